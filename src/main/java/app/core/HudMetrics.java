@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Single compile-time layout constant.
+ */
+interface HudMetrics {
+	public static final int valueA = 60;
+
+}

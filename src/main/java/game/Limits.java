@@ -1,0 +1,7 @@
+package game;
+
+interface Limits {
+
+    /** Configured sprite count. */
+    public static final int playerLimit = LevelLoader.spriteCount;
+}
