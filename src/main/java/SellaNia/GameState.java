@@ -446,7 +446,7 @@ public final class GameState extends Canvas implements Runnable {
         try{
             bgImage = Image.createImage(240, 432);
             Graphics g = bgImage.getGraphics();
-            iconSprite.paintFrame(g, 0, 0, 212, 0, 0, 0);
+            iconSprite.drawAnimation(g, 0, 0, 212, 0, 0, 0);
         }catch (Exception e) {
         }
 
@@ -623,7 +623,7 @@ public final class GameState extends Canvas implements Runnable {
                     drawWaveBars(g, rows, rows);
                 }
                 if (splashStep == 19 && titleSprite != null) {
-                    titleSprite.paintFrame(g, 0, 120, 216, 0, 0, 0);
+                    titleSprite.drawAnimation(g, 0, 120, 216, 0, 0, 0);
                 }
                 // The second call finds slot 0 filled and returns at once. Slot 7 gets 8 dimming
                 // frames of the black buffer, with hudY (117) as the top alpha.
@@ -669,15 +669,15 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 gfx3.setClip(0, 0, 240, 432);
                 gfx3.drawImage(bgImage, 0, 0, 0);
-                st.titleSprite.paintFrame(gfx3, 0, 120, 25, 0, 0, 0);
+                st.titleSprite.drawAnimation(gfx3, 0, 120, 25, 0, 0, 0);
                 st.textFont.setPalette(1);
                 if (GloftGLMH.instance.versionTags[st.stageIndex].equals("MBRC")) {
                     st.textFont.setPalette(0);
                     String s1 = st.getText(43);
-                    st.textFont.drawTextBlock(gfx3, st.wrapTextToWidth(s1, 235), 120, 230, 3);
+                    st.textFont.drawMultilineText(gfx3, st.wrapTextToWidth(s1, 235), 120, 230, 3);
                 } else {
                     st.textFont.setPalette(0);
-                    st.textFont.drawTextBlock(gfx3, st.wrapTextToWidth(st.getText(44), 235), 120, 250, 3);
+                    st.textFont.drawMultilineText(gfx3, st.wrapTextToWidth(st.getText(44), 235), 120, 250, 3);
                     String s2;
                     int i;
                     // Text 42 carries a '#' that is replaced by text 85 + stageIndex. Without a
@@ -685,16 +685,16 @@ public final class GameState extends Canvas implements Runnable {
                     StringBuffer sb = new StringBuffer(s2 = st.getText(42));
                     i = s2.indexOf('#');
                     sb.deleteCharAt(i).insert(i, st.getText(84 + st.stageIndex + 1));
-                    st.textFont.drawTextBlock(gfx3, st.wrapTextToWidth(sb.toString(), 235), 120, 196, 3);
+                    st.textFont.drawMultilineText(gfx3, st.wrapTextToWidth(sb.toString(), 235), 120, 196, 3);
                 }
                 st.drawRightSoftKey(gfx3, st.getText(6), 0);
-                st.textFont.prepareString(st.getText(24));
+                st.textFont.measureText(st.getText(24));
                 if (infoShown) {
                     gfx3.drawImage(shineImage, 120, 312, 3);
                 }
                 if (st.frameCounter >= 5) {
                     st.textFont.setPalette(1);
-                    st.textFont.drawTextBlock(gfx3, st.getText(24), 120, 312, 3);
+                    st.textFont.drawMultilineText(gfx3, st.getText(24), 120, 312, 3);
                 }
                 st.frameCounter++;
                 // The counter cycles 0..7, and the prompt shows on 5..7 only, so it blinks.
@@ -723,9 +723,9 @@ public final class GameState extends Canvas implements Runnable {
                 st.drawBackground(gfx, true);
                 if (st.textFont != null) {
                     st.textFont.setPalette(0);
-                    st.textFont.drawString(gfx, st.getText(8), 120, 380, 17);
+                    st.textFont.drawText(gfx, st.getText(8), 120, 380, 17);
                 }
-                st.spinnerSprite.paintAnimFrame(gfx, 0, st.frameCounter % 9, 120, 216, 0, 0, 0);
+                st.spinnerSprite.drawFrame(gfx, 0, st.frameCounter % 9, 120, 216, 0, 0, 0);
                 // Loading runs one step per frame so the spinner above keeps turning. The order
                 // matters. saveManager is created at 2, before load at 7 and before
                 // startTransition(0) at the end. The image loaded at 8 must exist before its
@@ -752,7 +752,7 @@ public final class GameState extends Canvas implements Runnable {
                     break;
 
                 case 7: // '\007'
-                    st.saveManager.load(4);
+                    st.saveManager.loadTrack(4);
                     break;
 
                 case 8: // '\b'
@@ -1001,7 +1001,7 @@ public final class GameState extends Canvas implements Runnable {
                         ts.offscreenGraphics.setClip(0, 0, 240, 432);
                         ts.offscreenGraphics.setColor(0xffffff);
                         ts.offscreenGraphics.fillRect(0, 0, 240, 432);
-                        ts.titleSprite.paintFrame(ts.offscreenGraphics, 0, 120, 216, 0, 0, 0);
+                        ts.titleSprite.drawAnimation(ts.offscreenGraphics, 0, 120, 216, 0, 0, 0);
                         drawFadedImage(tg, ts.offscreenImage, step * 25, 0, 0);
                         break;
                     }
@@ -1033,7 +1033,7 @@ public final class GameState extends Canvas implements Runnable {
                         GameState ts = st;
                         if (reverse) {
                             tg.drawImage(ts.bgImage, 0, 0, 0);
-                            ts.spinnerSprite.paintAnimFrame(ts.hostGraphics, 0, ts.frameCounter % 9, 120, 216, 0, 0, 0);
+                            ts.spinnerSprite.drawFrame(ts.hostGraphics, 0, ts.frameCounter % 9, 120, 216, 0, 0, 0);
                             if (step > 0 && step < 9) {
                                 ts.drawFadeFrame(tg, 10 - step - 1, 6);
                             } else if (step == 0) {
@@ -1314,7 +1314,7 @@ public final class GameState extends Canvas implements Runnable {
                     drawCachedBackground(g);
                     textFont.setPalette(0);
                     // One block made of text 85, text 37, the MIDlet-Version property and text 38.
-                    textFont.drawTextBlock(g,
+                    textFont.drawMultilineText(g,
                             new StringBuffer().append(getText(85)).append(getText(37))
                             .append(((MIDlet) (GloftGLMH.instance)).getAppProperty("MIDlet-Version")).append(getText(38))
                             .toString(), 120, 216, 3);
@@ -1754,9 +1754,9 @@ public final class GameState extends Canvas implements Runnable {
         Graphics gfx = g;
         GameState self = this;
         // Frame 1 while btnBack is touched, 0 otherwise; the label is anchored BOTTOM | LEFT (36).
-        self.menuSprite.paintFrame(gfx, flag ? 1 : 0, 0, yy + 432, 0, 0, 0);
+        self.menuSprite.drawAnimation(gfx, flag ? 1 : 0, 0, yy + 432, 0, 0, 0);
         self.textFont.setPalette(0);
-        self.textFont.drawString(gfx, s1, 5, yy + 427, 36);
+        self.textFont.drawText(gfx, s1, 5, yy + 427, 36);
     }
 
     /**
@@ -1770,9 +1770,9 @@ public final class GameState extends Canvas implements Runnable {
         Graphics gfx = g;
         GameState self = this;
         // Frame 3 while btnOk is touched, 2 otherwise.
-        self.menuSprite.paintFrame(gfx, flag ? 3 : 2, 240, yy + 432, 0, 0, 0);
+        self.menuSprite.drawAnimation(gfx, flag ? 3 : 2, 240, yy + 432, 0, 0, 0);
         self.textFont.setPalette(0);
-        self.textFont.drawString(gfx, s1, 235, yy + 427, 40);
+        self.textFont.drawText(gfx, s1, 235, yy + 427, 40);
     }
 
     /**
@@ -1783,10 +1783,10 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void drawButton(Graphics g, String text, int x, int y, boolean selected) {
-        menuSprite.paintFrame(g, selected ? 9 : 8, x, y, 0, 0, 0);
+        menuSprite.drawAnimation(g, selected ? 9 : 8, x, y, 0, 0, 0);
         if (text != null) {
             textFont.setPalette(0);
-            textFont.drawString(g, text, x, y, 3);
+            textFont.drawText(g, text, x, y, 3);
         }
     }
 
@@ -1852,7 +1852,7 @@ public final class GameState extends Canvas implements Runnable {
                     g1.drawImage(s1.bgImage, 0, 0, 0);
                 }
                 g1.setClip(0, 0, 240, 432);
-                s1.textFont.drawString(g1, titleStr, 120, 216 - (h >> 1) + 15, 17);
+                s1.textFont.drawText(g1, titleStr, 120, 216 - (h >> 1) + 15, 17);
             }
             // Incremental redraw: with lastSelected -1 every item is drawn. Otherwise only the
             // selected item and the one selected at the previous redraw are drawn again. Anything
@@ -2174,11 +2174,11 @@ public final class GameState extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 432);
         g.drawImage(bgImage, 0, 0, 0);
         repaintNeeded = false;
-        spinnerSprite.paintAnimFrame(g, 0, frameCounter++ % 9, 120, 216, 0, 0, 0);
+        spinnerSprite.drawFrame(g, 0, frameCounter++ % 9, 120, 216, 0, 0, 0);
         textFont.setPalette(0);
-        textFont.drawString(g, getText(8), 120, 380, 17);
+        textFont.drawText(g, getText(8), 120, 380, 17);
         textFont.setPalette(0);
-        textFont.drawTextBlock(g, wrapTextToWidth(getText(45), 238), 120, 54, 17);
+        textFont.drawMultilineText(g, wrapTextToWidth(getText(45), 238), 120, 54, 17);
         if (frameCounter > 20) {
             GloftGLMH.savedProgress = stageIndex;
             try {
@@ -2226,9 +2226,9 @@ public final class GameState extends Canvas implements Runnable {
         if (spinnerSprite == null) {
             loadSpinner();
         }
-        spinnerSprite.paintAnimFrame(g, 0, frameCounter++ % 9, 120, 216, 0, 0, 0);
+        spinnerSprite.drawFrame(g, 0, frameCounter++ % 9, 120, 216, 0, 0, 0);
         textFont.setPalette(0);
-        textFont.drawString(g, getText(8), 120, 380, 17);
+        textFont.drawText(g, getText(8), 120, 380, 17);
         if (frameCounter > 20) {
             pendingExitCode = stageIndex;
             exitRequested = true;
@@ -2265,7 +2265,7 @@ public final class GameState extends Canvas implements Runnable {
             loadTextData("/d2", true);
             menuSprite = new SpriteSheet();
             menuSprite.load(readData(0, false), 0);
-            menuSprite.buildCacheImages(0, 0, -1, -1);
+            menuSprite.cachePalette(0, 0, -1, -1);
             releaseData();
         }
     }
@@ -2275,9 +2275,9 @@ public final class GameState extends Canvas implements Runnable {
         textFont = new SpriteSheet();
         textFont.charMap = readData(1, false);
         textFont.load(readData(2, false), 0);
-        textFont.setLineSpacing(4);
-        textFont.buildCacheImages(0, 0, -1, -1);
-        textFont.buildCacheImages(1, 0, -1, -1);
+        textFont.setSpacing(4);
+        textFont.cachePalette(0, 0, -1, -1);
+        textFont.cachePalette(1, 0, -1, -1);
         releaseData();
     }
 
@@ -2319,7 +2319,7 @@ public final class GameState extends Canvas implements Runnable {
             stageBackgrounds[4] = Image.createImage(240, 432);
             Graphics g = stageBackgrounds[4].getGraphics();
             iconSprite.setPalette(2);
-            iconSprite.paintFrame(g, 0, 0, 212, 0, 0, 0);
+            iconSprite.drawAnimation(g, 0, 0, 212, 0, 0, 0);
             Image img = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/bkch1"));
             g.drawImage(img, 0, 432, 36);
             buildFadeFrames(stageBackgrounds[4], 5, 5);
@@ -2420,9 +2420,9 @@ public final class GameState extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 432);
         int s5 = option3Selected ? 5 : 4;
         // Frames 5 and 7 while the arrow rects are touched, 4 and 6 otherwise.
-        menuSprite.paintFrame(g, s5, 133, 100 - val, 0, 0, 0);
+        menuSprite.drawAnimation(g, s5, 133, 100 - val, 0, 0, 0);
         int s6_val = option2Selected ? 7 : 6;
-        menuSprite.paintFrame(g, s6_val, 133, 170 + val, 0, 0, 0);
+        menuSprite.drawAnimation(g, s6_val, 133, 170 + val, 0, 0, 0);
         if (toggleA) {
             g.drawImage(shineImage, 200, 50, 17);
         }
@@ -2537,15 +2537,15 @@ public final class GameState extends Canvas implements Runnable {
                 textFont.setPalette(0);
                 switch (stageIndex) {
                 case 4: // '\004'
-                    textFont.drawTextBlock(g, getText(textIdx), 60, 105, 17);
+                    textFont.drawMultilineText(g, getText(textIdx), 60, 105, 17);
                     break;
 
                 case 5: // '\005'
-                    textFont.drawTextBlock(g, getText(textIdx), 60, 105, 3);
+                    textFont.drawMultilineText(g, getText(textIdx), 60, 105, 3);
                     break;
 
                 default:
-                    textFont.drawTextBlock(g, getText(textIdx), 60, 247, 17);
+                    textFont.drawMultilineText(g, getText(textIdx), 60, 247, 17);
                     break;
                 }
             }

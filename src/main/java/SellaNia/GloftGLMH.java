@@ -51,22 +51,22 @@ public class GloftGLMH extends MIDlet  {
     public final void showFirstScreen() {
         releaseScreen();
         firstScreen = new GameController(this);
-        firstScreen.start();
+        firstScreen.start3();
     }
     public final void showSecondScreen(){
         releaseScreen();
         secondScreen = new GameMenu(this);
-        secondScreen.start();
+        secondScreen.start3();
     }
     public final void showThirdScreen(){
         releaseScreen();
         thirdScreen = new GameScreen(this);
-        thirdScreen.start();
+        thirdScreen.start3();
     }
     public final void showFourthScreen() {
         releaseScreen();
         fourthScreen = new GameHost(this);
-        fourthScreen.start();
+        fourthScreen.start3();
     }
     public void startApp() {
     	try {
@@ -77,13 +77,13 @@ public class GloftGLMH extends MIDlet  {
 	    	// Only the first non-null screen is started; earlier screens are never cleared, so one
 	    	// shown first keeps taking these calls.
 	    	if(  firstScreen != null )
-	    		firstScreen.start();
+	    		firstScreen.start3();
 	    	else if(  secondScreen != null )
-	    		secondScreen.start();
+	    		secondScreen.start3();
 	    	else if(  thirdScreen != null )
-	    		thirdScreen.start();
+	    		thirdScreen.start3();
 	    	else if(  fourthScreen != null )
-	    		fourthScreen.start();
+	    		fourthScreen.start3();
     	}
     	catch (Throwable ex) {}
     }
@@ -144,9 +144,10 @@ public class GloftGLMH extends MIDlet  {
      */
     private void releaseScreen(){
         if(currentScreen != null ){
-            currentScreen.released = true;
+            currentScreen.exitRequested = true;
             currentScreen = null;
         }
+        firstScreen = secondScreen = thirdScreen = fourthScreen = null;
         backBuffer = null;
         backGraphics = null;
         System.gc();
@@ -162,11 +163,11 @@ public class GloftGLMH extends MIDlet  {
     public final void restoreSavedGame() {
         createBackBuffer();
         currentScreen = new GameState(this);
-        currentScreen.progress = savedProgress;
+        currentScreen.stageIndex = savedProgress;
         // savedState is written to the GameState static, not to the new instance.
-        GameState.savedState = savedState;
-        currentScreen.stage = 4;
-        currentScreen.sub = 0;
+        GameState.modeIndex = savedState;
+        currentScreen.screenState = 4;
+        currentScreen.keyPressedEdge = 0;
     }
     /**
      * Index 0 to 3 picks a Full-Version-URL- property by tag, e.g. 2 reads

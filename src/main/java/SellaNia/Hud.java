@@ -60,7 +60,7 @@ public final class Hud {
 			int itemTextRows, int itemAlignX,
 			int menu_Y_alignLeft, int menu_Y_alignRight, int opt_Left_X,
 			int opt_Right_X, boolean optLeftSelected, boolean optRightSelected) {
-		renderer.drawPanel(g);
+		renderer.paintFrame(g);
 		
 		if (renderer != null) {
 			int itemTextY = menu_Y_alignLeft;
@@ -92,7 +92,7 @@ public final class Hud {
 			return "";
 		}
 		
-		byte lang = renderer.getAlignment();
+		byte lang = renderer.getLanguage();
 		
 		// Texts are cached for one language, and changing language reloads the whole file.
 		if (lang == loadedLanguage && texts != null) {

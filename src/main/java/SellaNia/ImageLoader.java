@@ -21,12 +21,12 @@ final class ImageLoader
     public final void run()
     {
     	int i1=0;
-        for(; i1 < GameState.getFrames(owner).length; i1++)
+        for(; i1 < GameState.getAnimFrames(owner).length; i1++)
             try
             {
                 // A missing or bad frame leaves that slot unchanged and loading carries on with
                 // the next.
-                GameState.getFrames(owner)[i1] = Image.createImage(getClass().getResourceAsStream("/gsi" + index + "" + i1));
+                GameState.getAnimFrames(owner)[i1] = Image.createImage(getClass().getResourceAsStream("/gsi" + index + "" + i1));
             }
             catch(Exception exception) { }
     }

@@ -62,7 +62,7 @@ public final class SoundPlayer implements javax.microedition.media.PlayerListene
         if (trackIdx > 5) {
             return;
         }
-        if (!GloftGLMH.soundEnabled) {
+        if (!GloftGLMH.started) {
             return;
         }
         try {

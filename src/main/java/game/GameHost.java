@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameHost implements GameLifecycle { 
   public static GloftGLMH host = null;
-  public static GameCanvas canvas = null;
+  public static GameScreen canvas = null;
   public static GameHost instance = null;
   
   public GameHost() {}
@@ -32,7 +32,7 @@ public class GameHost implements GameLifecycle {
   {
     // The canvas is built and initialised only once, and later calls just show it again.
     if (canvas == null) {
-      canvas = new GameCanvas(host, Display.getDisplay(host));
+      canvas = new GameScreen(host, Display.getDisplay(host));
       canvas.init();
     }
     canvas.show();
