@@ -33,10 +33,27 @@ def launcher(out):
     pass
 
 
+def fegt(out):
+    pass
+
+
+def spaw(out):
+    pass
+
+
+def mbrc(out):
+    pass
+
+
+def bub2(out):
+    pass
+
+
 def main():
     out = sys.argv[1]
     os.makedirs(out, exist_ok=True)
-    launcher(out)
+    for make in (launcher, fegt, spaw, mbrc, bub2):
+        make(out)
 
 
 if __name__ == "__main__":
