@@ -29,8 +29,140 @@ def write(out, name, data):
         f.write(data)
 
 
+def u16(v):
+    return struct.pack("<H", v & 0xFFFF)
+
+
+def box(w, h, colour=1, border=0):
+    """Palette indices of a w x h module: a filled box of one colour, inset by a transparent border."""
+    return bytes(colour if border <= x < w - border and border <= y < h - border else 0
+                 for y in range(h) for x in range(w))
+
+
+def sprite(modules, frames, anims=(), palettes=((0, 0xFFFFFFFF),)):
+    """A sprite record in the format SellaNia.SpriteSheet.load reads (the games' readers share it).
+
+    modules:  (w, h, palette indices) images, w and h at most 255 and w * h at most 16384;
+    frames:   each a list of parts (module, x, y, flags), x and y relative to the anchor;
+    anims:    each a list of frame steps (frame, time, x, y, flags);
+    palettes: each a list of ARGB colours, index 0 of a box being its transparent border.
+    Pixels are stored run-length coded (format 22258), palettes as ARGB8888 (0x8888).
+    """
+    flags = 0x400  # part positions as 16-bit values
+    rec = b"\xdf\x03" + struct.pack("<I", flags) + u16(len(modules)) + b"\0"
+    for w, h, _ in modules:
+        rec += bytes((w, h))
+    parts = [p for f in frames for p in f]
+    rec += u16(len(parts))
+    for m, x, y, f in parts:
+        rec += bytes((m,)) + u16(x) + u16(y) + bytes((f,))
+    rec += u16(len(frames))
+    first = 0
+    for f in frames:
+        rec += bytes((len(f), 0)) + u16(first)
+        first += len(f)
+    rec += b"\0" * (4 * len(frames))
+    steps = [a for anim in anims for a in anim]
+    rec += u16(len(steps)) + b"".join(bytes(v & 0xFF for v in a) for a in steps)
+    rec += u16(len(anims))
+    first = 0
+    for anim in anims:
+        rec += bytes((len(anim),)) + u16(first)
+        first += len(anim)
+    colours = max(len(p) for p in palettes)
+    rec += u16(0x8888) + bytes((len(palettes), colours & 0xFF))
+    for p in palettes:
+        rec += b"".join(struct.pack("<I", c) for c in list(p) + [0] * (colours - len(p)))
+    rec += u16(22258)
+    for w, h, pixels in modules:
+        data = b""
+        i = 0
+        while i < len(pixels):
+            n = 1
+            while i + n < len(pixels) and n < 127 and pixels[i + n] == pixels[i]:
+                n += 1
+            data += bytes((n, pixels[i]))
+            i += n
+        rec += u16(len(data)) + data
+    return rec
+
+
+def pack(records):
+    """A pack: u16 LE record count, u32 LE offsets, then the records; the last offset ends the last record."""
+    offsets, at = [], 0
+    for r in records:
+        offsets.append(at)
+        at += len(r)
+    offsets.append(at)
+    return u16(len(offsets)) + b"".join(struct.pack("<I", o) for o in offsets) + b"".join(records)
+
+
+def strings(table):
+    """Zero-terminated UTF-8 strings for indices 0..max; the indices not given stay empty."""
+    return b"".join(table.get(i, "").encode("utf-8") + b"\0" for i in range(max(table) + 1))
+
+
+# Launcher text: the indices GameState reads, each a short label naming its use.
+LAUNCHER_TEXT = {
+    0: "Sound?", 1: "Yes", 2: "No", 3: "Back", 6: "Quit", 8: "Loading", 15: "Play this game",
+    21: "More games", 24: "Press a key", 28: "Continue", 29: "Games", 30: "About", 31: "Exit",
+    32: "Sound", 33: "Language", 34: "Yes, exit", 35: "No", 36: "Exit?", 37: " version ",
+    38: " ", 40: "Play", 41: "Buy", 42: "Buy the full #", 43: "Buy the full game", 44: "Game over",
+    45: "Starting", 46: "Menu", 47: "Language", 48: "Language", 55: "SP", 56: "BR",
+    71: "Back", 72: "Back", 85: "FEGT", 86: "SPAW", 87: "MBRC", 88: "BUB2",
+}
+
+# Trial text of the games (TimerOverlay, Hud): the used lines, each a short label naming its use.
+CHEP_TEXT = {
+    0: "Time", 1: "Trial over", 2: "Buy the", 3: "full game", 4: "now?", 5: "Buy", 6: "Quit",
+    7: "Buy", 8: "Quit", 9: "Buy", 10: "Quit", 16: "Buy", 17: "Quit",
+}
+
+
 def launcher(out):
-    pass
+    white, yellow, grey = 0xFFFFFFFF, 0xFFFFFF00, 0xFF808080
+    # /d1: title sprite, font character map, font sprite (two palettes), background sprite.
+    title = sprite([(100, 40, box(100, 40))], [[(0, -50, -20, 0)]], palettes=[(0, white)])
+    charmap = bytes([1] * 256)
+    font = sprite([(5, 9, box(5, 9, 0)), (5, 9, box(5, 9, 1, 1))], [[(0, 0, 0, 0), (1, 0, 0, 0)]],
+                  palettes=[(0, white), (0, yellow)])
+    tiles = [(0, x, y, 0) for x in (0, 120) for y in (-212, -92, 28, 148)]
+    background = sprite([(120, 120, box(120, 120))], [tiles],
+                        palettes=[(0, 0xFF203060), (0, 0xFF206030), (0, 0xFF603020)])
+    write(out, "/d1", pack([title, charmap, font, background]))
+    # /d2: menu sprite (0-3 soft keys, 4-7 arrows, 8-9 buttons) and the spinner (animation 0).
+    menu = sprite([(80, 20, box(80, 20, 1)), (80, 20, box(80, 20, 2)), (20, 20, box(20, 20, 1)),
+                   (20, 20, box(20, 20, 2)), (160, 30, box(160, 30, 1)), (160, 30, box(160, 30, 2))],
+                  [[(0, 0, -20, 0)], [(1, 0, -20, 0)], [(0, -80, -20, 0)], [(1, -80, -20, 0)],
+                   [(2, -10, -20, 0)], [(3, -10, -20, 0)], [(2, -10, 0, 0)], [(3, -10, 0, 0)],
+                   [(4, -80, -15, 0)], [(5, -80, -15, 0)]],
+                  palettes=[(0, grey, yellow)])
+    spots = [(0, -20), (14, -14), (20, 0), (14, 14), (0, 20), (-14, 14), (-20, 0), (-14, -14), (0, -20)]
+    spinner = sprite([(8, 8, box(8, 8))], [[(0, x - 4, y - 4, 0)] for x, y in spots],
+                     anims=[[(i, 1, 0, 0, 0) for i in range(len(spots))]], palettes=[(0, white)])
+    write(out, "/d2", pack([menu, spinner]))
+    # /d4: the SP and BR string tables, each without an offset table (zero-terminated strings).
+    text = strings(LAUNCHER_TEXT)
+    write(out, "/d4", pack([text, b"", text, b""]))
+    colours = [(40, 60, 120), (40, 120, 60), (120, 60, 40), (100, 40, 120)]
+    for i, rgb in enumerate(colours, 1):
+        write(out, "/sbg%d" % i, png(240, 432, rgb))
+        write(out, "/games%d" % i, png(120, 120, tuple(c * 2 for c in rgb)))
+        write(out, "/lg%d" % i, png(100, 100, tuple(c * 2 for c in rgb)))
+        for slot in range(6):
+            write(out, "/gsi%d%d" % (i, slot), png(110, 180, tuple(c + 20 * slot for c in rgb)))
+        write(out, "/mts%d" % i, midi())
+    write(out, "/lmg", png(100, 100, (200, 200, 200)))
+    write(out, "/mtmg", midi())
+    write(out, "/leftbar", png(110, 432, (20, 20, 20)))
+    write(out, "/shadow", png(120, 300, (10, 10, 10)))
+    write(out, "/bkch1", png(240, 100, (60, 60, 60)))
+    write(out, "/shine", png(40, 40, (255, 255, 255)))
+    write(out, "/shine_gl", png(100, 100, (255, 255, 200)))
+    write(out, "/lock.png", png(16, 16, (200, 0, 0)))
+    # /chep_XX for the games' trial timer and panel (TimerOverlay, Hud): one line a string.
+    for code in ("SP", "BR"):
+        write(out, "/chep_" + code, "".join(CHEP_TEXT.get(i, "") + "\n" for i in range(24)).encode("latin-1"))
 
 
 def fegt(out):
