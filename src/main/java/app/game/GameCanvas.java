@@ -118,8 +118,8 @@ public abstract class GameCanvas extends Canvas
 		GameCanvas.paused = true;
 		if (Config.stopSoundOnPause) {
 			try {
-				Sound.stopAll();
-				Sound.release();
+				SoundPlayer.stopAll();
+				SoundPlayer.release();
 			}
 			catch (Exception exception) {}
 		}

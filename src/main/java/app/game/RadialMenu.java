@@ -53,7 +53,7 @@ public final class RadialMenu
 	{
 		update(x,y);
 		if(m_listener!=null){
-			m_listener.onEvent(1,m_selected);
+			m_listener.pressKey(1,m_selected);
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class RadialMenu
 	{
 		m_selected=-1;
 		if(m_listener!=null){
-			m_listener.onEvent(0,m_selected);
+			m_listener.pressKey(0,m_selected);
 		}
 	}
 
@@ -69,7 +69,7 @@ public final class RadialMenu
 	{
 		update(x,y);
 		if(m_listener!=null){
-			m_listener.onEvent(2,m_selected);
+			m_listener.pressKey(2,m_selected);
 		}
 	}
 
@@ -88,7 +88,7 @@ public final class RadialMenu
 						if(m_listener!=null){
 							// Touch-area selections are stored offset by m_limit, so area i is
 							// selected when m_selected == i + m_limit.
-							m_listener.drawItem(g,i,i==m_selected-m_limit?true:false,area.x,area.y);
+							m_listener.drawIcon(g,i,i==m_selected-m_limit?true:false,area.x,area.y);
 						}
 					}
 				}
@@ -120,7 +120,7 @@ public final class RadialMenu
 			}
 		}else{
 			if(m_listener!=null){
-				m_listener.drawCenter(g,m_selected>-1&&m_selected<m_limit?m_selected:-1,m_mx,m_my);
+				m_listener.drawHud(g,m_selected>-1&&m_selected<m_limit?m_selected:-1,m_mx,m_my);
 			}
 		}
 	}
@@ -139,15 +139,15 @@ public final class RadialMenu
 			double item=0;
 			if(relx>0){
 				if(rely>0){
-					item=Math.toDegrees(2*3.14159265358979323846-GameMain.arctan(rely/relx));
+					item=Math.toDegrees(2*3.14159265358979323846-GameMenu.arctan(rely/relx));
 				}else if(rely<0){
-					item=-Math.toDegrees(GameMain.arctan(rely/relx));
+					item=-Math.toDegrees(GameMenu.arctan(rely/relx));
 				}
 			}else if(relx<0){
 				if(rely>0){
-					item=Math.toDegrees(3.14159265358979323846-GameMain.arctan(rely/relx));
+					item=Math.toDegrees(3.14159265358979323846-GameMenu.arctan(rely/relx));
 				}else if(rely<0){
-					item=Math.toDegrees(3.14159265358979323846-GameMain.arctan(rely/relx));
+					item=Math.toDegrees(3.14159265358979323846-GameMenu.arctan(rely/relx));
 				}else{
 					item=180;
 				}
