@@ -19,7 +19,8 @@ final class Config
 	static final int keyDown = -2;
 	static final int keyLeft = -3;
 	static final int keyRight = -4;
-	static final boolean stopSoundOnPause = true;
+	/** GameScreen's own pause stops the sound, and its resume starts the music again. */
+	static final boolean stopSoundOnPause = false;
 	static final boolean serviceRepaints = true;
 	static final boolean sleepInLoop = true;
 	/** The loop's end returns to the launcher (GameMenu.destroy) instead of closing the MIDlet. */

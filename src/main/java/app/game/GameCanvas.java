@@ -294,6 +294,15 @@ public abstract class GameCanvas extends Canvas
 		heldKeys = 0;
 	}
 
+	/**
+	 * Lifting the pointer lets go of the keys a touch held down.
+	 */
+	static void onPointerUp()
+	{
+		releasedKeys |= heldKeys;
+		heldKeys = 0;
+	}
+
 	public static boolean isHeld(int key)
 	{
 		if ((lastHeld & 1 << key) != 0) {

@@ -53,7 +53,7 @@ public final class RadialMenu
 	{
 		update(x,y);
 		if(m_listener!=null){
-			m_listener.pressKey(1,m_selected);
+			m_listener.onEvent(1,m_selected);
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class RadialMenu
 	{
 		m_selected=-1;
 		if(m_listener!=null){
-			m_listener.pressKey(0,m_selected);
+			m_listener.onEvent(0,m_selected);
 		}
 	}
 
@@ -69,7 +69,20 @@ public final class RadialMenu
 	{
 		update(x,y);
 		if(m_listener!=null){
-			m_listener.pressKey(2,m_selected);
+			m_listener.onEvent(2,m_selected);
+		}
+	}
+
+	/**
+	 * Moving from the selected sector or area to another lets go of the keys it held; the press
+	 * that follows the drag selects the new one.
+	 */
+	public static void onDrag(int x,int y)
+	{
+		int last=m_selected;
+		update(x,y);
+		if(m_selected!=last){
+			GameCanvas.onPointerUp();
 		}
 	}
 
@@ -88,7 +101,7 @@ public final class RadialMenu
 						if(m_listener!=null){
 							// Touch-area selections are stored offset by m_limit, so area i is
 							// selected when m_selected == i + m_limit.
-							m_listener.drawIcon(g,i,i==m_selected-m_limit?true:false,area.x,area.y);
+							m_listener.drawItem(g,i,i==m_selected-m_limit?true:false,area.x,area.y);
 						}
 					}
 				}
@@ -120,7 +133,7 @@ public final class RadialMenu
 			}
 		}else{
 			if(m_listener!=null){
-				m_listener.drawHud(g,m_selected>-1&&m_selected<m_limit?m_selected:-1,m_mx,m_my);
+				m_listener.drawCenter(g,m_selected>-1&&m_selected<m_limit?m_selected:-1,m_mx,m_my);
 			}
 		}
 	}

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  */
 interface TextStyle
 {
-	/** Event 0 cleared, 1 pressed, 2 released; button is the selection (sectors, then areas). */
-	void pressKey(int source, int button);
+	/** Event 0 cleared, 1 pressed, 2 released; selected counts the sectors, then the areas. */
+	void onEvent(int event, int selected);
 
-	void drawIcon(Graphics graphics, int icon, boolean active, int x, int y);
+	void drawItem(Graphics graphics, int item, boolean selected, int x, int y);
 
-	/** value is the selected sector, or -1. */
-	void drawHud(Graphics graphics, int value, int x, int y);
+	/** sector is the selected sector, or -1. */
+	void drawCenter(Graphics graphics, int sector, int x, int y);
 }
