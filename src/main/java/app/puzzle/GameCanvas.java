@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] group2Types;
 	public static Layout[] group2Sprites;
 	private static int loadFlag;
-	private static int[] scratchTable;
+	static int[] scratchTable;
 	private static Object[] tempObjects;
 	public static int blobCount;
 	/**
@@ -232,18 +232,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int maxCount;
 	private static int[] useCount = new int[5];
 	private static int[] perItemCount = new int[5];
-	private static int blinkFrame;
+	static int blinkFrame;
 	private static int blinkTimer;
 	private static int blinkRemain = 2;
 	static boolean altPalette;
 	private static boolean onceFlag = false;
-	private static int resultWaitTicks = 0;
+	static int resultWaitTicks = 0;
 	private static boolean ready = false;
 	static String inputText = "";
 	static String pendingText = "";
 	private static int letterKey;
 	private static int letterCycle;
 	static int multiTapTimer;
+	/** Colours of the current screen's bars and boxes, set by the screen loader per tier. */
+	public static int pendingCount;
+	public static int flagBits;
+	/** Key presses count only while this is 0. */
+	static int holdCount;
+	static boolean unlockShown;
+	/** 2 when the profile wizard finished a step it was opened for. */
+	static int pendingFlag;
+	static boolean pendingSound;
+	static boolean showSoftKeys;
+	static boolean drawPending;
+	static int extraCounter;
+	static int highlightColumn;
+	static boolean skipNext;
+	/** Banner variant of the pause rows per tier. */
+	static int[] tabIndices = { 0, 1, 2, 3, 4, 0, 0 };
+	static boolean keysReady;
+	static String headerText;
+	static int stateCounter;
+	static int messageIndex;
+	static int modeFlag;
+	static int[] menuOffsets;
+	static int menuScroll;
+	/** 2 opens the options screen on its profile page. */
+	static int requestedMenuState;
+	static String gamesPlayedText;
+	static String playTimeText;
+	static String winRateText;
+	static String averageScoreText;
+	static String favoriteItemText;
+	static String favoriteModeText;
+	static String playerNameText;
+	static String rankText;
 	/**
 	 * Letters cycled by multi-tap entry, indexed by the key number handleTextInput derives. Key 1
 	 * gives punctuation, key 2 gives a, b, c and so on.
@@ -1034,8 +1067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the top status strip.
 	 */
 	public static void drawTopBar(int variant) {
-		// The DateEntryScreen.frameCount flag forces variant 0.
-		if (DateEntryScreen.frameCount) {
+		// The DateEntryScreen.frameSkipEnabled flag forces variant 0.
+		if (DateEntryScreen.frameSkipEnabled) {
 			variant = 0;
 		}
 		group1Sprites[15].setStyle(variant);
@@ -1284,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bottom = anchorY - anchorDelta;
 			anchorDelta >>= 1;
 		}
-		if (DateEntryScreen.frameCount) {
+		if (DateEntryScreen.frameSkipEnabled) {
 			drawTextPanel(0, top, bottom);
 		} else {
 			drawTextPanel(panelTier, top, bottom);
@@ -2306,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int plays = getSaveField(countSlot = subMode == 1 ? 441 : 442) & 0xff;
 			plays++;
 			setSaveField(countSlot, plays);
-			int[] unlockIds = subMode == 1 ? DateEntryScreen.unlockIdsA : DateEntryScreen.unlockIdsB;
+			int[] unlockIds = subMode == 1 ? DateEntryScreen.screenList : DateEntryScreen.extraScreens;
 			int maskSlot;
 			int mask = getSaveField(maskSlot = subMode == 1 ? 398 : 399) & 0xff;
 			int unlockedCount = 0;
@@ -2846,11 +2879,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	static boolean isConfirmPressed() {
+		return (pressedKeys & 0x40020) != 0;
+	}
+
+	static void setMenuMode(int newMode) {
+		mode = newMode;
+	}
+
+	static void setPhase(int newPhase) {
+		phase = newPhase;
+	}
+
+	/**
+	 * Clears the levels, history, unlocks and counters; the profile (bytes 16 to 35) stays.
+	 */
+	static void resetProgress(boolean all) {
+		for (int i = 334; i < saveData.length; i++) {
+			saveData[i] = 0;
+		}
+	}
+
 	public static void vibrate() {
 		// Vibrates for 300 ms when enabled.
 		if (vibrateEnabled) {
 			try {
-				Display.getDisplay(GameScreen.midlet).vibrate(300);
+				Display.getDisplay(GameScreen.glApp).vibrate(300);
 				return;
 			} catch (Exception e) {
 				return;
@@ -2876,11 +2930,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		currentTime = System.currentTimeMillis();
 		frameCounter = 0;
-		// Language code "SP" selects 4, "BR" selects 6, and anything else 0.
-		if (GloftGLMH.languageCode != null) {
-			if (GloftGLMH.languageCode.equals("SP")) {
+		// Language code (GloftGLMH.pendingUrl) "SP" selects 4, "BR" selects 6, and anything else 0.
+		if (GloftGLMH.pendingUrl != null) {
+			if (GloftGLMH.pendingUrl.equals("SP")) {
 				language = 4;
-			} else if (GloftGLMH.languageCode.equals("BR")) {
+			} else if (GloftGLMH.pendingUrl.equals("BR")) {
 				language = 6;
 			} else {
 				language = 0;
@@ -3265,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dispatchState(6);
 		// A puzzle paused by hiding is resumed here.
 		if (pausedByHide) {
-			DateEntryScreen.resumeGame(false);
+			DateEntryScreen.layoutItems(false);
 			pausedByHide = false;
 		}
 		PuzzleScreen.resumed = true;

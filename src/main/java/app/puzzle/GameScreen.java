@@ -46,9 +46,16 @@ public final class GameScreen implements GameLifecycle {
     glApp = null;
     System.gc();
     if (gameCanvas != null) {
-      GameCanvas.releaseResources(true);
+      GameCanvas.unloadResources();
       gameCanvas = null;
     } 
+  }
+  
+  /**
+   * Called by the canvas when its loop ends: leaves the game for the launcher.
+   */
+  public final void quit() {
+    destroy();
   }
   
   /**

@@ -76,6 +76,8 @@ public final class PuzzleScreen {
 	private static int chosenIndex;
 	private static int modeIndex;
 	static boolean levelCleared;
+	/** Set when the canvas is shown again. */
+	static boolean resumed;
 	private static int minCount;
 	private static int maxCount;
 	private static int minSpeed;
@@ -106,11 +108,11 @@ public final class PuzzleScreen {
 	private static Object[] cardLabels;
 	private static int[] cardTypes;
 	private static long[] cardValues;
-	private static TextStyle currentStyle;
+	private static Layout currentStyle;
 	private static int currentColor;
-	private static TextStyle normalStyle;
+	private static Layout normalStyle;
 	private static int normalColor;
-	private static TextStyle selectedStyle;
+	private static Layout selectedStyle;
 	private static int selectedColor;
 	private static int arrowMode;
 	private static int cardWidth;
@@ -272,13 +274,13 @@ public final class PuzzleScreen {
 	 * below 6 the pressed variant is the theme index plus 6; otherwise it is a fixed 6 or 0.
 	 */
 	public static void drawCell(int x, int y, int w, boolean pressed, boolean locked, boolean interactive) {
-		if (GameMain.theme < 6) {
-			GameMain.textStyles[15].setColorIndex((locked ? 5 : (pressed ? (GameMain.theme + 6) : GameMain.theme)));
+		if (GameCanvas.tier < 6) {
+			GameCanvas.group1Sprites[15].setStyle((locked ? 5 : (pressed ? (GameCanvas.tier + 6) : GameCanvas.tier)));
 		} else {
-			GameMain.textStyles[15].setColorIndex((locked ? 5 : (pressed ? 6 : 0)));
+			GameCanvas.group1Sprites[15].setStyle((locked ? 5 : (pressed ? 6 : 0)));
 		}
 
-		Graphics g = GameMain.graphics;
+		Graphics g = GameCanvas.graphics;
 		g.getClipX();
 		g.getClipY();
 		g.getClipWidth();
@@ -286,10 +288,10 @@ public final class PuzzleScreen {
 		// Clips to the cell so the wide style graphic drawn at x+120 only shows inside it. The
 		// next draw restores the full 240x432 screen.
 		g.setClip(x, y, w, 41);
-		GameMain.textStyles[15].draw(g, 0, x + 120, y, 0, 0, 0);
+		GameCanvas.group1Sprites[15].draw(g, 0, x + 120, y, 0, 0, 0);
 		g.setClip(0, 0, 240, 432);
 
-		GameMain.drawBox(x, y, w, 41, 2, 15658734);
+		GameCanvas.drawFrameRect(x, y, w, 41, 2, 15658734);
 	}
 
 	/**
@@ -297,10 +299,10 @@ public final class PuzzleScreen {
 	 * at 196,319. The key whose number equals hi is drawn pressed and shifted 1 px down and right.
 	 */
 	private static void drawDigitPad(int x, int y, int w, boolean g, int hi) {
-		GameMain.textStyles[7].setColorIndex(3);
+		GameCanvas.group1Sprites[7].setStyle(3);
 
 		drawCell(196 + (hi == 0 ? 1 : 0), 319 + (hi == 0 ? 1 : 0), 40, hi == 0, false, true);
-		GameMain.textStyles[7].draw(GameMain.graphics, "0", 216, 339, 3);
+		GameCanvas.group1Sprites[7].drawText(GameCanvas.graphics, "0", 216, 339, 3);
 
 		for (int row = 0; row < 3; ++row) {
 			for (int col = 0; col < 3; ++col) {
@@ -309,7 +311,7 @@ public final class PuzzleScreen {
 				drawCell(52 + col * 48 + (hi == 1 + row * 3 + col ? 1 : 0),
 						221 + row * 49 + (hi == 1 + row * 3 + col ? 1 : 0), 40, hi == 1 + row * 3 + col, false, true);
 
-				GameMain.textStyles[7].draw(GameMain.graphics, new StringBuffer().append("").append(1 + row * 3 + col)
+				GameCanvas.group1Sprites[7].drawText(GameCanvas.graphics, new StringBuffer().append("").append(1 + row * 3 + col)
 						.toString(), 52 + col * 48 + 20, 221 + row * 49 + 20, 3);
 			}
 		}
@@ -333,7 +335,7 @@ public final class PuzzleScreen {
 		for (int i = start; i < end; ++i) {
 			order[k] = i;
 			// Random sort keys in 0..999. Equal keys keep their relative order.
-			remaining[k] = (GameMain.random.nextInt() & 0x7fffffff) % 1000;
+			remaining[k] = (GameCanvas.random.nextInt() & 0x7fffffff) % 1000;
 			++k;
 		}
 
@@ -371,10 +373,10 @@ public final class PuzzleScreen {
 
 	/**
 	 * Fills a rectangle in the given colour and restores the previous colour. The colour is read
-	 * from GameMain.graphics, so g is expected to be that same object.
+	 * from GameCanvas.graphics, so g is expected to be that same object.
 	 */
 	static void fillRectColor(Graphics g, int color, int x, int y, int w, int h, int unused) {
-		int prev = GameMain.graphics.getColor();
+		int prev = GameCanvas.graphics.getColor();
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
 		g.setColor(prev);
@@ -385,7 +387,7 @@ public final class PuzzleScreen {
 	 * rectangle.
 	 */
 	private static void fillRowColor(Graphics g, int color, int x, int y, int w, int h) {
-		int prev = GameMain.graphics.getColor();
+		int prev = GameCanvas.graphics.getColor();
 		g.setColor(color);
 		g.fillRect(0, y, 240, h);
 		g.setColor(prev);
@@ -395,12 +397,12 @@ public final class PuzzleScreen {
 	 * Draws a theme-coloured band of height h centred on y, with optional text centred on x = 120.
 	 */
 	private static void drawBanner(String text, int y, int h) {
-		int color = GameMain.themeColors[GameMain.theme];
+		int color = GameCanvas.tabColorA[GameCanvas.tier];
 
-		fillRowColor(GameMain.graphics, color, 0, y - h / 2, 240, h);
+		fillRowColor(GameCanvas.graphics, color, 0, y - h / 2, 240, h);
 
 		if (text != null) {
-			GameMain.textStyles[0].draw(GameMain.graphics, text, 120, y, 216, 412, 3, true);
+			GameCanvas.group1Sprites[0].drawBoxed(GameCanvas.graphics, text, 120, y, 216, 412, 3, true);
 		}
 	}
 
@@ -417,14 +419,14 @@ public final class PuzzleScreen {
 			count = gridCells.length;
 
 			for (i = 0; i < count; ++i) {
-				GameMain.drawSlot(i);
+				GameCanvas.removeTouchArea(i);
 			}
 		} else {
 			x = 120 - 60 * (gridCells.length - 1) / 2;
 			count = gridCells.length;
 
 			for (i = 0; i < count; ++i) {
-				GameMain.drawButton(x - 30, 294, 60, 60, i);
+				GameCanvas.addTouchArea(x - 30, 294, 60, 60, i);
 				x += 60;
 			}
 		}
@@ -435,7 +437,7 @@ public final class PuzzleScreen {
 	 * start at 0.
 	 */
 	private static void setNextState(int state) {
-		GameMain.queuedState = state;
+		GameCanvas.nextStep = state;
 		stateTicks = -1;
 	}
 
@@ -450,18 +452,18 @@ public final class PuzzleScreen {
 		for (i = 0; i < tileRows.length; ++i) {
 			// The highlighted row is shown as a placeholder sprite until the answer is revealed in
 			// state 7.
-			if (i == highlightedRow && GameMain.currentState != 7) {
-				GameMain.sprites[0].draw(GameMain.graphics, 15, x, 129, 0, 0, 0);
+			if (i == highlightedRow && GameCanvas.gameStage != 7) {
+				GameCanvas.spriteSlots[0].draw(GameCanvas.graphics, 15, x, 129, 0, 0, 0);
 			} else {
 				drawRow(tileRows[i], x, 129);
 			}
 
-			GameMain.graphics.setColor(11579568);
-			GameMain.graphics.drawRect(x - 21, 108, 41, 41);
+			GameCanvas.graphics.setColor(11579568);
+			GameCanvas.graphics.drawRect(x - 21, 108, 41, 41);
 
 			x += 32;
 			if (i < rowTypes.length) {
-				GameMain.sprites[0].draw(GameMain.graphics, rowTypes[i], x, 129, 0, 0, 0);
+				GameCanvas.spriteSlots[0].draw(GameCanvas.graphics, rowTypes[i], x, 129, 0, 0, 0);
 			}
 
 			x += 32;
@@ -472,12 +474,12 @@ public final class PuzzleScreen {
 		for (i = 0; i < gridCells.length; ++i) {
 			int y = 324;
 			int frame;
-			if ((i == GameMain.pressedIndex || i == GameMain.focusIndex) && GameMain.currentState != 8
-					|| (i == solutionIndex && GameMain.currentState == 7)) {
-				if (GameMain.currentState == 7) {
+			if ((i == GameCanvas.lastTouchId || i == GameCanvas.choiceIndex) && GameCanvas.gameStage != 8
+					|| (i == solutionIndex && GameCanvas.gameStage == 7)) {
+				if (GameCanvas.gameStage == 7) {
 					frame = 19;
 				} else {
-					frame = GameMain.blinkFrame % 20 < 10 ? 16 : 17;
+					frame = GameCanvas.blinkFrame % 20 < 10 ? 16 : 17;
 				}
 			} else {
 				frame = 18;
@@ -485,7 +487,7 @@ public final class PuzzleScreen {
 
 			// In state 8 only the solution stays in place. Every other candidate loses its frame
 			// and drops by bonusOffset.
-			if (GameMain.currentState == 8) {
+			if (GameCanvas.gameStage == 8) {
 				if (i == solutionIndex) {
 					frame = 17;
 				} else {
@@ -495,19 +497,19 @@ public final class PuzzleScreen {
 			}
 
 			if (frame != -1) {
-				GameMain.sprites[0].draw(GameMain.graphics, frame, x, y, 0, 0, 0);
+				GameCanvas.spriteSlots[0].draw(GameCanvas.graphics, frame, x, y, 0, 0, 0);
 			}
 
 			drawRow(gridCells[i], x, y);
 			x += 60;
 		}
 
-		if (GameMain.currentState == 8) {
+		if (GameCanvas.gameStage == 8) {
 			// The drop speeds up by 80% each frame: 2, 3, 5, 9, 16 and so on.
 			bonusOffset = bonusOffset * 180 / 100;
 		}
 
-		drawBanner(GameMain.texts[623], 228, 32);
+		drawBanner(GameCanvas.strings[623], 228, 32);
 	}
 
 	/**
@@ -515,7 +517,7 @@ public final class PuzzleScreen {
 	 * -1 gives a negative number, so each call has a chance to leave the cell empty (-1).
 	 */
 	private static int cellIndex(int col) {
-		int cell = (GameMain.randomRange(-1, maxIndex - 1) << 2) + col;
+		int cell = (GameCanvas.randomRange(-1, maxIndex - 1) << 2) + col;
 		if (cell < 0) {
 			cell = -1;
 		}
@@ -530,7 +532,7 @@ public final class PuzzleScreen {
 		for (int i = 0; i < 4; ++i) {
 			int cell;
 			if ((cell = cells[i]) >= 0) {
-				GameMain.sprites[0].draw(GameMain.graphics, cell, x, y, 0, 0, 0);
+				GameCanvas.spriteSlots[0].draw(GameCanvas.graphics, cell, x, y, 0, 0, 0);
 			}
 		}
 	}
@@ -539,10 +541,10 @@ public final class PuzzleScreen {
 	 * Event 0 loads data, 1 advances one tick, 2 paints and 3 releases resources. State 3 builds a
 	 * puzzle, 9 waits for a choice, and 7 and 8 show a right or wrong result.
 	 */
-	public static void handleLevelEvent(int event) {
+	public static void handleState15(int event) {
 		if (event == 0) {
-			GameMain.values = new int[3];
-			GameMain.resetValues();
+			GameCanvas.scratchTable = new int[3];
+			GameCanvas.startRound();
 
 			try {
 				// Five parallel 100-entry tables: breakpoint levels, then row count, second-change
@@ -556,55 +558,55 @@ public final class PuzzleScreen {
 				throw new RuntimeException("levels.dat not found");
 			}
 
-			GameMain.values[0] = 0;
-			GameMain.initSlot(2, 0);
-			GameMain.values[2] = 3999;
+			GameCanvas.scratchTable[0] = 0;
+			GameCanvas.chooseNextStep(2, 0);
+			GameCanvas.scratchTable[2] = 3999;
 		}
 
 		if (event == 1) {
-			GameMain.currentState = GameMain.queuedState;
+			GameCanvas.gameStage = GameCanvas.nextStep;
 			++stateTicks;
-			if (GameMain.currentState != 1) {
-				if (GameMain.checkTimeout(true)) {
-					GameMain.queuedState = 1;
-					GameMain.currentState = 1;
-					GameMain.values[2] = 0;
-					GameMain.setHome(-5, -5);
-					GameMain.resetLevel();
+			if (GameCanvas.gameStage != 1) {
+				if (GameCanvas.updateTimer(true)) {
+					GameCanvas.nextStep = 1;
+					GameCanvas.gameStage = 1;
+					GameCanvas.scratchTable[2] = 0;
+					GameCanvas.drawSlotsFrame(-5, -5);
+					GameCanvas.finishRound();
 				}
 
-				GameMain.updateInput();
+				GameCanvas.updateGame();
 			}
 
-			switch (GameMain.currentState) {
+			switch (GameCanvas.gameStage) {
 			case 0:
-				if (GameMain.introFinished()) {
+				if (GameCanvas.updateResult()) {
 					setNextState(2);
 				}
 				break;
 			case 1:
-				GameMain.values[2] += GameMain.frameTime;
-				if (GameMain.values[2] >= 1500 || (GameMain.keyPressed | GameMain.keyHeld) != 0) {
-					GameMain.completePhase();
+				GameCanvas.scratchTable[2] += GameCanvas.frameMillis;
+				if (GameCanvas.scratchTable[2] >= 1500 || (GameCanvas.pressedKeys | GameCanvas.repeatKeys) != 0) {
+					GameCanvas.advanceState();
 				}
 				break;
 			case 2:
-				if (GameMain.transitionDone()) {
+				if (GameCanvas.updateCountdown()) {
 					setNextState(3);
 				}
 				break;
 			case 3: {
-				GameMain.values[1] = GameMain.level * 9 / 100;
-				GameMain.progress = 0;
+				GameCanvas.scratchTable[1] = GameCanvas.betValue * 9 / 100;
+				GameCanvas.lines = 0;
 				// Tables are looked up with level + 1, because levelValue throws for a level below
 				// the first breakpoint.
-				byte rowCount = levelValue((byte) (GameMain.level + 1), levelBytesA, levelBytesB);
-				GameMain.randomRange(0, 1);
-				int flagB = levelValue((byte) (GameMain.level + 1), levelBytesA, levelBytesC) != 0 ? 1 : 0;
-				gridSize = GameMain.randomRange(3, 4);
-				gridSize = levelValue((byte) (GameMain.level + 1), levelBytesA, levelBytesD);
+				byte rowCount = levelValue((byte) (GameCanvas.betValue + 1), levelBytesA, levelBytesB);
+				GameCanvas.randomRange(0, 1);
+				int flagB = levelValue((byte) (GameCanvas.betValue + 1), levelBytesA, levelBytesC) != 0 ? 1 : 0;
+				gridSize = GameCanvas.randomRange(3, 4);
+				gridSize = levelValue((byte) (GameCanvas.betValue + 1), levelBytesA, levelBytesD);
 				maxIndex = 4;
-				maxIndex = levelValue((byte) (GameMain.level + 1), levelBytesA, levelBytesE);
+				maxIndex = levelValue((byte) (GameCanvas.betValue + 1), levelBytesA, levelBytesE);
 
 				int rowSize;
 				tileRows = new int[rowCount][];
@@ -617,7 +619,7 @@ public final class PuzzleScreen {
 				rowTypes = new int[rowCount - 1];
 
 				for (rowSize = 0; rowSize < rowTypes.length; ++rowSize) {
-					rowTypes[rowSize] = GameMain.randomRange(12, 14);
+					rowTypes[rowSize] = GameCanvas.randomRange(12, 14);
 				}
 
 				// The inner loop repeats while a tile row comes out empty. An all-empty candidate
@@ -626,11 +628,11 @@ public final class PuzzleScreen {
 					boolean redo = true;
 					while (redo) {
 						redo = false;
-						int majorIndex = GameMain.randomRange(0, rowTypes.length - 1);
+						int majorIndex = GameCanvas.randomRange(0, rowTypes.length - 1);
 						int minorIndex;
 						// When flagB is set, a second transition different from the major one is
 						// chosen. This needs at least two transitions, or the loop never ends.
-						for (minorIndex = -1; flagB != 0 && (minorIndex < 0 || minorIndex == majorIndex); minorIndex = GameMain
+						for (minorIndex = -1; flagB != 0 && (minorIndex < 0 || minorIndex == majorIndex); minorIndex = GameCanvas
 								.randomRange(0, rowTypes.length - 1)) {
 						}
 
@@ -679,7 +681,7 @@ public final class PuzzleScreen {
 											dst0[col] = -1;
 											dst1[col] = -1;
 										} else if (type == 13) {
-											if (GameMain.randomRange(0, 1) == 0) {
+											if (GameCanvas.randomRange(0, 1) == 0) {
 												int newIdx = cellIndex(col);
 												dst0[col] = newIdx;
 												dst1[col] = newIdx;
@@ -692,7 +694,7 @@ public final class PuzzleScreen {
 											dst1[col] = tmp[col];
 										}
 									} else if (type == 12) {
-										if (GameMain.randomRange(0, 1) == 0) {
+										if (GameCanvas.randomRange(0, 1) == 0) {
 											dst0[col] = tmp[col];
 											dst1[col] = -1;
 										} else {
@@ -710,7 +712,7 @@ public final class PuzzleScreen {
 							}
 						}
 
-						highlightedRow = GameMain.randomRange(0, tileRows.length - 1);
+						highlightedRow = GameCanvas.randomRange(0, tileRows.length - 1);
 						int[] displayRow = tileRows[highlightedRow];
 						// Every candidate starts as a copy of the highlighted row. Only
 						// solutionIndex keeps that copy unchanged.
@@ -722,7 +724,7 @@ public final class PuzzleScreen {
 							System.arraycopy(displayRow, 0, gridCells[i], 0, 4);
 						}
 
-						solutionIndex = GameMain.randomRange(0, gridSize - 1);
+						solutionIndex = GameCanvas.randomRange(0, gridSize - 1);
 
 						for (i = 0; i < gridSize; ++i) {
 							if (i != solutionIndex) {
@@ -732,7 +734,7 @@ public final class PuzzleScreen {
 								// different from the shown row. It is redrawn if it equals any
 								// candidate with a lower index.
 								while (regen) {
-									int col = GameMain.randomRange(0, 3);
+									int col = GameCanvas.randomRange(0, 3);
 
 									int cell;
 									// Loops until cellIndex returns something other than the
@@ -775,7 +777,7 @@ public final class PuzzleScreen {
 
 					bonusOffset = 2;
 					// Focus starts on the middle candidate, for example 1 of 3 or 2 of 4.
-					GameMain.focusIndex = gridSize / 2;
+					GameCanvas.choiceIndex = gridSize / 2;
 					setNextState(4);
 					break;
 				}
@@ -787,46 +789,46 @@ public final class PuzzleScreen {
 				break;
 			case 7:
 			case 8:
-				if (GameMain.feedbackDone()) {
+				if (GameCanvas.updateHitPause()) {
 					setNextState(3);
 				}
 				break;
 			case 9: {
 				int touched;
-				if ((touched = GameMain.pollTouch()) != -1) {
-					GameMain.pressedIndex = touched;
-					GameMain.focusIndex = touched;
-					GameMain.hovering = true;
+				if ((touched = GameCanvas.getTouchedId()) != -1) {
+					GameCanvas.lastTouchId = touched;
+					GameCanvas.choiceIndex = touched;
+					GameCanvas.pressed = true;
 				} else {
-					GameMain.pressedIndex = -1;
-					GameMain.hovering = false;
+					GameCanvas.lastTouchId = -1;
+					GameCanvas.pressed = false;
 				}
 
 				int key;
 				// 12345 and 54321 are special key codes, not candidate indices. 54321 makes every
 				// slot redraw.
-				if ((key = GameMain.pollKey()) != -1 && key != 12345 && key != 54321) {
-					GameMain.hovering = false;
-					GameMain.focusIndex = key;
+				if ((key = GameCanvas.getTouchedId()) != -1 && key != 12345 && key != 54321) {
+					GameCanvas.pressed = false;
+					GameCanvas.choiceIndex = key;
 					// The same 262176 mask is tested below as the confirm input.
-					GameMain.markInput(262176);
+					GameCanvas.setKeys(262176);
 				}
 
 				if (key == 54321) {
 					drawButtons(true);
 				}
 
-				GameMain.moveFocus(0, gridSize);
-				if (GameMain.pendingSound) {
-					GameMain.playSound(7);
+				GameCanvas.updateChoice(0, gridSize);
+				if (GameCanvas.pendingSound) {
+					GameCanvas.playSound(7);
 				}
 
-				if ((GameMain.keyPressed & 262176) != 0) {
-					if (GameMain.focusIndex == solutionIndex) {
-						GameMain.drawArrowSet(true);
+				if ((GameCanvas.pressedKeys & 262176) != 0) {
+					if (GameCanvas.choiceIndex == solutionIndex) {
+						GameCanvas.applyHit(true);
 						setNextState(7);
 					} else {
-						GameMain.drawArrowSet(false);
+						GameCanvas.applyHit(false);
 						setNextState(8);
 					}
 					drawButtons(true);
@@ -839,29 +841,29 @@ public final class PuzzleScreen {
 		}
 
 		if (event == 2) {
-			GameMain.drawTitle(GameMain.graphics, GameMain.texts[2]);
-			GameMain.drawHud();
+			GameCanvas.drawMessage(GameCanvas.graphics, GameCanvas.strings[2]);
+			GameCanvas.drawHud();
 			// Board drawing covers every state except 0, 1 and 2. The checks for 7 and 8 are
 			// already covered by the first part of the condition.
-			if (GameMain.currentState != 2 && GameMain.currentState != 1 && GameMain.currentState != 0
-					|| GameMain.currentState == 7 || GameMain.currentState == 8) {
+			if (GameCanvas.gameStage != 2 && GameCanvas.gameStage != 1 && GameCanvas.gameStage != 0
+					|| GameCanvas.gameStage == 7 || GameCanvas.gameStage == 8) {
 				drawBoard();
-			} else if (GameMain.currentState == 1) {
-				GameMain.drawPlayfield();
-			} else if (GameMain.currentState == 0) {
-				GameMain.drawIntro();
+			} else if (GameCanvas.gameStage == 1) {
+				GameCanvas.drawNoticeBox();
+			} else if (GameCanvas.gameStage == 0) {
+				GameCanvas.drawResult();
 			} else {
-				GameMain.drawScreen(GameMain.screenParams);
+				GameCanvas.drawCountdownBox(GameCanvas.countdownTimer);
 			}
 
-			if (GameMain.currentState == 7) {
-				GameMain.drawOverlay(true);
-			} else if (GameMain.currentState == 8) {
-				GameMain.drawOverlay(false);
+			if (GameCanvas.gameStage == 7) {
+				GameCanvas.DrawHitPanel(true);
+			} else if (GameCanvas.gameStage == 8) {
+				GameCanvas.DrawHitPanel(false);
 			}
 
-			if (GameMain.currentState > 0) {
-				GameMain.drawFooter();
+			if (GameCanvas.gameStage > 0) {
+				GameCanvas.drawTimer();
 			}
 		}
 
@@ -877,7 +879,7 @@ public final class PuzzleScreen {
 			tileRows = null;
 			rowTypes = null;
 			gridCells = null;
-			TextStyle.clearCache();
+			Layout.releaseAll();
 		}
 	}
 
@@ -891,13 +893,13 @@ public final class PuzzleScreen {
 		int i;
 		if (all) {
 			for (pad = 0; pad < cellCount; ++pad) {
-				GameMain.drawSlot(pad);
+				GameCanvas.removeTouchArea(pad);
 			}
 		} else {
 			slotW = (240 - (cellCount * 40 + 4)) / cellCount;
 
 			for (i = 0; i < cellCount; ++i) {
-				GameMain.drawButton(0 + (slotW >> 1) + i * (slotW + 40) + 2, 290, 40, 41, i);
+				GameCanvas.addTouchArea(0 + (slotW >> 1) + i * (slotW + 40) + 2, 290, 40, 41, i);
 			}
 		}
 	}
@@ -949,7 +951,7 @@ public final class PuzzleScreen {
 	 * Ratios are reduced only from level 50 on, so lower levels show fractions like 2/4 unreduced.
 	 */
 	private static void reduceRatio() {
-		if (GameMain.level < 50) {
+		if (GameCanvas.betValue < 50) {
 			return;
 		}
 		int g2 = gcd(numA, numB);
@@ -976,7 +978,7 @@ public final class PuzzleScreen {
 		int i;
 		switch (levelIndex) {
 		case 0:
-			GameMain.graphics.setClip(0, 0, 240, 432);
+			GameCanvas.graphics.setClip(0, 0, 240, 432);
 			// Maps the grid area to its shape frame. Areas not listed fall back to frame 0.
 			switch (totalCells) {
 			case 2:
@@ -1031,21 +1033,21 @@ public final class PuzzleScreen {
 				// Each piece packs size << 8 | colour index. Its size is drawn as that many
 				// consecutive cells in colour.
 				count = pieces[i] >> 8;
-				GameMain.sprites[1].setFrame(paletteIndexOf(paletteColor(pieces[i])));
+				GameCanvas.spriteSlots[1].setStyle(paletteIndexOf(paletteColor(pieces[i])));
 
 				for (j = 0; j < count; ++j) {
 					// Cells fill row-major with currentSpec[0] columns. idx 7 in a 4-column grid
 					// lands at column 3, row 1.
-					GameMain.sprites[1].draw(GameMain.graphics, origin,
-							54 + idx % currentSpec[0] * GameMain.sprites[1].frameWidth(origin),
-							84 + idx / currentSpec[0] * GameMain.sprites[1].frameHeight(origin), 0, 0, 0);
+					GameCanvas.spriteSlots[1].draw(GameCanvas.graphics, origin,
+							54 + idx % currentSpec[0] * GameCanvas.spriteSlots[1].frameWidth(origin),
+							84 + idx / currentSpec[0] * GameCanvas.spriteSlots[1].frameHeight(origin), 0, 0, 0);
 					++idx;
 				}
 			}
 			break;
 
 		case 1: {
-			GameMain.graphics.setClip(0, 0, 240, 432);
+			GameCanvas.graphics.setClip(0, 0, 240, 432);
 			int type = 0;
 			switch (totalCells) {
 			case 4:
@@ -1067,27 +1069,27 @@ public final class PuzzleScreen {
 			if (totalCells > 2) {
 				for (i = 0; i < pieceCount; ++i) {
 					count = pieces[i] >> 8;
-					GameMain.sprites[0].setFrame(paletteIndexOf(paletteColor(pieces[i])));
+					GameCanvas.spriteSlots[0].setStyle(paletteIndexOf(paletteColor(pieces[i])));
 
 					for (j = 0; j < count; ++j) {
-						GameMain.sprites[0].drawPiece(GameMain.graphics, type, idx, 120, 150, 0, 0, 0);
+						GameCanvas.spriteSlots[0].drawAnimFrame(GameCanvas.graphics, type, idx, 120, 150, 0, 0, 0);
 						++idx;
 					}
 				}
 				break;
 			}
 
-			GameMain.sprites[0].setFrame(paletteIndexOf(paletteColor(pieces[0])));
-			GameMain.sprites[0].drawPiece(GameMain.graphics, 0, 0, 120, 150, 0, 0, 0);
-			GameMain.sprites[0].drawPiece(GameMain.graphics, 0, 1, 120, 150, 0, 0, 0);
-			GameMain.sprites[0].setFrame(paletteIndexOf(paletteColor(pieces[1])));
-			GameMain.sprites[0].drawPiece(GameMain.graphics, 0, 2, 120, 150, 0, 0, 0);
-			GameMain.sprites[0].drawPiece(GameMain.graphics, 0, 3, 120, 150, 0, 0, 0);
+			GameCanvas.spriteSlots[0].setStyle(paletteIndexOf(paletteColor(pieces[0])));
+			GameCanvas.spriteSlots[0].drawAnimFrame(GameCanvas.graphics, 0, 0, 120, 150, 0, 0, 0);
+			GameCanvas.spriteSlots[0].drawAnimFrame(GameCanvas.graphics, 0, 1, 120, 150, 0, 0, 0);
+			GameCanvas.spriteSlots[0].setStyle(paletteIndexOf(paletteColor(pieces[1])));
+			GameCanvas.spriteSlots[0].drawAnimFrame(GameCanvas.graphics, 0, 2, 120, 150, 0, 0, 0);
+			GameCanvas.spriteSlots[0].drawAnimFrame(GameCanvas.graphics, 0, 3, 120, 150, 0, 0, 0);
 			return;
 		}
 
 		case 2:
-			GameMain.graphics.setClip(0, 0, 240, 432);
+			GameCanvas.graphics.setClip(0, 0, 240, 432);
 			switch (totalCells) {
 			case 4:
 				origin = 0;
@@ -1103,10 +1105,10 @@ public final class PuzzleScreen {
 
 			for (i = 0; i < pieceCount; ++i) {
 				count = pieces[i] >> 8;
-				GameMain.sprites[2].setFrame(paletteIndexOf(paletteColor(pieces[i])));
+				GameCanvas.spriteSlots[2].setStyle(paletteIndexOf(paletteColor(pieces[i])));
 
 				for (j = 0; j < count; ++j) {
-					GameMain.sprites[2].drawPiece(GameMain.graphics, origin, idx, 120, 150, 0, 0, 0);
+					GameCanvas.spriteSlots[2].drawAnimFrame(GameCanvas.graphics, origin, idx, 120, 150, 0, 0, 0);
 					++idx;
 				}
 			}
@@ -1121,7 +1123,7 @@ public final class PuzzleScreen {
 	 * Same as setNextState, but resets the counter that the count and speed games use.
 	 */
 	private static void setNextStateTimed(int state) {
-		GameMain.queuedState = state;
+		GameCanvas.nextStep = state;
 		elapsedTicks = -1L;
 	}
 
@@ -1173,12 +1175,12 @@ public final class PuzzleScreen {
 
 	/**
 	 * Fraction game: the player picks the card equal to the share of one colour in the grid.
-	 * Events follow handleLevelEvent.
+	 * Events follow handleState15.
 	 */
-	public static void handleCountEvent(int event) {
+	public static void handleState16(int event) {
 		if (event == 0) {
-			GameMain.values = new int[9];
-			GameMain.resetValues();
+			GameCanvas.scratchTable = new int[9];
+			GameCanvas.startRound();
 
 			try {
 				// Seven 99-entry tables: breakpoint levels, then layout count, area limit, colour
@@ -1194,59 +1196,59 @@ public final class PuzzleScreen {
 				throw new RuntimeException("levels.dat not found");
 			}
 
-			GameMain.values[0] = 0;
+			GameCanvas.scratchTable[0] = 0;
 			pieces = new int[20];
-			GameMain.initSlot(2, 0);
-			GameMain.values[3] = 3999;
+			GameCanvas.chooseNextStep(2, 0);
+			GameCanvas.scratchTable[3] = 3999;
 		}
 
 		if (event == 1) {
-			GameMain.currentState = GameMain.queuedState;
+			GameCanvas.gameStage = GameCanvas.nextStep;
 			elapsedTicks += 1L;
-			if (GameMain.currentState != 1) {
-				if (GameMain.checkTimeout(true)) {
-					GameMain.queuedState = 1;
-					GameMain.currentState = 1;
-					GameMain.values[3] = 0;
-					GameMain.setHome(-5, -5);
-					GameMain.resetLevel();
+			if (GameCanvas.gameStage != 1) {
+				if (GameCanvas.updateTimer(true)) {
+					GameCanvas.nextStep = 1;
+					GameCanvas.gameStage = 1;
+					GameCanvas.scratchTable[3] = 0;
+					GameCanvas.drawSlotsFrame(-5, -5);
+					GameCanvas.finishRound();
 				}
 
-				GameMain.updateInput();
+				GameCanvas.updateGame();
 			}
 
-			switch (GameMain.currentState) {
+			switch (GameCanvas.gameStage) {
 			case 0:
-				if (GameMain.introFinished()) {
+				if (GameCanvas.updateResult()) {
 					setNextStateTimed(2);
 				}
 				break;
 			case 1:
-				GameMain.values[3] += GameMain.frameTime;
-				if (GameMain.values[3] >= 1500 || (GameMain.keyPressed | GameMain.keyHeld) != 0) {
-					GameMain.completePhase();
+				GameCanvas.scratchTable[3] += GameCanvas.frameMillis;
+				if (GameCanvas.scratchTable[3] >= 1500 || (GameCanvas.pressedKeys | GameCanvas.repeatKeys) != 0) {
+					GameCanvas.advanceState();
 				}
 				break;
 			case 2:
-				if (GameMain.transitionDone()) {
+				if (GameCanvas.updateCountdown()) {
 					setNextStateTimed(3);
 				}
 				break;
 			case 3: {
-				GameMain.progress = 0;
-				GameMain.values[2] = GameMain.level * 9 / 100;
+				GameCanvas.lines = 0;
+				GameCanvas.scratchTable[2] = GameCanvas.betValue * 9 / 100;
 				pieceCount = 0;
 				totalCells = 0;
 				resetCards();
 				firstIndex = -1;
 				// Cycles through layouts, wrapping at the level's limit. This limit must not
 				// exceed levelSpecs.length, which is 3.
-				levelIndex = (levelIndex + 1) % levelValue((byte) (GameMain.level + 1), paramsA, paramsB);
-				maxTotal = levelValue((byte) (GameMain.level + 1), paramsA, paramsC);
-				tierA = levelValue((byte) (GameMain.level + 1), paramsA, paramsD);
-				cellCount = levelValue((byte) (GameMain.level + 1), paramsA, paramsE);
-				extraPairs = levelValue((byte) (GameMain.level + 1), paramsA, paramsF);
-				extraPairsB = levelValue((byte) (GameMain.level + 1), paramsA, paramsG);
+				levelIndex = (levelIndex + 1) % levelValue((byte) (GameCanvas.betValue + 1), paramsA, paramsB);
+				maxTotal = levelValue((byte) (GameCanvas.betValue + 1), paramsA, paramsC);
+				tierA = levelValue((byte) (GameCanvas.betValue + 1), paramsA, paramsD);
+				cellCount = levelValue((byte) (GameCanvas.betValue + 1), paramsA, paramsE);
+				extraPairs = levelValue((byte) (GameCanvas.betValue + 1), paramsA, paramsF);
+				extraPairsB = levelValue((byte) (GameCanvas.betValue + 1), paramsA, paramsG);
 				// At most six colours exist, one per palette entry.
 				if (tierA > palette.length) {
 					tierA = (byte) palette.length;
@@ -1284,7 +1286,7 @@ public final class PuzzleScreen {
 					do {
 						// A colour already used is drawn again. With a limit of tierA colours, the
 						// split must finish before every colour is taken.
-						color = (GameMain.random.nextInt() & 0x7fffffff) % tierA;
+						color = (GameCanvas.random.nextInt() & 0x7fffffff) % tierA;
 						if (numTimes == tierA - 1 && remaining > 0) {
 							size = remaining;
 						} else if (remaining == 1) {
@@ -1292,7 +1294,7 @@ public final class PuzzleScreen {
 						} else {
 							// A piece takes between 1 and remaining-1 cells, so at least one cell
 							// is left for a later piece.
-							size = (GameMain.random.nextInt() & 0x7fffffff) % (remaining - 1) + 1;
+							size = (GameCanvas.random.nextInt() & 0x7fffffff) % (remaining - 1) + 1;
 						}
 					} while ((usedColors & 1 << color) != 0L);
 
@@ -1303,7 +1305,7 @@ public final class PuzzleScreen {
 					usedColors |= (long) (1 << color);
 				}
 
-				answerIndex = (GameMain.random.nextInt() & 0x7fffffff) % pieceCount;
+				answerIndex = (GameCanvas.random.nextInt() & 0x7fffffff) % pieceCount;
 				long usedSlots = 0L;
 				firstIndex = -1;
 				// The answer is the fraction startNum/startTotal: the chosen colour's cell count
@@ -1324,11 +1326,11 @@ public final class PuzzleScreen {
 				colorD = 12969983;
 				offsetY = 0;
 				alignMode = 0;
-				normalStyle = GameMain.textStyles[3];
+				normalStyle = GameCanvas.group1Sprites[3];
 				normalColor = 4;
-				selectedStyle = GameMain.textStyles[3];
+				selectedStyle = GameCanvas.group1Sprites[3];
 				selectedColor = 4;
-				currentStyle = GameMain.textStyles[3];
+				currentStyle = GameCanvas.group1Sprites[3];
 				currentColor = 4;
 				arrowMode = 0;
 				animTick = 0;
@@ -1340,7 +1342,7 @@ public final class PuzzleScreen {
 				for (int card = 0; card < cellCount; ++card) {
 					int slot;
 					do {
-						slot = (GameMain.random.nextInt() & 0x7fffffff) % cellCount;
+						slot = (GameCanvas.random.nextInt() & 0x7fffffff) % cellCount;
 					} while ((usedSlots & 1 << slot) != 0L);
 
 					usedSlots |= (long) (1 << slot);
@@ -1358,7 +1360,7 @@ public final class PuzzleScreen {
 							do {
 								// The range grows by 1 on every retry, so a crowded range cannot
 								// keep rejecting forever. The denominator starts at 2.
-								numB = (GameMain.random.nextInt() & 0x7fffffff) % (totalCells + widen - 1) + 2;
+								numB = (GameCanvas.random.nextInt() & 0x7fffffff) % (totalCells + widen - 1) + 2;
 								++widen;
 							} while (numB == startTotal || !isNewPair(true));
 						} else if (extraPairsB-- > 0) {
@@ -1366,15 +1368,15 @@ public final class PuzzleScreen {
 							int widen = 1;
 
 							do {
-								numA = (GameMain.random.nextInt() & 0x7fffffff) % (totalCells + widen) + 1;
+								numA = (GameCanvas.random.nextInt() & 0x7fffffff) % (totalCells + widen) + 1;
 								++widen;
 							} while (numA == startNum || !isNewPair(true));
 						} else {
 							int widen = 1;
 
 							do {
-								numA = (GameMain.random.nextInt() & 0x7fffffff) % (totalCells + widen) + 1;
-								numB = (GameMain.random.nextInt() & 0x7fffffff) % (totalCells + widen - 1) + 2;
+								numA = (GameCanvas.random.nextInt() & 0x7fffffff) % (totalCells + widen) + 1;
+								numB = (GameCanvas.random.nextInt() & 0x7fffffff) % (totalCells + widen - 1) + 2;
 								++widen;
 							} while (numA == startNum || numB == startTotal || !isNewPair(true));
 						}
@@ -1396,7 +1398,7 @@ public final class PuzzleScreen {
 				}
 
 				// Focus starts on the middle card.
-				GameMain.focusIndex = cellCount >> 1;
+				GameCanvas.choiceIndex = cellCount >> 1;
 				setNextStateTimed(9);
 				drawCards(false);
 				break;
@@ -1406,39 +1408,39 @@ public final class PuzzleScreen {
 				break;
 			case 7:
 			case 8:
-				if (GameMain.feedbackDone()) {
+				if (GameCanvas.updateHitPause()) {
 					setNextStateTimed(3);
 				}
 				break;
 			case 9: {
-				if (GameMain.pendingSound) {
-					GameMain.playSound(7);
+				if (GameCanvas.pendingSound) {
+					GameCanvas.playSound(7);
 				}
 
 				int touched;
-				if ((touched = GameMain.pollTouch()) != -1) {
-					GameMain.pressedIndex = touched;
-					GameMain.focusIndex = touched;
-					GameMain.hovering = true;
+				if ((touched = GameCanvas.getTouchedId()) != -1) {
+					GameCanvas.lastTouchId = touched;
+					GameCanvas.choiceIndex = touched;
+					GameCanvas.pressed = true;
 				} else {
-					GameMain.pressedIndex = -1;
-					GameMain.hovering = false;
+					GameCanvas.lastTouchId = -1;
+					GameCanvas.pressed = false;
 				}
 
 				int key;
-				if ((key = GameMain.pollKey()) != -1) {
-					GameMain.focusIndex = key;
-					GameMain.hovering = false;
-					GameMain.markInput(262176);
+				if ((key = GameCanvas.getTouchedId()) != -1) {
+					GameCanvas.choiceIndex = key;
+					GameCanvas.pressed = false;
+					GameCanvas.setKeys(262176);
 				}
 
 				if (key == 54321) {
 					drawCards(true);
 				}
 
-				GameMain.moveFocus(0, cellCount);
-				if ((GameMain.keyPressed & 262176) != 0) {
-					if (GameMain.isCorrectChoice(firstIndex)) {
+				GameCanvas.updateChoice(0, cellCount);
+				if ((GameCanvas.pressedKeys & 262176) != 0) {
+					if (GameCanvas.submitChoice(firstIndex)) {
 						setNextStateTimed(7);
 					} else {
 						setNextStateTimed(8);
@@ -1454,45 +1456,45 @@ public final class PuzzleScreen {
 		}
 
 		if (event == 2) {
-			GameMain.drawTitle(GameMain.graphics, GameMain.texts[4]);
-			GameMain.drawHud();
-			if (GameMain.currentState != 2 && GameMain.currentState != 1 && GameMain.currentState != 0
-					|| GameMain.currentState == 7 || GameMain.currentState == 8) {
+			GameCanvas.drawMessage(GameCanvas.graphics, GameCanvas.strings[4]);
+			GameCanvas.drawHud();
+			if (GameCanvas.gameStage != 2 && GameCanvas.gameStage != 1 && GameCanvas.gameStage != 0
+					|| GameCanvas.gameStage == 7 || GameCanvas.gameStage == 8) {
 				drawPieces();
-				GameMain.textStyles[0].setColorIndex(6);
-				String msgBuffer = GameMain.texts[248];
+				GameCanvas.group1Sprites[0].setStyle(6);
+				String msgBuffer = GameCanvas.strings[248];
 				String colorName;
 				// The colour name gets a colour escape, ^ and a hex digit, and ^6 switches back to
 				// the normal text colour.
 				switch (paletteColor(pieces[answerIndex])) {
 				case 255:
 					colorName = new StringBuffer().append("^").append(Integer.toHexString(2))
-							.append(GameMain.texts[269]).append("^").append(Integer.toHexString(6)).toString();
+							.append(GameCanvas.strings[269]).append("^").append(Integer.toHexString(6)).toString();
 					break;
 
 				case 65280:
 					colorName = new StringBuffer().append("^").append(Integer.toHexString(12))
-							.append(GameMain.texts[268]).append("^").append(Integer.toHexString(6)).toString();
+							.append(GameCanvas.strings[268]).append("^").append(Integer.toHexString(6)).toString();
 					break;
 
 				case 16711680:
 					colorName = new StringBuffer().append("^").append(Integer.toHexString(10))
-							.append(GameMain.texts[267]).append("^").append(Integer.toHexString(6)).toString();
+							.append(GameCanvas.strings[267]).append("^").append(Integer.toHexString(6)).toString();
 					break;
 
 				case 16711935:
 					colorName = new StringBuffer().append("^").append(Integer.toHexString(3))
-							.append(GameMain.texts[270]).append("^").append(Integer.toHexString(6)).toString();
+							.append(GameCanvas.strings[270]).append("^").append(Integer.toHexString(6)).toString();
 					break;
 
 				case 16744448:
 					colorName = new StringBuffer().append("^").append(Integer.toHexString(5))
-							.append(GameMain.texts[272]).append("^").append(Integer.toHexString(6)).toString();
+							.append(GameCanvas.strings[272]).append("^").append(Integer.toHexString(6)).toString();
 					break;
 
 				case 16776960:
 					colorName = new StringBuffer().append("^").append(Integer.toHexString(4))
-							.append(GameMain.texts[271]).append("^").append(Integer.toHexString(6)).toString();
+							.append(GameCanvas.strings[271]).append("^").append(Integer.toHexString(6)).toString();
 					break;
 
 				default:
@@ -1500,24 +1502,24 @@ public final class PuzzleScreen {
 					break;
 				}
 
-				drawBanner(GameMain.replace(msgBuffer, "%1", colorName), 255, 19);
+				drawBanner(GameCanvas.replaceFirst(msgBuffer, "%1", colorName), 255, 19);
 				drawCardRow(false);
-			} else if (GameMain.currentState == 1) {
-				GameMain.drawPlayfield();
-			} else if (GameMain.currentState == 0) {
-				GameMain.drawIntro();
+			} else if (GameCanvas.gameStage == 1) {
+				GameCanvas.drawNoticeBox();
+			} else if (GameCanvas.gameStage == 0) {
+				GameCanvas.drawResult();
 			} else {
-				GameMain.drawScreen(GameMain.screenParams);
+				GameCanvas.drawCountdownBox(GameCanvas.countdownTimer);
 			}
 
-			if (GameMain.currentState == 7) {
-				GameMain.drawOverlay(true);
-			} else if (GameMain.currentState == 8) {
-				GameMain.drawOverlay(false);
+			if (GameCanvas.gameStage == 7) {
+				GameCanvas.DrawHitPanel(true);
+			} else if (GameCanvas.gameStage == 8) {
+				GameCanvas.DrawHitPanel(false);
 			}
 
-			if (GameMain.currentState > 0) {
-				GameMain.drawFooter();
+			if (GameCanvas.gameStage > 0) {
+				GameCanvas.drawTimer();
 			}
 		}
 
@@ -1531,7 +1533,7 @@ public final class PuzzleScreen {
 			paramsE = null;
 			paramsF = null;
 			paramsG = null;
-			TextStyle.clearCache();
+			Layout.releaseAll();
 		}
 	}
 
@@ -1546,18 +1548,18 @@ public final class PuzzleScreen {
 		int radius;
 		if (all) {
 			for (mode = 0; mode < 9; ++mode) {
-				GameMain.drawSlot(mode);
+				GameCanvas.removeTouchArea(mode);
 			}
 		} else {
 			// values layout per block i (at most 9): 3+i x and 12+i y in 16.16 fixed point, 21+i x
 			// speed, 30+i y speed, 39+i animation (-1 hidden, 4 popping), 48+i frame, 75+i arc
 			// index, 84+i kind, 102+i symbol, 111+i gravity.
-			for (mode = 0; mode < GameMain.values[2]; ++mode) {
-				if (GameMain.values[mode + 39] != -1) {
-					x = GameMain.values[mode + 3] >> 16;
-					y = GameMain.values[mode + 12] >> 16;
-					radius = GameMain.values[mode + 84] == 0 ? 21 : 24;
-					GameMain.drawButton(x - radius, y - radius, radius << 1, radius << 1, mode);
+			for (mode = 0; mode < GameCanvas.scratchTable[2]; ++mode) {
+				if (GameCanvas.scratchTable[mode + 39] != -1) {
+					x = GameCanvas.scratchTable[mode + 3] >> 16;
+					y = GameCanvas.scratchTable[mode + 12] >> 16;
+					radius = GameCanvas.scratchTable[mode + 84] == 0 ? 21 : 24;
+					GameCanvas.addTouchArea(x - radius, y - radius, radius << 1, radius << 1, mode);
 				}
 			}
 		}
@@ -1570,7 +1572,7 @@ public final class PuzzleScreen {
 	private static void assignSpeeds() {
 		short posIdx = 0;
 		// A shuffled rank for each block spreads the starting phases along the arcs.
-		int[] indices = shuffledRange(0, GameMain.values[2], GameMain.values[2]);
+		int[] indices = shuffledRange(0, GameCanvas.scratchTable[2], GameCanvas.scratchTable[2]);
 		int[] modes = new int[9];
 
 		int i;
@@ -1583,8 +1585,8 @@ public final class PuzzleScreen {
 		int b;
 		// 50 random swaps make a rough shuffle of the 9 symbols.
 		for (i = 0; i < 50; ++i) {
-			a = GameMain.randomRange(0, modes.length - 1);
-			b = GameMain.randomRange(0, modes.length - 1);
+			a = GameCanvas.randomRange(0, modes.length - 1);
+			b = GameCanvas.randomRange(0, modes.length - 1);
 			tmp = modes[a];
 			modes[a] = modes[b];
 			modes[b] = tmp;
@@ -1606,14 +1608,14 @@ public final class PuzzleScreen {
 		}
 
 		// precompute each block's jump arc in positionTable
-		for (i = 0; i < GameMain.values[2]; ++i) {
+		for (i = 0; i < GameCanvas.scratchTable[2]; ++i) {
 			startTable[i] = posIdx;
 			// Arcs start at the water line, 325 << 16 in 16.16, raised by the block's half size:
 			// 18 << 16 or 24 << 16.
 			int startY = 21299200;
-			GameMain.values[i + 30] = -GameMain.values[i + 30];
+			GameCanvas.scratchTable[i + 30] = -GameCanvas.scratchTable[i + 30];
 			int y;
-			if (GameMain.values[i + 84] == 0) {
+			if (GameCanvas.scratchTable[i + 84] == 0) {
 				y = startY - 1179648;
 			} else {
 				y = startY - 1572864;
@@ -1624,16 +1626,16 @@ public final class PuzzleScreen {
 			// that share.
 			do {
 				positionTable[posIdx] = (short) (y >> 16);
-				GameMain.values[i + 30] += GameMain.values[i + 111] * speedFactor / 1000;
-				y += GameMain.values[i + 30] * speedFactor / 1000;
+				GameCanvas.scratchTable[i + 30] += GameCanvas.scratchTable[i + 111] * speedFactor / 1000;
+				y += GameCanvas.scratchTable[i + 30] * speedFactor / 1000;
 				++posIdx;
-			} while (GameMain.values[i + 30] < 0);
+			} while (GameCanvas.scratchTable[i + 30] < 0);
 
 			endTable[i] = (short) (posIdx - 1);
 			// The starting index is the block's rank share of its arc. With 3 blocks and an arc of
 			// 0..9, ranks 0, 1 and 2 start at 0, 3 and 6.
-			GameMain.values[i + 75] = startTable[i] + indices[i] * (endTable[i] - startTable[i]) / GameMain.values[2];
-			GameMain.values[i + 12] = positionTable[GameMain.values[i + 75]] << 16;
+			GameCanvas.scratchTable[i + 75] = startTable[i] + indices[i] * (endTable[i] - startTable[i]) / GameCanvas.scratchTable[2];
+			GameCanvas.scratchTable[i + 12] = positionTable[GameCanvas.scratchTable[i + 75]] << 16;
 		}
 
 		correctIndex = -1;
@@ -1642,9 +1644,9 @@ public final class PuzzleScreen {
 		int minMode = 999;
 		int maxMode = -999;
 
-		for (int idx = 0; idx < GameMain.values[2]; ++idx) {
-			GameMain.values[idx + 102] = modes[idx];
-			int half = GameMain.values[idx + 84] == 0 ? 18 : 24;
+		for (int idx = 0; idx < GameCanvas.scratchTable[2]; ++idx) {
+			GameCanvas.scratchTable[idx + 102] = modes[idx];
+			int half = GameCanvas.scratchTable[idx + 84] == 0 ? 18 : 24;
 			// Modes 0 and 1 choose the block with the highest top or lowest bottom at the apex.
 			// Modes 2 and 3 choose the largest or smallest symbol.
 			if (modeIndex == 0 && positionTable[endTable[idx]] - half < minTop) {
@@ -1653,32 +1655,32 @@ public final class PuzzleScreen {
 			} else if (modeIndex == 1 && positionTable[endTable[idx]] + half > maxBottom) {
 				maxBottom = positionTable[endTable[idx]] + half;
 				correctIndex = idx;
-			} else if (modeIndex == 2 && GameMain.values[idx + 102] > maxMode) {
-				maxMode = GameMain.values[idx + 102];
+			} else if (modeIndex == 2 && GameCanvas.scratchTable[idx + 102] > maxMode) {
+				maxMode = GameCanvas.scratchTable[idx + 102];
 				correctIndex = idx;
-			} else if (modeIndex == 3 && GameMain.values[idx + 102] < minMode) {
-				minMode = GameMain.values[idx + 102];
+			} else if (modeIndex == 3 && GameCanvas.scratchTable[idx + 102] < minMode) {
+				minMode = GameCanvas.scratchTable[idx + 102];
 				correctIndex = idx;
 			} else if (idx == 0) {
 				if (modeIndex == 4) {
 					correctIndex = idx;
-					GameMain.values[idx + 102] = 0;
+					GameCanvas.scratchTable[idx + 102] = 0;
 				} else if (modeIndex == 7) {
 					correctIndex = idx;
-					GameMain.values[idx + 102] = 5;
+					GameCanvas.scratchTable[idx + 102] = 5;
 				} else if (modeIndex == 8) {
 					correctIndex = idx;
-					GameMain.values[idx + 102] = 4;
+					GameCanvas.scratchTable[idx + 102] = 4;
 				} else if (modeIndex == 6) {
 					correctIndex = idx;
-					GameMain.values[idx + 102] = 2;
+					GameCanvas.scratchTable[idx + 102] = 2;
 				} else if (modeIndex == 5) {
 					correctIndex = idx;
-					GameMain.values[idx + 102] = 1;
+					GameCanvas.scratchTable[idx + 102] = 1;
 				}
 
 				for (int pos = 1; pos < modes.length; ++pos) {
-					if (modes[pos] == GameMain.values[idx + 102]) {
+					if (modes[pos] == GameCanvas.scratchTable[idx + 102]) {
 						modes[pos] = modes[0];
 						break;
 					}
@@ -1692,115 +1694,115 @@ public final class PuzzleScreen {
 	 * instruction banner.
 	 */
 	private static void drawStatusLine() {
-		GameMain.sprites[2].draw(GameMain.graphics, 0, 0, 317, 0, 0, 0);
-		int clipX = GameMain.graphics.getClipX();
-		int clipY = GameMain.graphics.getClipY();
-		int clipWidth = GameMain.graphics.getClipWidth();
-		int clipHeight = GameMain.graphics.getClipHeight();
-		GameMain.graphics.setClip(0, 65, 240, 325);
+		GameCanvas.spriteSlots[2].draw(GameCanvas.graphics, 0, 0, 317, 0, 0, 0);
+		int clipX = GameCanvas.graphics.getClipX();
+		int clipY = GameCanvas.graphics.getClipY();
+		int clipWidth = GameCanvas.graphics.getClipWidth();
+		int clipHeight = GameCanvas.graphics.getClipHeight();
+		GameCanvas.graphics.setClip(0, 65, 240, 325);
 
 		int i;
 		int x;
 		int y;
 		int label;
 		int frame;
-		for (i = 0; i < GameMain.values[2]; ++i) {
-			if (GameMain.values[i + 39] != -1) {
-				x = GameMain.values[i + 3] >> 16;
-				y = GameMain.values[i + 12] >> 16;
-				label = 12 + GameMain.values[i + 102];
-				if (GameMain.values[i + 84] == 0) {
-					label = 21 + GameMain.values[i + 102];
+		for (i = 0; i < GameCanvas.scratchTable[2]; ++i) {
+			if (GameCanvas.scratchTable[i + 39] != -1) {
+				x = GameCanvas.scratchTable[i + 3] >> 16;
+				y = GameCanvas.scratchTable[i + 12] >> 16;
+				label = 12 + GameCanvas.scratchTable[i + 102];
+				if (GameCanvas.scratchTable[i + 84] == 0) {
+					label = 21 + GameCanvas.scratchTable[i + 102];
 				}
 
-				frame = GameMain.values[i + 48] % GameMain.sprites[0].frameCount(GameMain.values[i + 39]);
-				GameMain.sprites[0].drawFrom(GameMain.graphics, GameMain.values[i + 39], frame, x, y, 0, 0, 0);
-				if (GameMain.values[i + 39] != 4) {
-					GameMain.sprites[0].draw(GameMain.graphics, label, x, y, 0, 0, 0);
+				frame = GameCanvas.scratchTable[i + 48] % GameCanvas.spriteSlots[0].getFrameCount(GameCanvas.scratchTable[i + 39]);
+				GameCanvas.spriteSlots[0].drawAnimFrame(GameCanvas.graphics, GameCanvas.scratchTable[i + 39], frame, x, y, 0, 0, 0);
+				if (GameCanvas.scratchTable[i + 39] != 4) {
+					GameCanvas.spriteSlots[0].draw(GameCanvas.graphics, label, x, y, 0, 0, 0);
 				}
 
 				// The answer block flashes with frames 0/1 and the wrongly picked block with
 				// frames 2/3, alternating every tick.
 				if (i == lastChoice) {
-					if (GameMain.values[i + 39] < 4) {
-						GameMain.sprites[1].setFrame((int) (0L + (elapsedTicks & 1L)));
-						GameMain.sprites[1].drawFrom(GameMain.graphics, GameMain.values[i + 39], frame, x, y, 0, 0, 0);
+					if (GameCanvas.scratchTable[i + 39] < 4) {
+						GameCanvas.spriteSlots[1].setStyle((int) (0L + (elapsedTicks & 1L)));
+						GameCanvas.spriteSlots[1].drawAnimFrame(GameCanvas.graphics, GameCanvas.scratchTable[i + 39], frame, x, y, 0, 0, 0);
 					}
 				} else if (i == wrongIndex) {
-					GameMain.sprites[1].setFrame((int) (2L + (elapsedTicks & 1L)));
-					GameMain.sprites[1].drawFrom(GameMain.graphics, GameMain.values[i + 39], frame, x, y, 0, 0, 0);
+					GameCanvas.spriteSlots[1].setStyle((int) (2L + (elapsedTicks & 1L)));
+					GameCanvas.spriteSlots[1].drawAnimFrame(GameCanvas.graphics, GameCanvas.scratchTable[i + 39], frame, x, y, 0, 0, 0);
 				}
 			}
 		}
 
 		// mirrored reflection below the water line
-		GameMain.graphics.setClip(0, 317, 240, 37);
-		int savedFrame = GameMain.sprites[0].getFrame();
-		GameMain.sprites[0].setFrame(1);
+		GameCanvas.graphics.setClip(0, 317, 240, 37);
+		int savedFrame = GameCanvas.spriteSlots[0].getFrame();
+		GameCanvas.spriteSlots[0].setStyle(1);
 
-		for (i = 0; i < GameMain.values[2]; ++i) {
-			if (GameMain.values[i + 39] != -1) {
-				x = GameMain.values[i + 3] >> 16;
+		for (i = 0; i < GameCanvas.scratchTable[2]; ++i) {
+			if (GameCanvas.scratchTable[i + 39] != -1) {
+				x = GameCanvas.scratchTable[i + 3] >> 16;
 				// Mirrors y about the water line 325. A block at y = 300 has its reflection drawn
 				// at 350.
-				y = 325 + (325 - (GameMain.values[i + 12] >> 16));
-				label = 12 + GameMain.values[i + 102];
-				if (GameMain.values[i + 84] == 0) {
-					label = 21 + GameMain.values[i + 102];
+				y = 325 + (325 - (GameCanvas.scratchTable[i + 12] >> 16));
+				label = 12 + GameCanvas.scratchTable[i + 102];
+				if (GameCanvas.scratchTable[i + 84] == 0) {
+					label = 21 + GameCanvas.scratchTable[i + 102];
 				}
 
-				GameMain.sprites[0].drawFrom(GameMain.graphics, GameMain.values[i + 39],
-						GameMain.values[i + 48] % GameMain.sprites[0].frameCount(GameMain.values[i + 39]), x, y, 0, 0,
+				GameCanvas.spriteSlots[0].drawAnimFrame(GameCanvas.graphics, GameCanvas.scratchTable[i + 39],
+						GameCanvas.scratchTable[i + 48] % GameCanvas.spriteSlots[0].getFrameCount(GameCanvas.scratchTable[i + 39]), x, y, 0, 0,
 						0);
-				if (GameMain.values[i + 39] != 4) {
-					GameMain.sprites[0].draw(GameMain.graphics, label, x, y, 2, 0, 0);
+				if (GameCanvas.scratchTable[i + 39] != 4) {
+					GameCanvas.spriteSlots[0].draw(GameCanvas.graphics, label, x, y, 2, 0, 0);
 				}
 
 				// When a block is back at the start of its arc, its animation restarts as the
 				// landing animation for its kind, 3 or 1.
-				if (GameMain.values[i + 39] != -1 && GameMain.values[i + 39] != 4
-						&& GameMain.values[i + 75] == startTable[i]) {
-					GameMain.values[i + 39] = GameMain.values[i + 84] == 0 ? 3 : 1;
-					GameMain.values[i + 48] = 0;
+				if (GameCanvas.scratchTable[i + 39] != -1 && GameCanvas.scratchTable[i + 39] != 4
+						&& GameCanvas.scratchTable[i + 75] == startTable[i]) {
+					GameCanvas.scratchTable[i + 39] = GameCanvas.scratchTable[i + 84] == 0 ? 3 : 1;
+					GameCanvas.scratchTable[i + 48] = 0;
 				}
 			}
 		}
 
-		GameMain.sprites[0].setFrame(savedFrame);
-		GameMain.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		GameCanvas.spriteSlots[0].setStyle(savedFrame);
+		GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
-		for (i = 0; i < GameMain.values[2]; ++i) {
-			if (GameMain.values[i + 39] != -1) {
-				frame = GameMain.values[i + 48];
+		for (i = 0; i < GameCanvas.scratchTable[2]; ++i) {
+			if (GameCanvas.scratchTable[i + 39] != -1) {
+				frame = GameCanvas.scratchTable[i + 48];
 				++frame;
 				// When an animation ends, popping (4) turns into hidden (-1), and other animations
 				// fall back to the idle animation for their kind.
-				if (frame >= GameMain.sprites[0].frameCount(GameMain.values[i + 39])) {
-					GameMain.values[i + 39] = GameMain.values[i + 39] == 4 ? -1
-							: (GameMain.values[i + 84] == 0 ? 2 : 0);
+				if (frame >= GameCanvas.spriteSlots[0].getFrameCount(GameCanvas.scratchTable[i + 39])) {
+					GameCanvas.scratchTable[i + 39] = GameCanvas.scratchTable[i + 39] == 4 ? -1
+							: (GameCanvas.scratchTable[i + 84] == 0 ? 2 : 0);
 					frame = 0;
 				}
 
-				GameMain.values[i + 48] = frame;
+				GameCanvas.scratchTable[i + 48] = frame;
 			}
 		}
 
 		String statusBuffer;
 		switch (modeIndex) {
 		case 0:
-			statusBuffer = GameMain.texts[240];
+			statusBuffer = GameCanvas.strings[240];
 			break;
 
 		case 1:
-			statusBuffer = GameMain.texts[241];
+			statusBuffer = GameCanvas.strings[241];
 			break;
 
 		case 2:
-			statusBuffer = GameMain.texts[242];
+			statusBuffer = GameCanvas.strings[242];
 			break;
 
 		case 3:
-			statusBuffer = GameMain.texts[243];
+			statusBuffer = GameCanvas.strings[243];
 			break;
 
 		case 4:
@@ -1808,7 +1810,7 @@ public final class PuzzleScreen {
 		case 6:
 		case 7:
 		case 8: {
-			String template = GameMain.texts[244];
+			String template = GameCanvas.strings[244];
 			int textIndex = -1;
 			int colorCode = 6;
 			switch (modeIndex) {
@@ -1841,8 +1843,8 @@ public final class PuzzleScreen {
 				break;
 			}
 
-			statusBuffer = GameMain.replace(template, "%1", new StringBuffer().append("^")
-					.append(Integer.toHexString(colorCode)).append(GameMain.texts[textIndex]).append("^")
+			statusBuffer = GameCanvas.replaceFirst(template, "%1", new StringBuffer().append("^")
+					.append(Integer.toHexString(colorCode)).append(GameCanvas.strings[textIndex]).append("^")
 					.append(Integer.toHexString(6)).toString());
 			break;
 		}
@@ -1861,9 +1863,9 @@ public final class PuzzleScreen {
 	private static void updateBlocks() {
 		int idx;
 		int idx1;
-		for (idx1 = 0; idx1 < GameMain.values[2]; ++idx1) {
-			if (GameMain.values[idx1 + 39] != -1) {
-				idx = GameMain.values[idx1 + 75];
+		for (idx1 = 0; idx1 < GameCanvas.scratchTable[2]; ++idx1) {
+			if (GameCanvas.scratchTable[idx1 + 39] != -1) {
+				idx = GameCanvas.scratchTable[idx1 + 75];
 				// Indices past the apex run the arc backwards, so the block falls along the same
 				// path. With start 0 and end 5, index 6 maps to 5 and index 10 maps to 1. The
 				// index wraps to start after 10.
@@ -1871,36 +1873,36 @@ public final class PuzzleScreen {
 					idx = endTable[idx1] + endTable[idx1] - idx + 1;
 				}
 
-				GameMain.values[idx1 + 12] = positionTable[idx] << 16;
-				if (GameMain.values[idx1 + 75] >= startTable[idx1] + (endTable[idx1] - startTable[idx1] << 1)) {
-					GameMain.values[idx1 + 75] = startTable[idx1];
+				GameCanvas.scratchTable[idx1 + 12] = positionTable[idx] << 16;
+				if (GameCanvas.scratchTable[idx1 + 75] >= startTable[idx1] + (endTable[idx1] - startTable[idx1] << 1)) {
+					GameCanvas.scratchTable[idx1 + 75] = startTable[idx1];
 				} else {
-					++GameMain.values[idx1 + 75];
+					++GameCanvas.scratchTable[idx1 + 75];
 				}
 
 				// Bounces off the x limits 24 and 216 (24 << 16 and 216 << 16) by reversing the
 				// horizontal speed.
-				if (GameMain.values[idx1 + 3] >> 16 < 24) {
-					GameMain.values[idx1 + 3] = 1572864;
-					GameMain.values[idx1 + 21] = -GameMain.values[idx1 + 21];
-				} else if (GameMain.values[idx1 + 3] >> 16 > 216) {
-					GameMain.values[idx1 + 3] = 14155776;
-					GameMain.values[idx1 + 21] = -GameMain.values[idx1 + 21];
+				if (GameCanvas.scratchTable[idx1 + 3] >> 16 < 24) {
+					GameCanvas.scratchTable[idx1 + 3] = 1572864;
+					GameCanvas.scratchTable[idx1 + 21] = -GameCanvas.scratchTable[idx1 + 21];
+				} else if (GameCanvas.scratchTable[idx1 + 3] >> 16 > 216) {
+					GameCanvas.scratchTable[idx1 + 3] = 14155776;
+					GameCanvas.scratchTable[idx1 + 21] = -GameCanvas.scratchTable[idx1 + 21];
 				}
 
-				GameMain.values[idx1 + 3] += GameMain.values[idx1 + 21] * speedFactor / 1000;
+				GameCanvas.scratchTable[idx1 + 3] += GameCanvas.scratchTable[idx1 + 21] * speedFactor / 1000;
 			}
 		}
 
 		int winnerIndex = -1;
-		if (GameMain.currentState == 4) {
-			Vector hits = GameMain.getHitBoxes();
+		if (GameCanvas.gameStage == 4) {
+			Vector hits = GameCanvas.getHitAreas();
 
 			for (idx1 = 0; idx1 < hits.size(); ++idx1) {
 				int usb;
 				// A 54321 hit cancels the pick for this tick.
 				if ((usb = ((HitBox) hits.elementAt(idx1)).mode) == 54321) {
-					GameMain.pressedIndex = usb;
+					GameCanvas.lastTouchId = usb;
 					winnerIndex = -1;
 					break;
 				}
@@ -1920,14 +1922,14 @@ public final class PuzzleScreen {
 			if (winnerIndex >= 0) {
 				// The pick is turned into the key bit of the block's symbol, so the key scan below
 				// handles touch and keys the same way.
-				GameMain.markInput(2 << GameMain.values[winnerIndex + 102]);
+				GameCanvas.setKeys(2 << GameCanvas.scratchTable[winnerIndex + 102]);
 			}
 		}
 
-		for (idx1 = 0; idx1 < GameMain.values[2]; ++idx1) {
+		for (idx1 = 0; idx1 < GameCanvas.scratchTable[2]; ++idx1) {
 			// Only the first pick counts. activeIndex stays set until the next round.
-			if ((GameMain.keyPressed & 2 << GameMain.values[idx1 + 102]) != 0 && activeIndex == -1) {
-				GameMain.keyTimer = 0;
+			if ((GameCanvas.pressedKeys & 2 << GameCanvas.scratchTable[idx1 + 102]) != 0 && activeIndex == -1) {
+				GameCanvas.repeatTicks = 0;
 				winnerIndex = idx1;
 				break;
 			}
@@ -1936,21 +1938,21 @@ public final class PuzzleScreen {
 		if (winnerIndex >= 0) {
 			activeIndex = winnerIndex;
 			if (winnerIndex == correctIndex) {
-				GameMain.drawArrowSet(true);
-				GameMain.queuedState = 5;
-				GameMain.currentState = 5;
+				GameCanvas.applyHit(true);
+				GameCanvas.nextStep = 5;
+				GameCanvas.gameStage = 5;
 				wrongIndex = -1;
 			} else {
-				GameMain.drawArrowSet(false);
-				GameMain.queuedState = 6;
-				GameMain.currentState = 6;
+				GameCanvas.applyHit(false);
+				GameCanvas.nextStep = 6;
+				GameCanvas.gameStage = 6;
 				wrongIndex = winnerIndex;
 			}
 
 			drawLevelTiles(true);
 			lastChoice = correctIndex;
 
-			for (idx1 = 0; idx1 < GameMain.values[2]; ++idx1) {
+			for (idx1 = 0; idx1 < GameCanvas.scratchTable[2]; ++idx1) {
 				if (idx1 != correctIndex) {
 					pendingFlag = true;
 					tickCounter = 0;
@@ -1961,19 +1963,19 @@ public final class PuzzleScreen {
 
 		// every second tick, pop the next block that is neither the answer nor the picked one
 		if (pendingFlag && ++tickCounter % 2 == 0 && ++chosenIndex != correctIndex && chosenIndex != activeIndex) {
-			GameMain.values[39 + chosenIndex] = 4;
-			GameMain.values[48 + chosenIndex] = 0;
+			GameCanvas.scratchTable[39 + chosenIndex] = 4;
+			GameCanvas.scratchTable[48 + chosenIndex] = 0;
 		}
 	}
 
 	/**
-	 * Jumping-block game. Events follow handleLevelEvent. States 5 and 6 show a right or wrong
+	 * Jumping-block game. Events follow handleState15. States 5 and 6 show a right or wrong
 	 * pick.
 	 */
-	public static void handleBlockEvent(int event) {
+	public static void handleState18(int event) {
 		if (event == 0) {
 			levelCleared = false;
-			GameMain.values = new int[120];
+			GameCanvas.scratchTable = new int[120];
 			short[] sArrB = null;
 			try {
 				levelTableA = HitBox.readBytes("/levels.dat", 0, 98);
@@ -1992,51 +1994,51 @@ public final class PuzzleScreen {
 				scaledValues[i] = sArrB[i] << 16;
 			}
 
-			TextStyle.clearCache();
-			GameMain.resetValues();
-			GameMain.values[0] = 0;
-			GameMain.initSlot(2, 0);
-			GameMain.values[1] = 3999;
+			Layout.releaseAll();
+			GameCanvas.startRound();
+			GameCanvas.scratchTable[0] = 0;
+			GameCanvas.chooseNextStep(2, 0);
+			GameCanvas.scratchTable[1] = 3999;
 		}
 
 		if (event == 1) {
 			elapsedTicks += 1L;
-			GameMain.currentState = GameMain.queuedState;
-			if (GameMain.currentState != 1) {
-				if (GameMain.checkTimeout(true)) {
-					GameMain.queuedState = 1;
-					GameMain.currentState = 1;
-					GameMain.values[1] = 0;
-					GameMain.setHome(-5, -1);
-					GameMain.resetLevel();
+			GameCanvas.gameStage = GameCanvas.nextStep;
+			if (GameCanvas.gameStage != 1) {
+				if (GameCanvas.updateTimer(true)) {
+					GameCanvas.nextStep = 1;
+					GameCanvas.gameStage = 1;
+					GameCanvas.scratchTable[1] = 0;
+					GameCanvas.drawSlotsFrame(-5, -1);
+					GameCanvas.finishRound();
 				}
 
-				GameMain.updateInput();
-				if (GameMain.result == 2) {
+				GameCanvas.updateGame();
+				if (GameCanvas.resultState == 2) {
 					levelCleared = true;
 				}
 			}
 
-			switch (GameMain.currentState) {
+			switch (GameCanvas.gameStage) {
 			case 0:
-				if (GameMain.introFinished()) {
-					GameMain.queuedState = 2;
+				if (GameCanvas.updateResult()) {
+					GameCanvas.nextStep = 2;
 				}
 				break;
 			case 1:
-				GameMain.values[1] += GameMain.frameTime;
-				if (GameMain.values[1] >= 1500 || (GameMain.keyPressed | GameMain.keyHeld) != 0) {
-					GameMain.completePhase();
+				GameCanvas.scratchTable[1] += GameCanvas.frameMillis;
+				if (GameCanvas.scratchTable[1] >= 1500 || (GameCanvas.pressedKeys | GameCanvas.repeatKeys) != 0) {
+					GameCanvas.advanceState();
 				}
 				break;
 			case 2:
-				if (GameMain.transitionDone()) {
-					GameMain.queuedState = 3;
+				if (GameCanvas.updateCountdown()) {
+					GameCanvas.nextStep = 3;
 				}
 				break;
 			case 3: {
 				// Maps level 0..99 onto table steps 1..98. Level 50 gives 50*98/100 + 1 = 50.
-				byte b = (byte) (GameMain.level * rawDataB.length / 100 + 1);
+				byte b = (byte) (GameCanvas.betValue * rawDataB.length / 100 + 1);
 				minTiles = levelValue(b, levelTableA, rawDataB);
 				offsetA = levelValue(b, levelTableA, rawDataC);
 				offsetB = levelValue(b, levelTableA, rawDataD);
@@ -2059,26 +2061,26 @@ public final class PuzzleScreen {
 
 				rangeValue = levelValueShort(b, levelTableA, speedTable);
 				if (b >= 25) {
-					GameMain.random.nextInt();
+					GameCanvas.random.nextInt();
 				}
 
-				if (GameMain.modeFlag == 1) {
+				if (GameCanvas.modeFlag == 1) {
 					do {
-						modeIndex = GameMain.randomRange(0, 4);
+						modeIndex = GameCanvas.randomRange(0, 4);
 						if (modeIndex == 4) {
-							modeIndex += GameMain.randomRange(0, 4);
+							modeIndex += GameCanvas.randomRange(0, 4);
 							minTiles = Math.min(minTiles, 5);
 						}
-					} while (GameMain.level > 89 && (modeIndex == 2 || modeIndex == 3));
+					} while (GameCanvas.betValue > 89 && (modeIndex == 2 || modeIndex == 3));
 				} else if (b >= 25) {
-					modeIndex = GameMain.randomRange(0, 1) == 0 ? 0 : 1;
+					modeIndex = GameCanvas.randomRange(0, 1) == 0 ? 0 : 1;
 				} else {
 					modeIndex = 0;
 				}
 
 				activeIndex = -1;
 				int var41 = minTiles;
-				GameMain.values[2] = var41;
+				GameCanvas.scratchTable[2] = var41;
 				// Upward speeds come from [offsetB, max(rangeMax*1.2 + 1, offsetB + count + 1)),
 				// so the range always holds count distinct values.
 				int i = rangeMax * 120 / 100 + 1;
@@ -2091,7 +2093,7 @@ public final class PuzzleScreen {
 				int j;
 				for (j = 0; j < var41; ++j) {
 					// About half of the speeds are negated.
-					if ((GameMain.random.nextInt() & 0x7fffffff) % 1000 > 500) {
+					if ((GameCanvas.random.nextInt() & 0x7fffffff) % 1000 > 500) {
 						iArrA[j] = -iArrA[j];
 					}
 				}
@@ -2099,8 +2101,8 @@ public final class PuzzleScreen {
 				for (j = 0; j < var41; ++j) {
 					// Gravity is the level base minus 20 << 16, plus a random 0..rangeValue-1
 					// whole units.
-					GameMain.values[j + 111] = baseValue - 1310720
-							+ ((GameMain.random.nextInt() & 0x7fffffff) % rangeValue << 16);
+					GameCanvas.scratchTable[j + 111] = baseValue - 1310720
+							+ ((GameCanvas.random.nextInt() & 0x7fffffff) % rangeValue << 16);
 				}
 
 				j = -1;
@@ -2123,55 +2125,55 @@ public final class PuzzleScreen {
 
 				for (int var35 = 0; var35 < var41; ++var35) {
 					// x starts within 24..215, inside the bounce limits.
-					int xPos = (GameMain.random.nextInt() & 0x7fffffff) % 192 + 24;
-					int kind = (GameMain.random.nextInt() & 0x7fffffff) % 1000 < 500 ? 0 : 1;
+					int xPos = (GameCanvas.random.nextInt() & 0x7fffffff) % 192 + 24;
+					int kind = (GameCanvas.random.nextInt() & 0x7fffffff) % 1000 < 500 ? 0 : 1;
 					int var36 = xPos << 16;
 					int yPos = 174 << 16;
-					GameMain.values[var35 + 3] = var36;
-					GameMain.values[var35 + 12] = yPos;
-					GameMain.values[var35 + 57] = yPos;
+					GameCanvas.scratchTable[var35 + 3] = var36;
+					GameCanvas.scratchTable[var35 + 12] = yPos;
+					GameCanvas.scratchTable[var35 + 57] = yPos;
 					if (offsetA > 0) {
 						// Shift binds after the addition. The divisor 1 - 3*offsetA is negative,
 						// and Java's % takes the sign of the dividend, so the speed is (offsetA+1
 						// .. 4*offsetA-1) << 16. offsetA = 20 gives 21..79.
-						GameMain.values[var35 + 21] = (GameMain.random.nextInt() & 0x7fffffff)
+						GameCanvas.scratchTable[var35 + 21] = (GameCanvas.random.nextInt() & 0x7fffffff)
 								% ((-offsetA << 1) - offsetA + 1) + offsetA + 1 << 16;
 					} else {
-						GameMain.values[var35 + 21] = 0;
+						GameCanvas.scratchTable[var35 + 21] = 0;
 					}
 
 					// Also shifted after the addition: (130 + speed) << 16. assignSpeeds negates
 					// it into an upward speed.
-					GameMain.values[var35 + 30] = 130 + iArrA[var35] << 16;
-					GameMain.values[var35 + 66] = GameMain.values[var35 + 30];
-					GameMain.values[var35 + 84] = kind;
-					GameMain.values[var35 + 75] = 0;
-					GameMain.values[var35 + 93] = 0;
-					if (GameMain.values[var35 + 84] == 0) {
-						GameMain.values[var35 + 39] = 2;
+					GameCanvas.scratchTable[var35 + 30] = 130 + iArrA[var35] << 16;
+					GameCanvas.scratchTable[var35 + 66] = GameCanvas.scratchTable[var35 + 30];
+					GameCanvas.scratchTable[var35 + 84] = kind;
+					GameCanvas.scratchTable[var35 + 75] = 0;
+					GameCanvas.scratchTable[var35 + 93] = 0;
+					if (GameCanvas.scratchTable[var35 + 84] == 0) {
+						GameCanvas.scratchTable[var35 + 39] = 2;
 					} else {
-						GameMain.values[var35 + 39] = 0;
+						GameCanvas.scratchTable[var35 + 39] = 0;
 					}
 
-					GameMain.values[var35 + 48] = 0;
+					GameCanvas.scratchTable[var35 + 48] = 0;
 				}
 
 				// assignSpeeds needs the blocks above already set up, and reads the speed at 30+i.
-				GameMain.queuedState = 4;
-				GameMain.currentState = 4;
+				GameCanvas.nextStep = 4;
+				GameCanvas.gameStage = 4;
 				drawLevelTiles(false);
 				pendingFlag = false;
 				assignSpeeds();
-				GameMain.progress = 0;
-				GameMain.queuedState = 4;
+				GameCanvas.lines = 0;
+				GameCanvas.nextStep = 4;
 				drawLevelTiles(false);
 				lastChoice = -1;
 				wrongIndex = -1;
 				break;
 			}
 			case 4:
-				if (GameMain.pendingSound) {
-					GameMain.playSound(5);
+				if (GameCanvas.pendingSound) {
+					GameCanvas.playSound(5);
 				}
 				updateBlocks();
 				drawLevelTiles(true);
@@ -2184,8 +2186,8 @@ public final class PuzzleScreen {
 			case 5:
 			case 6:
 				updateBlocks();
-				if (GameMain.feedbackDone()) {
-					GameMain.queuedState = 3;
+				if (GameCanvas.updateHitPause()) {
+					GameCanvas.nextStep = 3;
 				}
 				break;
 			default:
@@ -2194,28 +2196,28 @@ public final class PuzzleScreen {
 		}
 
 		if (event == 2) {
-			GameMain.drawTitle(GameMain.graphics, GameMain.texts[12]);
-			GameMain.drawHud();
-			if (GameMain.currentState != 2 && GameMain.currentState != 1 && GameMain.currentState != 0
-					|| GameMain.currentState == 5 || GameMain.currentState == 6) {
+			GameCanvas.drawMessage(GameCanvas.graphics, GameCanvas.strings[12]);
+			GameCanvas.drawHud();
+			if (GameCanvas.gameStage != 2 && GameCanvas.gameStage != 1 && GameCanvas.gameStage != 0
+					|| GameCanvas.gameStage == 5 || GameCanvas.gameStage == 6) {
 				drawStatusLine();
-			} else if (GameMain.currentState == 1) {
+			} else if (GameCanvas.gameStage == 1) {
 				drawStatusLine();
-				GameMain.drawPlayfield();
-			} else if (GameMain.currentState == 0) {
-				GameMain.drawIntro();
+				GameCanvas.drawNoticeBox();
+			} else if (GameCanvas.gameStage == 0) {
+				GameCanvas.drawResult();
 			} else {
-				GameMain.drawScreen(GameMain.screenParams);
+				GameCanvas.drawCountdownBox(GameCanvas.countdownTimer);
 			}
 
-			if (GameMain.currentState == 5) {
-				GameMain.drawOverlay(true);
-			} else if (GameMain.currentState == 6) {
-				GameMain.drawOverlay(false);
+			if (GameCanvas.gameStage == 5) {
+				GameCanvas.DrawHitPanel(true);
+			} else if (GameCanvas.gameStage == 6) {
+				GameCanvas.DrawHitPanel(false);
 			}
 
-			if (GameMain.currentState > 0) {
-				GameMain.drawFooter();
+			if (GameCanvas.gameStage > 0) {
+				GameCanvas.drawTimer();
 			}
 		}
 
@@ -2227,29 +2229,29 @@ public final class PuzzleScreen {
 			rawDataE = null;
 			scaledValues = null;
 			speedTable = null;
-			TextStyle.clearCache();
+			Layout.releaseAll();
 		}
 	}
 
 	private static void drawAnswerPanel(boolean all) {
-		GameMain.pressedIndex = -1;
+		GameCanvas.lastTouchId = -1;
 		int i;
 		int a;
 		if (all) {
-			GameMain.drawSlot(0);
+			GameCanvas.removeTouchArea(0);
 
 			for (i = 0; i < 3; ++i) {
 				for (a = 0; a < 3; ++a) {
-					GameMain.drawSlot(1 + (i * 3 + a));
+					GameCanvas.removeTouchArea(1 + (i * 3 + a));
 				}
 			}
 			return;
 		}
 
-		GameMain.drawButton(196, 319, 40, 41, 0);
+		GameCanvas.addTouchArea(196, 319, 40, 41, 0);
 		for (i = 0; i < 3; ++i) {
 			for (a = 0; a < 3; ++a) {
-				GameMain.drawButton(52 + a * 48, 221 + i * 49, 40, 41, 1 + (i * 3 + a));
+				GameCanvas.addTouchArea(52 + a * 48, 221 + i * 49, 40, 41, 1 + (i * 3 + a));
 			}
 		}
 	}
@@ -2257,11 +2259,11 @@ public final class PuzzleScreen {
 	/**
 	 * Counting game: items pass along lanes, some stop and leave, and the player types how many.
 	 */
-	public static void handleSpeedEvent(int event) {
+	public static void handleState17(int event) {
 		if (event == 0) {
-			GameMain.values = new int[81];
-			GameMain.resetValues();
-			GameMain.setPhase(2);
+			GameCanvas.scratchTable = new int[81];
+			GameCanvas.startRound();
+			GameCanvas.setPhase(2);
 			try {
 				levelTableA = HitBox.readBytes("/levels.dat", 12281, 99);
 				rawDataF = HitBox.readBytes("/levels.dat", 12380, 99);
@@ -2276,47 +2278,47 @@ public final class PuzzleScreen {
 			} catch (Exception e) {
 			}
 
-			GameMain.values[0] = 0;
-			GameMain.initSlot(2, 0);
-			GameMain.values[1] = 3999;
-			GameMain.setHome(-5, -5);
+			GameCanvas.scratchTable[0] = 0;
+			GameCanvas.chooseNextStep(2, 0);
+			GameCanvas.scratchTable[1] = 3999;
+			GameCanvas.drawSlotsFrame(-5, -5);
 		}
 
 		if (event == 1) {
-			GameMain.currentState = GameMain.queuedState;
-			if (GameMain.currentState != 1) {
-				if (GameMain.checkTimeout(GameMain.currentState == 9)) {
-					GameMain.queuedState = 1;
-					GameMain.currentState = 1;
-					GameMain.values[1] = 0;
-					GameMain.setHome(-5, -5);
-					GameMain.resetLevel();
+			GameCanvas.gameStage = GameCanvas.nextStep;
+			if (GameCanvas.gameStage != 1) {
+				if (GameCanvas.updateTimer(GameCanvas.gameStage == 9)) {
+					GameCanvas.nextStep = 1;
+					GameCanvas.gameStage = 1;
+					GameCanvas.scratchTable[1] = 0;
+					GameCanvas.drawSlotsFrame(-5, -5);
+					GameCanvas.finishRound();
 				}
 
-				GameMain.updateInput();
+				GameCanvas.updateGame();
 			}
-			switch (GameMain.currentState) {
+			switch (GameCanvas.gameStage) {
 			case 0:
-				if (GameMain.introFinished()) {
-					GameMain.queuedState = 2;
+				if (GameCanvas.updateResult()) {
+					GameCanvas.nextStep = 2;
 				}
 				break;
 			case 1:
-				GameMain.values[1] += GameMain.frameTime;
-				if (GameMain.values[1] >= 1500 || (GameMain.keyPressed | GameMain.keyHeld) != 0) {
-					GameMain.completePhase();
+				GameCanvas.scratchTable[1] += GameCanvas.frameMillis;
+				if (GameCanvas.scratchTable[1] >= 1500 || (GameCanvas.pressedKeys | GameCanvas.repeatKeys) != 0) {
+					GameCanvas.advanceState();
 				}
 				break;
 			case 2:
-				if (GameMain.transitionDone()) {
-					GameMain.queuedState = 3;
+				if (GameCanvas.updateCountdown()) {
+					GameCanvas.nextStep = 3;
 					elapsedTicks = 0L;
 					return;
 				}
 				break;
 			case 3: {
 				// Maps level 0..99 onto table steps 1..99. Level 99 gives 99*99/100 + 1 = 99.
-				byte b = (byte) (GameMain.level * rawDataF.length / 100 + 1);
+				byte b = (byte) (GameCanvas.betValue * rawDataF.length / 100 + 1);
 				minCount = levelValue(b, levelTableA, rawDataF);
 				maxCount = levelValue(b, levelTableA, rawDataG);
 				minSpeed = levelValue(b, levelTableA, rawDataH);
@@ -2328,27 +2330,27 @@ public final class PuzzleScreen {
 				// Round count is uniform over minCount..maxCount. Item counts per round below are
 				// chosen the same way.
 				if (maxCount > minCount) {
-					GameMain.values[2] = (GameMain.random.nextInt() & 0x7fffffff) % (maxCount + 1 - minCount)
+					GameCanvas.scratchTable[2] = (GameCanvas.random.nextInt() & 0x7fffffff) % (maxCount + 1 - minCount)
 							+ minCount;
 				} else {
-					GameMain.values[2] = minCount;
+					GameCanvas.scratchTable[2] = minCount;
 				}
 
-				for (int i = 0; i < GameMain.values[2]; ++i) {
+				for (int i = 0; i < GameCanvas.scratchTable[2]; ++i) {
 					if (maxSpeed > minSpeed) {
-						GameMain.values[i + 4] = (GameMain.random.nextInt() & 0x7fffffff) % (maxSpeed + 1 - minSpeed)
+						GameCanvas.scratchTable[i + 4] = (GameCanvas.random.nextInt() & 0x7fffffff) % (maxSpeed + 1 - minSpeed)
 								+ minSpeed;
 					} else {
-						GameMain.values[i + 4] = minSpeed;
+						GameCanvas.scratchTable[i + 4] = minSpeed;
 					}
 				}
 
-				GameMain.values[3] = 0;
-				GameMain.queuedState = 10;
+				GameCanvas.scratchTable[3] = 0;
+				GameCanvas.nextStep = 10;
 				elapsedTicks = 0L;
 
 				for (int i = 0; i < 5; ++i) {
-					GameMain.values[i + 50] = -1;
+					GameCanvas.scratchTable[i + 50] = -1;
 				}
 
 				inputText = "";
@@ -2356,70 +2358,70 @@ public final class PuzzleScreen {
 			}
 			case 4: {
 				int done = 0;
-				GameMain.values[80] = 0;
+				GameCanvas.scratchTable[80] = 0;
 
 				// Item phase 60+i: 0 moving in, 1 waiting, 2 moving out. 30+i holds the item's
 				// code, or -1 once it has gone.
-				for (int i = 0; i < GameMain.values[4 + GameMain.values[3]]; ++i) {
-					if (GameMain.values[i + 30] == -1) {
+				for (int i = 0; i < GameCanvas.scratchTable[4 + GameCanvas.scratchTable[3]]; ++i) {
+					if (GameCanvas.scratchTable[i + 30] == -1) {
 						++done;
-					} else if (GameMain.values[i + 60] != 1) {
-						GameMain.values[i + 20] += stepSize;
+					} else if (GameCanvas.scratchTable[i + 60] != 1) {
+						GameCanvas.scratchTable[i + 20] += stepSize;
 						// At x = 120 an item either disappears (75% chance) or stops, is counted
 						// in values[10+round], and lowers its code's tally.
-						if (GameMain.values[i + 60] == 0 && GameMain.values[i + 20] >= 120) {
-							GameMain.values[i + 20] = 120;
-							if ((GameMain.random.nextInt() & 0x7fffffff) % 100 > 25) {
-								GameMain.values[i + 30] = -1;
+						if (GameCanvas.scratchTable[i + 60] == 0 && GameCanvas.scratchTable[i + 20] >= 120) {
+							GameCanvas.scratchTable[i + 20] = 120;
+							if ((GameCanvas.random.nextInt() & 0x7fffffff) % 100 > 25) {
+								GameCanvas.scratchTable[i + 30] = -1;
 							} else {
-								GameMain.values[10 + GameMain.values[3]]++;
-								int code = GameMain.values[i + 30];
-								GameMain.values[code + 50]--;
+								GameCanvas.scratchTable[10 + GameCanvas.scratchTable[3]]++;
+								int code = GameCanvas.scratchTable[i + 30];
+								GameCanvas.scratchTable[code + 50]--;
 							}
 
-							GameMain.values[i + 60] = 1;
-						} else if (GameMain.values[i + 60] == 2 && GameMain.values[i + 20] > 304) {
+							GameCanvas.scratchTable[i + 60] = 1;
+						} else if (GameCanvas.scratchTable[i + 60] == 2 && GameCanvas.scratchTable[i + 20] > 304) {
 							++done;
 						}
 					} else {
-						GameMain.values[i + 70] += 16;
+						GameCanvas.scratchTable[i + 70] += 16;
 						// A stopped item waits in steps of 16 until it passes threshold, then
 						// leaves.
-						if (GameMain.values[i + 70] > threshold) {
-							GameMain.values[i + 60] = 2;
+						if (GameCanvas.scratchTable[i + 70] > threshold) {
+							GameCanvas.scratchTable[i + 60] = 2;
 						} else {
-							GameMain.values[80]++;
+							GameCanvas.scratchTable[80]++;
 						}
 					}
 				}
 
 				// A round ends when every item is gone or past x = 304. After the last round the
 				// answer pad opens.
-				if (done == GameMain.values[4 + GameMain.values[3]]) {
-					GameMain.values[3]++;
-					if (GameMain.values[3] >= GameMain.values[2]) {
-						GameMain.progress = 0;
-						GameMain.queuedState = 9;
+				if (done == GameCanvas.scratchTable[4 + GameCanvas.scratchTable[3]]) {
+					GameCanvas.scratchTable[3]++;
+					if (GameCanvas.scratchTable[3] >= GameCanvas.scratchTable[2]) {
+						GameCanvas.lines = 0;
+						GameCanvas.nextStep = 9;
 						elapsedTicks = 0L;
 						drawAnswerPanel(false);
 						return;
 					}
-					GameMain.queuedState = 10;
+					GameCanvas.nextStep = 10;
 					elapsedTicks = 0L;
 					return;
 				}
 				break;
 			}
 			case 7:
-				if (GameMain.feedbackDone()) {
-					GameMain.queuedState = 3;
+				if (GameCanvas.updateHitPause()) {
+					GameCanvas.nextStep = 3;
 					elapsedTicks = 0L;
 					return;
 				}
 				break;
 			case 8:
-				if (GameMain.feedbackDone()) {
-					GameMain.queuedState = 3;
+				if (GameCanvas.updateHitPause()) {
+					GameCanvas.nextStep = 3;
 					elapsedTicks = 0L;
 					return;
 				}
@@ -2430,8 +2432,8 @@ public final class PuzzleScreen {
 				if (elapsedTicks == 0L) {
 					int expected = 0;
 
-					for (int i = 0; i < GameMain.values[2]; ++i) {
-						expected = expected + GameMain.values[i + 4] - GameMain.values[i + 10];
+					for (int i = 0; i < GameCanvas.scratchTable[2]; ++i) {
+						expected = expected + GameCanvas.scratchTable[i + 4] - GameCanvas.scratchTable[i + 10];
 					}
 
 					lastChoice = expected;
@@ -2441,18 +2443,18 @@ public final class PuzzleScreen {
 				}
 
 				int touched;
-				if ((touched = GameMain.pollTouch()) != -1) {
-					GameMain.pressedIndex = touched;
-					GameMain.hovering = true;
+				if ((touched = GameCanvas.getTouchedId()) != -1) {
+					GameCanvas.lastTouchId = touched;
+					GameCanvas.pressed = true;
 				} else {
-					GameMain.pressedIndex = -1;
-					GameMain.hovering = false;
+					GameCanvas.lastTouchId = -1;
+					GameCanvas.pressed = false;
 				}
 
 				int key;
-				if ((key = GameMain.pollKey()) != -1) {
-					GameMain.hovering = false;
-					GameMain.markInput(1 << key);
+				if ((key = GameCanvas.getTouchedId()) != -1) {
+					GameCanvas.pressed = false;
+					GameCanvas.setKeys(1 << key);
 				}
 
 				if (key == 54321) {
@@ -2461,8 +2463,8 @@ public final class PuzzleScreen {
 
 				for (int digit = 0; digit <= 9; ++digit) {
 					// Input takes at most two digits. digit + 48 is the character for that digit.
-					if ((GameMain.keyPressed & 1 << digit) != 0 && inputText.length() < 2) {
-						GameMain.keyTimer = 0;
+					if ((GameCanvas.pressedKeys & 1 << digit) != 0 && inputText.length() < 2) {
+						GameCanvas.repeatTicks = 0;
 						inputText = new StringBuffer().append(inputText).append((char) (digit + 48)).toString();
 						inputTime = System.currentTimeMillis();
 					}
@@ -2473,49 +2475,49 @@ public final class PuzzleScreen {
 					if (inputText != "") {
 						drawAnswerPanel(true);
 						if (Integer.parseInt(inputText) == lastChoice) {
-							GameMain.queuedState = 7;
-							GameMain.drawArrowSet(true);
+							GameCanvas.nextStep = 7;
+							GameCanvas.applyHit(true);
 							elapsedTicks = 0L;
 						} else {
-							GameMain.queuedState = 8;
-							GameMain.drawArrowSet(false);
+							GameCanvas.nextStep = 8;
+							GameCanvas.applyHit(false);
 							elapsedTicks = 0L;
 						}
 					}
 
-					if (GameMain.pendingSound) {
-						GameMain.playSound(7);
+					if (GameCanvas.pendingSound) {
+						GameCanvas.playSound(7);
 					}
 				}
 				break;
 			}
 			case 10: {
-				int count = GameMain.values[4 + GameMain.values[3]];
+				int count = GameCanvas.scratchTable[4 + GameCanvas.scratchTable[3]];
 				// Each item gets one of the first spanCount+1 codes from a shuffled 0..4.
 				// spanCount must stay at most 4.
 				int[] iArrD = shuffledRange(0, 5, 5);
 
 				for (int var18 = 0; var18 < count; ++var18) {
 					// Items start off-screen to the left, 72 px apart: -64, -136, -208 and so on.
-					GameMain.values[var18 + 20] = -var18 * 72 - 64;
-					int var20 = iArrD[(GameMain.random.nextInt() & 0x7fffffff) % (spanCount + 1)];
-					GameMain.values[var18 + 30] = var20;
-					GameMain.values[var18 + 40] = (GameMain.random.nextInt() & 0x7fffffff) % 4;
-					GameMain.values[var18 + 60] = 0;
-					GameMain.values[var18 + 70] = 0;
+					GameCanvas.scratchTable[var18 + 20] = -var18 * 72 - 64;
+					int var20 = iArrD[(GameCanvas.random.nextInt() & 0x7fffffff) % (spanCount + 1)];
+					GameCanvas.scratchTable[var18 + 30] = var20;
+					GameCanvas.scratchTable[var18 + 40] = (GameCanvas.random.nextInt() & 0x7fffffff) % 4;
+					GameCanvas.scratchTable[var18 + 60] = 0;
+					GameCanvas.scratchTable[var18 + 70] = 0;
 					if (var20 != -1) {
 						// A code's tally starts at -1 for unused and is set to 0 the first time
 						// the code appears.
-						if (GameMain.values[var20 + 50] == -1) {
-							GameMain.values[var20 + 50] = 0;
+						if (GameCanvas.scratchTable[var20 + 50] == -1) {
+							GameCanvas.scratchTable[var20 + 50] = 0;
 						}
 
-						++GameMain.values[var20 + 50];
+						++GameCanvas.scratchTable[var20 + 50];
 					}
 				}
 
-				GameMain.values[10 + GameMain.values[3]] = 0;
-				GameMain.queuedState = 4;
+				GameCanvas.scratchTable[10 + GameCanvas.scratchTable[3]] = 0;
+				GameCanvas.nextStep = 4;
 				elapsedTicks = 0L;
 				return;
 			}
@@ -2527,92 +2529,92 @@ public final class PuzzleScreen {
 		}
 
 		if (event == 2) {
-			GameMain.drawTitle(GameMain.graphics, GameMain.texts[8]);
-			if (GameMain.currentState == 0) {
-				GameMain.drawIntro();
+			GameCanvas.drawMessage(GameCanvas.graphics, GameCanvas.strings[8]);
+			if (GameCanvas.gameStage == 0) {
+				GameCanvas.drawResult();
 				return;
 			}
 
-			GameMain.drawHud();
-			if (GameMain.currentState != 2) {
-				GameMain.sprites[1].draw(GameMain.graphics, 0, 120, 50, 0, 0, 0);
+			GameCanvas.drawHud();
+			if (GameCanvas.gameStage != 2) {
+				GameCanvas.spriteSlots[1].draw(GameCanvas.graphics, 0, 120, 50, 0, 0, 0);
 			}
 
 			int i;
 			int vspacing = 29;
-			if (GameMain.currentState == 4 && elapsedTicks > 0L) {
-				for (i = 0; i < GameMain.values[4 + GameMain.values[3]]; ++i) {
-					if (GameMain.values[i + 30] >= 0) {
-						GameMain.sprites[1].draw(GameMain.graphics, 1, GameMain.values[i + 20],
-								62 + GameMain.values[i + 40] * vspacing, 0, 0, 0);
-						GameMain.sprites[0].setFrame(0 + GameMain.values[i + 30]);
-						GameMain.sprites[0].draw(GameMain.graphics, 0, GameMain.values[i + 20],
-								62 + GameMain.values[i + 40] * vspacing, 0, 0, 0);
+			if (GameCanvas.gameStage == 4 && elapsedTicks > 0L) {
+				for (i = 0; i < GameCanvas.scratchTable[4 + GameCanvas.scratchTable[3]]; ++i) {
+					if (GameCanvas.scratchTable[i + 30] >= 0) {
+						GameCanvas.spriteSlots[1].draw(GameCanvas.graphics, 1, GameCanvas.scratchTable[i + 20],
+								62 + GameCanvas.scratchTable[i + 40] * vspacing, 0, 0, 0);
+						GameCanvas.spriteSlots[0].setStyle(0 + GameCanvas.scratchTable[i + 30]);
+						GameCanvas.spriteSlots[0].draw(GameCanvas.graphics, 0, GameCanvas.scratchTable[i + 20],
+								62 + GameCanvas.scratchTable[i + 40] * vspacing, 0, 0, 0);
 					}
 				}
 			}
 
-			if (GameMain.currentState != 2) {
-				if (GameMain.values[80] == 0) {
-					GameMain.sprites[1].drawFrom(GameMain.graphics, 0, 0, 120, 50, 0, 0, 0);
+			if (GameCanvas.gameStage != 2) {
+				if (GameCanvas.scratchTable[80] == 0) {
+					GameCanvas.spriteSlots[1].drawAnimFrame(GameCanvas.graphics, 0, 0, 120, 50, 0, 0, 0);
 				} else {
-					GameMain.sprites[1].drawFrom(GameMain.graphics, 1,
-							(int) (elapsedTicks % GameMain.sprites[1].frameCount(1)), 120, 50, 0, 0, 0);
+					GameCanvas.spriteSlots[1].drawAnimFrame(GameCanvas.graphics, 1,
+							(int) (elapsedTicks % GameCanvas.spriteSlots[1].getFrameCount(1)), 120, 50, 0, 0, 0);
 				}
 			}
 
-			if (GameMain.currentState == 9) {
+			if (GameCanvas.gameStage == 9) {
 				if (inputText.length() == 0) {
-					GameMain.textStyles[0].setColorIndex(6);
-					String text = GameMain.texts[234];
-					int vspacing2 = TextStyle.textHeight + 20;
-					int bgColor = GameMain.themeColors[GameMain.theme];
-					fillRowColor(GameMain.graphics, bgColor, 0, 200 - vspacing2 / 2, 240, vspacing2);
+					GameCanvas.group1Sprites[0].setStyle(6);
+					String text = GameCanvas.strings[234];
+					int vspacing2 = Layout.rowHeight + 20;
+					int bgColor = GameCanvas.tabColorA[GameCanvas.tier];
+					fillRowColor(GameCanvas.graphics, bgColor, 0, 200 - vspacing2 / 2, 240, vspacing2);
 					if (text != null) {
-						GameMain.textStyles[0].draw(GameMain.graphics, text, 120, 200, 216, 412, 3, true);
+						GameCanvas.group1Sprites[0].drawBoxed(GameCanvas.graphics, text, 120, 200, 216, 412, 3, true);
 					}
 				} else {
-					GameMain.graphics.setColor(0);
-					GameMain.textStyles[0].measure(GameMain.texts[234]);
-					GameMain.graphics.setColor(16777215);
-					GameMain.graphics.fillRect(92, 188, 56, 28);
-					GameMain.graphics.setColor(0);
-					GameMain.graphics.fillRect(94, 190, 52, 24);
-					GameMain.textStyles[7].setColorIndex(3);
-					GameMain.textStyles[7].draw(GameMain.graphics, inputText, 120, 202, 3);
+					GameCanvas.graphics.setColor(0);
+					GameCanvas.group1Sprites[0].setText(GameCanvas.strings[234]);
+					GameCanvas.graphics.setColor(16777215);
+					GameCanvas.graphics.fillRect(92, 188, 56, 28);
+					GameCanvas.graphics.setColor(0);
+					GameCanvas.graphics.fillRect(94, 190, 52, 24);
+					GameCanvas.group1Sprites[7].setStyle(3);
+					GameCanvas.group1Sprites[7].drawText(GameCanvas.graphics, inputText, 120, 202, 3);
 				}
 
-				drawDigitPad(120, 221, 40, false, GameMain.pressedIndex);
-			} else if (GameMain.currentState == 1) {
-				GameMain.drawPlayfield();
-			} else if (GameMain.currentState == 2) {
-				GameMain.drawScreen(GameMain.screenParams);
-			} else if (GameMain.currentState == 7) {
-				GameMain.graphics.setColor(0);
-				GameMain.textStyles[0].measure(GameMain.texts[234]);
-				GameMain.graphics.setColor(16777215);
-				GameMain.graphics.fillRect(92, 188, 56, 28);
-				GameMain.graphics.setColor(0);
-				GameMain.graphics.fillRect(94, 190, 52, 24);
-				GameMain.textStyles[7].setColorIndex(3);
-				GameMain.textStyles[7].draw(GameMain.graphics, inputText, 120, 202, 3);
+				drawDigitPad(120, 221, 40, false, GameCanvas.lastTouchId);
+			} else if (GameCanvas.gameStage == 1) {
+				GameCanvas.drawNoticeBox();
+			} else if (GameCanvas.gameStage == 2) {
+				GameCanvas.drawCountdownBox(GameCanvas.countdownTimer);
+			} else if (GameCanvas.gameStage == 7) {
+				GameCanvas.graphics.setColor(0);
+				GameCanvas.group1Sprites[0].setText(GameCanvas.strings[234]);
+				GameCanvas.graphics.setColor(16777215);
+				GameCanvas.graphics.fillRect(92, 188, 56, 28);
+				GameCanvas.graphics.setColor(0);
+				GameCanvas.graphics.fillRect(94, 190, 52, 24);
+				GameCanvas.group1Sprites[7].setStyle(3);
+				GameCanvas.group1Sprites[7].drawText(GameCanvas.graphics, inputText, 120, 202, 3);
 				drawDigitPad(120, 221, 40, false, -1);
-				GameMain.drawOverlay(true);
-			} else if (GameMain.currentState == 8) {
-				GameMain.graphics.setColor(0);
-				GameMain.textStyles[0].measure(GameMain.texts[234]);
-				GameMain.graphics.setColor(16777215);
-				GameMain.graphics.fillRect(92, 188, 56, 28);
-				GameMain.graphics.setColor(0);
-				GameMain.graphics.fillRect(94, 190, 52, 24);
-				GameMain.textStyles[7].setColorIndex(3);
-				GameMain.textStyles[7].draw(GameMain.graphics, inputText, 120, 202, 3);
+				GameCanvas.DrawHitPanel(true);
+			} else if (GameCanvas.gameStage == 8) {
+				GameCanvas.graphics.setColor(0);
+				GameCanvas.group1Sprites[0].setText(GameCanvas.strings[234]);
+				GameCanvas.graphics.setColor(16777215);
+				GameCanvas.graphics.fillRect(92, 188, 56, 28);
+				GameCanvas.graphics.setColor(0);
+				GameCanvas.graphics.fillRect(94, 190, 52, 24);
+				GameCanvas.group1Sprites[7].setStyle(3);
+				GameCanvas.group1Sprites[7].drawText(GameCanvas.graphics, inputText, 120, 202, 3);
 				drawDigitPad(120, 221, 40, false, -1);
-				GameMain.drawOverlay(false);
+				GameCanvas.DrawHitPanel(false);
 			}
 
-			if (GameMain.currentState > 0) {
-				GameMain.drawFooter();
+			if (GameCanvas.gameStage > 0) {
+				GameCanvas.drawTimer();
 			}
 		}
 
@@ -2626,7 +2628,7 @@ public final class PuzzleScreen {
 			timeTable = null;
 			delayTable = null;
 			rawDataK = null;
-			TextStyle.clearCache();
+			Layout.releaseAll();
 		}
 	}
 
@@ -2637,17 +2639,17 @@ public final class PuzzleScreen {
 		int i;
 		if (all) {
 			for (i = 0; i < groups.length; ++i) {
-				GameMain.drawSlot(i);
+				GameCanvas.removeTouchArea(i);
 			}
 		} else {
 			for (i = 0; i < groups.length; ++i) {
-				GameMain.drawButton(12, 211 + i * 62 - 18, 216, 37, i);
+				GameCanvas.addTouchArea(12, 211 + i * 62 - 18, 216, 37, i);
 			}
 		}
 	}
 
 	private static void setNextStateCounted(int state) {
-		GameMain.queuedState = state;
+		GameCanvas.nextStep = state;
 		stepCounter = -1;
 	}
 
@@ -2656,13 +2658,13 @@ public final class PuzzleScreen {
 	 * order. The other rows are copies with var3 changes.
 	 */
 	private static void buildGroups() {
-		GameMain.progress = 0;
+		GameCanvas.lines = 0;
 		idleTicks = 0;
 		cursor = 0;
 		blinkTimer = 0;
-		byte i = levelValue((byte) (GameMain.level + 1), groupDataA, groupDataB);
-		byte var3 = levelValue((byte) (GameMain.level + 1), groupDataA, groupDataC);
-		groupIndex = GameMain.randomRange(0, 2);
+		byte i = levelValue((byte) (GameCanvas.betValue + 1), groupDataA, groupDataB);
+		byte var3 = levelValue((byte) (GameCanvas.betValue + 1), groupDataA, groupDataC);
+		groupIndex = GameCanvas.randomRange(0, 2);
 		// i is the row length and var3 is the number of changes. For each change, a random
 		// position is replaced until it differs from the target.
 		groups = new int[3][i];
@@ -2674,7 +2676,7 @@ public final class PuzzleScreen {
 		shuffled = new int[i];
 
 		for (int i3 = 0; i3 < i; ++i3) {
-			groups[groupIndex][i3] = GameMain.randomRange(0, 9);
+			groups[groupIndex][i3] = GameCanvas.randomRange(0, 9);
 		}
 
 		// regenerate until no two rows share the same digit histogram
@@ -2690,12 +2692,12 @@ public final class PuzzleScreen {
 					}
 
 					for (int j3 = 0; j3 < var3; ++j3) {
-						int pos = GameMain.randomRange(0, i - 1);
+						int pos = GameCanvas.randomRange(0, i - 1);
 
 						// Only differs from the target row. A later change at the same position is
 						// a no-op, since it already differs.
 						while (groups[idx][pos] == groups[groupIndex][pos]) {
-							groups[idx][pos] = GameMain.randomRange(0, 9);
+							groups[idx][pos] = GameCanvas.randomRange(0, 9);
 						}
 					}
 				}
@@ -2740,8 +2742,8 @@ public final class PuzzleScreen {
 		// The shown sequence is the target's digits in random order, so order cannot identify the
 		// row.
 		for (int i6 = 0; i6 < i; ++i6) {
-			int a = GameMain.randomRange(0, i - 1);
-			int b2 = GameMain.randomRange(0, i - 1);
+			int a = GameCanvas.randomRange(0, i - 1);
+			int b2 = GameCanvas.randomRange(0, i - 1);
 			int tmp = shuffled[a];
 			shuffled[a] = shuffled[b2];
 			shuffled[b2] = tmp;
@@ -2749,7 +2751,7 @@ public final class PuzzleScreen {
 
 		// labelX halves each tick in state 9 (240, 120, 60, ...) and reaches 0 after 8 ticks.
 		labelX = 240;
-		GameMain.focusIndex = 1;
+		GameCanvas.choiceIndex = 1;
 	}
 
 	private static void drawGroupLabels() {
@@ -2757,17 +2759,17 @@ public final class PuzzleScreen {
 			int y = 211 + i * 62;
 			int frame = 2;
 			int size = 4;
-			if ((GameMain.pressedIndex == i || GameMain.focusIndex == i) && GameMain.currentState != 8) {
-				frame = GameMain.blinkFrame % 20 < 10 ? 1 : 0;
+			if ((GameCanvas.lastTouchId == i || GameCanvas.choiceIndex == i) && GameCanvas.gameStage != 8) {
+				frame = GameCanvas.blinkFrame % 20 < 10 ? 1 : 0;
 			}
 
-			if (GameMain.currentState == 8 && i == groupIndex) {
+			if (GameCanvas.gameStage == 8 && i == groupIndex) {
 				size = 1;
 				frame = 3;
 			}
 
-			GameMain.sprites[0].draw(GameMain.graphics, frame, 120, y, 0, 0, 0);
-			GameMain.textStyles[5].setColorIndex(size);
+			GameCanvas.spriteSlots[0].draw(GameCanvas.graphics, frame, 120, y, 0, 0, 0);
+			GameCanvas.group1Sprites[5].setStyle(size);
 			int slotWidth = 200 / groups[i].length;
 			int startXg = 120 - (groups[i].length - 1) * slotWidth / 2;
 
@@ -2778,7 +2780,7 @@ public final class PuzzleScreen {
 					displayX = -displayX;
 				}
 
-				GameMain.textStyles[5].draw(GameMain.graphics, new StringBuffer().append("").append(value).toString(),
+				GameCanvas.group1Sprites[5].drawText(GameCanvas.graphics, new StringBuffer().append("").append(value).toString(),
 						startXg + x * slotWidth + displayX, y, 3);
 			}
 		}
@@ -2786,19 +2788,19 @@ public final class PuzzleScreen {
 		// The digit is shown for 10 of the 11 ticks of each cycle, leaving a blank tick between
 		// digits.
 		if (blinkTimer > 1) {
-			GameMain.textStyles[4].setColorIndex(1);
+			GameCanvas.group1Sprites[4].setStyle(1);
 			int shownValue = shuffled[cursor];
-			GameMain.textStyles[4].draw(GameMain.graphics, new StringBuffer().append("").append(shownValue).toString(),
+			GameCanvas.group1Sprites[4].drawText(GameCanvas.graphics, new StringBuffer().append("").append(shownValue).toString(),
 					120, 75, 3);
 		}
 
-		drawBanner(GameMain.texts[624], 140, 40);
+		drawBanner(GameCanvas.strings[624], 140, 40);
 	}
 
-	public static void handleGroupEvent(int event) {
+	public static void handleState19(int event) {
 		if (event == 0) {
-			GameMain.values = new int[3];
-			GameMain.resetValues();
+			GameCanvas.scratchTable = new int[3];
+			GameCanvas.startRound();
 
 			try {
 				groupDataA = HitBox.readBytes("/levels.dat", 9389, 100);
@@ -2808,45 +2810,45 @@ public final class PuzzleScreen {
 				throw new RuntimeException("levels.dat not found");
 			}
 
-			GameMain.values[0] = 0;
-			GameMain.initSlot(2, 0);
-			GameMain.values[2] = 3999;
+			GameCanvas.scratchTable[0] = 0;
+			GameCanvas.chooseNextStep(2, 0);
+			GameCanvas.scratchTable[2] = 3999;
 		}
 
 		if (event == 1) {
-			GameMain.currentState = GameMain.queuedState;
+			GameCanvas.gameStage = GameCanvas.nextStep;
 			++stepCounter;
-			if (GameMain.currentState != 1) {
-				if (GameMain.checkTimeout(true)) {
-					GameMain.queuedState = 1;
-					GameMain.currentState = 1;
-					GameMain.values[2] = 0;
-					GameMain.setHome(-5, -5);
-					GameMain.resetLevel();
+			if (GameCanvas.gameStage != 1) {
+				if (GameCanvas.updateTimer(true)) {
+					GameCanvas.nextStep = 1;
+					GameCanvas.gameStage = 1;
+					GameCanvas.scratchTable[2] = 0;
+					GameCanvas.drawSlotsFrame(-5, -5);
+					GameCanvas.finishRound();
 				}
 
-				GameMain.updateInput();
+				GameCanvas.updateGame();
 			}
 
-			switch (GameMain.currentState) {
+			switch (GameCanvas.gameStage) {
 			case 0:
-				if (GameMain.introFinished()) {
+				if (GameCanvas.updateResult()) {
 					setNextStateCounted(2);
 				}
 				break;
 			case 1:
-				GameMain.values[2] += GameMain.frameTime;
-				if (GameMain.values[2] >= 1500 || (GameMain.keyPressed | GameMain.keyHeld) != 0) {
-					GameMain.completePhase();
+				GameCanvas.scratchTable[2] += GameCanvas.frameMillis;
+				if (GameCanvas.scratchTable[2] >= 1500 || (GameCanvas.pressedKeys | GameCanvas.repeatKeys) != 0) {
+					GameCanvas.advanceState();
 				}
 				break;
 			case 2:
-				if (GameMain.transitionDone()) {
+				if (GameCanvas.updateCountdown()) {
 					setNextStateCounted(3);
 				}
 				break;
 			case 3:
-				GameMain.values[1] = GameMain.level * 9 / 100;
+				GameCanvas.scratchTable[1] = GameCanvas.betValue * 9 / 100;
 				buildGroups();
 				setNextStateCounted(4);
 				break;
@@ -2856,49 +2858,49 @@ public final class PuzzleScreen {
 				break;
 			case 7:
 			case 8:
-				if (GameMain.feedbackDone()) {
+				if (GameCanvas.updateHitPause()) {
 					setNextStateCounted(3);
 				}
 				break;
 			case 9: {
-				int previousFocus = GameMain.focusIndex;
-				GameMain.moveFocus(1, groups.length);
+				int previousFocus = GameCanvas.choiceIndex;
+				GameCanvas.updateChoice(1, groups.length);
 				++idleTicks;
-				if (GameMain.focusIndex != previousFocus) {
+				if (GameCanvas.choiceIndex != previousFocus) {
 					idleTicks = 0;
 				}
 
-				if (GameMain.pendingSound) {
-					GameMain.playSound(7);
+				if (GameCanvas.pendingSound) {
+					GameCanvas.playSound(7);
 				}
 
 				int touched;
-				if ((touched = GameMain.pollTouch()) != -1) {
-					GameMain.pressedIndex = touched;
-					GameMain.focusIndex = touched;
-					GameMain.hovering = true;
+				if ((touched = GameCanvas.getTouchedId()) != -1) {
+					GameCanvas.lastTouchId = touched;
+					GameCanvas.choiceIndex = touched;
+					GameCanvas.pressed = true;
 				} else {
-					GameMain.pressedIndex = -1;
-					GameMain.hovering = false;
+					GameCanvas.lastTouchId = -1;
+					GameCanvas.pressed = false;
 				}
 
 				int key;
-				if ((key = GameMain.pollKey()) != -1) {
-					GameMain.focusIndex = key;
-					GameMain.hovering = false;
-					GameMain.markInput(262176);
+				if ((key = GameCanvas.getTouchedId()) != -1) {
+					GameCanvas.choiceIndex = key;
+					GameCanvas.pressed = false;
+					GameCanvas.setKeys(262176);
 				}
 
 				if (key == 54321) {
 					drawGroups(true);
 				}
 
-				if ((GameMain.keyPressed & 262176) != 0) {
-					if (GameMain.focusIndex == groupIndex) {
-						GameMain.drawArrowSet(true);
+				if ((GameCanvas.pressedKeys & 262176) != 0) {
+					if (GameCanvas.choiceIndex == groupIndex) {
+						GameCanvas.applyHit(true);
 						setNextStateCounted(7);
 					} else {
-						GameMain.drawArrowSet(false);
+						GameCanvas.applyHit(false);
 						setNextStateCounted(8);
 					}
 
@@ -2929,27 +2931,27 @@ public final class PuzzleScreen {
 		}
 
 		if (event == 2) {
-			GameMain.drawTitle(GameMain.graphics, GameMain.texts[16]);
-			GameMain.drawHud();
-			if (GameMain.currentState != 2 && GameMain.currentState != 1 && GameMain.currentState != 0
-					|| GameMain.currentState == 7 || GameMain.currentState == 8) {
+			GameCanvas.drawMessage(GameCanvas.graphics, GameCanvas.strings[16]);
+			GameCanvas.drawHud();
+			if (GameCanvas.gameStage != 2 && GameCanvas.gameStage != 1 && GameCanvas.gameStage != 0
+					|| GameCanvas.gameStage == 7 || GameCanvas.gameStage == 8) {
 				drawGroupLabels();
-			} else if (GameMain.currentState == 1) {
-				GameMain.drawPlayfield();
-			} else if (GameMain.currentState == 0) {
-				GameMain.drawIntro();
+			} else if (GameCanvas.gameStage == 1) {
+				GameCanvas.drawNoticeBox();
+			} else if (GameCanvas.gameStage == 0) {
+				GameCanvas.drawResult();
 			} else {
-				GameMain.drawScreen(GameMain.screenParams);
+				GameCanvas.drawCountdownBox(GameCanvas.countdownTimer);
 			}
 
-			if (GameMain.currentState == 7) {
-				GameMain.drawOverlay(true);
-			} else if (GameMain.currentState == 8) {
-				GameMain.drawOverlay(false);
+			if (GameCanvas.gameStage == 7) {
+				GameCanvas.DrawHitPanel(true);
+			} else if (GameCanvas.gameStage == 8) {
+				GameCanvas.DrawHitPanel(false);
 			}
 
-			if (GameMain.currentState > 0) {
-				GameMain.drawFooter();
+			if (GameCanvas.gameStage > 0) {
+				GameCanvas.drawTimer();
 			}
 		}
 
@@ -2960,7 +2962,7 @@ public final class PuzzleScreen {
 			groupDataC = null;
 			groups = null;
 			shuffled = null;
-			TextStyle.clearCache();
+			Layout.releaseAll();
 		}
 	}
 
@@ -2994,8 +2996,8 @@ public final class PuzzleScreen {
 	 * is (240 - 196) >> 1 = 22; the shift applies after the subtraction.
 	 */
 	private static void drawCardRow(boolean pressed) {
-		GameMain.graphics.setClip(0, 0, 240, 432);
-		lastSelected = GameMain.focusIndex;
+		GameCanvas.graphics.setClip(0, 0, 240, 432);
+		lastSelected = GameCanvas.choiceIndex;
 		int startPos = 0;
 		int rowY = cardY;
 		int count = cardCount;
@@ -3006,32 +3008,32 @@ public final class PuzzleScreen {
 		}
 
 		if (arrowMode == 2) {
-			GameMain.drawArrow(GameMain.textStyles[10], 3, startPos - 7, cardY + offsetY + (cardHeight >> 1), -1, 0, 8);
-			GameMain.drawArrow(GameMain.textStyles[10], 2, startPos + cardCount * (cardGap + cardWidth) - cardGap + 7,
+			GameCanvas.drawSpriteOffset(GameCanvas.group1Sprites[10], 3, startPos - 7, cardY + offsetY + (cardHeight >> 1), -1, 0, 8);
+			GameCanvas.drawSpriteOffset(GameCanvas.group1Sprites[10], 2, startPos + cardCount * (cardGap + cardWidth) - cardGap + 7,
 					cardY + offsetY + (cardHeight >> 1), 1, 0, 8);
 		}
 
 		for (int i36a = 0; i36a < cardCount; ++i36a) {
-			if (GameMain.pressedIndex != -1) {
-				GameMain.hovering = true;
+			if (GameCanvas.lastTouchId != -1) {
+				GameCanvas.pressed = true;
 			} else {
-				GameMain.hovering = false;
+				GameCanvas.pressed = false;
 			}
 
-			int focused = GameMain.hovering && GameMain.pressedIndex == i36a ? 1 : 0;
-			if ((GameMain.keyPressed | GameMain.keyHeld) != 0) {
-				GameMain.blinkFrame = 0;
+			int focused = GameCanvas.pressed && GameCanvas.lastTouchId == i36a ? 1 : 0;
+			if ((GameCanvas.pressedKeys | GameCanvas.repeatKeys) != 0) {
+				GameCanvas.blinkFrame = 0;
 			}
 
 			drawCell(startPos + focused, rowY + focused, cardWidth,
-					GameMain.pressedIndex == i36a || lastSelected == i36a, false, true);
+					GameCanvas.lastTouchId == i36a || lastSelected == i36a, false, true);
 			if (lastSelected == i36a) {
 				currentStyle = selectedStyle;
 				currentColor = selectedColor;
 				if (arrowMode == 1) {
-					GameMain.drawArrow(GameMain.textStyles[10], 1, startPos + (cardWidth >> 1) - 1,
+					GameCanvas.drawSpriteOffset(GameCanvas.group1Sprites[10], 1, startPos + (cardWidth >> 1) - 1,
 							rowY + offsetY - 8, 0, -1, 8);
-					GameMain.drawArrow(GameMain.textStyles[10], 0, startPos + (cardWidth >> 1) - 1,
+					GameCanvas.drawSpriteOffset(GameCanvas.group1Sprites[10], 0, startPos + (cardWidth >> 1) - 1,
 							rowY + cardHeight + offsetY + 8, 0, 1, 8);
 				}
 			} else {
@@ -3042,9 +3044,9 @@ public final class PuzzleScreen {
 			switch (cardTypes[i36a]) {
 			case 1: {
 				String buffer = (String) cardLabels[i36a];
-				currentStyle.measure(buffer);
-				int offX = cardWidth - TextStyle.textWidth >> 1;
-				int offY = cardHeight - TextStyle.textHeight >> 1;
+				currentStyle.setText(buffer);
+				int offX = cardWidth - Layout.textWidth >> 1;
+				int offY = cardHeight - Layout.rowHeight >> 1;
 				if (offX < 0) {
 					offX = 0;
 				}
@@ -3053,8 +3055,8 @@ public final class PuzzleScreen {
 					offY = 0;
 				}
 
-				currentStyle.setColorIndex(currentColor);
-				currentStyle.draw(GameMain.graphics, buffer, startPos + offX + 1, rowY + offsetY + offY, 20);
+				currentStyle.setStyle(currentColor);
+				currentStyle.drawText(GameCanvas.graphics, buffer, startPos + offX + 1, rowY + offsetY + offY, 20);
 				break;
 			}
 			case 3: {
@@ -3064,18 +3066,18 @@ public final class PuzzleScreen {
 				// 123 at 19 px.
 				int idxY = bottom.length() != 2 && top.length() != 2 ? 123 : 124;
 				int cW = bottom.length() != 2 && top.length() != 2 ? 19 : 30;
-				currentStyle.setColorIndex(currentColor);
-				currentStyle.measure(top);
-				int blockWidthTop = TextStyle.textWidth;
-				int blockHeightTop = TextStyle.textHeight;
-				currentStyle.measure(bottom);
-				int blockWidthBottom = TextStyle.textWidth;
-				int blockHeightBottom = TextStyle.textHeight;
+				currentStyle.setStyle(currentColor);
+				currentStyle.setText(top);
+				int blockWidthTop = Layout.textWidth;
+				int blockHeightTop = Layout.rowHeight;
+				currentStyle.setText(bottom);
+				int blockWidthBottom = Layout.textWidth;
+				int blockHeightBottom = Layout.rowHeight;
 				int offX = cardWidth - blockWidthTop >> 1;
 				// Centres the stack of numerator, a 5-px bar with 1 px on each side, and
 				// denominator within the card height.
 				int startYTop = cardHeight - (blockHeightTop + 1 + 5 + 1 + blockHeightBottom) >> 1;
-				currentStyle.draw(GameMain.graphics, top, top.equals("1") ? startPos + offX - 1 : startPos + offX,
+				currentStyle.drawText(GameCanvas.graphics, top, top.equals("1") ? startPos + offX - 1 : startPos + offX,
 						rowY + offsetY + startYTop + 1, 20);
 				int fixX = 0;
 				if (top.length() == 2 || bottom.length() == 2) {
@@ -3085,10 +3087,10 @@ public final class PuzzleScreen {
 				// a denominator of 1 shows only the numerator
 				if ((cardValues[i36a] & 0xffL) != 1L) {
 					int barX = cardWidth - cW >> 1;
-					currentStyle.draw(GameMain.graphics, idxY, startPos + barX + fixX,
+					currentStyle.draw(GameCanvas.graphics, idxY, startPos + barX + fixX,
 							rowY + offsetY + startYTop + blockHeightBottom + 1, 0, 0, 0);
 					int bottomX = cardWidth - blockWidthBottom >> 1;
-					currentStyle.draw(GameMain.graphics, bottom,
+					currentStyle.drawText(GameCanvas.graphics, bottom,
 							bottom.equals("1") ? startPos + bottomX - 3 : startPos + bottomX,
 							rowY + offsetY + startYTop + blockHeightTop + 5 + 1, 20);
 				}
