@@ -173,8 +173,80 @@ def spaw(out):
     pass
 
 
+# MBRC: the packs GameCanvas.loadResource reads, each (name, first entry id, entry lengths); an entry
+# starts where the one before it ends.
+MBRC_PACKS = [
+    ("ONLINE", 0, [2541]),
+    ("SPRITES_GAMELOFT", 1, [30003]),
+    ("SPRITES_COMMON", 2, [8668, 11208, 8906, 2042, 13263, 22947, 45021, 12392, 24511, 4530, 235, 5213, 2582,
+                           53850, 2211, 502, 1002, 2170, 2926, 3228, 57654]),
+    ("SPRITES_BG", 23, [75107, 6082, 564]),
+    ("SPRITES_MENU", 26, [14418, 406, 9134]),
+    ("MUSICS", 29, [6426, 8382, 11056, 7015, 7246, 7746, 12055, 6535]),
+    ("SPRITES_COMBINE", 41, [6077]),
+    ("SPRITES_BUBBLES", 44, [30449, 12587, 9306, 1598]),
+    ("SPRITES_PITSTOP", 48, [1354, 33906, 1598]),
+    ("SPRITES_FRACTIONS", 57, [41400, 5348, 16594]),
+    ("STRINGS", 62, [30262, 33158, 33961, 31838, 33882, 32690, 32256]),
+    ("SPRITES_INTRO", 69, [47723, 47187, 28941]),
+    ("SPRITES_GRADE", 72, [4529, 5387]),
+    ("SPRITES_STRESS", 74, [5480, 1288]),
+    ("SPRITES_NUMBERS", 76, [17013]),
+    ("COMMON_GAMESOUNDS", 80, [849, 605, 297, 141, 242, 177, 184, 205, 179, 143, 292, 339, 397, 219, 219, 243, 117,
+                               266, 260, 240, 312, 698, 276, 1257]),
+]
+MBRC_SOUNDS = {0, 28} | set(range(29, 37)) | set(range(80, 104))
+
+# MBRC text (one table per language 0..6, GameCanvas.readString): 776 short labels, the named ones
+# below, every other one its own index.
+MBRC_TEXT = {
+    2: "Rows", 4: "Fractions", 8: "Counting", 12: "Blocks", 16: "Groups", 29: "Options", 31: "Resume",
+    34: "Help", 38: "Result", 39: "Unlocked", 40: "Vibration: ", 41: "Sound: ", 42: "on", 43: "off",
+    44: "Instructions: ", 45: "Profile", 55: "Reset", 62: "Rows", 63: "Fractions", 64: "Counting",
+    65: "Blocks", 66: "Groups", 86: "Score", 92: "Go", 94: "Time up", 210: "Welcome", 211: "Version x.x.x",
+    213: "Sound on?", 214: "Yes", 215: "No", 220: "Press a key", 244: "%1", 248: "%1", 307: "Quit",
+    308: "Quit?", 309: "Online?", 640: "%1", 756: "Paused", 758: "Full version", 759: "only",
+    760: "Get it", 761: "Back",
+}
+
+
+def mbrc_strings(table, count):
+    """readString's format: byte 0 the width 2, the count and count offsets big-endian, then the
+    zero-terminated texts (offsets counted from the end of the offset table)."""
+    texts = [table.get(i, str(i)).encode("latin-1") + b"\0" for i in range(count)]
+    offsets, at = b"", 0
+    for t in texts:
+        offsets += struct.pack(">H", at)
+        at += len(t)
+    return b"\2" + struct.pack(">H", count) + offsets + b"".join(texts)
+
+
+def mbrc_layout():
+    """Blob 17 (big-endian shorts): [1] 8 global values at [3..10] (percent for fast and slow
+    answers, for streaks of 5, 10 and 15, the bonus percent for fast and slow answers), [2] the row
+    length 12, then one row per game: points per level third, points per rating third, score bonus
+    from level 0 to 99, fast then slow reaction time in ms from level 0 to 99."""
+    values = [0, 8, 12, 150, 50, 110, 120, 130, 0, 120, 80]
+    values += [1, 1, 1, 1, 1, 1, 100, 200, 1500, 1000, 4000, 3000] * 5
+    return b"".join(struct.pack(">H", v) for v in values).ljust(502, b"\0")
+
+
 def mbrc(out):
-    pass
+    blank = sprite([], [])
+    for name, first, lengths in MBRC_PACKS:
+        data = b""
+        for i, n in enumerate(lengths):
+            entry = first + i
+            if entry in MBRC_SOUNDS:
+                rec = midi()
+            elif 62 <= entry <= 68:
+                rec = mbrc_strings(MBRC_TEXT, 776)
+            elif entry == 17:
+                rec = mbrc_layout()
+            else:
+                rec = blank
+            data += rec.ljust(n, b"\0")
+        write(out, "/MBRC/" + name, data)
 
 
 def bub2(out):

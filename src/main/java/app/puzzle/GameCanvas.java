@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			char[] chars = new char[end - begin];
 			for (int i = 0; i < end - begin; i++) {
 				// Each byte becomes one char as it stands.
-				chars[i] = (char) data[begin + i];
+				chars[i] = (char) (data[begin + i] & 0xff);
 			}
 			text = new String(chars);
 		} catch (Exception e) {

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One sprite record in the format SellaNia.SpriteSheet reads: images (w x h, 8-bit pixels), frames
+ * One sprite record in the format SellaNia.SpriteSheet reads: images (w x h, run-length coded
+ * palette indices, format 22258), frames
  * made of image parts, animations of frame records, and palettes. Text is drawn with the device
  * font in the colour of palette entry 1 of the current style.
  */
@@ -237,8 +238,21 @@ public class Layout {
 			int size = imageWidth[index] * imageHeight[index];
 			int[] rgb = new int[size];
 			int[] palette = palettes[style];
-			for (int i = 0; i < size; i++) {
-				rgb[i] = palette[imageData[pixelOffsets[index] + i] & 0xFF];
+			int n = pixelOffsets[index];
+			// A count above 127 is followed by count - 128 single entries, otherwise by one entry
+			// repeated count times.
+			for (int i = 0; i < size;) {
+				int count = imageData[n++] & 0xFF;
+				if (count > 127) {
+					for (count -= 128; count > 0 && i < size; count--) {
+						rgb[i++] = palette[imageData[n++] & 0xFF];
+					}
+				} else {
+					int colour = palette[imageData[n++] & 0xFF];
+					for (; count > 0 && i < size; count--) {
+						rgb[i++] = colour;
+					}
+				}
 			}
 			images[style][index] = Image.createRGBImage(rgb, imageWidth[index], imageHeight[index], true);
 		}
