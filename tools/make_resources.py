@@ -166,7 +166,56 @@ def launcher(out):
 
 
 def fegt(out):
-    pass
+    # /FEGT/spr record 0, the car sprites GameCanvas.drawFrame scales: 0..13 opponents (rear and side
+    # view of 7 types), 14 puff, 15 and 16 shadows, 17 crashed opponent, 18..21 traffic (rear, side,
+    # oncoming front and side), then from 22 the player: 9 bodies by steering, 14 wheel frames, 9
+    # shadows, 9 brake lights. Each frame stands on its anchor (the car's ground point).
+    palette = (0, 0xFFD02020, 0xFF20A020, 0xFFE0C020, 0xFF8020C0, 0xFF20C0C0, 0xFFE08020, 0xFFC0C0C0,
+               0xFFB0B0B0, 0xFF202020, 0xFF707070, 0xFFF0F0F0, 0xFF806040, 0xFF2040E0, 0xFF101010, 0xFFFF0000)
+    mods = [(40, 20, box(40, 20, 1 + t)) for t in range(7)]
+    mods += [(12, 8, box(12, 8, 8)), (44, 6, box(44, 6, 9)), (40, 16, box(40, 16, 10)), (40, 22, box(40, 22, 11)),
+             (40, 22, box(40, 22, 12)), (48, 24, box(48, 24, 13)), (10, 8, box(10, 8, 14)), (8, 4, box(8, 4, 15))]
+
+    def side(m, h):
+        return [(m, -26, -h, 0), (m, -14, -h, 0)]
+    frames = []
+    for t in range(7):
+        frames += [[(t, -20, -20, 0)], side(t, 20)]
+    frames += [[(7, -6, -8, 0)], [(8, -22, -4, 0)], [(8, -26, -4, 0), (8, -18, -4, 0)], [(9, -20, -16, 0)],
+               [(10, -20, -22, 0)], side(10, 22), [(11, -20, -22, 0)], side(11, 22)]
+    steer = range(-4, 5)
+    frames += [[(12, -24 + 2 * s, -28, 0)] for s in steer]
+    frames += [[(13, -24, b - 10, 0), (13, 14, b - 10, 0)] for w in range(7) for b in (0, 1)]
+    frames += [[(8, -22 + 2 * s, -4, 0)] for s in steer]
+    frames += [[(14, -20 + 2 * s, -22, 0), (14, 12 + 2 * s, -22, 0)] for s in steer]
+    cars = sprite(mods, frames, palettes=[palette])
+    # record 1, Car.bodyTable: per steering frame 6 anchor points (events, drift wheels, rear wheels).
+    dot = [(1, 1, box(1, 1))]
+    anchors = [(-24, -20), (24, -20), (-20, -6), (20, -6), (-18, -2), (18, -2)]
+    body = sprite(dot, [[(0, x + 2 * s, y, 0) for x, y in anchors] for s in steer])
+    # record 2, Car.wheelTable: animation w gives the two rolling wheel frames 2w and 2w+1.
+    wheels = sprite(dot, [[(0, 0, 0, 0)]] * 14, anims=[[(2 * w, 1, 0, 0, 0), (2 * w + 1, 1, 0, 0, 0)] for w in range(7)])
+    # record 3, Car.spriteTable and the markers: animations 0/1 bump sparks, 2/3 crash landing,
+    # 4 crash smoke, 5 spare, 6 the race position markers (one step a position).
+    fx = sprite([(8, 8, box(8, 8, 1)), (16, 8, box(16, 8, 2)), (20, 12, box(20, 12, 3)), (16, 12, box(16, 12, 4))],
+                [[(0, -4, -8, 0)], [(0, -8, -8, 0), (0, 0, -12, 0)], [(1, -8, -8, 0)], [(1, -12, -8, 0), (1, -4, -12, 0)],
+                 [(2, -10, -12, 0)], [(2, -14, -16, 0), (2, -6, -20, 0)]] + [[(3, 0, 0, 0)]] * 6,
+                anims=[[(0, 3, 0, 0, 0), (1, 3, 0, 0, 0)]] * 2 + [[(2, 3, 0, 0, 0), (3, 3, 0, 0, 0)]] * 2
+                + [[(4, 3, 0, 0, 0), (5, 3, 0, 0, 0)], [(4, 3, 0, 0, 0)], [(6 + p, 1, 0, 0, 0) for p in range(6)]],
+                palettes=[(0, 0xFFFFFF40, 0xFFC8A864, 0xFF909090, 0xFFFFFFFF)])
+    write(out, "/FEGT/spr", pack([cars, body, wheels, fx]))
+    # /FEGT/snd: sound effects 11..15 (brake, bump, crash, drift or stall, landing), silent MIDI.
+    write(out, "/FEGT/snd", pack([midi() if 11 <= i <= 15 else b"" for i in range(16)]))
+    # /FEGT/track (big-endian): laps, lanes, segment count; per segment curve, slope, flags (0x30
+    # open edges) and roadside object (0x3000 solid, 0x800 left side, id 0); the off-road sectors'
+    # parameters 0..10 (left grass, right sand); no forks.
+    runs = [(6, 0, 0), (8, 6, 0), (4, 0, 0), (8, -8, 0), (2, 0, 4), (2, 0, 0), (2, 0, -4), (4, 4, 0), (4, 0, 0)]
+    segs = [(c, sl) for n, c, sl in runs for _ in range(n)]
+    track = struct.pack(">bbh", 1, 4, len(segs))
+    for i, (c, sl) in enumerate(segs):
+        track += struct.pack(">bbbh", c, sl, 0 if c else 0x30, (0x3000 | (i & 1) << 11) if i % 3 == 0 else 0)
+    track += struct.pack(">22h", 0, 0, 0, 0, 30, 20, 4096, 30, 150, 10, 0, 0, 0, 0, 0, 40, 30, 4096, 40, 200, 20, 1)
+    write(out, "/FEGT/track", track + b"\0")
 
 
 def spaw(out):

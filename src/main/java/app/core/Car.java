@@ -1124,7 +1124,7 @@ final class Car {
      */
     public final void reset(int carType) {
         this.mode = 1;
-        GameCanvas.registerCar(GameCanvas.player.slot, this);
+        GameCanvas.registerCar(this.slot, this);
         this.active = true;
         this.state = 0;
         this.engineBase = GameCanvas.carStats[carType * 3 + 1];
