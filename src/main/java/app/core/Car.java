@@ -2589,7 +2589,7 @@ final class Car {
     }
 
     final int nextIndex() {
-        if (this.index >= GameCanvas.cars.length + 1) {
+        if (this.index >= GameCanvas.cars.length - 1) {
             return -1;
         }
         return this.index + 1;
