@@ -2,6 +2,6 @@ package game;
 
 interface FrameInfo {
 
-	/** Second to last index of frame row 11. */
-	public static final int frameLastIndex = GameCanvas.tileRows[11].length - 1 - 1;
+	/** Second to last level index. */
+	public static final int frameLastIndex = BaseCanvas.levelCount - 1 - 1;
 }

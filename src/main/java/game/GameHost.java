@@ -45,6 +45,9 @@ public class GameHost implements GameLifecycle {
   
   public void destroy()
   {
+    // The frame thread stops and the canvas goes, so the next start builds a new one.
+    BaseCanvas.release();
+    canvas = null;
     // The saved game is restored before host is cleared, because it is read through host.
     host.restoreSavedGame();
     host = null;

@@ -43,4 +43,21 @@ interface Positions {
 
 	/** Half of the space between the screen width and the board center. */
 	public static final int sideMargin = (GameScreen.screenWidth() - center) >> 1;
+
+	/** Panel box: left edge, width, top and height. */
+	public static final int PANEL_LEFT = 10;
+	public static final int PANEL_WIDTH = GameScreen.screenWidth() - 20;
+	public static final int PANEL_Y = 20;
+	public static final int PANEL_HEIGHT = GameScreen.screenHeight() - 40;
+
+	/** Menu screen: title line, and top and height of the item area. */
+	public static final int TITLE_Y = 20;
+	public static final int MENU_Y = 60;
+	public static final int MENU_HEIGHT = GameScreen.screenHeight() - 120;
+
+	/** Game screen width. */
+	public static final int SCREEN_WIDTH = GameScreen.screenWidth();
+
+	/** Left margin of a list. */
+	public static final int marginX = 20;
 }
