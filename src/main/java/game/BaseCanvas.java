@@ -219,14 +219,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         fullRepaint = forceRedraw = forceRepaint = true;
     }
 
-    /** Stops the frame thread and drops the pack, the texts and the back buffer. */
+    /**
+     * Stops the frame thread and drops the pack, the texts and the back buffer. The frame that
+     * calls it draws on into the old buffer, which is no longer shown.
+     */
     static void release() {
         thread = null;
         closeResource();
         texts = new String[0];
         buffer = null;
         bufferGraphics = null;
-        graphics = mixBuffer = null;
     }
 
     static void releaseResources() {
@@ -449,14 +451,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return fadeMode == mode && fadeTime < fadeDuration;
     }
 
-    /** Draws the image over g with the opacity of the fade level. */
+    /** Draws the image over g, opaque at fade level 0 and gone at 255. */
     static void drawOverlay(Graphics g, Image image) {
         int w = image.getWidth();
         int[] row = new int[w];
         for (int y = 0; y < image.getHeight(); y++) {
             image.getRGB(row, 0, w, 0, y, w, 1);
             for (int x = 0; x < w; x++) {
-                row[x] = (fadeLevel << 24) | (row[x] & 0xFFFFFF);
+                row[x] = (255 - fadeLevel << 24) | (row[x] & 0xFFFFFF);
             }
             g.drawRGB(row, 0, w, 0, y, w, 1, true);
         }
