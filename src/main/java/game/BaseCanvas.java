@@ -97,6 +97,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** The open pack: u16 LE count, count u32 LE offsets, then the entries. */
     private static byte[] pack;
     private static int[] offsets;
+    private static int dataStart;
     private static String encoding = "UTF-8";
     private static String[] texts = new String[0];
 
@@ -484,6 +485,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 offsets[i] = readInt(data, 2 + 4 * i);
             }
+            dataStart = 2 + 4 * count;
             pack = data;
         } catch (Exception e) {
             closeResource();
@@ -495,9 +497,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (pack == null || i < 0 || i >= offsets.length - 1) {
             return null;
         }
-        int start = 2 + 4 * offsets.length + offsets[i];
         byte[] entry = new byte[offsets[i + 1] - offsets[i]];
-        System.arraycopy(pack, start, entry, 0, entry.length);
+        System.arraycopy(pack, dataStart + offsets[i], entry, 0, entry.length);
         return entry;
     }
 
