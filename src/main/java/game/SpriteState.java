@@ -22,7 +22,7 @@ final class SpriteState {
    boolean visible;
    Bubble[] tiles;
    short tileW;
-   short tileH;
+   int tileH;
    Bubble tileset;
    short clipX;
    short clipY;
