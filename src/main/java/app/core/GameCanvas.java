@@ -18,7 +18,7 @@ final class GameCanvas extends ResourceLoader {
     private static final int nearPlane = 40;
     private static final int cameraHeight = 945;
 
-    private Display display;
+    private static Display display;
     private static SequenceTable carSprites;
     private Car[] traffic;
     private static boolean soundLoaded;
@@ -132,7 +132,7 @@ final class GameCanvas extends ResourceLoader {
     static SequenceTable[] flashSequences;
 
     GameCanvas(GloftGLMH midlet, Display display) {
-        this.display = display;
+        GameCanvas.display = display;
     }
 
     static int toSpeed(int kmh) {
@@ -224,7 +224,7 @@ final class GameCanvas extends ResourceLoader {
     }
 
     static void vibrate(int ms, int unused1, int unused2, int unused3) {
-        Display.getDisplay(GloftGLMH.instance).vibrate(ms);
+        display.vibrate(ms);
     }
 
     /**
@@ -346,7 +346,6 @@ final class GameCanvas extends ResourceLoader {
         Car.aiSpeedMin = toSpeed(100);
         Car.aiSpeedCap = toSpeed(120);
         Car.aiSpeedFloor = toSpeed(140);
-        Car.flashTimer = 0;
         Car.placeCars();
         Car.resetSkids();
         Car.clearMusicState();
@@ -424,7 +423,7 @@ final class GameCanvas extends ResourceLoader {
 
     void resumeGame() {
         active = false;
-        this.display.setCurrent(this);
+        display.setCurrent(this);
         this.startThread();
     }
 
