@@ -47,10 +47,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     static int frameDelta;
     static int stepMs;
     static long currentTime;
-    /** Set for one frame after the screen was covered or resized: everything is to be drawn. */
+    /** Set for the frame after the screen was shown or resized: everything is to be drawn. */
     static boolean fullRepaint;
     static boolean forceRedraw;
     static boolean forceRepaint;
+    /** Set for the frame after the screen was covered or the program paused. */
     static boolean wasInterrupted;
     static boolean touchEnabled;
     /** Set when a sound Player changed, until the end of the frame. */
@@ -88,6 +89,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static Display display;
     private static Thread thread;
     private static boolean paused;
+    private static boolean repaintPending;
+    private static boolean interruptPending;
     private static Image buffer;
     private static Graphics bufferGraphics;
     private static int width = 240;
@@ -137,7 +140,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** Called by the platform when the program is paused: no frames until show. */
     static void pauseGame() {
         paused = true;
-        wasInterrupted = true;
+        interruptPending = true;
     }
 
     abstract void tick();
@@ -167,6 +170,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             pendingPressed = 0;
             pendingReleased = 0;
         }
+        fullRepaint = forceRedraw = forceRepaint = repaintPending;
+        repaintPending = false;
+        wasInterrupted = interruptPending;
+        interruptPending = false;
         tick();
         if (buffer != null) {
             commitFrame();
@@ -186,8 +193,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        fullRepaint = forceRedraw = forceRepaint = false;
-        wasInterrupted = false;
         soundDirty = false;
     }
 
@@ -209,15 +214,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public void sizeChanged(int w, int h) {
         width = w;
         height = h;
-        fullRepaint = forceRedraw = forceRepaint = true;
+        repaintPending = true;
     }
 
     protected void hideNotify() {
-        wasInterrupted = true;
+        interruptPending = true;
     }
 
     protected void showNotify() {
-        fullRepaint = forceRedraw = forceRepaint = true;
+        repaintPending = true;
     }
 
     /**
