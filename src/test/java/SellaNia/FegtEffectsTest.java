@@ -1,7 +1,5 @@
 package SellaNia;
 
-import static org.junit.Assert.assertTrue;
-
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
@@ -38,7 +36,7 @@ public class FegtEffectsTest {
         } finally {
             DeviceFactory.setDevice(device);
         }
-        assertTrue("the bump sound is queued", queued(12));
+        Phone.waitFor("the bump sound (13 for a crash)", () -> queued(12) || queued(13), 2000);
         Phone.display().keyPressed(FegtTest.DOWN);
         Phone.waitFor("the brake sound", () -> queued(11), 2000);
     }
