@@ -32,6 +32,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     static final int extent = fixedOne;
     /** Below this a lean is taken for none. */
     static final int threshold = fixedOne;
+    /** The bit the Shifts table is built from. */
     static final int baseFlag = 1;
     /** Default timer length in ms. */
     static final int defaultDuration = 1000;
