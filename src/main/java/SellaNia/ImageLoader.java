@@ -21,12 +21,14 @@ final class ImageLoader
     public final void run()
     {
     	int i1=0;
-        for(; i1 < GameState.getAnimFrames(owner).length; i1++)
+        // The array is taken once, so a stage change during the load cannot mix two stages.
+        Image frames[] = GameState.getAnimFrames(owner);
+        for(; i1 < frames.length; i1++)
             try
             {
                 // A missing or bad frame leaves that slot unchanged and loading carries on with
                 // the next.
-                GameState.getAnimFrames(owner)[i1] = Image.createImage(getClass().getResourceAsStream("/gsi" + index + "" + i1));
+                frames[i1] = Image.createImage(getClass().getResourceAsStream("/gsi" + index + "" + i1));
             }
             catch(Exception exception) { }
     }

@@ -2,11 +2,15 @@ package SellaNia;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Test helper: starts the built jar through its JAD in MicroEmulator's headless mode, on a 240x432
@@ -16,10 +20,48 @@ import org.microemu.app.Headless;
 final class Phone {
     private Phone() {}
 
+    private static final String JAD = new File(System.getProperty("jad", "target/GloftGLMH.jad")).toURI().toString();
+
+    /** The URLs the program handed to platformRequest, in order. */
+    static final java.util.List<String> requests = new Vector<>();
+
+    private static boolean started;
+
+    /** Starts the MIDlet, or starts it again when an earlier test of this JVM started it. */
+    static void boot() {
+        if (started)
+            restart();
+        else
+            start();
+    }
+
     static void start() {
-        String jad = new File(System.getProperty("jad", "target/GloftGLMH.jad")).toURI().toString();
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "432", jad});
-        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+        started = true;
+        Message.addListener((level, title, text, e) -> {
+            if (text != null && text.contains("http"))
+                requests.add(text.substring(text.indexOf("http")));
+        });
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "432", JAD});
+        waitFor("the MIDlet to start", () -> type("SellaNia.GloftGLMH") != null, 10000);
+    }
+
+    /**
+     * Ends the MIDlet and starts it again from the emulator's own launcher list, as a person does,
+     * so the record stores are kept.
+     */
+    static void restart() {
+        MIDlet old = midlet();
+        Common.openMIDletUrlSafe(JAD);
+        waitFor("the emulator's launcher list", () -> current() instanceof List && ((List) current()).size() > 0, 10000);
+        List list = (List) current();
+        list.setSelectedIndex(0, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+        waitFor("the MIDlet to start again", () -> midlet() != old && type("SellaNia.GloftGLMH") != null, 10000);
+    }
+
+    /** True once the MIDlet has ended and the emulator shows its own launcher. */
+    static boolean exited() {
+        return !midlet().getClass().getName().equals("SellaNia.GloftGLMH");
     }
 
     static MIDlet midlet() {
@@ -102,7 +144,7 @@ final class Phone {
             try {
                 if (check.ok())
                     return;
-            } catch (Exception e) {
+            } catch (Exception | AssertionError e) {
             }
             sleep(50);
         }
