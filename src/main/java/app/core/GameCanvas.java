@@ -412,8 +412,8 @@ final class GameCanvas extends ResourceLoader {
     private void quit() {
         this.running = false;
         this.pauseGame();
-        GameController.instance.destroy();
         GameController.releaseCanvas();
+        GameController.instance.destroy();
     }
 
     void pauseGame() {
