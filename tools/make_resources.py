@@ -280,8 +280,47 @@ def mbrc_layout():
     return b"".join(struct.pack(">H", v) for v in values).ljust(502, b"\0")
 
 
+def mbrc_levels():
+    """/MBRC/levels.dat, the per-level tables PuzzleScreen reads through HitBox: for each game a
+    byte table of ascending level breakpoints 1..n, then its parameter tables (bytes, or
+    big-endian shorts), here one value for every level."""
+    data = bytearray(13469)
+
+    def table(at, values, fmt="b"):
+        for i, v in enumerate(values):
+            struct.pack_into(">" + fmt, data, at + i * struct.calcsize(fmt), v)
+    # jumping blocks (98 levels): blocks, launch speed, lowest and highest speed, gravity, spread
+    table(0, range(1, 99))
+    for at, v in ((98, 3), (196, 20), (294, 5), (392, 10)):
+        table(at, [v] * 98)
+    table(490, [165] * 98, "h")
+    table(686, [10] * 98, "h")
+    # rows (100 levels): rows, second transition, candidates, cell kinds
+    table(1666, range(1, 101))
+    for at, v in ((1766, 3), (1866, 0), (1966, 3), (2066, 3)):
+        table(at, [v] * 100)
+    # fractions (99 levels): layouts, largest area, colours, cards, cards with the same
+    # numerator, cards with the same denominator
+    table(7062, range(1, 100))
+    for at, v in ((7161, 1), (7260, 6), (7359, 3), (7458, 3), (7557, 1), (7656, 1)):
+        table(at, [v] * 99)
+    # groups (100 levels): digits a row, digits changed
+    table(9389, range(1, 101))
+    for at, v in ((9489, 4), (9589, 1)):
+        table(at, [v] * 100)
+    # counting (99 levels): rounds, items a round, spread, step, wait
+    table(12281, range(1, 100))
+    for at, v in ((12380, 1), (12479, 2), (12578, 2), (12677, 3), (12776, 2), (13073, 0), (13370, 8)):
+        table(at, [v] * 99)
+    table(12875, [1000] * 99, "h")
+    table(13172, [160] * 99, "h")
+    return bytes(data)
+
+
 def mbrc(out):
-    blank = sprite([], [])
+    write(out, "/MBRC/levels.dat", mbrc_levels())
+    # every sprite: one frame (a transparent point) and 16 one-step animations of it
+    blank = sprite([(1, 1, b"\0")], [[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]] * 16)
     for name, first, lengths in MBRC_PACKS:
         data = b""
         for i, n in enumerate(lengths):
