@@ -35,11 +35,11 @@ final class Launcher {
         assertEquals(sound, Phone.get("SellaNia.GloftGLMH", "started"));
     }
 
-    /** From the carousel, opens the game page of the current item and confirms its button 0 (play) or 1 (buy). */
+    /** From the carousel, opens the game page of the current item and confirms its button 0 (play) or 1 (buy, preselected). */
     static void choose(int button) {
         Phone.key(FIRE);
         waitState(9);
-        if (button == 1)
+        if (button == 0)
             Phone.key(DOWN);
         Phone.key(FIRE);
     }

@@ -1,0 +1,69 @@
+package SellaNia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class LauncherCarouselTest {
+    private static int stage() {
+        return Phone.getInt(Launcher.screen(), "stageIndex");
+    }
+
+    private static Object player() {
+        return Phone.get(Phone.get(Launcher.screen(), "saveManager"), "player");
+    }
+
+    private static void waitStage(int stage) {
+        Phone.waitFor("carousel item " + stage, () -> stage() == stage
+                && Phone.getInt(Launcher.screen(), "transitionFrames") <= 0, 5000);
+    }
+
+    @Test
+    public void keysAndTouchMoveBetweenTheItemsEachPlayingItsTrack() {
+        Launcher.toCarousel(true);
+        assertEquals(0, stage());
+        Object track = player();
+        Phone.key(Launcher.RIGHT);
+        waitStage(1);
+        assertNotSame(track, player());
+        track = player();
+        Phone.key(Launcher.LEFT);
+        waitStage(0);
+        Phone.key(Launcher.LEFT);
+        waitStage(4);
+        assertNotSame(track, player());
+        // The upper arrow moves on to the next item, wrapping from "more games" to the first game.
+        Phone.tap(130, 90);
+        waitStage(0);
+    }
+
+    @Test
+    public void playOnAGamePageLaunchesThatGame() {
+        Launcher.toCarousel(false);
+        assertNull(player());
+        Launcher.choose(0);
+        Phone.waitFor("the first game's canvas", () -> Phone.current().getClass().getName().equals("app.core.GameCanvas"), 10000);
+        assertNull(Launcher.screen());
+        assertEquals(0, Phone.getInt("SellaNia.GloftGLMH", "savedProgress"));
+    }
+
+    @Test
+    public void buyAndMoreGamesOpenTheirLinkAndEndTheMidlet() {
+        Launcher.toCarousel(false);
+        Phone.key(Launcher.RIGHT);
+        waitStage(1);
+        Launcher.choose(1);
+        Phone.waitFor("the link", () -> Phone.requests.size() == 1, 10000);
+        Phone.waitFor("the MIDlet to end", Phone::exited, 20000);
+        assertEquals("http://localhost/SPAW", Phone.requests.get(0));
+        Launcher.toCarousel(false);
+        Phone.key(Launcher.LEFT);
+        waitStage(4);
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the link", () -> Phone.requests.size() == 2, 10000);
+        Phone.waitFor("the MIDlet to end", Phone::exited, 20000);
+        assertEquals("http://localhost/more", Phone.requests.get(1));
+    }
+}
