@@ -215,18 +215,18 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int[] scoreTable;
     private static int scoreTableSize;
     static int poolCount;
-    static Entity[] entityPool;
+    static Entity[] drawables;
     static int effectCount;
     private static int effectIndex;
-    static Entity[] effectPool;
+    static Entity[] effectList;
     static int shotCount;
-    static Entity[] shotPool;
+    static Entity[] ifOps;
     static int dropCount;
-    static Entity[] dropPool;
+    static Entity[] jumpOps;
     private static int sparkCount;
-    private static Entity[] sparkPool;
+    private static Entity[] drawOps;
     private static int debrisCount;
-    private static Entity[] debrisPool;
+    private static Entity[] clearOps;
     private static int debrisIndex;
     static boolean bossActive;
     private static int bossX;
@@ -361,7 +361,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static short[][] buttonLabels;
     private static int[] clipStack;
     private static int clipDepth;
+
+    /** Reusable offscreen back-buffer image. */
     private static Image backBuffer;
+
+    /** Graphics context for the back-buffer. */
     private static Graphics backGraphics;
     static int[] pixelBuffer;
     static int[] palette;
@@ -524,18 +528,18 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         poolCount = 0;
         // Pool capacities are fixed here: 110, 40, 15, 20, 20 and 60. Each matching count starts
         // at 0, and no pool can hold more than its length without a new array.
-        entityPool = new Entity[110];
+        drawables = new Entity[110];
         effectCount = 0;
         effectIndex = 0;
-        effectPool = new Entity[40];
+        effectList = new Entity[40];
         shotCount = 0;
-        shotPool = new Entity[15];
+        ifOps = new Entity[15];
         dropCount = 0;
-        dropPool = new Entity[20];
+        jumpOps = new Entity[20];
         sparkCount = 0;
-        sparkPool = new Entity[20];
+        drawOps = new Entity[20];
         debrisCount = 0;
-        debrisPool = new Entity[60];
+        clearOps = new Entity[60];
         debrisIndex = 0;
         killCount = 0;
         killTimer = 0;
@@ -2827,13 +2831,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
    private static byte[] chunkHeader;
    static int enemyCount2;
    static int objectCount;
-   static Entity[] effectList;
    static int entityCount;
-   static Entity[] jumpOps;
    private static int drawOpCount;
    private static Entity[] targets;
    private static int clearOpCount;
-   private static Entity[] clearOps;
    private static int frameOpCount;
    static int cameraMode2;
    static int cameraX2;
@@ -3900,7 +3901,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static byte[] chunkData;
     private static int[][] dialogStyles;
     private static int levelResult;
-    static Entity[] drawables;
     static int cameraLock;
     private static int focusY;
     private static boolean overlayShown;
@@ -7775,14 +7775,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static int selection;
     private static short[] tileCodes;
     private static int[] counterPool;
-
-    /** Reusable offscreen back-buffer image. */
-    private static Image backImage;
-
-    /** Graphics context for the back-buffer. */
-    private static Graphics backGraphics2;
-    private static int[] scratchRow;
-    static int[] clippedRow;
+    private static int[] lineBuffer;
+    static int[] outputRow;
     private static short[][] spawnPoints;
     static final String[] texts;
     private static byte[] outputRow2;
@@ -8409,20 +8403,20 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         Entity.scrollY =
                 GameScreen.player.sprite.y;
 
-        // These buffers are allocated once and reused by later levels; a non-null backImage stands
-        // for all of them. The back buffer is 480 by 216; scratchRow holds 480 * 16 ints and
-        // clippedRow 480 * 32.
-        if (backImage == null) {
+        // These buffers are allocated once and reused by later levels; a non-null backBuffer stands
+        // for all of them. The back buffer is 480 by 216; lineBuffer holds 480 * 16 ints and
+        // outputRow 480 * 32.
+        if (backBuffer == null) {
             GameScreen.counterPool =
                     new int[17];
-            backImage
+            backBuffer
                     = Image.createImage(
                     480, 432 / 2);
-            GameScreen.backGraphics2
-                    = backImage.getGraphics();
-            GameScreen.scratchRow =
+            GameScreen.backGraphics
+                    = backBuffer.getGraphics();
+            GameScreen.lineBuffer =
                     new int[7680];
-            GameScreen.clippedRow =
+            GameScreen.outputRow =
                     new int[480 * 32];
         }
 
@@ -8766,10 +8760,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static short[][] animDelays;
 
 	static short[][][] frameGroups;
-
-	private static int[] lineBuffer;
-
-	static int[] outputRow;
 
 	private static byte[] bgBuffer;
 
@@ -10253,8 +10243,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static short[][][] layers;
     private static byte[] map_header;
     static int ifOpCount;
-    static Entity[] ifOps;
-    private static Entity[] drawOps;
     static boolean debugDraw;
     private static short[][] mapTileMeta;
     private static byte[] hexBuffer;
