@@ -16,15 +16,94 @@ public class MbrcTest {
     }
 
     static void waitState(int s) {
-        Phone.waitFor("state " + s, () -> state() == s, 15000);
+        try {
+            Phone.waitFor("state " + s, () -> state() == s, 15000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", in state " + state() + " at " + stage());
+        }
     }
 
     /** Starts the MIDlet and the third game as the launcher does. */
     static void startGame() throws Exception {
-        Phone.start();
+        Phone.boot();
         Phone.waitFor("GameState to be current", () -> Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen"), 10000);
         Phone.type("SellaNia.GloftGLMH").getMethod("showThirdScreen").invoke(Phone.get("SellaNia.GloftGLMH", "instance"));
         Phone.waitFor("the MBRC canvas", () -> Phone.current() == Phone.get("app.puzzle.GameScreen", "gameCanvas"), 10000);
+    }
+
+    static int stage() {
+        return Phone.getInt(GC, "gameStage");
+    }
+
+    static byte save(int index) {
+        return ((byte[]) Phone.get(GC, "saveData"))[index];
+    }
+
+    /** Holds a key long enough for the canvas to see it repeat. */
+    static void hold(int code, long ms) {
+        Phone.display().keyPressed(code);
+        Phone.sleep(ms);
+        Phone.display().keyReleased(code);
+        Phone.sleep(200);
+    }
+
+    /** From the start of the game through the sound prompt (sound on) and the title to the menu. */
+    static void toMenu() throws Exception {
+        startGame();
+        waitState(55);
+        Phone.waitFor("the question page", () -> Phone.getInt(DES, "cursorIndex") == 1, 10000);
+        Phone.key(FIRE);
+        waitState(5);
+        Phone.key(FIRE);
+        waitState(6);
+        // the first visit shows a greeting (sub-screen 14) before the menu (1)
+        Phone.waitFor("the menu", () -> {
+            if (stage() != 1)
+                Phone.key(FIRE);
+            return stage() == 1;
+        }, 15000);
+    }
+
+    @Test
+    public void dailyTestRunsTheFiveGamesAndSavesTheDay() throws Exception {
+        toMenu();
+        // the menu's key sequence 1 3 6 9 turns on the cheat that lets digit 0 end a game's time
+        for (int k : new int[] {49, 51, 54, 57})
+            Phone.key(k);
+        assertTrue((Boolean) Phone.get(GC, "cheatEnabled"));
+        Phone.waitFor("the daily test item", () -> {
+            if (Phone.getInt(GC, "menuCursor") != 1)
+                Phone.key(-1);
+            return Phone.getInt(GC, "menuCursor") == 1;
+        }, 10000);
+        Phone.key(FIRE);
+        // each game: a digit key (a block's, a count, or a move) and fire until an answer is
+        // scored, then digit 0 held to end its time
+        boolean[] answered = new boolean[20];
+        int[] digit = {0};
+        Phone.waitFor("the day's result", () -> {
+            int game = state();
+            if (game >= 15 && game <= 19) {
+                if (!answered[game]) {
+                    Phone.key(49 + digit[0]++ % 9);
+                    Phone.key(FIRE);
+                    answered[game] = Phone.getInt(GC, "correctHits") + Phone.getInt(GC, "wrongHits") > 0;
+                } else {
+                    hold(48, 600);
+                    Phone.key(FIRE);
+                }
+            }
+            return state() == 14;
+        }, 150000);
+        for (int game = 15; game <= 19; game++)
+            assertTrue("an answer in game " + game, answered[game]);
+        waitState(14);
+        assertEquals(Phone.getInt(GC, "dayOfMonth"), save(462));
+        // a key on the result bars leaves for the launcher
+        Phone.waitFor("the launcher", () -> {
+            Phone.key(FIRE);
+            return Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen");
+        }, 20000);
     }
 
     @Test
@@ -39,5 +118,13 @@ public class MbrcTest {
         Phone.key(FIRE);
         waitState(5);
         assertTrue((Boolean) Phone.get(GC, "soundEnabled"));
+        Phone.key(FIRE);
+        waitState(6);
+        Phone.waitFor("the menu", () -> {
+            if (stage() != 1)
+                Phone.key(FIRE);
+            return stage() == 1;
+        }, 15000);
+        assertEquals(8, Phone.getInt(GC, "menuSize"));
     }
 }

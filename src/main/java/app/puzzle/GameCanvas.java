@@ -2545,17 +2545,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void setSaveField(int index, int value) {
-		if (index == 36) {
-			// The value is cast to byte, so 300 is stored as 44.
-			saveData[index] = (byte) value;
-		}
+		// The value is cast to byte, so 300 is stored as 44.
+		saveData[index] = (byte) value;
 	}
 
 	public static byte getSaveField(int index) {
-		if (index == 36) {
-			return saveData[index];
-		}
-		return 0;
+		return saveData[index];
 	}
 
 	public static String getSaveString(int start) {
