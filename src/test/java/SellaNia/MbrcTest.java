@@ -47,11 +47,17 @@ public class MbrcTest {
         Phone.sleep(200);
     }
 
+    /** The sound prompt (state 55): its message page, then its question page. */
+    static void toQuestion() {
+        waitState(55);
+        Phone.waitFor("the message page", () -> Phone.getInt(DES, "cursorIndex") == 0, 10000);
+        Phone.waitFor("the question page", () -> Phone.getInt(DES, "cursorIndex") == 1, 10000);
+    }
+
     /** From the start of the game through the sound prompt (sound on) and the title to the menu. */
     static void toMenu() throws Exception {
         startGame();
-        waitState(55);
-        Phone.waitFor("the question page", () -> Phone.getInt(DES, "cursorIndex") == 1, 10000);
+        toQuestion();
         Phone.key(FIRE);
         waitState(5);
         Phone.key(FIRE);
@@ -71,12 +77,7 @@ public class MbrcTest {
         for (int k : new int[] {49, 51, 54, 57})
             Phone.key(k);
         assertTrue((Boolean) Phone.get(GC, "cheatEnabled"));
-        Phone.waitFor("the daily test item", () -> {
-            if (Phone.getInt(GC, "menuCursor") != 1)
-                Phone.key(-1);
-            return Phone.getInt(GC, "menuCursor") == 1;
-        }, 10000);
-        Phone.key(FIRE);
+        choose(1);
         // each game: a digit key (a block's, a count, or a move) and fire until an answer is
         // scored, then digit 0 held to end its time
         boolean[] answered = new boolean[20];
@@ -104,6 +105,35 @@ public class MbrcTest {
             Phone.key(FIRE);
             return Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen");
         }, 20000);
+    }
+
+    static void choose(int item) {
+        Phone.waitFor("menu item " + item, () -> {
+            int at = Phone.getInt(GC, "menuCursor");
+            if (at != item)
+                Phone.key(at > item ? -1 : -2);
+            return Phone.getInt(GC, "menuCursor") == item;
+        }, 10000);
+        Phone.key(FIRE);
+    }
+
+    static boolean atLauncher() {
+        return Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen");
+    }
+
+    @Test
+    public void quitAsksFirstThenTheLauncherStartsTheGameAgain() throws Exception {
+        toMenu();
+        choose(7);
+        waitState(41);
+        Phone.tap(120, 220);
+        Phone.waitFor("the launcher", MbrcTest::atLauncher, 10000);
+        assertEquals(false, Phone.get("SellaNia.GloftGLMH", "ready"));
+        Phone.type("SellaNia.GloftGLMH").getMethod("showThirdScreen").invoke(Phone.get("SellaNia.GloftGLMH", "instance"));
+        Phone.waitFor("the MBRC canvas again", () -> Phone.current() == Phone.get("app.puzzle.GameScreen", "gameCanvas"), 10000);
+        toQuestion();
+        Phone.key(FIRE);
+        waitState(5);
     }
 
     @Test
