@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int spriteAnimTimer;
     private static int spriteAnimIndex;
     private static byte[] animLoops;
-    private static byte[] streamBuffer;
+    private static byte[] backupA;
     private static byte[] packedData;
     private static byte[] unpackedData;
     private static byte[] indexData;
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int[] rectArgs;
     private static int cursorPos;
     private static byte[] digitBuffer;
-    private static byte[] hexDigits;
+    private static byte[] digitChars;
     private static int hexValue;
     private static int numMode;
     private static byte[] pairBuffer;
@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         spriteFrame = 0;
         spriteAnimTimer = 0;
         spriteAnimIndex = 0;
-        streamBuffer = new byte[1280];
+        backupA = new byte[1280];
         streamOpen = false;
         streamHeader = new byte[10];
         recordHeader = new byte[40];
@@ -700,7 +700,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         cursorPos = -1;
         digitBuffer = new byte[10];
         // ASCII codes of '0'-'9' and 'a'-'f'
-        hexDigits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
+        digitChars = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
         hexValue = 0;
         layerCount = 0;
         numMode = 0;
@@ -15464,7 +15464,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static long[] timestamps;
     private static byte[][] recordData;
     private static int[] flags;
-    private static byte[] backupA;
     private static byte[] nameBuffer;
     private static byte[] dataBuffer;
     private static byte[] backupBuf;
@@ -19320,7 +19319,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static byte[] blockIds2;
     private static byte[] padTextC;
     private static int[] bounds;
-    private static byte[] digitChars;
 
     /**
      * Breaks text into lines no wider than maxWidth and pages no taller than maxHeight.
