@@ -11,6 +11,25 @@ import javax.microedition.lcdui.Display;
 /**
  * Every field is static, so all GameScreen instances share one set of state, and that state lasts
  * as long as the class stays loaded.
+ *
+ * Main game canvas: key input, recording of released keys and text drawing.
+ *
+ * Drives the whole game from one static state machine keyed by screenState and subState. All state
+ * is static, so there is only one screen.
+ *
+ * This is the game canvas. All state is static, and drawing assumes a fixed 240x432 screen.
+ *
+ * Positions are 14-bit fixed point (>> 14 gives pixels), cells are 16 pixels, and the grids are
+ * indexed [column][row].
+ *
+ * Main gameplay screen: level loading and level state.
+ *
+ * All level state lives in static fields, so there is one live level at a time. clearLevel drops
+ * it, and the arrays must be rebuilt before refreshAll or drawing runs again.
+ *
+ * All text state lives in static fields shared by every call: cacheCol is the current font index,
+ * cacheRow its palette, argIndex the next entry of intArgs, cacheStart the current line and
+ * blockIndex the current page. Calls are therefore not independent of each other.
  */
 public final class GameScreen extends GameCanvas implements SellaNia.TextRenderer, TextStyle {
     private static long lastFrameTime;
