@@ -3,6 +3,9 @@ package SellaNia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 public class MbrcTest {
@@ -103,8 +106,13 @@ public class MbrcTest {
         // a key on the result bars leaves for the launcher
         Phone.waitFor("the launcher", () -> {
             Phone.key(FIRE);
-            return Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen");
+            return atLauncher();
         }, 20000);
+        // the saved day is read back by the next start
+        int day = save(462);
+        startGame();
+        waitState(55);
+        assertEquals(day, save(462));
     }
 
     static void choose(int item) {
@@ -134,6 +142,39 @@ public class MbrcTest {
         toQuestion();
         Phone.key(FIRE);
         waitState(5);
+    }
+
+    @Test
+    public void aLockedItemShowsTheFullVersionScreenWhoseConfirmReturnsToTheLauncher() throws Exception {
+        toMenu();
+        choose(2);
+        waitState(58);
+        Phone.key(FIRE);
+        Phone.waitFor("the launcher", MbrcTest::atLauncher, 10000);
+        assertTrue((Boolean) Phone.get("SellaNia.GloftGLMH", "ready"));
+    }
+
+    @Test
+    public void hidingTheCanvasDuringAGamePausesItAndResumeGoesBack() throws Exception {
+        toMenu();
+        choose(1);
+        waitState(15);
+        Phone.waitFor("the game's play", () -> {
+            Phone.key(FIRE);
+            return stage() == 9;
+        }, 20000);
+        Displayable canvas = Phone.current();
+        Display.getDisplay(Phone.midlet()).setCurrent(new Form("call"));
+        Phone.waitFor("the form", () -> Phone.current() != canvas, 5000);
+        Display.getDisplay(Phone.midlet()).setCurrent(canvas);
+        waitState(40);
+        int elapsed = Phone.getInt(GC, "elapsed");
+        Phone.sleep(1000);
+        assertEquals(elapsed, Phone.getInt(GC, "elapsed"));
+        // the pause rows: online, resume, help, quit
+        Phone.tap(120, 140);
+        waitState(15);
+        assertEquals(9, stage());
     }
 
     @Test
