@@ -155,6 +155,25 @@ public class MbrcTest {
     }
 
     @Test
+    public void aboutShowsTheMidletVersionAndHelpPagesThroughTheGames() throws Exception {
+        toMenu();
+        choose(5);
+        waitState(11);
+        Phone.waitFor("the version text", () -> ((String[]) Phone.get(GC, "labelTexts"))[0].contains("1.0.0"), 5000);
+        Phone.key(-7);
+        waitState(6);
+        Phone.waitFor("the menu", () -> stage() == 1, 10000);
+        choose(6);
+        waitState(10);
+        Phone.waitFor("the help pages", () -> Phone.get(DES, "cursorPos") != null, 10000);
+        int[] cursor = (int[]) Phone.get(DES, "cursorPos");
+        Phone.key(-4);
+        Phone.waitFor("the next game's help", () -> cursor[0] == 1, 5000);
+        Phone.key(-7);
+        waitState(6);
+    }
+
+    @Test
     public void hidingTheCanvasDuringAGamePausesItAndResumeGoesBack() throws Exception {
         toMenu();
         choose(1);

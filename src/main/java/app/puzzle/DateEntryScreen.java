@@ -390,7 +390,7 @@ public final class DateEntryScreen {
                GameCanvas.soundPriorities[4] = 5;
                break;
             case 10:
-               GameCanvas.spriteCount = 2;
+               GameCanvas.spriteCount = 1;
                GameCanvas.spriteTypes = new int[]{26, 1};
                GameCanvas.objectCount = 2;
                GameCanvas.objectOffsets = new int[GameCanvas.objectCount];
