@@ -173,6 +173,39 @@ public class MbrcTest {
         waitState(6);
     }
 
+    /** Moves the rows game's cursor onto the candidate asked for and confirms it. */
+    static void answer(boolean right) {
+        Phone.waitFor("a question", () -> {
+            if (stage() != 9)
+                Phone.key(FIRE);
+            return stage() == 9;
+        }, 20000);
+        int solution = Phone.getInt("app.puzzle.PuzzleScreen", "solutionIndex");
+        Phone.waitFor("the cursor", () -> {
+            int at = Phone.getInt(GC, "choiceIndex");
+            if ((at == solution) == right)
+                return true;
+            Phone.key(-4);
+            return false;
+        }, 10000);
+        Phone.key(FIRE);
+    }
+
+    @Test
+    public void aRightAnswerRaisesTheLevelAndAWrongOneIsMarkedAndLowersIt() throws Exception {
+        toMenu();
+        choose(1);
+        waitState(15);
+        answer(true);
+        Phone.waitFor("the right mark", () -> stage() == 7, 5000);
+        assertEquals(1, Phone.getInt(GC, "correctHits"));
+        assertEquals(1, Phone.getInt(GC, "betValue"));
+        answer(false);
+        Phone.waitFor("the wrong mark", () -> stage() == 8, 5000);
+        assertEquals(1, Phone.getInt(GC, "wrongHits"));
+        assertEquals(0, Phone.getInt(GC, "betValue"));
+    }
+
     @Test
     public void hidingTheCanvasDuringAGamePausesItAndResumeGoesBack() throws Exception {
         toMenu();
