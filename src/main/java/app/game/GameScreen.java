@@ -18500,7 +18500,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
    private static int[] blockStarts;
    private static int[] blockWidths;
    private static int[] measuredWidths;
-   private static byte[] blockIds;
+   private static byte[] blockIds2;
    private static byte[] blockAlign;
 
    private static void handleOptionsAction(int action) {
@@ -19250,7 +19250,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       // The block's own saved state replaces the running state while it draws and is restored
       // afterwards, so later layout continues from where it stopped.
       byte savedArg = argIndex;
-      argIndex = blockIds[block];
+      argIndex = blockIds2[block];
       byte savedFont = cacheCol;
       cacheCol = blockAlign[block];
       int end = blockStarts[block + 1];
@@ -19335,7 +19335,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
    }
     static int scaleFlags;
     private static int[][] scaleTable;
-    private static byte[] blockIds2;
     private static byte[] padTextC;
     private static int[] bounds;
 
@@ -19920,11 +19919,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int currentTick;
     private static int textFlags;
     private static byte textEffect;
-    private static int[] lineEnds;
-    private static byte[] lineFonts;
-    private static int[] blockTextStarts;
     private static byte[] blockEffects;
-    private static byte[] blockFonts;
     private static byte[] blockPalettes;
 
     // Draws one block of a text and advances its reveal cursor.
@@ -19949,7 +19944,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         int result = 0;
         // The first block starts at the text start; later blocks continue one byte past a recorded
         // line end.
-        int blockStart = blockIndex == 0 ? textStart : lineEnds[colEnds[blockIndex]] + 1;
+        int blockStart = blockIndex == 0 ? textStart : rowEnds[blockStarts[blockIndex]] + 1;
         int lineX = x;
         Sprite.paint(g);
 
@@ -19959,13 +19954,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             layoutLines(fonts, font, contents, blockStart,
                     blockIndex == 0 ? textLength : textStart + textLength - blockStart, width, height, block);
         }
-        int blockEnd = colEnds[block + 1];
+        int blockEnd = blockStarts[block + 1];
 
         // Flag 8 makes the cursor count lines; otherwise it counts bytes, and step is taken as the
         // starting offset.
         if ((flags & 1) != 0) {
             if ((flags & 8) != 0) {
-                cursorPos = colEnds[block];
+                cursorPos = blockStarts[block];
             } else {
                 cursorPos = blockStart + step;
             }
@@ -19976,7 +19971,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             if ((flags & 8) != 0) {
                 cursorPos = blockEnd;
             } else {
-                cursorPos = lineEnds[blockEnd - 1];
+                cursorPos = rowEnds[blockEnd - 1];
             }
         }
 
@@ -19986,12 +19981,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         if ((flags & 4) != 0) {
             // scroll up so that the line holding the cursor stays in view
             int scrolledY = y + ((height - blockWidths[block] >> 1) + (blockWidths[block] >> 1));
-            for (int line = colEnds[block]; line < colEnds[block + 1]; line++) {
-                int lineStart = line == 0 ? textStart : lineEnds[line - 1] + 1;
+            for (int line = blockStarts[block]; line < blockStarts[block + 1]; line++) {
+                int lineStart = line == 0 ? textStart : rowEnds[line - 1] + 1;
                 if ((flags & 8) != 0 ? cursorPos < line : cursorPos < lineStart) {
                     break;
                 }
-                scrolledY -= cacheWidth + lineHeight(fonts[lineFonts[line]]);
+                scrolledY -= cacheWidth + lineHeight(fonts[cellKinds[line]]);
             }
             if (scrolledY > lineY) {
                 lineY = scrolledY;
@@ -20002,19 +19997,19 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         byte savedEffect = textEffect;
         textEffect = blockEffects[block];
         byte savedFont = cacheCol;
-        cacheCol = blockFonts[block];
+        cacheCol = blockAlign[block];
         // With textFlags bit 2 set, the font keeps its current frame instead of the block palette.
         if ((textFlags & 2) == 0) {
             fonts[cacheCol].setFrame(blockPalettes[block]);
         }
-        for (int line = colEnds[block]; line < blockEnd; line++) {
+        for (int line = blockStarts[block]; line < blockEnd; line++) {
             // Align 8 right-aligns and align 1 centres; otherwise lines start at x.
             if ((align & 8) != 0) {
                 lineX = x + width - lineWidths[line];
             } else if ((align & 1) != 0) {
                 lineX = x + (width - lineWidths[line] >> 1);
             }
-            int lineStart = line == 0 ? textStart : lineEnds[line - 1] + 1;
+            int lineStart = line == 0 ? textStart : rowEnds[line - 1] + 1;
             int count;
             // In line mode every line up to the cursor line is drawn whole; in byte mode the last
             // visible line is cut at the cursor.
@@ -20022,29 +20017,29 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 if (cursorPos < line) {
                     break;
                 }
-                count = lineEnds[line] - lineStart;
+                count = rowEnds[line] - lineStart;
             } else {
                 if (cursorPos < lineStart) {
                     break;
                 }
                 // Clamped to the line length: a line from 10 to 30 with the cursor at 45 draws 20
                 // bytes.
-                if ((count = cursorPos - lineStart) > lineEnds[line] - lineStart) {
-                    count = lineEnds[line] - lineStart;
+                if ((count = cursorPos - lineStart) > rowEnds[line] - lineStart) {
+                    count = rowEnds[line] - lineStart;
                 }
             }
             // A line in a taller font than the block font is shifted down by the height
             // difference.
             computeBounds(fonts, font, contents, lineStart, count, lineX,
-                    lineY + (lineHeight(fonts[lineFonts[line]]) - lineHeight(fonts[cacheCol])));
+                    lineY + (lineHeight(fonts[cellKinds[line]]) - lineHeight(fonts[cacheCol])));
             if ((textFlags & 1) != 0) {
-                int extra = lineHeight(fonts[lineFonts[line]]);
+                int extra = lineHeight(fonts[cellKinds[line]]);
                 g.setColor(6934259);
                 g.drawLine(x, lineY + extra + (cacheWidth >> 1), x + width, lineY + extra + (cacheWidth >> 1));
             }
             // No gap is added after the last line.
             if (line < blockEnd - 1) {
-                lineY += cacheWidth + lineHeight(fonts[lineFonts[line]]);
+                lineY += cacheWidth + lineHeight(fonts[cellKinds[line]]);
             }
         }
         if ((flags & 8) != 0) {
@@ -20059,14 +20054,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 cursorPos = blockEnd;
                 result = 2;
             }
-        } else if ((cursorPos += step) >= lineEnds[blockEnd - 1]) {
-            cursorPos = lineEnds[blockEnd - 1];
+        } else if ((cursorPos += step) >= rowEnds[blockEnd - 1]) {
+            cursorPos = rowEnds[blockEnd - 1];
             result = 2;
         }
         textEffect = savedEffect;
         cacheCol = savedFont;
         // Bit 1 is set when this block ends exactly at the end of the text.
-        if (blockTextStarts[block + 1] == textStart + textLength) {
+        if (colEnds[block + 1] == textStart + textLength) {
             result |= 1;
         }
         return result;
