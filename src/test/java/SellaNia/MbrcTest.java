@@ -227,6 +227,13 @@ public class MbrcTest {
         Phone.tap(120, 140);
         waitState(15);
         assertEquals(9, stage());
+        // the left soft key pauses too; the quit row asks first, and yes leaves for the launcher
+        Phone.key(-6);
+        waitState(40);
+        Phone.tap(120, 246);
+        waitState(41);
+        Phone.tap(120, 220);
+        Phone.waitFor("the launcher", MbrcTest::atLauncher, 10000);
     }
 
     @Test

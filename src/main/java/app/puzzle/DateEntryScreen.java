@@ -5492,7 +5492,6 @@ public final class DateEntryScreen {
 	private static int savedHeight;
 	private static int savedMode;
 	private static int savedState;
-	private static int[] buttonColors;
 	private static int delayValue;
 
 	/**
@@ -5657,7 +5656,7 @@ public final class DateEntryScreen {
 
 			GameCanvas.group1Sprites[0].drawBoxed(GameCanvas.graphics, GameCanvas.strings[pendingCommand], 120, 163, 145, 313, 0, true);
 
-			// Below tier 6 the banner colour comes from buttonColors[tier], so buttonColors needs
+			// Below tier 6 the banner colour comes from tabIndices[tier], so tabIndices needs
 			// an entry for every tier from 0 to 5; tier 6 and above uses 0. A button is
 			// highlighted when it is touched or holds the cursor.
 			if (GameCanvas.tier >= 6) {
@@ -5666,7 +5665,7 @@ public final class DateEntryScreen {
 
 			} else {
 
-				GameCanvas.drawClippedBanner(120, 199, 100, buttonColors[GameCanvas.tier], GameCanvas.lastTouchId == 0 || GameCanvas.choiceIndex == 0);
+				GameCanvas.drawClippedBanner(120, 199, 100, GameCanvas.tabIndices[GameCanvas.tier], GameCanvas.lastTouchId == 0 || GameCanvas.choiceIndex == 0);
 
 			}
 
@@ -5679,7 +5678,7 @@ public final class DateEntryScreen {
 
 			} else {
 
-				GameCanvas.drawClippedBanner(120, 252, 100, buttonColors[GameCanvas.tier], GameCanvas.lastTouchId == 1 || GameCanvas.choiceIndex == 1);
+				GameCanvas.drawClippedBanner(120, 252, 100, GameCanvas.tabIndices[GameCanvas.tier], GameCanvas.lastTouchId == 1 || GameCanvas.choiceIndex == 1);
 
 			}
 

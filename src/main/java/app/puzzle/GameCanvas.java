@@ -258,8 +258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int extraCounter;
 	static int highlightColumn;
 	static boolean skipNext;
-	/** Banner variant of the pause rows per tier. */
-	static int[] tabIndices = { 0, 1, 2, 3, 4, 0, 0 };
+	/** Banner variant per tier, of the pause rows and the yes/no buttons. */
+	static int[] tabIndices = { 0, 1, 2, 3, 4, 5, 0 };
 	static boolean keysReady;
 	static String headerText;
 	static int stateCounter;
