@@ -503,7 +503,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static byte[] digitChars;
     private static int hexValue;
     private static int numMode;
-    private static byte[] pairBuffer;
+    private static byte[] layerSprites;
     private static int clockOffset;
     private static int clockDrift;
     private static int clockSync;
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         hexValue = 0;
         layerCount = 0;
         numMode = 0;
-        pairBuffer = new byte[2];
+        layerSprites = new byte[2];
         cacheStamps = new long[230];
         // The cast keeps only the low 32 bits of the millisecond clock, so the seed can be
         // negative and differs from run to run.
@@ -3928,10 +3928,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int debugFlags;
     private static int resultTimer;
     static short[][][] animSequences;
-    private static byte[][] textData;
     private static int drawFlags;
     private static int cacheStart;
-    private static byte[] layerSprites;
 
     private static void drawGameScreen(Graphics graphics) {
         int bottomInset = 0;
@@ -3987,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             int layerMode = mode == 2 ? 100 : 0;
             sprites[layerSprites[1] & 0xff].setFrame(chunkHeader[2] & 0xff);
             prepareTiles();
-            drawLayer(graphics, mapLayers[1], sprites[layerSprites[1] & 0xff], layerMode, cameraX2 >> 14, cameraY >> 14,
+            drawVisibleTiles(graphics, mapLayers[1], sprites[layerSprites[1] & 0xff], layerMode, cameraX2 >> 14, cameraY >> 14,
                     0, 0, 240, 432);
         }
         if (subState == 4) {
@@ -4538,7 +4536,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         do {
             int start = last + 1;
             int length = blockIndex == 0 ? textLength : textStart + textLength - start;
-            last = layoutLines(fontList, font, textData[textGroup], start, length, 160, maxHeight, block);
+            last = layoutLines(fontList, font, frameData2[textGroup], start, length, 160, maxHeight, block);
             block++;
         } while (last < textStart + textLength - 1);
         byte lines = blockIndex;
@@ -6420,7 +6418,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
         }
 
-        drawElement(g, 6, 4, -getElemX(6, 4), 0, false);
+        drawGraphItem(g, 6, 4, -getElemX(6, 4), 0, false);
         byte[] trd = sprites[3].getFrameRect(33, 0);
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -6436,7 +6434,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         int fillTop = trd[1] + (trd[3] & 0xff) - fillHeight;
 
         g.setClip(trd[0] + getElemX(6, 4), fillTop + getElemY(6, 4), trd[2] & 0xff, fillHeight);
-        drawElement(g, 6, 5, 0, 0, false);
+        drawGraphItem(g, 6, 5, 0, 0, false);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         int delta = (int) frameDelta << 14;
 
@@ -7798,7 +7796,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static int[] outputRow;
     private static short[][] spawnPoints;
     static final String[] texts;
-    private static byte[] outputRow2;
 
     /**
      * Resolve script operands and entity
@@ -8216,13 +8213,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      * more than one layer is in use.
      */
     private static void updatePlayerSprites() {
-        // outputRow2 bytes are read as unsigned sprite sheet indices, 0..255.
-        sprites[outputRow2[0]
+        // layerSprites bytes are read as unsigned sprite sheet indices, 0..255.
+        sprites[layerSprites[0]
                 & 0xFF]
                 .setVariant(
                         mapData[2] & 255);
         if (layerCount > 1) {
-            sprites[outputRow2[1]
+            sprites[layerSprites[1]
                     & 0xFF]
                     .setVariant(
                             mapData[10] & 255);
@@ -10264,7 +10261,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static int ifOpCount;
     static boolean debugDraw;
     private static short[][] mapTileMeta;
-    private static byte[] hexBuffer;
 
     // Marks, in each entity's slot, the tiles it uses from the tile set of the given layer.
     private static void markEntityTiles(boolean[][] masks, Entity[] entities, int layer) {
@@ -10748,8 +10744,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         for (int i = 0; i < layerCount; i++) {
             // A negative entry means no tile in that layer at this cell.
             if (layers[i][screenX][screenY] < 0) continue;
-            // hexBuffer maps each layer to a sprite index, read as an unsigned byte.
-            int map_idx = hexBuffer[i] & 0xff;
+            // layerSprites maps each layer to a sprite index, read as an unsigned byte.
+            int map_idx = layerSprites[i] & 0xff;
             // When faceDir is 2, the value from frameMap minus one is passed as the extra
             // argument; for any other direction it is 0.
             int od = layerOffset != 0 ? (sprites[map_idx].frameMap[layers[i][screenX][screenY] & 0xffff] & 0xff) - 1 : 0;
@@ -11242,8 +11238,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 		if(layerCount > 1 && ( chunkHeader[6] != 100 || chunkHeader[7] != 100 ) )
 		{
 			// The sprite index and palette are bytes read unsigned.
-			sprites[hexBuffer[1]& 0xFF].setPalette( chunkHeader[2] & 0xFF );
-			drawVisibleTiles( g, mapLayers[1], sprites[hexBuffer[1]& 0xFF], useGradient, ((cameraX2>>14)), ((cameraY>>14)), 0, 0, 240, 432 );
+			sprites[layerSprites[1]& 0xFF].setPalette( chunkHeader[2] & 0xFF );
+			drawVisibleTiles( g, mapLayers[1], sprites[layerSprites[1]& 0xFF], useGradient, ((cameraX2>>14)), ((cameraY>>14)), 0, 0, 240, 432 );
 		}
 
 		paintScene( backBuffer2 );
@@ -18387,8 +18383,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                 }
                                 closeSoundPack();
                                 reloadTimers();
-                                choiceCount = lookupRemap(6, 9);
-                                choiceIndex2 = lookupRemap(6, 10);
+                                choiceCount = getElemX(6, 9);
+                                choiceIndex2 = getElemX(6, 10);
                                 break;
                             }
                             case 13:
@@ -20121,15 +20117,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     }
 
     private static void setLayerCount(int count) {
-        // At most two layers are drawn; hexBuffer[i] is the index, in the sprite array passed to
+        // At most two layers are drawn; layerSprites[i] is the index, in the sprite array passed to
         // drawLayers and drawRegion, of the tiles for layer i.
         if (count > 2) {
             layerCount = 2;
         } else {
             layerCount = count;
         }
-        hexBuffer[0] = 0x12;
-        hexBuffer[1] = 19;
+        layerSprites[0] = 0x12;
+        layerSprites[1] = 19;
     }
 
     static short[][][] loadMap(byte[] data, byte[] hdr) {
@@ -20251,7 +20247,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 // Layer 0 is drawn first and layer 1 over it.
                 for (int i = 0; i < layerCount; i++) {
                     if (map[i][x][y] >= 0) {
-                        Sprite tiles = maps[hexBuffer[i] & 0xFF];
+                        Sprite tiles = maps[layerSprites[i] & 0xFF];
                         int id = map[i][x][y] & 0xFFFF;
                         tiles.drawFrameOffset(g, id, frameForPercent(tiles, id, bar), -sx + dx + (x << 4), -sy + (y << 4), 0);
                     }
@@ -20409,10 +20405,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     }
 
     private static void drawScrolled(short[][][] map, Sprite[] tiles, int sx, int sy) {
-        Sprite t = tiles[hexBuffer[0] & 0xFF];
+        Sprite t = tiles[layerSprites[0] & 0xFF];
         t.setFrame(chunkHeader[2] & 0xff);
         if (layerCount > 1) {
-            tiles[hexBuffer[1] & 0xFF].setFrame(chunkHeader[10] & 0xFF);
+            tiles[layerSprites[1] & 0xFF].setFrame(chunkHeader[10] & 0xFF);
         }
         // The buffer is patched only when the previous position is known and the move is smaller
         // than the view on both axes. Example: view 240 wide, old (100, 50), new (110, 50): the
@@ -20471,7 +20467,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     if (x >= 0 && y >= 0) {
                         for (int i = 0; i < layerCount; i++) {
                             if (map[i][x][y] >= 0) {
-                                Sprite tiles2 = tiles[hexBuffer[i] & 0xFF];
+                                Sprite tiles2 = tiles[layerSprites[i] & 0xFF];
                                 // Mode 2 draws the last sub-frame of each tile; other modes draw
                                 // frame 0.
                                 int frame = hasAnimation ? (tiles2.subFrameCounts[map[i][x][y] & 0xffff] & 0xff) - 1 : 0;
