@@ -26,11 +26,15 @@ public class MbrcTest {
         }
     }
 
-    /** Starts the MIDlet and the third game as the launcher does. */
+    /** Starts the MIDlet and, from the launcher's carousel, the third game. */
     static void startGame() throws Exception {
-        Phone.boot();
-        Phone.waitFor("GameState to be current", () -> Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen"), 10000);
-        Phone.type("SellaNia.GloftGLMH").getMethod("showThirdScreen").invoke(Phone.get("SellaNia.GloftGLMH", "instance"));
+        Launcher.toCarousel(false);
+        Phone.waitFor("the third game's page", () -> {
+            if (Phone.getInt(Launcher.screen(), "stageIndex") != 2)
+                Phone.key(Launcher.RIGHT);
+            return Phone.getInt(Launcher.screen(), "stageIndex") == 2;
+        }, 10000);
+        Launcher.choose(0);
         Phone.waitFor("the MBRC canvas", () -> Phone.current() == Phone.get("app.puzzle.GameScreen", "gameCanvas"), 10000);
     }
 
@@ -152,6 +156,8 @@ public class MbrcTest {
         Phone.key(FIRE);
         Phone.waitFor("the launcher", MbrcTest::atLauncher, 10000);
         assertTrue((Boolean) Phone.get("SellaNia.GloftGLMH", "ready"));
+        // which opens the full version link
+        Phone.waitFor("the link", () -> Phone.requests.contains("http://localhost/MBRC"), 20000);
     }
 
     @Test
