@@ -8313,11 +8313,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 int[] ab = enemy.sprite.getBounds();
                 // params[25] is the horizontal extent of the bounds. params[24] is a random offset
                 // in 14-bit fixed point; % binds before -, which binds before <<. With extent 16
-                // and a non-negative random value, randomNext() % 36 - 20 lies in -20..15 before
+                // and a non-negative random value, nextRandom() % 36 - 20 lies in -20..15 before
                 // the shift.
-                enemy.params[25] = GameScreen.absValue(ab[0] - ab[2]);
+                enemy.params[25] = GameScreen.abs(ab[0] - ab[2]);
                 int bi = 20 + enemy.params[25];
-                enemy.params[24] = GameScreen.randomNext() % bi - 20 << 14;
+                enemy.params[24] = GameScreen.nextRandom() % bi - 20 << 14;
             }
         }
 
@@ -11078,7 +11078,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 			drawFlags = 2;
 
 			bulletTypes[0].setPalette( 0 );
-			drawCounter( g, hudX, getElemY( 6, 10 ), true );
+			drawStatusPanel( g, hudX, getElemY( 6, 10 ), true );
 
 			// True for stage 0 to 4. Java uses only the low five bits of a shift count, so stage
 			// 32 to 36 also passes; negative stages fail.
@@ -11189,7 +11189,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 					case 171:
 					case 178:
 						if( flagG )
-							drawDialog( g );
+							drawMenu( g );
 						break;
 
 					case 175:
@@ -13369,7 +13369,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                 resetStats(0, 100, 0);
                                 setFlags(128);
                             } else {
-                                clearFlags(128);
+                                unsetFlags(128);
                                 refreshFlags(128);
                             }
                             break;
@@ -18984,7 +18984,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                   if(fadeState == 1 && !playing) {
                      touchTimer(netState);
                      fadeState = 0;
-                     rand();
+                     nextRandom();
                   }
                   break;
                case 2:
