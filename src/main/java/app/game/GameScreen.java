@@ -367,6 +367,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int soundTimer;
     private static int soundPriority;
     static int menuState;
+    private static short[] menuItems;
     private static short[] menuTitles;
     static short[][][] layoutRects;
     static short[][][] layoutOffsets;
@@ -2542,11 +2543,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int cursorMode;
     static int tickCount;
     private static Graphics offscreenGraphics;
-    private static int[] rowOffsets;
     private static int menuResult;
-    private static int menuId;
-    private static int[] menuItems;
-    private static int selectedRow;
     private static int layerDetail;
 
     public final void drawCenter(Graphics graphics, int value, int x, int y) {
@@ -2654,15 +2651,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             dragOffsetX = 0;
             dragOffsetY = 0;
             int[] rowTops;
-            // One more top than rows, so rowTops[selectedRow + 1] is the bottom edge of the
+            // One more top than rows, so rowTops[itemIndex + 1] is the bottom edge of the
             // selected row.
             if (commandCount == 0) {
-                rowTops = new int[menuItems.length + 1];
+                rowTops = new int[commandLabels.length + 1];
             } else {
-                rowTops = new int[rowCount(menuId) + 1];
+                rowTops = new int[getSelectedValue(commandStack) + 1];
             }
 
-            int firstRowY = getElemY(menuId, rowOffsets[commandCount]);
+            int firstRowY = getElemY(commandStack, actionDurations[commandCount]);
 
             for (int i = 0; i < rowTops.length; ++i) {
                 // Rows are 48 px tall; with firstRowY 100, row 1 spans y 148 to 196.
@@ -2670,7 +2667,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
 
             // A tap on the selected row keeps the selection; anywhere else leaves the menu.
-            if (x <= 210 && x >= 30 && rowTops[selectedRow + 1] >= y && y >= rowTops[selectedRow]) {
+            if (x <= 210 && x >= 30 && rowTops[itemIndex + 1] >= y && y >= rowTops[itemIndex]) {
                 dirty3 = false;
                 ready = false;
             } else {
@@ -6125,6 +6122,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int healthFrame;
     private static int energyFrame;
     private static short[] columnOffsets;
+    private static short[] rowOffsets;
 
     /**
      * Draws the health and energy bars only when barPos is set. The combo and bonus texts appear
