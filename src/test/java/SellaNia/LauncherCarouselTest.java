@@ -1,7 +1,6 @@
 package SellaNia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -11,8 +10,9 @@ public class LauncherCarouselTest {
         return Phone.getInt(Launcher.screen(), "stageIndex");
     }
 
-    private static Object player() {
-        return Phone.get(Phone.get(Launcher.screen(), "saveManager"), "player");
+    /** The stream SaveManager last opened for a track; each play opens its track anew. */
+    private static Object track(int index) {
+        return ((Object[]) Phone.get(Phone.get(Launcher.screen(), "saveManager"), "trackStreams"))[index];
     }
 
     private static void waitStage(int stage) {
@@ -24,16 +24,16 @@ public class LauncherCarouselTest {
     public void keysAndTouchMoveBetweenTheItemsEachPlayingItsTrack() {
         Launcher.toCarousel(true);
         assertEquals(0, stage());
-        Object track = player();
+        assertNull(track(1));
         Phone.key(Launcher.RIGHT);
         waitStage(1);
-        assertNotSame(track, player());
-        track = player();
+        Phone.waitFor("the second item's track", () -> track(1) != null, 5000);
+        Object track = track(4);
         Phone.key(Launcher.LEFT);
         waitStage(0);
         Phone.key(Launcher.LEFT);
         waitStage(4);
-        assertNotSame(track, player());
+        Phone.waitFor("the more-games track", () -> track(4) != track, 5000);
         // The upper arrow moves on to the next item, wrapping from "more games" to the first game.
         Phone.tap(130, 90);
         waitStage(0);
@@ -42,7 +42,12 @@ public class LauncherCarouselTest {
     @Test
     public void playOnAGamePageLaunchesThatGame() {
         Launcher.toCarousel(false);
-        assertNull(player());
+        Phone.key(Launcher.RIGHT);
+        waitStage(1);
+        // With the sound off, moving plays nothing.
+        assertNull(track(1));
+        Phone.key(Launcher.LEFT);
+        waitStage(0);
         Launcher.choose(0);
         Phone.waitFor("the first game's canvas", () -> Phone.current().getClass().getName().equals("app.core.GameCanvas"), 10000);
         assertNull(Launcher.screen());

@@ -67,8 +67,12 @@ public class MbrcTest {
         toQuestion();
         Phone.key(FIRE);
         waitState(5);
-        Phone.key(FIRE);
-        waitState(6);
+        // the title takes keys once its own intro has run
+        Phone.waitFor("the main screen", () -> {
+            if (state() == 5)
+                Phone.key(FIRE);
+            return state() == 6;
+        }, 15000);
         // the first visit shows a greeting (sub-screen 14) before the menu (1)
         Phone.waitFor("the menu", () -> {
             if (stage() != 1)
@@ -182,7 +186,10 @@ public class MbrcTest {
     /** Moves the rows game's cursor onto the candidate asked for and confirms it. */
     static void answer(boolean right) {
         Phone.waitFor("a question", () -> {
-            if (stage() != 9)
+            int stage = stage();
+            // The marks (7, 8) and the question's set-up (3, 4) go on by themselves; a key
+            // pressed there could land on the next question.
+            if (stage != 9 && stage != 3 && stage != 4 && stage != 7 && stage != 8)
                 Phone.key(FIRE);
             return stage() == 9;
         }, 20000);

@@ -42,7 +42,7 @@ final class Phone {
                 requests.add(text.substring(text.indexOf("http")));
         });
         Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "432", JAD});
-        waitFor("the MIDlet to start", () -> type("SellaNia.GloftGLMH") != null, 10000);
+        waitFor("the MIDlet to start", () -> type("SellaNia.GloftGLMH") != null && current() != null, 10000);
     }
 
     /**
@@ -56,7 +56,8 @@ final class Phone {
         List list = (List) current();
         list.setSelectedIndex(0, true);
         display().commandAction(List.SELECT_COMMAND, list);
-        waitFor("the MIDlet to start again", () -> midlet() != old && type("SellaNia.GloftGLMH") != null, 10000);
+        waitFor("the MIDlet to start again", () -> midlet() != old && type("SellaNia.GloftGLMH") != null
+                && current() != null && !(current() instanceof List), 10000);
     }
 
     /** True once the MIDlet has ended and the emulator shows its own launcher. */
