@@ -10773,9 +10773,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
 	private static int         clipX02, clipY02, clipW, clipH;
 
-	static byte[]              script;
-	static int                 scriptIndex;
-
 
 	private static void paintScene( Graphics g )
 	{
@@ -11181,7 +11178,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 			case 1:
 			case 3:
 			case 4:
-			{	switch( script[scriptIndex] & 0xFF ){
+			{	switch( scriptBytes[scriptPos] & 0xFF ){
 					// The opcode is read unsigned. Dialog cases draw only while flagG is set;
 					// cases 1, 3 and 4 fall into the empty default.
 					case 171:
