@@ -2516,7 +2516,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     {
                         // updateLoading runs on every update before the exit key and the handover
                         // test.
-                        updateLoading();
+                        runStep();
                         if (checkLoadingExitKey())
                         {
                             cursorId = 11;
@@ -2926,7 +2926,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // Input goes through handleGameInput and updateAim before pollKey, so the
                         // simulated keys set just above take effect in this frame.
                         handleGameInput();
-                        updateAim();
+                        updateGun();
 
                         firstReleasedKey();
                         Sprite.updateAll();
@@ -7591,12 +7591,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static void releaseSlots(int type) {
       if (type != 1 && type != 2) {
          for (int channel = 0; channel < SoundConfig.maxChannels; channel++) {
-            SoundPlayer.releaseSlots(channel);
+            SoundPlayer.stopSound(channel);
          }
          return;
       }
 
-      SoundPlayer.releaseSlots(0);
+      SoundPlayer.stopSound(0);
    }
 
    /**
@@ -12296,13 +12296,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         for (int node = 0; node < nodeSprites.length; node++) {
             if (playerState == 4) {
                 if (node != playerNode) {
-                    int linkCount = neighbors(node, tempValues);
+                    int linkCount = collectNeighbours(node, tempValues);
                     for (int k = 0; k < linkCount; k++) {
                         drawConnection(node, tempValues[k]);
                     }
                 }
             } else {
-                int linkCount = neighbors(node, tempValues);
+                int linkCount = collectNeighbours(node, tempValues);
                 for (int k = 0; k < linkCount; k++) {
                     drawConnection(node, tempValues[k]);
                 }
@@ -12411,8 +12411,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 return;
             }
             Animation sheet = pathSprites[index].getSequence();
-            int x = pathSprites[index].x + pathStepX[index];
-            int y = pathSprites[index].y + pathStepY[index];
+            int x = pathSprites[index].offsetX + pathStepX[index];
+            int y = pathSprites[index].offsetY + pathStepY[index];
             pathSprites[index].setSequence(sheet);
             pathSprites[index].setOffset(x, y);
             pathSprites[index].play(73 + BaseCanvas.abs(pathStepX[index]) / 8, 1);
@@ -12424,8 +12424,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * sprite, then the sprite itself on top.
      */
     private static void drawPath(int index) {
-        int x = pathSprites[index].x - pathStepX[index];
-        int y = pathSprites[index].y - pathStepY[index];
+        int x = pathSprites[index].offsetX - pathStepX[index];
+        int y = pathSprites[index].offsetY - pathStepY[index];
         for (int k = 0; k < pathStep[index]; k++) {
             if (pathStepX[index] != 0) {
                 sprites2[9].drawFrame(BaseCanvas.graphics, 55, x, y, 0);
@@ -12863,7 +12863,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if (j > currentCell) {
                 status = 3;
             }
-            drawObject(worldIndex, i, 0, 0, status, null);
+            drawObjectItem(worldIndex, i, 0, 0, status, null);
             // Entries 1 and 2 of the tile hold the cell's position on screen.
             short x = levelTiles[worldIndex][i][1];
             short y = levelTiles[worldIndex][i][2];
@@ -13157,7 +13157,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if (contains) {
                 status = 4;
             }
-            drawObject(worldIndex, i, 0, 0, status, null);
+            drawObjectItem(worldIndex, i, 0, 0, status, null);
             if (contains) {
                 drawLabelAt(0, i - start, BaseCanvas.getText(itemCodes[i - start]), false);
             }
@@ -13190,7 +13190,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     status = 4;
                 }
             }
-            drawObject(worldIndex, i, 0, 0, status, null);
+            drawObjectItem(worldIndex, i, 0, 0, status, null);
         }
         drawLabelAt(0, argIndex, BaseCanvas.getText(itemCodes[argIndex]), false);
         sprites2[20].paintFrame(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0);
@@ -15486,7 +15486,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
 
     private static String[] phoneModels = {"W890", "K850", "K800", "K790", "W580", "W760", "W980", "W850", "G502", "S500"};
-    private static Picture picture = null;
+    private static SoundPlayer picture = null;
     private static byte[] dataBuffer;
     private static int layoutLeft;
     private static int layoutTop;
@@ -15498,7 +15498,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static byte[] loadedData;
     private static byte[] slotTypes = new byte[6];
     private static short[] slotValues = new short[6];
-    private static Picture[][] pictureGrid = null;
+    private static SoundPlayer[][] pictureGrid = null;
     private static int[] colorTable = null;
     private static int dashTimer;
     /**
@@ -19050,7 +19050,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return false;
     }
     private static int stateFlags;
-    private static Picture backgroundPicture = null;
+    private static SoundPlayer backgroundPicture = null;
     private static int[] layerCounts = {4};
     private static Graphics offscreenGraphics;
     private static byte[] slotKinds = new byte[6];
@@ -19059,12 +19059,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int shakeTime;
     public static int clipHeight;
     private static short[][][] frameTables = null;
-    private static Picture[] pictures = null;
-    private static Picture[][] pictureSets = null;
-    private static Picture titlePicture = null;
-    private static Picture framePicture = null;
-    private static Picture cursorPicture = null;
-    private static Picture arrowPicture = null;
+    private static SoundPlayer[] pictures = null;
+    private static SoundPlayer[][] pictureSets = null;
+    private static SoundPlayer titlePicture = null;
+    private static SoundPlayer framePicture = null;
+    private static SoundPlayer cursorPicture = null;
+    private static SoundPlayer arrowPicture = null;
     private static int[] menuPoints = {152, 299, 189, 241, 145, 239, 181, 179, 134, 179, 102, 159, 61, 131, 101, 98};
     private static int pathMaxDelay;
     private static byte[] mapDirections;
@@ -21873,7 +21873,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
             // The footer shows the string for the selected level, counted across all worlds from
             // id 306, centred (anchor 3 is HCENTER | VCENTER).
-            sprites2[3].drawString(BaseCanvas.graphics, BaseCanvas.getString(306 + selected), BaseCanvas.viewWidth() >> 1, Positions.footerY + 10, 3);
+            sprites2[3].drawString(BaseCanvas.graphics, BaseCanvas.getString(306 + selected), BaseCanvas.viewWidth() >> 1, Spacing.footerY + 10, 3);
 
             needsRedraw = false;
         }

@@ -12,7 +12,7 @@ implements Runnable
 {
   private int currentFrame;
   private int frame;
-  private Sequence sequence;
+  private Animation sequence;
   private int repeatCount;
   private int elapsed;
   private int loopsLeft;
@@ -52,7 +52,7 @@ implements Runnable
     reset();
   }
   
-  SoundPlayer(Sequence sequence, int x, int y)
+  SoundPlayer(Animation sequence, int x, int y)
   {
     reset();
     offsetX = x;
@@ -84,12 +84,12 @@ implements Runnable
     offsetY = y;
   }
   
-  final Sequence getSequence()
+  final Animation getSequence()
   {
     return sequence;
   }
   
-  final void setSequence(Sequence sequence)
+  final void setSequence(Animation sequence)
   {
     this.sequence = sequence;
     // Passing -1 clears the current frame, so a new sequence shows nothing until play() picks a
