@@ -6081,7 +6081,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      */
     private static final int FLASH_MAX = 1638400;
     private static long lastTickTime;
-    static long frameDelta;
     private static int[] savedValues = new int[3];
     static int gameMode;
     private static boolean keyLocked = false;
@@ -6141,9 +6140,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         {
             int panelY = getElemY(6, 4);
             int frameOffset = healthFrame;
-            // frameDelta is in milliseconds, shifted into the same 14-bit fixed point as the flash
+            // frameTime is in milliseconds, shifted into the same 14-bit fixed point as the flash
             // values.
-            int delta = (int) frameDelta << 14;
+            int delta = (int) frameTime << 14;
             byte[] data = sprites[3].getFrameRect(frameOffset + 66, 0);
             // Bar width scales with params[13] over params[17], both in whole units. For a
             // 60-pixel frame with 30 of 120 that gives 15. params[17] must be at least 1 << 14.
@@ -6162,8 +6161,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             if (healthFlashDir != 0)
             {
                 // The flash rises at FLASH_CYCLE units per second, then falls back and stops at 0.
-                // With frameDelta 50 ms the step is 10 << 14, so 500 ms up and 500 ms down. delta
-                // * FLASH_CYCLE stays in int range only while frameDelta is below about 655 ms.
+                // With frameTime 50 ms the step is 10 << 14, so 500 ms up and 500 ms down. delta
+                // * FLASH_CYCLE stays in int range only while frameTime is below about 655 ms.
                 if ((healthFlash += delta * FLASH_CYCLE / 1000 * healthFlashDir) > FLASH_MAX)
                 {
                     healthFlash = FLASH_MAX;
@@ -6434,7 +6433,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         g.setClip(trd[0] + getElemX(6, 4), fillTop + getElemY(6, 4), trd[2] & 0xff, fillHeight);
         drawGraphItem(g, 6, 5, 0, 0, false);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        int delta = (int) frameDelta << 14;
+        int delta = (int) frameTime << 14;
 
         // Uses the same ramp as the health flash and advances every frame, even when the bars are
         // not drawn.
@@ -11480,10 +11479,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     catchUpX = 0;
                     catchUpY = 0;
                     if (scrollLatched == 1) {
-                        // While latched, the camera keeps scrolling 280 pixels per frameDelta
+                        // While latched, the camera keeps scrolling 280 pixels per frameTime
                         // thousand in the latched direction. Example: elapsed 50 gives (14000 <<
                         // 14) / 1000 = 14 pixels.
-                        int elapsed = (int) frameDelta;
+                        int elapsed = (int) frameTime;
                         if (scrollMode == 0) {
                             if ((dragState & 0x0102) != 0) {
                                 dragY -= (elapsed * 280 << 14) / 1000;
@@ -11567,7 +11566,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     cameraX = focusEntity.sprite.x - 1966080;
                     cameraY = focusEntity.sprite.y - 3538944;
                 } else {
-                    int elapsed = (int) frameDelta;
+                    int elapsed = (int) frameTime;
                     int xSpeed;
                     int ySpeed;
                     // The slow path moves catchUpX/catchUpY per elapsed unit; otherwise the speed
@@ -11621,7 +11620,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 clampToZone();
                 cameraX += cameraOffsetX;
                 cameraY += cameraOffsetY;
-                int elapsed = (int) frameDelta;
+                int elapsed = (int) frameTime;
                 switch (cameraMode) {
                     case 0:
                     case 5: {
@@ -14900,7 +14899,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         begin = 2;
                     }
 
-                    final int deltaTime = (int) frameDelta;
+                    final int deltaTime = (int) frameTime;
 
                     int deltaX = 0;
                     int deltaY = 0;
@@ -15126,14 +15125,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      * Convenience method to move an entity along a vector.
      */
     static void moveEntity(final Entity entity, final int speed) {
-        final int deltaTime = (int) frameDelta;
+        final int deltaTime = (int) frameTime;
 
         // The unit vector has 14 fraction bits, multiplied by speed and elapsed milliseconds over
         // 1000.
         final int deltaX = entity.attrs[19] * speed * deltaTime / 1000;
         int deltaY = entity.attrs[20] * speed * deltaTime / 1000;
 
-        // Mode 2 never moves vertically. frameDelta is in milliseconds, so speed is per second.
+        // Mode 2 never moves vertically. frameTime is in milliseconds, so speed is per second.
         if (entity.attrs[40] == 2) {
             deltaY = 0;
         }
@@ -15216,7 +15215,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // about the same whatever the radius. The radius is clamped to at least 1 above, which
             // keeps this divisor from being zero.
             final int turnAngle = (direction * 360 << 14) / (radius * 102940 >> 14);
-            final int deltaTime = (int) frameDelta;
+            final int deltaTime = (int) frameTime;
             final int angle = e1.attrs[24] + turnAngle * deltaTime / 1000;
 
             e1.attrs[24] = angle;
