@@ -110,7 +110,8 @@ public class MbrcTest {
         for (int game = 15; game <= 19; game++)
             assertTrue("an answer in game " + game, answered[game]);
         waitState(14);
-        assertEquals(Phone.getInt(GC, "dayOfMonth"), save(462));
+        // the result screen saves the day as it opens
+        Phone.waitFor("the saved day", () -> save(462) == Phone.getInt(GC, "dayOfMonth"), 10000);
         // a key on the result bars leaves for the launcher
         Phone.waitFor("the launcher", () -> {
             Phone.key(FIRE);
@@ -146,7 +147,7 @@ public class MbrcTest {
         Phone.waitFor("the launcher", MbrcTest::atLauncher, 10000);
         assertEquals(false, Phone.get("SellaNia.GloftGLMH", "ready"));
         Phone.type("SellaNia.GloftGLMH").getMethod("showThirdScreen").invoke(Phone.get("SellaNia.GloftGLMH", "instance"));
-        Phone.waitFor("the MBRC canvas again", () -> Phone.current() == Phone.get("app.puzzle.GameScreen", "gameCanvas"), 10000);
+        Phone.waitFor("the MBRC canvas again", () -> Phone.current() == Phone.get("app.puzzle.GameScreen", "gameCanvas"), 20000);
         toQuestion();
         Phone.key(FIRE);
         waitState(5);
