@@ -3495,7 +3495,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         }
 
                         // Format the time as mm:ss
-                        byte b[] = timeText;
+                        byte b[] = timeDigits;
                         int l2 = secs;
 
                         // Digits are written as ASCII into the first five bytes, so 125 seconds
@@ -22787,7 +22787,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
             } else {
-                drawActors();
+                updateActors();
                 int n2 = firstReleasedKey();
                 // Codes 18, 5 and 11 are one group, which this screen ignores. Code 19 chooses a
                 // destination based on chunkCount. menuState sets chunkCount to 27 when it leaves,
@@ -22885,7 +22885,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             closeScreen();
         }
         if (phase == 1) {
-            drawActors();
+            updateActors();
             handleHit();
             int n2 = getSelectedCode();
             if (n2 != 18 && n2 != 5 && n2 != 11) {
@@ -22983,7 +22983,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 animTime = 0L;
                 columnCount2 = 1;
             } else {
-                drawActors();
+                updateActors();
                 int n2 = firstReleasedKey();
                 if (n2 != 18 && n2 != 5 && n2 != 11) {
                     if (n2 == 19) {
@@ -23076,7 +23076,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
             } else {
-                drawActors();
+                updateActors();
                 int n2 = firstReleasedKey();
                 if (n2 != 18 && n2 != 5 && n2 != 11) {
                     if (n2 == 19) {
@@ -23162,7 +23162,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             cellStates[19] = argIndex;
         }
         if (phase == 1) {
-            drawActors();
+            updateActors();
             int n2 = firstReleasedKey();
             if (n2 != 18 && n2 != 5 && n2 != 11) {
                 if (n2 == 19) {
