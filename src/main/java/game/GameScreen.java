@@ -15,6 +15,33 @@ import SellaNia.GloftGLMH;
 import SellaNia.TextRenderer;
 // Game screen: static state for the game's levels, sprites, timers, input and menus.
 
+/*
+ * Every member is static, so there is a single game screen state for the whole program. Positions
+ * supplies the TITLE_Y, MENU_Y and MENU_HEIGHT constants used to lay out the menu in state 15.
+ */
+/*
+ * All state is static, so every GameScreen instance shares the same loaded tables, sprite slots
+ * and step-machine position.
+ */
+/*
+ * Every member is static, so all callers share one set of menu, message and sound state.
+ */
+/*
+ * All state is static, so only one level can be in progress at a time, and every field keeps its
+ * value from one level to the next unless a state resets it.
+ */
+/*
+ * All state is static, so every caller shares the one actors table and the counters used by the
+ * update loop.
+ */
+/*
+ * Every member shown is static, so the interfaces add no per-instance state, and all methods read
+ * and write the same fields.
+ */
+/*
+ * All state is static, so only one play screen exists, and every method reads and writes the same
+ * fields.
+ */
 public final class GameScreen extends BaseCanvas implements SellaNia.TextRenderer, Drawable, Positions, Palette {
 
     private static int textX;
@@ -4517,19 +4544,19 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 case 24:
                 {
-                    runState24(n);
+                    runStageState(n);
                     break;
                 }
 
                 case 25:
                 {
-                    runState25(n);
+                    runEndState(n);
                     break;
                 }
 
                 case 26:
                 {
-                    runState26(n);
+                    helpState(n);
                     break;
                 }
 
@@ -4565,7 +4592,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 case 32:
                 {
-                    runState32(n);
+                    onStateChange(n);
                     break;
                 }
 
