@@ -23,8 +23,14 @@ public final class GameMenu implements SellaNia.GameLifecycle {
      */
     public final void start3() {
         if (canvas == null) {
-            canvas = new GameScreen(midlet, Display.getDisplay(midlet));
-            canvas.start2();
+            final GameScreen screen = canvas = new GameScreen(midlet, Display.getDisplay(midlet));
+            // The loop starts once the canvas has been made current: setCurrent is deferred, and
+            // a second setCurrent from the loop's bindDisplay would hide, so pause, the canvas.
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    screen.start2();
+                }
+            });
         } else {
             Display.getDisplay(midlet).setCurrent(canvas);
         }
