@@ -20,12 +20,15 @@ public class FegtDriveTest {
         FegtTest.race();
         Object player = FegtTest.player();
         Phone.waitFor("the player to reach 60 km/h", () -> Phone.getInt(player, "speed") > 60 << 10, 10000);
-        BufferedImage frame = screen();
-        assertEquals("the player's car", 0x2040E0, frame.getRGB(120, 374) & 0xFFFFFF);
-        assertEquals("the sky", 0x6090E0, frame.getRGB(120, 100) & 0xFFFFFF);
-        int road = frame.getRGB(120, 420) & 0xFFFFFF;
-        assertTrue("the road under the car", road == 0x707070 || road == 0x646464);
-        int[] before = frame.getRGB(0, 180, 240, 252, null, 0, 240);
+        // The display image is read while frames are drawn into it, so a read can catch a frame
+        // half drawn: a whole one is waited for.
+        Phone.waitFor("the player's car on the road under the sky", () -> {
+            BufferedImage frame = screen();
+            int road = frame.getRGB(120, 420) & 0xFFFFFF;
+            return (frame.getRGB(120, 374) & 0xFFFFFF) == 0x2040E0 && (frame.getRGB(120, 100) & 0xFFFFFF) == 0x6090E0
+                    && (road == 0x707070 || road == 0x646464);
+        }, 3000);
+        int[] before = screen().getRGB(0, 180, 240, 252, null, 0, 240);
         Phone.sleep(300);
         assertNotEquals("a new frame", java.util.Arrays.hashCode(before), java.util.Arrays.hashCode(screen().getRGB(0, 180, 240, 252, null, 0, 240)));
 
