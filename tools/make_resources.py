@@ -218,10 +218,6 @@ def fegt(out):
     write(out, "/FEGT/track", track + b"\0")
 
 
-def spaw(out):
-    pass
-
-
 # MBRC: the packs GameCanvas.loadResource reads, each (name, first entry id, entry lengths); an entry
 # starts where the one before it ends.
 MBRC_PACKS = [
@@ -337,14 +333,10 @@ def mbrc(out):
         write(out, "/MBRC/" + name, data)
 
 
-def bub2(out):
-    pass
-
-
 def main():
     out = sys.argv[1]
     os.makedirs(out, exist_ok=True)
-    for make in (launcher, fegt, spaw, mbrc, bub2):
+    for make in (launcher, fegt, mbrc):
         make(out)
 
 
