@@ -1407,9 +1407,9 @@ public final class DateEntryScreen {
                 case 15:
                     // Ends the game and queues input 101, then picks the next screen: 0 when save
                     // string 16 is empty, 2 when save field 31 is 2; otherwise pendingScreen is
-                    // left as it is. cursorX -1 and selectedIndex -2 are written on every pass.
+                    // left as it is. lastTouch -1 and selectedIndex -2 are written on every pass.
                     GameCanvas.gameOver = true;
-                    cursorX = -1;
+                    lastTouch = -1;
                     GameCanvas.gameMode = 0;
                     GameCanvas.pushState(101, false);
                     GameCanvas.advanceState();
@@ -2873,11 +2873,11 @@ public final class DateEntryScreen {
                             GameCanvas.pressed = false;
                             GameCanvas.menuCursor = tapped;
                         }
-                        // Confirm plays sound 3, records the selection doubled in pendingOption,
+                        // Confirm plays sound 3, records the selection doubled in returnState,
                         // and moves to state 4 on the next update.
                         if (GameCanvas.isConfirmPressed()) {
                             GameCanvas.playSound(3);
-                            pendingOption = GameCanvas.menuCursor << 1;
+                            returnState = GameCanvas.menuCursor << 1;
                             GameCanvas.nextStep = 4;
                             toggleOptionAreas(true);
                         }
