@@ -453,6 +453,38 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The text mode the sprite sheets draw text in; -1 is plain. */
+    static int textMode = -1;
+    /** The tint a sprite sheet prepared for its next tinted draw; -1 is none. */
+    static int tint = -1;
+    /** The effect last played and the ms it has run. */
+    static int effect = -1;
+    static int effectTime;
+
+    static void setTextMode(int mode) {
+        textMode = mode;
+    }
+
+    static void endTint() {
+        tint = -1;
+    }
+
+    static void playEffect(int id) {
+        if (effect != id) {
+            effect = id;
+            effectTime = 0;
+        }
+    }
+
+    static void advanceEffects(int delta) {
+        effectTime += delta;
+    }
+
+    /** Puts what the loader has drawn so far on the screen before its next step. */
+    static void showLoading() {
+        commitFrame();
+    }
+
     /** Whether the fade of this mode is still running. */
     static boolean isOverlayActive(int mode) {
         return fadeMode == mode && fadeTime < fadeDuration;

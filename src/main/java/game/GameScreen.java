@@ -1908,7 +1908,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * Value waiting to move into currentState; -1 means nothing is waiting.
      */
     private static int          mapHeight;
-    private static EditorCursor cursor     = null;
     private static boolean      closing    = false;
 	/**
 	 * Three indicator dots that exist only while difficulty4 is 3; setLives and setDotsSelected
@@ -6557,10 +6556,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     */
    private static void startLevel() {
       readPos = dataOffset;
-      GameObject.removeAll();
+      Bubble.removeAll();
       switch(levelType) {
       case 0:
-         GameObject.loadAll(levelBytes);
+         Bubble.loadAll(levelBytes);
          break;
       case 2:
          byte[] bytes = levelBytes;
@@ -6652,7 +6651,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             // Spacing 3 gives an interval of 11 / 3 + 1 = 4, and the counter starts at -4.
             endlessRowCounter = -(endlessRowInterval = 11 / endlessRowSpacing[endlessLevel] + 1);
             endlessRowPhase = 0;
-            GameObject.initAll();
+            Bubble.initAll();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -6681,7 +6680,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
       // Bit 0 of headerFlags starts every object already active.
       if((headerFlags & 1) != 0) {
-         GameObject.setAllActive(true, true);
+         Bubble.setAllActive(true, true);
       }
 
       int count = readInt(levelBytes);
@@ -6732,7 +6731,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
          parseHeader(bytes);
          switch(levelType) {
          case 0:
-            GameObject.loadAll(bytes);
+            Bubble.loadAll(bytes);
             break;
          case 3:
             loadLevelData(bytes);
@@ -7613,11 +7612,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
    /**
     * Types 1 and 2 stop only channel 0. Every other type stops all channels up to
-    * SoundConfig.maxChannels.
+    * LevelLoader.spriteCount.
     */
    private static void releaseSlots(int type) {
       if (type != 1 && type != 2) {
-         for (int channel = 0; channel < SoundConfig.maxChannels; channel++) {
+         for (int channel = 0; channel < LevelLoader.spriteCount; channel++) {
             SoundPlayer.stopSound(channel);
          }
          return;
@@ -12612,7 +12611,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static boolean showTitle;
     private static int[] clipRect = new int[4];
     private static boolean backgroundLoaded = false;
-    private static SceneData sceneData;
     private static boolean levelLoaded = false;
     private static boolean introShown = false;
     private static boolean tutorialShown = false;
@@ -24175,12 +24173,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
 	private static int stateCounter;
-	private static Layer mainLayer = null;
 	public static boolean[] warningShown;
 	private static int[] startLevels = { 4 };
 	private static byte[] scoreDigits = new byte[6];
-	private static Layer[][] layerGrid = null;
-	private static Layer overlayLayer = null;
 	private static boolean keyPressed;
 	private static boolean keyReleased;
 	private static boolean pointerDown;
