@@ -241,9 +241,14 @@ public class MbrcTest {
         Phone.tap(120, 140);
         waitState(15);
         assertEquals(9, stage());
-        // the left soft key pauses too; the quit row asks first, and yes leaves for the launcher
+        // the left soft key pauses too; help opens over the pause and its back returns to it
         Phone.key(-6);
         waitState(40);
+        Phone.tap(120, 193);
+        waitState(10);
+        Phone.key(-7);
+        waitState(40);
+        // the quit row asks first, and yes leaves for the launcher
         Phone.tap(120, 246);
         waitState(41);
         Phone.tap(120, 220);
