@@ -8,25 +8,20 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 public class Bub2Test {
-    private static void showFourthScreen() throws Exception {
-        Phone.type("SellaNia.GloftGLMH").getMethod("showFourthScreen").invoke(Phone.get("SellaNia.GloftGLMH", "instance"));
-    }
-
     @Test
     public void shutdownReturnsToTheLauncherAndASecondStartBuildsANewCanvas() throws Exception {
         Phone.start();
-        Phone.waitFor("GameState to be current", () -> Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen"), 10000);
-        showFourthScreen();
+        Phone.waitFor("GameState to be current", Launcher::isCurrent, 10000);
+        Launcher.show("showFourthScreen");
         Object first = Phone.get("game.GameHost", "canvas");
         assertNotNull(first);
 
         Phone.type("game.GameHost").getMethod("shutdown").invoke(null);
         assertEquals(-1, Phone.getInt("game.GameScreen", "exitCode"));
         assertNull(Phone.get("game.GameHost", "canvas"));
-        Phone.waitFor("GameState to be current again", () -> Phone.current() != null
-                && Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen"), 10000);
+        Phone.waitFor("GameState to be current again", Launcher::isCurrent, 10000);
 
-        showFourthScreen();
+        Launcher.show("showFourthScreen");
         assertNotNull(Phone.get("game.GameHost", "canvas"));
         assertNotSame(first, Phone.get("game.GameHost", "canvas"));
     }

@@ -12,7 +12,7 @@ public class FegtFinishTest {
     public void finishedRaceReturnsToTheLauncherAndTheNextStartsFresh() throws Exception {
         Object canvas = FegtTest.race();
         Phone.waitFor("the finish", () -> Phone.get("app.core.GameCanvas", "raceFinished").equals(true), 60000);
-        Phone.waitFor("the launcher", () -> Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen"), 10000);
+        Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
         assertEquals("SellaNia.GameState", Phone.current().getClass().getName());
         assertNull("canvas released", Phone.get("app.core.GameController", "canvas"));
         Object again = FegtTest.race();

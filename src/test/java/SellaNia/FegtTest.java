@@ -12,7 +12,7 @@ public class FegtTest {
     static Object race() throws Exception {
         Phone.start();
         Phone.waitFor("the launcher", () -> Phone.get("SellaNia.GloftGLMH", "instance") != null, 10000);
-        Phone.type("SellaNia.GloftGLMH").getMethod("showFirstScreen").invoke(Phone.get("SellaNia.GloftGLMH", "instance"));
+        Launcher.show("showFirstScreen");
         Phone.waitFor("the race canvas", () -> Phone.current().getClass().getName().equals("app.core.GameCanvas"), 10000);
         return Phone.current();
     }

@@ -12,6 +12,16 @@ final class Launcher {
         return Phone.get("SellaNia.GloftGLMH", "currentScreen");
     }
 
+    /** Whether the launcher's screen is the one on the display. */
+    static boolean isCurrent() {
+        return Phone.current() != null && Phone.current() == screen();
+    }
+
+    /** Enters a game as the launcher does, through GloftGLMH's showFirstScreen ... showFourthScreen. */
+    static void show(String screen) throws Exception {
+        Phone.type("SellaNia.GloftGLMH").getMethod(screen).invoke(Phone.get("SellaNia.GloftGLMH", "instance"));
+    }
+
     static int state() {
         return Phone.getInt(screen(), "screenState");
     }

@@ -115,7 +115,7 @@ public class MbrcTest {
         // a key on the result bars leaves for the launcher
         Phone.waitFor("the launcher", () -> {
             Phone.key(FIRE);
-            return atLauncher();
+            return Launcher.isCurrent();
         }, 20000);
         // the saved day is read back by the next start
         int day = save(462);
@@ -134,19 +134,15 @@ public class MbrcTest {
         Phone.key(FIRE);
     }
 
-    static boolean atLauncher() {
-        return Phone.current() == Phone.get("SellaNia.GloftGLMH", "currentScreen");
-    }
-
     @Test
     public void quitAsksFirstThenTheLauncherStartsTheGameAgain() throws Exception {
         toMenu();
         choose(7);
         waitState(41);
         Phone.tap(120, 220);
-        Phone.waitFor("the launcher", MbrcTest::atLauncher, 10000);
+        Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
         assertEquals(false, Phone.get("SellaNia.GloftGLMH", "ready"));
-        Phone.type("SellaNia.GloftGLMH").getMethod("showThirdScreen").invoke(Phone.get("SellaNia.GloftGLMH", "instance"));
+        Launcher.show("showThirdScreen");
         Phone.waitFor("the MBRC canvas again", () -> Phone.current() == Phone.get("app.puzzle.GameScreen", "gameCanvas"), 20000);
         toQuestion();
         Phone.key(FIRE);
@@ -159,7 +155,7 @@ public class MbrcTest {
         choose(2);
         waitState(58);
         Phone.key(FIRE);
-        Phone.waitFor("the launcher", MbrcTest::atLauncher, 10000);
+        Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
         assertTrue((Boolean) Phone.get("SellaNia.GloftGLMH", "ready"));
         // which opens the full version link
         Phone.waitFor("the link", () -> Phone.requests.contains("http://localhost/MBRC"), 20000);
@@ -252,7 +248,7 @@ public class MbrcTest {
         Phone.tap(120, 246);
         waitState(41);
         Phone.tap(120, 220);
-        Phone.waitFor("the launcher", MbrcTest::atLauncher, 10000);
+        Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
     }
 
     @Test
