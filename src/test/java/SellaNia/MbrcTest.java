@@ -140,7 +140,8 @@ public class MbrcTest {
         choose(7);
         waitState(41);
         Phone.tap(120, 220);
-        Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
+        // destroy shows the launcher first and drops the old canvas after, so both are waited for
+        Phone.waitFor("the launcher", () -> Launcher.isCurrent() && Phone.get("app.puzzle.GameScreen", "gameCanvas") == null, 10000);
         assertEquals(false, Phone.get("SellaNia.GloftGLMH", "ready"));
         Launcher.show("showThirdScreen");
         Phone.waitFor("the MBRC canvas again", () -> Phone.current() == Phone.get("app.puzzle.GameScreen", "gameCanvas"), 20000);
