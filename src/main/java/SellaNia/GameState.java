@@ -550,6 +550,8 @@ public final class GameState extends Canvas implements Runnable {
             // has to be updated after this line, not before it.
             keyPressedEdge = ~keyHeld & keyDown;
             keyHeld = keyDown;
+            keyDown &= ~keyUp;
+            keyUp = 0;
             switch (screenState) {
             case 0: // '\0'
             {

@@ -55,6 +55,20 @@ public class LauncherCarouselTest {
     }
 
     @Test
+    public void eachTapActsOnceAndTwoTapsInARowActTwice() {
+        Launcher.toCarousel(false);
+        Phone.tap(130, 90);
+        waitStage(1);
+        Phone.tap(130, 90);
+        waitStage(2);
+        // The card opens the game page; one tap on Play starts that game.
+        Phone.tap(130, 130);
+        Launcher.waitState(9);
+        Phone.tap(100, 260);
+        Phone.waitFor("the third game's canvas", () -> Phone.current() == Phone.get("app.puzzle.GameScreen", "gameCanvas"), 10000);
+    }
+
+    @Test
     public void buyAndMoreGamesOpenTheirLinkAndEndTheMidlet() {
         Launcher.toCarousel(false);
         Phone.key(Launcher.RIGHT);
