@@ -1,6 +1,7 @@
 package SellaNia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -63,10 +64,22 @@ public class MbrcTest {
 
     /** From the start of the game through the sound prompt (sound on) and the title to the menu. */
     static void toMenu() throws Exception {
+        toMenu(true);
+    }
+
+    /** The prompt starts on its second choice, No; a move goes to Yes. */
+    static void toMenu(boolean sound) throws Exception {
         startGame();
+        promptToMenu(sound);
+    }
+
+    static void promptToMenu(boolean sound) {
         toQuestion();
+        if (sound)
+            Phone.key(-1);
         Phone.key(FIRE);
         waitState(5);
+        assertEquals(sound, Phone.get(GC, "soundEnabled"));
         // the title takes keys once its own intro has run
         Phone.waitFor("the main screen", () -> {
             if (state() == 5)
@@ -252,6 +265,31 @@ public class MbrcTest {
         Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
     }
 
+    /** Whether the game has started a sound since it began (it keeps the last tune's id). */
+    static boolean played() {
+        return Phone.getInt(GC, "currentMidi") >= 0 || Phone.getInt(GC, "currentWav") >= 0;
+    }
+
+    @Test
+    public void noAtTheSoundPromptLeavesTheGameSilentAndYesPlays() throws Exception {
+        toMenu(false);
+        // a menu choice plays its sound
+        choose(5);
+        waitState(11);
+        assertFalse(played());
+        Phone.key(-7);
+        waitState(6);
+        choose(7);
+        waitState(41);
+        Phone.tap(120, 220);
+        Phone.waitFor("the launcher", () -> Launcher.isCurrent() && Phone.get("app.puzzle.GameScreen", "gameCanvas") == null, 10000);
+        Launcher.show("showThirdScreen");
+        promptToMenu(true);
+        choose(5);
+        waitState(11);
+        assertTrue(played());
+    }
+
     @Test
     public void startRunsLogoThenTheSoundPromptOnTheRealHandlers() throws Exception {
         startGame();
@@ -261,6 +299,8 @@ public class MbrcTest {
         assertEquals(215, Phone.getInt(DES, "hiScore"));
         Phone.waitFor("the question page", () -> Phone.getInt(DES, "cursorIndex") == 1, 10000);
         assertEquals(false, Phone.get(GC, "soundEnabled"));
+        // Yes is the first choice, the prompt starts on No
+        Phone.key(-2);
         Phone.key(FIRE);
         waitState(5);
         assertTrue((Boolean) Phone.get(GC, "soundEnabled"));

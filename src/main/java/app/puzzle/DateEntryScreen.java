@@ -600,8 +600,8 @@ public final class DateEntryScreen {
    public static void handleState2(int phase) {
       if (phase == 0) {
          itemIdA = 213;
-         blinkTimer = 214;
-         hiScore = 215;
+         blinkTimer = firstOptionTextId = 214;
+         hiScore = secondOptionTextId = 215;
          GameCanvas.pushState(55, true);
          GameCanvas.pushState(5, true);
          GameCanvas.advanceState();
@@ -4775,8 +4775,7 @@ public final class DateEntryScreen {
 
 	public static void handleState55(int state) {
 		if (state == 0) {
-			// Replaces handleState141's 41-slot array with one slot, the current selection: 0, 1, or
-			// -1 on frames without a release.
+			// Replaces handleState141's 41-slot array with one slot, the current selection: 0 or 1.
 			GameCanvas.dateDigits = new int[1];
 			frame = 0;
 			GameCanvas.dateDigits[0] = 0;
@@ -4846,10 +4845,6 @@ public final class DateEntryScreen {
 			    GameCanvas.dateDigits[0] = pressId;
 				GameCanvas.pressed = true;
 				GameCanvas.setKeys(0x40020);
-			} else {
-			    // Without a release the selection becomes -1 every frame, so a toggle below gives
-			    // (-1+1)%2 = 0.
-			    GameCanvas.dateDigits[0] = -1;
 			}
 			// menuKind 2 confirms on every frame without waiting for keys.
 			if (GameCanvas.softKeyPressed == 2) {
