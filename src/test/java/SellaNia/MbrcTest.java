@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** The tests share the emulator's record stores, so the first play (no profile yet) runs first. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MbrcTest {
     static final String GC = "app.puzzle.GameCanvas";
     static final String DES = "app.puzzle.DateEntryScreen";
@@ -47,6 +51,14 @@ public class MbrcTest {
         return ((byte[]) Phone.get(GC, "saveData"))[index];
     }
 
+    /** The saved name, save bytes 16 to 30, each a character less 32. */
+    static String name() {
+        String name = "";
+        for (int i = 16; i < 31 && save(i) != 0; i++)
+            name += (char) (save(i) + 32);
+        return name;
+    }
+
     /** Holds a key long enough for the canvas to see it repeat. */
     static void hold(int code, long ms) {
         Phone.display().keyPressed(code);
@@ -80,18 +92,89 @@ public class MbrcTest {
         Phone.key(FIRE);
         waitState(5);
         assertEquals(sound, Phone.get(GC, "soundEnabled"));
+        titleToMenu();
+    }
+
+    /** From the title to the menu, through the first play when no profile is saved. */
+    static void titleToMenu() {
         // the title takes keys once its own intro has run
         Phone.waitFor("the main screen", () -> {
             if (state() == 5)
                 Phone.key(FIRE);
             return state() == 6;
         }, 15000);
+        if (save(16) == 0)
+            firstPlay();
         // the first visit shows a greeting (sub-screen 14) before the menu (1)
         Phone.waitFor("the menu", () -> {
             if (stage() != 1)
                 Phone.key(FIRE);
             return stage() == 1;
         }, 15000);
+    }
+
+    /**
+     * With no name saved the menu runs the tour: its five games, each answered (digit keys and
+     * fire) until it ends, then its result (141), then the profile wizard (44).
+     */
+    static void firstPlay() {
+        boolean[] answered = new boolean[20];
+        int[] digit = {0};
+        Phone.waitFor("the tour's result", () -> {
+            int game = state();
+            if (game >= 15 && game <= 19) {
+                Phone.key(49 + digit[0]++ % 9);
+                Phone.key(FIRE);
+                answered[game] |= Phone.getInt(GC, "correctHits") + Phone.getInt(GC, "wrongHits") > 0;
+            } else if (game == 101) {
+                Phone.key(FIRE);
+            }
+            return state() == 141;
+        }, 200000);
+        for (int game = 15; game <= 19; game++)
+            assertTrue("an answer in game " + game, answered[game]);
+        Phone.waitFor("the profile wizard", () -> {
+            Phone.key(FIRE);
+            return state() == 44;
+        }, 30000);
+        // the name: confirmed empty (the left soft key) it stays on the name step
+        Phone.waitFor("the name step", () -> stage() == 1, 5000);
+        Phone.key(-6);
+        Phone.sleep(300);
+        assertEquals(1, stage());
+        for (int k : new int[] {54, 50, 56})
+            Phone.key(k);
+        Phone.key(-6);
+        // the choice: moved to the second and confirmed
+        Phone.waitFor("the choice step", () -> stage() == 3, 5000);
+        Phone.key(-2);
+        Phone.key(FIRE);
+        // the date, one digit a cursor position: month and day (in the language's order), year
+        Phone.waitFor("the date step", () -> stage() == 5, 5000);
+        for (int k : new int[] {48, 53, 48, 53, 50, 48, 48, 48})
+            Phone.key(k);
+        Phone.key(-6);
+        waitState(6);
+        assertEquals("mat", name());
+        assertEquals(1, save(31));
+        assertEquals(5, save(34));
+        assertEquals(5, save(35));
+    }
+
+    @Test
+    public void aFirstPlayRunsTheTourAndTheWizardAndARestartReadsTheProfileBack() throws Exception {
+        toMenu();
+        assertEquals("the tour's last pair", 4, Phone.getInt(DES, "lastTouch"));
+        // a restart: the menu's greeting text carries the saved name
+        startGame();
+        toQuestion();
+        Phone.key(FIRE);
+        Phone.waitFor("the greeting", () -> {
+            if (state() == 5)
+                Phone.key(FIRE);
+            return state() == 6 && stage() == 14;
+        }, 15000);
+        assertTrue(((String[]) Phone.get(GC, "labelTexts"))[3].endsWith("mat"));
     }
 
     @Test
@@ -223,11 +306,13 @@ public class MbrcTest {
         answer(true);
         Phone.waitFor("the right mark", () -> stage() == 7, 5000);
         assertEquals(1, Phone.getInt(GC, "correctHits"));
-        assertEquals(1, Phone.getInt(GC, "betValue"));
+        // the level starts where the first play's tour placed it
+        int level = Phone.getInt(GC, "betValue");
+        assertEquals(level - 1, save(334));
         answer(false);
         Phone.waitFor("the wrong mark", () -> stage() == 8, 5000);
         assertEquals(1, Phone.getInt(GC, "wrongHits"));
-        assertEquals(0, Phone.getInt(GC, "betValue"));
+        assertEquals(level - 1, Phone.getInt(GC, "betValue"));
     }
 
     @Test
@@ -304,13 +389,7 @@ public class MbrcTest {
         Phone.key(FIRE);
         waitState(5);
         assertTrue((Boolean) Phone.get(GC, "soundEnabled"));
-        Phone.key(FIRE);
-        waitState(6);
-        Phone.waitFor("the menu", () -> {
-            if (stage() != 1)
-                Phone.key(FIRE);
-            return stage() == 1;
-        }, 15000);
+        titleToMenu();
         assertEquals(8, Phone.getInt(GC, "menuSize"));
     }
 }

@@ -208,7 +208,7 @@ public final class DateEntryScreen {
       String[] alphabet = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
             "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
       daysInMonth = new byte[]{31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-      gridMasks = new int[]{768, 1023, 960, 1023, 896, 1023, 1023, 1023};
+      digitMasks = new int[]{768, 1023, 960, 1023, 896, 1023, 1023, 1023};
       flashOn = false;
       quitRequested = false;
       showBar = false;
@@ -223,7 +223,7 @@ public final class DateEntryScreen {
       gameOver = false;
       inputLocked = false;
       illuminated = true;
-      modeScreens = new int[]{15, 0, 16, 0, 18, 0, 17, 0, 19, 0};
+      levelData = new int[]{15, 0, 16, 0, 18, 0, 17, 0, 19, 0};
       inputText = "";
       cheatProgress = 0;
       cheatActive = false;
@@ -1035,7 +1035,11 @@ public final class DateEntryScreen {
                     // status text in slot 3. dateDigits[1] = 0 lets screen 14 set its heading on
                     // its first frame. Clearing introShown sends later visits straight to screen
                     // 1.
-                    if (GameCanvas.introShown && GameCanvas.saveData[435] == 0) {
+                    // With no profile saved (an empty name) the first play goes to screen 15, the
+                    // tour and the profile wizard.
+                    if (GameCanvas.getSaveString(16).length() == 0) {
+                        GameCanvas.nextStep = 15;
+                    } else if (GameCanvas.introShown && GameCanvas.saveData[435] == 0) {
                         GameCanvas.nextStep = 14;
                         GameCanvas.labelTexts[3] = GameCanvas.buildStatusText();
                         GameCanvas.dateDigits[1] = 0;
@@ -2091,11 +2095,12 @@ public final class DateEntryScreen {
 		GameCanvas.subMode = levelData[2 * lastTouch + 1];
 		GameCanvas.pushState(levelData[2 * lastTouch], true);
 		// The pair at index 4 queues 141 and 44; all others queue 101, and hasInput then processes
-		// the queue.
+		// the queue. 44 has no loading step (the loader has no table for it): it keeps the
+		// background 141 loaded, as when options opens it.
 		if (lastTouch == 4)
 		{
 			GameCanvas.pushState(141, true);
-			GameCanvas.pushState(44, true);
+			GameCanvas.pushState(44, false);
 		}
 		else
 		{
@@ -2716,12 +2721,12 @@ public final class DateEntryScreen {
                     GameCanvas.menuScroll = 0;
                     GameCanvas.drawSlotsFrame(-2, -5);
                     toggleOptionAreas(false);
-                    // If requestedMenuState is 2 when the list is built, the screen goes straight
-                    // to the profile page (state 2). The request is reset to 0 so it takes effect
-                    // only once.
-                    if (GameCanvas.requestedMenuState == 2) {
+                    // If pendingFlag is 2 (the profile wizard's edit mode ended) when the list is
+                    // built, the screen goes straight to the profile page (state 2). The request is
+                    // reset to 0 so it takes effect only once.
+                    if (GameCanvas.pendingFlag == 2) {
                         GameCanvas.nextStep = 2;
-                        GameCanvas.requestedMenuState = 0;
+                        GameCanvas.pendingFlag = 0;
                         break;
                     }
                     GameCanvas.nextStep = 1;
@@ -4760,9 +4765,8 @@ public final class DateEntryScreen {
 			
 		}
 		if (state == 3) {
-			// Clear bit 0 of stateFlags (-2 keeps every other bit), stop sound, set the mode and
-			// tier markers to -1 and remove the touch area added at init.
-			GameCanvas.runFlags &= -2;
+			// Stop sound, set the mode and tier markers to -1 and remove the touch area added at
+			// init. The game goes on to the profile wizard (44) the tour queued after this screen.
 			GameCanvas.stopSounds();
 			GameCanvas.gameMode = -1;
 			GameCanvas.tier = -1;
@@ -6049,7 +6053,11 @@ public final class DateEntryScreen {
 					// step 2.
 					if(nameBuffer.length() > 0 && (GameCanvas.softKeyPressed == 2 || GameCanvas.dateDigits[12] == 1)){
 
-						nameBuffer.toString();
+						// The name goes to save bytes 16 to 30 as getSaveString reads them: each
+						// character less 32, a zero after the last.
+						for (int i = 0; i < 15; i++) {
+							GameCanvas.setSaveField(16 + i, i < nameBuffer.length() ? nameBuffer.charAt(i) - 32 : 0);
+						}
 
 						if(returnState >= 0){
 
