@@ -245,12 +245,13 @@ MBRC_SOUNDS = {0, 28} | set(range(29, 37)) | set(range(80, 104))
 # MBRC text (one table per language 0..6, GameCanvas.readString): 776 short labels, the named ones
 # below, every other one its own index.
 MBRC_TEXT = {
-    2: "Rows", 4: "Fractions", 8: "Counting", 12: "Blocks", 16: "Groups", 29: "Options", 31: "Resume",
+    2: "Rows", 4: "Fractions", 8: "Counting", 12: "Blocks", 16: "Groups", 25: "Training", 26: "Results",
+    29: "Options", 30: "About", 31: "Resume",
     34: "Help", 38: "Result", 39: "Unlocked", 40: "Vibration: ", 41: "Sound: ", 42: "on", 43: "off",
     44: "Instructions: ", 45: "Profile", 55: "Reset", 62: "Rows", 63: "Fractions", 64: "Counting",
     65: "Blocks", 66: "Groups", 86: "Score", 92: "Go", 94: "Time up", 210: "Welcome", 211: "Version x.x.x",
     213: "Sound on?", 214: "Yes", 215: "No", 220: "Press a key", 244: "%1", 248: "%1", 307: "Quit",
-    308: "Quit?", 309: "Online?", 640: "%1", 756: "Paused", 758: "Full version", 759: "only",
+    308: "Quit?", 309: "Online?", 640: "%1", 755: "Daily test", 756: "Full version", 758: "Full version", 759: "only",
     760: "Get it", 761: "Back",
 }
 
@@ -313,10 +314,58 @@ def mbrc_levels():
     return bytes(data)
 
 
+def mbrc_sprite(frames, palettes, anims=16):
+    """A sprite record for Layout: frames of plain boxes (w, h, x, y, palette index), x and y from
+    the anchor, a box higher than 216 cut in two; animation a shows frame a."""
+    modules, parts, index = [], [], {}
+    for f in frames:
+        parts.append([])
+        for w, h, x, y, c in f:
+            for top in range(0, h, 216):
+                key = (w, min(216, h - top), c)
+                if key not in index:
+                    index[key] = len(modules)
+                    modules.append((key[0], key[1], box(key[0], key[1], c)))
+                parts[-1].append((index[key], x, y + top, 0))
+    return sprite(modules, parts, anims=[[(min(a, len(frames) - 1), 1, 0, 0, 0)] for a in range(anims)],
+                  palettes=palettes)
+
+
+def mbrc_art():
+    """The sprites whose frames make a screen usable, by entry id: full-screen opaque backgrounds,
+    the banners and top bar (styles 0-5, highlighted 6-11), the soft keys, the rows game's pictures
+    and marks; every other game sprite numbered boxes told apart by colour."""
+    screen = [(240, 432, -120, -216, 1)]
+    dark = [0xFF203048, 0xFF204030, 0xFF402820, 0xFF382040, 0xFF203838, 0xFF282828, 0xFF203048, 0xFF203048]
+    banners = [(0, 0xFF3050A0)] * 5 + [(0, 0xFF505050)] + [(0, 0xFFD07000)] * 5 + [(0, 0xFF909090)]
+    colours = (0, 0xFFE03030, 0xFF30C030, 0xFF3060F0, 0xFFF0F0F0, 0xFFF0D000, 0xFFC040C0, 0xFF30D0D0,
+               0xFF808080, 0xFFF0F000, 0xFFF08000, 0xFF30A030, 0xFF303030)
+    quarter = [(18, 18, -18, -18), (18, 18, 0, -18), (18, 18, -18, 0), (18, 18, 0, 0)]
+    rows = [[quarter[k % 4] + (1 + k // 4,)] for k in range(12)]
+    rows += [[(10, 10, -5, -5, 4 + k)] for k in range(3)] + [[(36, 36, -18, -18, 8)]]
+    rows += [[(50, 50, -25, -25, c)] for c in (9, 10, 12, 11)]
+    art = {
+        23: mbrc_sprite([screen], [(0, c) for c in dark]),
+        26: mbrc_sprite([screen] + [[(16, 16, 0, 0, 2)]] * 31, [(0, 0xFF182838, 0xFFC0C0C0)]),
+        69: mbrc_sprite([[], [], screen], [(0, 0xFF302050)]),
+        70: mbrc_sprite([[], [], screen], [(0, 0xFF302050)]),
+        20: mbrc_sprite([[], [(220, 41, -110, 0, 1)], [], [], [(240, 20, -120, 0, 1)]], banners),
+        16: mbrc_sprite([[(16, 16, 0, 0, 1)]] * 8 + [[(40, 30, 0, 0, 2)], [(40, 30, 0, 0, 3)]]
+                        + [[(16, 16, 0, 0, 1)]] * 4 + [[(40, 30, 0, 0, 2)], [(40, 30, 0, 0, 3)]],
+                        [(0, 0xFFFFFFFF, 0xFF606060, 0xFFF0D000)]),
+        41: mbrc_sprite(rows, [colours]),
+    }
+    boxes = mbrc_sprite([[(24, 24, -12, -12, 1 + k % 12)] for k in range(40)], [colours])
+    for entry in (44, 45, 46, 48, 49, 57, 58, 59, 76):
+        art[entry] = boxes
+    return art
+
+
 def mbrc(out):
     write(out, "/MBRC/levels.dat", mbrc_levels())
-    # every sprite: one frame (a transparent point) and 16 one-step animations of it
+    # every other sprite: one frame (a transparent point) and 16 one-step animations of it
     blank = sprite([(1, 1, b"\0")], [[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]] * 16)
+    art = mbrc_art()
     for name, first, lengths in MBRC_PACKS:
         data = b""
         for i, n in enumerate(lengths):
@@ -328,7 +377,8 @@ def mbrc(out):
             elif entry == 17:
                 rec = mbrc_layout()
             else:
-                rec = blank
+                rec = art.get(entry, blank)
+            assert len(rec) <= n, entry
             data += rec.ljust(n, b"\0")
         write(out, "/MBRC/" + name, data)
 

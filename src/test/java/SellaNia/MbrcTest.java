@@ -230,11 +230,31 @@ public class MbrcTest {
         Phone.key(FIRE);
     }
 
+    /** The white pixels of a button label's row band, centred at x 120 from y, as # and . */
+    static String label(int y) {
+        StringBuilder mask = new StringBuilder();
+        for (int row = y; row < y + 16; row++)
+            for (int x = 80; x < 160; x++)
+                mask.append((FegtDriveTest.screen().getRGB(x, row) & 0xFFFFFF) == 0xFFFFFF ? '#' : '.');
+        return mask.toString();
+    }
+
+    /** The colours of the menu's first two rows, beside their labels. */
+    static String rowColours() {
+        return Integer.toHexString(FegtDriveTest.screen().getRGB(225, 60) & 0xFFFFFF) + " "
+                + Integer.toHexString(FegtDriveTest.screen().getRGB(225, 115) & 0xFFFFFF);
+    }
+
     @Test
     public void quitAsksFirstThenTheLauncherStartsTheGameAgain() throws Exception {
         toMenu();
         choose(7);
         waitState(41);
+        // the popup's two buttons carry their two labels (white text), not one text twice
+        Phone.waitFor("the two labels", () -> {
+            String yes = label(215), no = label(268);
+            return yes.contains("#") && no.contains("#") && !yes.equals(no);
+        }, 5000);
         Phone.tap(120, 220);
         // destroy shows the launcher first and drops the old canvas after, so both are waited for
         Phone.waitFor("the launcher", () -> Launcher.isCurrent() && Phone.get("app.puzzle.GameScreen", "gameCanvas") == null, 10000);
@@ -391,5 +411,9 @@ public class MbrcTest {
         assertTrue((Boolean) Phone.get(GC, "soundEnabled"));
         titleToMenu();
         assertEquals(8, Phone.getInt(GC, "menuSize"));
+        // the cursor's row (the menu opens on the daily test) is drawn in the highlight colour
+        Phone.waitFor("the cursor on the second row", () -> rowColours().equals("3050a0 d07000"), 5000);
+        Phone.key(-1);
+        Phone.waitFor("the cursor on the first row", () -> rowColours().equals("d07000 3050a0"), 5000);
     }
 }
