@@ -1,13 +1,18 @@
 package SellaNia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** The tests share the emulator's record stores, so the first play (no profile yet) runs first. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MbrcTest {
     static final String GC = "app.puzzle.GameCanvas";
     static final String DES = "app.puzzle.DateEntryScreen";
@@ -46,6 +51,14 @@ public class MbrcTest {
         return ((byte[]) Phone.get(GC, "saveData"))[index];
     }
 
+    /** The saved name, save bytes 16 to 30, each a character less 32. */
+    static String name() {
+        String name = "";
+        for (int i = 16; i < 31 && save(i) != 0; i++)
+            name += (char) (save(i) + 32);
+        return name;
+    }
+
     /** Holds a key long enough for the canvas to see it repeat. */
     static void hold(int code, long ms) {
         Phone.display().keyPressed(code);
@@ -63,22 +76,105 @@ public class MbrcTest {
 
     /** From the start of the game through the sound prompt (sound on) and the title to the menu. */
     static void toMenu() throws Exception {
+        toMenu(true);
+    }
+
+    /** The prompt starts on its second choice, No; a move goes to Yes. */
+    static void toMenu(boolean sound) throws Exception {
         startGame();
+        promptToMenu(sound);
+    }
+
+    static void promptToMenu(boolean sound) {
         toQuestion();
+        if (sound)
+            Phone.key(-1);
         Phone.key(FIRE);
         waitState(5);
+        assertEquals(sound, Phone.get(GC, "soundEnabled"));
+        titleToMenu();
+    }
+
+    /** From the title to the menu, through the first play when no profile is saved. */
+    static void titleToMenu() {
         // the title takes keys once its own intro has run
         Phone.waitFor("the main screen", () -> {
             if (state() == 5)
                 Phone.key(FIRE);
             return state() == 6;
         }, 15000);
+        if (save(16) == 0)
+            firstPlay();
         // the first visit shows a greeting (sub-screen 14) before the menu (1)
         Phone.waitFor("the menu", () -> {
             if (stage() != 1)
                 Phone.key(FIRE);
             return stage() == 1;
         }, 15000);
+    }
+
+    /**
+     * With no name saved the menu runs the tour: its five games, each answered (digit keys and
+     * fire) until it ends, then its result (141), then the profile wizard (44).
+     */
+    static void firstPlay() {
+        boolean[] answered = new boolean[20];
+        int[] digit = {0};
+        Phone.waitFor("the tour's result", () -> {
+            int game = state();
+            if (game >= 15 && game <= 19) {
+                Phone.key(49 + digit[0]++ % 9);
+                Phone.key(FIRE);
+                answered[game] |= Phone.getInt(GC, "correctHits") + Phone.getInt(GC, "wrongHits") > 0;
+            } else if (game == 101) {
+                Phone.key(FIRE);
+            }
+            return state() == 141;
+        }, 200000);
+        for (int game = 15; game <= 19; game++)
+            assertTrue("an answer in game " + game, answered[game]);
+        Phone.waitFor("the profile wizard", () -> {
+            Phone.key(FIRE);
+            return state() == 44;
+        }, 30000);
+        // the name: confirmed empty (the left soft key) it stays on the name step
+        Phone.waitFor("the name step", () -> stage() == 1, 5000);
+        Phone.key(-6);
+        Phone.sleep(300);
+        assertEquals(1, stage());
+        for (int k : new int[] {54, 50, 56})
+            Phone.key(k);
+        Phone.key(-6);
+        // the choice: moved to the second and confirmed
+        Phone.waitFor("the choice step", () -> stage() == 3, 5000);
+        Phone.key(-2);
+        Phone.key(FIRE);
+        // the date, one digit a cursor position: month and day (in the language's order), year
+        Phone.waitFor("the date step", () -> stage() == 5, 5000);
+        for (int k : new int[] {48, 53, 48, 53, 50, 48, 48, 48})
+            Phone.key(k);
+        Phone.key(-6);
+        waitState(6);
+        assertEquals("mat", name());
+        assertEquals(1, save(31));
+        assertEquals(5, save(34));
+        assertEquals(5, save(35));
+    }
+
+    @Test
+    public void aFirstPlayRunsTheTourAndTheWizardAndARestartReadsTheProfileBack() throws Exception {
+        toMenu();
+        assertEquals("the tour's last pair", 4, Phone.getInt(DES, "lastTouch"));
+        // a restart: the menu's greeting text carries the saved name
+        startGame();
+        toQuestion();
+        Phone.key(FIRE);
+        Phone.waitFor("the greeting", () -> {
+            if (state() == 5)
+                Phone.key(FIRE);
+            return state() == 6 && stage() == 14;
+        }, 15000);
+        assertTrue(((String[]) Phone.get(GC, "labelTexts"))[3].endsWith("mat"));
     }
 
     @Test
@@ -134,11 +230,31 @@ public class MbrcTest {
         Phone.key(FIRE);
     }
 
+    /** The white pixels of a button label's row band, centred at x 120 from y, as # and . */
+    static String label(int y) {
+        StringBuilder mask = new StringBuilder();
+        for (int row = y; row < y + 16; row++)
+            for (int x = 80; x < 160; x++)
+                mask.append((FegtDriveTest.screen().getRGB(x, row) & 0xFFFFFF) == 0xFFFFFF ? '#' : '.');
+        return mask.toString();
+    }
+
+    /** The colours of the menu's first two rows, beside their labels. */
+    static String rowColours() {
+        return Integer.toHexString(FegtDriveTest.screen().getRGB(225, 60) & 0xFFFFFF) + " "
+                + Integer.toHexString(FegtDriveTest.screen().getRGB(225, 115) & 0xFFFFFF);
+    }
+
     @Test
     public void quitAsksFirstThenTheLauncherStartsTheGameAgain() throws Exception {
         toMenu();
         choose(7);
         waitState(41);
+        // the popup's two buttons carry their two labels (white text), not one text twice
+        Phone.waitFor("the two labels", () -> {
+            String yes = label(215), no = label(268);
+            return yes.contains("#") && no.contains("#") && !yes.equals(no);
+        }, 5000);
         Phone.tap(120, 220);
         // destroy shows the launcher first and drops the old canvas after, so both are waited for
         Phone.waitFor("the launcher", () -> Launcher.isCurrent() && Phone.get("app.puzzle.GameScreen", "gameCanvas") == null, 10000);
@@ -210,11 +326,13 @@ public class MbrcTest {
         answer(true);
         Phone.waitFor("the right mark", () -> stage() == 7, 5000);
         assertEquals(1, Phone.getInt(GC, "correctHits"));
-        assertEquals(1, Phone.getInt(GC, "betValue"));
+        // the level starts where the first play's tour placed it
+        int level = Phone.getInt(GC, "betValue");
+        assertEquals(level - 1, save(334));
         answer(false);
         Phone.waitFor("the wrong mark", () -> stage() == 8, 5000);
         assertEquals(1, Phone.getInt(GC, "wrongHits"));
-        assertEquals(0, Phone.getInt(GC, "betValue"));
+        assertEquals(level - 1, Phone.getInt(GC, "betValue"));
     }
 
     @Test
@@ -252,6 +370,31 @@ public class MbrcTest {
         Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
     }
 
+    /** Whether the game has started a sound since it began (it keeps the last tune's id). */
+    static boolean played() {
+        return Phone.getInt(GC, "currentMidi") >= 0 || Phone.getInt(GC, "currentWav") >= 0;
+    }
+
+    @Test
+    public void noAtTheSoundPromptLeavesTheGameSilentAndYesPlays() throws Exception {
+        toMenu(false);
+        // a menu choice plays its sound
+        choose(5);
+        waitState(11);
+        assertFalse(played());
+        Phone.key(-7);
+        waitState(6);
+        choose(7);
+        waitState(41);
+        Phone.tap(120, 220);
+        Phone.waitFor("the launcher", () -> Launcher.isCurrent() && Phone.get("app.puzzle.GameScreen", "gameCanvas") == null, 10000);
+        Launcher.show("showThirdScreen");
+        promptToMenu(true);
+        choose(5);
+        waitState(11);
+        assertTrue(played());
+    }
+
     @Test
     public void startRunsLogoThenTheSoundPromptOnTheRealHandlers() throws Exception {
         startGame();
@@ -261,16 +404,16 @@ public class MbrcTest {
         assertEquals(215, Phone.getInt(DES, "hiScore"));
         Phone.waitFor("the question page", () -> Phone.getInt(DES, "cursorIndex") == 1, 10000);
         assertEquals(false, Phone.get(GC, "soundEnabled"));
+        // Yes is the first choice, the prompt starts on No
+        Phone.key(-2);
         Phone.key(FIRE);
         waitState(5);
         assertTrue((Boolean) Phone.get(GC, "soundEnabled"));
-        Phone.key(FIRE);
-        waitState(6);
-        Phone.waitFor("the menu", () -> {
-            if (stage() != 1)
-                Phone.key(FIRE);
-            return stage() == 1;
-        }, 15000);
+        titleToMenu();
         assertEquals(8, Phone.getInt(GC, "menuSize"));
+        // the cursor's row (the menu opens on the daily test) is drawn in the highlight colour
+        Phone.waitFor("the cursor on the second row", () -> rowColours().equals("3050a0 d07000"), 5000);
+        Phone.key(-1);
+        Phone.waitFor("the cursor on the first row", () -> rowColours().equals("d07000 3050a0"), 5000);
     }
 }
