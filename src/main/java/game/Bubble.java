@@ -92,9 +92,10 @@ public final class Bubble {
      */
     Bubble parent;
     /**
-     * Bubble from which a path search reached this one.
+     * Bubble from which a path search reached this one, and how many steps that search took.
      */
     Bubble pathParent;
+    int depth;
     /**
      * Frames a falling bubble waits before it moves, set by launch; -1 while it is not falling.
      */
@@ -335,10 +336,10 @@ public final class Bubble {
 
     /**
      * Pool entries are created only where the entry is still null, so repeated calls keep the
-     * existing objects and leave bubbles[] in whatever order it has; bubbleCount 0 marks every
-     * entry as free. The grid and the bounds are sized from the screen.
+     * existing objects and leave bubbles[] in whatever order it has. The grid and the bounds are
+     * sized from the screen.
      */
-    public static final void initAll() {
+    private static void createPool() {
         computeBounds();
         gridCols = (BaseCanvas.screenWidth() >> 3) + 1;
         gridRows = (BaseCanvas.screenHeight() >> 3) + 1;
@@ -350,8 +351,15 @@ public final class Bubble {
                 bubbles[i] = unit;
             }
         }
-        resetAll();
-        frameSet = GameScreen.sprites2[25];
+    }
+
+    /**
+     * Starts a level on the bubbles it has already placed: the grid and bounds follow the screen,
+     * the counters start again, and every live bubble is placed and put into the grid.
+     */
+    public static final void initAll() {
+        createPool();
+        needsRefresh = true;
         anyUnassigned = false;
         cooldown = 0;
         chainLength = 0;
@@ -360,6 +368,8 @@ public final class Bubble {
         lastPopped = 0;
         lastDropped = 0;
         reachedBottom = false;
+        updateGrid();
+        updateStats();
     }
 
     /**
@@ -1222,10 +1232,11 @@ public final class Bubble {
         }
         Bubble.bubbleCount = 0;
         Bubble.clearGrid();
+        frameSet = GameScreen.sprites2[25];
     }
 
     /**
-     * Frames of the bubble colours (entry 25 of GameScreen.sprites2), set by initAll.
+     * Frames of the bubble colours (entry 25 of GameScreen.sprites2), set by resetAll.
      */
     public static Animation frameSet;
     public static byte[] shapeTable;
@@ -1331,7 +1342,7 @@ public final class Bubble {
     /**
      * Each cell holds at most one bubble, indexed [column][row].
      */
-    private static Bubble[][] spatialGrid = new Bubble[0][0];
+    private static Bubble[][] spatialGrid;
     private static Bubble[] nearby = new Bubble[25];
     private static int nearbyCount;
     /**
@@ -1360,4 +1371,12 @@ public final class Bubble {
     private static final int INACTIVE = 0x800000;
     private static final int FROZEN = 0x80;
     private static final int APPLY_GRAVITY = 0x80000;
+
+    /**
+     * Last in the class, so the tables above exist: the pool and the grid are there from the
+     * start, and resetAll and obtain work before any level called initAll.
+     */
+    static {
+        createPool();
+    }
 }
