@@ -492,6 +492,12 @@ public final class Bubble {
         state = anyUnassigned ? 1 : 0;
         popping = activeCount > 0;
 
+        // Once no bubble has a running pop timer any more, the shot that started them has landed.
+        if (previousActiveCount > 0 && activeCount == 0 && awaitingPops) {
+            awaitingPops = false;
+            shotLanded = true;
+        }
+
         // The bounce flag lives only while a free bubble is flying; once none is left it is
         // cleared so a later hit does not reuse it.
         if (!anyUnassigned) {
@@ -805,7 +811,6 @@ public final class Bubble {
                         // cluster is resolved; after that, continue skips the rest of this
                         // bubble's turn, including its timer step.
                         if (collided) {
-                            Bubble.shotLanded = true;
                             Bubble.landed = true;
                             Bubble active = unit;
                             Bubble.shotCount++;
@@ -897,6 +902,7 @@ public final class Bubble {
                                 // event 31 lets the game show the chain; a shot that clears
                                 // nothing ends the chain.
                                 if (groupResult >= 3) {
+                                    Bubble.awaitingPops = true;
                                     Bubble.chainLength++;
 
                                     if (Bubble.chainLength > 1) {
@@ -911,6 +917,9 @@ public final class Bubble {
                                 active.placeAt(Bubble.dirSlot[Bubble.facing], true);
                             }
 
+                            // A shot that clears nothing has landed now; one that clears a cluster
+                            // lands once its pops are over, so the drops count too.
+                            Bubble.shotLanded = !Bubble.awaitingPops;
                             continue unitLoop;
                         }
 
@@ -1255,9 +1264,11 @@ public final class Bubble {
     public static int lastPopped;
     public static int lastDropped;
     /**
-     * A shot landed this frame (shotLanded) or since the game last cleared landed.
+     * A shot's results are complete this frame (shotLanded), or a shot landed since the game last
+     * cleared landed.
      */
     public static boolean shotLanded;
+    private static boolean awaitingPops;
     public static boolean landed;
     public static int shotCount;
     /**
