@@ -1232,10 +1232,11 @@ public final class Bubble {
     }
 
     /**
-     * Resets every pool bubble, empties the live range and the grid, so the next obtain starts
-     * from the front of bubbles[].
+     * Resets every pool bubble, empties the live range and the grid, sized again from the screen,
+     * so the next obtain starts from the front of bubbles[].
      */
     public static final void resetAll() {
+        createPool();
         for (short i = 0; i < poolSize; i++) {
             Bubble.pool[i].resetState();
         }
