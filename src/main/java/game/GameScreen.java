@@ -11,6 +11,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 import SellaNia.GloftGLMH;
 import SellaNia.TextRenderer;
 // Game screen: static state for the game's levels, sprites, timers, input and menus.
@@ -2250,7 +2251,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
             else if (currentState == 17 && System.currentTimeMillis() - lastTapTime > 1000L)
             {
-                triggerEvent(50);
+                addEvent(50);
                 lastTapTime = System.currentTimeMillis();
             }
         }
@@ -2543,7 +2544,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // updateLoading runs on every update before the exit key and the handover
                         // test.
                         runStep();
-                        if (checkLoadingExitKey())
+                        if (checkExitKey())
                         {
                             cursorId = 11;
                         }
@@ -2600,7 +2601,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             int textY = layoutTextBox(-1, boxRect);
                             BaseCanvas.graphics.setColor(-587202560);
                             BaseCanvas.graphics.fillRect(boxRect[0], boxRect[1], boxRect[2], boxRect[3]);
-                            drawBoxBorder(boxRect[0], boxRect[1], boxRect[2], boxRect[3]);
+                            drawPanel(boxRect[0], boxRect[1], boxRect[2], boxRect[3]);
                             setFont(-1);
                             setFont(0);
 
@@ -2608,9 +2609,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             {
                                 // The inner call draws the title and returns the y below it. The
                                 // outer call uses that y to place the body directly underneath.
-                                drawWrappedText(
+                                drawText(
                                     0,
-                                    drawWrappedText(
+                                    drawText(
                                         0,
                                         textY,
                                         getText(88 + (hintIndex << 1))
@@ -2620,9 +2621,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             }
                             else
                             {
-                                drawWrappedText(
+                                drawText(
                                     0,
-                                    drawWrappedText(
+                                    drawText(
                                         0,
                                         textY,
                                         getText(762)
@@ -2741,7 +2742,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             );
                         }
 
-                        sprites2[3].setPaletteIndex(1);
+                        sprites2[3].setPalette(1);
                         sprites2[3].drawString(
                             BaseCanvas.graphics,
                             getText(43),
@@ -2787,19 +2788,19 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 case 12:
                 {
-                    runState12(n);
+                    runHelpScreen(n);
                     break;
                 }
 
                 case 13:
                 {
-                    runState13(n);
+                    runSettingsScreen(n);
                     break;
                 }
 
                 case 14:
                 {
-                    runState14(n);
+                    runSoundScreen(n);
                     break;
                 }
 
@@ -2824,7 +2825,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     if (n == 1)
                     {
                         // Menu input is processed before pollKey reads the key for this frame.
-                        updateMenuInput();
+                        updateActors();
                         int keyCode = firstReleasedKey();
 
                         // Keys 18, 5, 11 and 19 all lead to the same result, actionCode 4 with
@@ -2844,7 +2845,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             actionCode = 4;
                             nextAction = 14;
                         }
-                        updateMenuScroll(true);
+                        updateTransition(true);
                     }
 
                     if (n == 2)
@@ -2854,10 +2855,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // screen.
                         if (needsRedraw || BaseCanvas.wasInterrupted)
                         {
-                            drawMenuBackground();
-                            drawOverlay(-2147483393, -1);
+                            drawBackground(BaseCanvas.graphics);
+                            setOverlayColor(-2147483393, -1);
+                            drawOverlay(Positions.MENU_Y + (Positions.MENU_HEIGHT >> 1));
 
-                            sprites2[5].drawText(
+                            sprites2[5].drawString(
                                 BaseCanvas.graphics,
                                 getText(29),
                                 BaseCanvas.screenWidth() >> 1,
@@ -2866,7 +2868,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             );
                             // The menu is centered on the middle of the MENU_Y area, and the clip
                             // is then widened back to the whole screen.
-                            drawMenu(Positions.MENU_Y + (Positions.MENU_HEIGHT >> 1));
+                            drawList(Positions.MENU_Y + (Positions.MENU_HEIGHT >> 1));
                             BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
 
                             needsRedraw = false;
@@ -2893,11 +2895,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // Event 43 starts play when clearCount is positive, event 42 otherwise.
                         if (clearCount > 0)
                         {
-                            triggerEvent(43);
+                            addEvent(43);
                         }
                         else
                         {
-                            triggerEvent(42);
+                            addEvent(42);
                         }
                         columnCount2 = 1;
                         animTime = 0L;
@@ -2983,7 +2985,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 // bonus and starts a 2000 ms level-up timer. It also sets rowBonus
                                 // to 11 / shot limit + 1, so a limit of 4 gives 3.
                                 setWave(++heightCount);
-                                addBonus(200, false);
+                                addEnergy(200, false);
                                 levelUpTimer = 2000;
                                 rowBonus = 11 / rowShotLimits[spawnCursor] + 1;
                             }
@@ -3006,18 +3008,18 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         {
                             if (helpButton == null)
                             {
-                                helpButton = Sprite.spawn(sprites2[55], 0, BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight(), 0, 97, 20, 1);
+                                helpButton = Sprite.create(sprites2[55], 0, BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight(), 0, 97, 20, 1);
                             }
 
                             if (glowImage == null)
                             {
-                                glowImage = Sprite.spawn(sprites2[55], 0, BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight(), 3, 98, 20, 1);
+                                glowImage = Sprite.create(sprites2[55], 0, BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight(), 3, 98, 20, 1);
                             }
 
                             if (Bubble.reachedBottom
                                 && difficulty4 != 2)
                             {
-                                triggerEvent(50);
+                                addEvent(50);
                             }
 
                             if (triggersLoaded
@@ -3026,7 +3028,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             {
                                 ceilingBase -= ceilingStep;
                                 triggersLoaded = false;
-                                Bubble.ceilingMoved = true;
+                                Bubble.needsRefresh = true;
                             }
 
                             // Warning sounds play on the shot two before and the shot one before
@@ -3036,13 +3038,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             if (Bubble.shotLanded
                                 && Bubble.shotCount == itemValues[5] - 2)
                             {
-                                playSound(24, 1);
+                                sendSlotEvent(24, 1);
                             }
 
                             if (Bubble.shotLanded
                                 && Bubble.shotCount == itemValues[5] - 1)
                             {
-                                playSound(36, 1);
+                                sendSlotEvent(36, 1);
                             }
 
                             if (Bubble.shotCount >= itemValues[5])
@@ -3084,13 +3086,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             // the ceiling.
                             if ((sparkTimer += BaseCanvas.frameTime) > 50)
                             {
-                                Sprite.spawn(sprites2[55], 0, BaseCanvas.screenWidth() >> 1, shakenY, BaseCanvas.random(4, 37), 98, 10, 1);
-                                Sprite.spawn(sprites2[55], 0, BaseCanvas.screenWidth() >> 1, shakenY, BaseCanvas.random(4, 37), 98, 10, 1);
+                                Sprite.create(sprites2[55], 0, BaseCanvas.screenWidth() >> 1, shakenY, BaseCanvas.random(4, 37), 98, 10, 1);
+                                Sprite.create(sprites2[55], 0, BaseCanvas.screenWidth() >> 1, shakenY, BaseCanvas.random(4, 37), 98, 10, 1);
                                 sparkTimer = 0;
                             }
                             if ((dustTimer -= BaseCanvas.frameTime) < 0)
                             {
-                                Sprite.spawn(
+                                Sprite.create(
                                     sprites2[55],
                                     0,
                                     BaseCanvas.screenWidth() >> 1,
@@ -3108,7 +3110,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         }
 
                         updateModeTimers();
-                        updatePowerups();
+                        updateFlyingBubbles();
 
                         updateHud();
 
@@ -3153,7 +3155,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             // Mode 8 ends with event 50 once no actors remain.
                             if (!demoMode && countActors(false) == 0)
                             {
-                                triggerEvent(50);
+                                addEvent(50);
                             }
                         }
 
@@ -3162,7 +3164,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             // A pending cheer is queued on the mascot only while it is idle.
                             if (cheerPending > 0 && isMascotIdle())
                             {
-                                Sprite.queueAnimation(mascotSprite, 4, 20, 0, 20);
+                                Sprite.playAnimation(mascotSprite, 4, 20, 0, 20);
                             }
 
                             if (Bubble.shotLanded)
@@ -3189,7 +3191,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         animType = 17;
                                     }
 
-                                    Sprite.queueAnimation(faceSprite, animType, 30, faceAnim, 20);
+                                    Sprite.playAnimation(faceSprite, animType, 30, faceAnim, 20);
                                 }
                                 else if (Bubble.dangerLevel == 0 && streak >= 4)
                                 {
@@ -3207,7 +3209,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         animType = 13;
                                     }
 
-                                    Sprite.queueAnimation(faceSprite, animType, 30, faceAnim, 20);
+                                    Sprite.playAnimation(faceSprite, animType, 30, faceAnim, 20);
                                 }
                             }
 
@@ -3234,7 +3236,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 faceAnim = progressType;
 
                                 Sprite.resetAnimation(faceSprite, 30);
-                                Sprite.setBaseAnimation(faceSprite, faceAnim, 20);
+                                Sprite.setAnimation(faceSprite, faceAnim, 20);
                             }
 
                             // The HUD sprites are repositioned every frame from coordinates the
@@ -3252,7 +3254,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                         // A steal starts on event 28. Queued steals start one at a time whenever
                         // no sequence is playing.
-                        if (eventFired(28))
+                        if (removeEvent(28))
                         {
                             startBubbleSteal();
                         }
@@ -3273,20 +3275,20 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 // still in the grid and not being removed. The destination is
                                 // recomputed each frame so it tracks the grid; otherwise the steal
                                 // is cancelled.
-                                if (targetBubble.gridIndex >= 0
-                                    && targetBubble.removeDelay < 0
-                                    && targetBubble.neighbors[targetDir] == null)
+                                if (targetBubble.slot >= 0
+                                    && targetBubble.timer < 0
+                                    && targetBubble.neighbours[targetDir] == null)
                                 {
-                                    Bubble.computeScreenPosition(
-                                        targetBubble.gridIndex,
-                                        targetBubble.gridX + Bubble.neighborDx(targetDir),
-                                        targetBubble.gridY + Bubble.neighborDy(targetDir),
+                                    Bubble.computePosition(
+                                        targetBubble.slot,
+                                        targetBubble.column + Bubble.neighbourDx(targetDir),
+                                        targetBubble.row + Bubble.neighbourDy(targetDir),
                                         true,
                                         true
                                     );
 
-                                    stealStartX = Bubble.screenX >> 16;
-                                    stealStartY = Bubble.screenY >> 16;
+                                    stealStartX = Bubble.resultX >> 16;
+                                    stealStartY = Bubble.resultY >> 16;
 
                                     spawnStep = stealTimer;
                                 }
@@ -3345,7 +3347,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         Bubble pang = Bubble.obtain();
                                         pang.color = carriedColor;
-                                        attachBubble(pang, targetBubble, targetDir);
+                                        attachToNeighbour(pang, targetBubble, targetDir);
                                         Sprite.setVisible(iconImage, false);
 
                                         break;
@@ -3359,7 +3361,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         stealPhase = 0;
                                         targetBubble = null;
 
-                                        triggerEvent(29);
+                                        addEvent(29);
 
                                         break;
                                     }
@@ -3374,7 +3376,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                         // Throws start the same way as steals: on event 61, or from the queue when
                         // no sequence plays.
-                        if (eventFired(61))
+                        if (removeEvent(61))
                         {
                             startBubbleThrow();
                         }
@@ -3390,7 +3392,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             // Event 73 releases the bubble 30 pixels ahead of the thrower in its
                             // facing direction. The thrower then switches to animation 18 or 21,
                             // whose end raises event 73 again.
-                            if (eventFired(73))
+                            if (removeEvent(73))
                             {
                                 throwInFlight = true;
                                 hoverTime = 0;
@@ -3413,7 +3415,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         {
                             // The thrower hides only after the bubble has landed and the
                             // follow-through animation has ended.
-                            if (!throwInFlight && eventFired(73))
+                            if (!throwInFlight && removeEvent(73))
                             {
                                 throwPhase = 0;
                                 Sprite.setVisible(cursorSprite2, false);
@@ -3421,7 +3423,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         }
                         else if (throwPhase == 3)
                         {
-                            if (eventFired(73))
+                            if (removeEvent(73))
                             {
                                 // Phase 3 holds until event 73, then starts the same
                                 // follow-through as phase 2.
@@ -3433,9 +3435,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                         if (throwInFlight)
                         {
-                            if (targetBubble.gridIndex >= 0
-                                && targetBubble.removeDelay < 0
-                                && targetBubble.neighbors[targetDir] == null)
+                            if (targetBubble.slot >= 0
+                                && targetBubble.timer < 0
+                                && targetBubble.neighbours[targetDir] == null)
                             {
                                 // The flight lasts 300 ms and moves linearly from the thrower's
                                 // hand toward the empty cell, with both ends recomputed each
@@ -3446,16 +3448,16 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     int startX = Sprite.getX(cursorSprite2) + (throwerFacingRight ? 30 : -30);
                                     int startY = Sprite.getY(cursorSprite2);
 
-                                    Bubble.computeScreenPosition(
-                                        targetBubble.gridIndex,
-                                        targetBubble.gridX + Bubble.neighborDx(targetDir),
-                                        targetBubble.gridY + Bubble.neighborDy(targetDir),
+                                    Bubble.computePosition(
+                                        targetBubble.slot,
+                                        targetBubble.column + Bubble.neighbourDx(targetDir),
+                                        targetBubble.row + Bubble.neighbourDy(targetDir),
                                         true,
                                         true
                                     );
 
-                                    int flightX = startX + ((Bubble.screenX >> 16) - startX) * hoverTime / 300;
-                                    int flightY = startY + ((Bubble.screenY >> 16) - startY) * hoverTime / 300;
+                                    int flightX = startX + ((Bubble.resultX >> 16) - startX) * hoverTime / 300;
+                                    int flightY = startY + ((Bubble.resultY >> 16) - startY) * hoverTime / 300;
 
                                     Sprite.setPosition(cursorImage, flightX, flightY);
                                 }
@@ -3463,7 +3465,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 {
                                     Bubble pang = Bubble.obtain();
                                     pang.color = carriedColor;
-                                    attachBubble(pang, targetBubble, targetDir);
+                                    attachToNeighbour(pang, targetBubble, targetDir);
 
                                     Sprite.setVisible(cursorImage, false);
 
@@ -3478,9 +3480,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 // A gridIndex of -2 keeps the bubble outside the grid. Its
                                 // horizontal speed of 0x140000 points toward the thrower's facing
                                 // side.
-                                pang.gridIndex = -2;
-                                pang.placeAt(Sprite.getX(cursorImage), Sprite.getY(cursorImage));
-                                pang.velocityX = throwerFacingRight ? 0x140000 : -0x140000;
+                                pang.slot = -2;
+                                pang.moveTo(Sprite.getX(cursorImage), Sprite.getY(cursorImage));
+                                pang.speedX = throwerFacingRight ? 0x140000 : -0x140000;
                                 pang.flags |= 0x80000;
 
                                 Sprite.setVisible(cursorImage, false);
@@ -3493,9 +3495,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // above has moved its sprites.
                         updateEnemies();
 
-                        updateParticles();
+                        updateEffects();
                         updatePopups();
-                        updateTimer();
+                        updateTimers();
 
                         Sprite.setPosition(subtitleSprite, 0, barOffset);
 
@@ -3560,7 +3562,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 {
                                     // For boss types 0 and 4, event 68 or a cannon rotation
                                     // strictly between 81 and 279 puts the boss into state 1001.
-                                    if (!eventFired(68))
+                                    if (!removeEvent(68))
                                     {
                                         SpriteState me = actors[cannonActor];
 
@@ -3605,10 +3607,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             if (angle2 >> LevelLoader.fixedShift <= 1
                                                 && angle2 >> LevelLoader.fixedShift >= -1)
                                             {
-                                                Sprite.switchAnimation(backdrop2, bossAnim(0), 20);
+                                                Sprite.setAnimation(backdrop2, 0, 20);
                                                 break;
                                             }
-                                            Sprite.switchAnimation(backdrop2, bossAnim(4), 20);
+                                            Sprite.setAnimation(backdrop2, 4, 20);
                                             break;
                                         }
 
@@ -3626,19 +3628,19 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             // sign, so that axis snaps and stops. When both axes
                                             // have stopped, a bubble of color aimAngle joins the
                                             // grid.
-                                            if (currentBall.removeDelay < 0
-                                                && currentBall.neighbors[attackVariant] == null)
+                                            if (currentBall.timer < 0
+                                                && currentBall.neighbours[attackVariant] == null)
                                             {
-                                                Bubble.computeScreenPosition(
-                                                    currentBall.gridIndex,
-                                                    currentBall.gridX + Bubble.neighborDx(attackVariant),
-                                                    currentBall.gridY + Bubble.neighborDy(attackVariant),
+                                                Bubble.computePosition(
+                                                    currentBall.slot,
+                                                    currentBall.column + Bubble.neighbourDx(attackVariant),
+                                                    currentBall.row + Bubble.neighbourDy(attackVariant),
                                                     true,
                                                     true
                                                 );
 
-                                                int ballX = Bubble.screenX >> 16;
-                                                int ballY = Bubble.screenY >> 16;
+                                                int ballX = Bubble.resultX >> 16;
+                                                int ballY = Bubble.resultY >> 16;
                                                 int dx = ballX - BaseCanvas.fromFixed(aimX);
                                                 int dy = ballY - BaseCanvas.fromFixed(aimY);
 
@@ -3673,9 +3675,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                 {
                                                     Bubble pang = Bubble.obtain();
                                                     pang.color = aimAngle;
-                                                    attachBubble(pang, currentBall, attackVariant);
+                                                    attachToNeighbour(pang, currentBall, attackVariant);
 
-                                                    Sprite.destroy(aimMarker);
+                                                    Sprite.release(aimMarker);
                                                     aimMarker = null;
 
                                                     currentBall = null;
@@ -3686,7 +3688,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     if (hitCount < hitCap)
                                                     {
                                                         prepareNextThrow();
-                                                        Sprite.playAnimation(backdrop2, bossAnim(12), 30, true);
+                                                        Sprite.setAnimation(backdrop2, 12, 30, true);
                                                     }
                                                     else
                                                     {
@@ -3700,12 +3702,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                 // being removed, the attack ends and the marker is
                                                 // destroyed.
                                                 setCannonBossState(0);
-                                                Sprite.destroy(aimMarker);
+                                                Sprite.release(aimMarker);
                                                 aimMarker = null;
                                                 currentBall = null;
                                             }
 
-                                            updateBossAnimation();
+                                            advanceScroll();
 
                                             break bossSwitch;
                                         }
@@ -3714,7 +3716,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         {
                                             // State 30 blinks the palette and returns to idle on
                                             // event 69. State 1000 below only blinks.
-                                            if (eventFired(69))
+                                            if (removeEvent(69))
                                             {
                                                 setCannonBossState(0);
                                             }
@@ -3722,14 +3724,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             boolean highlight = (System.currentTimeMillis() & 0x100L) != 0L;
                                             Sprite.setPalette(backdrop2, (highlight ? 1 : 0));
 
-                                            updateBossAnimation();
+                                            advanceScroll();
 
                                             break bossSwitch;
                                         }
 
                                         case 1000:
                                         {
-                                            updateBossAnimation();
+                                            advanceScroll();
 
                                             boolean highlight = (System.currentTimeMillis() & 0x100L) != 0L;
                                             Sprite.setPalette(backdrop2, (highlight ? 1 : 0));
@@ -3749,11 +3751,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     {
                                         if (angle2 >> LevelLoader.fixedShift > 0)
                                         {
-                                            Sprite.playAnimation(backdrop2, bossAnim(6), 20, false);
+                                            Sprite.setAnimation(backdrop2, 6, 20, false);
                                         }
                                         else
                                         {
-                                            Sprite.playAnimation(backdrop2, bossAnim(5), 20, false);
+                                            Sprite.setAnimation(backdrop2, 5, 20, false);
                                         }
                                     }
 
@@ -3810,7 +3812,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         setCannonBossState(1);
                                     }
 
-                                    updateBossAnimation();
+                                    advanceScroll();
 
                                     break;
                                 }
@@ -3829,12 +3831,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         Sprite.setPalette(backdrop2, 0);
                                     }
 
-                                    if (eventFired(68))
+                                    if (removeEvent(68))
                                     {
                                         setJumperBossState(1001);
                                     }
 
-                                    Bubble boss = getBubble(bossBubbleIdx, curRow, curCol);
+                                    Bubble boss = findNodeAt(bossBubbleIdx, curRow, curCol);
 
                                     // If no bubble remains under the jumper and it is neither
                                     // relocating nor in state 1001, it starts the relocation jump
@@ -3856,15 +3858,15 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             // are 0 the jumper enters state 1; otherwise, once the
                                             // board is still, it heads out in state 4 and
                                             // continues with state 2 on arrival.
-                                            chooseBossMove();
+                                            findBestSlot();
 
                                             if (bestRow == 0
                                                 && bestCol == 0)
                                             {
                                                 setJumperBossState(1);
                                             }
-                                            else if (!Bubble.hasMovingBubbles()
-                                                && !Bubble.isPopping)
+                                            else if (!Bubble.isMoving()
+                                                && !Bubble.popping)
                                             {
                                                 setJumperBossState(4);
                                                 fallbackAction = 2;
@@ -3885,7 +3887,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             {
                                                 setJumperBossState(0);
                                             }
-                                            else if (Bubble.isPopping)
+                                            else if (Bubble.popping)
                                             {
                                                 setJumperBossState(4);
                                                 fallbackAction = 0;
@@ -3900,7 +3902,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                             // State 2 aborts to idle when bubbles pop, and starts
                                             // the attack of state 3 on arrival.
-                                            if (Bubble.isPopping)
+                                            if (Bubble.popping)
                                             {
                                                 setJumperBossState(0);
                                             }
@@ -3924,8 +3926,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             {
                                                 finishBossAttack();
 
-                                                int col = targetRow + Bubble.neighborDx(attackDir);
-                                                int row = targetCol + Bubble.neighborDy(attackDir);
+                                                int col = targetRow + Bubble.neighbourDx(attackDir);
+                                                int row = targetCol + Bubble.neighbourDy(attackDir);
 
                                                 int bgType = terrain[gridOffsetX + col][gridOffsetY + row];
                                                 int bgType2 = bgType;
@@ -3935,7 +3937,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                 {
                                                     Bubble pang = Bubble.obtain();
                                                     pang.color = bgType3;
-                                                    attachBubble(pang, getBubble(bossBubbleIdx, targetRow, targetCol), attackDir);
+                                                    attachToNeighbour(pang, findNodeAt(bossBubbleIdx, targetRow, targetCol), attackDir);
                                                 }
 
                                                 setJumperBossState(0);
@@ -3968,14 +3970,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     // Jump phase 0 waits until nothing moves or pops. It
                                                     // then starts animation 9 and the jump, with both
                                                     // timers zeroed.
-                                                    if (!Bubble.hasMovingBubbles()
-                                                        && !Bubble.isPopping)
+                                                    if (!Bubble.isMoving()
+                                                        && !Bubble.popping)
                                                     {
                                                         phase2 = 1;
                                                         Sprite.setAnimation(backdrop2, 9, 20);
                                                         attackTimer = 0;
 
-                                                        startBossJump();
+                                                        findNearestTile();
 
                                                         jumpProgress = 0;
                                                     }
@@ -3990,7 +3992,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     // reaches the destination bubble's y.
                                                     if (isJumpTargetValid())
                                                     {
-                                                        Bubble target = getBubble(bossBubbleIdx, destX2, destY2);
+                                                        Bubble target = findNodeAt(bossBubbleIdx, destX2, destY2);
 
                                                         int dirY = target.y;
                                                         int y = Sprite.getY(backdrop2);
@@ -4032,13 +4034,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                                             jumpProgress = 0;
 
-                                                            Bubble target = getBubble(bossBubbleIdx, destX2, destY2);
+                                                            Bubble target = findNodeAt(bossBubbleIdx, destX2, destY2);
                                                             // lerp maps atan2's result, measured against
                                                             // angleScale, onto 0 to 360 degrees. Subtracting 180
                                                             // and adding 360 when negative keeps the angle
                                                             // within 0 to 359.
                                                             jumpAngle = (
-                                                                lerp(
+                                                                interpolate(
                                                                     0,
                                                                     360,
                                                                     BaseCanvas.atan2(
@@ -4084,7 +4086,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     {
                                                         jumpProgress += TextStyle.jumpOrbitSpeed * BaseCanvas.frameTime / 1000;
 
-                                                        Bubble target = getBubble(bossBubbleIdx, destX2, destY2);
+                                                        Bubble target = findNodeAt(bossBubbleIdx, destX2, destY2);
 
                                                         // attackTimer now serves as a phase that advances by
                                                         // angleScale per second. It adds a sine wobble,
@@ -4095,11 +4097,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                         // while the radius grows by 40. It ends once
                                                         // jumpProgress exceeds twice angleScale, fixing the
                                                         // angle at 90 and the radius 40 larger.
-                                                        int weaponAngle = lerp(jumpAngle, 90, jumpProgress, BaseCanvas.angleScale) + height * 10 / BaseCanvas.angleScale;
-                                                        int distance = lerp(jumpRadius, jumpRadius + 40, jumpProgress, BaseCanvas.angleScale);
+                                                        int weaponAngle = interpolate(jumpAngle, 90, jumpProgress, BaseCanvas.angleScale) + height * 10 / BaseCanvas.angleScale;
+                                                        int distance = interpolate(jumpRadius, jumpRadius + 40, jumpProgress, BaseCanvas.angleScale);
 
-                                                        int x = orbitX(target.x, distance, weaponAngle);
-                                                        int y = orbitY(target.y, distance, weaponAngle);
+                                                        int x = jitterX(target.x, distance, weaponAngle);
+                                                        int y = jitterY(target.y, distance, weaponAngle);
 
                                                         Sprite.setPosition(backdrop2, x, y);
 
@@ -4124,7 +4126,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     {
                                                         jumpProgress += TextStyle.jumpReturnSpeed * BaseCanvas.frameTime / 1000;
 
-                                                        Bubble target = getBubble(bossBubbleIdx, destX2, destY2);
+                                                        Bubble target = findNodeAt(bossBubbleIdx, destX2, destY2);
 
                                                         int height = BaseCanvas.sin(BaseCanvas.wrapAngle(attackTimer += BaseCanvas.angleScale * BaseCanvas.frameTime / 1000));
 
@@ -4133,10 +4135,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                         // angle, so the boss lands on the target. Past
                                                         // angleScale, the destination becomes its cell and
                                                         // it idles.
-                                                        int distance = lerp(jumpRadius, 0, jumpProgress, BaseCanvas.angleScale);
+                                                        int distance = interpolate(jumpRadius, 0, jumpProgress, BaseCanvas.angleScale);
 
-                                                        int x = orbitX(target.x, distance, weaponAngle);
-                                                        int y = orbitY(target.y, distance, weaponAngle);
+                                                        int x = jitterX(target.x, distance, weaponAngle);
+                                                        int y = jitterY(target.y, distance, weaponAngle);
 
                                                         Sprite.setPosition(backdrop2, x, y);
 
@@ -4175,7 +4177,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 {
                                     // Walker types 2 and 5 enter state 1001 on event 68 from any
                                     // state.
-                                    if (eventFired(68))
+                                    if (removeEvent(68))
                                     {
                                         setWalkerBossState(1001);
                                     }
@@ -4184,7 +4186,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     {
                                         case 0:
                                         {
-                                            if (!isWalkerBlocked())
+                                            if (!Bubble.isBusy())
                                             {
                                                 // Standing in state 0, the walker calls
                                                 // chooseWalkerDirection only once 2000 ms have
@@ -4203,7 +4205,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         case 1:
                                         {
-                                            if (!isWalkerBlocked())
+                                            if (!Bubble.isBusy())
                                             {
                                                 walkTimer += BaseCanvas.frameTime;
 
@@ -4232,7 +4234,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         {
                                             // State 2 waits for event 69 before the jump of state
                                             // 3.
-                                            if (eventFired(69))
+                                            if (removeEvent(69))
                                             {
                                                 setWalkerBossState(3);
                                             }
@@ -4291,7 +4293,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             // Landing ends on event 69. A pending halt wins over a
                                             // pending blink, and actionType is set to -1 before
                                             // either setter is called.
-                                            if (eventFired(69))
+                                            if (removeEvent(69))
                                             {
                                                 if (haltPending)
                                                 {
@@ -4360,14 +4362,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         {
                                             // State 6 holds the walker at its slot until event 69
                                             // returns it to idle.
-                                            if (!isWalkerBlocked())
+                                            if (!Bubble.isBusy())
                                             {
                                                 int playerX = walkerX(currentLevel);
                                                 int playerY = walkerY(currentLevel);
 
                                                 Sprite.setPosition(backdrop2, playerX, playerY);
 
-                                                if (eventFired(69))
+                                                if (removeEvent(69))
                                                 {
                                                     setWalkerBossState(0);
                                                 }
@@ -4387,7 +4389,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             int playerY = walkerY(currentLevel);
                                             Sprite.setPosition(backdrop2, playerX, playerY);
 
-                                            if (eventFired(69))
+                                            if (removeEvent(69))
                                             {
                                                 Sprite.setPalette(backdrop2, 0);
                                                 setWalkerBossState(0);
@@ -4415,7 +4417,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                 case 3:
                                 {
-                                    updateBossType3();
+                                    updateFrame();
                                     break;
                                 }
 
@@ -4451,7 +4453,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // updateLayer and updateTransitions run after all game logic has placed
                         // this frame's sprites.
                         Sprite.updateLayer(1);
-                        updateTransitions();
+                        updateTransition(true);
 
                         int keyCode = firstReleasedKey();
 
@@ -4475,7 +4477,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // game. Stage type 21 adds prompt 38 near the bottom, blinking every 512
                         // ms.
                         BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
-                        drawMenuBackground();
+                        drawBackground(BaseCanvas.graphics);
                         drawGame();
                         if (stageType == 21 && (System.currentTimeMillis() & 0x200L) != 0L)
                         {
@@ -4531,7 +4533,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 case 22:
                 {
-                    runState22(n);
+                    runLevelSelect(n);
                     break;
                 }
 
@@ -4573,13 +4575,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 case 29:
                 {
-                    runState29(n);
+                    infoState(n);
                     break;
                 }
 
                 case 30:
                 {
-                    runState30(n);
+                    listState(n);
                     break;
                 }
 
@@ -5155,7 +5157,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 case 1:
                     updateAllColumns(true);
                     Sprite.stopAll();
-                    Sprite.clearAll();
+                    Sprite.resetAll();
                     Bubble.resetAll();
                     fontSprite = null;
                     if (gameMode == 3){
@@ -5167,28 +5169,28 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     bossWidget = null;
                     // Each freed sprite field is set to null right after Sprite.free, so no field
                     // keeps a reference to a freed sprite.
-                    Sprite.free(dangerSprite);
+                    Sprite.release(dangerSprite);
                     dangerSprite = null;
-                    Sprite.free(bossImage);
+                    Sprite.release(bossImage);
                     bossImage = null;
                     ammoWidget = null;
-                    Sprite.free(ammoImage);
+                    Sprite.release(ammoImage);
                     ammoImage = null;
                     exitBackground = null;
-                    Sprite.free(exitButton);
+                    Sprite.release(exitButton);
                     exitButton = null;
                     releaseBubbleSprites();
                     // Mode-specific state is released only for the active special mode, and
                     // resetting difficulty3 to -1 makes a repeated teardown skip this block. Codes
                     // 0 and 4 share the ball and aim marker, and codes 2 and 5 share columnTops.
                     if (difficulty3 != -1){
-                        Sprite.free(backdrop2);
+                        Sprite.release(backdrop2);
                         backdrop2 = null;
                         switch (difficulty3){
                             case 0:
                             case 4:
                                 currentBall = null;
-                                Sprite.free(aimMarker);
+                                Sprite.release(aimMarker);
                                 aimMarker = null;
                                 break;
                             case 1:
@@ -5205,20 +5207,20 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         }
                         difficulty3 = -1;
                     }
-                    Sprite.free(animSprite);
+                    Sprite.release(animSprite);
                     animSprite = null;
-                    Sprite.free(iconImage);
+                    Sprite.release(iconImage);
                     iconImage = null;
-                    Sprite.free(cursorSprite2);
+                    Sprite.release(cursorSprite2);
                     cursorSprite2 = null;
-                    Sprite.free(cursorImage);
+                    Sprite.release(cursorImage);
                     cursorImage = null;
                     backgroundImage = null;
-                    Sprite.destroy(hubSprite);
+                    Sprite.release(hubSprite);
                     hubSprite = null;
                     releaseFlyingBubbles();
                     releaseMarkers();
-                    Bubble.clearAll();
+                    Bubble.resetAll();
                     releaseHudLayers();
                     break;
                 case 2:
@@ -6079,7 +6081,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         readPos = savedReadPos;
                         switch (gameMode){
                             case 0:
-                                Bubble.loadLayout(data);
+                                Bubble.load(data);
                                 break;
                         }
                         break;
@@ -6112,7 +6114,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         }
                         // Metrics of sprites2[56], loaded just above, give panelHeight through
                         // outOffsets[3].
-                        sprites2[56].fillMetrics(1, 0, outOffsets, 0);
+                        sprites2[56].getFrameRect(1, 0, outOffsets, 0);
                         panelHeight = outOffsets[3];
                     }
                     break;
@@ -6556,10 +6558,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     */
    private static void startLevel() {
       readPos = dataOffset;
-      Bubble.removeAll();
+      Bubble.resetAll();
       switch(levelType) {
       case 0:
-         Bubble.loadAll(levelBytes);
+         Bubble.load(levelBytes);
          break;
       case 2:
          byte[] bytes = levelBytes;
@@ -6709,7 +6711,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       if(sprites2[26] != null) {
          // The whole sum is shifted, so the header bottom in pixels is hudTop plus the two sizes
          // plus 9.
-         headerBottom = hudTop + sprites2[26].getSize(0) + sprites2[26].getSize(4) + 9 << 16;
+         headerBottom = hudTop + sprites2[26].frameHeight(0) + sprites2[26].frameHeight(4) + 9 << 16;
       } else {
          headerBottom = 0;
       }
@@ -6731,7 +6733,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
          parseHeader(bytes);
          switch(levelType) {
          case 0:
-            Bubble.loadAll(bytes);
+            Bubble.load(bytes);
             break;
          case 3:
             loadLevelData(bytes);
@@ -7276,8 +7278,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       messageType = 0;
       messageTextId = textId;
       titleText = getString(textId);
-      wrappedText = sprites2[fontIndex].wrapText(titleText, Positions.center - 20);
-      sprites2[fontIndex].setText(wrappedText);
+      wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
+      sprites2[fontIndex].measure(wrappedText);
       messageDuration = Animation.getTimer();
       needsRedraw = true;
    }
@@ -7345,8 +7347,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       // Unlike showPrompt, this always stores a parameter of 4 rather than taking one from the
       // caller.
       messageParam = 4;
-      wrappedText = sprites2[fontIndex].wrapText(titleText, Positions.center - 20);
-      sprites2[fontIndex].setText(wrappedText);
+      wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
+      sprites2[fontIndex].measure(wrappedText);
       messageDuration = Animation.getTimer();
       needsRedraw = true;
    }
@@ -7376,8 +7378,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       messageTextId = textId;
       titleText = getString(textId);
       messageParam = param;
-      wrappedText = sprites2[fontIndex].wrapText(titleText, Positions.center - 20);
-      sprites2[fontIndex].setText(wrappedText);
+      wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
+      sprites2[fontIndex].measure(wrappedText);
       messageDuration = Animation.getTimer();
       needsRedraw = true;
    }
@@ -7634,7 +7636,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       if (!SoundPlayer.hasSound(slotId)) return;
 
       boolean ok = true;
-      if (isFlagSet(993)) {
+      if (hasFlag(993)) {
          try {
             ok = !SoundPlayer.isReady(0);
          } catch (Exception e) {
@@ -7680,7 +7682,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   // With flag 480 the slot needs strictly higher priority, and without it an equal
                   // priority is enough. Example: a priority of 5 against channels at 5 and 7 takes
                   // channel 0 without the flag, and no channel with it.
-                  if (isFlagSet(480)) {
+                  if (hasFlag(480)) {
                      if (priority > (flagStates[index] & 255)) {
                         channel = index;
                         searching = false;
@@ -7885,8 +7887,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     lastScore = 7;
                     // After the hold the banner moves off, and 71 is reused to signal that it has
                     // left, for state 7.
-                    Sprite.setMotion(banner, 2, 30, -1, -1);
-                    Sprite.setDoneEvent(banner, 71);
+                    Sprite.playAnimation(banner, 2, 30, -1, -1);
+                    Sprite.setEndEvent(banner, 71);
                 }
                 return;
             case 6:
@@ -7895,8 +7897,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 if (boardY > 1500) {
                     lastScore = 7;
-                    Sprite.setMotion(banner, 2, 30, -1, -1);
-                    Sprite.setDoneEvent(banner, 71);
+                    Sprite.playAnimation(banner, 2, 30, -1, -1);
+                    Sprite.setEndEvent(banner, 71);
                 }
                 return;
             case 7:
@@ -8103,17 +8105,17 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 // Each remaining bubble sprite is replaced by an effect spawned 38 pixels higher.
                 if (loadedBubbleSprite != null) {
-                    a = Sprite.getPosition(loadedBubbleSprite);
-                    b = Sprite.getPosition(loadedBubbleSprite);
-                    Sprite.destroy(loadedBubbleSprite);
-                    Sprite.spawn(sprites2[35], 0, a, b - 38, 2, 0, 10, 1);
+                    a = Sprite.getX(loadedBubbleSprite);
+                    b = Sprite.getY(loadedBubbleSprite);
+                    Sprite.release(loadedBubbleSprite);
+                    Sprite.create(sprites2[35], 0, a, b - 38, 2, 0, 10, 1);
                 }
 
                 if (nextBubbleSprite != null) {
-                    a = Sprite.getPosition(nextBubbleSprite);
-                    b = Sprite.getPosition(nextBubbleSprite);
-                    Sprite.destroy(nextBubbleSprite);
-                    Sprite.spawn(sprites2[35], 0, a, b - 38, 2, 0, 10, 1);
+                    a = Sprite.getX(nextBubbleSprite);
+                    b = Sprite.getY(nextBubbleSprite);
+                    Sprite.release(nextBubbleSprite);
+                    Sprite.create(sprites2[35], 0, a, b - 38, 2, 0, 10, 1);
                 }
 
                 gunFrame = 6;
@@ -8238,12 +8240,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 dialogTextId = 217;
 
                 titleText = BaseCanvas.getText(217);
-                labelText = sprites2[fontIndex].wrapText(titleText, Positions.SCREEN_WIDTH - 20);
-                bottomText = sprites2[fontIndex].wrapText(BaseCanvas.getText(691 + difficulty2), Positions.SCREEN_WIDTH - 20);
-                sprites2[fontIndex].layout(labelText);
-                cooldown = Animation.getLastHeight();
-                sprites2[fontIndex].layout(bottomText);
-                cooldown += Animation.getLastHeight();
+                labelText = sprites2[fontIndex].wrapLines(titleText, Positions.SCREEN_WIDTH - 20);
+                bottomText = sprites2[fontIndex].wrapLines(BaseCanvas.getText(691 + difficulty2), Positions.SCREEN_WIDTH - 20);
+                sprites2[fontIndex].measure(labelText);
+                cooldown = Animation.lastHeight();
+                sprites2[fontIndex].measure(bottomText);
+                cooldown += Animation.lastHeight();
 
                 needsRedraw = true;
                 achievementDone = true;
@@ -9011,9 +9013,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 itemSprites = new SoundPlayer[itemCount];
                 // charHeight is the height of one text line and textWidth the wrap width, both
                 // measured from sprites2[20].
-                sprites2[20].getFrameBounds(1, 0, 0, measureBuffer, 0, true);
+                sprites2[20].getFrameRect(1, 0, 0, measureBuffer, 0);
                 charHeight = measureBuffer[3];
-                sprites2[20].getFrameBounds(1, 0, 1, measureBuffer, 0, true);
+                sprites2[20].getFrameRect(1, 0, 1, measureBuffer, 0);
                 final int textWidth = measureBuffer[2];
                 int totalHeight = 0;
                 if (cursorSprite3 == null) {
@@ -9025,7 +9027,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // The mask keeps the low 28 bits of the code as the string id.
                     final String label = BaseCanvas.getString(itemCodes[n1] & 0xfffffff);
                     final Animation font = sprites2[cellFrame];
-                    font.prepareText(label);
+                    font.measure(label);
                     final short[] lines = font.wrapText(label, textWidth);
                     // One wrapped line picks animation 1, and two or more pick animation 2,
                     // because frame is capped at 1 before play(frame + 1).
@@ -9063,7 +9065,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 for (int n1 = 0; n1 < itemCount; ++n1) {
                     final String label = BaseCanvas.getString(itemCodes[n1] & 0xfffffff);
                     final Animation font = sprites2[cellFrame];
-                    font.prepareText(label);
+                    font.measure(label);
                     final short[] lines = font.wrapText(label, textWidth);
                     final int height = charHeight * lines[0];
                     // Steps from the previous item's centre by half of each height plus the gap,
@@ -9077,7 +9079,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     final int frame = itemSprites[n1].getFrame();
                     // The bounds of the frame the sprite is playing give its vertical extent
                     // around y.
-                    itemSprites[n1].getSequence().getFrameBounds(currentFrame, frame, 0, measureBuffer, 0, true);
+                    itemSprites[n1].getSequence().getFrameRect(currentFrame, frame, 0, measureBuffer, 0);
                     buttonY[n1] = y + measureBuffer[1];
                     buttonW[n1] = y + measureBuffer[1] + measureBuffer[3];
                 }
@@ -9585,10 +9587,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					// pathCount of -1 means one walker at index 0; otherwise every walker up to
 					// pathCount is stepped by the same frame time.
 					if (pathCount == -1) {
-						updateWalker(step, 0);
+						updatePath(step, 0);
 					} else {
 						for (int i = 0; i < pathCount; ++i) {
-							updateWalker(step, i);
+							updatePath(step, i);
 						}
 					}
 					// Stays in state 4 until pathIndex reaches pathCount.
@@ -9637,7 +9639,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 						final short spriteIndex = levelTiles[worldIndex][i][8];
 						final short tileX = levelTiles[worldIndex][i][1];
 						final short tileY = levelTiles[worldIndex][i][2];
-						levelSprites[spriteIndex].getSequence().getBounds(levelSprites[spriteIndex].getCurrentFrame(), 0, 0, measureBuffer, 0);
+						levelSprites[spriteIndex].getSequence().getFrameRect(levelSprites[spriteIndex].getCurrentFrame(), 0, 0, measureBuffer, 0);
 						final int left = tileX + measureBuffer[0];
 						final int top = tileY + measureBuffer[1];
 						final int right = left + measureBuffer[2];
@@ -9804,9 +9806,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 							if (dir != -1) {
 								lastNode = levelIndex2;
 							}
-							animTargetX = levelTargetX(levelIndex2);
-							animTargetY = levelTargetY(levelIndex2);
-							initPathStep();
+							animTargetX = xOfIndex(levelIndex2);
+							animTargetY = yOfIndex(levelIndex2);
+							setupLine();
 							animState = 1;
 						}
 					}
@@ -9849,9 +9851,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				// State 2 waits for bubbleSprite to finish, then heads for the next level with
 				// animation 27 + maxLevel looping.
 				if (animState == 2 && bubbleSprite.isFinished()) {
-					animTargetX = levelTargetX(++levelIndex2);
-					animTargetY = levelTargetY(levelIndex2);
-					initPathStep();
+					animTargetX = xOfIndex(++levelIndex2);
+					animTargetY = yOfIndex(levelIndex2);
+					setupLine();
 					bubbleSprite.play(27 + maxLevel, -1);
 					animState = 1;
 				}
@@ -10140,12 +10142,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				if (cursorMarker != null) {
 					// The sprite's sequence is fed columnXs[currentPage] before playing; null
 					// sprites are skipped.
-					cursorMarker.getSequence().readCommand(columnXs[currentPage]);
+					cursorMarker.getSequence().setPalette(columnXs[currentPage]);
 					cursorMarker.play(currentPage + menuY, -1);
 					cursorMarker.advance(BaseCanvas.frameTime);
 				}
 				if (buttonSprite2 != null) {
-					buttonSprite2.getSequence().readCommand(columnXs[currentPage]);
+					buttonSprite2.getSequence().setPalette(columnXs[currentPage]);
 					buttonSprite2.play(menuWidth, -1);
 					buttonSprite2.advance(BaseCanvas.frameTime);
 				}
@@ -10416,7 +10418,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					final int start = getStart(worldIndex);
 					final int cell = cursorRow2 * columns + cursorCol2;
 					final short style = levelTiles[worldIndex][cell + start][11];
-					sprites2[34].getBounds(0, 0, cell, measureBuffer, 0);
+					sprites2[34].getFrameRect(0, 0, cell, measureBuffer, 0);
 					if (cell == argIndex) {
 						cursorSprite5.play(40 + style * 7, -1);
 						cursorSprite5.setOffset(measureBuffer[0] - scrollX, measureBuffer[1]);
@@ -10426,7 +10428,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					// Buttons are repositioned only on frames when the scroll changed, but all of
 					// them are advanced every frame.
 					if (scrollX != oldScroll) {
-						sprites2[34].getBounds(0, 0, i, measureBuffer, 0);
+						sprites2[34].getFrameRect(0, 0, i, measureBuffer, 0);
 						levelButtons[i].setOffset(measureBuffer[0] - scrollX, measureBuffer[1]);
 						if (argIndex == i) {
 							cursorSprite5.setOffset(measureBuffer[0] - scrollX, measureBuffer[1]);
@@ -10816,7 +10818,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // draws nothing.
                 if (cmd[6] == 0) {
                     if (highlight) {
-                        drawTextHighlight(hx, hy, textWidth, textHeight);
+                        drawHighlight(hx, hy, textWidth, textHeight);
                     }
                     sprites2[font].drawString(BaseCanvas.graphics, text, x, y, anchor);
                     return;
@@ -10826,7 +10828,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // Line count comes from the box: a height of 50 with a line height of 12 and
                     // spacing of 3 allows 3 lines.
                     int maxLines = boxHeight / (sprites2[font].lineHeight() + sprites2[font].lineSpacing());
-                    sprites2[font].drawWrapped(BaseCanvas.graphics, text, lines, x, y, 0, maxLines, anchor, 300);
+                    sprites2[font].drawWrapped(BaseCanvas.graphics, text, lines, x, y, 0, maxLines, anchor);
                 }
                 break;
             }
@@ -10892,7 +10894,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 int pos = findFrameCoords(-1, rect);
                 BaseCanvas.graphics.setColor(-587202560);
                 fillBox(BaseCanvas.graphics, rect[0], rect[1], rect[2], rect[3]);
-                drawFrameBorder(rect[0], rect[1], rect[2], rect[3]);
+                drawPanel(rect[0], rect[1], rect[2], rect[3]);
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(titleTextId), true);
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(pageTitleIds[currentPage]), false);
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(currentPage + pageTextOffset), false);
@@ -10957,7 +10959,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 BaseCanvas.graphics.setColor(-587202560);
                 // Uses a plain fillRect, not the translucent fill of type 16.
                 BaseCanvas.graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
-                drawFrameBorder(rect[0], rect[1], rect[2], rect[3]);
+                drawPanel(rect[0], rect[1], rect[2], rect[3]);
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(titleTextId), true);
                 // Every hint page uses two strings: with a base of 100, page 2 reads ids 104 and
                 // 105.
@@ -11334,9 +11336,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     int px = BaseCanvas.toPixel(iArr[0]);
                     int py = BaseCanvas.toPixel(iArr[1]);
                     if (shArr2[10] == 3) {
-                        soundPlayer.getSequence().setFrame(iArr[9]);
+                        soundPlayer.getSequence().setPalette(iArr[9]);
                     } else {
-                        soundPlayer.getSequence().setFrame(i2);
+                        soundPlayer.getSequence().setPalette(i2);
                     }
                     soundPlayer.setOffset(px, py);
                     soundPlayer.seek(iArr[4] / iArr[7]);
@@ -11638,7 +11640,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         int fromY = BaseCanvas.toFixed(nodeY(nextBubbleTypes[offset]));
                         int toX = BaseCanvas.toFixed(nodeX(nextBubbleTypes[offset + 1]));
                         int toY = BaseCanvas.toFixed(nodeY(nextBubbleTypes[offset + 1]));
-                        startWalker(i, BaseCanvas.toPixel(fromX), BaseCanvas.toPixel(fromY), BaseCanvas.toPixel(toX), BaseCanvas.toPixel(toY));
+                        startPath(i, BaseCanvas.toPixel(fromX), BaseCanvas.toPixel(fromY), BaseCanvas.toPixel(toX), BaseCanvas.toPixel(toY));
                     }
                     // Counts the links that lead to a higher node. With exactly one way forward,
                     // itemIndex is taken from that node's field.
@@ -11773,7 +11775,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int[] entryValues = new int[6];
     private static byte[] entryTypes = new byte[6];
     // Per world and node: [1] x, [2] y, [5] next exit, [6] back exit, [8] background, [9] exit mark, [11] node type
-    private static short[][][] mapNodes = null;
     private static SoundPlayer[] backgroundSprites = null;
     private static int selectedLevel = -1;
     private static boolean mapBusy = false;
@@ -11845,8 +11846,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // page that follows the current one.
         nextBackgroundGraphics = (nextBackgroundImage = Image.createImage(width, height)).getGraphics();
         nodeSprites = new SoundPlayer[14];
-        int first = firstNode(currentWorld);
-        int last = lastNode(currentWorld);
+        int first = getStart(currentWorld);
+        int last = getEnd(currentWorld);
         playerSprite = new SoundPlayer(sprites2[62], 0, 0);
         labelSprite = new SoundPlayer(sprites2[9], 0, 0);
         statusSprite = new SoundPlayer(sprites2[27], 0, 0);
@@ -11855,8 +11856,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         for (int k = 0; k < pathSprites.length; k++) {
             pathSprites[k] = new SoundPlayer(sprites2[9], 0, 0);
         }
-        short startX = mapNodes[currentWorld][first][1];
-        short startY = mapNodes[currentWorld][first][2];
+        short startX = levelTiles[currentWorld][first][1];
+        short startY = levelTiles[currentWorld][first][2];
         // Each hit rectangle is stored as its top-left corner: the node centre minus half of the
         // 30x20 node size, e.g. a node at (100, 60) gives (85, 50).
         nodeRects[0] = startX - nodeWidth / 2;
@@ -11864,13 +11865,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         nodeSprites[0] = new SoundPlayer(sprites2[9], startX, startY);
         nodeSprites[0].play(30, -1);
         for (int node = first + 1; node <= last; node++) {
-            short x = mapNodes[currentWorld][node][1];
-            short y = mapNodes[currentWorld][node][2];
+            short x = levelTiles[currentWorld][node][1];
+            short y = levelTiles[currentWorld][node][2];
             // The subtraction binds tighter than the shift, so this is (node - first) * 2, two
             // ints per node.
             nodeRects[node - first << 1] = x - nodeWidth / 2;
             nodeRects[(node - first << 1) + 1] = y - nodeHeight / 2;
-            short type = mapNodes[currentWorld][node][11];
+            short type = levelTiles[currentWorld][node][11];
             nodeSprites[node - first] = new SoundPlayer(sprites2[9], x, y);
             // Each node type takes a block of 7 animations starting at 34, so type 2 plays
             // animation 48; the first node always plays animation 30 regardless of its type.
@@ -11898,9 +11899,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * advances its animation by delta; index is relative to firstNode.
      */
     private static void updateNodeSprite(int index, int delta) {
-        int first = firstNode(currentWorld);
-        short x = mapNodes[currentWorld][first + index][1];
-        short y = mapNodes[currentWorld][first + index][2];
+        int first = getStart(currentWorld);
+        short x = levelTiles[currentWorld][first + index][1];
+        short y = levelTiles[currentWorld][first + index][2];
         nodeSprites[index].setOffset(x - cameraX, y - cameraY);
         nodeSprites[index].advance(delta);
     }
@@ -12022,10 +12023,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             currentScreen = screen;
             short variant;
             // A negative variant in field 6 falls back to variant 0.
-            if ((variant = mapNodes[currentWorld][1 + currentScreen][6]) < 0) {
+            if ((variant = levelTiles[currentWorld][1 + currentScreen][6]) < 0) {
                 variant = 0;
             }
-            short background = mapNodes[currentWorld][1 + currentScreen][8];
+            short background = levelTiles[currentWorld][1 + currentScreen][8];
             setDrawMode(0);
             // The shared canvas graphics is pointed at the background buffer for the draw and
             // reset to null afterward, so later drawing does not land in the buffer.
@@ -12043,7 +12044,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             nextBackgroundGraphics.fillRect(0, 0, nextBackgroundImage.getWidth(), nextBackgroundImage.getHeight());
             // Pre-render the following screen, if there is one
             if (currentScreen < BaseCanvas.max(screensAcross, screensDown) - 1) {
-                short nextBackground = mapNodes[currentWorld][1 + currentScreen + 1][8];
+                short nextBackground = levelTiles[currentWorld][1 + currentScreen + 1][8];
                 BaseCanvas.setGraphics(nextBackgroundGraphics);
                 backgroundSprites[nextBackground].setOffset(0, 0);
                 backgroundSprites[nextBackground].paint();
@@ -12053,41 +12054,41 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     /**
-     * Node accessors add firstNode(currentWorld) to a relative index, so index 0 is the world's
+     * Node accessors add getStart(currentWorld) to a relative index, so index 0 is the world's
      * first node. The exit fields hold 0 top, 1 bottom, 2 left and 3 right, as the edge handling
      * in startLeaving shows, and -1 where there is no exit.
      */
     private static int nodeX(int index) {
-        int first = firstNode(currentWorld);
+        int first = getStart(currentWorld);
         short value;
-        return value = mapNodes[currentWorld][first + index][1];
+        return value = levelTiles[currentWorld][first + index][1];
     }
 
     /**
      * Links are read from field 7 onward, so slot 0 is field 7.
      */
     private static int nodeLink(int index, int slot) {
-        int first = firstNode(currentWorld);
+        int first = getStart(currentWorld);
         short value;
-        return value = mapNodes[currentWorld][first + index][slot + 7];
+        return value = levelTiles[currentWorld][first + index][slot + 7];
     }
 
     private static int nodeY(int index) {
-        int first = firstNode(currentWorld);
+        int first = getStart(currentWorld);
         short value;
-        return value = mapNodes[currentWorld][first + index][2];
+        return value = levelTiles[currentWorld][first + index][2];
     }
 
     private static int nodeBackExit(int index) {
-        int first = firstNode(currentWorld);
+        int first = getStart(currentWorld);
         short value;
-        return value = mapNodes[currentWorld][first + index][6];
+        return value = levelTiles[currentWorld][first + index][6];
     }
 
     private static int nodeNextExit(int index) {
-        int first = firstNode(currentWorld);
+        int first = getStart(currentWorld);
         short value;
-        return value = mapNodes[currentWorld][first + index][5];
+        return value = levelTiles[currentWorld][first + index][5];
     }
 
     /**
@@ -12130,9 +12131,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * For a player at (100, 50) and a node at (90, 80) the gaps are 10 and 30, so it returns 30.
      */
     private static int distanceToNode(int index) {
-        int first = firstNode(currentWorld);
-        short x = mapNodes[currentWorld][first + index][1];
-        short y = mapNodes[currentWorld][first + index][2];
+        int first = getStart(currentWorld);
+        short x = levelTiles[currentWorld][first + index][1];
+        short y = levelTiles[currentWorld][first + index][2];
         int dx = BaseCanvas.fromFixed(playerX) - x;
         int dy = BaseCanvas.fromFixed(playerY) - y;
         if (BaseCanvas.abs(dx) > BaseCanvas.abs(dy)) {
@@ -12164,17 +12165,17 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         if (playerState == 0 && pendingDialog == -1) {
             if (playerNode == 0) {
                 labelSprite.play(31, -1);
-                labelSprite.getSequence().getFrameBounds(31, labelSprite.getFrame(), 0, tempValues, 0, true);
+                labelSprite.getSequence().getFrameRect(31, labelSprite.getFrame(), 0, tempValues, 0);
                 labelSprite.play(31, -1);
                 // The frame bounds written into tempValues are used to centre the label
                 // horizontally and lift it 27 pixels above the bottom edge.
                 labelSprite.setOffset((BaseCanvas.screenWidth() >> 1) - tempValues[0] - (tempValues[2] >> 1), BaseCanvas.screenHeight() - tempValues[1] - (tempValues[3] >> 1) - 27);
                 labelSprite.paint();
             } else if (playerNode <= 13 && playerNode > 0) {
-                int first = firstNode(currentWorld);
-                int animation = 38 + mapNodes[currentWorld][first + playerNode][11] * 7;
+                int first = getStart(currentWorld);
+                int animation = 38 + levelTiles[currentWorld][first + playerNode][11] * 7;
                 labelSprite.play(animation, -1);
-                labelSprite.getSequence().getFrameBounds(animation, labelSprite.getFrame(), 0, tempValues, 0, true);
+                labelSprite.getSequence().getFrameRect(animation, labelSprite.getFrame(), 0, tempValues, 0);
                 labelSprite.play(animation, -1);
                 labelSprite.setOffset((BaseCanvas.screenWidth() >> 1) - tempValues[0] - (tempValues[2] >> 1), BaseCanvas.screenHeight() - tempValues[1] - (tempValues[3] >> 1) - 27);
                 labelSprite.paint();
@@ -12200,7 +12201,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * player's map y, not a screen y, and is compared with node map y values.
      */
     private static void drawMap() {
-        int first = firstNode(currentWorld);
+        int first = getStart(currentWorld);
         int playerScreenY = BaseCanvas.fromFixed(playerY);
         if (playerState == 4) {
             if (pathCount == -1) {
@@ -12333,8 +12334,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     drawConnection(node, tempValues[k]);
                 }
             }
-            short x = mapNodes[currentWorld][first + node][1];
-            short y = mapNodes[currentWorld][first + node][2];
+            short x = levelTiles[currentWorld][first + node][1];
+            short y = levelTiles[currentWorld][first + node][2];
             // Status -1 or -2 shows dot frame 47, and statuses 0..2 show frames 48..50. Node 0 is
             // always drawn with status 0, whatever the table holds.
             int status = levelStatus[selectedLevel][node];
@@ -12360,7 +12361,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // Nodes above the player are drawn behind it, the others in front
         for (int node = 0; node < nodeSprites.length; node++) {
             short y;
-            if ((y = mapNodes[currentWorld][first + node][2]) <= playerScreenY) {
+            if ((y = levelTiles[currentWorld][first + node][2]) <= playerScreenY) {
                 nodeSprites[node].paint();
             }
         }
@@ -12381,7 +12382,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
         for (int node = 0; node < nodeSprites.length; node++) {
             short y;
-            if ((y = mapNodes[currentWorld][first + node][2]) > playerScreenY) {
+            if ((y = levelTiles[currentWorld][first + node][2]) > playerScreenY) {
                 nodeSprites[node].paint();
             }
         }
@@ -12470,11 +12471,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * vertical runs.
      */
     private static void drawConnection(int from, int to) {
-        int first = firstNode(currentWorld);
-        short fromX = mapNodes[currentWorld][first + from][1];
-        short fromY = mapNodes[currentWorld][first + from][2];
-        short toX = mapNodes[currentWorld][first + to][1];
-        short toY = mapNodes[currentWorld][first + to][2];
+        int first = getStart(currentWorld);
+        short fromX = levelTiles[currentWorld][first + from][1];
+        short fromY = levelTiles[currentWorld][first + from][2];
+        short toX = levelTiles[currentWorld][first + to][1];
+        short toY = levelTiles[currentWorld][first + to][2];
         int dx = fromX - toX;
         int dy = fromY - toY;
         if (dx != 0) {
@@ -12548,10 +12549,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int backExit = nodeBackExit(selectedLevel);
         int nextExit = nodeNextExit(selectedLevel);
         if (backExit != -1 && selectedLevel < lastLevel) {
-            mapNodes[currentWorld][backExit + 3][9] = 1;
+            levelTiles[currentWorld][backExit + 3][9] = 1;
         }
         if (nextExit != -1) {
-            mapNodes[currentWorld][nextExit + 3][9] = 1;
+            levelTiles[currentWorld][nextExit + 3][9] = 1;
         }
     }
 
@@ -12560,7 +12561,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void clearExitMarks() {
         for (int k = 0; k < 4; k++) {
-            mapNodes[currentWorld][k + 3][9] = 0;
+            levelTiles[currentWorld][k + 3][9] = 0;
         }
     }
 
@@ -12571,7 +12572,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void enterSelectedLevel() {
         markExits();
         if (celebrateLevel == selectedLevel) {
-            startEffect(2, 0, false);
+            Sprite.spawnEffect(2, 0, BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() >> 1, 100, 7);
         }
         if (returnMode == 1) {
             mapMode = 3;
@@ -12597,7 +12598,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
         }
         // The exit is stored as a world value offset by 9, so exits 0..3 become 9..12.
-        setWorldValue(currentWorld, exit + 9);
+        setSpriteFrame(currentWorld, exit + 9);
     }
     private static int pendingParam;
     private static int savedParam;
@@ -12639,7 +12640,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         } else {
             frame = 2;
         }
-        setWorldAnimation(worldIndex, frame + 9);
+        setSpriteFrame(worldIndex, frame + 9);
         flags2 = 0;
         // Once the axes are swapped, deltaX always holds the major-axis distance, so the step loop
         // can advance one unit on that axis per step.
@@ -12672,7 +12673,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * measureBuffer.
      */
     private static int getFrameX(int frame) {
-        sprites2[13].getFrameBounds(0, frame + 8, measureBuffer, 0);
+        sprites2[13].getFrameRect(0, frame + 8, measureBuffer, 0);
         return measureBuffer[0];
     }
 
@@ -12680,7 +12681,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * Same query as getFrameX, but it returns the y offset.
      */
     private static int getFrameY(int frame) {
-        sprites2[13].getFrameBounds(0, frame + 8, measureBuffer, 0);
+        sprites2[13].getFrameRect(0, frame + 8, measureBuffer, 0);
         return measureBuffer[1];
     }
 
@@ -12834,7 +12835,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 } else {
                     title = BaseCanvas.getText(0) + " " + (index + 1);
                 }
-                int h = Animation.getFontHeight();
+                int h = Animation.fontHeight();
                 // Skippable items draw with state 3. The selected row draws with state 4 over a
                 // dark bar as tall as the font, and every other row draws with state 1.
                 if ((itemCodes[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
@@ -12910,7 +12911,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             cells[li2].setOffset(x2, y2);
             cells[li2].paint();
             Animation anim = sprites2[14];
-            anim.getModuleBounds(3, 0, 0, measureBuffer, 0);
+            anim.getFrameRect(3, 0, 0, measureBuffer, 0);
             // Centres a panel the size of module 3 of sprites2[14] on the cell.
             drawPanel(x2 - (measureBuffer[2] >> 1), y2 - (measureBuffer[3] >> 1), measureBuffer[2], measureBuffer[3]);
             // Resets the palette so the next player starts from palette 0.
@@ -12925,7 +12926,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void measureItem(int i, int[] step, int truncateId) {
         int w = itemSprites[i].getCurrentFrame();
         int h = itemSprites[i].getFrame();
-        itemSprites[i].getSequence().getFrameBoundsAt(w, h, truncateId, measureBuffer, 0, true);
+        itemSprites[i].getSequence().getFrameRect(w, h, truncateId, measureBuffer, 0);
         for (int j = 0; j < 4; j++) {
             step[j] = measureBuffer[j];
         }
@@ -12982,7 +12983,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * selection cursor, and any palette, lock or fade marking.
      */
     private static void drawWheel() {
-        sprites2[20].getFrameBounds(2, 0, measureBuffer, 0);
+        sprites2[20].getFrameRect(2, 0, measureBuffer, 0);
         int width = measureBuffer[3];
         int iX = (padding + radiusOffset) * BaseCanvas.cos(BaseCanvas.toAngle(angleBase));
         int tmp = 360 / buttonX[(itemCount - 1 << 1) + 1];
@@ -12992,7 +12993,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int angle = 0;
         for (int i = 0; i < count; i++) {
             int deg = ((tmp * angle) + GameScreen.angle);
-            sprites2[20].paintFrame(BaseCanvas.graphics, 2, (BaseCanvas.getScreenWidth() >> 1) + BaseCanvas.fromFixed(iX + (lineGap * BaseCanvas.cos(BaseCanvas.toAngle(deg)))), angle, 0);
+            sprites2[20].drawFrame(BaseCanvas.graphics, 2, (BaseCanvas.getScreenWidth() >> 1) + BaseCanvas.fromFixed(iX + (lineGap * BaseCanvas.cos(BaseCanvas.toAngle(deg)))), angle, 0);
             angle += width;
         }
         Animation a2 = sprites2[cellFrame];
@@ -13006,8 +13007,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if (argIndex == i) {
                 int w = itemSprites[i].getCurrentFrame();
                 int h = itemSprites[i].getFrame();
-                itemSprites[i].getSequence().getFrameBoundsAt(w, h, 0, measureBuffer, 0, true);
-                sprites2[20].paintFrame(BaseCanvas.graphics, w + 5, x, y, 0);
+                itemSprites[i].getSequence().getFrameRect(w, h, 0, measureBuffer, 0);
+                sprites2[20].drawFrame(BaseCanvas.graphics, w + 5, x, y, 0);
                 // The cursor animation restarts whenever it has stopped, and also once when
                 // needsRedraw2 is set.
                 if (cursorSprite3.isFinished()) {
@@ -13041,20 +13042,20 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             } else {
                 a2.setPalette(1);
             }
-            a2.prepareText(str);
+            a2.measure(str);
             measureItem(i, measureBuffer, 1);
             // Wraps the label to the item frame's width; the first entry of the result is used as
             // the line count for placing the frame below the last item.
             short[] currentLine = a2.wrapText(str, measureBuffer[2]);
             int line = currentLine[0] * charHeight;
             if (i == itemCount - 1) {
-                sprites2[20].paintFrame(BaseCanvas.graphics, 3, x, y + (line >> 1), 0);
+                sprites2[20].drawFrame(BaseCanvas.graphics, 3, x, y + (line >> 1), 0);
             }
             int rawHeight = measureBuffer[3];
             // Limits the number of drawn lines to how many rows of characters fit in the frame
             // height.
-            int height = rawHeight / (a2.getCharHeight() + a2.getLineSpacing());
-            a2.drawWrappedText(BaseCanvas.graphics, str, currentLine, measureBuffer[0] + (measureBuffer[2] >> 1), measureBuffer[1] + (measureBuffer[3] >> 1), 0, height, 3, 300);
+            int height = rawHeight / (a2.lineHeight() + a2.lineSpacing());
+            a2.drawWrapped(BaseCanvas.graphics, str, currentLine, measureBuffer[0] + (measureBuffer[2] >> 1), measureBuffer[1] + (measureBuffer[3] >> 1), 0, height, 3);
             if (checkLock) {
                 SellaNia.TimerOverlay.drawLock(BaseCanvas.graphics, measureBuffer[0] + measureBuffer[2] + 10, measureBuffer[1], 240, 432);
             }
@@ -13187,7 +13188,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 drawLabelAt(0, i - start, BaseCanvas.getText(itemCodes[i - start]), false);
             }
         }
-        sprites2[20].paintFrame(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0);
+        sprites2[20].drawFrame(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0);
         drawTextFrom(0, -1, BaseCanvas.getText(currentTextId), true);
     }
 
@@ -13218,7 +13219,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             drawObjectItem(worldIndex, i, 0, 0, status, null);
         }
         drawLabelAt(0, argIndex, BaseCanvas.getText(itemCodes[argIndex]), false);
-        sprites2[20].paintFrame(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0);
+        sprites2[20].drawFrame(BaseCanvas.graphics, 0, BaseCanvas.getScreenWidth() >> 1, 0, 0);
         drawTextFrom(0, -1, BaseCanvas.getText(currentTextId), true);
     }
 
@@ -13282,7 +13283,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         short tile = levelTiles[worldIndex][index + start][11];
         // The frame of sprites2[34] at the button's index gives the button's screen position
         // through measureBuffer.
-        sprites2[34].getFramePosition(0, 0, index, measureBuffer, 0);
+        sprites2[34].getFrameRect(0, 0, index, measureBuffer, 0);
         levelButtons[index] = new SoundPlayer(sprites2[9], measureBuffer[0], measureBuffer[1]);
         // The animation is picked from the tile value in groups of seven: tile 2 plays 53 when
         // tileTypeAt(row) is 0 and 52 otherwise.
@@ -13332,7 +13333,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       int col = i % 10;
       int badge;
       if ((badge = levelFlags[row][col + 1]) >= 0) {
-        sprites2[34].getFramePosition(0, 0, i, measureBuffer, 0);
+        sprites2[34].getFrameRect(0, 0, i, measureBuffer, 0);
         // The badge X is shifted left by scrollX, which keeps it aligned with the scrolled grid.
         sprites2[27].drawFrame(BaseCanvas.graphics, badge, measureBuffer[0] - scrollX,
             measureBuffer[1], 0);
@@ -13822,11 +13823,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // Kind 4 frees its sprite only when cols is at least 20000, and kind 8 only while
         // difficulty3 is 1.
         if (state.cols >= 20000 && !leaveHandlesBusy) {
-          Sprite.free(state.leftSprite);
+          Sprite.release(state.leftSprite);
         }
       } else if (state.width == 8 && difficulty3 == 1) {
         if (!leaveHandlesBusy) {
-          Sprite.free(state.leftSprite);
+          Sprite.release(state.leftSprite);
         }
       }
     }
@@ -14089,13 +14090,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   // Only the target is pulled back to the field edge, and only when it lies
                   // further out than the position. The position itself is not clamped, so the
                   // spring brings the actor back.
-                  if ((actor.posX + actor.boundMaxX > Bubble.fieldMaxX) && (actor.targetX > actor.posX))
+                  if ((actor.posX + actor.boundMaxX > Bubble.maxX) && (actor.targetX > actor.posX))
                   {
-                     actor.targetX = (Bubble.fieldMaxX - actor.boundMaxX);
+                     actor.targetX = (Bubble.maxX - actor.boundMaxX);
                   }
-                  if ((actor.posX + actor.boundMinX < Bubble.fieldMinX) && (actor.targetX < actor.posX))
+                  if ((actor.posX + actor.boundMinX < Bubble.minX) && (actor.targetX < actor.posX))
                   {
-                     actor.targetX = (Bubble.fieldMinX - actor.boundMinX);
+                     actor.targetX = (Bubble.minX - actor.boundMinX);
                   }
 
                   Sprite.setPosition(actor.leftAnim, actor.posX >> 16, actor.posY >> 16);
@@ -14181,22 +14182,22 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
             else if (actor.width == 2) {
                Sprite sprite1 = actor.leftAnim;
-               Animation anim = sprite1.animator.getAnimation();
-               int sequence = sprite1.animator.getSequence();
+               Animation anim = sprite1.animator.getSequence();
+               int sequence = sprite1.animator.getCurrentFrame();
                int frame = sprite1.animator.getFrame();
                // Rectangle 1 of the current frame places the slot, and rectangle 0 places all six
                // slot sprites.
                anim.getFrameRect(sequence, frame, 1, measureBuffer, 0);
-               setSlotPosition(i, sprite1.screenX + measureBuffer[0] << 16, sprite1.screenY + measureBuffer[1] << 16);
+               setSlotPosition(i, sprite1.x + measureBuffer[0] << 16, sprite1.y + measureBuffer[1] << 16);
                anim.getFrameRect(sequence, frame, 0, measureBuffer, 0);
-               int x = sprite1.screenX + measureBuffer[0];
-               int y = sprite1.screenY + measureBuffer[1];
+               int x = sprite1.x + measureBuffer[0];
+               int y = sprite1.y + measureBuffer[1];
 
                for (int j = 0; j < 6; j++) {
                   Sprite.setPosition(actor.animList[j], x, y);
                }
 
-               Bubble[] slots = actor.tileset.slots;
+               Bubble[] slots = actor.tileset.neighbours;
                Bubble bubble = null;
                // The search starts at the last chosen slot and wraps round all six. The wanted
                // colour alternates with the parity of slotIndex+param. Pass 1 runs only if pass 0
@@ -14241,10 +14242,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // If the pool has no free bubble, nothing is attached but the countdown
                         // still restarts.
                         if ((newBubble = Bubble.obtain()) != null) {
-                           newBubble.kind = 39;
+                           newBubble.color = 39;
                            newBubble.color = occupiedColor;
                            newBubble.setState(1);
-                           attachBubble(newBubble, actor.tileset, slotIndex);
+                           attachToNeighbour(newBubble, actor.tileset, slotIndex);
                         }
                      } else if (bubble.color != occupiedColor) {
                         bubble.color = occupiedColor;
@@ -14271,8 +14272,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             } else if (actor.width == 3) {
                // Grows rings of bubbles around the actor.
                Sprite sprite1 = actor.leftAnim;
-               sprite1.animator.getAnimation().getFrameRect(sprite1.animator.getSequence(), sprite1.animator.getFrame(), 0, measureBuffer, 0);
-               setSlotPosition(i, sprite1.screenX + measureBuffer[0] << 16, sprite1.screenY + measureBuffer[1] << 16);
+               sprite1.animator.getSequence().getFrameRect(sprite1.animator.getCurrentFrame(), sprite1.animator.getFrame(), 0, measureBuffer, 0);
+               setSlotPosition(i, sprite1.x + measureBuffer[0] << 16, sprite1.y + measureBuffer[1] << 16);
 
                int ring = 0;
                boolean foundEmpty = false;
@@ -14356,7 +14357,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                actor.counter += BaseCanvas.frameTime;
                if (actor.timer >= actor.cols && rings > 0) {
                   actor.timer = 0;
-                  int excludedColor = actor.tileset.excludedColor;
+                  int excludedColor = actor.tileset.color;
                   int outerColor = actor.primaryColor;
                   int innerColor = actor.secondaryColor;
                   int prevOuter = -1;
@@ -14389,7 +14390,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                               break;
                            }
 
-                           newBubble.kind = 39;
+                           newBubble.color = 39;
                            // Cells whose row is ±rings, the top and bottom edges of the hexagon,
                            // take the outer colour; all others take the inner.
                            newBubble.color = row != rings && row != -rings ? innerColor : outerColor;
@@ -14405,7 +14406,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             } else if (actor.width == 4) {
                // The flag is set only while out of the field, and the update clears it every frame
                // at the end, so it must be detected afresh each frame.
-               if ((actor.posX + actor.boundMaxX > Bubble.fieldMaxX || actor.posX + actor.boundMinX < Bubble.fieldMinX) && difficulty3 != 3) {
+               if ((actor.posX + actor.boundMaxX > Bubble.maxX || actor.posX + actor.boundMinX < Bubble.minX) && difficulty3 != 3) {
                   actor.flipped = true;
                }
 
@@ -14424,7 +14425,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                      if (actor.state == 0) {
                         actor.state = 1;
-                        Sprite.spawnEffect(sprites2[35], 0, (actor.posX >> 16) + BaseCanvas.randomRange(-19, 19), (actor.posY >> 16) + BaseCanvas.randomRange(-19, 19), 1, 400, 10, 1, 67);
+                        Sprite.create(sprites2[35], 0, (actor.posX >> 16) + BaseCanvas.randomRange(-19, 19), (actor.posY >> 16) + BaseCanvas.randomRange(-19, 19), 1, 400, 10, 1, 67);
                      }
                   }
 
@@ -14506,14 +14507,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   if (actor.counter > threshold) {
                      actor.posY = (interpolate(actor.targetY >> 16, barOffset, actor.counter - threshold, actor.duration - threshold) << 16);
                      int boundsId = variant == 1 ? 21 : 22;
-                     sprites2[44].getBounds(measureBuffer, boundsId, 0, 0, 0, 0);
+                     sprites2[44].getFrameRect(boundsId, 0, 0, measureBuffer, 0);
                      int height = measureBuffer[3];
                      Sprite.setPosition(actor.overlaySprite, actor.posX >> 16, (actor.posY >> 16) - height);
                      Sprite.setPosition(actor.leftAnim, actor.posX >> 16, actor.posY >> 16);
                      Sprite.setPosition(actor.animList[0], actor.posX >> 16, actor.posY >> 16);
                      int frame = Sprite.getAnimationFrame(actor.animList[0]);
                      Animation anim = Sprite.getAnimation(actor.animList[0]);
-                     anim.getFrameRectTransformed(frame, 0, 0, measureBuffer, 0, true);
+                     anim.getFrameRect(frame, 0, 0, measureBuffer, 0);
                      Sprite.setPosition(actor.animList[1], (actor.posX >> 16) + measureBuffer[0], (actor.posY >> 16) + measureBuffer[1]);
                   }
                }
@@ -14560,9 +14561,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         int maxX = ((target.boundMaxX + target.posX) >> 16) + 9;
                         int minY = ((target.boundMinY + target.posY) >> 16) - 9;
                         int maxY = ((target.boundMaxY + target.posY) >> 16) + 9;
-                        launcher.leftAnim.animator.getAnimation().getFrameRectTransformed(launcher.leftAnim.animator.getSequence(), launcher.leftAnim.animator.getFrame(), 0, measureBuffer, 0, true);
-                        int left = launcher.leftAnim.screenX + measureBuffer[0];
-                        int top = launcher.leftAnim.screenY + measureBuffer[1];
+                        launcher.leftAnim.animator.getSequence().getFrameRect(launcher.leftAnim.animator.getCurrentFrame(), launcher.leftAnim.animator.getFrame(), 0, measureBuffer, 0);
+                        int left = launcher.leftAnim.x + measureBuffer[0];
+                        int top = launcher.leftAnim.y + measureBuffer[1];
                         int right = left + measureBuffer[2];
                         int bottom = top + measureBuffer[3];
                         if (overlaps(left, right, top, bottom, minX, maxX, minY, maxY)) {
@@ -14603,7 +14604,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   if (actor.counter >= 6000) {
                      actor.counter = 0;
                      --actor.remaining;
-                     actor.startX = actor.leftAnim.screenX;
+                     actor.startX = actor.leftAnim.x;
                      actor.transition = 1000;
                   }
                }
@@ -14621,10 +14622,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                Sprite.setPosition(actor.leftAnim, drawX, 180);
                Sprite sprite1 = actor.leftAnim;
-               sprite1.animator.getAnimation().getFrameRect(sprite1.animator.getSequence(), sprite1.animator.getFrame(), 0, measureBuffer, 0);
+               sprite1.animator.getSequence().getFrameRect(sprite1.animator.getCurrentFrame(), sprite1.animator.getFrame(), 0, measureBuffer, 0);
 
-               int handX = sprite1.screenX + measureBuffer[0];
-               int handY = sprite1.screenY + measureBuffer[1];
+               int handX = sprite1.x + measureBuffer[0];
+               int handY = sprite1.y + measureBuffer[1];
                // A bubble is released once, when the hand offset has the variant's sign. Setting
                // param to −2 stops repeats.
                if ((actor.param >= 0) && (variant == 2 ? measureBuffer[0] < 0 : measureBuffer[0] > 0)) {
@@ -14660,7 +14661,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   } else if (justAppeared) {
                      int animBase = variant == 2 ? 0 : 8;
                      Sprite.setAnimation(actor.leftAnim, animBase + actor.state, 30);
-                     Sprite.setCallbackId(actor.leftAnim, variant == 2 ? 69 : 70);
+                     Sprite.setEndEvent(actor.leftAnim, variant == 2 ? 69 : 70);
                   } else if (pose != actor.state) {
                      Sprite.setAnimation(actor.leftAnim, (variant == 2 ? 3 : 11) + pose, 20);
                   }
@@ -14692,7 +14693,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                int angleIndex = actor.angle / 360;
                int offsetX = -BaseCanvas.sin(angleIndex) * actor.param;
                int offsetY = BaseCanvas.cos(angleIndex) * actor.param;
-               setSlotPosition(i, (actor.leftAnim.screenX << 16) + (offsetX << 8), (actor.leftAnim.screenY << 16) + (offsetY << 8));
+               setSlotPosition(i, (actor.leftAnim.x << 16) + (offsetX << 8), (actor.leftAnim.y << 16) + (offsetY << 8));
             } else if (actor.width == 11) {
                SpriteState body = actors[i];
                body.posX += body.velX * BaseCanvas.frameTime / 1000;
@@ -14700,8 +14701,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                body.angle += body.angularSpeed * BaseCanvas.frameTime / 1000;
                // Gravity adds 150 px (9830400 is 150 << 16) of downward speed per 1000 units.
                body.velY += 9830400 * BaseCanvas.frameTime / 1000;
-               int dx = (body.posX >> 16) - body.leftAnim.screenX;
-               int dy = (body.posY >> 16) - body.leftAnim.screenY;
+               int dx = (body.posX >> 16) - body.leftAnim.x;
+               int dy = (body.posY >> 16) - body.leftAnim.y;
                int distance = BaseCanvas.sqrt(dx * dx + dy * dy);
                // Beyond length param, the body is pulled back along the unit direction in
                // proportion to the stretch, and turned toward the line's angle.
@@ -14789,14 +14790,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if (anchor != null) {
-            setSlotPosition(actorIndex, anchor.posX, anchor.posY);
+            setSlotPosition(actorIndex, anchor.x, anchor.y);
             // With tileset at column 3 and anchor at column 5 the shift is -2, so the anchor moves
             // to column 3 and every other tile keeps its column offset from it.
-            int shift = actor.tileset.col - anchor.col;
+            int shift = actor.tileset.column - anchor.column;
 
             for(int i = actor.tileW - 1; i >= 0; --i) {
                 Bubble bubble = actor.tiles[i];
-                bubble.col += shift;
+                bubble.column += shift;
             }
 
             for(int i = 0; i < actor.index; ++i) {
@@ -14805,7 +14806,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // placed 19 px (1245184 in 16.16) per column to the side of the actor's point.
                 if (actor.data[i] == 0) {
                     actor.data[i] += shift;
-                    Sprite.setPos(actor.animList[i], actor.pointX + actor.data[i] * 1245184 >> 16, actor.pointY >> 16);
+                    Sprite.setPosition(actor.animList[i], actor.pointX + actor.data[i] * 1245184 >> 16, actor.pointY >> 16);
                     result = i;
                 }
             }
@@ -14840,7 +14841,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 slot = reshuffleRow(actorIndex);
             }
 
-            Sprite.setAnim(actor.animList[slot], 5, 10);
+            Sprite.setAnimation(actor.animList[slot], 5, 10);
             Bubble node;
             (node = findNodeAt(actorIndex, actor.data[slot], 0)).flags &= -17;
             // Swap removal: with index 4 and slot 1, entry 3 is copied into slot 1 and index
@@ -14876,8 +14877,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             // no tiles gets a zero box; because the lower bound stays at most zero and the upper
             // at least zero, the else-if never skips a needed update.
             for(int j = actor.tileW - 1; j >= 0; --j) {
-                int dx = actor.tiles[j].posX - actor.pointX;
-                int dy = actor.tiles[j].posY - actor.pointY;
+                int dx = actor.tiles[j].x - actor.pointX;
+                int dy = actor.tiles[j].y - actor.pointY;
                 if (dx < actor.red) {
                     actor.red = dx;
                 } else if (dx > actor.green) {
@@ -14926,13 +14927,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // A rightward move plays animation 6 and a leftward one animation 7; a dX of zero
                 // leaves the animation as it was.
                 if (dX > 0) {
-                    Sprite.setAnim(actor.leftAnim, 6, 30);
+                    Sprite.setAnimation(actor.leftAnim, 6, 30);
                     Sprite.setAngle(actor.leftAnim, actor.angle, 20);
                     return;
                 }
 
                 if (dX < 0) {
-                    Sprite.setAnim(actor.leftAnim, 7, 30);
+                    Sprite.setAnimation(actor.leftAnim, 7, 30);
                     Sprite.setAngle(actor.leftAnim, actor.angle, 20);
                 }
             }
@@ -14949,7 +14950,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
         for(int i = 0; i < count; ++i) {
             Bubble node;
-            if ((node = actor.tiles[i]).col == x && node.row == y) {
+            if ((node = actor.tiles[i]).column == x && node.row == y) {
                 return node;
             }
         }
@@ -14983,9 +14984,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     case 1:
                         // A child bubble is judged by its parent's colour, and colour 10 matches
                         // any colour; fixed bubbles are never followed.
-                        int neighbourColour = neighbour.colour;
+                        int neighbourColour = neighbour.color;
                         if (neighbour.parent != null) {
-                            neighbourColour = neighbour.parent.colour;
+                            neighbourColour = neighbour.parent.color;
                         }
 
                         if ((neighbourColour == colour || neighbourColour == 10) && !neighbour.isFixed()) {
@@ -15012,7 +15013,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     public static final int countMoves(Bubble bubble, int mode) {
         clusterCounter = 0;
-        return countReachable(bubble, mode, 0, bubble.colour);
+        return countReachable(bubble, mode, 0, bubble.color);
     }
 
     /**
@@ -15037,11 +15038,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         for(int i = 0; i < 10; ++i) {
             SpriteState actor;
             if ((actor = actors[i]).visible) {
-                // Launch lines start at leftAnim.anchorX with bonusCount as their y and are drawn
+                // Launch lines start at leftAnim.x with bonusCount as their y and are drawn
                 // twice, one pixel apart, in two colours.
                 if (layer == 5) {
                     if (actor.width == 9) {
-                        int fromX = actor.leftAnim.anchorX;
+                        int fromX = actor.leftAnim.x;
                         int toX = actor.pointX >> 16;
                         int toY = actor.pointY >> 16;
                         BaseCanvas.setColor(16746496);
@@ -15049,7 +15050,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         BaseCanvas.setColor(11162880);
                         BaseCanvas.drawLine(fromX + 1, bonusCount, toX + 1, toY);
                     } else if (actor.width == 11) {
-                        int fromX = actor.leftAnim.anchorX;
+                        int fromX = actor.leftAnim.x;
                         int toX = actor.pointX >> 16;
                         int toY = actor.pointY >> 16;
                         if (actor.repeats >= 0) {
@@ -15085,9 +15086,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     }
                 } else if (actor.width == 1) {
                     Animation anim;
-                    (anim = sprites2[26]).measure(0, 0, measureBuffer, 0);
+                    (anim = sprites2[26]).getFrameRect(0, 0, measureBuffer, 0);
                     measureBuffer[1] += bonusCount;
-                    drawRowLine(anim, 3, actor.pointX >> 16, measureBuffer[1] + measureBuffer[3], (actor.pointY >> 16) - 9 - anim.getLength(4), actor.pointY >> 16);
+                    drawRowLine(anim, 3, actor.pointX >> 16, measureBuffer[1] + measureBuffer[3], (actor.pointY >> 16) - 9 - anim.frameHeight(4), actor.pointY >> 16);
                     // Only the lower-indexed partner draws the connecting row, so each pair draws
                     // it once, tiled with frame 2 and clipped to the span between the two x
                     // positions.
@@ -15098,7 +15099,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         int toX = partner.pointX >> 16;
                         int partnerY = partner.pointY >> 16;
                         BaseCanvas.setClip(fromX, 0, toX - fromX + 1, BaseCanvas.getScreenWidth());
-                        int step = anim.getStep(2);
+                        int step = anim.frameHeight(2);
                         int x;
                         // The start x is pulled back one step whenever the remainder lies right of
                         // fromX, so tiling always starts at or before the clip edge.
@@ -15107,7 +15108,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         }
 
                         while(x <= toX) {
-                            anim.draw(BaseCanvas.graphics, 2, x, rowY, 0);
+                            anim.drawFrame(BaseCanvas.graphics, 2, x, rowY, 0);
                             x += step;
                         }
 
@@ -15115,7 +15116,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     }
                 } else if (actor.width == 6) {
                     Animation anim;
-                    drawRowLine(anim = sprites2[26], 3, actor.pointX >> 16, 0, (actor.pointY >> 16) - 9 - anim.getLength(4), 0);
+                    drawRowLine(anim = sprites2[26], 3, actor.pointX >> 16, 0, (actor.pointY >> 16) - 9 - anim.frameHeight(4), 0);
                 } else if (actor.width == 14) {
                     Bubble.frameSet.drawFrame(BaseCanvas.graphics, 62, actor.pointX >> 16, actor.pointY >> 16, 0);
                 }
@@ -15129,7 +15130,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void drawRowLine(Animation anim, int frame, int x, int top, int bottom, int offset) {
         BaseCanvas.setClip(0, top, BaseCanvas.getScreenWidth(), bottom - top + 1);
-        int step = anim.getLength(3);
+        int step = anim.frameHeight(3);
         int y;
         // With top 25, offset 0 and step 10, y starts at 5 and tiles fall at 5, 15, 25 and on, the
         // clip hiding everything above 25.
@@ -15138,7 +15139,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         while(y <= bottom) {
-            anim.draw(BaseCanvas.graphics, 3, x, y, 0);
+            anim.drawFrame(BaseCanvas.graphics, 3, x, y, 0);
             y += step;
         }
 
@@ -15156,11 +15157,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
         for(int i = 0; i < 6; ++i) {
             Bubble bubble = actor.tileset.neighbours[i];
-            Sprite.setAnim(actor.animList[i], (bubble != null ? 7 : 0) + i, 20);
+            Sprite.setAnimation(actor.animList[i], (bubble != null ? 7 : 0) + i, 20);
             // Directions alternate between the colours speed and level2; with mp 0, direction 0
             // expects speed and direction 1 level2, and an odd mp swaps them.
             int colour = ((i + actor.mp) & 1) == 0 ? actor.speed : actor.level2;
-            Sprite.setState(actor.animList[i], bubble != null && bubble.colour == colour ? colour + 1 : 0);
+            Sprite.setFrame(actor.animList[i], bubble != null && bubble.color == colour ? colour + 1 : 0);
         }
     }
 
@@ -15299,10 +15300,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             if (canUp2 && !pushed) {
                                 for(int k = actorB.index - 1; k >= -1; --k) {
                                     int offset = k == -1 ? 0 : actorB.data[k] * 1245184;
-                                    if (tileA.posX >= bMinX + offset && tileA.posX <= bMaxX + offset && tileA.posY >= bMinY && tileA.posY <= bMaxY) {
+                                    if (tileA.x >= bMinX + offset && tileA.x <= bMaxX + offset && tileA.y >= bMinY && tileA.y <= bMaxY) {
                                         tileA.flags |= 2097152;
                                         pushed = true;
-                                        pushApart(n, m, actorB.pointX + offset - tileA.posX, actorB.pointY - tileA.posY);
+                                        pushApart(n, m, actorB.pointX + offset - tileA.x, actorB.pointY - tileA.y);
                                         break;
                                     }
                                 }
@@ -15313,10 +15314,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 if (canUp1 && !pushed) {
                                     for(int k = actorA.index - 1; k >= -1; --k) {
                                         int offset = k == -1 ? 0 : actorA.data[k] * 1245184;
-                                        if (tileB.posX >= aMinX + offset && tileB.posX <= aMaxX + offset && tileB.posY >= aMinY && tileB.posY <= aMaxY) {
+                                        if (tileB.x >= aMinX + offset && tileB.x <= aMaxX + offset && tileB.y >= aMinY && tileB.y <= aMaxY) {
                                             tileB.flags |= 2097152;
                                             pushed = true;
-                                            pushApart(n, m, tileB.posX - (actorA.pointX + offset), tileB.posY - actorA.pointY);
+                                            pushApart(n, m, tileB.x - (actorA.pointX + offset), tileB.y - actorA.pointY);
                                             break;
                                         }
                                     }
@@ -15324,9 +15325,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                 // Bubbles touch when their distance is under 1638400 and they lie
                                 // within 20 px of each other on both axes; both get bit 2097152.
-                                if (canLat1 && Bubble.distance(tileA, tileB) < 1638400 && tileB.posX >= tileA.posX - 1310720
-                                        && tileB.posX <= tileA.posX + 1310720 && tileB.posY >= tileA.posY - 1310720
-                                        && tileB.posY <= tileA.posY + 1310720) {
+                                if (canLat1 && Bubble.distance(tileA, tileB) < 1638400 && tileB.x >= tileA.x - 1310720
+                                        && tileB.x <= tileA.x + 1310720 && tileB.y >= tileA.y - 1310720
+                                        && tileB.y <= tileA.y + 1310720) {
                                     tileA.flags |= 2097152;
                                     tileB.flags |= 2097152;
                                     if (!pushed) {
@@ -15344,14 +15345,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             return;
                                         }
 
-                                        pushApart(n, m, tileB.posX - tileA.posX, tileB.posY - tileA.posY);
+                                        pushApart(n, m, tileB.x - tileA.x, tileB.y - tileA.y);
                                     }
 
                                     // Colour is compared between parents when present, and only
                                     // when the root of tileA is removable.
                                     Bubble rootA = tileA.parent != null ? tileA.parent : tileA;
                                     Bubble rootB = tileB.parent != null ? tileB.parent : tileB;
-                                    if (!found && actorA.width != 15 && actorB.width != 15 && rootA.isRemovable() && rootA.colour == rootB.colour) {
+                                    if (!found && actorA.width != 15 && actorB.width != 15 && rootA.isRemovable() && rootA.color == rootB.color) {
                                         firstHit = tileA;
                                         secondHit = tileB;
                                         found = true;
@@ -15365,7 +15366,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if (found) {
-            Bubble.clearHighlights();
+            Bubble.clearMarks();
             // The second count starts from an unmarked bubble but skips neighbours the first count
             // already marked; three or more bubbles in total earn a score.
             int totalFallen = countMoves(firstHit, 1) + countMoves(secondHit, 1);
@@ -15417,8 +15418,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         for(int i = attackerActor.tileW - 1; i >= 0; --i) {
             Bubble bubble = attackerActor.tiles[i];
             bubble.flags &= -16385;
-            bubble.reset();
-            moveActorOffsetBubble(bubble, victim, bubble.col - deltaX_I, bubble.row - deltaY_J);
+            bubble.detach();
+            placeBubble(bubble, victim, bubble.column - deltaX_I, bubble.row - deltaY_J);
             attackerActor.tiles[i] = null;
             --activeBubbles2;
         }
@@ -15766,8 +15767,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 m_bubble.flags |= 0x4000;
 
                 // --- Prepare Slot
-                m_bubble.anchorX = x;
-                m_bubble.anchorY = y;
+                m_bubble.x = x;
+                m_bubble.y = y;
             }
 
             byte typeA = cellTypeA[bunchId][i];
@@ -15779,7 +15780,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             
             placeBubble(m_bubble, slot, typeA, typeB);
             m_bubble.flags |= 0x400000;
-            m_bubble.updatePosition();
+            m_bubble.refresh();
             m_bubble.refresh();
 
             // With a slot link, delays run in reverse order: four bubbles get 6, 4, 2, 0, so the
@@ -15810,16 +15811,16 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // No checks run while difficulty is -1 or after the death state 1001.
         if (difficulty != -1 && actionType != 1001) {
             // --- Get Bounding Box Of Default Sprite Frame
-            backdrop2.tileset.getFrames().getBounds(backdrop2.tileset.getFrame(), backdrop2.tileset.getModule(), 0, measureBuffer, 0, true);
+            backdrop2.animator.getSequence().getFrameRect(backdrop2.animator.getCurrentFrame(), backdrop2.animator.getFrame(), 0, measureBuffer, 0);
             measureBuffer[0] += Sprite.getX(backdrop2);
             measureBuffer[1] += Sprite.getY(backdrop2);
             if (b.intersects(measureBuffer[0], measureBuffer[1],measureBuffer[2], measureBuffer[3])) {
                 // Any bubble that touches the box is released and bounced back at half its
                 // vertical speed, even if the hit does not count.
-                b.actorIndex = -2;            	// --- Release Bubble
-                b.velY >>= 1;				// --- Boss Bubble Jump
-                b.velY = -b.velY;
-                b.velX = 0;                                                    	
+                b.slot = -2;            	// --- Release Bubble
+                b.speedY >>= 1;				// --- Boss Bubble Jump
+                b.speedY = -b.speedY;
+                b.speedX = 0;                                                    	
                 b.flags |= 0x80000;
                 boolean ok;
                 // Each boss type has its own gate: types 0 and 4 ignore hits while flashMode is 1,
@@ -15935,7 +15936,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     }
 
                     for (int i = firstBunchID; i < lastBunchID; i++) {
-                        Sprite.spawn(sprites2[48], 0, Sprite.getX(backdrop2), Sprite.getY(backdrop2), i, 400, 10, 1);
+                        Sprite.create(sprites2[48], 0, Sprite.getX(backdrop2), Sprite.getY(backdrop2), i, 400, 10, 1);
                     }
                 }
             }
@@ -16025,7 +16026,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 for (int j = 0; j < m_actor.tileW; j++) {
                     Bubble b = m_actor.tiles[j];
-                    Bubble.computePosition(bossIndex, b.gridI, b.gridJ, false, false);
+                    Bubble.computePosition(bossIndex, b.column, b.row, false, false);
                 }
                 m_actor.spin = 0;
                 return;
@@ -16045,28 +16046,28 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             case 30:
                 Sprite.queueAnimation(backdrop2, mapStateFrame(9), 30);
                 Sprite.clearAnimations(backdrop2);
-                Sprite.setEvent(backdrop2, 69);
+                Sprite.setEndEvent(backdrop2, 69);
 
-                Sprite.remove(aimMarker);
+                Sprite.release(aimMarker);
                 aimMarker = null;
                 currentBall = null;
                 return;
 
             case 1000:
                 Sprite.queueAnimation(backdrop2, mapStateFrame(9), 30);
-                Sprite.setEvent(backdrop2, 68);
+                Sprite.setEndEvent(backdrop2, 68);
                 return;
 
             // The death state zeroes lives and drops the aiming objects. Type 4 returns here;
             // other types fall through to the end.
             case 1001:
                 setLives(0);
-                Sprite.remove(aimMarker);
+                Sprite.release(aimMarker);
                 aimMarker = null;
                 currentBall = null;
 
                 Sprite.queueAnimation(backdrop2, mapStateFrame(10), 30);
-                Sprite.setEvent(backdrop2, 50);
+                Sprite.setEndEvent(backdrop2, 50);
 
                 if (difficulty == 4) {
                     return;
@@ -16112,10 +16113,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             aimAngle = pickColorIndex();
             aimX = Sprite.getX(backdrop2);
             aimY = Sprite.getY(backdrop2);
-            aimMarker = Sprite.spawn(sprites2[25], 0, aimX, aimY, aimAngle, 502, 20, 1);
+            aimMarker = Sprite.create(sprites2[25], 0, aimX, aimY, aimAngle, 502, 20, 1);
             // Finds the free neighbour cell's position in Bubble.resultX/resultY, which are
             // shifted down to whole units here to aim from the boss's whole-unit position.
-            Bubble.computePosition(currentBall.actorIndex, currentBall.gridI + Bubble.neighbourOffsetI(attackVariant), currentBall.gridJ + Bubble.neighbourOffsetJ(attackVariant), true, true);
+            Bubble.computePosition(currentBall.slot, currentBall.column + Bubble.neighbourDx(attackVariant), currentBall.row + Bubble.neighbourDy(attackVariant), true, true);
             int angle = BaseCanvas.angleOf((Bubble.resultX >> 16) - aimX, (Bubble.resultY >> 16) - aimY);
             // aimX/aimY become fixed point only after the angle is taken, and the velocity is
             // 200/1000 of the unit vector from cos/sin.
@@ -16141,15 +16142,15 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // Variant 2 keeps bubbles at or left of the boss actor's point. Any other variant, such as
         // 3, keeps bubbles at or right of it.
         if (variant == 2) {
-            if (b.anchorX > a.pointX) {
+            if (b.x > a.pointX) {
                 return false;
             }
-        } else if (b.anchorX < a.pointX) {
+        } else if (b.x < a.pointX) {
             return false;
         }
         // The bubble must belong to an actor (actorIndex not -1), the neighbour on that side must
         // be empty, and canAttach must allow it.
-        if (b.actorIndex != -1 && b.neighbours[side] == null && b.canAttach(side, false)) {
+        if (b.slot != -1 && b.neighbours[side] == null && b.canAttach(side, false)) {
             return true;
         }
         return false;
@@ -16247,10 +16248,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int colmaxx = 0, colmaxy = 0, colminx = 0, colminy = 0;
         for (int j = a.tileW - 1; j >= 0; j--) {
             Bubble b = a.tiles[j];
-            colminx = BaseCanvas.min(b.gridI, colminx);
-            colminy = BaseCanvas.min(b.gridJ, colminy);
-            colmaxx = BaseCanvas.max(b.gridI, colmaxx);
-            colmaxy = BaseCanvas.max(b.gridJ, colmaxy);
+            colminx = BaseCanvas.min(b.column, colminx);
+            colminy = BaseCanvas.min(b.row, colminy);
+            colmaxx = BaseCanvas.max(b.column, colmaxx);
+            colmaxy = BaseCanvas.max(b.row, colmaxy);
         }
         terrain = new int[BaseCanvas.abs(colminx) + colmaxx + 1][BaseCanvas.abs(colminy) + colmaxy + 1];
         for (int i = 0; i < terrain.length; i++) {
@@ -16263,7 +16264,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         gridOffsetY = BaseCanvas.abs(colminy);
         for (int j = a.tileW - 1; j >= 0; j--) {
             Bubble b = a.tiles[j];
-            terrain[gridOffsetX + b.gridI][gridOffsetY + b.gridJ] = b.color;
+            terrain[gridOffsetX + b.column][gridOffsetY + b.row] = b.color;
         }
     }
 
@@ -16324,8 +16325,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         upperbubble = j;
                     }
                 }
-                nextRow = Bubble.bubbles[upperbubble].gridI;
-                nextCol = Bubble.bubbles[upperbubble].gridJ;
+                nextRow = Bubble.bubbles[upperbubble].column;
+                nextCol = Bubble.bubbles[upperbubble].row;
                 // A path is built from the current cell to the goal; updateTargetCell then takes
                 // its first step.
                 floodFillCells(bossBubbleIdx, curRow, curCol, nextRow, nextCol);
@@ -16356,8 +16357,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 boolean foundbunch = (b != null);
                 if (foundbunch) {
                     //--- Set target row
-                    nextRow = b.gridI;
-                    nextCol = b.gridJ;
+                    nextRow = b.column;
+                    nextCol = b.row;
                     // Remembers the direction found by findBestSlot for the approach.
                     lastSlot2 = bestDir;
                     floodFillCells(bossBubbleIdx, curRow, curCol, nextRow, nextCol);
@@ -16392,9 +16393,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 int x = Sprite.getX(backdrop2);
                 int y = Sprite.getY(backdrop2);
                 //--- Play Death Sequence
-                Sprite.remove(backdrop2);
+                Sprite.release(backdrop2);
 
-                backdrop2 = Sprite.spawnDelayed(sprites2[58], 0, x, y, 8, 1100, 30, 1, 50);
+                backdrop2 = Sprite.create(sprites2[58], 0, x, y, 8, 1100, 30, 1, 50);
                 return;
             }
 
@@ -16450,8 +16451,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             // spends the leftover without adding frame time again.
             if (moveProgress == BaseCanvas.fixedOne) {
                 moveProgress = phase;
-                curRow = targetbubble.gridI;
-                curCol = targetbubble.gridJ;
+                curRow = targetbubble.column;
+                curCol = targetbubble.row;
                 if (actionType != 4) {
                     updateTargetCell();
                 }
@@ -16478,9 +16479,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // Walks from the chain head through pathParent links until it finds the link whose parent
         // is the current cell. That link's cell is the next step on the path.
         while (currentpathbubble != null && currentpathbubble.pathParent != null) {
-            if (targetRow == currentpathbubble.pathParent.gridI && targetCol == currentpathbubble.pathParent.gridJ) {
-                targetRow = currentpathbubble.gridI;
-                targetCol = currentpathbubble.gridJ;
+            if (targetRow == currentpathbubble.pathParent.column && targetCol == currentpathbubble.pathParent.row) {
+                targetRow = currentpathbubble.column;
+                targetCol = currentpathbubble.row;
                 break;
             }
             currentpathbubble = currentpathbubble.pathParent;
@@ -16620,9 +16621,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if ((b = findNodeAt(board, bx, by)) != null && (b.flags & 0x10000) == 0) {
                 // locate is called for its side effect: it fills Bubble.lastX/lastY with the
                 // neighbour's position, which the next line reads.
-                Bubble.locate(boardIndex, bx, by, true, true);
+                Bubble.computePosition(boardIndex, bx, by, true, true);
                 int distance;
-                if ((distance = BaseCanvas.square(distanceBetween(Bubble.lastX >> 16, Bubble.lastY >> 16, centerX, centerY))) < best) {
+                if ((distance = BaseCanvas.square(distanceBetween(Bubble.resultX >> 16, Bubble.resultY >> 16, centerX, centerY))) < best) {
                     nearest = b;
                     bestDir = (i + 3) % 6;
                     best = distance;
@@ -16630,8 +16631,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
             // The step comes after the test, so the cell at column + 1 is checked before the first
             // move.
-            bx += Bubble.stepColumn(d);
-            by += Bubble.stepRow(d);
+            bx += Bubble.neighbourDx(d);
+            by += Bubble.neighbourDy(d);
         }
         return nearest;
     }
@@ -16653,7 +16654,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
         // Only colours 0 to 6 are checked. A colour is replaced only when it is used in the grid
         // but missing from Bubble.availableColors().
-        int available = Bubble.availableColors();
+        int available = Bubble.colorMask();
         for (int color = 0; color < 7; color++) {
             if (((1 << color) & available) == 0 && ((1 << color) & usedTileMask) != 0) {
                 // One replacement is picked per colour, so every cell of that colour gets the same
@@ -16871,7 +16872,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             Bubble b = actor.tiles[i];
             // Linked tiles (link != -1) and tiles with flag 0x10000 do not count towards the
             // heights.
-            if (b.link != -1 || (b.flags & 0x10000) != 0) continue;
+            if (b.slotIndex != -1 || (b.flags & 0x10000) != 0) continue;
             int yi = b.row;
             // Each tile covers two half columns, j and j - 1. For example, column 1 and row 2 give
             // j = 2 + 2 + 24 = 28, so the tile covers 27 and 28 at height 2.
@@ -17124,9 +17125,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // ghost moves on.
                     if (findNodeAt(0, savedX, savedY) == null) {
                         Bubble b;
-                        (b = Bubble.obtain()).type = 39;
+                        (b = Bubble.obtain()).color = 39;
                         b.color = pickColorIndex();
-                        b.setStyle(1);
+                        b.setState(1);
                         placeBubble(b, 0, savedX, savedY);
                     }
                     targetFromX = activeSlots[extraSlot][0]; targetFromY = activeSlots[extraSlot][1];
@@ -17138,8 +17139,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if (extraSlot != -1) {
                 int tx, ty;
                 if (targetSteps > 0) {
-                    Bubble.locate(0, savedX, savedY, true, true);
-                    tx = Bubble.lastX >> 16; ty = Bubble.lastY >> 16;
+                    Bubble.computePosition(0, savedX, savedY, true, true);
+                    tx = Bubble.resultX >> 16; ty = Bubble.resultY >> 16;
                 } else { tx = BaseCanvas.getScreenWidth() >> 1; ty = 0; }
                 // Linear interpolation over 2000 ms: at 1000 ms the ghost is halfway. With no
                 // steps left, it heads to the top centre of the screen.
@@ -17216,10 +17217,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             // Empty places and ghosts already flying away cannot be hit.
             if (ghostIds[i] == -1 || ghostTimers[i] > ghostLimit) continue;
             // The hit box is 32 by 32 pixels, centred on the ghost slot's x and y.
-            if (s.overlaps(activeSlots[ghostIds[i]][0] - 16, activeSlots[ghostIds[i]][1] - 16, 32, 32)) {
+            if (s.intersects(activeSlots[ghostIds[i]][0] - 16, activeSlots[ghostIds[i]][1] - 16, 32, 32)) {
                 // The shot is deflected: its horizontal speed is halved, its vertical speed is
                 // cleared, and flag 0x80000 is set.
-                s.state = -2; s.speedX >>= 1; s.speedY = 0; s.flags |= 0x80000;
+                s.slot = -2; s.speedX >>= 1; s.speedY = 0; s.flags |= 0x80000;
                 // A radius one above ghostLimit makes updateFrame push this ghost outward until it
                 // leaves the screen.
                 ghostTimers[i] = ghostLimit + 1; setGroupSpeedMode(ghostIds[i], 1); return;
@@ -17227,7 +17228,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
         // With targetSteps at 0, the extra ghost turns from where it is now towards the top
         // centre, and it is released 2000 ms later.
-        if (extraSlot != -1 && s.overlaps(activeSlots[extraSlot][0] - 16, activeSlots[extraSlot][1] - 16, 32, 32)) {
+        if (extraSlot != -1 && s.intersects(activeSlots[extraSlot][0] - 16, activeSlots[extraSlot][1] - 16, 32, 32)) {
             targetFromX = activeSlots[extraSlot][0]; targetFromY = activeSlots[extraSlot][1];
             targetSteps = 0; targetTimer = 0;
         }
@@ -17244,7 +17245,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 Bubble b = findNodeAt(0, bx, by);
                 // The first empty cell found is stored in curX/curY, and the search stops there.
                 if (b == null) { curX = bx; curY = by; return true; }
-                bx += Bubble.stepColumn(d); by += Bubble.stepRow(d);
+                bx += Bubble.neighbourDx(d); by += Bubble.neighbourDy(d);
             }
         }
         return false;
@@ -17341,11 +17342,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             bubbleChainHead = findNodeAt(layer, frontier.x, frontier.y);
             bubbleChainHead.flags |= 0x8000;
 
-            if (bubbleChainHead.row == targetRow && bubbleChainHead.col == targetCol) {
+            if (bubbleChainHead.row == targetRow && bubbleChainHead.column == targetCol) {
                 destinationFound = true;
             } else {
                 for (int dir = 0; dir < 6; dir++) {
-                    Bubble neighbor = bubbleChainHead.neighbors[dir];
+                    Bubble neighbor = bubbleChainHead.neighbours[dir];
                     // The 0x18000 mask skips neighbours that have either the visited bit 0x8000 or
                     // the 0x10000 bit set.
                     if (neighbor != null && (neighbor.flags & 0x18000) == 0) {
@@ -17447,7 +17448,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 pathBubbleSprites[i] = null;
             }
             pathBubbleSprites[i] = Sprite.create(sprites2[24], 0, 0, 0, 0, 400, 30, 1);
-            Sprite.setFlip(pathBubbleSprites[i], 0, 30);
+            Sprite.setMirror(pathBubbleSprites[i], 0, 30);
 
             if (bubbleShadows[i] != null) {
                 Sprite.release(bubbleShadows[i]);
@@ -17509,7 +17510,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             int steps = pathDelays[bubbleSeqIndex[i]][stepIndex[i]];
             // The body faces whichever way the current leg runs horizontally.
             bubbleGoesRight[i] = segmentX[from] < segmentX[to];
-            Sprite.setFlip(pathBubbleSprites[i], bubbleGoesRight[i] ? 1 : 0, 30);
+            Sprite.setMirror(pathBubbleSprites[i], bubbleGoesRight[i] ? 1 : 0, 30);
 
             if (bubbleHit[i]) {
                 // a hit bubble flies off sideways and upward
@@ -17570,7 +17571,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // stopLaunch gives the bubble the launcher carries.
                         Bubble projectile = Bubble.obtain();
                         projectile.color = bubbleTarget[i];
-                        projectile.kind = -2;
+                        projectile.slot = -2;
                         projectile.moveTo(bubbleX[i], bubbleY[i]);
                         projectile.flags |= 0x80000;
 
@@ -17594,7 +17595,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * where canAttach allows attaching in that direction.
      */
     private static boolean isFreeNeighbour(Bubble n, int dir) {
-        if (n.kind != -1 && n.neighbors[dir] == null) {
+        if (n.slot != -1 && n.neighbours[dir] == null) {
             if (n.canAttach(dir, false))
                 return true;
         }
@@ -17613,8 +17614,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int listPos = 0;
 
         int d;
-        for (d = 0; d < Bubble.gridCount; d++) {
-            Bubble displayGridBubble = Bubble.grid[d];
+        for (d = 0; d < Bubble.bubbleCount; d++) {
+            Bubble displayGridBubble = Bubble.bubbles[d];
 
             // Directions 0 to 3 qualify for every cell; directions 4 and 5 count only for cells
             // whose actor entry has nonzero sideLinks.
@@ -17625,8 +17626,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 list[listPos++] = displayGridBubble;
                 continue;
             }
-            if (displayGridBubble.kind >= 0) {
-                SpriteState state = actors[displayGridBubble.kind];
+            if (displayGridBubble.slot >= 0) {
+                SpriteState state = actors[displayGridBubble.slot];
                 if (state.sideLinks != 0 && (isFreeNeighbour(displayGridBubble, 4) || isFreeNeighbour(displayGridBubble, 5)))
                     list[listPos++] = displayGridBubble;
             }
@@ -17648,8 +17649,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
 
             // use the last color unless it is unset or the special cell type
-            fxColor = (Bubble.lastColor >= 0
-                    && Bubble.lastColor != 28) ? Bubble.lastColor
+            fxColor = (Bubble.lastShotColor >= 0
+                    && Bubble.lastShotColor != 28) ? Bubble.lastShotColor
                     : pickColorIndex();
 
             return true;
@@ -17682,8 +17683,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
         // The addition binds before the shift, so the whole fixed-point sum is shifted down by 16,
         // which makes the two constants 19 and 9.5 pixels per unit of dirX and dirY.
-        int targetX = chosenBubble.fixedX + Bubble.dirX(aimSlot) * 1245184
-                + Bubble.dirY(aimSlot) * 622592 >> 16;
+        int targetX = chosenBubble.x + Bubble.neighbourDx(aimSlot) * 1245184
+                + Bubble.neighbourDy(aimSlot) * 622592 >> 16;
         // The travel time grows with horizontal distance; for example, 120 pixels gives 120 * 1000
         // / 16 / 6 = 1250.
         animTimerA = animTimerB = (launchX - targetX < 0 ? -(launchX - targetX) : launchX - targetX) * 1000 / 16 / 6;
@@ -17729,7 +17730,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
             Bubble dropped = Bubble.obtain();
             dropped.color = fxColor;
-            dropped.kind = -2;
+            dropped.slot = -2;
             dropped.moveTo(fxX, fxY);
             dropped.flags |= 0x80000;
 
@@ -17743,7 +17744,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // leaves that phase unchanged.
         if (animPhase != 0 && firedBall.intersects(fxX - 20, fxY - 10, 40, 20)) {
             Sprite.setAnimation(animSprite, (launchFromRight) ? 3 : 2, 30);
-            Sprite.setFlip(animSprite, (launchFromRight) ? 1 : 0, 20);
+            Sprite.setMirror(animSprite, (launchFromRight) ? 1 : 0, 20);
             stopLaunch();
             Bubble.detach(firedBall, 0, false);
             addEnergy(100, false);
@@ -17806,7 +17807,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         if (monkeyState == 1) {
             // The current frame's bounds give offsets from the sprite position, so the hit box
             // follows the animation.
-            monkeySprite.player.getAnimation().getBounds(monkeySprite.player.getSequence(), monkeySprite.player.getFrame(), 0, measureBuffer, 0);
+            monkeySprite.animator.getSequence().getFrameRect(monkeySprite.animator.getCurrentFrame(), monkeySprite.animator.getFrame(), 0, measureBuffer, 0);
 
             if (firedBall.intersects(monkeySprite.x + measureBuffer[0], monkeySprite.y + measureBuffer[1], measureBuffer[2], measureBuffer[3])) {
                 Sprite.setAnimation(monkeySprite, (monkeyFacingLeft) ? 19 : 22, 30);
@@ -17905,7 +17906,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if (removeEvent(30)) {
-            Sprite.spawnEffect(225, BaseCanvas.screenWidth() >> 2, barOffset - sprites2[3].getHeight(), 1);
+            Sprite.spawnEffect(225, BaseCanvas.screenWidth() >> 2, barOffset - sprites2[3].lineHeight(), 1);
         }
 
         // Only one of events 40, 38 and 39 is taken per frame, and the later ones are not checked
@@ -17999,8 +18000,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // A blocked shot leaves the state at 0 and also skips the color-swap check for
                     // this frame.
                     if ((allowEarlyShot == 0 && Bubble.isMoving())
-                            || Sprite.getState(dangerSprite) == 1
-                            || (difficulty == 2 && (Bubble.isSettling() || hintMode == 2))) {
+                            || Sprite.getAnimationFrame(dangerSprite) == 1
+                            || (difficulty == 2 && (Bubble.isBusy() || hintMode == 2))) {
                         break;
                     }
 
@@ -18046,7 +18047,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                         // The swap sprite's end event 48 lets state 4 apply the new colors, and
                         // state 4 then waits for event 49 before returning to ready.
-                        Sprite spr = Sprite.createTagged(Bubble.bubbleAnim,
+                        Sprite spr = Sprite.create(Bubble.frameSet,
                                 0,
                                 centerX + 31,
                                 baseY + 5 - 38,
@@ -18072,10 +18073,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         bubble.moveTo(centerX, per - 38);
                         // Both velocity components come from the same lookup with offsets 256
                         // apart, and both are then scaled by spriteScale.
-                        bubble.vx = sinLookup((angleAcc >> 16) + 512);
-                        bubble.vy = sinLookup((angleAcc >> 16) + 512 + 256);
-                        bubble.vx *= spriteScale;
-                        bubble.vy *= spriteScale;
+                        bubble.speedX = sinLookup((angleAcc >> 16) + 512);
+                        bubble.speedY = sinLookup((angleAcc >> 16) + 512 + 256);
+                        bubble.speedX *= spriteScale;
+                        bubble.speedY *= spriteScale;
 
                         bubble.launch();
                         bubble.color = currentBubble;
@@ -18184,7 +18185,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static int pickNextBubble() {
         int allowedMask;
-        if ((allowedMask = Bubble.allowedColorMask()) == 0 || gameMode == 4) {
+        if ((allowedMask = Bubble.colorMask()) == 0 || gameMode == 4) {
             // 127 sets bits 0 to 6, matching the seven values randomBelow(7) can return below, so
             // every color is allowed.
             allowedMask = 127;
@@ -18317,8 +18318,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         loadedType = newType;
         int i1 = 400;
         int i2 = 49;
-        Sprite m = Sprite.spawn(Bubble.bubbleSprite, 0, centerX, baseY2 - 38, 0, i1, 10, 1, i2);
-        Sprite.setEndAnimation(m, 48, 3);
+        Sprite m = Sprite.create(Bubble.frameSet, 0, centerX, baseY2 - 38, 0, i1, 10, 1, i2);
+        Sprite.setEndEvent(m, 48, 3);
         gunFrame = 4;
     }
 
@@ -18372,11 +18373,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
             for (int i = 0; i < flyingSprites.length; i++) {
                 if (flyingSprites[i] != null) {
-                    if (flyingTargets[i].dropState < 0 && flyingTargets[i].neighbours[flyingTargetSide[i]] == null) {
+                    if (flyingTargets[i].fallTimer < 0 && flyingTargets[i].neighbours[flyingTargetSide[i]] == null) {
 
                         // Marks the destination cell on every frame of the flight so it stays
                         // reserved while the bubble is in the air.
-                        Bubble.markCell(flyingTargets[i].gridIndex,
+                        Bubble.computePosition(flyingTargets[i].slot,
                                 flyingTargets[i].column + Bubble.neighbourDx(flyingTargetSide[i]),
                                 flyingTargets[i].row + Bubble.neighbourDy(flyingTargetSide[i]),
                                 true, true);
@@ -18386,16 +18387,16 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // a is the midpoint of the start x and Bubble.anchorX; for a start at 200
                         // px and an anchor at 100 px, in fixed point, the control point's x is 150
                         // px.
-                        int q = flyingXs[i] - Bubble.anchorX;
+                        int q = flyingXs[i] - Bubble.resultX;
                         int a = flyingXs[i] - (q >> 1);
                         // control point lies 60 pixels above the higher end
-                        int r = BaseCanvas.min(flyingYs[i], Bubble.anchorY) - 3932160;
+                        int r = BaseCanvas.min(flyingYs[i], Bubble.resultY) - 3932160;
                         // The age in ms is scaled so that 1000 ms maps to one fixed-point unit and
                         // is passed through BaseCanvas.limit with fixedOne before use as the curve
                         // parameter.
                         int t = BaseCanvas.limit((flyingAges[i] << SellaNia.TextRenderer.FIXED_SHIFT) / 1000, BaseCanvas.fixedOne);
 
-                        BaseCanvas.quadBezier(flyingXs[i] >> 16, flyingYs[i] >> 16, a >> 16, r >> 16, Bubble.anchorX >> 16, Bubble.anchorY >> 16, t);
+                        BaseCanvas.quadBezier(flyingXs[i] >> 16, flyingYs[i] >> 16, a >> 16, r >> 16, Bubble.resultX >> 16, Bubble.resultY >> 16, t);
                         Sprite.setPosition(flyingSprites[i], BaseCanvas.bezierX, BaseCanvas.bezierY);
 
                         // While the flight lasts under 1000 ms only the position is updated; the
@@ -18407,7 +18408,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // A fresh pooled bubble takes the carried type and is attached on the
                         // recorded side of the target; the sprite is then freed below.
                         Bubble nb = Bubble.obtain();
-                        nb.type = flyingTypes[i];
+                        nb.color = flyingTypes[i];
                         attachToNeighbour(nb, flyingTargets[i], flyingTargetSide[i]);
                     }
 
@@ -18484,7 +18485,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 int O = m2.lives;
                 if (m2.hp > 0 && O >= Q) {
                     Q = O;
-                    m = Sprite.getAnimation(m2.animList[1]);
+                    m = Sprite.getAnimationFrame(m2.animList[1]);
                 }
             }
         }
@@ -18500,7 +18501,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int a3 = pickColorIndex();
         for (int i = 0; i < a; i++) {
             SpriteState m2;
-            if ((m2 = actors[i]).visible && m2.width == 7 && a3 == Sprite.getAnimation(m2.animList[1])) {
+            if ((m2 = actors[i]).visible && m2.width == 7 && a3 == Sprite.getAnimationFrame(m2.animList[1])) {
                 a3 = pickColorIndex();
                 break;
             }
@@ -18567,7 +18568,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * drops back to state 0; an older one fades out. Either way it loses its target.
      */
     static void finishEnemy(Bubble a) {
-        if (a.type != 36) {
+        if (a.color != 36) {
             return;
         }
 
@@ -18630,7 +18631,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * are ignored.
      */
     static final void handleEnemyEvent(Bubble a) {
-        if (a.type == 36) {
+        if (a.color == 36) {
             int e;
             if (enemyStates[(e = a.enemySlot)] < 3) {
                 stopEnemy(e);
@@ -18641,7 +18642,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
             return;
         }
-        if (a.type >= 7) {
+        if (a.color >= 7) {
             return;
         }
 
@@ -18774,7 +18775,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // The bubble is removed only while it is still on a grid (gridIndex not
                     // negative). Each removal uses up one of the chase count kept in enemyTimers,
                     // and floating bubbles left behind are dropped.
-                    if ((sprIdx = enemyTarget.gridIndex) >= 0) {
+                    if ((sprIdx = enemyTarget.slot) >= 0) {
 
                         removeBubble(enemyTarget);
                         dropFloatingBubbles(sprIdx);
@@ -18875,7 +18876,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 startEnemyFade(e);
                 return;
             }
-            if ((m = m2.tiles[BaseCanvas.randomRange(0, m2.tileW)]).type < 7 && m.dropState == -1
+            if ((m = m2.tiles[BaseCanvas.randomRange(0, m2.tileW)]).color < 7 && m.fallTimer == -1
                     && (m.flags & 0x0001) == 0 && (m.flags & 0x4000) == 0) {
                 break;
             }
@@ -18924,7 +18925,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void stopEffects() {
         for (int i = 0; i < 3; i++) {
             if (effectSprites[i] != null) {
-                Sprite.remove(effectSprites[i]);
+                Sprite.release(effectSprites[i]);
                 effectSprites[i] = null;
             }
         }
@@ -18965,8 +18966,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // the conversion and slot request 21 happen once per visit and only when the
                     // type differs.
                     if (!a2
-                            && (d.type != effectTypes[i])) {
-                        d.type = effectTypes[i];
+                            && (d.color != effectTypes[i])) {
+                        d.color = effectTypes[i];
                         d.refresh();
 
                         requestSlot(21);
@@ -18980,7 +18981,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // chosen that avoids going straight back, the opposite side, unless that
                         // is the only way left.
                         if (!isWalkable(effectTargets[i].neighbours[effectKinds[i]])) {
-                            a3 = chooseEffectTarget(i, Bubble.oppositeSide[effectKinds[i]]);
+                            a3 = chooseEffectTarget(i, Bubble.dirSlot[effectKinds[i]]);
                         }
 
                         if (a3) {
@@ -19031,7 +19032,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         effectTargets[orbit] = v;
-        effectTypes[orbit] = v.type - 29;
+        effectTypes[orbit] = v.color - 29;
         effectAges[orbit] = 0;
         effectRetries[orbit] = 0;
         chooseEffectTarget(orbit, t);
@@ -19042,7 +19043,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     static final void stopEffectsFor(Bubble a) {
         for (int i = 0; i < 3; ++i) {
             if (effectSprites[i] != null && effectTargets[i] == a) {
-                Sprite.remove(effectSprites[i]);
+                Sprite.release(effectSprites[i]);
                 effectSprites[i] = null;
             }
         }
@@ -19104,15 +19105,15 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void resetNode(int index) {
         game.Bubble node = effectTargets[index];
-        effectTargets[index] = node.neighbors[effectKinds[index]];
+        effectTargets[index] = node.neighbours[effectKinds[index]];
         effectAges[index] = 0;
-        effectPositions[index] = (node.posX << 16) | (node.posY & 0xFFFF);
+        effectPositions[index] = (node.screenX << 16) | (node.screenY & 0xFFFF);
 
         game.Sprite sprite = effectSprites[index];
         int slot = effectKinds[index];
 
         game.Sprite.setAnimation(sprite, slot + 6, 30);
-        game.Sprite.setNextAnimation(sprite, slot + 0, 20);
+        game.Sprite.queueAnimation(sprite, slot + 0, 20);
     }
 
     private static boolean isWalkable(game.Bubble grid) {
@@ -19285,7 +19286,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // from data, placed into slot i. Bit 22 of its flags is set only after placement.
                 setSlotState(i, 14, -1, 0, 0, 0, 0);
                 game.Bubble node;
-                (node = game.Bubble.allocate()).color = readByte(data);
+                (node = game.Bubble.obtain()).color = readByte(data);
                 node.flags |= readShort(data);
                 placeBubble(node, i, 0, 0);
                 node.flags |= 4194304;
@@ -19516,13 +19517,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static int countConnected(Bubble bubble, int depth, int color) {
         bubble.flags |= 0x8000;
-        bubble.clusterId = clusterCounter;
+        bubble.visitIndex = clusterCounter;
         clusterCounter += 1;
         int count = 1;
         for (int i = 0; i < Bubble.bubbleCount; i++) {
             Bubble other;
-            int dx = (other = Bubble.bubbles[i]).posX - bubble.posX;
-            int dy = other.posY - bubble.posY;
+            int dx = (other = Bubble.bubbles[i]).x - bubble.x;
+            int dy = other.y - bubble.y;
             int otherColor;
             if ((BaseCanvas.abs(dx) > 25) || (BaseCanvas.abs(dy) > 25)) {
                 continue;
@@ -20020,16 +20021,16 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // every later sprite is hidden. Nothing shows while animating is false.
         for (int i = 0; i < 10; i++) {
             if (!finished && animating) {
-                if (x < Bubble.leftWall) {
-                    x += 2 * (Bubble.leftWall - x);
+                if (x < Bubble.minX) {
+                    x += 2 * (Bubble.minX - x);
                     dx = -dx;
-                } else if (x > Bubble.rightWall) {
-                    x -= 2 * (x - Bubble.rightWall);
+                } else if (x > Bubble.maxX) {
+                    x -= 2 * (x - Bubble.maxX);
                     dx = -dx;
                 }
                 boolean blocked = Bubble.isBlocked(x, y, 19) || findBubbleAt(x, y);
                 if (!blocked && i < maxSteps && y >> 16 >= floorY) {
-                    Sprite.moveTo(bubbleSprites3[i], x >> 16, y >> 16);
+                    Sprite.setPosition(bubbleSprites3[i], x >> 16, y >> 16);
                     Sprite.setLayer(bubbleSprites3[i], bubbleColor);
                     Sprite.setVisible(bubbleSprites3[i], true);
                     x += dx;
@@ -20139,8 +20140,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         p.color = 39;
         placeBubble(p, 0, col, row);
         p.flags |= flags;
-        p.update();
-        p.finish();
+        p.refresh();
+        p.refresh();
 
         return p;
     }
@@ -20193,7 +20194,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // lines the columns move one to the right, and their countdown goes down by one.
         for (int i = 0; i < Bubble.bubbleCount; i++) {
             Bubble b = Bubble.bubbles[i];
-            if (b.index >= 0) {
+            if (b.slot >= 0) {
                 if (!odd && b.countdown == 0 && b.column == -5) {
                     removeBubble(b);
                     b.flags |= 0x10000;
@@ -20427,7 +20428,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             curFlags = curFlags | 2;
         }
 
-        if (triggerSprite != null && Sprite.getState(triggerSprite) == buttonSpacing) {
+        if (triggerSprite != null && Sprite.getAnimationFrame(triggerSprite) == buttonSpacing) {
             curFlags = curFlags | 4;
         }
 
@@ -20438,7 +20439,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int interval = itemValues[0];
         short counter;
 
-        if (Bubble.focus != null && Bubble.focus.index >= 0 && (counter = actors[Bubble.focus.index].clipW) > 0 && counter % interval == 0) {
+        if (Bubble.focus != null && Bubble.focus.slot >= 0 && (counter = actors[Bubble.focus.slot].clipW) > 0 && counter % interval == 0) {
             curFlags = curFlags | 16;
         }
 
@@ -20526,7 +20527,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     private static boolean hasDanger() {
-        if (dangerSprite != null && Sprite.getState(dangerSprite) == 0) {
+        if (dangerSprite != null && Sprite.getAnimationFrame(dangerSprite) == 0) {
             return true;
         }
 
@@ -20835,7 +20836,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 			// The three dots sit at one, two and three quarters of the module width and at its
 			// vertical centre: for a module width of 80, barX is x+20 and gap is 20, giving x+20,
 			// x+40 and x+60.
-			sprites2[56].getModuleBounds(1, 4, measureBuffer, boost);
+			sprites2[56].getFrameRect(1, 4, measureBuffer, boost);
 			int barY = measureBuffer[1] + (measureBuffer[3] >> 1);
 			int barX = measureBuffer[0] + (measureBuffer[2] >> 2);
 			int gap = measureBuffer[2] >> 2;
@@ -20985,7 +20986,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 			leftX = measureBuffer[1] + (measureBuffer[3] >> 1);
 			leftY = measureBuffer[0];
 			Animation a = sprites2[46];
-			a.getFrameBounds(2, 0, 0, measureBuffer, 0, true);
+			a.getFrameRect(2, 0, 0, measureBuffer, 0);
 			leftX += measureBuffer[3];
 			ceilingSprite = new SoundPlayer(a, 0, 0);
 			ceilingSprite.play(16, -1);
@@ -21224,15 +21225,15 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				measureItem(0, measureBuffer, 0);
 				leftY = measureBuffer[0] + measureBuffer[2];
 				leftX = measureBuffer[1];
-				ceilingSprite.getSequence().getFrameBounds(ceilingSprite.getCurrentFrame(),
-						ceilingSprite.getFrame(), 0, measureBuffer, 0, true);
+				ceilingSprite.getSequence().getFrameRect(ceilingSprite.getCurrentFrame(),
+						ceilingSprite.getFrame(), 0, measureBuffer, 0);
 				leftY += 4;
 				leftX -= measureBuffer[1];
 				measureItem(half, measureBuffer, 0);
 				rightY = measureBuffer[0];
 				rightX = measureBuffer[1];
-				layer4.getSequence().getFrameBounds(layer4.getCurrentFrame(),
-						layer4.getFrame(), 0, measureBuffer, 0, true);
+				layer4.getSequence().getFrameRect(layer4.getCurrentFrame(),
+						layer4.getFrame(), 0, measureBuffer, 0);
 				rightY -= 4;
 				rightX -= measureBuffer[1];
 			}
@@ -21730,7 +21731,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         labelText = formatted;
         // Wraps to 20 pixels less than the view width, leaving a margin.
         shortValues = sprites2[3].wrapText(labelText, BaseCanvas.viewWidth() - 20);
-        sprites2[3].setText(labelText);
+        sprites2[3].measure(labelText);
         lineHeight = Animation.fontHeight();
 
         // The scroll begins one view height down, so the text enters from the bottom edge.
@@ -21752,7 +21753,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     private static void drawTitle() {
-        sprites2[3].setFont(1);
+        sprites2[3].setPalette(1);
         // Anchor 17 is HCENTER | TOP in MIDP Graphics, so the block is centred horizontally with
         // its top at the scroll position.
         sprites2[3].drawWrapped(BaseCanvas.graphics, labelText, shortValues, BaseCanvas.viewWidth() >> 1, BaseCanvas.toScreenY(menuIndex2), 0, 999, 17);
@@ -21865,7 +21866,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             for(int world = 0; world < 8; ++world) {
                 int x = Positions.marginX + 6;
                 String label = "World " + world;
-                sprites2[3].setText(label);
+                sprites2[3].measure(label);
                 y += Animation.fontHeight();
                 // Anchor 6 is LEFT | VCENTER, so labels are centred on row y; each world row sits
                 // one font height below the last.
@@ -21882,7 +21883,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     if( menuRow == world && menuCursors[11] == level ) {
                         selected = counter - 2;
                         // grey box behind the selected level number
-                        sprites2[3].setText(label);
+                        sprites2[3].measure(label);
                         int boxHeight = Animation.fontHeight() + 2;
                         int boxWidth = Animation.maxWidth();
                         BaseCanvas.setColor(2236962);
@@ -21925,7 +21926,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if( event == 1 ) {   // UPDATE
-            pollInput();
+            updateActors();
 
             // When both flags are set, the confirm transition fields are staged in advance,
             // without requesting a slot.
@@ -22061,7 +22062,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 animTime = 0L;
                 columnCount2 = 1;
             } else {
-                pollInput();
+                updateActors();
                 int height = 50;
                 int width = 37;
                 int top = 382;
@@ -22287,7 +22288,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 sendSlotEvent(12, 0);
             }
 
-            pollInput();
+            updateActors();
             // a second tap on the same option confirms it
             if( isTapWithin(18, 168, 85, 85) ) {
 
@@ -22418,7 +22419,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if( event == 1 ) {   // UPDATE
-            pollInput();
+            updateActors();
             if( isTapWithin(180, 130, 50, 110) ) {
                 cursorId = 11;
             } else if( isTapWithin(40, 318, 52, 90) ) {
@@ -22523,7 +22524,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if( event == 1 ) {   // UPDATE
-            pollInput();
+            updateActors();
             int key;
             // Confirm keys are turned into -1, so this screen reacts only to back.
             if( (key = firstReleasedKey()) == 18 || key == 5 || key == 11) {
@@ -22680,7 +22681,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
             } else {
-                pollInput();
+                updateActors();
                 // Confirm keys are ignored; back always leads to actionCode 4 with nextAction 23,
                 // whatever chunkCount is.
                 if( (key = firstReleasedKey()) == 18 || key == 5 || key == 11) {
@@ -22957,7 +22958,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if (needsRedraw || BaseCanvas.forceRepaint) {
                 BaseCanvas.setColor(0);
                 BaseCanvas.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
-                drawItemList();
+                drawItems();
                 if (!achievementDone) {
                     runScript(-1);
                 }
@@ -22983,7 +22984,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             // Reads entry 11 of this level's tile record, offset by the world's starting index. It
             // picks the cursor frame 40 + s2 * 7, so s2 = 2 gives frame 54.
             short s2 = levelTiles[worldIndex][argIndex + n2][11];
-            sprites2[34].getFramePosition(0, 0, argIndex, measureBuffer, 0);
+            sprites2[34].getFrameRect(0, 0, argIndex, measureBuffer, 0);
             cursorSprite5.play(40 + s2 * 7, -1);
             // The cursor x is moved left by scrollX, so the cursor follows the scrolled grid.
             cursorSprite5.setOffset(measureBuffer[0] - scrollX, measureBuffer[1]);
@@ -23455,7 +23456,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             BaseCanvas.startFade(0, 255, -1);
             BaseCanvas.setFadeMode(1);
         }
-        sprites2[44].getFrameBounds(measureBuffer, 22, 0, 0, 0, 0);
+        sprites2[44].getFrameRect(22, 0, 0, measureBuffer, 0);
         // Entry 3 of the bounds for frame 22 of sprites2[44] gives an offset. Each stage places
         // that frame's layer at 120 - n2, above the companion layer at y = 120.
         int n2 = measureBuffer[3];
@@ -23670,7 +23671,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     if (action == 19) {
                         actionType = 4;
                         nextAction = 9;
-                        startTransition(13);
+                        requestSlot(13);
                     }
                 } else {
                     // the selected item decides whether the screen is left
@@ -23701,7 +23702,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // Only a recognised item starts transition 14; otherwise the screen stays as
                     // it is.
                     if (handled != 0) {
-                        startTransition(14);
+                        requestSlot(14);
                     }
                 }
                 // A full repaint moves the selection back to the first item.
@@ -23847,9 +23848,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     advanceRequested = true;
                     requestSlot(7);
                     if (bonusTimer == 1 && dialogParam == 0) {
-                        startTransition(13);
+                        requestSlot(13);
                     } else {
-                        startTransition(14);
+                        requestSlot(14);
                     }
                 }
                 // Here bonusTimer is not 1, so the inner test is false and these keys always start
@@ -23859,9 +23860,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     advanceRequested = true;
                     requestSlot(7);
                     if (bonusTimer == 1 && dialogParam == 0) {
-                        startTransition(13);
+                        requestSlot(13);
                     } else {
-                        startTransition(14);
+                        requestSlot(14);
                     }
                 }
                 // The back key in modes 3 and 4 commits with dialogParam 3 and transition 13.
@@ -23869,7 +23870,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     advanceRequested = true;
                     actionType = 3;
                     dialogParam = 3;
-                    startTransition(13);
+                    requestSlot(13);
                 }
                 updateTransition(true);
                 // The panel body is repainted only on demand, after state 2 has redrawn the
@@ -23892,7 +23893,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             BaseCanvas.graphics.setColor(-587202560);
                             BaseCanvas.graphics.fillRect(Positions.PANEL_LEFT, dialogX - (dialogH >> 1), Positions.PANEL_WIDTH, dialogH);
                             Animation font = sprites2[fontIndex];
-                            font.setStyle(1);
+                            font.setPalette(1);
                             font.drawString(BaseCanvas.graphics, labelText, BaseCanvas.screenWidth() >> 1, dialogY, 3);
                         } else if (bonusTimer == 3) {
                             int btnY = dialogX;
@@ -23912,7 +23913,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             Animation font = sprites2[fontIndex];
                             font.drawString(BaseCanvas.graphics, labelText, BaseCanvas.screenWidth() >> 1, dialogY, 3);
                         } else if (bonusTimer == 5) {
-                            backButton.getSequence().measureFrame(backButton.getCurrentFrame(), 0, 0, measureBuffer, 0);
+                            backButton.getSequence().getFrameRect(backButton.getCurrentFrame(), 0, 0, measureBuffer, 0);
                             // The panel grows by the measured frame value plus 16, and the two
                             // texts sit a quarter of the box above and below its centre.
                             int boxH = dialogH + (measureBuffer[3] + 16);
@@ -23945,7 +23946,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             BaseCanvas.graphics.setColor(-587202560);
                             BaseCanvas.graphics.fillRect(Positions.PANEL_LEFT, dialogX - (dialogH >> 1), Positions.PANEL_WIDTH, dialogH);
                             Animation font = sprites2[fontIndex];
-                            font.setStyle(1);
+                            font.setPalette(1);
                             int drawY = dialogY - (dialogH >> 1) + labelOffset + (cooldown >> 1);
                             font.drawString(BaseCanvas.graphics, labelText, BaseCanvas.screenWidth() >> 1, drawY, 3);
                             drawY += labelOffset + (cooldown >> 1);
@@ -23953,7 +23954,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             menuTop = drawY;
                             BaseCanvas.setTextMode(-1);
                             Animation dark = sprites2[fontIndex];
-                            dark.layoutText(BaseCanvas.getText(6));
+                            dark.measure(BaseCanvas.getText(6));
                             // Created once, on first use, from sprites2[20], since both button
                             // rows may play it.
                             if (cursorSprite3 == null) {
@@ -23973,8 +23974,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             } else {
                                 sprites2[20].drawFrame(BaseCanvas.graphics, 4, BaseCanvas.screenWidth() >> 1, drawY, 0);
                             }
-                            dark.setStyle((dialogParam == 1) ? 0 : 1);
-                            dark.drawLabel(BaseCanvas.graphics, BaseCanvas.getText(6), BaseCanvas.screenWidth() >> 1, drawY, 3);
+                            dark.setPalette((dialogParam == 1) ? 0 : 1);
+                            dark.drawString(BaseCanvas.graphics, BaseCanvas.getText(6), BaseCanvas.screenWidth() >> 1, drawY, 3);
                             drawY += mapY;
                             drawY += padding;
                             if (dialogParam == 0) {
@@ -23989,8 +23990,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             } else {
                                 sprites2[20].drawFrame(BaseCanvas.graphics, 4, BaseCanvas.screenWidth() >> 1, drawY, 0);
                             }
-                            dark.setStyle((dialogParam == 0) ? 0 : 1);
-                            dark.drawLabel(BaseCanvas.graphics, BaseCanvas.getText(7), BaseCanvas.screenWidth() >> 1, drawY, 3);
+                            dark.setPalette((dialogParam == 0) ? 0 : 1);
+                            dark.drawString(BaseCanvas.graphics, BaseCanvas.getText(7), BaseCanvas.screenWidth() >> 1, drawY, 3);
                             BaseCanvas.setTextMode(-1);
                         }
                     }
@@ -24019,7 +24020,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         backButton.paint();
                         drawPanel(Positions.PANEL_LEFT, 270 - dialogH, Positions.PANEL_WIDTH, dialogH);
                     } else if (bonusTimer == 5) {
-                        backButton.getSequence().measureFrame(backButton.getCurrentFrame(), 0, 0, measureBuffer, 0);
+                        backButton.getSequence().getFrameRect(backButton.getCurrentFrame(), 0, 0, measureBuffer, 0);
                         int boxH = dialogH + (measureBuffer[3] + 16);
                         backButton.setOffset(BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() >> 1);
                         backButton.paint();
@@ -24088,7 +24089,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         if (!SoundPlayer.isReady(i)) {
                             // A slot whose player is still not ready is stamped with the current
                             // time when flag 480 is set, or marked idle otherwise.
-                            if (isFlagSet(480)) {
+                            if (hasFlag(480)) {
                                 timestamps[i] = BaseCanvas.currentTime;
                             } else {
                                 timestamps[i] = -1L;
@@ -24135,18 +24136,18 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             BaseCanvas.graphics.fillRect(0, 320, 240, 112);
 
             if (sprites2[1] != null) {
-                sprites2[1].drawFrameTransformed(BaseCanvas.graphics, 0, 0, 320, 0, 0, 0);
-                sprites2[1].drawFrameTransformed(BaseCanvas.graphics, 1, 120, 376, 0, 0, 0);
-                sprites2[1].drawFrameTransformed(BaseCanvas.graphics, 2, 40, 376, 0, 0, 0);
-                sprites2[1].drawFrameTransformed(BaseCanvas.graphics, 3, 200, 376, 0, 0, 0);
+                sprites2[1].drawFrame(BaseCanvas.graphics, 0, 0, 320, 0);
+                sprites2[1].drawFrame(BaseCanvas.graphics, 1, 120, 376, 0);
+                sprites2[1].drawFrame(BaseCanvas.graphics, 2, 40, 376, 0);
+                sprites2[1].drawFrame(BaseCanvas.graphics, 3, 200, 376, 0);
                 if (busy) {
-                    sprites2[1].drawFrameTransformed(BaseCanvas.graphics, 4, 120, 376, 0, 0, 0);
+                    sprites2[1].drawFrame(BaseCanvas.graphics, 4, 120, 376, 0);
                 }
                 if (optionVisibleA) {
-                    sprites2[1].drawFrameTransformed(BaseCanvas.graphics, 5, 40, 376, 0, 0, 0);
+                    sprites2[1].drawFrame(BaseCanvas.graphics, 5, 40, 376, 0);
                 }
                 if (optionVisibleB) {
-                    sprites2[1].drawFrameTransformed(BaseCanvas.graphics, 6, 200, 376, 0, 0, 0);
+                    sprites2[1].drawFrame(BaseCanvas.graphics, 6, 200, 376, 0);
                 }
             }
         }
@@ -24198,26 +24199,26 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 			}
 			int mode = as.tick;
 			Sprite s = as.leftAnim;
-			Animation anim = s.animator.current();
-			int frame = s.animator.frameIndex();
-			int t = s.animator.frameCount();
+			Animation anim = s.animator.getSequence();
+			int frame = s.animator.getCurrentFrame();
+			int t = s.animator.getFrame();
 
-			anim.getBounds( frame, t, 2, measureBuffer, 0 );
-			int bx1 = s.posX + measureBuffer[ 0 ];
-			int by1 = s.posY + measureBuffer[ 1 ];
+			anim.getFrameRect( frame, t, 2, measureBuffer, 0 );
+			int bx1 = s.x + measureBuffer[ 0 ];
+			int by1 = s.y + measureBuffer[ 1 ];
 			int bx2 = bx1 + measureBuffer[ 2 ];
 			int by2 = by1 + measureBuffer[ 3 ];
 
 			/* This box is widened by 9 pixels on both sides. */
-			anim.getBounds( frame, t, 3, measureBuffer, 0 );
-			int lx1 = s.posX + measureBuffer[ 0 ];
-			int ly1 = s.posY + measureBuffer[ 1 ];
+			anim.getFrameRect( frame, t, 3, measureBuffer, 0 );
+			int lx1 = s.x + measureBuffer[ 0 ];
+			int ly1 = s.y + measureBuffer[ 1 ];
 			int lx2 = bx1 + measureBuffer[ 2 ];
 			int ly2 = by1 + measureBuffer[ 3 ];
 
-			anim.getBounds( frame, t, 1, measureBuffer, 0 );
-			int rx1 = s.posX + measureBuffer[ 0 ];
-			int ry1 = s.posY + measureBuffer[ 1 ];
+			anim.getFrameRect( frame, t, 1, measureBuffer, 0 );
+			int rx1 = s.x + measureBuffer[ 0 ];
+			int ry1 = s.y + measureBuffer[ 1 ];
 			int rx2 = rx1 + measureBuffer[ 2 ];
 			int ry2 = ry1 + measureBuffer[ 3 ];
 
@@ -24230,10 +24231,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				if ( as.gold < 2 && as.mp <= -1 ) {
 					as.gold ++;
 					as.lives = 0;
-					as.score = s.posX;
+					as.score = s.x;
 					as.rows = 1000;
-					Sprite.play( s, mode == 2 ? 6 : 14, 30 );
-					Sprite.playSound( s, mode == 2 ? 69 : 70 );
+					Sprite.setAnimation( s, mode == 2 ? 6 : 14, 30 );
+					Sprite.setEndEvent( s, mode == 2 ? 69 : 70 );
 				}
 				return true;
 			}
@@ -24288,8 +24289,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		for ( int i = s.tileW - 1; i >= 0; i-- ) {
 			Bubble bubble = s.tiles[i];
 			Bubble.computePosition( slot, bubble.column, bubble.row, false, true );
-			int bx = Bubble.tmpX;
-			int by = Bubble.tmpY;
+			int bx = Bubble.resultX;
+			int by = Bubble.resultY;
 			if ( bx < s.red )
 				s.red = bx;
 			else if ( bx > s.green ) s.green = bx;
@@ -24371,13 +24372,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		// A neighbour in no slot gives nothing to attach to; otherwise the bubble goes one step
 		// from it in direction dir.
 		if ( neighbor.slot < 0 ) return;
-		int xx = neighbor.column + Bubble.dx( dir );
-		int yy = neighbor.row + Bubble.dy( dir );
+		int xx = neighbor.column + Bubble.neighbourDx( dir );
+		int yy = neighbor.row + Bubble.neighbourDy( dir );
 		placeBubble( bubble, neighbor.slot, xx, yy );
 		SpriteState as = actors[neighbor.slot];
 		if ( as.width == 3 ) {
-			Sprite.play( as.leftAnim, 0, 30 );
-			Sprite.moveTo( as.leftAnim, 1, 20 );
+			Sprite.setAnimation( as.leftAnim, 0, 30 );
+			Sprite.queueAnimation( as.leftAnim, 1, 20 );
 		}
 	}
 
@@ -24395,8 +24396,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 			boolean free = false;
 			for ( int i = 0; i < 6; i ++ ) {
 				if ( b.neighbours[i] == null ) {
-					col += Bubble.dx( i );
-					row += Bubble.dy( i );
+					col += Bubble.neighbourDx( i );
+					row += Bubble.neighbourDy( i );
 					free = true;
 					break;
 				}
@@ -24469,7 +24470,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 			} else if ( as.width == 7 ) {
 				int type = as.tick;
 				int frame = ((type == 1) ? 21 : 22);
-				sprites2[44].measureFrame( measureBuffer, frame, 0, 0, 0, 0 );
+				sprites2[44].getFrameRect(frame, 0, 0, measureBuffer, 0);
 				int h = measureBuffer[3];
 				as.rightAnim = Sprite.create(sprites2[44], 0,
 						( as.pointX >> 16 ),
@@ -24492,9 +24493,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
 				int unusedType = pickUnusedType( slot );
 
-				int f = Sprite.frameOf( as.animList[0] );
-				Animation c = Sprite.animationOf( as.animList[0] );
-				c.getReferencePoint( f, 0, 0, measureBuffer, 0, true );
+				int f = Sprite.getAnimationFrame( as.animList[0] );
+				Animation c = Sprite.getAnimation( as.animList[0] );
+				c.getFrameRect( f, 0, 0, measureBuffer, 0);
 
 				as.animList[1] = Sprite.create(sprites2[25], 0,
 						( as.pointX >> 16 ) + measureBuffer[0],
@@ -24573,7 +24574,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
 		/* The top bubble picks two further colours, differing from its own. */
 		if ( ( bubble.flags & 0x4000 ) != 0 ) {
-			int bcolour = bubble.colour;
+			int bcolour = bubble.color;
 			as = actors[slot];
 			// Colours are kept modulo 7; a first pick equal to the top bubble's colour moves to
 			// the next one, for example colour 6 turns into 0.
@@ -24595,9 +24596,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 			// between the two picked colours.
 			if ( as.width == 2 ) {
 				for ( int i = 0; i < 6; i++ ) {
-					Bubble neighbor = Bubble.newBubble();
-					neighbor.colour = (i & 1) == 0 ? as.altColour1 : as.altColour2;
-					placeBubble( neighbor, slot, Bubble.dx( i ), Bubble.dy( i ) );
+					Bubble neighbor = Bubble.obtain();
+					neighbor.color = (i & 1) == 0 ? as.altColour1 : as.altColour2;
+					placeBubble( neighbor, slot, Bubble.neighbourDx( i ), Bubble.neighbourDy( i ) );
 					neighbor.flags |= 0x400000;
 					neighbor.activate();
 					neighbor.lock();
@@ -24623,7 +24624,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				for ( int b = 0; b < 6; b++ ) {
 					Bubble neighbor = bubble.neighbours[b];
 					if ( neighbor != null ) {
-						neighbor.parentBubble = bubble;
+						neighbor.parent = bubble;
 					}
 				}
 			}
@@ -24664,8 +24665,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 			// Flag 0x80000 is set on every bubble sent falling, here and in removeBubble.
 			bubble.flags |= 0x80000;
 			Bubble.launch( bubble, randomRange( 2, 8 ), false );
-			if ( !demoMode && bubble.colour == 36 ) {
-				startEnemyChase( bubble.enemyId );
+			if ( !demoMode && bubble.color == 36 ) {
+				startEnemyChase( bubble.enemySlot );
 			}
 		}
 		if ( rewarded ) {
@@ -24701,7 +24702,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		int slot = bubble.slot;
 		if ( slot < 0 ) return;
 		// Colour 39 never falls: it gets flag 0x10000 and is not launched.
-		boolean noFallAnim = ( bubble.colour == 39 );
+		boolean noFallAnim = ( bubble.color == 39 );
 
 		columnsChanged = true;
 
@@ -24785,7 +24786,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		boolean dropUnmarked = false;
 		if ( difficulty != 3 || as.width != 4 ) {
 			if ( as.width == 12 ) {
-				Bubble.clearGrid();
+				Bubble.clearMarks();
 
 				/* Mark everything that is connected to a side edge. */
 				for ( int j = 0; j < as.tileW; j++ ) {
@@ -24811,7 +24812,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					Bubble topBubble = source.topBubble;
 					if ( topBubble != null ) {
 						Bubble linkBubble = null;
-						Bubble.clearGrid();
+						Bubble.clearMarks();
 						markConnected( topBubble, 0 );
 
 						/* Locate a card bubble not connected to the top. */
@@ -24827,7 +24828,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 							// once it leads its own column.
 							linkBubble.flags &= ~0x10;
 							releaseFromColumn( linkBubble, false );
-							Bubble.clearGrid();
+							Bubble.clearMarks();
 							markConnected( linkBubble, 0 );
 
 							/* Move the part connected to it into a new column. */
@@ -24871,7 +24872,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				}
 				Bubble topBubble = as.topBubble;
 				if ( topBubble != null ) {
-					Bubble.clearGrid();
+					Bubble.clearMarks();
 					markConnected( topBubble, 0 );
 					dropUnmarked = true;
 				}
@@ -24889,8 +24890,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 						animPhase++;
 						dropped++;
 					}
-					if ( bubble.colour == 36 ) {
-						startEnemyChase( bubble.enemyId );
+					if ( bubble.color == 36 ) {
+						startEnemyChase( bubble.enemySlot );
 					}
 					/* Removing shrinks the list, so the index stays. */
 					removeBubble( bubble );
@@ -24923,9 +24924,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				continue;
 			}
 			if ( fadeAnim ) {
-				Sprite.play( s.animList[i], 5, 10 );
+				Sprite.setAnimation( s.animList[i], 5, 10 );
 			} else {
-				Sprite.remove( s.animList[i] );
+				Sprite.release( s.animList[i] );
 			}
 
 			/* Move the last card into the freed place. */
@@ -24935,4 +24936,857 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		}
 		s.index--;
 	}
+
+    // ------------------------------------------------------------------
+    //  Members the merged pieces call and no piece declared (issue 25).
+    // ------------------------------------------------------------------
+
+    /**
+     * Menu screens by screenId, as openScreen reads them: [0] the title text id (-1 for none),
+     * [1] unused, then the item codes, which are also the text ids of the rows.
+     */
+    private static int[][] tileData = {
+        {-1, 0, 62, 211, 67, 68, 69, 61},   // 0 main menu
+        {-1, 0},                           // 1 level picker (its own grid)
+        {-1, 0, 212, 66, 67, 227, 69},      // 2 pause
+        {-1, 0, 34, 35},                   // 3 sound on / off
+        {-1, 0},
+        {-1, 0, 188, 186, 193, 184, 67},    // 5 options
+        {-1, 0},                           // 6 board select
+        {-1, 0},
+        {-1, 0},                           // 8 level select
+        {-1, 0},                           // 9 results
+        {-1, 0},
+        {-1, 0},
+        {-1, 0},
+        {-1, 0},
+        {-1, 0},
+        {-1, 0},                           // 15 info
+        {-1, 0},
+        {-1, 0},
+        {-1, 0, 188, 186, 193, 184, 67},    // 18 sound screen
+        {-1, 0},                           // 19 help pages
+        {-1, 0, 188, 186, 193, 67}          // 20 in-game options
+    };
+
+    // Ceiling of mode 3 and the HUD sprites that follow it.
+    private static int ceilingBase;
+    private static int ceilingStep;
+    private static int lastCeilingY;
+    private static int shakeAmount = 2;
+    private static int sparkTimer;
+    private static int dustTimer;
+    private static Sprite mascotSprite;
+    private static int mascotX;
+    private static int mascotY;
+    private static Sprite faceSprite;
+    private static int faceAnim = -1;
+    private static int faceX;
+    private static int faceY;
+    private static Sprite leftDecor;
+    private static int leftDecorX;
+    private static int leftDecorY;
+    private static Sprite rightDecor;
+    private static int rightDecorX;
+    private static int rightDecorY;
+
+    // Rows of mode 2.
+    private static int levelUpTimer;
+    private static int rowBonus;
+    private static int rowSpawnTimer;
+    private static int displayedBonus;
+    private static byte[] timeDigits = new byte[5];
+
+    // Loading screen texts and the font the text box uses.
+    private static boolean showingTip;
+    private static boolean showingHint;
+    private static int fontSet;
+
+    // Panel that slides in from below during play (16.16).
+    private static Sprite slidingPanel;
+    private static boolean panelOpening;
+    private static int panelX;
+    private static int panelY;
+    private static int panelTargetY;
+
+    /** Starts the first loading screen, kind 0, which hands over to the main menu. */
+    private static void startSplashScreen() {
+        menuIndex = 0;
+        nextArg1 = -1;
+        bonusEnabled = false;
+    }
+
+    /** A tap anywhere on the screen counts as the select key on screens with no soft keys. */
+    private static boolean checkExitKey() {
+        return isTapWithin(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+    }
+
+    /** The tips and hints shown on the loading screen are the text pages first..last - 1. */
+    private static void setHintRange(int first, int last) {
+        hintTextBase = first;
+        hintCount = last - first;
+    }
+
+    private static int hintCount() {
+        return hintCount;
+    }
+
+    /**
+     * Places the loading screen's text box in rect (centred, 20 pixels in from each side) and
+     * returns the script position the chained drawText calls start from.
+     */
+    private static int layoutTextBox(int start, int[] rect) {
+        rect[0] = 20;
+        rect[1] = BaseCanvas.screenHeight() >> 2;
+        rect[2] = BaseCanvas.screenWidth() - 40;
+        rect[3] = BaseCanvas.screenHeight() >> 1;
+        return start;
+    }
+
+    /** Font for the next texts; -1 goes back to the default set at boot. */
+    private static void setFont(int font) {
+        fontIndex = font < 0 ? 3 + fontSet - fontSet : 3 + font;
+    }
+
+    private static void setFlag(int f, boolean on) {
+        if (on) {
+            flags2 |= f;
+        } else {
+            flags2 &= ~f;
+        }
+    }
+
+    /** 1 when the highlighted board is unlocked, so it can be confirmed. */
+    private static int getInvertedFlag() {
+        return levelIndex2 <= maxLevel ? 1 : 0;
+    }
+
+    /** 1 when the picker's row (a world) is unlocked. */
+    private static int setCurrentIndexHelper(int row) {
+        return row <= maxLevel ? 1 : 0;
+    }
+
+    /** Selects the given menu entry of the screen that opens next. */
+    private static void selectMenu(int screenId) {
+        chunkCount = screenId;
+    }
+
+    // ---- State 18: the records list ----
+
+    private static void enterState18() {
+        openScreen(9, 1);
+        columnCount2 = 1;
+        animTime = 0L;
+        needsRedraw = true;
+    }
+
+    private static void updateState18() {
+        updateActors();
+        updateTransition(true);
+    }
+
+    private static void drawState18() {
+        drawBackground(BaseCanvas.graphics);
+        runScript(0);
+        paintRecords();
+    }
+
+    // ---- Panels drawn by runCommandEx ----
+
+    private static void paintStatus() {
+        drawText(3, 1, getText(currentTextId), BaseCanvas.screenWidth() >> 1, 20, 17);
+    }
+
+    private static void paintList() {
+        drawList(BaseCanvas.screenHeight() >> 1);
+    }
+
+    private static void paintDetail() {
+        if (argIndex >= 0 && argIndex < itemCount) {
+            drawText(3, 1, getText(itemCodes[argIndex] & 268435455), BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() >> 1, 3);
+        }
+    }
+
+    private static void paintSummary() {
+        drawText(3, 1, "" + bonusScore, BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() >> 1, 3);
+    }
+
+    private static void paintHelp() {
+        int pos = drawTextFrom(0, 0, getText(hintTextBase + (currentPage << 1)), false);
+        drawTextFrom(0, pos, getText(hintTextBase + (currentPage << 1) + 1), false);
+    }
+
+    private static void paintHeader() {
+        drawText(3, 1, getText(currentTextId), BaseCanvas.screenWidth() >> 1, 10, 17);
+    }
+
+    /** Best survival time and level, and the fastest level and boss times. */
+    private static void paintRecords() {
+        int y = BaseCanvas.screenHeight() >> 2;
+        drawText(3, 1, formatTime(bestTotal / 1000), BaseCanvas.screenWidth() >> 1, y, 17);
+        drawText(3, 1, "" + bestHeight, BaseCanvas.screenWidth() >> 1, y + 30, 17);
+        drawText(3, 1, formatTime(bestScoreBonus / 1000), BaseCanvas.screenWidth() >> 1, y + 60, 17);
+        drawText(3, 1, formatTime(bestScore2 / 1000), BaseCanvas.screenWidth() >> 1, y + 90, 17);
+    }
+
+    // ---- Drawing state ----
+
+    private static int drawMode;
+    private static int originX;
+    private static int originY;
+    private static int overlayColor;
+    private static int overlayAlpha;
+
+    private static void setDrawMode(int mode) {
+        drawMode = mode;
+        BaseCanvas.setTextMode(mode);
+    }
+
+    private static void setOrigin(int x, int y) {
+        originX = x;
+        originY = y;
+    }
+
+    /** Colour and alpha of the dimming the next screen paints over the one behind it. */
+    private static void setOverlayColor(int color, int alpha) {
+        overlayColor = color;
+        overlayAlpha = alpha;
+    }
+
+    /** A band of the overlay colour PANEL_HEIGHT high, centred on centerY. */
+    private static void drawOverlay(int centerY) {
+        BaseCanvas.graphics.setColor(overlayColor);
+        fillBox(BaseCanvas.graphics, 0, centerY - (Positions.PANEL_HEIGHT >> 1), BaseCanvas.screenWidth(), Positions.PANEL_HEIGHT);
+    }
+
+    private static void setMenuFlags(int color, int alpha) {
+        setOverlayColor(color, alpha);
+        needsRedraw = true;
+    }
+
+    /**
+     * Paints the game screen behind a menu into the back buffer: with dim set it is covered by
+     * color (ARGB) through fillBox.
+     */
+    private static void renderScreen(boolean game, boolean dim, int color) {
+        if (game) {
+            drawGame();
+        }
+        if (dim) {
+            BaseCanvas.graphics.setColor(color);
+            fillBox(BaseCanvas.graphics, 0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+        }
+        needsRedraw = true;
+    }
+
+    /** The play field: background, bubbles and the sprites of every layer. */
+    private static void drawGame() {
+        drawBackground(BaseCanvas.graphics);
+        Bubble.render();
+        Sprite.drawLayer(0);
+        Sprite.drawLayer(1);
+    }
+
+    private static void refreshLayout() {
+        layoutDirty = true;
+        needsRedraw = true;
+    }
+
+    private static void closePanel() {
+        Sprite.release(slidingPanel);
+        slidingPanel = null;
+    }
+
+    private static void clearPanel() {
+        closePanel();
+        panelOpening = false;
+    }
+
+    private static void showMessage(int x, int y, String text, boolean center) {
+        titleText = text;
+        dialogX = center ? BaseCanvas.screenWidth() >> 1 : x;
+        needsRedraw = true;
+    }
+
+    private static void releaseMarkers() {
+        markers = null;
+    }
+
+    private static void releaseHudLayers() {
+        Sprite.release(mascotSprite);
+        Sprite.release(faceSprite);
+        Sprite.release(leftDecor);
+        Sprite.release(rightDecor);
+        mascotSprite = faceSprite = leftDecor = rightDecor = null;
+        closePanel();
+    }
+
+    // ---- Play ----
+
+    /** Rows mode: a new wave sets the row spacing and shot limit of its table entry. */
+    private static void setWave(int wave) {
+        spawnCursor = BaseCanvas.min(wave, waveKillTargets.length - 1);
+        killsInWave = 0;
+    }
+
+    /** Rows mode: one more line of bubbles comes in from the top. */
+    private static void spawnRow() {
+        updateEndlessRow();
+        rowSpawnTimer = 0;
+    }
+
+    private static void refreshRows() {
+        Bubble.needsRefresh = true;
+        layoutDirty = true;
+    }
+
+    private static void initRows() {
+        heightCount = 0;
+        setWave(0);
+        pendingRewards = 0;
+        levelUpTimer = 0;
+    }
+
+    private static void clearRows() {
+        pendingRewards = 0;
+        Bubble.shotCount = 0;
+    }
+
+    /** Endless mode: stage sets how many lines the board starts with and how fast they come. */
+    private static void setEndlessLevel(int stage) {
+        m_endless_totalLinesIteration = 0;
+        heightCount = stage;
+    }
+
+    private static void addEndlessRow() {
+        updateEndlessRow();
+        m_endless_totalLinesIteration++;
+    }
+
+    private static void fillEndlessRow() {
+        fillRandomRows();
+    }
+
+    /** Places the bubbles of the level data; for the grid modes the data is the Bubble layout. */
+    private static void loadGrid(byte[] data) {
+        Bubble.load(data);
+    }
+
+    private static int spawnStep;
+
+    /** A thief takes one bubble off the board and carries it away. */
+    private static void startBubbleSteal() {
+        spawnStep = 0;
+        Sprite.setVisible(cursorImage, true);
+    }
+
+    private static void cancelBubbleSteal() {
+        pendingSteals = 0;
+        Sprite.setVisible(cursorImage, false);
+    }
+
+    /** The thrower sends its carried bubble back toward the board. */
+    private static void startBubbleThrow() {
+        throwInFlight = true;
+        spawnStep = 0;
+        Sprite.setVisible(cursorImage, true);
+    }
+
+    /** 0 at the end of a steal and 65536 at its start, slowing down at the end. */
+    private static int ease(int t) {
+        return t * t;
+    }
+
+    private static boolean isSequencePlaying() {
+        return throwInFlight || spawnStep > 0 && spawnStep < stealDuration;
+    }
+
+    private static boolean isMascotIdle() {
+        return mascotSprite == null || Sprite.isFinished(mascotSprite);
+    }
+
+    /** First free actor slot for a mode 7 spawn, or the last slot when all are in use. */
+    private static int allocateActor() {
+        for (int i = 1; i < actors.length; i++) {
+            if (!actors[i].visible) {
+                return i;
+            }
+        }
+        return actors.length - 1;
+    }
+
+    private static void spawnActor(int id, int slot, int x, int y, int kind, int anim) {
+        setSlotPosition(slot, x, y);
+        setSlotState(slot, kind, -1, id, 0, 0, 0);
+        actors[slot].visible = true;
+        actors[slot].active = true;
+        actorSprites[slot] = Sprite.create(sprites2[55], 0, x >> 16, y >> 16, anim, 50, 20, 1);
+    }
+
+    private static int countActors(boolean all) {
+        int n = 0;
+        for (int i = 1; i < actors.length; i++) {
+            if (actors[i].visible && (all || actors[i].active)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Endless mode: bubble of type at (col, row) of actor slot. */
+    private static void spawnObject(int type, int slot, int col, int row, int flags) {
+        createBubble(type, 0, col, row, flags);
+    }
+
+    /** Bubble groups: a free group placed at (x, y) with spec kind, or -1 when none is free. */
+    private static int allocSlot(int x, int y, int kind, int unused) {
+        for (int i = 0; i < activeSlots.length; i++) {
+            if (activeSlots[i][4] != 1) {
+                activeSlots[i][0] = x;
+                activeSlots[i][1] = y;
+                activeSlots[i][2] = 0;
+                activeSlots[i][5] = kind;
+                activeSlots[i][8] = 0;
+                launchGroup(i, kind);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setSlotPosition2(int slot, int x, int y) {
+        if (slot >= 0) {
+            activeSlots[slot][0] = x;
+            activeSlots[slot][1] = y;
+        }
+    }
+
+    private static void updateModeTimers() {
+        updatePathBubbles();
+        updateColumns();
+    }
+
+    /** Rows mode: the wave number on the HUD. */
+    private static void updateHud() {
+        if (gameMode == 2) {
+            setInfoText(heightCount);
+        }
+    }
+
+    private static void updatePopups() {
+        if (levelUpTimer <= 0) {
+            rowBonus = 0;
+        }
+    }
+
+    /** Mode 8: the actors scroll down with the board. */
+    private static void updateScrollMode() {
+        for (int i = 1; i < actors.length; i++) {
+            if (actors[i].visible) {
+                actors[i].pointY += scrollStep << 16;
+            }
+        }
+    }
+
+    /** The held touch buttons at the bottom turn the cannon like the keys. */
+    private static void handleGameInput() {
+        if (leftPressed && rightPressed) {
+            BaseCanvas.simulatedKeys[3] = 0;
+            BaseCanvas.simulatedKeys[4] = 0;
+        }
+    }
+
+    private static boolean hasPointerEvent(int type) {
+        return type == 2 ? BaseCanvas.isKeyPressed(5) : type == 5 && BaseCanvas.isKeyPressed(11);
+    }
+
+    private static boolean isActive() {
+        return !demoMode && achievementsEnabled();
+    }
+
+    private static boolean achievementsEnabled() {
+        return unlockFlags != null;
+    }
+
+    private static boolean hasBubbleCleared(int level) {
+        return level >= 0 && bubbleCleared[level] != 0;
+    }
+
+    /** Achievement test on a total: kind 0 bursts, 1 combos, 2 fallen bubbles. */
+    private static boolean checkThreshold(int kind, boolean big) {
+        int value = kind == 0 ? bowCount : kind == 1 ? comboCount2 : chestsOpened;
+        return value >= (big ? 1000 : 100);
+    }
+
+    private static void clearCountRelease() {
+        bowCount = 0;
+        comboCount2 = 0;
+    }
+
+    /** Result rows: elapsed time, score, and for the rows mode the wave reached. */
+    private static void buildResultRows(int mode) {
+        resultRows = new String[mode == 2 ? 3 : 2];
+        resultRows[0] = formatTime(bonusTimer2 / 1000);
+        resultRows[1] = "" + bonusScore;
+        if (mode == 2) {
+            resultRows[2] = "" + heightCount;
+        }
+        saveProgress();
+    }
+    private static String[] resultRows;
+
+    /** 1 while the level of the current world may still be played from the map. */
+    private static int progressLevel() {
+        return maxLevel > 0 || lastLevelUnlocked > 0 ? 1 : 0;
+    }
+
+    /** Per-frame update of the results screen: true once the score has counted up. */
+    private static boolean update() {
+        if (displayedBonus < bonusScore) {
+            displayedBonus = BaseCanvas.min(bonusScore, displayedBonus + BaseCanvas.frameTime * 10);
+        }
+        return displayedBonus >= bonusScore;
+    }
+
+    private static void initLevel() {
+        resetLevel();
+    }
+
+    private static void resetLevel() {
+        ceilingBase = 0;
+        ceilingStep = 17;
+        lastCeilingY = 0;
+        levelUpTimer = 0;
+        rowSpawnTimer = 0;
+        displayedBonus = 0;
+        faceAnim = -1;
+        spawnStep = 0;
+    }
+
+    // ---- Bosses ----
+
+    private static void setCannonBossState(int state) {
+        actionType = state;
+        idleFrames = 0;
+        if (state == 20) {
+            hitCount = 0;
+            prepareNextThrow();
+        }
+    }
+
+    /** Picks a bubble of the boss grid with a free side for the next thrown bubble. */
+    private static void prepareNextThrow() {
+        hitCount++;
+        SpriteState board = actors[bossBubbleIdx];
+        currentBall = null;
+        for (int i = 0; i < board.tileW && currentBall == null; i++) {
+            Bubble b = board.tiles[i];
+            for (int d = 0; d < 6; d++) {
+                if (b != null && b.neighbours[d] == null) {
+                    currentBall = b;
+                    attackVariant = d;
+                    break;
+                }
+            }
+        }
+        aimAngle = BaseCanvas.random(0, 7);
+        aimX = BaseCanvas.toFixed(Sprite.getX(backdrop2));
+        aimY = BaseCanvas.toFixed(Sprite.getY(backdrop2));
+        aimMarker = Sprite.create(sprites2[55], 0, Sprite.getX(backdrop2), Sprite.getY(backdrop2), aimAngle, 60, 20, 1);
+    }
+
+    private static void setJumperBossState(int state) {
+        actionType = state;
+        attackTimer = 0;
+        if (state == 1 || state == 4) {
+            targetRow = curRow;
+            targetCol = curCol;
+            for (int d = 0; d < 6; d++) {
+                if (findNodeAt(bossBubbleIdx, curRow + Bubble.neighbourDx(d), curCol + Bubble.neighbourDy(d)) != null) {
+                    targetRow = curRow + Bubble.neighbourDx(d);
+                    targetCol = curCol + Bubble.neighbourDy(d);
+                    break;
+                }
+            }
+        } else if (state == 2) {
+            targetRow = bestRow;
+            targetCol = bestCol;
+        } else if (state == 3) {
+            prepareAttack();
+        } else if (state == 5) {
+            phase2 = 0;
+        }
+    }
+
+    /** One cell every 300 ms toward (targetRow, targetCol); place puts the sprite on its cell. */
+    private static void moveJumper(boolean place) {
+        if ((walkTimer += BaseCanvas.frameTime) >= 300) {
+            walkTimer = 0;
+            curRow += curRow < targetRow ? 1 : curRow > targetRow ? -1 : 0;
+            curCol += curCol < targetCol ? 1 : curCol > targetCol ? -1 : 0;
+        }
+        if (place) {
+            Bubble.computePosition(bossBubbleIdx, curRow, curCol, true, true);
+            Sprite.setPosition(backdrop2, Bubble.resultX >> 16, Bubble.resultY >> 16);
+        }
+    }
+
+    private static boolean isJumpTargetValid() {
+        return findNodeAt(bossBubbleIdx, destX2, destY2) != null;
+    }
+
+    private static void prepareAttack() {
+        attackDir = BaseCanvas.random(0, 6);
+    }
+
+    private static void finishBossAttack() {
+        attackTimer = 0;
+        Sprite.setAnimation(backdrop2, 0, 20);
+    }
+
+    /** An empty cell the boss may stand in: returns a bubble next to it, or null. */
+    private static Bubble findPlacement(int slot, int col, int row) {
+        for (int d = 0; d < 6; d++) {
+            Bubble b = findNodeAt(slot, col + Bubble.neighbourDx(d), row + Bubble.neighbourDy(d));
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private static void setWalkerBossState(int state) {
+        actionType = state;
+        walkTimer = 0;
+        if (state == 3 || state == 5) {
+            boxX1 = walkerX(currentLevel);
+            boxY1 = walkerY(currentLevel) - 57;
+            boxX2 = walkerX(currentLevel);
+            boxY2 = walkerY(currentLevel);
+        }
+    }
+
+    /** Picks a walking direction; true when the walker has to stay where it is. */
+    private static boolean chooseWalkerDirection() {
+        direction2 = BaseCanvas.random(0, 2) == 0 ? -1 : 1;
+        if (currentLevel + direction2 < 0 || currentLevel + direction2 >= slotHeights.length) {
+            direction2 = -direction2;
+        }
+        return currentLevel + direction2 < 0 || currentLevel + direction2 >= slotHeights.length;
+    }
+
+    private static int walkerX(int slot) {
+        return (BaseCanvas.screenWidth() >> 1) + (slot - (slotHeights.length >> 1)) * 18;
+    }
+
+    private static int walkerY(int slot) {
+        return slotHeights[slot];
+    }
+
+    /** Pixel distance between two points. */
+    private static int distanceBetween(int x1, int y1, int x2, int y2) {
+        return BaseCanvas.sqrt(distanceSquared(x1, y1, x2, y2));
+    }
+
+    /** Marks with 0x8000 every bubble joined to b, the start of a floating-bubble search. */
+    private static void markConnected(Bubble b, int depth) {
+        b.flags |= 0x8000;
+        for (int d = 0; d < 6; d++) {
+            Bubble n = b.neighbours[d];
+            if (n != null && (n.flags & 0x18000) == 0) {
+                markConnected(n, depth + 1);
+            }
+        }
+    }
+
+    // ---- World map and board select ----
+
+    private static int xOfIndex(int i) {
+        return levelTiles[worldIndex][getStart(worldIndex) + i][1];
+    }
+
+    private static int yOfIndex(int i) {
+        return levelTiles[worldIndex][getStart(worldIndex) + i][2];
+    }
+
+    /** The frame field of the tile's header entry, which drawFrameTree paints. */
+    private static void setSpriteFrame(int tile, int frame) {
+        levelTiles[tile][levelTiles[tile][0][0]][7] = (short) frame;
+    }
+
+    private static void startLineMove() {
+        animTicks = 0;
+    }
+
+    private static void updateLineMove() {
+        setPosition(worldIndex, startX, startY);
+    }
+
+    /** The walk along the line has reached the board it was heading for. */
+    private static void advanceLevel() {
+        animState = 0;
+        levelIndex = levelIndex2;
+        setSpriteFrame(worldIndex, 9);
+        setPosition(worldIndex, startX, startY);
+    }
+
+    private static void locateCursor(int tile, int index, boolean center) {
+        startX = xOfIndex(index);
+        startY = yOfIndex(index);
+        setPosition(tile, startX, startY);
+    }
+
+    private static int getNodeState(int node) {
+        return levelFlags[levelIndex2][node];
+    }
+
+    private static void markNodeVisited() {
+        levelFlags[levelIndex2][coinCount] = 1;
+        saveProgress();
+    }
+
+    private static void clearVisited() {
+        for (int i = 0; i < nodeRects.length; i++) {
+            nodeRects[i] = 0;
+        }
+    }
+
+    private static void showNodeMarkers(boolean all) {
+        if (bubbleSprites == null) {
+            return;
+        }
+        for (int i = 0; i < bubbleSprites.length; i++) {
+            if (bubbleSprites[i] != null && (all || i == coinCount)) {
+                bubbleSprites[i].update();
+                bubbleSprites[i].paint();
+            }
+        }
+    }
+
+    private static void moveNode(int i, int elapsed) {
+        if (bubbleSprites[i] != null) {
+            bubbleSprites[i].setOffset(nodeX(i) - offsetX, nodeY(i) - offsetY);
+        }
+    }
+
+    /** Walks off the map to the next (or previous) world. */
+    private static void startMoveForward(boolean instant) {
+        destX = BaseCanvas.toFixed(offsetX + BaseCanvas.screenWidth() + 30);
+        destY = cursorY2;
+        if (instant) {
+            cursorX4 = destX;
+        }
+        updateSelectorDirection();
+    }
+
+    private static void startMoveBackward(boolean instant) {
+        destX = BaseCanvas.toFixed(offsetX - 30);
+        destY = cursorY2;
+        if (instant) {
+            cursorX4 = destX;
+        }
+        updateSelectorDirection();
+    }
+
+    private static void moveSelector(int dir) {
+        moveDirection = dir;
+        updateSelectorDirection();
+    }
+
+    /** The walker faces the way it moves: animation 2 to the left, 1 to the right. */
+    private static void updateSelectorDirection() {
+        playerSprite.play(destX < cursorX4 ? 2 : 1, -1);
+    }
+
+    /** Standing on a node. */
+    private static void updateSelector() {
+        playerSprite.play(0, -1);
+    }
+
+    /** Keeps the walker inside the map. */
+    private static void clampCamera() {
+        cursorX4 = BaseCanvas.max(cursorX4, 0);
+        cursorY2 = BaseCanvas.max(cursorY2, 0);
+    }
+
+    /** The view follows the walker, at once or by an eighth of the distance per frame. */
+    private static void updateCamera(boolean instant) {
+        int x = BaseCanvas.max(0, BaseCanvas.fromFixed(cursorX4) - (BaseCanvas.screenWidth() >> 1));
+        int y = BaseCanvas.max(0, BaseCanvas.fromFixed(cursorY2) - (BaseCanvas.screenHeight() >> 1));
+        if (instant) {
+            offsetX = x;
+            offsetY = y;
+        } else {
+            offsetX += (x - offsetX) >> 3;
+            offsetY += (y - offsetY) >> 3;
+        }
+    }
+
+    // ---- Saves ----
+
+    /** Writes what loadProgress reads, in the same order and byte order. */
+    private static void saveProgress() {
+        byte[] b = new byte[300];
+        int p = 0;
+        b[p++] = (byte) levelIndex2;
+        for (int i = 0; i < 12; i++) {
+            b[p++] = (byte) levelProgress[i];
+        }
+        b[p++] = (byte) maxLevel;
+        b[p++] = (byte) lastLevelUnlocked;
+        b[p++] = (byte) pendingState;
+        for (int i = 0; i < 25; i++) {
+            b[p++] = (byte) unlockFlags[i];
+        }
+        for (int i = 0; i < 12; i++) {
+            for (int j = 0; j < 14; j++) {
+                b[p++] = (byte) levelFlags[i][j];
+            }
+        }
+        p = writeInt(b, p, scoreBase);
+        for (int i = 0; i < BaseCanvas.levelCount; i++) {
+            b[p++] = (byte) bubbleCleared[i];
+        }
+        p = writeInt(b, p, cumMisses);
+        p = writeInt(b, p, cumScore);
+        p = writeInt(b, p, chestsOpened);
+        p = writeInt(b, p, cumBalloons);
+        p = writeInt(b, p, cumBirds);
+        p = writeInt(b, p, bestScore2);
+        p = writeInt(b, p, bestScoreBonus);
+        p = writeInt(b, p, bestTotal);
+        b[p++] = (byte) bestHeight;
+        b[p++] = (byte) variant;
+        b[p++] = (byte) lastY;
+        b[p++] = (byte) extraCharsUnlocked;
+        byte[] record = new byte[p];
+        System.arraycopy(b, 0, record, 0, p);
+        writeRecord("BubbleBash2_v102", record);
+        writeRecord("BubbleBash2_o_v102", new byte[] {(byte) (isAiming ? 1 : 0)});
+    }
+
+    private static int writeInt(byte[] b, int p, int v) {
+        b[p] = (byte) v;
+        b[p + 1] = (byte) (v >> 8);
+        b[p + 2] = (byte) (v >> 16);
+        b[p + 3] = (byte) (v >> 24);
+        return p + 4;
+    }
+
+    /** Stores data as record 1 of the store name. */
+    private static void writeRecord(String name, byte[] data) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
 }
