@@ -333,10 +333,101 @@ def mbrc(out):
         write(out, "/MBRC/" + name, data)
 
 
+# BUB2: the seven bubble colours (and an eighth), one a frame of the sprites below, and the
+# palettes shift them so that palette p shows colour (frame + p) % 8.
+BUB2_COLOURS = (0xFFE02020, 0xFF20C020, 0xFF2040E0, 0xFFE0E020, 0xFFC020C0, 0xFF20C0C0, 0xFFF08020, 0xFFE0E0E0)
+
+
+def bub2_sprite(w, h, frames=64, anims=64, palettes=8, opaque=False, at=None):
+    """A placeholder sheet: frame f a w x h box of colour f % 8 (with a clear border unless
+    opaque), placed around its anchor (its centre, or at = (x, y) its top-left); animation a one
+    step of frame a. palettes: how many, for the masks the loaders take (8 covers 255)."""
+    x, y = at if at else (-(w // 2), -(h // 2))
+    mods = [(w, h, box(w, h, 1 + c, 0 if opaque or w < 4 or h < 4 else 1)) for c in range(8)]
+    pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(8)] for p in range(palettes)]
+    return sprite(mods, [[(f % 8, x, y, 0)] for f in range(frames)],
+                  anims=[[(a % frames, 1, 0, 0, 0)] for a in range(anims)], palettes=pals)
+
+
+def bub2_font():
+    """Frame 0 holds part 0, a clear 4 x 9 space (its x 1 the spacing), and part 1, a 5 x 9
+    glyph box every character draws; palette p a plain colour."""
+    mods = [(4, 9, box(4, 9, 0)), (5, 9, box(5, 9, 1))]
+    pals = [(0, c) for c in (0xFFFFFFFF, 0xFFFFFF00, 0xFF80FFFF, 0xFFFF8080)]
+    return sprite(mods, [[(0, 1, 0, 0), (1, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]], palettes=pals)
+
+
+def bub2_object(kind, values):
+    """An entry BaseCanvas.loadObject reads: a type byte (1 short[], 2 int[]), u16 LE count, LE values."""
+    fmt = {0: "<b", 1: "<h", 2: "<i"}[kind]
+    return bytes((kind,)) + u16(len(values)) + b"".join(struct.pack(fmt, v) for v in values)
+
+
+def bub2_wav():
+    """A silent 8 kHz mono WAV of 80 samples."""
+    data = b"\x80" * 80
+    return (b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8)
+            + b"data" + struct.pack("<I", len(data)) + data)
+
+
+# BUB2 text, read by id (GameScreen's item codes are text ids); every other id up to 800 is its number.
+BUB2_TEXT = {
+    0: "Level", 6: "Yes", 7: "No", 39: "Exit?", 43: "Press a key", 61: "More games", 62: "Play", 67: "Endless",
+    68: "Story", 69: "Exit", 76: "Levels", 184: "Reset", 185: "Music off", 186: "Music on", 187: "Sound off",
+    188: "Sound on", 193: "Story on", 194: "Story off", 203: "Sure?", 211: "Worlds", 217: "Help",
+}
+
+
+def bub2_text():
+    return strings({i: BUB2_TEXT.get(i, str(i)) for i in range(801)})
+
+
+# BUB2 sheets per pack: entry -> (w, h) of its frames (or a sheet); the bottom touch bar (/20 1),
+# the loading screen (/20 2: frame 0 the whole screen, frame 1 the bar) and the fonts (/17 1-3).
+BUB2_SHEETS = {
+    "/20": {0: (20, 20), 1: None, 2: None},
+    "/36": dict((e, (24, 24)) for e in (0, 1, 2, 3, 4, 5, 6, 7, 9, 10)),
+    "/37": dict((e, (40, 20)) for e in range(5)),
+    "/23": dict((e, (19, 19)) for e in range(10)),
+    "/24": dict((e, (30, 20)) for e in range(6)),
+    "/25": dict((e, (30, 30)) for e in range(5)),
+    "/26": dict((e, (20, 12)) for e in range(7)),
+    "/27": {0: (60, 20)},
+    "/28": dict((e, (30, 30)) for e in range(7)),
+    "/30": dict((e, (38, 38)) for e in range(3)),
+    "/31": dict((e, (19, 19)) for e in range(4)),
+    "/32": dict((e, (19, 19)) for e in range(4)),
+    "/38": {0: (100, 40)},
+}
+
+
+def bub2(out):
+    for name, entries in BUB2_SHEETS.items():
+        records = []
+        for e in range(max(entries) + 1):
+            size = entries.get(e, (20, 20))
+            records.append(bub2_sprite(*size) if size else b"")
+        if name == "/20":
+            bar = [(240, 112, box(240, 112, 1))] + [(50, 50, box(50, 50, c, 1)) for c in range(2, 8)]
+            records[1] = sprite(bar, [[(0, 0, 0, 0)]] + [[(m, -25, -25, 0)] for m in range(1, 7)],
+                                palettes=[[0] + [BUB2_COLOURS[c] for c in (3, 0, 1, 2, 4, 5, 6, 7)]])
+            screen = [(240, 216, box(240, 216, 1)), (200, 10, box(200, 10, 2))]
+            records[2] = sprite(screen, [[(0, 0, 0, 0), (0, 0, 216, 0)], [(1, 20, 0, 0)]],
+                                palettes=[(0, 0xFF102040, 0xFFE0E020)])
+        write(out, "/BUB2" + name, pack(records))
+    font = bub2_font()
+    write(out, "/BUB2/17", pack([bub2_object(1, [1] * 256), font, font, font]))
+    write(out, "/BUB2/21", pack([png(240, 432, (20, 40, 80))]))
+    write(out, "/BUB2/1", pack([bub2_text()]))
+    for code in ("ES", "BR"):
+        write(out, "/BUB2/SL_" + code, pack([bub2_text()]))
+    write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))
+
+
 def main():
     out = sys.argv[1]
     os.makedirs(out, exist_ok=True)
-    for make in (launcher, fegt, mbrc):
+    for make in (launcher, fegt, mbrc, bub2):
         make(out)
 
 
