@@ -10522,14 +10522,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     // per slot: 0 x, 1 y, 2 frame, 3 template[9], 4 active, 5 template, 6 value, 7 state, 8 timer, 9 template[8], 10 owner
     private static int[][] effects = new int[50][11];
     private static boolean loaded = false;
-    private static Animation cursorAnimation;
-    private static Animation menuAnimation;
+    private static SoundPlayer cursorAnimation;
+    private static SoundPlayer menuAnimation;
     private static int cursorMode;
-    private static Animation headerAnimation = null;
+    private static SoundPlayer headerAnimation = null;
     private static int headerMode;
     private static int panelMode = 0;
-    private static Animation iconAnimation = null;
-    private static Animation overlayAnimation = null;
+    private static SoundPlayer iconAnimation = null;
+    private static SoundPlayer overlayAnimation = null;
     private static int pageTextOffset;
     private static int hintCount;
     private static int hintTextBase;
@@ -10859,12 +10859,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // + cursorIndex, and takes its position from frame cursorIndex of sheet 13; the
                 // menu animation is drawn in every case.
                 if (cursorMode == 0 && cursorIndex >= 0) {
-                    cursorAnimation.setAnimation(1 + cursorIndex, -1);
+                    cursorAnimation.play(1 + cursorIndex, -1);
                     sprites2[13].getFrameRect(0, cursorIndex, rect, 0);
-                    cursorAnimation.setPosition(rect[0], rect[1]);
-                    cursorAnimation.draw();
+                    cursorAnimation.setOffset(rect[0], rect[1]);
+                    cursorAnimation.paint();
                 }
-                menuAnimation.draw();
+                menuAnimation.paint();
                 return;
             case 13:
                 if (!force && level > cmd[3]) {
@@ -10904,12 +10904,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 pos = drawTextFrom(0, pos, pageLabel, false);
                 findFrameCoords(drawTextFrom(0, pos, "/" + pageCount, false), rect);
                 if (iconAnimation != null) {
-                    iconAnimation.setPosition(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
-                    iconAnimation.draw();
+                    iconAnimation.setOffset(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
+                    iconAnimation.paint();
                 }
                 if (overlayAnimation != null) {
-                    overlayAnimation.setPosition(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
-                    overlayAnimation.draw();
+                    overlayAnimation.setOffset(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
+                    overlayAnimation.paint();
                 }
                 return;
             }
@@ -10925,8 +10925,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 if (headerMode == 1) {
                     paintHeader();
                 }
-                headerAnimation.setPosition(BaseCanvas.screenWidth() >> 1, 0);
-                headerAnimation.draw();
+                headerAnimation.setOffset(BaseCanvas.screenWidth() >> 1, 0);
+                headerAnimation.paint();
                 drawTextFrom(0, -1, BaseCanvas.getString(titleTextId), true);
                 return;
             case 22:
@@ -13798,10 +13798,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       // back. Kinds other than 0, 2, 3, 4 and 8 return nothing.
       if (state.width == 0) {
         if (!leaveHandlesBusy) {
-          Sprite.recycle(state.leftSprite, 5, 10);
+          Sprite.recycle(state.leftAnim, 5, 10);
           // Kind 0 also keeps the left sprite in the sprites array under this slot, then recycles
           // its first repeats animations.
-          sprites[slot] = state.leftSprite;
+          sprites[slot] = state.leftAnim;
 
           for (int i = 0; i < state.repeats; ++i) {
             Sprite.recycle(state.animList[i], 5, 10);
@@ -13809,7 +13809,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
       } else if (state.width == 2) {
         if (!leaveHandlesBusy) {
-          Sprite.recycle(state.leftSprite, 1, 10);
+          Sprite.recycle(state.leftAnim, 1, 10);
           for (int i = 0; i < 6; ++i) {
             // Kind 2 recycles six animations with consecutive values 14 to 19.
             Sprite.recycle(state.animList[i], i + 14, 10);
@@ -13817,17 +13817,17 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
       } else if (state.width == 3) {
         if (!leaveHandlesBusy) {
-          Sprite.recycle(state.leftSprite, 2, 30);
+          Sprite.recycle(state.leftAnim, 2, 30);
         }
       } else if (state.width == 4) {
         // Kind 4 frees its sprite only when cols is at least 20000, and kind 8 only while
         // difficulty3 is 1.
         if (state.cols >= 20000 && !leaveHandlesBusy) {
-          Sprite.release(state.leftSprite);
+          Sprite.release(state.leftAnim);
         }
       } else if (state.width == 8 && difficulty3 == 1) {
         if (!leaveHandlesBusy) {
-          Sprite.release(state.leftSprite);
+          Sprite.release(state.leftAnim);
         }
       }
     }
@@ -13855,8 +13855,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     state.startY = 0;
     state.flipped = false;
     state.angle = 0;
-    state.leftSprite = null;
-    state.rightSprite = null;
+    state.leftAnim = null;
+    state.rightAnim = null;
     state.animList = null;
     state.frame = 0;
     state.blinking = false;
@@ -13953,7 +13953,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   // Bottom edge plus 9 px (589824 is 9 << 16) chooses the band. Below
                   // lowThreshold, for example, each gained tile moves the target by 5 px and a
                   // push moves 30 px.
-                  if ((bottom = actor.boundMaxY + actor.posY + 589824) < lowThreshold) {
+                  if ((bottom = actor.alpha + actor.pointY + 589824) < lowThreshold) {
                      riseFactor = 327680;
                      pushAmount = 1966080;
                   } else if (bottom < midThreshold) {
@@ -13969,7 +13969,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   int top;
                   int fallFactor;
                   // The top edge minus 9 px chooses the factor applied when tiles are lost.
-                  if ((top = actor.posY - 589824) < lowThreshold) {
+                  if ((top = actor.pointY - 589824) < lowThreshold) {
                      fallFactor = 131072;
                   } else if (top < midThreshold) {
                      fallFactor = 131072;
@@ -14060,8 +14060,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   // and frameTime/1000. For example, a 20 px gap (1310720) gives 65536, then
                   // 1048576 after the shift, then 1048 × 50 = 52400 at frameTime 50, which the
                   // clamp below cuts to 32768.
-                  int nx = actor.velX + ((actor.targetX - actor.posX) * 5 / 100 << 4) / 1000 * BaseCanvas.frameTime;
-                  int ny = actor.velY + ((actor.targetY - actor.posY) * 5 / 100 << 4) / 1000 * BaseCanvas.frameTime;
+                  int nx = actor.velX + ((actor.targetX - actor.pointX) * 5 / 100 << 4) / 1000 * BaseCanvas.frameTime;
+                  int ny = actor.velY + ((actor.targetY - actor.pointY) * 5 / 100 << 4) / 1000 * BaseCanvas.frameTime;
                   actor.timer += BaseCanvas.frameTime;
                   // Damping is applied once per whole 100 units of accumulated time, and the
                   // remainder stays in timer, so the decay doesn't depend on frame length. Y keeps
@@ -14077,29 +14077,29 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   if (ny > 32768) { ny = 32768; } else if (ny < -32768) { ny = -32768; }
                   actor.velX = nx;
                   actor.velY = ny;
-                  actor.posX += ((nx << 4) * BaseCanvas.frameTime) / 1000;
+                  actor.pointX += ((nx << 4) * BaseCanvas.frameTime) / 1000;
                   // Scrolling actors ignore the vertical spring and move at scrollSpeed, in 16.16
                   // units per 1000 units of frameTime.
                   if (actor.scrollSpeed == 0)
                   {
-                     actor.posY += ((ny << 4) * BaseCanvas.frameTime) / 1000;
+                     actor.pointY += ((ny << 4) * BaseCanvas.frameTime) / 1000;
                   }
                   else {
-                     actor.posY += (actor.scrollSpeed * BaseCanvas.frameTime) / 1000;
+                     actor.pointY += (actor.scrollSpeed * BaseCanvas.frameTime) / 1000;
                   }
                   // Only the target is pulled back to the field edge, and only when it lies
                   // further out than the position. The position itself is not clamped, so the
                   // spring brings the actor back.
-                  if ((actor.posX + actor.boundMaxX > Bubble.maxX) && (actor.targetX > actor.posX))
+                  if ((actor.pointX + actor.green > Bubble.maxX) && (actor.targetX > actor.pointX))
                   {
-                     actor.targetX = (Bubble.maxX - actor.boundMaxX);
+                     actor.targetX = (Bubble.maxX - actor.green);
                   }
-                  if ((actor.posX + actor.boundMinX < Bubble.minX) && (actor.targetX < actor.posX))
+                  if ((actor.pointX + actor.red < Bubble.minX) && (actor.targetX < actor.pointX))
                   {
-                     actor.targetX = (Bubble.minX - actor.boundMinX);
+                     actor.targetX = (Bubble.minX - actor.red);
                   }
 
-                  Sprite.setPosition(actor.leftAnim, actor.posX >> 16, actor.posY >> 16);
+                  Sprite.setPosition(actor.leftAnim, actor.pointX >> 16, actor.pointY >> 16);
 
                   if (actor.extraCount > 0)
                   {
@@ -14107,7 +14107,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                      {
                         // Extra sprites sit at multiples of 19 px (1245184 is 19 << 16) from posX,
                         // using the multiplier in data[j].
-                        Sprite.setPosition(actor.animList[j], ((actor.posX + actor.data[j] * 1245184) >> 16), actor.posY >> 16);
+                        Sprite.setPosition(actor.animList[j], ((actor.pointX + actor.data[j] * 1245184) >> 16), actor.pointY >> 16);
                      }
                   }
                   else if (actor.active)
@@ -14124,7 +14124,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                // a midpoint, and only the lower-numbered slot sets both targets, so the work is
                // done once per pair.
                SpriteState otherActor = actors[actor.index];
-               int midY = (actor.posY + otherActor.posY) >> 1;
+               int midY = (actor.pointY + otherActor.pointY) >> 1;
 
                if (actor.index > i) {
                   int offset;
@@ -14156,7 +14156,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   otherActor.targetY = (midY - offset);
                }
 
-               int ny = (actor.velY + (((actor.targetY - actor.posY) * 5 / 100 << 4) / 1000 * BaseCanvas.frameTime));
+               int ny = (actor.velY + (((actor.targetY - actor.pointY) * 5 / 100 << 4) / 1000 * BaseCanvas.frameTime));
                actor.timer += BaseCanvas.frameTime;
                while (actor.timer > 100) {
                   ny = ny * 87 / 100;
@@ -14165,20 +14165,20 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                // Pairs move only vertically, with speed clamped to ±4 px (262144).
                if (ny > 262144) { ny = 262144; } else if (ny < -262144) { ny = -262144; }
                actor.velY = ny;
-               actor.posY += ((ny << 4) / 1000 * BaseCanvas.frameTime);
+               actor.pointY += ((ny << 4) / 1000 * BaseCanvas.frameTime);
                // On reaching the floor, this actor is pinned there and the partner is mirrored
                // about midY, which keeps the pair's midpoint. Both stop.
-               if (actor.posY < bottomRowY)
+               if (actor.pointY < bottomRowY)
                {
-                  actor.posY = bottomRowY;
-                  actor.targetY = actor.posY;
+                  actor.pointY = bottomRowY;
+                  actor.targetY = actor.pointY;
                   actor.velY = 0;
-                  otherActor.posY = ((midY << 1) - bottomRowY);
-                  otherActor.targetY = otherActor.posY;
+                  otherActor.pointY = ((midY << 1) - bottomRowY);
+                  otherActor.targetY = otherActor.pointY;
                   otherActor.velY = 0;
                }
                // The sprite is drawn 9 px above the logical position.
-               Sprite.setPosition(actor.leftAnim, actor.posX >> 16, (actor.posY >> 16) - 9);
+               Sprite.setPosition(actor.leftAnim, actor.pointX >> 16, (actor.pointY >> 16) - 9);
             }
             else if (actor.width == 2) {
                Sprite sprite1 = actor.leftAnim;
@@ -14298,8 +14298,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                               SpriteState self = actors[i];
                               // Cell centre in pixels: col × 19 px plus row × 9.5 px across
                               // (622592 is 9.5 << 16), and row × −17 px down.
-                              int cellX = (self.posX + col * 1245184 + row * 622592) >> 16;
-                              int cellY = (self.posY + row * -1114112) >> 16;
+                              int cellX = (self.pointX + col * 1245184 + row * 622592) >> 16;
+                              int cellY = (self.pointY + row * -1114112) >> 16;
                               boolean free = true;
 
                               scan:
@@ -14309,10 +14309,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     // Other actors with tiles are first tested with their bounds
                                     // padded by 18 px, then tile by tile using 18 × 18 boxes
                                     // around each centre.
-                                    int minX = ((target.boundMinX + target.posX) >> 16) - 18;
-                                    int maxX = ((target.boundMaxX + target.posX) >> 16) + 18;
-                                    int minY = ((target.boundMinY + target.posY) >> 16) - 18;
-                                    int maxY = ((target.boundMaxY + target.posY) >> 16) + 18;
+                                    int minX = ((target.red + target.pointX) >> 16) - 18;
+                                    int maxX = ((target.green + target.pointX) >> 16) + 18;
+                                    int minY = ((target.blue + target.pointY) >> 16) - 18;
+                                    int maxY = ((target.alpha + target.pointY) >> 16) + 18;
                                     if (cellX >= minX && cellX <= maxX && cellY >= minY && cellY <= maxY) {
                                        for (int t = 0; t < target.tileW; ++t) {
                                           Bubble tile = target.tiles[t];
@@ -14406,7 +14406,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             } else if (actor.width == 4) {
                // The flag is set only while out of the field, and the update clears it every frame
                // at the end, so it must be detected afresh each frame.
-               if ((actor.posX + actor.boundMaxX > Bubble.maxX || actor.posX + actor.boundMinX < Bubble.minX) && difficulty3 != 3) {
+               if ((actor.pointX + actor.green > Bubble.maxX || actor.pointX + actor.red < Bubble.minX) && difficulty3 != 3) {
                   actor.flipped = true;
                }
 
@@ -14415,7 +14415,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   // Shake grows with time out of bounds: 19/160000 per unit plus 1. At 8000 it is
                   // 1, and at 17000 it is 3. The jitter is centred by subtracting half of it.
                   int shake = actor.cols * 19 / 160000 + 1;
-                  Sprite.setPosition(actor.leftAnim, (actor.posX >> 16) + BaseCanvas.randomRange(0, shake) - (shake >> 1), (actor.posY >> 16) + BaseCanvas.randomRange(0, shake + 1) - (shake >> 1));
+                  Sprite.setPosition(actor.leftAnim, (actor.pointX >> 16) + BaseCanvas.randomRange(0, shake) - (shake >> 1), (actor.pointY >> 16) + BaseCanvas.randomRange(0, shake + 1) - (shake >> 1));
                   if (actor.cols >= 17000) {
                      // After 17000 an effect is spawned. It is spawned again only after event 67
                      // is removed, which resets state.
@@ -14425,7 +14425,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                      if (actor.state == 0) {
                         actor.state = 1;
-                        Sprite.create(sprites2[35], 0, (actor.posX >> 16) + BaseCanvas.randomRange(-19, 19), (actor.posY >> 16) + BaseCanvas.randomRange(-19, 19), 1, 400, 10, 1, 67);
+                        Sprite.create(sprites2[35], 0, (actor.pointX >> 16) + BaseCanvas.randomRange(-19, 19), (actor.pointY >> 16) + BaseCanvas.randomRange(-19, 19), 1, 400, 10, 1, 67);
                      }
                   }
 
@@ -14438,7 +14438,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                } else {
                   actor.cols = 0;
                   if (actor.leftAnim != null) {
-                     Sprite.setPosition(actor.leftAnim, actor.posX >> 16, actor.posY >> 16);
+                     Sprite.setPosition(actor.leftAnim, actor.pointX >> 16, actor.pointY >> 16);
                   }
                }
 
@@ -14505,17 +14505,17 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   // row to barOffset over the remaining span, and the attached sprites follow.
                   int threshold = actor.duration / 5;
                   if (actor.counter > threshold) {
-                     actor.posY = (interpolate(actor.targetY >> 16, barOffset, actor.counter - threshold, actor.duration - threshold) << 16);
+                     actor.pointY = (interpolate(actor.targetY >> 16, barOffset, actor.counter - threshold, actor.duration - threshold) << 16);
                      int boundsId = variant == 1 ? 21 : 22;
                      sprites2[44].getFrameRect(boundsId, 0, 0, measureBuffer, 0);
                      int height = measureBuffer[3];
-                     Sprite.setPosition(actor.overlaySprite, actor.posX >> 16, (actor.posY >> 16) - height);
-                     Sprite.setPosition(actor.leftAnim, actor.posX >> 16, actor.posY >> 16);
-                     Sprite.setPosition(actor.animList[0], actor.posX >> 16, actor.posY >> 16);
+                     Sprite.setPosition(actor.overlaySprite, actor.pointX >> 16, (actor.pointY >> 16) - height);
+                     Sprite.setPosition(actor.leftAnim, actor.pointX >> 16, actor.pointY >> 16);
+                     Sprite.setPosition(actor.animList[0], actor.pointX >> 16, actor.pointY >> 16);
                      int frame = Sprite.getAnimationFrame(actor.animList[0]);
                      Animation anim = Sprite.getAnimation(actor.animList[0]);
                      anim.getFrameRect(frame, 0, 0, measureBuffer, 0);
-                     Sprite.setPosition(actor.animList[1], (actor.posX >> 16) + measureBuffer[0], (actor.posY >> 16) + measureBuffer[1]);
+                     Sprite.setPosition(actor.animList[1], (actor.pointX >> 16) + measureBuffer[0], (actor.pointY >> 16) + measureBuffer[1]);
                   }
                }
 
@@ -14557,10 +14557,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   for (int other = 0; other < 10; ++other) {
                      SpriteState target;
                      if ((target = actors[other]).visible && target.width != 7 && target.tileW > 1) {
-                        int minX = ((target.boundMinX + target.posX) >> 16) - 9;
-                        int maxX = ((target.boundMaxX + target.posX) >> 16) + 9;
-                        int minY = ((target.boundMinY + target.posY) >> 16) - 9;
-                        int maxY = ((target.boundMaxY + target.posY) >> 16) + 9;
+                        int minX = ((target.red + target.pointX) >> 16) - 9;
+                        int maxX = ((target.green + target.pointX) >> 16) + 9;
+                        int minY = ((target.blue + target.pointY) >> 16) - 9;
+                        int maxY = ((target.alpha + target.pointY) >> 16) + 9;
                         launcher.leftAnim.animator.getSequence().getFrameRect(launcher.leftAnim.animator.getCurrentFrame(), launcher.leftAnim.animator.getFrame(), 0, measureBuffer, 0);
                         int left = launcher.leftAnim.x + measureBuffer[0];
                         int top = launcher.leftAnim.y + measureBuffer[1];
@@ -14670,7 +14670,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                }
             } else if (actor.width == 13) {
                // scrollSpeed here is in whole pixels per 1000 units of frameTime.
-               actor.posY += (actor.scrollSpeed << 16) * BaseCanvas.frameTime / 1000;
+               actor.pointY += (actor.scrollSpeed << 16) * BaseCanvas.frameTime / 1000;
             } else if (actor.width == 9) {
                // Per 100-unit tick, speed is pushed toward angle 0 by half the angle, wrapping
                // above 180°, then damped to 97%. When the angle rounds to 0 and speed is under 1°,
@@ -14696,13 +14696,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                setSlotPosition(i, (actor.leftAnim.x << 16) + (offsetX << 8), (actor.leftAnim.y << 16) + (offsetY << 8));
             } else if (actor.width == 11) {
                SpriteState body = actors[i];
-               body.posX += body.velX * BaseCanvas.frameTime / 1000;
-               body.posY += body.velY * BaseCanvas.frameTime / 1000;
+               body.pointX += body.velX * BaseCanvas.frameTime / 1000;
+               body.pointY += body.velY * BaseCanvas.frameTime / 1000;
                body.angle += body.angularSpeed * BaseCanvas.frameTime / 1000;
                // Gravity adds 150 px (9830400 is 150 << 16) of downward speed per 1000 units.
                body.velY += 9830400 * BaseCanvas.frameTime / 1000;
-               int dx = (body.posX >> 16) - body.leftAnim.x;
-               int dy = (body.posY >> 16) - body.leftAnim.y;
+               int dx = (body.pointX >> 16) - body.leftAnim.x;
+               int dy = (body.pointY >> 16) - body.leftAnim.y;
                int distance = BaseCanvas.sqrt(dx * dx + dy * dy);
                // Beyond length param, the body is pulled back along the unit direction in
                // proportion to the stretch, and turned toward the line's angle.
@@ -14733,8 +14733,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                // Falls 76 px per 1000 units, capped at 8.5 px per frame. For example, frameTime
                // 200 would give 15.2 px, so 8.5 is used.
                int fall = BaseCanvas.min(4980736 * BaseCanvas.frameTime / 1000, 557056);
-               setSlotPosition(i, actor.posX, actor.posY + fall);
-               if (actor.posY >> 16 > barOffset) {
+               setSlotPosition(i, actor.pointX, actor.pointY + fall);
+               if (actor.pointY >> 16 > barOffset) {
                   updateColumn(i, false);
                }
             }

@@ -173,7 +173,7 @@ implements Runnable
       GameScreen.selectChannel(11);
       GameScreen.sendCommand(11, 1, soundId);
     }
-    sequence.play(GameScreen.mixBuffer, currentFrame, frame, offsetX, offsetY, 0, 0, 0);
+    sequence.drawAnimFrame(GameScreen.mixBuffer, currentFrame, frame, offsetX, offsetY, 0);
     if (LevelLoader.debugEnabled) {
       GameScreen.endCommand();
     }

@@ -49,8 +49,6 @@ final class SpriteState {
    int counter;
    int[] data;
    boolean active;
-   int posX;
-   int posY;
    int width;
    int height;
    int state;
@@ -79,10 +77,6 @@ final class SpriteState {
    int velY;
    int x;
    int y;
-   int boundMinX;
-   int boundMaxX;
-   int boundMinY;
-   int boundMaxY;
    int primaryColor;
    int secondaryColor;
    int level2;
@@ -92,8 +86,6 @@ final class SpriteState {
    int bubblesAddedTotal;
    boolean spriteStateBool1;
    Bubble topBubble;
-   Sprite leftSprite;
-   Sprite rightSprite;
    Sprite overlaySprite;
 
    SpriteState() {}
