@@ -316,7 +316,7 @@ def mbrc_levels():
 
 def mbrc_sprite(frames, palettes, anims=16):
     """A sprite record for Layout: frames of plain boxes (w, h, x, y, palette index), x and y from
-    the anchor, a box higher than 216 cut in two; animation a shows frame a."""
+    the anchor, a box higher than 216 cut in two; animation a shows frame a, or the frames listed."""
     modules, parts, index = [], [], {}
     for f in frames:
         parts.append([])
@@ -327,14 +327,16 @@ def mbrc_sprite(frames, palettes, anims=16):
                     index[key] = len(modules)
                     modules.append((key[0], key[1], box(key[0], key[1], c)))
                 parts[-1].append((index[key], x, y + top, 0))
-    return sprite(modules, parts, anims=[[(min(a, len(frames) - 1), 1, 0, 0, 0)] for a in range(anims)],
-                  palettes=palettes)
+    if isinstance(anims, int):
+        anims = [[min(a, len(frames) - 1)] for a in range(anims)]
+    return sprite(modules, parts, anims=[[(f, 1, 0, 0, 0) for f in a] for a in anims], palettes=palettes)
 
 
 def mbrc_art():
     """The sprites whose frames make a screen usable, by entry id: full-screen opaque backgrounds,
     the banners and top bar (styles 0-5, highlighted 6-11), the soft keys, the rows game's pictures
-    and marks; every other game sprite numbered boxes told apart by colour."""
+    and frames, the fractions' pieces and cells and the groups' rows coloured by style; every other
+    game sprite numbered boxes told apart by colour."""
     screen = [(240, 432, -120, -216, 1)]
     dark = [0xFF203048, 0xFF204030, 0xFF402820, 0xFF382040, 0xFF203838, 0xFF282828, 0xFF203048, 0xFF203048]
     banners = [(0, 0xFF3050A0)] * 5 + [(0, 0xFF505050)] + [(0, 0xFFD07000)] * 5 + [(0, 0xFF909090)]
@@ -344,6 +346,13 @@ def mbrc_art():
     rows = [[quarter[k % 4] + (1 + k // 4,)] for k in range(12)]
     rows += [[(10, 10, -5, -5, 4 + k)] for k in range(3)] + [[(36, 36, -18, -18, 8)]]
     rows += [[(50, 50, -25, -25, c)] for c in (9, 10, 12, 11)]
+    # a palette a style, each turning the colours one further, for sprites coloured by style
+    styles = [(0,) + colours[1 + p:] + colours[1:1 + p] for p in range(12)]
+
+    def grid(cols, rows, w, h):
+        return [[(w - 1, h - 1, (i % cols - cols // 2) * w, (i // cols - rows // 2) * h, 1)]
+                for i in range(cols * rows)]
+    pies = grid(2, 2, 40, 40) + grid(4, 2, 20, 40) + grid(4, 4, 20, 20)
     art = {
         23: mbrc_sprite([screen], [(0, c) for c in dark]),
         26: mbrc_sprite([screen] + [[(16, 16, 0, 0, 2)]] * 31, [(0, 0xFF182838, 0xFFC0C0C0)]),
@@ -355,8 +364,14 @@ def mbrc_art():
                         [(0, 0xFFFFFFFF, 0xFF606060, 0xFFF0D000)]),
         41: mbrc_sprite(rows, [colours]),
     }
-    boxes = mbrc_sprite([[(24, 24, -12, -12, 1 + k % 12)] for k in range(40)], [colours])
-    for entry in (44, 45, 46, 48, 49, 57, 58, 59, 76):
+    # fractions: the pie pieces (animation 0, 1, 2 of 4, 8, 16 pieces) and the grid cells
+    art[57] = mbrc_sprite(pies, styles, [range(4), range(4, 12), range(12, 28)])
+    art[59] = mbrc_sprite(pies, styles, [range(4), range(12, 28)])
+    art[58] = mbrc_sprite([[(21, 21, 0, 0, 1)]] * 16, styles)
+    # groups: a row's frame, blinking under the cursor (0, 1), plain (2), the answer (3)
+    art[76] = mbrc_sprite([[(216, 37, -108, -18, c)] for c in (9, 10, 12, 11)], [colours])
+    boxes = mbrc_sprite([[(24, 24, -12, -12, 1 + k % 12)] for k in range(16)], styles[:8])
+    for entry in (44, 45, 46, 48, 49):
         art[entry] = boxes
     return art
 
