@@ -333,10 +333,96 @@ def mbrc(out):
         write(out, "/MBRC/" + name, data)
 
 
+def spaw_pack(chunks):
+    """A /SPAW pack: the compression flag 0, the offset count (chunks + 1) as one byte, u32 LE
+    offsets counted from the end of this header (the last one ends the last chunk), then the
+    chunks; an empty chunk reads as missing."""
+    offsets, at = [], 0
+    for c in chunks:
+        offsets.append(at)
+        at += len(c)
+    offsets.append(at)
+    return b"\0" + bytes((len(offsets),)) + b"".join(struct.pack("<I", o) for o in offsets) + b"".join(chunks)
+
+
+def spaw_sheet(colour, size=16, frames=120, anims=100):
+    """A placeholder sheet: one size x size box, frames 0..frames-1 of four parts (enough for the
+    part boxes read), animation i showing frame i for one tick; palettes 0..3 the same colour."""
+    return sprite([(size, size, box(size, size))], [[(0, 0, 0, 0)] * 4] * frames,
+                  anims=[[(i % frames, 1, 0, 0, 0)] for i in range(anims)], palettes=[(0, colour)] * 4)
+
+
+def spaw_font():
+    """A font: module 0 the space (4 wide, the 11-pixel line), module 1 the block every glyph
+    shows; frame 0 part 0 the space (x 1: the gap after each glyph), part 1 the glyph. Palettes:
+    white, yellow, grey, black."""
+    glyph = [(0, 1, 0, 0), (1, 0, 2, 0)]
+    return sprite([(4, 11, box(4, 11, 0)), (5, 8, box(5, 8))], [glyph] + [[(1, 0, 0, 0)]] * 3,
+                  anims=[[(0, 1, 0, 0, 0)]],
+                  palettes=[(0, c) for c in (0xFFFFFFFF, 0xFFFFFF00, 0xFF808080, 0xFF000000)])
+
+
+def spaw_text(chunk, count=400):
+    """A text chunk (loadFrameTable): u32 LE count, count u32 LE end offsets, the UTF-8 bytes; each
+    entry a short plain label naming its chunk and index."""
+    texts = [("%d.%d" % (chunk, i)).encode("utf-8") for i in range(count)]
+    ends, at = b"", 0
+    for t in texts:
+        at += len(t)
+        ends += struct.pack("<I", at)
+    return struct.pack("<I", count) + ends + b"".join(texts)
+
+
+def spaw_layout(elements=24):
+    """A UI layout (script op 18/12): records of type u8, 2 bytes, x and y s16 LE, a value count u8
+    and the s16 LE values; here elements of type 0 on a grid, not drawn (value 3 is 0) and with
+    no animation (value 2 is -1)."""
+    rec = b""
+    for i in range(elements):
+        x, y = 20 + (i % 4) * 60, 40 + (i // 4) * 48
+        values = [0, 0, -1, 0] + [0] * 8
+        rec += b"\0\0\0" + u16(x) + u16(y) + bytes((len(values),)) + b"".join(u16(v) for v in values)
+    return rec
+
+
+# SPAW sheet colours (opaque): backgrounds dark, the rest told apart by plain colour.
+SPAW_COLOURS = [0xFF3060C0, 0xFFC03030, 0xFF30C030, 0xFFC0C030, 0xFFC030C0, 0xFF30C0C0, 0xFFE08020, 0xFF808080]
+
+
+def spaw(out):
+    """/SPAW/<name> packs (GameScreen.loadSpawPack), uncompressed: the chunks the start-up, title and
+    menu scripts read (commandQueue 0-3, 11-14), and one small level."""
+    def sheets(n, first=0):
+        return [spaw_sheet(SPAW_COLOURS[(first + i) % len(SPAW_COLOURS)]) for i in range(n)]
+    for code in ("SP", "BR"):
+        write(out, "/SPAW/text_" + code, spaw_pack([spaw_text(c) for c in range(8)]))
+    # m0: 0 the loading logo, 1 the dialog sheet, 2 sprite 20
+    write(out, "/SPAW/m0", spaw_pack(sheets(3)))
+    # m1: 0 the character map (every printable character shows glyph 1), 1 and 2 the fonts
+    charmap = bytes(1 if c > 32 else 0 for c in range(256))
+    write(out, "/SPAW/m1", spaw_pack([charmap, spaw_font(), spaw_font()]))
+    # m2: 0 the title background, drawn at the screen centre: two opaque 240 x 216 halves
+    title = sprite([(240, 216, box(240, 216))], [[(0, -120, -216, 0), (0, -120, 0, 0)]],
+                   anims=[[(0, 1, 0, 0, 0)]], palettes=[(0, 0xFF203040)])
+    write(out, "/SPAW/m2", spaw_pack([title]))
+    write(out, "/SPAW/m7_0", spaw_pack(sheets(7, 1)))
+    write(out, "/SPAW/m14_0", spaw_pack(sheets(6, 2)))
+    write(out, "/SPAW/m14_1", spaw_pack(sheets(2, 3)))
+    # m17: 0-7 interface sheets, 8-26 the 19 UI layouts
+    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout() for _ in range(19)]))
+    # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
+    volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)
+                       for ch in range(4) for kind in range(3))
+    write(out, "/SPAW/m12", spaw_pack([b""] * 21 + [volumes]))
+    # m16_1, m16_2: sounds 0-12 (silent MIDI)
+    for name in ("m16_1", "m16_2"):
+        write(out, "/SPAW/" + name, spaw_pack([midi()] * 13))
+
+
 def main():
     out = sys.argv[1]
     os.makedirs(out, exist_ok=True)
-    for make in (launcher, fegt, mbrc):
+    for make in (launcher, fegt, spaw, mbrc):
         make(out)
 
 

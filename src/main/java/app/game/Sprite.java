@@ -241,7 +241,7 @@ final class Sprite
 		{
 			return;
 		}
-		if (frames == null)
+		if (frames == null || frames.length <= row)
 		{
 			frames = new Image[rows][];
 		}
@@ -405,11 +405,11 @@ final class Sprite
 		int m = module(p);
 		int w = moduleWidths[m] & 0xFF;
 		int h = moduleHeights[m] & 0xFF;
-		if (frames == null || frames[current] == null || frames[current][m] == null)
+		if (frames == null || current >= frames.length || frames[current] == null || frames[current][m] == null)
 		{
 			setCell(m, current, 2);
 		}
-		if (frames == null || frames[current][m] == null)
+		if (frames == null || current >= frames.length || frames[current] == null || frames[current][m] == null)
 		{
 			return;
 		}
