@@ -116,6 +116,15 @@ final class Sprite2
 		return finished;
 	}
 
+	/** Holds the shown aframe: finished, and update() no longer moves on. */
+	void stop()
+	{
+		finished = true;
+		direction = -1;
+		endFrame = frame;
+		timer = 0;
+	}
+
 	boolean isActive()
 	{
 		return !finished;
@@ -178,7 +187,7 @@ final class Sprite2
 		{
 			return box;
 		}
-		int px = screenX(), py = screenY();
+		int px = drawX(), py = drawY();
 		box[0] = px + left;
 		box[1] = py + top;
 		box[2] = px + right;
@@ -186,14 +195,25 @@ final class Sprite2
 		return box;
 	}
 
-	private int screenX()
+	/** Pixels of an 18.14 fixed-point coordinate. */
+	static int screenX(int x)
 	{
-		return (x >> 14) + (parent != null ? parent.screenX() : 0);
+		return x >> 14;
 	}
 
-	private int screenY()
+	static int screenY(int y)
 	{
-		return (y >> 14) + (parent != null ? parent.screenY() : 0);
+		return y >> 14;
+	}
+
+	private int drawX()
+	{
+		return (x >> 14) + (parent != null ? parent.drawX() : 0);
+	}
+
+	private int drawY()
+	{
+		return (y >> 14) + (parent != null ? parent.drawY() : 0);
 	}
 
 	void paint(Graphics g)
@@ -202,6 +222,6 @@ final class Sprite2
 		{
 			return;
 		}
-		sprite.paintAnimFrame(g, animation, frame, screenX(), screenY(), 0);
+		sprite.paintAnimFrame(g, animation, frame, drawX(), drawY(), 0);
 	}
 }
