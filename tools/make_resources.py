@@ -395,7 +395,7 @@ def spaw(out):
     def sheets(n, first=0):
         return [spaw_sheet(SPAW_COLOURS[(first + i) % len(SPAW_COLOURS)]) for i in range(n)]
     for code in ("SP", "BR"):
-        write(out, "/SPAW/text_" + code, spaw_pack([spaw_text(c) for c in range(8)]))
+        write(out, "/SPAW/text_" + code, spaw_pack([spaw_text(c) for c in range(10)]))
     # m0: 0 the loading logo, 1 the dialog sheet, 2 sprite 20
     write(out, "/SPAW/m0", spaw_pack(sheets(3)))
     # m1: 0 the character map (every printable character shows glyph 1), 1 and 2 the fonts
@@ -417,6 +417,23 @@ def spaw(out):
     # m16_1, m16_2: sounds 0-12 (silent MIDI)
     for name in ("m16_1", "m16_2"):
         write(out, "/SPAW/" + name, spaw_pack([midi()] * 13))
+    # play: m3_0, m4_0, m5_0 the sheets of sprite slots 60-89 (bank 4 + slot / 30, chunk slot % 30),
+    # m9_0 the player's sheets 0-9
+    for bank, name in enumerate(("m3_0", "m4_0", "m5_0")):
+        write(out, "/SPAW/" + name, spaw_pack(sheets(30, bank)))
+    write(out, "/SPAW/m9_0", spaw_pack(sheets(10, 5)))
+    # levels 0-2: m10 chunk 2L the cells (s16 LE, row by row: tile 0 air, tile 1 the two ground
+    # rows), chunk 2L+1 the header (width, height; byte 8 no second slot, byte 11 no level script)
+    w, h = 30, 27
+    cells = b"".join(u16(1 if y >= h - 2 else 0) for y in range(h) for x in range(w))
+    header = bytes((w, h, 0, 0, 0, 0, 0, 0, 0xFF, 0, 0, 0xFF, 0, 0, 0, 0))
+    write(out, "/SPAW/m10", spaw_pack([cells, header] * 3))
+    # m11: chunk 2L+1 the tile type of each tile id (air 12, ground 0); the even chunks are the
+    # sheets of the spawn types (chunk type * 2)
+    types = bytes((12, 0)) + bytes(254)
+    write(out, "/SPAW/m11", spaw_pack([c for i in range(8) for c in (spaw_sheet(SPAW_COLOURS[i]), types)]))
+    # m13: the entry list of each level, empty (count 0)
+    write(out, "/SPAW/m13", spaw_pack([b"\0"] * 3))
 
 
 def main():
