@@ -167,7 +167,7 @@ final class Sprite2
 	int[] getBounds()
 	{
 		int[] box = { 0, 0, 0, 0 };
-		if (count() == 0)
+		if (frame < 0 || frame >= count())
 		{
 			return box;
 		}
