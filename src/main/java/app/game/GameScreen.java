@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     // Pages 0 to 4 read tileLayers[10][46 + pageCount], so that layer needs at
                     // least 51 rows. Later pages set difficulty 0 instead.
                     if (page <= 4) {
-                        bulletTypes[0].setFrame(0);
+                        bulletTypes[0].setPalette(0);
                         showPopup(0, tileLayers[10][46 + pageCount][3], tileLayers[10][46 + pageCount][4], tileLayers[10][46 + pageCount][1], tileLayers[10][46 + pageCount][2], tileLayers[10][46 + pageCount][5], true, false);
                     } else {
                         setDifficulty(0);
@@ -1584,7 +1584,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     for (int i = 0; (i & 1) == 0; i = runScript()) {}
                     clearOverlay(0);
                     drawTextBlock(backBuffer2, bulletTypes, null, 4, 0, 0, 15, 0, 210, 432, 0, 3);
-                    sprites[0].drawFrame(backBuffer2, 18, 0, 0, 0);
+                    sprites[0].paintFrame(backBuffer2, 18, 0, 0, 0);
                     pushScreen(screenState, 5);
                     break;
                 }
@@ -1925,11 +1925,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     if (screenShake > 3276800) {
                         screenShake = 3276800;
                     }
-                    if (!isSlotReady(commandIndex - 3, type)) {
+                    if (!isComplete(commandIndex - 3, type)) {
                         int deficit;
                         // A positive deficit smaller than the amount caps the amount, so the bar
                         // is never pushed past full. A deficit of 0 leaves the amount unchanged.
-                        if ((deficit = slotDeficit(commandIndex - 3, type)) < screenShake && deficit > 0) {
+                        if ((deficit = getRemaining(commandIndex - 3, type)) < screenShake && deficit > 0) {
                             screenShake = deficit;
                         }
                         // Progress is applied only when Entity.addVelocity returns false.
@@ -1938,17 +1938,17 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             int weapon = commandIndex - 3;
                             int amount = screenShake;
                             // A full progress bar moves to the next sub level, or to the next level after the last one
-                            if (slotDeficit(weapon, type) == 0) {
-                                if (getSubLevel(weapon, type) == getMaxSubLevel(weapon, type)) {
-                                    chunkTable[weapon][type] = (short) (getMaxSubLevel(weapon, type) + 1);
-                                    setSubLevel(weapon, type, (short) 0);
-                                    setProgress(weapon, type, (short) 0);
+                            if (getRemaining(weapon, type) == 0) {
+                                if (getStatTwo(weapon, type) == getStatOne(weapon, type)) {
+                                    g_chargeLevels[weapon][type] = (short) (getStatOne(weapon, type) + 1);
+                                    setStatTwo(weapon, type, (short) 0);
+                                    setStatThree(weapon, type, (short) 0);
                                 } else {
-                                    setSubLevel(weapon, type, (short) (getSubLevel(weapon, type) + 1));
-                                    setProgress(weapon, type, (short) 0);
+                                    setStatTwo(weapon, type, (short) (getStatTwo(weapon, type) + 1));
+                                    setStatThree(weapon, type, (short) 0);
                                 }
                             }
-                            setProgress(weapon, type, (short) (getProgress(weapon, type) + (amount >> 14)));
+                            setStatThree(weapon, type, (short) (getStatThree(weapon, type) + (amount >> 14)));
                         }
                         Entity.tick(player, 1);
                     } else {
@@ -2451,7 +2451,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 break;
             }
             drawIcon(cG, 0, 8);
-            bulletTypes[1].setFrame(1);
+            bulletTypes[1].setPalette(1);
             drawTextBlock(cG, bulletTypes, null, 2, 0, 1, 178, 400, 58, 32, 0, 3);
             break;
         }
@@ -2548,13 +2548,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     public final void drawCenter(Graphics graphics, int value, int x, int y) {
         try {
-            sprites[17].draw(graphics, 14, x, y, 0);
+            sprites[17].paintFrame(graphics, 14, x, y, 0);
             if (value >= 0) {
                 // Frame 14 is drawn underneath and frame 15 on top; a negative value skips the
                 // middle layer. Value 2 draws frame 18.
-                sprites[17].draw(graphics, value + 15 + 1, x, y, 0);
+                sprites[17].paintFrame(graphics, value + 15 + 1, x, y, 0);
             }
-            sprites[17].draw(graphics, 15, x, y, 0);
+            sprites[17].paintFrame(graphics, 15, x, y, 0);
         } catch (Throwable ignored) {
         }
 
@@ -2568,14 +2568,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 break;
             case 1:
                 // Bits 0 to 4 of 0x1f admit Entity.kind 0 to 4; Java takes the shift count mod 32.
-                if (overlayMode == 0 && subState != 2 && (0x1f & 1 << Entity.kind) != 0) {
+                if (overlayMode == 0 && subState != 2 && (0x1f & 1 << Entity.stage) != 0) {
                     frame = active ? 27 : 26;
                 }
         }
 
         if (frame != -1) {
             try {
-                sprites[17].draw(graphics, frame, x, y, 0);
+                sprites[17].paintFrame(graphics, frame, x, y, 0);
             } catch (Throwable ignored) {
             }
 
@@ -2767,7 +2767,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static void drawTitle() {
         drawGraphItem(GameCanvas.graphics, 9, 0, 0, 0, true);
         drawGraphItem(GameCanvas.graphics, 9, 3, 0, 0, true);
-        sprites[15].draw(offscreenGraphics, 0, 120, 216, 0);
+        sprites[15].paintFrame(offscreenGraphics, 0, 120, 216, 0);
         playClip(5, 1);
     }
 
@@ -2798,8 +2798,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         beginMapPass();
         applyMapClip();
         // Entries 6 and 7 of the map settings scale the camera position in percent.
-        byte scaleX = mapSettings[6];
-        byte scaleY = mapSettings[7];
+        byte scaleX = chunkHeader[6];
+        byte scaleY = chunkHeader[7];
         // Camera coordinates carry 14 fraction bits; cameraX 100 << 14 at scale 50 gives x 50.
         int x = (cameraX >> 14) * scaleX / 100;
         int y = (cameraY >> 14) * scaleY / 100;
@@ -3306,10 +3306,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                            s.timer = 0;
                            s.direction = -1;
                            if (s.direction == 1) {
-                              s.frame = s.data.getFrameCount(s.animation) - 1;
+                              s.frame = s.sprite.getFrameCount(s.animation) - 1;
                            } else {
                               s.frame = 0;
-                              s.endFrame = s.data.getFrameCount(s.animation) - 1;
+                              s.endFrame = s.sprite.getFrameCount(s.animation) - 1;
                            }
                            // Playback stops one frame before the last, which the animation 55
                            // check below waits for.
@@ -3633,7 +3633,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // Widget 20 animations start at 41 and widget 21 at 48. A new value is shown only
             // after the current animation finishes.
             if ((i = widgets[20].animation - 41) != ck1) {
-               widgets[20].playAnimation(ck1 + 41, 0);
+               widgets[20].setAnimation(ck1 + 41, 0);
             }
          } else {
             widgets[20].update();
@@ -3641,7 +3641,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
          if (widgets[21].isFinished()) {
             int i;
             if ((i = widgets[21].animation - 48) != cl1) {
-               widgets[21].playAnimation(cl1 + 48, 0);
+               widgets[21].setAnimation(cl1 + 48, 0);
             }
          } else {
             widgets[21].update();
@@ -3825,7 +3825,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                   actionTable[activeSlot][6] = Entity.totalCount - Entity.remainingCount;
                }
                if (i != actionTable[activeSlot][6]) {
-                  widgets[8].playAnimation(actionTable[activeSlot][12], 0);
+                  widgets[8].setAnimation(actionTable[activeSlot][12], 0);
                } else {
                   widgets[8].update();
                }
@@ -3980,7 +3980,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         layerCount = savedLayers;
         if (savedLayers > 1 && (scaleX != 100 || scaleY != 100)) {
             int layerMode = mode == 2 ? 100 : 0;
-            sprites[layerSprites[1] & 0xff].setFrame(chunkHeader[2] & 0xff);
+            sprites[layerSprites[1] & 0xff].setPalette(chunkHeader[2] & 0xff);
             prepareTiles();
             drawVisibleTiles(graphics, mapLayers[1], sprites[layerSprites[1] & 0xff], layerMode, cameraX2 >> 14, cameraY >> 14,
                     0, 0, 240, 432);
@@ -4029,7 +4029,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                     // end up empty.
                                     graphics.setClip(0, 0, 240, 432);
                                     graphics.clipRect(x, y, 16, 16);
-                                    sheet.drawFrame(graphics, tile, frameForPercent(sheet, tile, tick), x, y, 0);
+                                    sheet.paintAnimFrame(graphics, tile, frameForPercent(sheet, tile, tick), x, y, 0);
                                 }
                             }
                         }
@@ -4051,15 +4051,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         graphics.setClip(0, 0, 240, 432);
         if (screenState == 7) {
             if (altPose) {
-                sprites[17].draw(graphics, 13, 190, 41, 0);
+                sprites[17].paintFrame(graphics, 13, 190, 41, 0);
             } else {
-                sprites[17].draw(graphics, 12, 190, 41, 0);
+                sprites[17].paintFrame(graphics, 12, 190, 41, 0);
             }
             if (awardTime >= 58 && subState == 1 && soundEnabled) {
                 drawIcon(graphics, 0, 8);
                 drawTextBlock(graphics, bulletTypes, null, 1, 12, 1, 178, 400, 56, 32, 0, 3);
             }
-            if (subState == 0 && (Entity.state == 0 || Entity.state == 3) && Entity.slot != -1
+            if (subState == 0 && (Entity.state == 0 || Entity.state == 3) && player.slot != -1
                     && widgets[11].isActive()) {
                 drawIcon(graphics, 3, 8);
             }
@@ -4282,12 +4282,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 break;
         }
         int textHeight = 1 + magnitude(getTileCode(sprites[17], 13, 0));
-        widgets[2].setAnim(2);
+        widgets[2].setAnimation(2);
         getTileRectAt(sprites[4], 0);
         costTotal = 72;
         // The arrow sits at the right edge, just above the 72-pixel panel and its 18-pixel frame.
         widgets[2].setPosition(240, 432 - costTotal - 18 - textHeight);
-        list[0].setColorIndex(4);
+        list[0].setPalette(4);
         busy3 = true;
     }
 
@@ -4330,7 +4330,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     }
                 }
                 if (inputLocked) {
-                    widgets[2].advance();
+                    widgets[2].update();
                     cooldown2++;
                 }
                 break;
@@ -4357,13 +4357,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     private static void tickSpinner() {
         if (currentMusic != null) {
-            if (widgets[6].animPhase != 3) {
-                widgets[6].setAnim(3);
+            if (widgets[6].animation != 3) {
+                widgets[6].setAnimation(3);
                 // The first call only switches to animation 3, so advancing starts on the next
                 // frame.
                 return;
             }
-            widgets[6].advance();
+            widgets[6].update();
         }
     }
 
@@ -4390,18 +4390,18 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             default:
                 break;
         }
-        sprites[0].draw(graphics, 7, 0, frameTop + shakeY, 0);
-        sprites[4].draw(graphics, 0, 0, frameTop, 0);
-        sprites[4].draw(graphics, 1, 0, panelTop, 0);
+        sprites[0].paintFrame(graphics, 7, 0, frameTop + shakeY, 0);
+        sprites[4].paintFrame(graphics, 0, 0, frameTop, 0);
+        sprites[4].paintFrame(graphics, 1, 0, panelTop, 0);
         int titleGroup = 5;
         int titleId = dialogStyles[actionKind][1];
         if (phase >= 3) {
             titleGroup = coinCount;
             titleId = ammoCount;
         }
-        activeList[cursor].setFrame(actionStep);
-        activeList[0].setFrame(0);
-        activeList[1].setFrame(2);
+        activeList[cursor].setPalette(actionStep);
+        activeList[0].setPalette(0);
+        activeList[1].setPalette(2);
         drawFlags = 2;
         int[] iconRect;
         int iconWidth = (iconRect = getTileRectAt(sprites[3], 87))[2] - iconRect[0];
@@ -4414,9 +4414,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         drawTextBlock(graphics, activeList, focusSprite, titleGroup, titleId, 1, shakeX + 9 + iconWidth,
                 frameTop + shakeY - (rawRect[3] >> 1) - baseHeight + 6, 231, titleHeight, 0, 20);
         drawFlags = 0;
-        sprites[3].draw(graphics, 87, 0, frameTop + shakeY, 0);
+        sprites[3].paintFrame(graphics, 87, 0, frameTop + shakeY, 0);
         int portrait = dialogStyles[actionKind][0] + 95;
-        sprites[3].draw(graphics, portrait, 0, frameTop + shakeY, 0);
+        sprites[3].paintFrame(graphics, portrait, 0, frameTop + shakeY, 0);
         int[] arrowRect;
         int arrowWidth = (arrowRect = widgets[2].getBounds())[2] - arrowRect[0];
         if (phase == 1) {
@@ -4444,7 +4444,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // page is complete, so input is locked and the continue arrow is shown.
             cutscene = (result & 1) != 0;
             if (inputLocked = (result & 2) != 0) {
-                widgets[2].draw(graphics);
+                widgets[2].paint(graphics);
                 return;
             }
         } else if (phase >= 3) {
@@ -4458,7 +4458,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             short secondText = readShort(scriptCode, scriptOffset + 8);
             int firstHeight = measureLine(activeList, focusSprite, coinCount, firstText, cursor, 222, 432, 0);
             int secondHeight = measureLine(activeList, focusSprite, coinCount, secondText, cursor, 222, 432, 0);
-            int lineGap = activeList[cursor].getWidth();
+            int lineGap = activeList[cursor].getLineSpacing();
             int selected = getByteLane(packedOptions, 3);
             int choice = getByteLane(packedOptions, 0);
             int highlightY = textY - 2;
@@ -4494,7 +4494,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         textY + firstHeight + lineGap, 222 - (cursorWidth << 1), secondHeight, 0, 4);
             }
             if (phase >= 6) {
-                widgets[4].draw(graphics);
+                widgets[4].paint(graphics);
             }
         }
     }
@@ -4520,7 +4520,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             cacheX = textGroup;
             cacheY = textId;
             cacheCol = (byte) fontIndex;
-            cacheWidth = fontList[fontIndex].getWidth();
+            cacheWidth = fontList[fontIndex].getLineSpacing();
             cacheRow = 0;
             argIndex = 0;
         }
@@ -4582,7 +4582,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         if (instant) {
             alignMode |= 4;
         }
-        widgets[2].setAnim(38);
+        widgets[2].setAnimation(38);
     }
     private static int[] cooldowns = new int[3];
     private static int[] cooldownRates = new int[3];
@@ -4603,7 +4603,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         {
         case 0: // '\0'
             // Grows 20 per frameStep unit and is clamped so the height never overshoots animFrame.
-            mapRows += 20 * Sprite2.frameStep;
+            mapRows += 20 * Sprite2.steps;
             if(mapRows >= animFrame)
             {
                 mapRows = animFrame;
@@ -4642,7 +4642,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             break;
 
         case 2: // '\002'
-            mapRows -= 20 * Sprite2.frameStep;
+            mapRows -= 20 * Sprite2.steps;
             if(mapRows <= 0)
             {
                 mapRows = 0;
@@ -5025,7 +5025,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     private static void reloadTimers()
     {
-        int frameCount = sprites[10].frames.length;
+        int frameCount = sprites[10].subFrameCounts.length;
         if(layerA != null)
         {
             for(int i = 0; i < 20; i++)
@@ -5038,7 +5038,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             // With 12 frames in sprites[10], index 14 becomes animation 2 of
                             // sprites[11].
                             int frame = layerB[i][j];
-                            spriteGrid[i][j].animTime = 0;
+                            spriteGrid[i][j].timer = 0;
                             if(frame < frameCount)
                                 spriteGrid[i][j].setSprite(sprites[10]);
                             else
@@ -5393,7 +5393,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
          // A negative anim index means a plain sprite frame. Otherwise the screen's animation
          // object at index frame is positioned and painted.
          if(anim < 0) {
-            if(sprites[spriteIndex].frames.length < frame) {
+            if(sprites[spriteIndex].cellStart.length < frame) {
                new StringBuffer().append("AURORA_INTERFACES_drawGraphItem WARNING: Frame not initialized element:").append(element).append(" sprite:").append(spriteIndex).append(" frame:").append(frame).append(" anim:").append(anim).toString();
             }
 
@@ -5403,9 +5403,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // set, and falls back to variant 1.
             if(spriteIndex == 10) {
                if(player != null && (Entity.displayFlags & 128) != 0) {
-                  spriteGrid[screen][frame].sprite.setVariant(player.attributes[2]);
+                  spriteGrid[screen][frame].sprite.setPalette(player.attributes[2]);
                } else {
-                  spriteGrid[screen][frame].sprite.setVariant(1);
+                  spriteGrid[screen][frame].sprite.setPalette(1);
                }
             }
 
@@ -5991,8 +5991,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // The stored short is masked so that it is read as an unsigned index.
             int entityIndex = levelCodes[kind] & '\uffff';
             int variant = getFrameValue(kind, 4);
-            enemies3[entityIndex].animation.sprite.setVariant(variant);
-            Sprite icon = enemies3[entityIndex].animation.sprite;
+            enemies3[entityIndex].sprite.sprite.setPalette(variant);
+            Sprite icon = enemies3[entityIndex].sprite.sprite;
             int iconX = getElemX(15, row + 15) + (getElemWidth(15, row + 15) >> 1);
             icon.paintAnimFrame(backBuffer2, 29, 0, iconX, iconY, 0);
             int shown;
@@ -6199,7 +6199,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // the frame's origin.
             if (widgets[20].isFinished())
             {
-                sprites[3].drawFrame(g, frameOffset + 66, 0, panelY, 0);
+                sprites[3].paintFrame(g, frameOffset + 66, 0, panelY, 0);
             }
             else
             {
@@ -6211,7 +6211,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
 
             // The second bar is shown only for the first five levels
-            if ((0x1f & 1 << Entity.currentLevel) != 0)
+            if ((0x1f & 1 << Entity.stage) != 0)
             {
                 int energyY = getElemY(6, 4);
                 int energyOffset = energyFrame;
@@ -6244,7 +6244,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
                 if (widgets[21].isFinished())
                 {
-                    sprites[3].drawFrame(g, energyOffset + 73, 0, energyY, 0);
+                    sprites[3].paintFrame(g, energyOffset + 73, 0, energyY, 0);
                 }
                 else
                 {
@@ -6566,7 +6566,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
         if (frmId > -1)
         {
-            widgets[11].sprite.drawFrame(g, frmId, drawX, drawY, 0);
+            widgets[11].sprite.paintFrame(g, frmId, drawX, drawY, 0);
         }
     }
 
@@ -6719,8 +6719,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     {
         for (int zone = 0; zone < heightZones.length; ++zone)
         {
-            int left = heightZones[zone].widget.x >> 14;
-            int top = heightZones[zone].widget.y >> 14;
+            int left = heightZones[zone].sprite.x >> 14;
+            int top = heightZones[zone].sprite.y >> 14;
             int firstCol = getTileX(left);
             int lastCol = getTileX(left + heightZones[zone].params[0]);
             int firstRow = getTileY(top);
@@ -6823,8 +6823,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         for (int zone = 0; zone < triggerZones.length; ++zone)
         {
             int type = triggerZones[zone].type;
-            int left = triggerZones[zone].widget.x >> 14;
-            int top = triggerZones[zone].widget.y >> 14;
+            int left = triggerZones[zone].sprite.x >> 14;
+            int top = triggerZones[zone].sprite.y >> 14;
             int firstCol = getTileX(left);
             int lastCol = getTileX(left + triggerZones[zone].params[0]);
             int firstRow = getTileY(top);
@@ -7217,7 +7217,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // no longer reports one.
         if (entity != null && entity.type == 5 && (mode == 1 || Entity.hasFootprint(entity))) {
             int type = entity.params[3];
-            int cy = entity.pos.y >> 14;
+            int cy = entity.sprite.y >> 14;
             int hw;
             int hh;
             int startY;
@@ -7232,7 +7232,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 hh = getFrameValue(type, 34);
                 startY = cy - hh;
             }
-            int startX = (entity.pos.x >> 14) - (hw >> 1);
+            int startX = (entity.sprite.x >> 14) - (hw >> 1);
             int slot = entity.params[44];
             int step = 16;
             int m = mode;
@@ -7325,8 +7325,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             int flag = footprintFlag(entity);
             Entity savedEntity = currentEntity;
             setCurrentEntity(null);
-            int tx = getTileX(entity.pos.x >> 14);
-            int ty = getTileY(entity.pos.y >> 14);
+            int tx = getTileX(entity.sprite.x >> 14);
+            int ty = getTileY(entity.sprite.y >> 14);
             if (entity.type != 16) {
                 for (int dx = 0; dx < entity.params[2]; dx++) {
                     for (int dy = 0; dy < entity.params[3]; dy++) {
@@ -7339,8 +7339,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // With stamp set, the position snaps to the tile origin, except for type 15 entities
             // whose params[14] is non-zero.
             if (stamp && !(entity.type == 15 && entity.params[14] != 0)) {
-                entity.pos.setX(toScreenX(tx));
-                entity.pos.setY(toScreenY(ty));
+                entity.sprite.setX(toScreenX(tx));
+                entity.sprite.setY(toScreenY(ty));
             }
             setCurrentEntity(savedEntity);
         }
@@ -7351,8 +7351,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             int flag = footprintFlag(entity);
             Entity savedEntity = currentEntity;
             setCurrentEntity(null);
-            int tx = getTileX(entity.pos.x >> 14);
-            int ty = getTileY(entity.pos.y >> 14);
+            int tx = getTileX(entity.sprite.x >> 14);
+            int ty = getTileY(entity.sprite.y >> 14);
             for (int dx = 0; dx < entity.params[2]; dx++) {
                 for (int dy = 0; dy < entity.params[3]; dy++) {
                     if ((tx + dx >= 0) && (ty + dy >= 0) && (tx + dx < cellGrid.length) && (ty + dy < cellGrid[tx + dx].length)) {
@@ -7434,8 +7434,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     }
 
     static boolean canMoveEntity(Entity entity, int dx, int dy, int w, int h, int mode) {
-        int x0 = entity.pos.x >> 14;
-        int y0 = entity.pos.y >> 14;
+        int x0 = entity.sprite.x >> 14;
+        int y0 = entity.sprite.y >> 14;
         int flags = mode & ~0x10;
         int nx = x0 - dx;
         int flagsCopy = flags;
@@ -7516,10 +7516,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     }
 
     private static int resolveAxis(Entity entity, int dx, int dy, int w, int h, int flags, int mask, boolean strict) {
-        int startX = entity.pos.x;
-        int startY = entity.pos.y;
-        int offX = (entity.pos.x >> 14) - dx;
-        int offY = (entity.pos.y >> 14) - dy;
+        int startX = entity.sprite.x;
+        int startY = entity.sprite.y;
+        int offX = (entity.sprite.x >> 14) - dx;
+        int offY = (entity.sprite.y >> 14) - dy;
         int maxX = offX + w - 1;
         int maxY = offY + h - 1;
         // Map width in pixels (cells * 16) in 14-bit fixed point, used as the "not probed"
@@ -7531,14 +7531,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // bit, and the position is left unchanged.
             if (strict && isLineBlocked(pos - dx + w - 1, offY, h, 0, 16, mask)) flags |= 0x200000;
             else if (pos != startX >> 14) {
-                entity.pos.setX(pos);
+                entity.sprite.setX(pos);
                 xLimit = (pos << 14) - startX;
             } else xLimit = 0;
         } else if ((flags & 0x408) != 0) {
             int pos = findClearPosition(maxX, offY, 1032, mask, dx, dy, w, h);
             if (strict && isLineBlocked(pos - dx, offY, h, 0, 8, mask)) flags |= 0x200000;
             else if (pos != startX >> 14) {
-                entity.pos.setX(pos);
+                entity.sprite.setX(pos);
                 xLimit = startX - (pos << 14);
             } else xLimit = 0;
         }
@@ -7547,27 +7547,27 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             int pos = findClearPosition(offX, offY, 16388, mask, dx, dy, w, h);
             if (strict && isLineBlocked(offX, pos - dy + h - 1, w, 0, 4, mask)) flags |= 0x200000;
             else if (pos != startY >> 14) {
-                entity.pos.setY(pos);
+                entity.sprite.setY(pos);
                 yLimit = (pos << 14) - startY;
             } else yLimit = 0;
         } else if ((flags & 0x102) != 0) {
             int pos = findClearPosition(offX, maxY, 258, mask, dx, dy, w, h);
             if (strict && isLineBlocked(offX, pos - dy, w, 0, 2, mask)) flags |= 0x200000;
             else if (pos != startY >> 14) {
-                entity.pos.setY(pos);
+                entity.sprite.setY(pos);
                 yLimit = startY - (pos << 14);
             } else yLimit = 0;
         }
         // keep only the axis with the smaller displacement
         int result;
         if ((yLimit >= xLimit && xLimit >= 0) || (yLimit < 0)) {
-            entity.pos.y = startY;
+            entity.sprite.y = startY;
             result = flags & ~0x1418;
-            if (entity.pos.x != startX) result &= ~0x200000;
+            if (entity.sprite.x != startX) result &= ~0x200000;
         } else {
-            entity.pos.x = startX;
+            entity.sprite.x = startX;
             result = flags & ~0x4106;
-            if (entity.pos.y != startY) result &= ~0x200000;
+            if (entity.sprite.y != startY) result &= ~0x200000;
         }
         return result;
     }
@@ -7696,7 +7696,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             while (startX < endX && !found) {
                 // Tiles are taken in the given entity's frame, and the caller's currentEntity is
                 // restored afterwards.
-                found = checkFlag(getTileX(startX), getTileY(startY), mask);
+                found = isSolidAt(getTileX(startX), getTileY(startY), mask);
                 if (startX == x) startX += 15;
                 else startX += 16;
             }
@@ -8213,12 +8213,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // layerSprites bytes are read as unsigned sprite sheet indices, 0..255.
         sprites[layerSprites[0]
                 & 0xFF]
-                .setVariant(
+                .setPalette(
                         mapData[2] & 255);
         if (layerCount > 1) {
             sprites[layerSprites[1]
                     & 0xFF]
-                    .setVariant(
+                    .setPalette(
                             mapData[10] & 255);
         }
     }
@@ -8253,7 +8253,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 && GameScreen.midiSlots == null) {
             GameScreen.midiSlots = new Sprite2[7][];
             for (int ii = 0; ii < GameScreen.midiSlots.length; ii++) {
-                GameScreen.midiSlots[ii] = new Sprite2[GameScreen.sprites[ii + 24].frames.length];
+                GameScreen.midiSlots[ii] = new Sprite2[GameScreen.sprites[ii + 24].cellStart.length];
                 for (int jj = 0; jj < GameScreen.midiSlots[ii].length; jj++) {
                     GameScreen.midiSlots[ii][jj] = new Sprite2(GameScreen.sprites[ii + 24], 0, 0, null);
                     GameScreen.midiSlots[ii][jj].setFrame(jj);
@@ -8401,7 +8401,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     int screenX = GameScreen.toScreenX(GameScreen.getTileX((savedEntity = enemyList[ii].sprite).x >> 14));
                     int screenY = GameScreen.toScreenY(GameScreen.getTileY((savedEntity = enemyList[ii].sprite).y >> 14));
                     GameScreen.setCurrentEntity(basentity);
-                    enemyList[ii].sprite.moveTo(screenX, screenY);
+                    enemyList[ii].sprite.setPosition(screenX, screenY);
                 }
             }
         }
@@ -8456,7 +8456,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         GameScreen.animTick = 0;
 
         GameScreen.spriteWidgets[16].setFrame(0);
-        GameScreen.spriteWidgets[16].moveTo(0,
+        GameScreen.spriteWidgets[16].setPosition(0,
                 432);
         GameScreen.spriteWidgets[19].setFrame(
                 31);
@@ -8497,7 +8497,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         GameScreen.audioPlayer.setup(22, 40, GameScreen.charMap, 10, 14, 0, 4);
 
         GameScreen.sprites[18]
-                .setVariant(mapData[2]);
+                .setPalette(mapData[2]);
 
         // Screen state 6 keeps the active state, the overlay and GameState; any other state clears
         // them.
@@ -9095,7 +9095,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 			if (enemies2[i].params[0] == 26) {
 				// Row 26 entities got their sprite straight from sprites[col]. That reference is
 				// dropped from the widget before release.
-				enemies2[i].widget.sprite = null;
+				enemies2[i].sprite.sprite = null;
 
 			}
 
@@ -9105,10 +9105,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
 		for (int i = 0; i < bulletSprites.length; i++) {
 			// Bullet sprites are detached rather than released.
-			if (bulletSprites[i].widget != null) {
-				bulletSprites[i].widget.sprite = null;
+			if (bulletSprites[i].sprite != null) {
+				bulletSprites[i].sprite.sprite = null;
 
-				bulletSprites[i].widget = null;
+				bulletSprites[i].sprite = null;
 
 			}
 
@@ -9244,14 +9244,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 		effects2 = null;
 
 		for (int i = 0; i < animSlots.length; i++) {
-			animSlots[i].widget = null;
+			animSlots[i].sprite = null;
 
 		}
 
 		animSlots = null;
 
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].widget = null;
+			enemies[i].sprite = null;
 
 		}
 
@@ -9589,8 +9589,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 	        				Sprite spr = sprites[tileId];
 	        				int arrayId = k2;
 	        				int idx = arrayId;
-	        				if(spr.slotRefs != null && idx < spr.slotRefs.length) {
-	        					spr.slotRefs[idx] = null;
+	        				if(spr.frames != null && idx < spr.frames.length) {
+	        					spr.frames[idx] = null;
 	        				}
 	        			}
 	        		}
@@ -9927,21 +9927,21 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 		    			currentPathId = 16;
 
 	        		}
-	    	  		sprites[11].setFrameData(k, readChunk(k));
+	    	  		sprites[11].load(k, readChunk(k));
 	        		cursorY4 = k;
 	        	}
 	    	    if(sprites[11] != null) {
-	                sprites[11].setRegion(0, 0, -1, -1, k, 2);
+	                sprites[11].setFrame(0, 0, -1, -1, k, 2);
 	            }
 		
 	            if(sprites[10] != null) {
-	            	sprites[10].setRegion(0, 0, -1, -1, k, 2);
+	            	sprites[10].setFrame(0, 0, -1, -1, k, 2);
 	            }
 	        }
 	    }
 
-	    sprites[11].reload();
-		sprites[10].reload();
+	    sprites[11].rebuild();
+		sprites[10].rebuild();
 		finishSpriteLoad();
 
 	}
@@ -9957,15 +9957,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 			Sprite unused2 = sprites[groupIndex];
 			int k;
 			if(unused2.frames == null) {
-				unused2.frames = new Image[unused2.frameCount][];
+				unused2.frames = new Image[unused2.rows][];
 			}
 			
-			for(k = 0; k < unused2.frameCount; k++) {
+			for(k = 0; k < unused2.rows; k++) {
 				if(unused2.frames[k] == null) {
 					// Missing frame groups are created on demand with kind 2 and room for count
 					// images.
-					unused2.frameKinds[k] = 2;
-					unused2.frames[k] = new Image[unused2.count];
+					unused2.rowFlags[k] = 2;
+					unused2.frames[k] = new Image[unused2.cols];
 				}
 			}
 			
@@ -9980,24 +9980,24 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 				}
 				if(unused3 >= 0) {
 					unused4 = sprites[unused3];
-					unused4.offsets = unused2.offsets;
-					unused4.seeds = unused2.seeds;
+					unused4.glyphOffsetsX = unused2.glyphOffsetsX;
+					unused4.glyphOffsetsY = unused2.glyphOffsetsY;
 					unused4.frames = unused2.frames;
-					unused4.frameKinds = unused2.frameKinds;
-					unused4.slotRefs = unused2.slotRefs;
+					unused4.rowFlags = unused2.rowFlags;
+					unused4.glyphModules = unused2.glyphModules;
 					unused4.frameFlags = unused2.frameFlags;
 					unused4.delayTimes = unused2.delayTimes;
-					unused4.elapsedMs = unused2.elapsedMs;
-					unused4.width = unused2.width;
-					unused4.count = unused2.count;
-					unused4.bounds = unused2.bounds;
-					unused4.lastIndex = unused2.lastIndex;
-					unused4.frameCount = unused2.frameCount;
-					unused4.anchor = unused2.anchor;
+					unused4.cellIndexHigh = unused2.cellIndexHigh;
+					unused4.moduleWidths = unused2.moduleWidths;
+					unused4.cols = unused2.cols;
+					unused4.moduleHeights = unused2.moduleHeights;
+					unused4.cellStart = unused2.cellStart;
+					unused4.rows = unused2.rows;
+					unused4.cellCount = unused2.cellCount;
 					unused4.palette = unused2.palette;
-					unused4.alpha = unused2.alpha;
-					unused4.matrix = unused2.matrix;
-					unused4.mode = unused2.mode;
+					unused4.frameStart = unused2.frameStart;
+					unused4.subFrameCounts = unused2.subFrameCounts;
+					unused4.frameIndex = unused2.frameIndex;
 				}
 			}			
 		}
@@ -10444,31 +10444,31 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     // column breaks ties. For example y = 10 and x = 20 give 2580. Adding 432 rows
                     // and 240 columns moves an entity past every ordinary key so it sorts after
                     // them.
-                    id = (((obj.pos.y >> 14) + 432) << 8) + (obj.pos.x >> 14) + 240;
+                    id = (((obj.sprite.y >> 14) + 432) << 8) + (obj.sprite.x >> 14) + 240;
                 } else if (obj.type == 16 && obj.params[3] >= 0) {
                     Entity owner = bullets[obj.params[3]];
-                    id = ((owner.pos.y >> 14) << 8) + (owner.pos.x >> 14) + 1;
+                    id = ((owner.sprite.y >> 14) << 8) + (owner.sprite.x >> 14) + 1;
                 } else if (obj.type == 302 && obj.params[3] == 1 || obj.type == 63) {
-                    id = ((obj.pos.y >> 14) << 1) + (obj.pos.x >> 14) + obj.params[9];
+                    id = ((obj.sprite.y >> 14) << 1) + (obj.sprite.x >> 14) + obj.params[9];
                 } else if (obj.type == 0) {
                     id = Entity.groundKey(obj);
                 } else if (obj.type == 21 && obj.params[9] <= 0 && obj.params[19] == 1) {
                     Entity owner = bullets[obj.params[0]];
                     // This also overwrites the owner's stored sort key with its plain x, so the
                     // owner's key changes as a side effect.
-                    owner.sortKey = owner.pos.x >> 14;
-                    id = owner.pos.x >> 14;
+                    owner.sortKey = owner.sprite.x >> 14;
+                    id = owner.sprite.x >> 14;
                 } else if (obj.type == 303) {
                     int slot = obj.params[0];
-                    int key = ((obj.pos.y >> 14) << 8) + (obj.pos.x >> 14);
+                    int key = ((obj.sprite.y >> 14) << 8) + (obj.sprite.x >> 14);
                     if (buttonSprite[slot] != null && buttonSprite[slot].type == 5) {
                         if (buttonSprite[slot].params[3] == 8) {
-                            key = (((obj.pos.y >> 14) + 432) << 8) + (obj.pos.x >> 14) + 240;
+                            key = (((obj.sprite.y >> 14) + 432) << 8) + (obj.sprite.x >> 14) + 240;
                         }
                     } else if (buttonSprite[slot] != null && buttonSprite[slot].type == 86 && buttonStates[slot][5] == 12) {
-                        key = (((obj.pos.y >> 14) + 432) << 8) + (obj.pos.x >> 14) + 240;
+                        key = (((obj.sprite.y >> 14) + 432) << 8) + (obj.sprite.x >> 14) + 240;
                     } else if (buttonSprite[slot] != null && (buttonSprite[slot].type == 86 || buttonSprite[slot].type == 88)) {
-                        key = ((buttonSprite[slot].pos.y >> 14) << 8) + (buttonSprite[slot].pos.x >> 14);
+                        key = ((buttonSprite[slot].sprite.y >> 14) << 8) + (buttonSprite[slot].sprite.x >> 14);
                     }
                     id = key;
                 } else if (obj.type == 69) {
@@ -10478,13 +10478,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 } else if (obj.type >= 80 && obj.type <= 87) {
                     id = Entity.tileKey(obj);
                 } else {
-                    id = ((obj.pos.y >> 14) << 8) + (obj.pos.x >> 14);
+                    id = ((obj.sprite.y >> 14) << 8) + (obj.sprite.x >> 14);
                     if (obj.variant == 143) {
                         id++;
                     }
                 }
             } else {
-                id = (((obj.pos.y >> 14) + 432) << 8) + (obj.pos.x >> 14) + 240;
+                id = (((obj.sprite.y >> 14) + 432) << 8) + (obj.sprite.x >> 14) + 240;
             }
         } else {
             int layer;
@@ -10542,7 +10542,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
             // The layer is shifted past the x term, so layer decides order first and x only breaks
             // ties. For example layer 5 at x = 100 gives 82020.
-            id = (layer << 14) + (obj.pos.x >> 14);
+            id = (layer << 14) + (obj.sprite.x >> 14);
         }
 
         return id;
@@ -10601,7 +10601,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     || (l[i].type == 12)
                     || (l[i].type == 81)
                     || ((l[i].type == 5) && (Entity.isEffectActive(l[i])))
-                    || ((l[i].pos != null && isSpriteVisible(l[i].pos)));
+                    || ((l[i].sprite != null && isSpriteVisible(l[i].sprite)));
 
             // An entity also needs its type-specific visibility test to pass. Type 303 with a
             // negative params[0] is always hidden.
@@ -10610,7 +10610,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     || (l[i].type == 18 && !Entity.isItemVisible(l[i]))
                     || (l[i].type == 300 && !Entity.isMarkerVisible(l[i]))
                     || (l[i].type == 301 && !Entity.isSummonVisible(l[i]))
-                    || (l[i].type == 303 && !(l[i].params[0] > -1 ? isOnScreen((l[i].pos.x >> 14) - 30, (l[i].pos.y >> 14) - 54, 60, 108) : false))
+                    || (l[i].type == 303 && !(l[i].params[0] > -1 ? isOnScreen((l[i].sprite.x >> 14) - 30, (l[i].sprite.y >> 14) - 54, 60, 108) : false))
                     || (l[i].type == 21 && !Entity.isPartVisible(l[i]))
                     || (l[i].type == 69 && !Entity.isFlagVisible(l[i]))
                     || (l[i].type == 305 && !Entity.isOverlayVisible(l[i]));
@@ -10658,12 +10658,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 boolean passable, passableSilhouette;
 
                 if ((flag1 != flag2)) {
-                    passable = checkFlag(i, j, flag1);
+                    passable = isSolidAt(i, j, flag1);
                     // The silhouette test keeps only the leftmost cell of a horizontal run that
                     // has flag2.
-                    passableSilhouette = checkFlag(i, j, flag2) && !checkFlag(i - 1, j, flag2);
+                    passableSilhouette = isSolidAt(i, j, flag2) && !isSolidAt(i - 1, j, flag2);
                 } else {
-                    passable = checkFlag(i, j, flag1);
+                    passable = isSolidAt(i, j, flag1);
                     passableSilhouette = false;
                 }
 
@@ -10702,12 +10702,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 boolean passable, passableSilhouette;
 
                 if ((flag1 != flag2)) {
-                    passable = checkFlag(i, j, flag1);
+                    passable = isSolidAt(i, j, flag1);
                     // Mirroring the first pass, only the rightmost cell of a flag2 run counts
                     // here.
-                    passableSilhouette = checkFlag(i, j, flag2) && !checkFlag(i + 1, j, flag2);
+                    passableSilhouette = isSolidAt(i, j, flag2) && !isSolidAt(i + 1, j, flag2);
                 } else {
-                    passable = checkFlag(i, j, flag1);
+                    passable = isSolidAt(i, j, flag1);
                     passableSilhouette = false;
                 }
 
@@ -10747,7 +10747,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // argument; for any other direction it is 0.
             int od = layerOffset != 0 ? (sprites[map_idx].frameMap[layers[i][screenX][screenY] & 0xffff] & 0xff) - 1 : 0;
 
-            sprites[map_idx].draw(g, layers[i][screenX][screenY] & 0xffff, od, -(cameraX2 >> 14) + (screenX << 4), -(cameraY >> 14) + (screenY << 4), 0);
+            sprites[map_idx].paintAnimFrame(g, layers[i][screenX][screenY] & 0xffff, od, -(cameraX2 >> 14) + (screenX << 4), -(cameraY >> 14) + (screenY << 4), 0);
         }
 
         // The clip saved on entry is restored, so the narrowing applies only to this cell.
@@ -10903,10 +10903,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 							{
 								drawGraphItem( g, 6, 12, 0, 0, false );
 
-								byte dX = sprites[3].getFrameData( 98, 1 )[0];
-								byte dY = sprites[3].getFrameData( 98, 1 )[1];
-								int w = sprites[3].getFrameData( 98, 1 )[2] & 0xFF;
-								int w2, h = sprites[3].getFrameData( 98, 1 )[3] & 0xFF;
+								byte dX = sprites[3].getFrameRect( 98, 1 )[0];
+								byte dY = sprites[3].getFrameRect( 98, 1 )[1];
+								int w = sprites[3].getFrameRect( 98, 1 )[2] & 0xFF;
+								int w2, h = sprites[3].getFrameRect( 98, 1 )[3] & 0xFF;
 
 								// The filled width is w scaled by elapsed over the total in [4],
 								// which must be nonzero. With w=60, elapsed 30 and total 120,
@@ -10957,12 +10957,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 								int num = actionTable[actionTableIndex][6];
 								int t1 = actionTable[actionTableIndex][7];
 
-								byte dX = sprites[3].getFrameData( 98, 0 )[0];
-								byte dY = sprites[3].getFrameData( 98, 0 )[1];
-								sprites[3].getFrameData( 98, 0 )[2] = sprites[3].getFrameData( 98, 0 )[2];
+								byte dX = sprites[3].getFrameRect( 98, 0 )[0];
+								byte dY = sprites[3].getFrameRect( 98, 0 )[1];
+								sprites[3].getFrameRect( 98, 0 )[2] = sprites[3].getFrameRect( 98, 0 )[2];
 								// The slot width is the frame width divided by t1, so t1 must be
 								// nonzero; adding half a slot centres the first icon.
-								int dX2 = sprites[3].getFrameData( 98, 0 )[2] / t1, x1c = getElemX( 6, 12 ) + dX + (dX2 >> 1), y1c = getElemY( 6, 12 ) + dY;
+								int dX2 = sprites[3].getFrameRect( 98, 0 )[2] / t1, x1c = getElemX( 6, 12 ) + dX + (dX2 >> 1), y1c = getElemY( 6, 12 ) + dY;
 								// Slot layout: num-1 icons of frame [14], then the widgets[8]
 								// marker, then icons of frame [13] up to t1. For t1=5 and num=3
 								// that is two filled, the marker, two empty. With num 0 no marker
@@ -11002,8 +11002,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 						toScreen( player.sprite, player.type, true,
 									player.params );
 
-						int cX = Sprite2.toScreenX( (player.sprite.x) );
-						int cY = Sprite2.toScreenY( (player.sprite.y) );
+						int cX = Sprite2.screenX( (player.sprite.x) );
+						int cY = Sprite2.screenY( (player.sprite.y) );
 
 						toWorld( player.sprite, player.type, true,
 									player.params );
@@ -11086,7 +11086,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 				widgets[11].paint( g );
 				int arrowX = widgets[11].x>>14;
 				int arrowY = widgets[11].y>>14;
-				if( widgets[11].action == 63 )
+				if( widgets[11].animation == 63 )
 				{
 					drawArrowIcon( g, pNum, 1, arrowX, arrowY );
 					drawArrowIcon( g, Entity.round, 0, arrowX, arrowY );
@@ -11169,7 +11169,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 				widgets[22].paint( g );
 
 			player.paint( g, true );
-			widgets[22].advanceFrame();
+			widgets[22].update();
 		}
 
 		switch ( subState )
@@ -12038,8 +12038,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         switch (actor.params[10]) {
             case 1: {
                 short frame = actorBounds[actor.params[2]][13];
-                actor.sprite.animation.select(frame);
-                actor.sprite.draw(g);
+                actor.sprite.setFrame(frame);
+                actor.sprite.paint(g);
                 break;
             }
             default:
@@ -12264,8 +12264,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 	}
 
 	static void drawLayer(Graphics graphics) {
-		GameScreen.sprites[menuItemRects[3][2]].setFrame(menuItemRects[3][5]);
-		GameScreen.sprites[menuItemRects[3][2]].paint(graphics, menuItemRects[3][3], menuItemRects[3][4], menuItemRects[3][0], menuItemRects[3][1], 0);
+		GameScreen.sprites[menuItemRects[3][2]].setPalette(menuItemRects[3][5]);
+		GameScreen.sprites[menuItemRects[3][2]].paintAnimFrame(graphics, menuItemRects[3][3], menuItemRects[3][4], menuItemRects[3][0], menuItemRects[3][1], 0);
 	}
 
 	/**
@@ -13347,7 +13347,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 143:
-                    Entity.setState(activeEntities[readShort(scriptBytes, pos)], readShort(scriptBytes, pos + 2));
+                    Entity.setState(readShort(scriptBytes, pos + 2), activeEntities[readShort(scriptBytes, pos)]);
                     break;
                 case 144: {
                     short setting = readShort(scriptBytes, pos);
@@ -13621,10 +13621,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         // entry.
                         costTotal = measureBlock(list, null, width, msgA, 0, 222, 432, 0);
                         costTotal += measureBlock(list, null, width, msgB, 0, 222, 432, 0);
-                        costTotal += (list)[0].getWidth();
-                        widgets[2].setState(2);
+                        costTotal += (list)[0].getLineSpacing();
+                        widgets[2].setAnimation(2);
                         widgets[2].setPosition(240, 432);
-                        widgets[4].setState(0);
+                        widgets[4].setAnimation(0);
                         currentMusic = player;
                     }
                     break;
@@ -13663,7 +13663,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                     }
                                 }
                             } else currentMusic = player;
-                            if (currentMusic != null) widgets[6].setState(3);
+                            if (currentMusic != null) widgets[6].setAnimation(3);
                             // Negative textLen and soundId fall back to cursorEntity's attrs[3]
                             // and attrs[4], so cursorEntity must be set when either one is
                             // negative.
@@ -13675,7 +13675,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     }
                     break;
                 case 175:
-                    bulletTypes[0].setFrame(0);
+                    bulletTypes[0].setPalette(0);
                     short a = readShort(scriptBytes, pos);
                     short b = readShort(scriptBytes, pos + 2);
                     boolean cond1 = readShort(scriptBytes, pos + 4) == 1;
@@ -13718,14 +13718,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     // differs from that x.
                     if (mode == 2) {
                         if (instant) {
-                            ent.sprite.setDrawFrame(dest);
+                            ent.sprite.setX(dest);
                         } else {
                             ent.attrs[21] = dest;
                             Entity.setAction(1, ent);
-                            int hFlag = Entity.defaultLevel;
+                            int hFlag = Entity.facing;
                             if (dest < ent.sprite.x >> 14) hFlag = 1032;
                             else if (dest > ent.sprite.x >> 14) hFlag = 4112;
-                            if (hFlag != Entity.defaultLevel) {
+                            if (hFlag != Entity.facing) {
                                 Entity.setLevelFlags(hFlag);
                                 Entity.setFocus(ent.sprite);
                             }
@@ -13747,7 +13747,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                     enemies3[i].attrs[48] = -1;
                                 }
                             }
-                            ent.attrs[21] = findSpawnSlot(ent.sprite.x >> 14, ent.sprite.y >> 14, Entity.defaultLevel, dest, destY);
+                            ent.attrs[21] = findSpawnSlot(ent.sprite.x >> 14, ent.sprite.y >> 14, Entity.facing, dest, destY);
                             if (ent.attrs[21] < 0) {
                                 ent.sprite.setPosition(dest, destY);
                             } else {
@@ -13762,7 +13762,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         cutscene2 = true;
                         selectedIndex = allocCacheSlot();
                         currentTrack = 0;
-                        widgets[22].setAnim(55, 0);
+                        widgets[22].setAnimation(55, 0);
                         int len = widgets[22].getLength();
                         // Integer division: a length of 26 gives 26000 / 13 = 2000.
                         lastIndex = ((len * 1000) / (13));
@@ -13814,7 +13814,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     Entity entity;
                     // A slot with no entity counts as finished, so the wait cannot hang on an
                     // empty slot.
-                    ok = ((entity = getEntity(x, y)) == null || entity.sprite.isAnimationDone());
+                    ok = ((entity = getEntity(x, y)) == null || entity.sprite.isFinished());
                 } else {
                     ok = true;
                 }
@@ -14069,7 +14069,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                         frame = (chapterMap[slot] & 255) - 1;
                                     }
                                     int dxTile = pathPointX(slot, frame) - cx;
-                                    int dyTile = pathPointY(slot, frame) - cy;
+                                    int dyTile = tileCoordFromIndex(slot, frame) - cy;
                                     int dirBits = 0;
                                     // These are the same direction masks that findSpawnSlot maps:
                                     // 258 up, 16388 down, 1032 left, 4112 right. A diagonal ORs
@@ -14505,8 +14505,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         // positions are 18.14 fixed point
                         int sx = rec[0] - cameraX2 >> 14;
                         int sy = rec[1] - cameraY >> 14;
-                        sprite.palette.setColor(color);
-                        sprite.setScreenPosition(sx, sy);
+                        sprite.sprite.setPalette(color);
+                        sprite.setPosition(sx, sy);
                         // Column 6 counts up and column 9 sets how many ticks each frame is shown.
                         sprite.frame = rec[6] / rec[9];
                         sprite.paint(g);
@@ -14680,7 +14680,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         int location = -1;
         final int code = routeSteps[cursorNum] & 0xff;
         if (code >= 0) {
-            location = getTileHeight(cursorNum, code);
+            location = pathPointX(cursorNum, code);
         }
         return location;
     }
@@ -14750,19 +14750,19 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             return true;
         }
 
-        final int prevX = entity.position.x; // record previous location
-        final int prevY = entity.position.y;
+        final int prevX = entity.sprite.x; // record previous location
+        final int prevY = entity.sprite.y;
         // dist is compared with squared radii below, so it is a squared pixel distance.
-        final int dist = getDistance(player.position.x >> 14, player.position.y >> 14,
-                entity.position.x >> 14, entity.position.y >> 14);
+        final int dist = getDistance(player.sprite.x >> 14, player.sprite.y >> 14,
+                entity.sprite.x >> 14, entity.sprite.y >> 14);
 
         if (Entity.hasLineOfSight(entity, player) && isInRange(entity, player, 0, dist, 16)) {
             if (entity.attrs[21] != -1) {
                 tryClaimSlot(0, entity, player);
                 // The unit keeps orbiting without resetting its angle only while it is already
                 // orbiting and the player is still at the stored centre.
-                if (getLowBits(entity) == 2 && player.position.x == entity.attrs[22] && player.position.y == entity.attrs[23]) {
-                    orbitTarget(entity, player.position.x, player.position.y, entity.attrs[30], dist);
+                if (getLowBits(entity) == 2 && player.sprite.x == entity.attrs[22] && player.sprite.y == entity.attrs[23]) {
+                    orbitTarget(entity, player.sprite.x, player.sprite.y, entity.attrs[30], dist);
                 } else {
                     final int ring = entity.attrs[21];
                     int sum = 0;
@@ -14786,14 +14786,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             if (entity.attrs[40] == 0 && nextRandom() % 2 > 0) {
                                 entity.attrs[30] = -entity.attrs[30];
                             }
-                            orbitTarget(entity, player.position.x, player.position.y, entity.attrs[30], dist);
+                            orbitTarget(entity, player.sprite.x, player.sprite.y, entity.attrs[30], dist);
                         } else {
                             setLowBits(entity, 1);
-                            placeAndMove(entity, player.position.x, player.position.y, 0);
+                            placeAndMove(entity, player.sprite.x, player.sprite.y, 0);
                         }
                     } else {
                         setLowBits(entity, 1);
-                        placeAndMove(entity, player.position.x, player.position.y, 1);
+                        placeAndMove(entity, player.sprite.x, player.sprite.y, 1);
                     }
                 }
             } else {
@@ -14806,7 +14806,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     releaseSlot(entity.attrs[48]);
                     entity.attrs[48] = -1;
                     if (inRange) {
-                        placeAndMove(entity, player.position.x, player.position.y, 1);
+                        placeAndMove(entity, player.sprite.x, player.sprite.y, 1);
                     }
                 }
             }
@@ -14816,8 +14816,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 assignSlot(0, entity.attrs[21], entity);
             }
 
-            final int targetX = player.position.x;
-            final int targetY = player.position.y;
+            final int targetX = player.sprite.x;
+            final int targetY = player.sprite.y;
 
             if (entity.attrs[40] == 0) {
                 final int cursorNum = entity.attrs[48];
@@ -14843,7 +14843,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             break;
                     }
 
-                    entity.attrs[48] = findSpawnSlot(entity.position.x >> 14, entity.position.y >> 14, entity.attrs[16], plotX >> 14, plotY >> 14);
+                    entity.attrs[48] = findSpawnSlot(entity.sprite.x >> 14, entity.sprite.y >> 14, entity.attrs[16], plotX >> 14, plotY >> 14);
                 } else {
                     boolean reachedTarget = false;
                     final int nextX = getTileColumn(cursorNum) / 16;
@@ -14852,7 +14852,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     // getTileColumn and getTileRow return pixel centres, so dividing by 16 gives
                     // tile numbers. The route only advances once the unit stands in the same tile
                     // as the current step.
-                    if (nextX == (entity.position.x >> 14) / 16 && nextY == (entity.position.y >> 14) / 16
+                    if (nextX == (entity.sprite.x >> 14) / 16 && nextY == (entity.sprite.y >> 14) / 16
                             && (reachedTarget = advanceFrame(cursorNum))) {
                         releaseSlot(cursorNum);
                         entity.attrs[48] = -1;
@@ -14878,8 +14878,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             final boolean hitPlayer = Entity.hitsEntity(entity, player);
             if (hitWall || hitPlayer) // hard stop when hit anything
             {
-                entity.position.x = prevX;
-                entity.position.y = prevY;
+                entity.sprite.x = prevX;
+                entity.sprite.y = prevY;
 
                 releaseSlot(entity.attrs[48]); // free the cursor so it can be given to someone else
                 entity.attrs[48] = -1;
@@ -14924,14 +14924,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                 break;
                         }
 
-                        entity.position.x += deltaX;
-                        entity.position.y += deltaY;
+                        entity.sprite.x += deltaX;
+                        entity.sprite.y += deltaY;
 
                         if (!Entity.hitsWall(entity) && !Entity.hitsEntity(entity, player)) {
                             break;
                         }
-                        entity.position.x = prevX;
-                        entity.position.y = prevY;
+                        entity.sprite.x = prevX;
+                        entity.sprite.y = prevY;
                     }
                 } else {
                     // A blocked orbiting unit reverses its orbit direction instead.
@@ -14946,12 +14946,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 // The player's span is widened to whole 16 pixel tiles plus one tile to the right.
                 // For edges 37 and 52 this gives 32 to 64. Only the two ends of the unit's span
                 // are tested against it.
-                final int lowEdge = (player.position.x >> 14) - Entity.offsetX;
+                final int lowEdge = (player.sprite.x >> 14) - Entity.offsetX;
                 final int highEdge = lowEdge + Entity.spanX - 1;
                 final int minX = lowEdge / 16 << 4;
                 final int maxX = (highEdge / 16 << 4) + 16;
                 final int spanX = getFrameValue(entity.attrs[3], 33);
-                final int framePos = (entity.position.x >> 14) - (spanX >> 1);
+                final int framePos = (entity.sprite.x >> 14) - (spanX >> 1);
                 final int frameMax = framePos + spanX - 1;
 
                 if (framePos >= minX && framePos <= maxX || frameMax >= minX && frameMax <= maxX) {
@@ -14966,15 +14966,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // Only x is restored because in this mode movement is horizontal, and the heading
             // flips so the unit walks back.
             if (blocked || Entity.canStep(entity, stepOffset) || Entity.isStuck(entity)) {
-                entity.position.x = prevX;
+                entity.sprite.x = prevX;
                 entity.attrs[19] = -entity.attrs[19];
             }
         }
 
         // turn to face the player
         if (entity.attrs[40] == 0) {
-            final int deltaX = player.position.x - entity.position.x;
-            final int deltaY = player.position.y - entity.position.y;
+            final int deltaX = player.sprite.x - entity.sprite.x;
+            final int deltaY = player.sprite.y - entity.sprite.y;
 
             if (abs(deltaX) < abs(deltaY)) {
                 if (deltaY < 0) {
@@ -14991,7 +14991,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             Entity.updateFacing(entity);
         } else {
             if (isSameRow(entity, player)) {
-                if (player.position.x - entity.position.x >= 0) {
+                if (player.sprite.x - entity.sprite.x >= 0) {
                     entity.attrs[16] = 4112;
                 } else {
                     entity.attrs[16] = 1032;
@@ -15088,11 +15088,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         int yDist;
 
         if ((flipped & 0x01) != 0) {
-            xDist = e1.position.x - x >> 14;
-            yDist = e1.position.y - y >> 14;
+            xDist = e1.sprite.x - x >> 14;
+            yDist = e1.sprite.y - y >> 14;
         } else {
-            xDist = x - e1.position.x >> 14;
-            yDist = y - e1.position.y >> 14;
+            xDist = x - e1.sprite.x >> 14;
+            yDist = y - e1.sprite.y >> 14;
         }
 
         int distSq = xDist * xDist + yDist * yDist;
@@ -15137,8 +15137,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             deltaY = 0;
         }
 
-        entity.position.x += deltaX;
-        entity.position.y += deltaY;
+        entity.sprite.x += deltaX;
+        entity.sprite.y += deltaY;
     }
 
     /**
@@ -15155,7 +15155,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static void setTarget(final Entity e, final int x, final int y, final int distance) {
         e.attrs[22] = x;
         e.attrs[23] = y;
-        e.attrs[24] = atan2(e.position.x - x >> 14, e.position.y - y >> 14);
+        e.attrs[24] = atan2(e.sprite.x - x >> 14, e.sprite.y - y >> 14);
 
         if (distance > 32000) {
             if (distance < 32768000) {
@@ -15219,13 +15219,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             final int angle = e1.attrs[24] + turnAngle * deltaTime / 1000;
 
             e1.attrs[24] = angle;
-            e1.position.x = x + (radius * sin(angle >> 14) << 6);
-            e1.position.y = y + (radius * sin(90 - (angle >> 14)) << 6);
+            e1.sprite.x = x + (radius * sin(angle >> 14) << 6);
+            e1.sprite.y = y + (radius * sin(90 - (angle >> 14)) << 6);
 
             // The same offset is added to both axes, so the spiral wobbles along a diagonal.
             final int spiralOffset = (e1.attrs[26] >> 14) * sin(90 - (e1.attrs[25] >> 14)) << 6;
-            e1.position.x += spiralOffset;
-            e1.position.y += spiralOffset;
+            e1.sprite.x += spiralOffset;
+            e1.sprite.y += spiralOffset;
 
             // Amplitude grows by 163840 per second, which is 10 << 14, and is capped at 131072,
             // which is 8 << 14, so the cap is reached after 0.8 s.
@@ -15256,7 +15256,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static boolean isSameRow(final Entity e1, final Entity e2) {
         // Equal pixel rows are enough, except when e2 is kind 0 on level 10, where they count only
         // in phases 3 and 6.
-        if (e1.position.y >> 14 == e2.position.y >> 14
+        if (e1.sprite.y >> 14 == e2.sprite.y >> 14
                 && (e2.kind != 0 || Entity.level != 10 || Entity.level == 10 && (Entity.levelPhase == 3 || Entity.levelPhase == 6))) // stage-specific exceptions
         {
             return true;
@@ -15271,7 +15271,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         int direction;
 
         // Heading is purely horizontal. An equal x counts as positive.
-        if (e1.position.x > x) {
+        if (e1.sprite.x > x) {
             direction = -1;
         } else {
             direction = 1;
@@ -15383,7 +15383,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
             final short input = getMapCell(slot, 1);
 
-            if (isSlotReady(slot, 1)) {
+            if (isComplete(slot, 1)) {
                 result = input;
             }
         }
@@ -15399,7 +15399,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
             final short input = getMapCell(slot, 0);
 
-            if (isSlotReady(slot, 0)) {
+            if (isComplete(slot, 0)) {
                 bonus = input;
             }
         }
@@ -15415,7 +15415,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         final int bonus;
 
         // The power bonus applies only while Entity.slot is 3.
-        if ((bonus = getSlotBonus(Entity.slot)) > 0 && Entity.slot == 3) {
+        if ((bonus = getSlotBonus(player.slot)) > 0 && player.slot == 3) {
             amount += amount * (bonus << 1) / 10;
         }
         return amount;
@@ -15816,7 +15816,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         {
             for(int l = 0; l < 6; l++)
             {
-                chunkTable[k][l] = readShort(mapBytes, i);
+                g_chargeLevels[k][l] = readShort(mapBytes, i);
                 i += 2;
             }
 
@@ -15856,7 +15856,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         for(int k = 0; k < 5; k++)
         {
             for(int l = 0; l < 6; l++)
-                i = writeShort(mapBytes, i, chunkTable[k][l]);
+                i = writeShort(mapBytes, i, g_chargeLevels[k][l]);
 
         }
 
@@ -15918,7 +15918,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             Sprite2 sprite2 = widgets[25];
             int k = 0;
             int l = 0;
-            sprite2.setImage(sprites[(int)imageBuffer[k]]);
+            sprite2.setSprite(sprites[(int)imageBuffer[k]]);
             int i1 = adjustByVersion(4);
             sprite2.x = target.sprite.x;
             sprite2.y = target.sprite.y;
@@ -16483,7 +16483,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
          chargePhase = 2;
       } else {
          setViewport(record[11], record[12], record[13], record[14]);
-         int targetY = rowToPixel(tileRow(baseY + record[3]) + 1);
+         int targetY = toScreenY(getTileY(baseY + record[3]) + 1);
          int offset = Entity.verticalOffset(0) >> 14;
          scrollCameraTo((player.sprite.x >> 14) + 1, targetY - offset, 300);
          chargePhase = 3;
@@ -16503,10 +16503,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             int column = tileColumn(player.sprite.x >> 14);
             int row;
             // step up from the player's row until checkTile matches
-            for(row = tileRow(player.sprite.y >> 14); row >= 0 && !checkTile(column, row, 1690); row--) {
+            for(row = getTileY(player.sprite.y >> 14); row >= 0 && !isSolidAt(column, row, 1690); row--) {
             }
 
-            int rowY = rowToPixel(row);
+            int rowY = toScreenY(row);
             int offset = player.params[9] << 4;
             // Anchor Y is kept in 14-bit fixed point, as are the other chargeState positions.
             chargeState[0] = rowY + offset << 14;
@@ -16571,7 +16571,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                g.setClip(0, 0, chargeState[15] - camX, chargeState[1] + chargeState[2] - camY);
             }
 
-            drawScene(g, camX, camY, 0, 0);
+            drawMapLayers(g, camX, camY, 0, 0);
          }
 
          if(camX + 240 < chargeState[15] + chargeState[16]) {
@@ -16584,7 +16584,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                g.setClip(right - camX, 0, camX + 240 - right, chargeState[1] + chargeState[2] - camY);
             }
 
-            drawScene(g, camX, camY, 0, 0);
+            drawMapLayers(g, camX, camY, 0, 0);
          }
 
          g.setClip(0, 0, 240, 432);
@@ -17234,8 +17234,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                     activeObjects[entityIndex[idx]],
                                     icon_num, -1);
                             Entity.pendingFrame = -1;
-                            if (activeObjects[entityIndex[idx]].sprite.animation != Entity.animations[0]) {
-                                Entity.setExtraFrame(icon_num - Entity.animations[0].frames.length);
+                            if (activeObjects[entityIndex[idx]].sprite.sprite != Entity.animations[0]) {
+                                Entity.setExtraFrame(icon_num - Entity.animations[0].subFrameCounts.length);
                             }
                         } else {
                             activeObjects[entityIndex[idx]].sprite.setFrame(icon_num);
@@ -17714,7 +17714,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             loadSpawPack("/" + labels[ppmClip]);
                             currentPathId = ppmClip;
                         }
-                        Sprite.data = readChunk( ppmId );
+                        Sprite.charMap = readChunk( ppmId );
                         cursorY4 = ppmId;
                         break;
 
@@ -17724,7 +17724,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         int SamPos3 = cmd[1];
                         int Data3 = cmd[3];
                         loadSpriteAt(SamPos3, Data3, cmd[2], cmd[4], cmd[5], bulletTypes);
-                        bulletTypes[Data3].setMode(4);
+                        bulletTypes[Data3].setTextStyle(4);
                         break;
 
                     }
@@ -17994,7 +17994,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         // Load the cells still in use and drop the ones no longer needed.
                         for (int row = 0; row < used.length; row++)
                         {
-                            target.selectRow(row);
+                            target.setPalette(row);
                             for (int col = 0; col < used[row].length; col++)
                             {
                                 if (used[row][col]
@@ -18235,7 +18235,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                                 markTilesFor(data6, ppm2, a2, -1);
                                                 v12++;
                                             }
-                                            e6.selectRow(0);
+                                            e6.setPalette(0);
                                             v12 = 0;
                                             while (v12 < v16.length)
                                             {
@@ -18348,7 +18348,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                                         if (tileLayers[layerSlot][current_z][3] != 10)
                                                         {
                                                             spriteGrid[layerSlot][slot] = new Sprite2(sprites[tileLayers[layerSlot][current_z][3]], 0, 0, null);
-                                                            spriteGrid[layerSlot][slot].setOffset(tileLayers[layerSlot][current_z][5]);
+                                                            spriteGrid[layerSlot][slot].setAnimation(tileLayers[layerSlot][current_z][5]);
                                                         } else
                                                         {
                                                             spriteGrid[layerSlot][slot] = new Sprite2(null, 0, 0, null);
@@ -19210,7 +19210,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
          cacheX = textId;
          cacheY = entryId;
          cacheCol = (byte)fontIndex;
-         cacheWidth = fonts[fontIndex].getHeight();
+         cacheWidth = fonts[fontIndex].getLineSpacing();
          cacheRow = 0;
          argIndex = 0;
       }
@@ -19283,7 +19283,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
          cacheX = textId;
          cacheY = entryId;
          cacheCol = (byte)fontIndex;
-         cacheWidth = fonts[fontIndex].getHeight();
+         cacheWidth = fonts[fontIndex].getLineSpacing();
          cacheRow = 0;
          argIndex = 0;
       }
@@ -19308,7 +19308,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
          cacheX = textId;
          cacheY = entryId;
          cacheCol = (byte)fontIndex;
-         cacheWidth = fonts[fontIndex].getHeight();
+         cacheWidth = fonts[fontIndex].getLineSpacing();
          cacheRow = 0;
          argIndex = 0;
       }
@@ -19413,7 +19413,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             }
                             // A frame index outside the image adds no width and is otherwise
                             // ignored.
-                            if ((image != null) && (c < image.frames.length)) {
+                            if ((image != null) && (c < image.cellStart.length)) {
                                 int[] Y = getTileRectAt(image, c);
                                 lineWidths[cacheStart] += Y[2] - Y[0]
                                         + fonts[cacheCol].glyphOffsetsX[0];
@@ -19448,7 +19448,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                 i++;
                                 c = c * 10 + text[i] - 48;
                             }
-                            if (c < fonts[cacheCol].paletteCount) {
+                            if (c < fonts[cacheCol].rows) {
                                 cacheRow = (byte) c;
                             }
                             break glyph;
@@ -19649,7 +19649,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             c = intArgs[argIndex];
                             argIndex = (byte) (argIndex + 1);
                         }
-                        if ((image != null) && (c < image.frames.length)) {
+                        if ((image != null) && (c < image.cellStart.length)) {
                             image.paintFrame(c, curX, baseY, 0);
                             int[] Y = getTileRectAt(image, c);
                             curX += Y[2] - Y[0] + fonts[cacheCol].glyphOffsetsX[0];
@@ -19681,7 +19681,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             i++;
                             c = c * 10 + text[i] - 48;
                         }
-                        if (c < fonts[cacheCol].paletteCount) {
+                        if (c < fonts[cacheCol].rows) {
                             fonts[cacheCol].setPalette(c);
                         }
                     } else if (digit == 106) {
@@ -19857,7 +19857,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 lineWidths[cacheStart] = count - font2.glyphOffsetsX[0];
                 nextLine();
                 count = 0;
-                Sprite.textHeight += font2.lineSpacing() + Sprite.textHeight;
+                Sprite.textHeight += font2.getLineSpacing() + Sprite.textHeight;
             }
         }
         lineWidths[cacheStart] = count - font2.glyphOffsetsX[0];
@@ -19924,7 +19924,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             cacheY = col;
             cacheCol = (byte) fontIndex;
             // cacheWidth is the gap added between lines, on top of each line's own height.
-            cacheWidth = fonts[fontIndex].getHeight();
+            cacheWidth = fonts[fontIndex].getLineSpacing();
             cacheRow = 0;
             textEffect = 0;
         }
@@ -19936,7 +19936,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // line end.
         int blockStart = blockIndex == 0 ? textStart : rowEnds[blockStarts[blockIndex]] + 1;
         int lineX = x;
-        Sprite.paint(g);
+        Sprite.setGraphics(g);
 
         // Layout is recomputed only for blocks at or past blockIndex; earlier blocks reuse the
         // stored line arrays.
@@ -19990,7 +19990,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         cacheCol = blockAlign[block];
         // With textFlags bit 2 set, the font keeps its current frame instead of the block palette.
         if ((textFlags & 2) == 0) {
-            fonts[cacheCol].setFrame(blockPalettes[block]);
+            fonts[cacheCol].setPalette(blockPalettes[block]);
         }
         for (int line = blockStarts[block]; line < blockEnd; line++) {
             // Align 8 right-aligns and align 1 centres; otherwise lines start at x.
@@ -20063,7 +20063,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         if (anchor != null) {
             Sprite2 sprite = anchor.sprite;
             // posX carries 14 fractional bits; the shift leaves whole pixels.
-            anchorX = sprite.posX >> 14;
+            anchorX = sprite.x >> 14;
         }
         if (x >= anchorX) {
             return (x - anchorX) / 16;
@@ -20080,7 +20080,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         Entity anchor = currentEntity;
         if (anchor != null) {
             Sprite2 sprite = anchor.sprite;
-            anchorY = sprite.posY >> 14;
+            anchorY = sprite.y >> 14;
         }
         if (y >= anchorY) {
             return (y - anchorY) / 16;
@@ -20094,7 +20094,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         Entity anchor = currentEntity;
         if (anchor != null) {
             Sprite2 sprite = anchor.sprite;
-            anchorX = sprite.posX >> 14;
+            anchorX = sprite.x >> 14;
         }
         // Inverse of getTileX at 16 pixels per tile: tile 3 maps to anchor + 48.
         return anchorX + (tileX << 4);
@@ -20105,7 +20105,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         Entity anchor = currentEntity;
         if (anchor != null) {
             Sprite2 sprite = anchor.sprite;
-            anchorY = sprite.posY >> 14;
+            anchorY = sprite.y >> 14;
         }
         return anchorY + (tileY << 4);
     }
@@ -20180,7 +20180,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             for (int y = startRow; y <= endRow; y++) {
                 // Negative cells are empty.
                 if (map[x][y] >= 0) {
-                    tiles.drawFrame(g, map[x][y] & 0xFFFF, -sx + dx + (x << 4), -sy + dy + (y << 4), 0);
+                    tiles.paintFrame(g, map[x][y] & 0xFFFF, -sx + dx + (x << 4), -sy + dy + (y << 4), 0);
                 }
             }
         }
@@ -20213,7 +20213,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     if (anim.frame >= (tiles.subFrameCounts[id] & 0xFF)) {
                         frame = (tiles.subFrameCounts[id] & 0xFF) - 1;
                     }
-                    tiles.drawFrameOffset(g, id, frame, -sx + dx + (x << 4), -sy + dy + (y << 4), 0);
+                    tiles.paintAnimFrame(g, id, frame, -sx + dx + (x << 4), -sy + dy + (y << 4), 0);
                 }
             }
         }
@@ -20243,7 +20243,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     if (map[i][x][y] >= 0) {
                         Sprite tiles = maps[layerSprites[i] & 0xFF];
                         int id = map[i][x][y] & 0xFFFF;
-                        tiles.drawFrameOffset(g, id, frameForPercent(tiles, id, bar), -sx + dx + (x << 4), -sy + (y << 4), 0);
+                        tiles.paintAnimFrame(g, id, frameForPercent(tiles, id, bar), -sx + dx + (x << 4), -sy + (y << 4), 0);
                     }
                 }
             }
@@ -20273,7 +20273,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 if (map[x][y] >= 0) {
                     Sprite s = tiles;
                     int id = map[x][y] & 0xFFFF;
-                    s.drawFrameOffset(g, id, frameForPercent(s, id, bar), -sx + (x << 4), -sy + (y << 4), 0);
+                    s.paintAnimFrame(g, id, frameForPercent(s, id, bar), -sx + (x << 4), -sy + (y << 4), 0);
                 }
             }
         }
@@ -20281,7 +20281,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     }
 
     private static void updateTiles(Entity[] guys, Sprite tileSprite, int tileSlot) {
-        byte[] used = new byte[tileSprite.frameCount];
+        byte[] used = new byte[tileSprite.cols];
         int borderSlot = -1;
         int slot = chunkHeader[0] & 0xff;
         byte rightSlot = chunkHeader[8];
@@ -20312,12 +20312,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 int slot2 = borderSlot2;
                 Sprite tileSprite2 = tileSprite;
                 // drop the frame images that this slot no longer needs
-                for (int j2 = 0; j2 < tileSprite2.frameCount; j2++) {
-                    if ((((tileSprite2.slotFlags[slot2] & 2) != 0 && tileSprite2.slotImages[slot2][j2] != null) || ((tileSprite2.slotFlags[slot2] & 4) != 0 && tileSprite2.slotMasks[slot2][j2] != null)) && used2[j2] == 0) {
+                for (int j2 = 0; j2 < tileSprite2.cols; j2++) {
+                    if ((((tileSprite2.rowFlags[slot2] & 2) != 0 && tileSprite2.frames[slot2][j2] != null) || ((tileSprite2.rowFlags[slot2] & 4) != 0 && tileSprite2.slotMasks[slot2][j2] != null)) && used2[j2] == 0) {
                         // Slot flag 2 selects the image array; any other flag clears the mask
                         // array.
-                        if ((tileSprite2.slotFlags[slot2] & 2) != 0) {
-                            tileSprite2.slotImages[slot2][j2] = null;
+                        if ((tileSprite2.rowFlags[slot2] & 2) != 0) {
+                            tileSprite2.frames[slot2][j2] = null;
                         } else {
                             tileSprite2.slotMasks[slot2][j2] = null;
                         }
@@ -20330,7 +20330,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     }
 
     static void markUsedTiles(short[][] map, Sprite tiles, boolean useAll, byte[] aux) {
-        for (int i = 0; i < tiles.frameCount; i++) {
+        for (int i = 0; i < tiles.cols; i++) {
             boolean used = false;
             int j = 0;
             while (j < map.length) {
@@ -20351,7 +20351,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                 frame = id;
                             }
                             for (int m = tiles.cellStart[frame]; m < (tiles.cellStart[frame] & 0xffff) + (tiles.cellCount[frame] & 0xff); m++) {
-                                int cidx = tiles.cellIndexLow[m] & 0xff | ((tiles.cellIndexHigh[m] & 0xff) & 0xc0) << 2;
+                                int cidx = tiles.glyphModules[m] & 0xff | ((tiles.cellIndexHigh[m] & 0xff) & 0xc0) << 2;
                                 if (cidx == i) {
                                     aux[cidx] = (byte) 1;
                                     used = true;
@@ -20378,16 +20378,16 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static void loadTileImages(Sprite s, int slot, int flags) {
         // Arrays are created lazily, and only missing frames are loaded, so repeated calls only
         // set the flag.
-        if (s.slotImages == null) {
-            s.slotImages = new Image[s.slotCount][];
+        if (s.frames == null) {
+            s.frames = new Image[s.rows][];
         }
-        if (s.slotImages[slot] == null) {
-            s.slotImages[slot] = new Image[s.frameCount];
+        if (s.frames[slot] == null) {
+            s.frames[slot] = new Image[s.cols];
         }
-        s.slotFlags[slot] = 2;
-        for (int i = 0; i < s.frameCount; i++) {
-            if (s.slotImages[slot][i] == null) {
-                s.loadFrame(i, slot, 2);
+        s.rowFlags[slot] = 2;
+        for (int i = 0; i < s.cols; i++) {
+            if (s.frames[slot][i] == null) {
+                s.setCell(i, slot, 2);
             }
         }
     }
@@ -20400,9 +20400,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     private static void drawScrolled(short[][][] map, Sprite[] tiles, int sx, int sy) {
         Sprite t = tiles[layerSprites[0] & 0xFF];
-        t.setFrame(chunkHeader[2] & 0xff);
+        t.setPalette(chunkHeader[2] & 0xff);
         if (layerCount > 1) {
-            tiles[layerSprites[1] & 0xFF].setFrame(chunkHeader[10] & 0xFF);
+            tiles[layerSprites[1] & 0xFF].setPalette(chunkHeader[10] & 0xFF);
         }
         // The buffer is patched only when the previous position is known and the move is smaller
         // than the view on both axes. Example: view 240 wide, old (100, 50), new (110, 50): the
@@ -20468,7 +20468,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                 // The buffer works as a ring: a tile goes to its map pixel
                                 // position modulo the buffer size, so with a 256 wide buffer the
                                 // tile at x 272 lands at 16, over whatever was there.
-                                tiles2.drawFrameOffset(backBuffer2, map[i][x][y] & 0xffff, frame, gx % bgW, gy % bgH, 0);
+                                tiles2.paintAnimFrame(backBuffer2, map[i][x][y] & 0xffff, frame, gx % bgW, gy % bgH, 0);
                             }
                         }
                     }
@@ -20565,6 +20565,182 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             return true;
         }
         return false;
+    }
+
+    // Little-endian, as the packs store their offsets: bytes 0x10 0x27 give 10000.
+    static short readShort(byte[] data, int offset) {
+        return (short) (data[offset] & 0xff | data[offset + 1] << 8);
+    }
+
+    static int readInt(byte[] data, int offset) {
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16 | data[offset + 3] << 24;
+    }
+
+    // Returns the offset after the two bytes written, so writes chain.
+    static int writeShort(byte[] data, int offset, short value) {
+        data[offset] = (byte) value;
+        data[offset + 1] = (byte) (value >> 8);
+        return offset + 2;
+    }
+
+    // Lane 0 is the low byte of the packed int.
+    static int getByteLane(int packed, int lane) {
+        return packed >> (lane << 3) & 0xff;
+    }
+
+    static int setByteLane(int packed, int value, int lane) {
+        return packed & ~(0xff << (lane << 3)) | (value & 0xff) << (lane << 3);
+    }
+
+    static int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    static int minInt(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    static int maxInt(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    /**
+     * Sine of an angle in whole degrees, any sign, with 8 fraction bits: sin(90) is 256.
+     */
+    static int sin(int degrees) {
+        if (sineTable == null) {
+            loadSineTable();
+        }
+        degrees %= 360;
+        if (degrees < 0) {
+            degrees += 360;
+        }
+        if (degrees <= 90) {
+            return sineTable[degrees];
+        } else if (degrees <= 180) {
+            return sineTable[180 - degrees];
+        } else if (degrees <= 270) {
+            return -sineTable[degrees - 180];
+        }
+        return -sineTable[360 - degrees];
+    }
+
+    private static short[] sineTable;
+
+    // The first quadrant, 0 to 90 degrees.
+    static void loadSineTable() {
+        sineTable = new short[91];
+        for (int i = 0; i <= 90; i++) {
+            sineTable[i] = (short) (Math.sin(Math.toRadians(i)) * 256 + 0.5);
+        }
+    }
+
+    /**
+     * Integer square root; with fraction the root carries 14 fraction bits (sqrt(25) gives 5 << 14).
+     */
+    static int fixedSqrt(int value, boolean fraction) {
+        long n = fraction ? (long) value << 28 : value;
+        long root = 0;
+        long bit = 1L << 62;
+        while (bit > n) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (n >= root + bit) {
+                n -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+            bit >>= 2;
+        }
+        return (int) root;
+    }
+
+    /**
+     * xorshift128 over randomState, seeded from randomSeed on first use; the value may be negative.
+     */
+    static int nextRandom() {
+        if (randomState[0] == 0 && randomState[1] == 0 && randomState[2] == 0 && randomState[3] == 0) {
+            randomState[0] = randomSeed == 0 ? 1 : randomSeed;
+            randomState[1] = 362436069;
+            randomState[2] = 521288629;
+            randomState[3] = 88675123;
+        }
+        int t = randomState[0] ^ randomState[0] << 11;
+        randomState[0] = randomState[1];
+        randomState[1] = randomState[2];
+        randomState[2] = randomState[3];
+        randomState[3] = randomState[3] ^ randomState[3] >>> 19 ^ (t ^ t >>> 8);
+        return randomState[3];
+    }
+
+    // Edges included.
+    static boolean pointInRect(int left, int top, int right, int bottom, int x, int y) {
+        return x >= left && x <= right && y >= top && y <= bottom;
+    }
+
+    // True when the rectangles (x1, y1)-(x2, y2) and (x3, y3)-(x4, y4) overlap, edges included.
+    static boolean rectCovers(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        return x1 <= x4 && x3 <= x2 && y1 <= y4 && y3 <= y2;
+    }
+
+    // The row whose first column holds id, -1 when none does.
+    static int findIndex(int[][] table, short id) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i] != null && table[i][0] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Timers are cache slots: cacheStamps holds the start, frozen slots keep their elapsed time.
+    private static boolean[] timerFrozen = new boolean[230];
+    private static long[] timerHeld = new long[230];
+
+    static void touchTimer(int slot) {
+        if (slot >= 0 && slot < cacheStamps.length) {
+            cacheStamps[slot] = frameTime2;
+            timerHeld[slot] = 0;
+        }
+    }
+
+    static int getElapsed(int slot) {
+        if (slot < 0 || slot >= cacheStamps.length || cacheStamps[slot] == -1) {
+            return 0;
+        }
+        return (int) (timerFrozen[slot] ? timerHeld[slot] : frameTime2 - cacheStamps[slot]);
+    }
+
+    static void freezeTimer(int slot) {
+        if (isCacheSlotUsed(slot) && !timerFrozen[slot]) {
+            timerHeld[slot] = frameTime2 - cacheStamps[slot];
+            timerFrozen[slot] = true;
+        }
+    }
+
+    static void thawTimer(int slot) {
+        if (isFrozen(slot)) {
+            cacheStamps[slot] = frameTime2 - timerHeld[slot];
+            timerFrozen[slot] = false;
+        }
+    }
+
+    static void freezeAllTimers() {
+        for (int i = 0; i < cacheStamps.length; i++) {
+            freezeTimer(i);
+        }
+    }
+
+    static void thawAllTimers() {
+        for (int i = 0; i < cacheStamps.length; i++) {
+            thawTimer(i);
+        }
+    }
+
+    private static boolean isFrozen(int slot) {
+        return slot >= 0 && slot < timerFrozen.length && timerFrozen[slot];
     }
 }
 
