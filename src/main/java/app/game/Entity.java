@@ -201,12 +201,15 @@ final class Entity
 	static int fallMargin = 64;
 	static int offsetX;
 	static int spanX = 1;
-	/** The player's box for moves: left and top offsets from its anchor, width, height, mask. */
-	static int exitX;
-	static int exitY;
+	/**
+	 * The player's box for moves (GameScreen.canMoveEntity): left and top offsets from its anchor
+	 * at the feet, width, height, and the tile mask that blocks it.
+	 */
+	static int exitX = 8;
+	static int exitY = 32;
 	static int exitWidth = 16;
 	static int exitHeight = 32;
-	static int exitTarget = 0x4004;
+	static int exitTarget = SOLID;
 	static int amount;
 	static int capacity;
 	static int spent;
@@ -255,10 +258,14 @@ final class Entity
 		return dt < 0 ? 0 : dt > 100 ? 100 : dt;
 	}
 
+	/** The player's state; another actor only plays the state's animation. */
 	static void setState(int s, Entity e)
 	{
-		state = s;
-		onStateChange();
+		if (e == null || e.type == 0)
+		{
+			state = s;
+			onStateChange();
+		}
 		if (e != null && e.sprite != null)
 		{
 			e.sprite.setAnimation(s, s == DEAD ? -1 : 0);
@@ -267,7 +274,7 @@ final class Entity
 
 	static void changeState(int s, Entity e)
 	{
-		if (state != s)
+		if (state != s || e != null && e.type != 0)
 		{
 			setState(s, e);
 		}
@@ -554,10 +561,6 @@ final class Entity
 		if (cooldown > 0)
 		{
 			cooldown -= dt;
-		}
-		if (GameScreen.effectList != null)
-		{
-			updateEffects(e, GameScreen.effectList, GameScreen.objectCount);
 		}
 		updateCamera();
 		e.sprite.update();
@@ -942,7 +945,7 @@ final class Entity
 		return false;
 	}
 
-	/** Enemies touching the player hurt it; projectiles hit the enemies they touch. */
+	/** Flying shots (GameScreen moves them) hit the actors they touch; actors touching the player hurt it. */
 	static void updateEffects(Entity p, Entity[] list, int count)
 	{
 		for (int i = 0; i < projectiles.length; i++)
@@ -950,14 +953,10 @@ final class Entity
 			Entity b = projectiles[i];
 			if (b != null && b.params[0] >= 0)
 			{
-				b.update();
-				if (b.params[0] >= 0)
+				hitTargets(b, list, count, b.params[STAT]);
+				if (hitLanded)
 				{
-					hitTargets(b, list, count, b.params[STAT]);
-					if (hitLanded)
-					{
-						remove(b);
-					}
+					remove(b);
 				}
 			}
 		}
@@ -1008,6 +1007,7 @@ final class Entity
 			if (f != null && f.params[0] < 0 && f.sprite != null)
 			{
 				f.params[0] = 0;
+				f.frozen = false;
 				f.sprite.x = e.sprite.x;
 				f.sprite.y = e.sprite.y;
 				f.sprite.setAnimation(anim, -1);
@@ -1211,7 +1211,6 @@ final class Entity
 	static void initEnemy(Entity e)
 	{
 		reset(e);
-		e.speedX = e.attrs.length > 19 ? e.attrs[19] : 0;
 	}
 
 	static void finishInit()
@@ -1802,13 +1801,6 @@ final class Entity
 			if (effectPool[i] != null && effectPool[i].params[0] >= 0 && effectPool[i].depth > 0)
 			{
 				effectPool[i].paint(g, true);
-			}
-		}
-		for (int i = 0; i < projectiles.length; i++)
-		{
-			if (projectiles[i] != null && projectiles[i].params[0] >= 0)
-			{
-				projectiles[i].paint(g, true);
 			}
 		}
 	}
