@@ -46,8 +46,8 @@ final class Sprite
 	/** Aframes: frame (low 8 bits), time in ticks, offset and flags. */
 	byte[] frameIndex;
 	byte[] delayTimes;
-	private byte[] frameX;
-	private byte[] frameY;
+	byte[] frameX;
+	byte[] frameY;
 	byte[] frameFlags;
 	/** Animations: first aframe and aframe count. */
 	short[] frameStart;
