@@ -182,7 +182,6 @@ final class Entity
 	static int levelPhase;
 	static int sceneMode;
 	static int sceneStage;
-	static int gameState;
 	static int round;
 	static int facing = RIGHT;
 	static int direction;
@@ -243,7 +242,6 @@ final class Entity
 	private static boolean mounted;
 	private static boolean busy;
 	private static int items;
-	private static int unlocked;
 	private static int route = -1;
 	private static int extraFrame;
 	private static int cooldown;
@@ -846,21 +844,16 @@ final class Entity
 		}
 	}
 
+	/** Unlocks are bits of flags (the equipment screen reads 0x80, 0x100 and 0x200). */
 	static void unlock(int item)
 	{
-		unlocked |= 1 << item;
+		flags |= 1 << item;
 	}
 
 	static void unlockAll()
 	{
-		unlocked = -1;
-		applyUnlocks();
-	}
-
-	static void applyUnlocks()
-	{
-		items |= unlocked;
-		fillAmount();
+		flags = -1;
+		refresh();
 	}
 
 	static void fillAmount()
@@ -1310,7 +1303,6 @@ final class Entity
 		area = 0;
 		flags = 0;
 		items = 0;
-		unlocked = 0;
 		amount = spent = 0;
 		mounted = false;
 		route = -1;
