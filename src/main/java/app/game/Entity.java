@@ -605,16 +605,18 @@ final class Entity
 			return;
 		}
 		e.sprite.x += dx;
-		int x = left(e);
 		int y = top(e);
-		if (dx > 0 && solidColumn(x + exitWidth - 1, y, exitHeight))
+		// Back out tile by tile to the first free column.
+		int edge = dx > 0 ? left(e) + exitWidth - 1 : left(e);
+		boolean hit = false;
+		while (solidColumn(edge, y, exitHeight) && Math.abs(edge - (dx > 0 ? left(e) + exitWidth - 1 : left(e))) <= Math.abs(dx >> 14) + 16)
 		{
-			e.sprite.x = ((x + exitWidth - 1) / 16 * 16 - exitWidth + exitX) << 14;
-			e.speedX = 0;
+			edge = dx > 0 ? (edge >> 4 << 4) - 1 : (edge >> 4 << 4) + 16;
+			hit = true;
 		}
-		else if (dx < 0 && solidColumn(x, y, exitHeight))
+		if (hit)
 		{
-			e.sprite.x = ((x / 16 + 1) * 16 + exitX) << 14;
+			e.sprite.x = (dx > 0 ? edge - exitWidth + 1 + exitX : edge + exitX) << 14;
 			e.speedX = 0;
 		}
 	}
@@ -624,16 +626,16 @@ final class Entity
 	{
 		e.sprite.y += dy;
 		int x = left(e);
-		int y = top(e);
-		if (dy >= 0 && solidRow(x, y + exitHeight - 1, exitWidth))
+		int start = dy >= 0 ? top(e) + exitHeight - 1 : top(e);
+		int edge = start;
+		// Back out tile by tile to the first free row: onto the floor, or under the ceiling.
+		while (solidRow(x, edge, exitWidth) && Math.abs(edge - start) <= Math.abs(dy >> 14) + 16)
 		{
-			e.sprite.y = ((y + exitHeight - 1) / 16 * 16 - exitHeight + exitY) << 14;
-			e.speedY = 0;
-			return true;
+			edge = dy >= 0 ? (edge >> 4 << 4) - 1 : (edge >> 4 << 4) + 16;
 		}
-		if (dy < 0 && solidRow(x, y, exitWidth))
+		if (edge != start)
 		{
-			e.sprite.y = ((y / 16 + 1) * 16 + exitY) << 14;
+			e.sprite.y = (dy >= 0 ? edge - exitHeight + 1 + exitY : edge + exitY) << 14;
 			e.speedY = 0;
 		}
 		return solidRow(x, top(e) + exitHeight, exitWidth);
@@ -816,11 +818,19 @@ final class Entity
 		return v == 0 || v == e.params[STAT_MAX + i];
 	}
 
+	/** A new item counts towards the level's completion: the player's progress stat grows by one. */
 	static void addItem(short item)
 	{
-		if ((items & 1 << item) == 0 && remainingCount > 0)
+		if ((items & 1 << item) == 0)
 		{
-			remainingCount--;
+			if (remainingCount > 0)
+			{
+				remainingCount--;
+			}
+			if (GameScreen.player != null)
+			{
+				addStat(GameScreen.player, 3, 1 << 14);
+			}
 		}
 		items |= 1 << item;
 	}
@@ -1048,13 +1058,23 @@ final class Entity
 
 	static boolean hitsEntity(Entity a, Entity b)
 	{
-		int[] r = a.sprite.getBounds();
-		int[] s = b.sprite.getBounds();
-		if (r[0] == r[2] || s[0] == s[2])
-		{
-			return contains(a.sprite.x >> 14, a.sprite.y >> 14, b);
-		}
+		int[] r = box(a);
+		int[] s = box(b);
 		return r[0] < s[2] && s[0] < r[2] && r[1] < s[3] && s[1] < r[3];
+	}
+
+	/** The frame's bounds; without a frame, the move box around the anchor at the feet. */
+	private static int[] box(Entity e)
+	{
+		int[] b = e.sprite.getBounds();
+		if (b[0] == b[2])
+		{
+			b[0] = (e.sprite.x >> 14) - exitX;
+			b[1] = (e.sprite.y >> 14) - exitY;
+			b[2] = b[0] + exitWidth;
+			b[3] = b[1] + exitHeight;
+		}
+		return b;
 	}
 
 	static boolean hitsWall(Entity e)
