@@ -404,6 +404,11 @@ final class Entity
 		mounted = on;
 		e.speedX = e.speedY = 0;
 		e.onGround = !on;
+		// Getting off hands the player back to its own physics (the mount froze it).
+		if (!on)
+		{
+			e.frozen = false;
+		}
 		controlState = on ? 3 : 0;
 	}
 
@@ -411,10 +416,10 @@ final class Entity
 	{
 		if (mounted)
 		{
-			setMounted(e, false);
 			e.sprite.y -= mountHeight << 14;
-			setState(JUMPING, e);
 		}
+		setMounted(e, false);
+		setState(JUMPING, e);
 	}
 
 	static void updateMounted(Entity e)
@@ -451,16 +456,18 @@ final class Entity
 		}
 	}
 
+	/**
+	 * The camera's offset from the player's anchor to the centre of its box, plus extra, in fixed
+	 * point (the form GameScreen.computeFocusOffset takes for other actors from their bounds).
+	 */
 	static int centerX(int extra)
 	{
-		Entity p = GameScreen.player;
-		return p == null ? 0 : (p.sprite.x >> 14) - 120 + extra;
+		return (exitX - (exitWidth >> 1) + extra) << 14;
 	}
 
 	static int centerY(int extra)
 	{
-		Entity p = GameScreen.player;
-		return p == null ? 0 : (p.sprite.y >> 14) - 216 + extra;
+		return (exitY - (exitHeight >> 1) + extra) << 14;
 	}
 
 	static int verticalOffset(int extra)
