@@ -56,6 +56,7 @@ final class Entity
 	private boolean onGround;
 	private boolean frozen;
 	private boolean done;
+	private boolean removed;
 	private int timer;
 	private Entity owner;
 	private short[][] cells;
@@ -138,7 +139,7 @@ final class Entity
 
 	void paint(Graphics g, boolean withCamera)
 	{
-		if (sprite == null || sprite.sprite == null || (params.length > 0 && params[0] == -2))
+		if (sprite == null || sprite.sprite == null || removed)
 		{
 			return;
 		}
@@ -1117,14 +1118,19 @@ final class Entity
 	static boolean isAlive(Entity e)
 	{
 		return e != null && (e.params.length <= STAT || e.params[STAT_MAX] == 0 || e.params[STAT] > 0)
-				&& (e.params.length == 0 || e.params[0] != -2);
+				&& !e.removed;
 	}
 
 	static void remove(Entity e)
 	{
-		if (e.params.length > 0)
+		// A pooled shot or effect is free again (value 0 = -1); any other actor is gone.
+		if (isProjectile(e) || contains(effectPool, e))
 		{
-			e.params[0] = isProjectile(e) || contains(effectPool, e) ? -1 : -2;
+			e.params[0] = -1;
+		}
+		else
+		{
+			e.removed = true;
 		}
 		e.speedX = e.speedY = 0;
 		e.frozen = true;
@@ -1164,10 +1170,7 @@ final class Entity
 		{
 			e.params[STAT] = e.params[STAT_MAX];
 		}
-		if (e.params.length > 0 && e.params[0] == -2)
-		{
-			e.params[0] = 0;
-		}
+		e.removed = false;
 	}
 
 	static void resetAttrs(int[] values)
