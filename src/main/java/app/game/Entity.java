@@ -225,8 +225,8 @@ final class Entity
 	static int secondSlot = -1;
 	static int thirdSlot = -1;
 	static Sprite[] slots = new Sprite[4];
+	/** The player's sprite sheets, filled by the script's sprite ops (findSlot gives the index). */
 	static Sprite[] spriteTable = new Sprite[8];
-	static Sprite[] animations = new Sprite[2];
 	static short[][] boxCache;
 	static Object frameCache;
 	static int[][] sharedData;
@@ -244,7 +244,6 @@ final class Entity
 	private static boolean busy;
 	private static int items;
 	private static int route = -1;
-	private static int extraFrame;
 	private static int cooldown;
 	private static Entity[] projectiles = new Entity[0];
 	private static Entity[] effectPool = new Entity[0];
@@ -784,9 +783,13 @@ final class Entity
 		setFrame(e, (int) frame, dir);
 	}
 
+	/** A player frame past the first sheet's count, shown from the player's current sheet. */
 	static void setExtraFrame(int frame)
 	{
-		extraFrame = frame;
+		if (GameScreen.player != null && frame >= 0)
+		{
+			GameScreen.player.sprite.setFrame(frame);
+		}
 	}
 
 	static void updateFacing(Entity e)
