@@ -1686,11 +1686,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     // The last two entries of a commandTable row are the commands for the 0x40000
                     // and 0x80000 keys. A value of -1 means no command.
                     if (nav[nav.length - 2] > -1) {
-                        handleCommand(nav[nav.length - 2]);
+                        handleOptionsAction(nav[nav.length - 2]);
                     }
                 } else if ((inputFlags & 0x80000) != 0) {
                     if (nav[nav.length - 1] > -1) {
-                        handleCommand(nav[nav.length - 1]);
+                        handleOptionsAction(nav[nav.length - 1]);
                     }
                 } else if (!active && (inputFlags & 0x820) == 0) {
                     if ((inputFlags & 0x408) != 0) {
@@ -1828,7 +1828,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         break;
                     }
                     case 11: {
-                        handleCommand(0);
+                        handleOptionsAction(0);
                         break;
                     }
                     default:
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         break;
                     }
                     case 11: {
-                        handleCommand(0);
+                        handleOptionsAction(0);
                         break;
                     }
                     default:
@@ -1881,7 +1881,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     default:
                         break;
                     }
-                    handleCommand(0);
+                    handleOptionsAction(0);
                     break;
                 }
                 case 8: {
@@ -2080,7 +2080,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         break;
                     }
                     case 11: {
-                        handleCommand(0);
+                        handleOptionsAction(0);
                         break;
                     }
                     default:
@@ -2099,7 +2099,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         break;
                     }
                     case 11: {
-                        handleCommand(0);
+                        handleOptionsAction(0);
                         break;
                     }
                     default:
@@ -2216,7 +2216,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 default:
                     break;
                 }
-                handleCommand(0);
+                handleOptionsAction(0);
             }
             inputFlags = savedFlags;
             break;
@@ -2362,12 +2362,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
             case 1: 
             case 2: {
-                drawScreen(cG, true);
+                drawScreen(cG, commandStack, true, -1);
                 break;
             }
             case 3: {
                 drawList(cG, true);
-                drawScreen(cG, true);
+                drawScreen(cG, commandStack, true, -1);
                 drawOverlay(cG);
                 break;
             }
@@ -2450,7 +2450,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             default:
                 break;
             }
-            drawIcon(cG, 0, 8);
+            drawIcon(cG, 0, 8, 0, 0);
             bulletTypes[1].setPalette(1);
             drawTextBlock(cG, bulletTypes, null, 2, 0, 1, 178, 400, 58, 32, 0, 3);
             break;
@@ -3467,7 +3467,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       updateCamera();
 
       if (screenState == 7) {
-         reset(false);
+         reset();
          Entity[] ents = enemies3;
          int cnt = enemies3.length;
          if (ents != null) {
@@ -3597,7 +3597,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                int[] arr;
                // Precedence gives (arr[0] + arr[2]) >> 1, the horizontal midpoint; cy is the top
                // edge.
-               int cx = (arr = sampleRegionRaw((cursorEntity = list[index]).sprite))[0] + arr[2] >> 1;
+               int cx = (arr = (cursorEntity = list[index]).sprite.getBounds())[0] + arr[2] >> 1;
                int cy = arr[1];
                int k;
                switch (cursorEntity.type) {
@@ -4056,12 +4056,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 sprites[17].paintFrame(graphics, 12, 190, 41, 0);
             }
             if (awardTime >= 58 && subState == 1 && soundEnabled) {
-                drawIcon(graphics, 0, 8);
+                drawIcon(graphics, 0, 8, 0, 0);
                 drawTextBlock(graphics, bulletTypes, null, 1, 12, 1, 178, 400, 56, 32, 0, 3);
             }
             if (subState == 0 && (Entity.state == 0 || Entity.state == 3) && player.slot != -1
                     && widgets[11].isActive()) {
-                drawIcon(graphics, 3, 8);
+                drawIcon(graphics, 3, 8, 0, 0);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4432,7 +4432,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
             int result;
             if (waiting) {
-                result = setupMenuItem(graphics, activeList, focusSprite, coinCount, ammoCount, cursor, 9, textY,
+                result = drawColumnLayer(graphics, activeList, focusSprite, coinCount, ammoCount, cursor, 9, textY,
                         222 - arrowWidth, costTotal, cameraLock2, 4, gravityLevel, textFlags);
             } else {
                 // The plain text path always sets bit 2, so the page counts as fully shown at
@@ -4960,13 +4960,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // battleArgs[6] its total width.
         if(battleArgs[0] == 0)
             return;
-        int bracketBounds[] = frameBounds(sprites[3], 5);
+        int bracketBounds[] = getTileRectAt(sprites[3], 5);
         int bracketW = bracketBounds[2] - bracketBounds[0];
         int bracketH = bracketBounds[3] - bracketBounds[1];
         // The middle stretch is the width minus two widths of left bracket frame 5, assumed equal
         // for right bracket frame 7.
         int barW = battleArgs[6] - (bracketW << 1);
-        int tileBounds[] = frameBounds(sprites[3], 6);
+        int tileBounds[] = getTileRectAt(sprites[3], 6);
         int tileW = tileBounds[2] - tileBounds[0];
         int x = battleArgs[7] >> 14;
         int y = 72;
@@ -5012,7 +5012,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static void initPanel()
     {
         channelStates[0] = 1;
-        int bracketBounds[] = frameBounds(sprites[3], 8);
+        int bracketBounds[] = getTileRectAt(sprites[3], 8);
         // Subtraction binds tighter than the shifts here and below. This is twice the frame 8
         // width, and the start position is -width in 14-bit fixed point.
         channelStates[1] = bracketBounds[2] - bracketBounds[0] << 1;
@@ -5696,20 +5696,20 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
    private static void setDifficulty(int level) {
       difficulty = level;
       if(level == 0) {
-         setElementState(10, 22, 2);
-         setElementState(10, 23, 2);
-         setElementState(10, 28, 1);
-         setElementState(10, 29, 1);
+         setPalette(10, 22, 2);
+         setPalette(10, 23, 2);
+         setPalette(10, 28, 1);
+         setPalette(10, 29, 1);
       } else if(difficulty == 1) {
-         setElementState(10, 22, 1);
-         setElementState(10, 23, 1);
-         setElementState(10, 28, 2);
-         setElementState(10, 29, 2);
+         setPalette(10, 22, 1);
+         setPalette(10, 23, 1);
+         setPalette(10, 28, 2);
+         setPalette(10, 29, 2);
       } else {
-         setElementState(10, 22, 1);
-         setElementState(10, 23, 1);
-         setElementState(10, 28, 1);
-         setElementState(10, 29, 1);
+         setPalette(10, 22, 1);
+         setPalette(10, 23, 1);
+         setPalette(10, 28, 1);
+         setPalette(10, 29, 1);
       }
 
       loaded = true;
@@ -5833,9 +5833,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
    private static void drawHud(Graphics graphics) {
       bulletTypes[0].setPalette(0);
-      setDisplayValue(0, offsets[0]);
-      setDisplayValue(1, offsets[1]);
-      setDisplayValue(2, offsets[2]);
+      setTimeSlot(0, offsets[0]);
+      setTimeSlot(1, offsets[1]);
+      setTimeSlot(2, offsets[2]);
       int width = getElemWidth(17, 5);
       int height = getElemHeight(17, 5);
       int x = getElemX(17, 5);
@@ -5844,9 +5844,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       graphics.getClipY();
       graphics.getClipWidth();
       graphics.getClipHeight();
-      setDisplayValue(0, offsets[0]);
-      setDisplayValue(1, offsets[1]);
-      setDisplayValue(2, offsets[2]);
+      setTimeSlot(0, offsets[0]);
+      setTimeSlot(1, offsets[1]);
+      setTimeSlot(2, offsets[2]);
       graphics.setClip(x, y, width, height);
       bulletTypes[1].setPalette(2);
       // The text is clipped to element 5 and drawn at the integer part of scrollPos.
@@ -6001,7 +6001,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                shown = 99;
             }
 
-            setDisplayValue(0, shown);
+            setTimeSlot(0, shown);
             cacheX = -1;
             drawElement(backBuffer2, 15, row + 20, 0, 88);
             collected += getByteCounter(kind);
@@ -6016,7 +6016,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       }
 
       setCounter(5, percent);
-      setDisplayValue(0, percent);
+      setTimeSlot(0, percent);
       // The stored record is read first, and it is written back only when the new percentage beats
       // it.
       readRecord();
@@ -6026,14 +6026,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       }
 
       drawElement(backBuffer2, 15, 25, 0, 90);
-      setDisplayValue(0, getCounter(3));
-      setDisplayValue(1, getCounter(4));
+      setTimeSlot(0, getCounter(3));
+      setTimeSlot(1, getCounter(4));
       drawElement(backBuffer2, 15, 26, 0, 89);
-      setDisplayValue(0, getCounter(6));
-      setDisplayValue(1, getCounter(7));
+      setTimeSlot(0, getCounter(6));
+      setTimeSlot(1, getCounter(7));
       drawElement(backBuffer2, 15, 27, 0, 59);
-      setDisplayValue(0, getCounter(8));
-      setDisplayValue(1, getCounter(9));
+      setTimeSlot(0, getCounter(8));
+      setTimeSlot(1, getCounter(9));
       drawElement(backBuffer2, 15, 28, 0, 59);
       if(hasBonus) {
          setVisibility(15, 31, true);
@@ -6045,13 +6045,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       pushScreen(15, 0);
       switch(hitCount) {
       case 0:
-         setPanelMode(bgmVolume);
+         setMenuIndex(bgmVolume);
          break;
       case 1:
-         setPanelMode(bgmVolume);
+         setMenuIndex(bgmVolume);
          break;
       case 2:
-         setPanelMode(13);
+         setMenuIndex(13);
          break;
       default:
          break;
@@ -6588,7 +6588,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         widgets[11].x = getElemX(6, 7) << 14;
         widgets[11].y = getElemY(6, 7) << 14;
         updateCursorAnimation();
-        resetFrame(widgets[11]);
+        widgets[11].rewind();
     }
 
     static void touchFadeTimer()
@@ -8291,7 +8291,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             nest.params[10] = 0;
         }
         Entity.initProjectiles(GameScreen.projectiles);
-        GameScreen.resetCounters();
+        GameScreen.resetCounters(GameScreen.props, GameScreen.pickups);
 
         // screenState is captured before the calls below, and the check at the end uses this
         // captured value.
@@ -8468,12 +8468,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         GameScreen.spriteWidgets[20]
                 .setAnimation(ck1 + 41, 0);
 
-        GameScreen.resetFrame(
-                GameScreen.spriteWidgets[20]);
+        GameScreen.spriteWidgets[20].rewind();
         GameScreen.spriteWidgets[21]
                 .setAnimation(cl1 + 48, 0);
-        GameScreen.resetFrame(
-                GameScreen.spriteWidgets[21]);
+        GameScreen.spriteWidgets[21].rewind();
         GameScreen.updateTimerStates(6);
         GameScreen.lastEffectId = -1;
         // 22 * 40 = 880 bytes, matching the 22 by 40 grid passed to audioPlayer.setup.
@@ -10847,7 +10845,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 			}
 		}
 
-		if( Entity.gameState == 11 )
+		if( Entity.state == 11 )
 		{
 			switch( Entity.stage )
 			{
@@ -11102,7 +11100,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 		// Draw the cursor
 		if( cursorEntity != null
 						&& subState == 0
-						&& Entity.gameState != 10 )
+						&& Entity.state != 10 )
 		{
 			widgets[1].paint( g );
 		}
@@ -15808,7 +15806,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             Entity.unlock(8);
             Entity.unlock(7);
             Entity.unlock(9);
-            Entity.applyUnlocks();
+            Entity.refresh();
         }
         // Skips the amount short on both branches above.
         i += 2;
@@ -16500,7 +16498,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static void computeAnchor(int kind, int anchorType, int top, int height, boolean animate) {
       if(kind == 0) {
          if(anchorType == 1) {
-            int column = tileColumn(player.sprite.x >> 14);
+            int column = getTileX(player.sprite.x >> 14);
             int row;
             // step up from the player's row until checkTile matches
             for(row = getTileY(player.sprite.y >> 14); row >= 0 && !isSolidAt(column, row, 1690); row--) {
@@ -17234,8 +17232,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                     activeObjects[entityIndex[idx]],
                                     icon_num, -1);
                             Entity.pendingFrame = -1;
-                            if (activeObjects[entityIndex[idx]].sprite.sprite != Entity.animations[0]) {
-                                Entity.setExtraFrame(icon_num - Entity.animations[0].subFrameCounts.length);
+                            if (activeObjects[entityIndex[idx]].sprite.sprite != Entity.spriteTable[0]) {
+                                Entity.setExtraFrame(icon_num - Entity.spriteTable[0].subFrameCounts.length);
                             }
                         } else {
                             activeObjects[entityIndex[idx]].sprite.setFrame(icon_num);
@@ -17823,7 +17821,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     }
                     case 8:
                     {
-                        runCommands(cmd[1]);
+                        startSequence(cmd[1], false);
                         break;
                     }
                     case 9:
@@ -20741,6 +20739,187 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     private static boolean isFrozen(int slot) {
         return slot >= 0 && slot < timerFrozen.length && timerFrozen[slot];
+    }
+
+    /**
+     * Angle of the offset (dx, dy) in degrees << 14, in the convention sin(angle) = dx / r and
+     * sin(90 - angle) = dy / r that the spiral movers use.
+     */
+    static int atan2(int dx, int dy) {
+        double degrees;
+        if (dy == 0) {
+            degrees = dx > 0 ? 90 : dx < 0 ? -90 : 0;
+        } else {
+            degrees = GameMenu.arctan((double) dx / dy) * 180 / Math.PI;
+            if (dy < 0) {
+                degrees += 180;
+            }
+        }
+        return (int) degrees << 14;
+    }
+
+    // Squared pixel distance.
+    static int getDistance(int x1, int y1, int x2, int y2) {
+        return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+    }
+
+    // Rectangles as x, y, width, height.
+    static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    // A rectangle in map pixels against the 240 x 432 view at the camera.
+    static boolean isOnScreen(int x, int y, int w, int h) {
+        return rectsOverlap(x, y, w, h, cameraX >> 14, cameraY >> 14, 240, 432);
+    }
+
+    static boolean isSpriteVisible(Sprite2 sprite) {
+        int[] box = sprite.getBounds();
+        return isOnScreen(box[0], box[1], box[2] - box[0], box[3] - box[1]);
+    }
+
+    /**
+     * Pans the view over duration ms so the map point (x, y) ends in its centre, then holds it
+     * there (camera mode 5 ends in mode 4).
+     */
+    static void scrollCameraTo(int x, int y, int duration) {
+        focusPointX = x;
+        focusPointY = y;
+        panTargetX = x - 120 << 14;
+        panTargetY = y - 216 << 14;
+        panDuration = duration;
+        panElapsed = 0;
+        setCameraMode(5);
+    }
+
+    // The shake jitters around the position the camera had when it started.
+    private static void onQuakeStarted() {
+        restX = cameraX;
+        restY = cameraY;
+    }
+
+    // Map width and height in pixels.
+    private static int getRowCount() {
+        return mapLayers[0].length << 4;
+    }
+
+    private static int getColumnCount() {
+        return mapLayers[0][0].length << 4;
+    }
+
+    // The tile layers go to the ring buffer at the scroll position, and the buffer to the screen.
+    private static void drawMapLayers(Graphics g, int sx, int sy, int bar, int dy) {
+        drawScrolled(mapLayers, sprites, sx, sy);
+        drawBackground(g, sx, sy, bar, dy);
+    }
+
+    // The whole view is drawn again on the next frame.
+    static void renderMap() {
+        resetScroll();
+    }
+
+    // The map pass redraws the whole buffer, inside the buffer.
+    private static void beginMapPass() {
+        resetScroll();
+    }
+
+    private static void applyMapClip() {
+        backBuffer2.setClip(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight());
+    }
+
+    private static void endMapPass() {
+        backBuffer2.setClip(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight());
+    }
+
+    static void setMenuIndex(int menu) {
+        loadScreen(menu, true, -1);
+    }
+
+    // Leaving the pause menu for play: the view is drawn anew and the timers run on.
+    private static void closeMenu() {
+        renderMap();
+        thawAllTimers();
+    }
+
+    /**
+     * Opens menu (a commandTable row) on screen 4. Its items are the row's entries from 3 up to the
+     * two soft-key commands that are not -1. A fresh menu keeps the current choice in the ten-slot
+     * history that the back action reads; previous selects that item again, -1 the first.
+     */
+    static void loadScreen(int menu, boolean fresh, int previous) {
+        if (fresh && screenState == 4) {
+            commandWait = commandWait >= 9 ? 0 : commandWait + 1;
+            commandBuffer[commandWait] = (byte) commandFlags;
+        }
+        int[] row = commandTable[menu];
+        int count = 0;
+        for (int i = 3; i < row.length - 2; i++) {
+            if (row[i] != -1) {
+                count++;
+            }
+        }
+        commandLabels = new int[count];
+        count = 0;
+        for (int i = 3; i < row.length - 2; i++) {
+            if (row[i] != -1) {
+                commandLabels[count++] = i;
+            }
+        }
+        commandCount = menu;
+        commandFlags = previous >= 0 && previous < commandLabels.length ? previous : 0;
+        commandIndex = commandLabels.length > 0 ? commandLabels[commandFlags] : 0;
+        colIndex = 0;
+        itemIndex = commandFlags;
+        commandArg = 0;
+        loaded = true;
+        pushScreen(4, menu);
+    }
+
+    // Records 2 to 5 of store "a"; record 1 is the header that writeRecord keeps. A cleared buffer
+    // goes back as the one-byte placeholder of the first run.
+    private static void storeRecord(int id, byte[] data) {
+        if (data == null) {
+            data = emptyBuffer;
+        }
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("a", true);
+            store.setRecord(id, data, 0, data.length);
+        } catch (Exception e) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private static void saveNameRecord() {
+        storeRecord(2, nameBuffer);
+    }
+
+    private static void saveMapRecord() {
+        storeRecord(3, mapBytes);
+    }
+
+    private static void saveFlags(boolean all) {
+        storeRecord(4, dataBuffer);
+    }
+
+    private static void saveBackupRecord() {
+        storeRecord(5, backupBuf);
+    }
+
+    private static void settleMemory() {
+        System.gc();
+    }
+
+    // Memory is short: the channels' players are closed, the loaded sounds stay.
+    private static void freeSoundMemory() {
+        SoundPlayer.reset();
+        System.gc();
     }
 }
 
