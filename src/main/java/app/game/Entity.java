@@ -981,7 +981,7 @@ final class Entity
 		for (int i = 0; i < count && i < list.length; i++)
 		{
 			Entity o = list[i];
-			if (o != null && o != p && isAlive(o) && hitsEntity(o, p) && hurtTime <= 0)
+			if (o != null && o != p && fights(o) && hitsEntity(o, p) && hurtTime <= 0)
 			{
 				addStat(p, 0, -(1 << 14));
 				hurtTime = 1000;
@@ -999,7 +999,7 @@ final class Entity
 		for (int i = 0; i < count && i < list.length; i++)
 		{
 			Entity t = list[i];
-			if (t != null && t != src && t != src.owner && isAlive(t) && hitsEntity(src, t))
+			if (t != null && t != src && t != src.owner && fights(t) && hitsEntity(src, t))
 			{
 				addStat(t, 0, -(damage < 1 << 14 ? damage << 14 : damage));
 				hitLanded = true;
@@ -1115,7 +1115,19 @@ final class Entity
 		int ey = e.sprite.y >> 14;
 		int w = e.params.length > 8 && e.params[7] > 0 ? e.params[7] : 16;
 		int h = e.params.length > 8 && e.params[8] > 0 ? e.params[8] : 16;
+		// An actor with its own collision map covers the map's cells from its anchor.
+		if (e.cells != null && e.cells.length > 0)
+		{
+			w = e.cells.length << 4;
+			h = e.cells[0].length << 4;
+		}
 		return x >= ex && x < ex + w && y >= ey && y < ey + h;
+	}
+
+	/** Actors with health (enemies) fight: they hurt the player and take hits. */
+	private static boolean fights(Entity e)
+	{
+		return e.params.length > STAT_MAX && e.params[STAT_MAX] > 0 && isAlive(e);
 	}
 
 	static boolean isAlive(Entity e)
