@@ -3621,7 +3621,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
          }
       }
 
-      updateCamera2();
+      updateCamera();
 
       // HUD and regeneration are paused while a script runs in subState 1.
       if (screenState == 7 && subState != 1) {
@@ -3936,7 +3936,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // text height + frame height.
         if (subState == 1 && ((opcode = scriptCode[scriptPos] & 0xff) == 171 || opcode == 178)) {
             int[] rect;
-            bottomInset = costTotal + 18 + (1 + magnitude(getTileCode(sprites[17], 13, 0)))
+            bottomInset = costTotal + 18 + (1 + abs(getTileCode(sprites[17], 13, 0)))
                     + ((rect = getTileRectAt(sprites[4], 0))[3] - rect[1]);
         }
         // A positive awardTime reserves that many rows at the top, and at least as many at the
@@ -4210,7 +4210,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         saveHeader();
                         return;
                     }
-                    showResults();
+                    drawResults();
                 }
                 break;
             default:
@@ -4281,7 +4281,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             default:
                 break;
         }
-        int textHeight = 1 + magnitude(getTileCode(sprites[17], 13, 0));
+        int textHeight = 1 + abs(getTileCode(sprites[17], 13, 0));
         widgets[2].setAnimation(2);
         getTileRectAt(sprites[4], 0);
         costTotal = 72;
@@ -4370,7 +4370,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static void drawMenu(Graphics graphics) {
         int[] rect;
         int frameHeight = (rect = getTileRectAt(sprites[4], 0))[3] - rect[1];
-        int textHeight = 1 + magnitude(getTileCode(sprites[17], 13, 0));
+        int textHeight = 1 + abs(getTileCode(sprites[17], 13, 0));
         int panelTop;
         // panelTop uses the same formula that setupMenu used to place the arrow widget, so the two
         // stay aligned.
@@ -9336,7 +9336,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 		if (fullReset)
 			unloadFrameTable (7 + blockIndex2);
 
-		reset (true);
+		reset ();
 
 		focusEntity = null;
 
@@ -12023,7 +12023,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         int unit = actor.params[2];
         actor.sprite.setAnimation(actorBounds[unit][3] + 1);
         short frame = actorBounds[unit][13];
-        actor.sprite.animation.select(frame);
+        actor.sprite.setFrame(frame);
         actor.params[3] = -1;
         Entity.setAttribute(player, 0, actorBounds[key][9] << 14);
         Entity.setAttribute(player, 1, actorBounds[key][10] << 14);
@@ -13358,7 +13358,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             break;
                         case 1:
                             if (value == 1) {
-                                resetStats(0, 100, 0);
+                                setSetting(0, 0, 100);
                                 setFlags(128);
                             } else {
                                 unsetFlags(128);
@@ -20831,8 +20831,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         backBuffer2.setClip(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight());
     }
 
-    static void setMenuIndex(int menu) {
-        loadScreen(menu, true, -1);
+    // The selected element of the current screen's layout.
+    static void setMenuIndex(int elem) {
+        elemIndex[screenState] = elem;
     }
 
     // Leaving the pause menu for play: the view is drawn anew and the timers run on.
@@ -20920,6 +20921,238 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static void freeSoundMemory() {
         SoundPlayer.reset();
         System.gc();
+    }
+
+    // ---- sprite utilities (written by the sprite helper for issue 19/21) ----
+
+    /**
+     * Loads record chunk of pack into s (a new sheet when s is null or keep is false), for palette
+     * row; mode bit 2 makes that row's images at once, otherwise they are made when first drawn.
+     * The pack is reopened under the same rule as the script's reads (chunks only in rising order).
+     */
+    static Sprite loadSprite(Sprite s, int pack, int chunk, int row, int mode, boolean keep) {
+        if (s == null || !keep) {
+            s = new Sprite();
+        }
+        if (currentPathId != pack || chunk <= cursorY4) {
+            loadSpawPack("/" + labels[pack]);
+            currentPathId = pack;
+        }
+        s.load(row < 0 ? 0 : row, readChunk(chunk));
+        cursorY4 = chunk;
+        if ((mode & 2) != 0) {
+            s.setFrame(0, 0, -1, -1, row < 0 ? 0 : row, 2);
+        }
+        return s;
+    }
+
+    /** loadSprite into list[slot]; a pack of -1 drops the sheet of that slot instead. */
+    static void loadSpriteAt(int pack, int slot, int chunk, int row, int mode, Sprite[] list) {
+        if (pack < 0) {
+            if (list[slot] != null) {
+                list[slot].release();
+            }
+            list[slot] = null;
+            return;
+        }
+        list[slot] = loadSprite(list[slot], pack, chunk, row, mode, true);
+    }
+
+    /** True when s holds its record and the images of palette row pal. */
+    static boolean hasFrame(Sprite s, int pal) {
+        return s.imageData != null && hasTileData(s, pal);
+    }
+
+    /** True when s holds images for palette row. */
+    static boolean hasTileData(Sprite s, int row) {
+        return s.frames != null && row >= 0 && row < s.frames.length && s.frames[row] != null;
+    }
+
+    /** Box of a frame's parts around its anchor: left, top, right, bottom. */
+    static int[] getTileRectAt(Sprite s, int frame) {
+        return frameRect(s, frame, 0, 0, 0);
+    }
+
+    /** Box of a frame drawn at x, y with flags (bit 0 mirrors x, bit 1 y): left, top, right, bottom. */
+    static int[] frameRect(Sprite s, int frame, int x, int y, int flags) {
+        int[] box = {x, y, x, y};
+        if (frame < 0 || frame >= s.cellStart.length) {
+            return box;
+        }
+        int left = Integer.MAX_VALUE;
+        int top = Integer.MAX_VALUE;
+        int right = Integer.MIN_VALUE;
+        int bottom = Integer.MIN_VALUE;
+        for (int p = 0; p < (s.cellCount[frame] & 0xFF); p++) {
+            int[] r = getTileRawRect(s, frame, p);
+            left = Math.min(left, r[0]);
+            top = Math.min(top, r[1]);
+            right = Math.max(right, r[0] + r[2]);
+            bottom = Math.max(bottom, r[1] + r[3]);
+        }
+        if (left == Integer.MAX_VALUE) {
+            return box;
+        }
+        box[0] = (flags & 1) != 0 ? x - right : x + left;
+        box[2] = (flags & 1) != 0 ? x - left : x + right;
+        box[1] = (flags & 2) != 0 ? y - bottom : y + top;
+        box[3] = (flags & 2) != 0 ? y - top : y + bottom;
+        return box;
+    }
+
+    /** One part of a frame: x, y (from the anchor), width, height. */
+    static int[] getTileRawRect(Sprite s, int frame, int part) {
+        byte[] r = s.getFrameRect(frame, part);
+        int p = (s.cellStart[frame] & 0xFFFF) + part;
+        return new int[] {s.glyphOffsetsX[p], s.glyphOffsetsY[p], r[2] & 0xFF, r[3] & 0xFF};
+    }
+
+    /** The y offset of one part of a frame (how far it reaches above the anchor when negative). */
+    static int getTileCode(Sprite s, int frame, int part) {
+        return s.glyphOffsetsY[(s.cellStart[frame] & 0xFFFF) + part];
+    }
+
+    /** The aframe of an animation at percent (0 to 100) of its length; 100 and over give the last. */
+    static int frameForPercent(Sprite s, int anim, int percent) {
+        int count = s.getFrameCount(anim);
+        int aframe = percent * count / 100;
+        if (aframe >= count) {
+            aframe = count - 1;
+        }
+        return aframe < 0 ? 0 : aframe;
+    }
+
+    /** The frame an animation's aframe shows. */
+    static int getFrameAttr(Sprite s, int anim, int aframe) {
+        int a = (s.frameStart[anim] & 0xFFFF) + aframe;
+        return (s.frameIndex[a] & 0xFF) | (s.frameFlags[a] & 0xC0) << 2;
+    }
+
+    /** Marks in used the modules the parts of a frame show. The last argument changes nothing. */
+    static void markTiles(boolean[] used, Sprite s, int frame, int unused) {
+        if (frame < 0 || frame >= s.cellStart.length) {
+            return;
+        }
+        int first = s.cellStart[frame] & 0xFFFF;
+        for (int p = first; p < first + (s.cellCount[frame] & 0xFF); p++) {
+            int m = (s.glyphModules[p] & 0xFF) | (s.cellIndexHigh[p] & 0xC0) << 2;
+            if (m < used.length) {
+                used[m] = true;
+            }
+        }
+    }
+
+    /** Marks in used the modules of every frame an animation shows. */
+    static void markTilesFor(boolean[] used, Sprite s, int anim, int unused) {
+        if (anim < 0 || anim >= s.frameStart.length) {
+            return;
+        }
+        for (int i = 0; i < s.getFrameCount(anim); i++) {
+            markTiles(used, s, getFrameAttr(s, anim, i), unused);
+        }
+    }
+
+    /**
+     * Drops the images of the palette rows marked -2 in column k of rows (rows[row][k]) and marks
+     * them free (-1).
+     */
+    static void clearUnusedTiles(byte[][] rows, Sprite s, int k) {
+        for (int row = 0; row < rows.length; row++) {
+            if (rows[row][k] == -2) {
+                if (s != null && s.frames != null && row < s.frames.length) {
+                    s.frames[row] = null;
+                }
+                rows[row][k] = -1;
+            }
+        }
+        System.gc();
+    }
+
+    /** Ends a run of sheet loads: the pack is closed and the next read opens it again. */
+    static void finishSpriteLoad() {
+        closeSoundPack();
+        currentPathId = -1;
+        System.gc();
+    }
+
+    /** Offset of aframe of the object's animation, or 0, 0 when offset is false. */
+    static int[] getAnchorOffset(Sprite2 s, int aframe, boolean offset) {
+        int[] shift = {0, 0};
+        if (offset && s.sprite != null && aframe >= 0 && aframe < s.sprite.getFrameCount(s.animation)) {
+            int a = (s.sprite.frameStart[s.animation] & 0xFFFF) + aframe;
+            shift[0] = s.sprite.frameX[a];
+            shift[1] = s.sprite.frameY[a];
+        }
+        return shift;
+    }
+
+    // Bit 0 of scaleFlags scales the glyphs by the percent in scaleTable[0][0] (charWidth).
+    private static void setFlags(int bits) {
+        scaleFlags |= bits;
+    }
+
+    private static void unsetFlags(int bits) {
+        scaleFlags &= ~bits;
+    }
+
+    private static void setSetting(int row, int col, int value) {
+        if (scaleTable == null) {
+            scaleTable = new int[1][1];
+        }
+        scaleTable[row][col] = value;
+    }
+
+    // Script setting 0 is the glyph scale percent.
+    private static void applySetting(int setting, int value) {
+        setSetting(setting, 0, value);
+    }
+
+    // With the bits off, the scale goes back to 100 percent.
+    private static void refreshFlags(int bits) {
+        if ((scaleFlags & bits) == 0) {
+            setSetting(0, 0, 100);
+        }
+    }
+
+    // The number of parts (boxes) of the frame the object shows now.
+    private static int getSpriteFrame(Sprite2 s) {
+        int frame = getFrameAttr(s.sprite, s.animation, s.frame);
+        return s.sprite.cellCount[frame] & 0xff;
+    }
+
+    // One part of the frame the object shows now: x, y from the anchor, width, height.
+    private static int[] getSpriteRectPart(Sprite2 s, int part, boolean current) {
+        return getTileRawRect(s.sprite, getFrameAttr(s.sprite, s.animation, s.frame), part);
+    }
+
+    // Debug: a small cross at the object's anchor on the screen.
+    private static void drawCross(Graphics g, Sprite2 s, int color) {
+        int x = Sprite2.screenX(s.x) - (cameraX2 >> 14);
+        int y = Sprite2.screenY(s.y) - (cameraY >> 14);
+        g.setColor(color);
+        g.drawLine(x - 3, y, x + 3, y);
+        g.drawLine(x, y - 3, x, y + 3);
+    }
+
+    // Debug: outlines the solid cells of the collision map in view.
+    private static void drawDebugTiles(Graphics g) {
+        int viewX = cameraX2 >> 14;
+        int viewY = cameraY >> 14;
+        g.setColor(0xff0000);
+        for (int col = viewX >> 4; col <= viewX + 240 >> 4; col++) {
+            for (int row = viewY >> 4; row <= viewY + 432 >> 4; row++) {
+                if (col < collisionMap.length && row < collisionMap[col].length && collisionMap[col][row] != 0) {
+                    g.drawRect((col << 4) - viewX, (row << 4) - viewY, 15, 15);
+                }
+            }
+        }
+    }
+
+    // Debug: the camera and player positions in pixels.
+    private static void drawDebugInfo(Graphics g) {
+        g.setColor(0xffffff);
+        g.drawString("cam " + (cameraX2 >> 14) + "," + (cameraY >> 14), 2, 2, 20);
+        g.drawString("pl " + (player.sprite.x >> 14) + "," + (player.sprite.y >> 14), 2, 16, 20);
     }
 }
 
