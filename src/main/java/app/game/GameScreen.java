@@ -6711,7 +6711,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             return;
         }
 
-        collisionMap = baseCollisionMap;
+        collisionMap = blockFlags;
         collisionEntity = null;
     }
 
@@ -11086,13 +11086,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 				int arrowY = widgets[11].y>>14;
 				if( widgets[11].animation == 63 )
 				{
-					drawArrowIcon( g, pNum, 1, arrowX, arrowY );
-					drawArrowIcon( g, Entity.round, 0, arrowX, arrowY );
-					drawArrowIcon( g, pDir, 2, arrowX, arrowY );
+					drawIcon( g, pNum, 1, arrowX, arrowY );
+					drawIcon( g, Entity.round, 0, arrowX, arrowY );
+					drawIcon( g, pDir, 2, arrowX, arrowY );
 				}
 				else
 				{
-					drawArrowIcon( g, pNum, 0, arrowX, arrowY );
+					drawIcon( g, pNum, 0, arrowX, arrowY );
 				}
 			}
 		}
@@ -13134,7 +13134,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     short index = readShort(scriptBytes, pos);
                     short value = readShort(scriptBytes, pos + 2);
                     player.attrs[index] = value;
-                    if (index == 1) refreshPlayer(player);
+                    if (index == 1) refreshSprite(player);
                     break;
                 }
                 case 124: {
@@ -17941,8 +17941,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             }
                             blockFlags = mapTilesBlended(mapLayers, data, data2);
                         }
-                        bindEntity((Entity) null);
-                        refreshLayers();
+                        setCurrentEntity((Entity) null);
+                        resetScroll();
                         refreshBlocks();
                         break;
 
@@ -21153,6 +21153,41 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         g.setColor(0xffffff);
         g.drawString("cam " + (cameraX2 >> 14) + "," + (cameraY >> 14), 2, 2, 20);
         g.drawString("pl " + (player.sprite.x >> 14) + "," + (player.sprite.y >> 14), 2, 16, 20);
+    }
+
+    /**
+     * The open menu's rows, from the element at actionDurations[commandCount] of its layout down,
+     * each with the label its commandTable entry names; the chosen row is drawn highlighted.
+     */
+    private static void drawList(Graphics g, boolean highlighted) {
+        int first = actionDurations[commandCount];
+        for (int i = colIndex; i < commandLabels.length && first + i - colIndex < tileLayers[commandStack].length; i++) {
+            int label = commandTable[commandCount][commandLabels[i]];
+            drawElementAt(g, commandStack, first + i - colIndex, null, 0, 1, label, 0, 0,
+                    highlighted && i == commandFlags ? 1 : -1, -1);
+        }
+    }
+
+    // The options list (menu 7) shows one row more than its layout counts when vibration is offered.
+    private static boolean isListExtended() {
+        return commandLabels.length > getSelectedValue(commandStack);
+    }
+
+    // The loading screen's layout.
+    private static void drawHeader(Graphics g) {
+        drawScreen(g, 16, true, -1);
+    }
+
+    // Debug: each drawn entity's type at its place.
+    private static void drawLabels(Graphics g, boolean all) {
+        int viewX = cameraX2 >> 14;
+        int viewY = cameraY >> 14;
+        g.setColor(0xffff00);
+        for (int i = 0; i < drawables.length; i++) {
+            if (drawables[i] != null && drawables[i].sprite != null && (all || isSpriteVisible(drawables[i].sprite))) {
+                g.drawString(String.valueOf(drawables[i].type), (drawables[i].sprite.x >> 14) - viewX, (drawables[i].sprite.y >> 14) - viewY, 20);
+            }
+        }
     }
 }
 
