@@ -5448,7 +5448,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                actionTable[activeSlot][7] = props[index].attributes[4];
                Entity.attachContext(props[index].attributes, activeSlot);
                int frameInfo = props[index].attributes[8];
-               actionTable[activeSlot][10] = packIndex(getFrameValue(frameInfo, 1), getFrameValue(frameInfo, 2));
+               actionTable[activeSlot][10] = getOpTileSetIndex(getFrameValue(frameInfo, 1), getFrameValue(frameInfo, 2));
                actionTable[activeSlot][11] = getFrameValue(frameInfo, 4);
                actionTable[activeSlot][12] = 29;
                actionTable[activeSlot][13] = getFrameAttr(sprites[actionTable[activeSlot][10]], 29, 0);
@@ -17821,7 +17821,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     }
                     case 8:
                     {
-                        startSequence(cmd[1], false);
+                        runCommands(cmd[1]);
                         break;
                     }
                     case 9:
@@ -18182,7 +18182,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                     switch (i7)
                                     {
                                         case 0: {
-                                            int v20 = findSlotIndex(5, 2);
+                                            int v20 = getOpTileSetIndex(5, 2);
                                             Sprite e6;
                                             // An existing slot is reused. Otherwise slot
                                             // imageWidth is taken, recorded in opTileSetIndex[32]
@@ -20849,8 +20849,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      */
     static void loadScreen(int menu, boolean fresh, int previous) {
         if (fresh && screenState == 4) {
-            commandWait = commandWait >= 9 ? 0 : commandWait + 1;
-            commandBuffer[commandWait] = (byte) commandFlags;
+            advanceHistory();
         }
         int[] row = commandTable[menu];
         int count = 0;
@@ -21188,6 +21187,38 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 g.drawString(String.valueOf(drawables[i].type), (drawables[i].sprite.x >> 14) - viewX, (drawables[i].sprite.y >> 14) - viewY, 20);
             }
         }
+    }
+
+    // Keeps the current menu choice in the ten-slot history that the back action reads.
+    private static void advanceHistory() {
+        commandWait = commandWait >= 9 ? 0 : commandWait + 1;
+        commandBuffer[commandWait] = (byte) commandFlags;
+    }
+
+    // Runs a command list of commandQueue in place, as a subroutine, and goes on with the script.
+    private static void runCommands(int list) {
+        int[][] script = currentScript;
+        int at = cursor2;
+        currentScript = commandQueue[list];
+        cursor2 = 0;
+        while (cursor2 < currentScript.length) {
+            runScript();
+        }
+        currentScript = script;
+        cursor2 = at;
+    }
+
+    // The level's map (m10), tile flags (m11) and entity list (m13), through the script's loaders.
+    private static void loadLevelData(int level) {
+        int[][] script = currentScript;
+        int at = cursor2;
+        currentScript = new int[][]{{11, level, -1}, {12, level, -1}, {13, 20, level}};
+        cursor2 = 0;
+        while (cursor2 < currentScript.length) {
+            runScript();
+        }
+        currentScript = script;
+        cursor2 = at;
     }
 }
 
