@@ -20844,8 +20844,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     /**
      * Opens menu (a commandTable row) on screen 4. Its items are the row's entries from 3 up to the
-     * two soft-key commands that are not -1. A fresh menu keeps the current choice in the ten-slot
-     * history that the back action reads; previous selects that item again, -1 the first.
+     * two soft-key commands that are not -1. A fresh menu is pushed on the screen history and keeps
+     * the current choice in the ten-slot history that the back action reads; previous selects that
+     * item again, -1 the first.
      */
     static void loadScreen(int menu, boolean fresh, int previous) {
         if (fresh && screenState == 4) {
@@ -20872,7 +20873,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         itemIndex = commandFlags;
         commandArg = 0;
         loaded = true;
-        pushScreen(4, menu);
+        // The back action has already stepped the screen history back to this menu.
+        if (fresh) {
+            pushScreen(4, menu);
+        }
     }
 
     // Records 2 to 5 of store "a"; record 1 is the header that writeRecord keeps. A cleared buffer
