@@ -7792,7 +7792,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int[] lineBuffer;
     static int[] outputRow;
     private static short[][] spawnPoints;
-    static final String[] texts;
+    static String[] texts;
 
     /**
      * Resolve script operands and entity
@@ -15430,27 +15430,27 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     }
 
     private static void resetSlotOwners() {
-        for (int n = 0; n < pageSlots.length; ++n) {
-            pageSlots[n] = -1;
+        for (int n = 0; n < backupA.length; ++n) {
+            backupA[n] = -1;
         }
     }
 
     private static void claimPageSlots(final int mapState) {
         // Each page covers 64 entries. The search stops early if the slot is already listed in
         // this page.
-        final int low = 64 * currentPage;
-        final int high = 64 * (currentPage + 1);
+        final int low = 64 * blockIndex2;
+        final int high = 64 * (blockIndex2 + 1);
 
-        for (int slot = 0; slot < slotStates.length; ++slot) {
-            if (slotStates[slot] == mapState) {
-                for (int m = low; m < pageSlots.length && m < high && pageSlots[m] != (byte) slot; ++m) {
-                    if (pageSlots[m] < 0) {
-                        pageSlots[m] = (byte) slot;
+        for (int slot = 0; slot < chunkSizes.length; ++slot) {
+            if (chunkSizes[slot] == mapState) {
+                for (int m = low; m < backupA.length && m < high && backupA[m] != (byte) slot; ++m) {
+                    if (backupA[m] < 0) {
+                        backupA[m] = (byte) slot;
                         break;
                     }
                 }
                 // Autosave runs once for each matching slot that has it enabled.
-                if (slotAutosave[slot] == 1) {
+                if (fileBuffer[slot] == 1) {
                     saveState(false, false);
                     initPanel();
                 }
@@ -15481,7 +15481,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int imageHeight;
     private static int imageFlags;
     private static int imageAlpha;
-    private static final byte[] emptyBuffer;
+    private static final byte[] emptyBuffer = new byte[1];
 
     /**
      * On first run (no cached header) this creates store "a" with five one-byte placeholder
@@ -15779,12 +15779,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             return;
         }
         // Layout: flags as shorts, three counter bytes, stage, area, amount short, a 5x6 short
-        // table, then two player shorts. 2*flags.length + 71 must fit in 131, so flags.length is
+        // table, then two player shorts. 2*killFlags.length + 71 must fit in 131, so flags.length is
         // at most 30.
         int i = 0;
-        for(int j = 0; j < flags.length; j++)
+        for(int j = 0; j < killFlags.length; j++)
         {
-            flags[j] = readShort(mapBytes, i);
+            killFlags[j] = readShort(mapBytes, i);
             i += 2;
         }
 
@@ -15842,8 +15842,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         if(flag || mapBytes == null)
             mapBytes = new byte[131];
         int i = 0;
-        for(int j = 0; j < flags.length; j++)
-            i = writeShort(mapBytes, i, (short)flags[j]);
+        for(int j = 0; j < killFlags.length; j++)
+            i = writeShort(mapBytes, i, (short)killFlags[j]);
 
         mapBytes[i++] = (byte)counterF;
         mapBytes[i++] = (byte)counterE;
