@@ -703,17 +703,17 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // before it is read.
         frameData2 = new byte[30][];
         frameOffsets = new short[30][];
-        // queueX, queueY and queueTypes are parallel, with 100 entries each.
-        queueX = new int[100];
-        queueY = new int[100];
-        queueTypes = new byte[100];
+        // The text layout: per line (100) its end, width and font; per block (10) its ends and widths.
+        rowEnds = new int[100];
+        lineWidths = new int[100];
+        cellKinds = new byte[100];
         // The seven box arrays are parallel, with 10 entries each.
-        boxX = new int[10];
-        boxY = new int[10];
-        boxWidth = new int[10];
-        boxHeight = new int[10];
-        boxTypes = new byte[10];
-        boxStates = new byte[10];
+        colEnds = new int[10];
+        blockStarts = new int[10];
+        blockWidths = new int[10];
+        measuredWidths = new int[10];
+        blockIds2 = new byte[10];
+        blockAlign = new byte[10];
         boxColors = new byte[10];
         intArgs = new int[10];
         rectArgs = new int[4];
