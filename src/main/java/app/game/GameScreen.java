@@ -714,9 +714,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         measuredWidths = new int[10];
         blockIds2 = new byte[10];
         blockAlign = new byte[10];
-        boxColors = new byte[10];
+        padTextC = new byte[10];
         intArgs = new int[10];
-        rectArgs = new int[4];
+        bounds = new int[4];
         cursorPos = -1;
         digitBuffer = new byte[10];
         // ASCII codes of '0'-'9' and 'a'-'f'
