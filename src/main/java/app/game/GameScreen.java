@@ -17753,7 +17753,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         int v60;
                         // cmd[5] of -1 means no linked widget. Otherwise widgets[cmd[5]] must be
                         // built by an earlier command.
-                        if ((v60 = cmd[5]) == -1)
+                        // A sheet of -1 drops the widget, as a pack of -1 drops the sheet in op 3.
+                        if (SamShouldor2 == -1)
+                        {
+                            widgets[SamSpriteID3] = null;
+                        } else if ((v60 = cmd[5]) == -1)
                         {
                             widgets[SamSpriteID3] = new Sprite2(sprites[SamShouldor2], SamFrame, SamPal2, null);
                         } else
@@ -21176,9 +21180,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         return commandLabels.length > getSelectedValue(commandStack);
     }
 
-    // The loading screen's layout.
+    // While the start-up scripts load (before any layout), the screen shows what the loading
+    // steps drew into the back buffer.
     private static void drawHeader(Graphics g) {
-        drawScreen(g, 16, true, -1);
+        g.drawImage(backgroundImage, 0, 0, 20);
     }
 
     // Debug: each drawn entity's type at its place.
