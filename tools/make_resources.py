@@ -355,11 +355,11 @@ def spaw_sheet(colour, size=16, frames=120, anims=100):
 def spaw_font():
     """A font: module 0 the space (4 wide, the 11-pixel line), module 1 the block every glyph
     shows; frame 0 part 0 the space (x 1: the gap after each glyph), part 1 the glyph. Palettes:
-    white, yellow, grey, black."""
+    orange (seen on the white menus and the dark title), red, grey, black."""
     glyph = [(0, 1, 0, 0), (1, 0, 2, 0)]
     return sprite([(4, 11, box(4, 11, 0)), (5, 8, box(5, 8))], [glyph] + [[(1, 0, 0, 0)]] * 3,
                   anims=[[(0, 1, 0, 0, 0)]],
-                  palettes=[(0, c) for c in (0xFFFFFFFF, 0xFFFFFF00, 0xFF808080, 0xFF000000)])
+                  palettes=[(0, c) for c in (0xFFFF8000, 0xFFE00000, 0xFF808080, 0xFF000000)])
 
 
 def spaw_text(chunk, count=400):
