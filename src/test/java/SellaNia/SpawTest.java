@@ -16,6 +16,8 @@ public class SpawTest {
         assertEquals("app.game.GameScreen", Phone.current().getClass().getName());
         int frames = Phone.getInt("app.game.GameCanvas", "frameCount");
         Phone.waitFor("the loop to paint", () -> Phone.getInt("app.game.GameCanvas", "frameCount") > frames + 2, 10000);
+        // An exception in a frame stops the loop (running -1) after it has painted.
+        assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
 
         Method quit = Phone.type("app.game.GameMenu").getDeclaredMethod("quit");
         quit.setAccessible(true);
