@@ -2767,7 +2767,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static void drawTitle() {
         drawGraphItem(GameCanvas.graphics, 9, 0, 0, 0, true);
         drawGraphItem(GameCanvas.graphics, 9, 3, 0, 0, true);
-        sprites[15].paintFrame(offscreenGraphics, 0, 120, 216, 0);
+        sprites[15].paintFrame(backBuffer2, 0, 120, 216, 0);
         playClip(5, 1);
     }
 
@@ -18417,7 +18417,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                         break;
                                     }
                                     // Without a player, refreshMap handles the empty slot.
-                                    refreshMap();
+                                    reloadSprites2();
                                 }
                                 break;
                             case 16:
