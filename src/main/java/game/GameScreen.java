@@ -2146,7 +2146,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * Selects the boss logic during gameplay. -1 skips it, 0 and 4 use the setCannonBossState
      * handler, 1 the jumper handler, 2 and 5 the walker handler, and 3 calls updateBossType3.
      */
-    private static int bossType;
+    static int bossType;
     private static int cannonActor;
     private static int targetCol;
     private static int attackDir;
@@ -2388,6 +2388,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         }
 
                         BaseCanvas.closeResource();
+                        // The actor slots every screen's updateActors walks, with the font just
+                        // loaded.
+                        initSlots();
                         // After loading, the loading screen is entered with nextAction 6, so state
                         // 6 follows once that screen finishes.
                         startSplashScreen();
@@ -3576,12 +3579,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         if (clockwise)
                                         {
-                                            setCannonBossState(1001);
+                                            enterBossState(1001);
                                         }
                                     }
                                     else
                                     {
-                                        setCannonBossState(1001);
+                                        enterBossState(1001);
                                     }
 
                                     // A flash in mode 1 ends after 5000 ms.
@@ -3607,10 +3610,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             if (angle2 >> LevelLoader.fixedShift <= 1
                                                 && angle2 >> LevelLoader.fixedShift >= -1)
                                             {
-                                                Sprite.setAnimation(backdrop2, 0, 20);
+                                                Sprite.setAnimation(backdrop2, mapStateFrame(0), 20);
                                                 break;
                                             }
-                                            Sprite.setAnimation(backdrop2, 4, 20);
+                                            Sprite.setAnimation(backdrop2, mapStateFrame(4), 20);
                                             break;
                                         }
 
@@ -3687,12 +3690,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     int hitCap = bossType == 0 ? 2 : 3;
                                                     if (hitCount < hitCap)
                                                     {
-                                                        prepareNextThrow();
-                                                        Sprite.setAnimation(backdrop2, 12, 30, true);
+                                                        pickAttackTarget();
+                                                        Sprite.setAnimation(backdrop2, mapStateFrame(12), 30, true);
                                                     }
                                                     else
                                                     {
-                                                        setCannonBossState(0);
+                                                        enterBossState(0);
                                                     }
                                                 }
                                             }
@@ -3701,7 +3704,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                 // If the target cell fills or the bubble starts
                                                 // being removed, the attack ends and the marker is
                                                 // destroyed.
-                                                setCannonBossState(0);
+                                                enterBossState(0);
                                                 Sprite.release(aimMarker);
                                                 aimMarker = null;
                                                 currentBall = null;
@@ -3718,7 +3721,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             // event 69. State 1000 below only blinks.
                                             if (removeEvent(69))
                                             {
-                                                setCannonBossState(0);
+                                                enterBossState(0);
                                             }
 
                                             boolean highlight = (System.currentTimeMillis() & 0x100L) != 0L;
@@ -3751,11 +3754,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     {
                                         if (angle2 >> LevelLoader.fixedShift > 0)
                                         {
-                                            Sprite.setAnimation(backdrop2, 6, 20, false);
+                                            Sprite.setAnimation(backdrop2, mapStateFrame(6), 20, false);
                                         }
                                         else
                                         {
-                                            Sprite.setAnimation(backdrop2, 5, 20, false);
+                                            Sprite.setAnimation(backdrop2, mapStateFrame(5), 20, false);
                                         }
                                     }
 
@@ -3778,7 +3781,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                     if (clockwise)
                                     {
-                                        setCannonBossState(20);
+                                        enterBossState(20);
                                         break;
                                     }
 
@@ -3805,11 +3808,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     // otherwise enters turning state 1.
                                     if (angle2 == aimAngle2)
                                     {
-                                        setCannonBossState(0);
+                                        enterBossState(0);
                                     }
                                     else
                                     {
-                                        setCannonBossState(1);
+                                        enterBossState(1);
                                     }
 
                                     advanceScroll();
@@ -3833,7 +3836,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                     if (removeEvent(68))
                                     {
-                                        setJumperBossState(1001);
+                                        enterAttackState(1001);
                                     }
 
                                     Bubble boss = findNodeAt(bossBubbleIdx, curRow, curCol);
@@ -3845,14 +3848,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         && actionType != 5
                                         && actionType != 1001)
                                     {
-                                        setJumperBossState(5);
+                                        enterAttackState(5);
                                     }
 
                                     switch (actionType)
                                     {
                                         case 0:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             // chooseBossMove fills bestRow and bestCol. When both
                                             // are 0 the jumper enters state 1; otherwise, once the
@@ -3863,12 +3866,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             if (bestRow == 0
                                                 && bestCol == 0)
                                             {
-                                                setJumperBossState(1);
+                                                enterAttackState(1);
                                             }
                                             else if (!Bubble.isMoving()
                                                 && !Bubble.popping)
                                             {
-                                                setJumperBossState(4);
+                                                enterAttackState(4);
                                                 fallbackAction = 2;
                                             }
 
@@ -3877,7 +3880,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         case 1:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             // State 1 returns to idle on reaching targetRow and
                                             // targetCol. Popping bubbles divert it through state 4
@@ -3885,11 +3888,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             if (curRow == targetRow
                                                 && curCol == targetCol)
                                             {
-                                                setJumperBossState(0);
+                                                enterAttackState(0);
                                             }
                                             else if (Bubble.popping)
                                             {
-                                                setJumperBossState(4);
+                                                enterAttackState(4);
                                                 fallbackAction = 0;
                                             }
 
@@ -3898,25 +3901,25 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         case 2:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             // State 2 aborts to idle when bubbles pop, and starts
                                             // the attack of state 3 on arrival.
                                             if (Bubble.popping)
                                             {
-                                                setJumperBossState(0);
+                                                enterAttackState(0);
                                             }
                                             else if (curRow == targetRow
                                                 && curCol == targetCol)
                                             {
-                                                setJumperBossState(3);
+                                                enterAttackState(3);
                                             }
                                             break;
                                         }
 
                                         case 3:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             // After 500 ms the attack resolves. The terrain value
                                             // of the cell beside the target in attackDir, unless
@@ -3940,7 +3943,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     attachToNeighbour(pang, findNodeAt(bossBubbleIdx, targetRow, targetCol), attackDir);
                                                 }
 
-                                                setJumperBossState(0);
+                                                enterAttackState(0);
                                             }
 
                                             break;
@@ -3948,14 +3951,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         case 4:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             if (curRow == targetRow
                                                 && curCol == targetCol)
                                             {
                                                 // On arrival the jumper enters whichever state was
                                                 // stored in fallbackAction.
-                                                setJumperBossState(fallbackAction);
+                                                enterAttackState(fallbackAction);
                                             }
 
                                             break;
@@ -4015,7 +4018,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     }
                                                     else
                                                     {
-                                                        setJumperBossState(1001);
+                                                        enterAttackState(1001);
                                                     }
                                                     break;
                                                 }
@@ -4075,7 +4078,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     }
                                                     else
                                                     {
-                                                        setJumperBossState(1001);
+                                                        enterAttackState(1001);
                                                     }
                                                     break;
                                                 }
@@ -4115,7 +4118,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     }
                                                     else
                                                     {
-                                                        setJumperBossState(1001);
+                                                        enterAttackState(1001);
                                                     }
                                                     break;
                                                 }
@@ -4146,12 +4149,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                         {
                                                             curRow = destX2;
                                                             curCol = destY2;
-                                                            setJumperBossState(0);
+                                                            enterAttackState(0);
                                                         }
                                                     }
                                                     else
                                                     {
-                                                        setJumperBossState(1001);
+                                                        enterAttackState(1001);
                                                     }
                                                     break;
                                                 }
@@ -8870,7 +8873,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 type = levelTiles[worldIndex][0][0];
                 final short x = levelTiles[worldIndex][type][13];
                 final short y = levelTiles[worldIndex][type][14];
-                initLevel();
+                createMapSprites();
                 enterLevel(x, y);
                 break;
             }
@@ -9445,7 +9448,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 							direction = 1;
 							levelIndex = levelIndex2 - 1;
 							menuCursors[levelIndex] = 13;
-							startMoveForward(false);
+							startLeaving(false);
 							phase = 1;
 							levelState = 1;
 							break;
@@ -9462,7 +9465,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 								// The next map's saved node is set to -1 before the move starts.
 								menuCursors[levelIndex] = -1;
 								levelState = 1;
-								startMoveForward(false);
+								startLeaving(false);
 								phase = 1;
 							}
 							break;
@@ -9482,7 +9485,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 								}
 								destX = BaseCanvas.toFixed(nodeX(itemIndex));
 								destY = BaseCanvas.toFixed(nodeY(itemIndex));
-								moveSelector(dir);
+								setArrowDirection(dir);
 								levelState = 1;
 							}
 							break;
@@ -9505,8 +9508,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					} else if (cursorY2 > destY) {
 						cursorY2 = BaseCanvas.max(cursorY2 -= Spacing.baseHeight * BaseCanvas.frameTime / 1000, destY);
 					}
-					clampCamera();
-					updateCamera(false);
+					centerCamera();
 					playerSprite.setOffset(BaseCanvas.fromFixed(cursorX4) - offsetX, BaseCanvas.fromFixed(cursorY2) - offsetY);
 					// the bubble being left switches to its leaving animation
 					if (coinCount > 0 && distanceToNode(coinCount) > 35) {
@@ -9551,7 +9553,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 							}
 							dragging = true;
 							levelState = 0;
-							updateSelector();
+							updateArrow();
 						}
 						// Landing on node 0 while heading towards higher nodes does not stop
 						// there; it queues node 1 and lets state 3 start that walk.
@@ -9574,7 +9576,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 						if (itemIndex != 14 && itemIndex != -2) {
 							destX = BaseCanvas.toFixed(nodeX(itemIndex));
 							destY = BaseCanvas.toFixed(nodeY(itemIndex));
-							updateSelectorDirection();
+							showMoveArrow();
 						}
 					} else {
 						setPosition(-2, 0, false);
@@ -11573,11 +11575,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 levelFlags[levelIndex2][1] = -1;
             }
             direction = -1;
-            startMoveBackward(false);
+            startArriving(false);
             levelState = 1;
         } else if (levelProgress[levelIndex2] == -1) {
             direction = -1;
-            startMoveBackward(false);
+            startArriving(false);
             levelState = 1;
         } else {
             // The saved node index drives the cursor position and, for nodes other than 0, the
@@ -11596,7 +11598,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     bubbleSprites[i2].play(37 + (s * 7), 1);
                 }
             }
-            updateSelector();
+            updateArrow();
             if (dirty4) {
                 dirty4 = false;
                 // Only while lastLevel is below 12 are paths built. Past that point, worlds below
@@ -11662,14 +11664,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // entry follows the first-visit branch.
                     levelIndex++;
                     bossFlag = 0;
-                    startMoveForward(true);
+                    startLeaving(true);
                     levelProgress[levelIndex] = -2;
                 } else {
                     setPosition(-2, 0, false);
                 }
             } else {
                 if (levelState == 1) {
-                    updateSelectorDirection();
+                    showMoveArrow();
                 } else {
                     setPosition(-2, 0, false);
                 }
@@ -11686,7 +11688,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         bubbleSprites[i2].play(34 + (s3 * 7), 1);
                     }
                     bossFlag = 2;
-                    startMoveBackward(false);
+                    startArriving(false);
                 }
             }
         }
@@ -11696,8 +11698,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         for (i2 = 0; i2 < i; i2++) {
             levelTiles[worldIndex][i2 + 1][9] = 0;
         }
-        clampCamera();
-        updateCamera(true);
+        centerCamera();
         for (i2 = 0; i2 < bubbleSprites.length; i2++) {
             moveNode(i2, 0);
         }
@@ -13863,7 +13864,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     state.phase = 0;
     state.startTime = 0;
     state.endTime = 0;
-    state.duration = BaseCanvas.defaultDuration;
+    state.duration = BaseCanvas.fixedOne;
     state.delay = 0;
     state.index = 0;
     state.repeats = 0;
@@ -19465,6 +19466,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // The heading is changed from 1024 per turn to 360 per turn before toAngle; 256
                 // becomes 90.
                 actor.startTime = BaseCanvas.toAngle(((heading + headingOffset) * 360) / 1024);
+                actor.endTime = BaseCanvas.sin(actor.startTime / 360);
+                actor.duration = BaseCanvas.cos(actor.startTime / 360);
                 lastPos[n] = offset;
                 unplaced = 0;
             } else if (unplaced == 0) {
@@ -19690,7 +19693,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         while ((index < breakpoints.length) && (game.Bubble.chainLength >= breakpoints[index])) {
             index++;
         }
-        game.Sprite.spawnEffect(220 + index - 1, game.Bubble.minX + game.Bubble.maxX >> 1, game.Bubble.minY + game.Bubble.maxY >> 1, 1);
+        game.Sprite.spawnEffect(220 + index - 1, (game.Bubble.minX + game.Bubble.maxX >> 1) >> 16, (game.Bubble.minY + game.Bubble.maxY >> 1) >> 16, 1);
     }
 
     public static final boolean spendCredit(int amount) {
@@ -24350,6 +24353,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
 			/* Move. */
 			s.startTime += ( s.delay << 4 ) * BaseCanvas.stepMs / 1000;
+			// The turn's sine and cosine, which computePosition reads.
+			s.endTime = BaseCanvas.sin( s.startTime / 360 );
+			s.duration = BaseCanvas.cos( s.startTime / 360 );
 		}
 		s.flipped = false;
 	}
@@ -25448,11 +25454,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return displayedBonus >= bonusScore;
     }
 
-    private static void initLevel() {
-        resetLevel();
-    }
-
     private static void resetLevel() {
+        resetTriggers();
+        initEnemies();
+        resetBubbles();
+        createBubbleSprites();
+        setupSprites();
         ceilingBase = 0;
         ceilingStep = 17;
         lastCeilingY = 0;
@@ -25464,72 +25471,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     // ---- Bosses ----
-
-    private static void setCannonBossState(int state) {
-        actionType = state;
-        idleFrames = 0;
-        if (state == 20) {
-            hitCount = 0;
-            prepareNextThrow();
-        }
-    }
-
-    /** Picks a bubble of the boss grid with a free side for the next thrown bubble. */
-    private static void prepareNextThrow() {
-        hitCount++;
-        SpriteState board = actors[bossBubbleIdx];
-        currentBall = null;
-        for (int i = 0; i < board.tileW && currentBall == null; i++) {
-            Bubble b = board.tiles[i];
-            for (int d = 0; d < 6; d++) {
-                if (b != null && b.neighbours[d] == null) {
-                    currentBall = b;
-                    attackVariant = d;
-                    break;
-                }
-            }
-        }
-        aimAngle = BaseCanvas.random(0, 7);
-        aimX = BaseCanvas.toFixed(Sprite.getX(backdrop2));
-        aimY = BaseCanvas.toFixed(Sprite.getY(backdrop2));
-        aimMarker = Sprite.create(sprites2[55], 0, Sprite.getX(backdrop2), Sprite.getY(backdrop2), aimAngle, 60, 20, 1);
-    }
-
-    private static void setJumperBossState(int state) {
-        actionType = state;
-        attackTimer = 0;
-        if (state == 1 || state == 4) {
-            targetRow = curRow;
-            targetCol = curCol;
-            for (int d = 0; d < 6; d++) {
-                if (findNodeAt(bossBubbleIdx, curRow + Bubble.neighbourDx(d), curCol + Bubble.neighbourDy(d)) != null) {
-                    targetRow = curRow + Bubble.neighbourDx(d);
-                    targetCol = curCol + Bubble.neighbourDy(d);
-                    break;
-                }
-            }
-        } else if (state == 2) {
-            targetRow = bestRow;
-            targetCol = bestCol;
-        } else if (state == 3) {
-            prepareAttack();
-        } else if (state == 5) {
-            phase2 = 0;
-        }
-    }
-
-    /** One cell every 300 ms toward (targetRow, targetCol); place puts the sprite on its cell. */
-    private static void moveJumper(boolean place) {
-        if ((walkTimer += BaseCanvas.frameTime) >= 300) {
-            walkTimer = 0;
-            curRow += curRow < targetRow ? 1 : curRow > targetRow ? -1 : 0;
-            curCol += curCol < targetCol ? 1 : curCol > targetCol ? -1 : 0;
-        }
-        if (place) {
-            Bubble.computePosition(bossBubbleIdx, curRow, curCol, true, true);
-            Sprite.setPosition(backdrop2, Bubble.resultX >> 16, Bubble.resultY >> 16);
-        }
-    }
 
     private static boolean isJumpTargetValid() {
         return findNodeAt(bossBubbleIdx, destX2, destY2) != null;
@@ -25666,59 +25607,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void moveNode(int i, int elapsed) {
         if (bubbleSprites[i] != null) {
             bubbleSprites[i].setOffset(nodeX(i) - offsetX, nodeY(i) - offsetY);
-        }
-    }
-
-    /** Walks off the map to the next (or previous) world. */
-    private static void startMoveForward(boolean instant) {
-        destX = BaseCanvas.toFixed(offsetX + BaseCanvas.screenWidth() + 30);
-        destY = cursorY2;
-        if (instant) {
-            cursorX4 = destX;
-        }
-        updateSelectorDirection();
-    }
-
-    private static void startMoveBackward(boolean instant) {
-        destX = BaseCanvas.toFixed(offsetX - 30);
-        destY = cursorY2;
-        if (instant) {
-            cursorX4 = destX;
-        }
-        updateSelectorDirection();
-    }
-
-    private static void moveSelector(int dir) {
-        moveDirection = dir;
-        updateSelectorDirection();
-    }
-
-    /** The walker faces the way it moves: animation 2 to the left, 1 to the right. */
-    private static void updateSelectorDirection() {
-        playerSprite.play(destX < cursorX4 ? 2 : 1, -1);
-    }
-
-    /** Standing on a node. */
-    private static void updateSelector() {
-        playerSprite.play(0, -1);
-    }
-
-    /** Keeps the walker inside the map. */
-    private static void clampCamera() {
-        cursorX4 = BaseCanvas.max(cursorX4, 0);
-        cursorY2 = BaseCanvas.max(cursorY2, 0);
-    }
-
-    /** The view follows the walker, at once or by an eighth of the distance per frame. */
-    private static void updateCamera(boolean instant) {
-        int x = BaseCanvas.max(0, BaseCanvas.fromFixed(cursorX4) - (BaseCanvas.screenWidth() >> 1));
-        int y = BaseCanvas.max(0, BaseCanvas.fromFixed(cursorY2) - (BaseCanvas.screenHeight() >> 1));
-        if (instant) {
-            offsetX = x;
-            offsetY = y;
-        } else {
-            offsetX += (x - offsetX) >> 3;
-            offsetY += (y - offsetY) >> 3;
         }
     }
 
