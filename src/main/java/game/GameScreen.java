@@ -2969,7 +2969,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         {
                             if (pendingRewards > 0)
                             {
-                                spawnRow();
+                                updateEndlessRow();
                                 pendingRewards--;
 
                                 rowSpawnTimer = 0;
@@ -3131,10 +3131,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                             if (spawnedCount < waveSize && waveTime >= spawnedCount * spawnInterval + spawnDelay)
                             {
-                                int slot = allocateActor();
+                                int slot = findFreeSlot();
                                 // The spawn position is in 16.16 fixed point: the screen center
                                 // for x, and 20 percent of the screen height for y.
-                                spawnActor(baseIds[spawnedCount], slot, BaseCanvas.screenWidth() >> 1 << 16, BaseCanvas.screenHeight() * 20 / 100 << 16, 13, 42);
+                                spawnBunch(baseIds[spawnedCount], slot, BaseCanvas.screenWidth() >> 1 << 16, BaseCanvas.screenHeight() * 20 / 100 << 16, 13, 42);
 
                                 SpriteState powerup = actors[slot];
                                 powerup.speed = actorSpeed;
@@ -6634,12 +6634,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             endlessBaseY = (hudTop + 9 << 16) - 1114112;
             // Eleven objects are spawned: one in the centre and five on each side, which matches
             // the 11-slot endlessRow.
-            spawnObject(39, 0, 0, 0, 4194308);
+            createBubble(39, 0, 0, 0, 4194308);
             setSlotPosition(0, BaseCanvas.getScreenWidth() >> 1 << 16, endlessBaseY);
 
             for(int offset = 1; offset <= 5; ++offset) {
-               spawnObject(39, 0, offset, 0, 4194308);
-               spawnObject(39, 0, -offset, 0, 4194308);
+               createBubble(39, 0, offset, 0, 4194308);
+               createBubble(39, 0, -offset, 0, 4194308);
             }
 
             endlessProgress = 0;
@@ -6648,11 +6648,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             setEndlessLevel(0);
 
             for(int row = 0; row < rowsToAdd; ++row) {
-               addEndlessRow();
+               updateEndlessRow();
             }
 
             endlessRow = new int[11];
-            fillEndlessRow();
+            fillRandomRows();
             // Spacing 3 gives an interval of 11 / 3 + 1 = 4, and the counter starts at -4.
             endlessRowCounter = -(endlessRowInterval = 11 / endlessRowSpacing[endlessLevel] + 1);
             endlessRowPhase = 0;
@@ -25188,6 +25188,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     /** The play field: background, bubbles and the sprites of every layer. */
     private static void drawGame() {
         drawBackground(BaseCanvas.graphics);
+        drawActors(1);
+        drawActors(5);
         Bubble.render();
         Sprite.drawLayer(0);
         Sprite.drawLayer(1);
@@ -25235,12 +25237,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         killsInWave = 0;
     }
 
-    /** Rows mode: one more line of bubbles comes in from the top. */
-    private static void spawnRow() {
-        updateEndlessRow();
-        rowSpawnTimer = 0;
-    }
-
     private static void refreshRows() {
         Bubble.needsRefresh = true;
         layoutDirty = true;
@@ -25262,15 +25258,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void setEndlessLevel(int stage) {
         m_endless_totalLinesIteration = 0;
         heightCount = stage;
-    }
-
-    private static void addEndlessRow() {
-        updateEndlessRow();
-        m_endless_totalLinesIteration++;
-    }
-
-    private static void fillEndlessRow() {
-        fillRandomRows();
     }
 
     /** Places the bubbles of the level data; for the grid modes the data is the Bubble layout. */
@@ -25311,24 +25298,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return mascotSprite == null || Sprite.isFinished(mascotSprite);
     }
 
-    /** First free actor slot for a mode 7 spawn, or the last slot when all are in use. */
-    private static int allocateActor() {
-        for (int i = 1; i < actors.length; i++) {
-            if (!actors[i].visible) {
-                return i;
-            }
-        }
-        return actors.length - 1;
-    }
-
-    private static void spawnActor(int id, int slot, int x, int y, int kind, int anim) {
-        setSlotPosition(slot, x, y);
-        setSlotState(slot, kind, -1, id, 0, 0, 0);
-        actors[slot].visible = true;
-        actors[slot].active = true;
-        actorSprites[slot] = Sprite.create(sprites2[55], 0, x >> 16, y >> 16, anim, 50, 20, 1);
-    }
-
     private static int countActors(boolean all) {
         int n = 0;
         for (int i = 1; i < actors.length; i++) {
@@ -25337,11 +25306,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
         }
         return n;
-    }
-
-    /** Endless mode: bubble of type at (col, row) of actor slot. */
-    private static void spawnObject(int type, int slot, int col, int row, int flags) {
-        createBubble(type, 0, col, row, flags);
     }
 
     /** Bubble groups: a free group placed at (x, y) with spec kind, or -1 when none is free. */
