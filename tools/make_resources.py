@@ -4,7 +4,7 @@
 Art is plain single-colour shapes, text is short plain labels, music is silent MIDI.
 Each game has its own function below; main() calls them all.
 """
-import os, struct, sys, zlib
+import math, os, struct, sys, zlib
 
 
 def png(w, h, rgb=(0, 0, 0)):
@@ -395,10 +395,39 @@ BUB2_SHEETS = {
     "/27": {0: (60, 20)},
     "/28": dict((e, (30, 30)) for e in range(7)),
     "/30": dict((e, (38, 38)) for e in range(3)),
-    "/31": dict((e, (19, 19)) for e in range(4)),
     "/32": dict((e, (19, 19)) for e in range(4)),
     "/38": {0: (100, 40)},
 }
+
+
+def bub2_arrays(*arrays):
+    """GameScreen's read*Array format: a big-endian int count, then big-endian values of the
+    array's kind ("b", "h" or "i")."""
+    return b"".join(struct.pack(">I", len(v)) + b"".join(struct.pack(">" + k, x) for x in v) for k, v in arrays)
+
+
+def bub2_stage():
+    """Sheet 0 of /31: the playfield background, 240 x 320 opaque around its centre (two halves)."""
+    half = [(240, 160, box(240, 160, 1))]
+    return sprite(half, [[(0, -120, -160, 0), (0, -120, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]],
+                  palettes=[(0, 0xFF203050)] * 8)
+
+
+def bub2_level():
+    """A level of the plain mode (levelType 0) as GameScreen.parseHeader, Bubble.load and
+    startLevel read it, little-endian: the header (no points, balloons or birds), one slot at
+    the top centre (x, y in thousandths of the screen) holding three rows of five bubbles in
+    colours 0-2 (column, row going down as negative numbers, colour, flags), a queue of 30
+    shots, no triggers."""
+    header = bytes((0, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
+    header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
+    header += struct.pack("<i", 13) + struct.pack("<i", 0) * 13 + struct.pack("<i", 0)
+    header += u16(0) + u16(0) + bytes(5) + struct.pack("<ii", 0, 0)
+    bubbles = [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3)]
+    body = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
+    body += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
+    queue = struct.pack("<i", 30) + bytes(i % 3 for i in range(30))
+    return header + body + queue + struct.pack("<i", 0)
 
 
 def bub2(out):
@@ -421,6 +450,30 @@ def bub2(out):
     write(out, "/BUB2/1", pack([bub2_text()]))
     for code in ("ES", "BR"):
         write(out, "/BUB2/SL_" + code, pack([bub2_text()]))
+    # /33: 0 the tables (button ids, layers, the bubble shape, colour and size tables, chain
+    # breakpoints), 1 the quarter sine in 16.16 (256 steps of a 1024-step turn) and the octant
+    # arctangent (ratio 0-255 to 1024ths of a turn).
+    sine = [int(round(math.sin(i * math.pi / 512) * 65536)) for i in range(256)]
+    arc = [min(127, int(round(math.atan(i / 255) * 512 / math.pi))) for i in range(256)]
+    write(out, "/BUB2/33", pack([bub2_arrays(("h", range(7, 29)), ("h", []), ("h", []), ("b", []), ("b", []),
+                                             ("b", []), ("b", []), ("h", [3, 6, 10])),
+                                 bub2_arrays(("i", sine), ("b", arc))]))
+    # /35: 0 the bubble and burst rows (op 1: count byte and LE shorts, op 2 the same, at least 6),
+    # then sheets 1-3.
+    rows = b"".join(b"\1\x10" + u16(1) * 16 + b"\2\x08" + u16(1) * 8 for _ in range(8))
+    write(out, "/BUB2/35", pack([rows] + [bub2_sprite(19, 19)] * 3))
+    # /14: no key pairs, no edges; /15, /16 and /19: no records (LE int counts).
+    write(out, "/BUB2/14", pack([struct.pack("<ii", 0, 0)]))
+    for name in ("/15", "/16", "/19"):
+        write(out, "/BUB2" + name, pack([struct.pack("<i", 0)]))
+    # /29: the stage of each level option, a type 2 record (x, y, sheet 0, animation 0, palette 0):
+    # the background of /31 sheet 0 at the playfield's centre.
+    stage = bytes((2,)) + u16(120) + u16(160) + u16(0) * 3
+    write(out, "/BUB2/29", pack([stage] * 8))
+    write(out, "/BUB2/31", pack([bub2_stage()] + [bub2_sprite(19, 19)] * 3))
+    # /2 to /13: the levels of each world, all the plain one.
+    for world in range(2, 14):
+        write(out, "/BUB2/%d" % world, pack([bub2_level()] * 14))
     write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))
 
 
