@@ -6952,7 +6952,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static int[] frameRect = new int[4];
    private static int fadeTime;
    private static int messageCount;
-   private static Image backBuffer;
    private static Graphics overlayGraphics = null;
    private static int[] tileRgb;
    private static int channelCount;
@@ -7489,7 +7488,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    }
 
    private static void drawBackground(Graphics target) {
-      target.drawImage(backBuffer, 0, 0, 0);
+      target.drawImage(background, 0, 0, 0);
    }
 
    /**
@@ -7497,7 +7496,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     */
    private static void clearScreen(int unused) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+      graphics.fillRect(0, 0, background.getWidth(), background.getHeight());
    }
 
    /**
