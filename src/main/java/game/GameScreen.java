@@ -8600,6 +8600,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             assignNeighbours(p0, p1);
                         }
                         if (p0 >= 12 && p1 < 7 && p1 == maxLevel) maxLevel++;
+                        saveProgress();
                     }
                     menuIndex = 15;
                     nextAction = 4;
@@ -10516,7 +10517,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static int[] pageTitleIds = new int[50];
     private static int pageCount;
-    private static int currentScript;
     private static int titleTextId;
     private static int[] stepSizes = {4};
     private static short[][] effectTemplates;
@@ -10555,8 +10555,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * is greater than its field 3.
      */
     private static void runScript(int level) {
-        for (int i = 1; i < levelTiles[currentScript].length; i++) {
-            runCommand(levelTiles[currentScript][i], 0, 0, null, level, false);
+        for (int i = 1; i < levelTiles[worldIndex].length; i++) {
+            runCommand(levelTiles[worldIndex][i], 0, 0, null, level, false);
         }
     }
 
@@ -10568,13 +10568,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int findFrameCoords(int startpos, int[] out) {
         int fpos = -1;
         if (startpos < 0) startpos = 0;
-        for (int i = startpos + 1; i < levelTiles[currentScript].length && fpos == -1; i++) {
-            switch (levelTiles[currentScript][i][0]) {
+        for (int i = startpos + 1; i < levelTiles[worldIndex].length && fpos == -1; i++) {
+            switch (levelTiles[worldIndex][i][0]) {
                 case 6:
-                    out[0] = levelTiles[currentScript][i][1];
-                    out[1] = levelTiles[currentScript][i][2];
-                    out[2] = levelTiles[currentScript][i][4];
-                    out[3] = levelTiles[currentScript][i][5];
+                    out[0] = levelTiles[worldIndex][i][1];
+                    out[1] = levelTiles[worldIndex][i][2];
+                    out[2] = levelTiles[worldIndex][i][4];
+                    out[3] = levelTiles[worldIndex][i][5];
                     fpos = i;
                     break;
             }
@@ -10589,15 +10589,15 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void drawLabelAt(int level, int num, String str, boolean loInd) {
         int count = -1;
         int i;
-        for (i = 1; i < levelTiles[currentScript].length && count != num; i++) {
-            switch (levelTiles[currentScript][i][0]) {
+        for (i = 1; i < levelTiles[worldIndex].length && count != num; i++) {
+            switch (levelTiles[worldIndex][i][0]) {
                 case 6:
                     count++;
                     break;
             }
         }
         if (count != -1)
-            runCommandEx(levelTiles[currentScript][i], 0, 0, str, 0, false, false);
+            runCommandEx(levelTiles[worldIndex][i], 0, 0, str, 0, false, false);
     }
 
     /**
@@ -10615,10 +10615,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int drawTextFrom(int tid, int startpos, String str, boolean loInd) {
         int fpos = -1;
         if (startpos < 0) startpos = 0;
-        for (int i = startpos + 1; i < levelTiles[currentScript].length && fpos == -1; i++) {
-            switch (levelTiles[currentScript][i][0]) {
+        for (int i = startpos + 1; i < levelTiles[worldIndex].length && fpos == -1; i++) {
+            switch (levelTiles[worldIndex][i][0]) {
                 case 6:
-                    runCommandEx(levelTiles[currentScript][i], 0, 0, str, tid, false, loInd);
+                    runCommandEx(levelTiles[worldIndex][i], 0, 0, str, tid, false, loInd);
                     fpos = i;
                     break;
             }
@@ -21037,6 +21037,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				if (dialogTextId == 203 && dialogParam == 1) {
 					int oldTheme = themeIndex;
 					resetState();
+					saveProgress();
 					if (themeIndex != oldTheme) {
 						loadResource("/28");
 						if (themeIndex == 0) {
@@ -21308,6 +21309,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					}
 
 					resetState();
+					saveProgress();
 					showTitle(204);
 					achievementDone = true;
 				} else if (dialogTextId == 204) {
@@ -21354,9 +21356,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					} else if ((itemCodes[argIndex] & 268435455) == 193) {
 						replaceItem(193, 194);
 						isAiming = !isAiming;
+						saveProgress();
 					} else if ((itemCodes[argIndex] & 268435455) == 194) {
 						replaceItem(194, 193);
 						isAiming = !isAiming;
+						saveProgress();
 					} else if ((itemCodes[argIndex] & 268435455) == 184) {
 						actionCode = 2;
 						showPrompt(203, 0, true);
@@ -21644,9 +21648,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				} else if ((itemCodes[argIndex] & 268435455) == 193) {
 					replaceItem(193, 194);
 					isAiming = !isAiming;
+					saveProgress();
 				} else if ((itemCodes[argIndex] & 268435455) == 194) {
 					replaceItem(194, 193);
 					isAiming = !isAiming;
+					saveProgress();
 				} else if ((itemCodes[argIndex] & 268435455) == 67) {
 					actionCode = 4;
 					nextAction = 30;
