@@ -2146,7 +2146,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * Selects the boss logic during gameplay. -1 skips it, 0 and 4 use the setCannonBossState
      * handler, 1 the jumper handler, 2 and 5 the walker handler, and 3 calls updateBossType3.
      */
-    static int bossType;
+    static int bossType = -1;
     private static int cannonActor;
     private static int targetCol;
     private static int attackDir;
