@@ -430,6 +430,34 @@ def bub2_level():
     return header + body + queue + struct.pack("<i", 0)
 
 
+def bub2_record(kind, x, y, params):
+    """A /34 record, little-endian shorts: type, an unused value, x, y, the param count, params."""
+    return b"".join(u16(v) for v in [kind, 0, x, y, len(params)] + list(params))
+
+
+def bub2_scripts():
+    """/34: 0 the shared script (one type 1 head), then the script of each screen tile 1-19: a
+    header record (type 20, the button list, for tile 1, the menus' tile; type 3, a panel, for
+    the others; [9] no blink, [12] -1 = 8 rows a page, [13], [14] the screen's centre) and a
+    type 11 cursor record (sheet 9 + [4], animation [5])."""
+    shared = bub2_record(1, 0, 0, [])
+    cursor = bub2_record(11, 120, 160, [0, 0, 0, 0, 0])
+    tiles = [bub2_record(20 if t == 1 else 3, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor for t in range(1, 20)]
+    return [shared] + tiles
+
+
+def bub2_menu():
+    """Sheet 6 of /36, the menu: frame 0 the footer bar, frames 1 and 2 a button of one and two
+    lines (part 0 a line's height, part 1 the text's width, part 2 the button drawn), frames 3 on
+    24 x 24 boxes; animation a one step of frame a."""
+    mods = [(240, 20, box(240, 20, 1)), (140, 11, box(140, 11, 0)), (160, 24, box(160, 24, 2, 1)),
+            (160, 36, box(160, 36, 2, 1)), (24, 24, box(24, 24, 3, 1))]
+    frames = [[(0, -120, -20, 0)], [(1, -70, -5, 0), (1, -70, -5, 0), (2, -80, -12, 0)],
+              [(1, -70, -5, 0), (1, -70, -5, 0), (3, -80, -18, 0)]] + [[(4, -12, -12, 0)]] * 61
+    pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(4)] for p in range(8)]
+    return sprite(mods, frames, anims=[[(a, 1, 0, 0, 0)] for a in range(64)], palettes=pals)
+
+
 def bub2(out):
     for name, entries in BUB2_SHEETS.items():
         records = []
@@ -443,6 +471,8 @@ def bub2(out):
             screen = [(240, 216, box(240, 216, 1)), (200, 10, box(200, 10, 2))]
             records[2] = sprite(screen, [[(0, 0, 0, 0), (0, 0, 216, 0)], [(1, 20, 0, 0)]],
                                 palettes=[(0, 0xFF102040, 0xFFE0E020)])
+        if name == "/36":
+            records[6] = bub2_menu()
         write(out, "/BUB2" + name, pack(records))
     font = bub2_font()
     write(out, "/BUB2/17", pack([bub2_object(1, [1] * 256), font, font, font]))
@@ -471,6 +501,7 @@ def bub2(out):
     stage = bytes((2,)) + u16(120) + u16(160) + u16(0) * 3
     write(out, "/BUB2/29", pack([stage] * 8))
     write(out, "/BUB2/31", pack([bub2_stage()] + [bub2_sprite(19, 19)] * 3))
+    write(out, "/BUB2/34", pack(bub2_scripts()))
     # /2 to /13: the levels of each world, all the plain one.
     for world in range(2, 14):
         write(out, "/BUB2/%d" % world, pack([bub2_level()] * 14))
