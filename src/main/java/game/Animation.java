@@ -192,18 +192,17 @@ final class Animation {
             this.images[p] = new Image[this.moduleWidth.length];
         }
         if (this.images[p][m] == null && this.modulePixels != null && this.modulePixels[m].length > 0) {
-            this.images[p][m] = Image.createRGBImage(this.argb(p, m, -1), this.moduleWidth[m], this.moduleHeight[m], true);
+            this.images[p][m] = Image.createRGBImage(this.argb(p, m), this.moduleWidth[m], this.moduleHeight[m], true);
         }
         return this.images[p][m];
     }
 
-    /** The module's pixels in palette p; with a tint, every pixel not clear takes the tint's colour. */
-    private int[] argb(int p, int m, int tint) {
+    /** The module's pixels in palette p. */
+    private int[] argb(int p, int m) {
         byte[] pixels = this.modulePixels[m];
         int[] argb = new int[pixels.length];
         for (int i = 0; i < pixels.length; ++i) {
-            int c = this.palettes[p][pixels[i] & 0xFF];
-            argb[i] = tint == -1 || (c & 0xFF000000) == 0 ? c : c & 0xFF000000 | tint & 0xFFFFFF;
+            argb[i] = this.palettes[p][pixels[i] & 0xFF];
         }
         return argb;
     }
@@ -267,9 +266,16 @@ final class Animation {
         int[] r = transform(this.partX[i], this.partY[i], w, h, flags);
         int p = this.drawnPalette();
         Image image;
-        if (BaseCanvas.tint != -1 && this.modulePixels != null) {
+        if (BaseCanvas.tint != -1 && this.image(p, m) != null) {
             if (this.tintedModule != m || this.tintedColor != BaseCanvas.tint || this.tintedPalette != p) {
-                this.tinted = Image.createRGBImage(this.argb(p, m, BaseCanvas.tint), w, h, true);
+                int[] argb = new int[w * h];
+                this.images[p][m].getRGB(argb, 0, w, 0, 0, w, h);
+                for (int k = 0; k < argb.length; ++k) {
+                    if ((argb[k] & 0xFF000000) != 0) {
+                        argb[k] = argb[k] & 0xFF000000 | BaseCanvas.tint & 0xFFFFFF;
+                    }
+                }
+                this.tinted = Image.createRGBImage(argb, w, h, true);
                 this.tintedModule = m;
                 this.tintedColor = BaseCanvas.tint;
                 this.tintedPalette = p;

@@ -35,7 +35,6 @@ final class Sprite {
     /** Flags bit 0 mirrors, the angle's quarter turns give bits 0-2 too. */
     private int mirror;
     private int turn;
-    private int blend = -1;
     private boolean loop = true;
     /** Animations to play next, with their speeds. */
     private int[] queued = new int[8];
@@ -123,7 +122,7 @@ final class Sprite {
         at.next = s;
     }
 
-    /** Takes the object out of play (and out of its search queue when it is a node). */
+    /** Takes the object out of play. */
     static void release(Sprite s) {
         if (s == null) {
             return;
@@ -203,9 +202,9 @@ final class Sprite {
         s.palette = palette;
     }
 
-    /** The colour the object is drawn in, -1 for its own. */
-    static void setBlend(Sprite s, int color) {
-        s.blend = color;
+    /** The playing animation goes on at speed until it ends into what is queued. */
+    static void setBlend(Sprite s, int speed) {
+        s.speed = speed;
     }
 
     /** Bit 0 mirrors the object horizontally, bit 1 vertically. */
@@ -230,8 +229,9 @@ final class Sprite {
 
     /** Moves the object to depth, among the objects drawn before and after it. */
     static void setLayer(Sprite s, int depth) {
+        boolean active = s.active;
         release(s);
-        s.active = true;
+        s.active = active;
         add(s, depth);
     }
 
@@ -423,11 +423,8 @@ final class Sprite {
             g.setColor(this.border);
             g.drawRoundRect(this.x, this.y, this.width - 1, this.height - 1, this.corner, this.corner);
         } else if (this.animator.getCurrentFrame() >= 0) {
-            int tint = BaseCanvas.tint;
-            BaseCanvas.tint = this.blend;
             this.sheet.setPalette(this.palette);
             this.sheet.drawAnimFrame(g, this.animator.getCurrentFrame(), this.animator.getFrame(), this.x, this.y, this.mirror ^ this.turn);
-            BaseCanvas.tint = tint;
         }
     }
 
