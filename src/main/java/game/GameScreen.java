@@ -2828,7 +2828,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     if (n == 1)
                     {
                         // Menu input is processed before pollKey reads the key for this frame.
-                        updateActors();
+                        updateScene();
                         int keyCode = firstReleasedKey();
 
                         // Keys 18, 5, 11 and 19 all lead to the same result, actionCode 4 with
@@ -10926,8 +10926,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 if (headerMode == 1) {
                     paintHeader();
                 }
-                headerAnimation.setOffset(BaseCanvas.screenWidth() >> 1, 0);
-                headerAnimation.paint();
+                footerSprite.setOffset(BaseCanvas.screenWidth() >> 1, 0);
+                footerSprite.paint();
                 drawTextFrom(0, -1, BaseCanvas.getString(titleTextId), true);
                 return;
             case 22:
@@ -21178,7 +21178,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					}
 				}
 
-				updateActors();
+				updateScene();
 				// Cursor motion: in state 0 it idles until isZero(10) starts a run, sometimes
 				// flipping the direction. In state 1 it moves until isZero(20) stops it.
 				switch(scrollState) {
@@ -21317,7 +21317,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					nextAction = 10;
 				}
 			} else {
-				updateActors();
+				updateScene();
 				handleHit();
 				int code = getSelectedCode();
 				if (code != 18 && code != 5 && code != 11) {
@@ -21414,7 +21414,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		}
 
 		if (phase == 1) {
-			updateActors();
+			updateScene();
 			int key = firstReleasedKey();
 			if (key != 18 && key != 5 && key != 11) {
 				if (key == 19) {
@@ -21575,7 +21575,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					argIndex = 0;
 				}
 
-				updateActors();
+				updateScene();
 			}
 		}
 
@@ -21665,7 +21665,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				}
 			}
 
-			updateActors();
+			updateScene();
 		}
 
 		if (phase == 2) {
@@ -21934,7 +21934,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if( event == 1 ) {   // UPDATE
-            updateActors();
+            updateScene();
 
             // When both flags are set, the confirm transition fields are staged in advance,
             // without requesting a slot.
@@ -22070,7 +22070,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 animTime = 0L;
                 columnCount2 = 1;
             } else {
-                updateActors();
+                updateScene();
                 int height = 50;
                 int width = 37;
                 int top = 382;
@@ -22296,7 +22296,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 sendSlotEvent(12, 0);
             }
 
-            updateActors();
+            updateScene();
             // a second tap on the same option confirms it
             if( isTapWithin(18, 168, 85, 85) ) {
 
@@ -22427,7 +22427,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if( event == 1 ) {   // UPDATE
-            updateActors();
+            updateScene();
             if( isTapWithin(180, 130, 50, 110) ) {
                 cursorId = 11;
             } else if( isTapWithin(40, 318, 52, 90) ) {
@@ -22532,7 +22532,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if( event == 1 ) {   // UPDATE
-            updateActors();
+            updateScene();
             int key;
             // Confirm keys are turned into -1, so this screen reacts only to back.
             if( (key = firstReleasedKey()) == 18 || key == 5 || key == 11) {
@@ -22689,7 +22689,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
             } else {
-                updateActors();
+                updateScene();
                 // Confirm keys are ignored; back always leads to actionCode 4 with nextAction 23,
                 // whatever chunkCount is.
                 if( (key = firstReleasedKey()) == 18 || key == 5 || key == 11) {
@@ -22821,7 +22821,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
             } else {
-                updateActors();
+                updateScene();
                 int n2 = firstReleasedKey();
                 // Codes 18, 5 and 11 are one group, which this screen ignores. Code 19 chooses a
                 // destination based on chunkCount. menuState sets chunkCount to 27 when it leaves,
@@ -22919,7 +22919,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             closeScreen();
         }
         if (phase == 1) {
-            updateActors();
+            updateScene();
             handleHit();
             int n2 = getSelectedCode();
             if (n2 != 18 && n2 != 5 && n2 != 11) {
@@ -23017,7 +23017,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 animTime = 0L;
                 columnCount2 = 1;
             } else {
-                updateActors();
+                updateScene();
                 int n2 = firstReleasedKey();
                 if (n2 != 18 && n2 != 5 && n2 != 11) {
                     if (n2 == 19) {
@@ -23110,7 +23110,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
             } else {
-                updateActors();
+                updateScene();
                 int n2 = firstReleasedKey();
                 if (n2 != 18 && n2 != 5 && n2 != 11) {
                     if (n2 == 19) {
@@ -23196,7 +23196,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             cellStates[19] = argIndex;
         }
         if (phase == 1) {
-            updateActors();
+            updateScene();
             int n2 = firstReleasedKey();
             if (n2 != 18 && n2 != 5 && n2 != 11) {
                 if (n2 == 19) {
@@ -25092,7 +25092,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     private static void updateState18() {
-        updateActors();
+        updateScene();
         updateTransition(true);
     }
 
