@@ -458,6 +458,14 @@ def bub2_menu():
     return sprite(mods, frames, anims=[[(a, 1, 0, 0, 0)] for a in range(64)], palettes=pals)
 
 
+def bub2_backdrop():
+    """Sheet 2 of /30, the menus' backdrop: the whole 240 x 432 screen, opaque, from its top-left
+    corner (two halves); every animation shows it."""
+    half = [(240, 216, box(240, 216, 1))]
+    return sprite(half, [[(0, 0, 0, 0), (0, 0, 216, 0)]], anims=[[(0, 1, 0, 0, 0)]] * 64,
+                  palettes=[(0, 0xFF304878)] * 8)
+
+
 def bub2(out):
     for name, entries in BUB2_SHEETS.items():
         records = []
@@ -473,6 +481,8 @@ def bub2(out):
                                 palettes=[(0, 0xFF102040, 0xFFE0E020)])
         if name == "/36":
             records[6] = bub2_menu()
+        if name == "/30":
+            records[2] = bub2_backdrop()
         write(out, "/BUB2" + name, pack(records))
     font = bub2_font()
     write(out, "/BUB2/17", pack([bub2_object(1, [1] * 256), font, font, font]))
