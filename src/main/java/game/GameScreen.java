@@ -25054,9 +25054,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return start;
     }
 
-    /** Font for the next texts; -1 goes back to the default set at boot. */
+    /** Font for the next texts, counted from the first font (sprites2[3]); -1 is that default. */
     private static void setFont(int font) {
-        fontIndex = font < 0 ? 3 + fontSet - fontSet : 3 + font;
+        fontIndex = 3 + BaseCanvas.max(font, 0);
     }
 
     private static void setFlag(int f, boolean on) {
@@ -25371,8 +25371,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
     }
 
+    /** Key index type was pressed this frame (the touch buttons press them too). */
     private static boolean hasPointerEvent(int type) {
-        return type == 2 ? BaseCanvas.isKeyPressed(5) : type == 5 && BaseCanvas.isKeyPressed(11);
+        return BaseCanvas.isKeyPressed(type);
     }
 
     private static boolean isActive() {
