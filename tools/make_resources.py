@@ -378,8 +378,9 @@ BUB2_TEXT = {
 }
 
 
-def bub2_text():
-    return strings({i: BUB2_TEXT.get(i, str(i)) for i in range(801)})
+def bub2_text(own={}):
+    """own: the labels a language pack says in its language."""
+    return strings({i: own.get(i, BUB2_TEXT.get(i, str(i))) for i in range(801)})
 
 
 # BUB2 sheets per pack: entry -> (w, h) of its frames (or a sheet); the bottom touch bar (/20 1),
@@ -413,19 +414,38 @@ def bub2_stage():
                   palettes=[(0, 0xFF203050)] * 8)
 
 
-def bub2_level():
-    """A level of the plain mode (levelType 0) as GameScreen.parseHeader, Bubble.load and
-    startLevel read it, little-endian: the header (no points, balloons or birds), one slot at
-    the top centre (x, y in thousandths of the screen) holding three rows of five bubbles in
-    colours 0-2 (column, row going down as negative numbers, colour, flags), a queue of 30
-    shots, no triggers."""
-    header = bytes((0, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
+def bub2_level(kind=0):
+    """A level as GameScreen.parseHeader, startLevel and its loaders read it, little-endian: the
+    header (levelType kind; no points, balloons or birds), the body of its kind, a queue of 30
+    shots in colours 0-2, no triggers. Kinds 0, 3 and 4 place bubbles as Bubble.load reads them:
+    one slot at the top centre (x, y in thousandths of the screen), three rows of five bubbles in
+    colours 0-2 (column, row going down as negative numbers, colour, flags). Kind 1 has no body;
+    2 is one endless stage; 5 (columns) and 7 (bases) start with three stored bunches of three
+    bubbles; 6 is three timed paths; 8 is a track of eight steps and six nodes."""
+    header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     header += struct.pack("<i", 13) + struct.pack("<i", 0) * 13 + struct.pack("<i", 0)
     header += u16(0) + u16(0) + bytes(5) + struct.pack("<ii", 0, 0)
     bubbles = [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3)]
-    body = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
-    body += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
+    layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
+    layout += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
+    bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", i, 0, b, 0) for i in range(3))
+                                     for b in range(3))
+    body = {
+        0: layout, 3: layout, 4: layout, 1: b"",
+        # rows to add, stage count; length, row spacing, speed, density, five colours (+7), bomb,
+        # stone, star, ice and bonus chances, most rows, four weights, six items
+        2: bytes((2,)) + struct.pack("<i", 1) + bytes((20, 2, 10, 5, 7, 8, 9, 10, 11, 0, 0, 0, 0, 0, 8, 1, 1, 1, 1)) + bytes(6),
+        # column speeds (thousandths of the screen height), targets, scroll, column width, interval
+        5: bunches + struct.pack("<i", 3) + u16(20) * 3 + struct.pack("<iiiii", 10, 1, 40, 1000, 2000),
+        # paths: kind, start time, speed (thousandths of the screen width), width; scroll, targets
+        6: struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
+        # rounds, rows, bonus, bases and their ids
+        7: bunches + struct.pack("<ii", 3, 6000) + u16(100) + struct.pack("<i", 3) + bytes((0, 1, 2)),
+        # origin (thousandths), scale (thousandths), directions, nodes (colour, flags)
+        8: u16(500) + u16(200) + u16(1000) + struct.pack("<i", 8) + bytes((0, 1, 2, 3, 0, 1, 2, 3))
+           + struct.pack("<i", 6) + b"".join(struct.pack("<bh", c % 3, 0) for c in range(6)),
+    }[kind]
     queue = struct.pack("<i", 30) + bytes(i % 3 for i in range(30))
     return header + body + queue + struct.pack("<i", 0)
 
@@ -488,8 +508,8 @@ def bub2(out):
     write(out, "/BUB2/17", pack([bub2_object(1, [1] * 256), font, font, font]))
     write(out, "/BUB2/21", pack([png(240, 432, (20, 40, 80))]))
     write(out, "/BUB2/1", pack([bub2_text()]))
-    for code in ("ES", "BR"):
-        write(out, "/BUB2/SL_" + code, pack([bub2_text()]))
+    for code, play in (("ES", "Jugar"), ("BR", "Jogar")):
+        write(out, "/BUB2/SL_" + code, pack([bub2_text({62: play})]))
     # /33: 0 the tables (button ids, layers, the bubble shape, colour and size tables, chain
     # breakpoints), 1 the quarter sine in 16.16 (256 steps of a 1024-step turn) and the octant
     # arctangent (ratio 0-255 to 1024ths of a turn).
@@ -512,9 +532,11 @@ def bub2(out):
     write(out, "/BUB2/29", pack([stage] * 8))
     write(out, "/BUB2/31", pack([bub2_stage()] + [bub2_sprite(19, 19)] * 3))
     write(out, "/BUB2/34", pack(bub2_scripts()))
-    # /2 to /13: the levels of each world, all the plain one.
+    # /2 to /13: the levels of each world: level k of the first world is of kind k (0 plain, 1
+    # without a body, 2 endless, 3 to 8 the other loaders), every other level the plain one.
     for world in range(2, 14):
-        write(out, "/BUB2/%d" % world, pack([bub2_level()] * 14))
+        kinds = range(9) if world == 2 else ()
+        write(out, "/BUB2/%d" % world, pack([bub2_level(k) for k in kinds] + [bub2_level()] * (14 - len(kinds))))
     write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))
 
 
