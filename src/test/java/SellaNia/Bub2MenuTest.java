@@ -1,0 +1,101 @@
+package SellaNia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** BUB2's menus, each entered from the launcher's carousel as a person does. */
+public class Bub2MenuTest {
+    static final String GS = "game.GameScreen";
+
+    static int state() {
+        return Phone.getInt(GS, "currentState");
+    }
+
+    static void waitState(int state) {
+        Phone.waitFor("BUB2 state " + state, () -> state() == state, 20000);
+    }
+
+    /** The item code under the menu's selection. */
+    static int selected() {
+        return ((int[]) Phone.get(GS, "itemCodes"))[Phone.getInt(GS, "argIndex")] & 0xFFFFFFF;
+    }
+
+    /** Once the menu panel has turned in (columnCount2 0), moves to the item code and confirms it. */
+    static void choose(int code) {
+        Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
+        Phone.waitFor("item " + code, () -> {
+            if (selected() != code)
+                Phone.key(Launcher.DOWN);
+            return selected() == code;
+        }, 10000);
+        Phone.key(Launcher.FIRE);
+    }
+
+    /** The prompt panel (kind 1) on the screen, its choice moved to yes or no, then confirmed. */
+    static void answer(int textId, boolean yes) {
+        Phone.waitFor("prompt " + textId, () -> (Boolean) Phone.get(GS, "achievementDone")
+                && Phone.getInt(GS, "bonusTimer") == 1 && Phone.getInt(GS, "dialogTextId") == textId, 10000);
+        Phone.waitFor("the choice", () -> {
+            if (Phone.getInt(GS, "dialogParam") != (yes ? 1 : 0))
+                Phone.key(Launcher.DOWN);
+            return Phone.getInt(GS, "dialogParam") == (yes ? 1 : 0);
+        }, 10000);
+        Phone.key(Launcher.FIRE);
+    }
+
+    /** From the start to BUB2's main menu; its loading screen is seen on the way. */
+    static void toMenu(boolean sound) {
+        Launcher.toCarousel(sound);
+        Bub2Test.startGame();
+        Phone.waitFor("the loading screen", () -> state() == 4, 10000);
+        waitState(6);
+    }
+
+    @Test
+    public void theLoadingBarFillsThenTheMainMenuSpeaksTheLaunchersLanguageWithItsSound() {
+        Launcher.toCarousel(true);
+        Bub2Test.startGame();
+        Phone.waitFor("the loading screen", () -> state() == 4, 10000);
+        int steps = Phone.getInt(GS, "levelStep");
+        assertTrue(steps > 0);
+        Phone.waitFor("the bar full", () -> Phone.getInt(GS, "frameCounter") >= steps, 20000);
+        waitState(6);
+        assertEquals(62, ((int[]) Phone.get(GS, "itemCodes"))[0]);
+        // the launcher's language (SP) picked /SL_ES, and its sound answer holds here
+        assertEquals("SP", Phone.get("SellaNia.GloftGLMH", "pendingUrl"));
+        assertEquals("Jugar", ((String[]) Phone.get("game.BaseCanvas", "texts"))[62]);
+        assertEquals(true, Phone.get(GS, "soundOn2"));
+        assertEquals(true, Phone.get(GS, "eventsEnabled"));
+        // keys move the selection
+        Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
+        Phone.key(Launcher.DOWN);
+        assertEquals(211, selected());
+    }
+
+    @Test
+    public void exitAsksFirstAndYesReturnsToTheLauncher() {
+        toMenu(false);
+        assertEquals(false, Phone.get(GS, "soundOn2"));
+        choose(69);
+        answer(39, false);
+        Phone.waitFor("the menu again", () -> !(Boolean) Phone.get(GS, "achievementDone"), 10000);
+        assertEquals(6, state());
+        choose(69);
+        answer(39, true);
+        Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
+        assertEquals(-1, Phone.getInt(GS, "exitCode"));
+        assertFalse((Boolean) Phone.get("SellaNia.GloftGLMH", "ready"));
+    }
+
+    @Test
+    public void moreGamesSetsReadyAndTheLauncherOpensTheLink() {
+        toMenu(false);
+        choose(61);
+        Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
+        assertTrue((Boolean) Phone.get("SellaNia.GloftGLMH", "ready"));
+        Phone.waitFor("the link", () -> Phone.requests.contains("http://localhost/BUB2"), 20000);
+    }
+}
