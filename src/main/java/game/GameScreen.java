@@ -2391,6 +2391,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // The actor slots every screen's updateActors walks, with the font just
                         // loaded.
                         initSlots();
+                        initPanels();
                         // After loading, the loading screen is entered with nextAction 6, so state
                         // 6 follows once that screen finishes.
                         startSplashScreen();
@@ -2572,8 +2573,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             cannonLoaded = false;
                             // queuedAction slides into nextAction. A plan such as loading, loading
                             // again, then state X thus drains one step per handover.
-                            nextAction = queuedAction;
-                            queuedAction = -1;
+                            nextAction = lastKey;
+                            lastKey = -1;
                         }
                     }
                     if (n == 2)
@@ -7211,28 +7212,28 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static void removeItem(int item, boolean unused) {
       boolean found = false;
 
-      for(int index = 0; index < categoryComponetCount; ++index) {
-         if (itemList[index] == item) {
-            itemList[index] |= Integer.MIN_VALUE;
+      for(int index = 0; index < itemCount; ++index) {
+         if (itemCodes[index] == item) {
+            itemCodes[index] |= Integer.MIN_VALUE;
             found = true;
          }
 
          if (found) {
-            itemList[index] = itemList[index + 1];
+            itemCodes[index] = itemCodes[index + 1];
          }
       }
 
       if (found) {
-         --categoryComponetCount;
+         --itemCount;
          // The selection is reset to 0 only when it goes beyond the new count.
-         if (selectedIndex > categoryComponetCount) {
-            selectedIndex = 0;
+         if (argIndex > itemCount) {
+            argIndex = 0;
          }
 
-         // Scrolls so that the selection is the last visible row. Example: with visibleCount 4 and
-         // selectedIndex 5, scrollOffset becomes 2.
-         if (selectedIndex > visibleCount - 1) {
-            scrollOffset = selectedIndex - (visibleCount - 1);
+         // Scrolls so that the selection is the last visible row. Example: with pageSize 4 and
+         // argIndex 5, animTimer becomes 2.
+         if (argIndex > pageSize - 1) {
+            animTimer = argIndex - (pageSize - 1);
          }
       }
 
@@ -7242,9 +7243,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     * Swaps only the first matching entry, and does nothing if there is no match.
     */
    private static void replaceItem(int oldItem, int newItem) {
-      for(int index = 0; index < categoryComponetCount; ++index) {
-         if (itemList[index] == oldItem) {
-            itemList[index] = newItem;
+      for(int index = 0; index < itemCount; ++index) {
+         if (itemCodes[index] == oldItem) {
+            itemCodes[index] = newItem;
             return;
          }
       }
@@ -7277,8 +7278,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static void showNotice(int textId, int unused, int y) {
       dialogX = y;
       fontIndex = 3;
-      messageType = 0;
-      messageTextId = textId;
+      bonusTimer = 0;
+      dialogTextId = textId;
       titleText = getString(textId);
       wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
       sprites2[fontIndex].measure(wrappedText);
@@ -7295,13 +7296,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       fontIndex = 3;
       if (iconType < 0) {
          dialogX = 160;
-         messageType = 2;
+         bonusTimer = 2;
       } else {
          dialogX = 280;
          if (highlighted) {
-            messageType = 3;
+            bonusTimer = 3;
          } else {
-            messageType = 4;
+            bonusTimer = 4;
          }
 
          int spriteIndex = -1;
@@ -7344,11 +7345,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
          backButton.play(sequence, -1);
       }
 
-      messageTextId = textId;
+      dialogTextId = textId;
       titleText = getString(textId);
       // Unlike showPrompt, this always stores a parameter of 4 rather than taking one from the
       // caller.
-      messageParam = 4;
+      dialogParam = 4;
       wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
       sprites2[fontIndex].measure(wrappedText);
       messageDuration = Animation.getTimer();
@@ -7360,7 +7361,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     * sets a 2000 fade time and a message count of 5, then requests sound slot 15.
     */
    public static void showWarning(int warningId) {
-      messageType = 6;
+      bonusTimer = 6;
       titleText = getString(487) + "\n" + getString(warningId + 639);
       fadeTime = 2000;
       messageCount = 5;
@@ -7375,11 +7376,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static void showPrompt(int textId, int param, boolean confirm) {
       dialogX = getScreenHeight() >> 1;
       fontIndex = 3;
-      messageType = 1;
+      bonusTimer = 1;
       messageConfirm = confirm;
-      messageTextId = textId;
+      dialogTextId = textId;
       titleText = getString(textId);
-      messageParam = param;
+      dialogParam = param;
       wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
       sprites2[fontIndex].measure(wrappedText);
       messageDuration = Animation.getTimer();
@@ -10213,7 +10214,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				final int hit;
 				// The range containing searchKey is accepted only if cursorY4 lies within 60 of
 				// its buttonX entry. For hit 2 with buttonX[4] = 200, that means 140..260.
-				if ((hit = binarySearchRange(searchKey, rangeStarts, rangeEnds)) != -1
+				if ((hit = binarySearchRange(cursorX6, buttonY, buttonW)) != -1
 						&& cursorY4 >= buttonX[hit << 1] - 60 && cursorY4 <= buttonX[hit << 1] + 60) {
 					argIndex = hit;
 				}
@@ -23677,7 +23678,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // 13 with nextAction 9; any other code does nothing here.
                 if (action != 18 && action != 5 && action != 11) {
                     if (action == 19) {
-                        actionType = 4;
+                        actionCode = 4;
                         nextAction = 9;
                         requestSlot(13);
                     }
@@ -23687,22 +23688,22 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // The mask drops the top four bits, so for example a stored 0x100000D4
                     // compares as 0xD4, which is 212.
                     if ((itemCodes[argIndex] & 0xfffffff) == 212) {
-                        actionType = 4;
+                        actionCode = 4;
                         nextAction = 9;
                     } else if ((itemCodes[argIndex] & 0xfffffff) == 66) {
                         cellStates[18] = 0;
-                        actionType = 4;
+                        actionCode = 4;
                         nextAction = 14;
                     } else if ((itemCodes[argIndex] & 0xfffffff) == 70) {
-                        actionType = 2;
+                        actionCode = 2;
                         // Items 70, 226 and 69 open prompts 41, 214 and 39; the answer returns
                         // through the advanceRequested branch above.
                         showPrompt(41, 0, true);
                     } else if ((itemCodes[argIndex] & 0xfffffff) == 226) {
-                        actionType = 2;
+                        actionCode = 2;
                         showPrompt(214, 0, true);
                     } else if ((itemCodes[argIndex] & 0xfffffff) == 69) {
-                        actionType = 2;
+                        actionCode = 2;
                         showPrompt(39, 0, true);
                     } else {
                         handled = 0;
@@ -23813,7 +23814,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     }
                     // Arrow-like keys toggle the choice, for example 1 becomes (1 + 1) % 2 = 0,
                     // unless a choice is already committed.
-                    if ((event == 2 || event == 14 || event == 1 || event == 8) && actionType != 3) {
+                    if ((event == 2 || event == 14 || event == 1 || event == 8) && actionCode != 3) {
                         dialogParam = (dialogParam + 1) % 2;
                         needsRedraw = true;
                     }
@@ -23838,7 +23839,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // When time runs out the panel commits like a key press, and every allocated
                     // bubble group is reset and its entry freed.
                     if (messageTimer < 0) {
-                        actionType = 3;
+                        actionCode = 3;
                         advanceRequested = true;
                         for (int i = 0; i < 5; i++) {
                             if (bubbleCounts2[i] != -1) {
@@ -23852,7 +23853,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // On the two-button panel keys 5 and 11 commit: the lower button (0) starts
                 // transition 13 and the upper starts 14.
                 if (bonusTimer == 1 && (event == 5 || event == 11)) {
-                    actionType = 3;
+                    actionCode = 3;
                     advanceRequested = true;
                     requestSlot(7);
                     if (bonusTimer == 1 && dialogParam == 0) {
@@ -23864,7 +23865,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // Here bonusTimer is not 1, so the inner test is false and these keys always start
                 // transition 14.
                 if (bonusTimer != 1 && (event == 18 || event == 5 || event == 11)) {
-                    actionType = 3;
+                    actionCode = 3;
                     advanceRequested = true;
                     requestSlot(7);
                     if (bonusTimer == 1 && dialogParam == 0) {
@@ -23876,7 +23877,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // The back key in modes 3 and 4 commits with dialogParam 3 and transition 13.
                 if ((bonusTimer == 3 || bonusTimer == 4) && event == 19) {
                     advanceRequested = true;
-                    actionType = 3;
+                    actionCode = 3;
                     dialogParam = 3;
                     requestSlot(13);
                 }
