@@ -69,10 +69,10 @@ public class Bub2MenuTest {
         assertEquals("Jugar", ((String[]) Phone.get("game.BaseCanvas", "texts"))[62]);
         assertEquals(true, Phone.get(GS, "soundOn2"));
         assertEquals(true, Phone.get(GS, "eventsEnabled"));
-        // keys move the selection
+        // keys move the selection; the world choice (211) is left out while no world is chosen
         Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
         Phone.key(Launcher.DOWN);
-        assertEquals(211, selected());
+        assertEquals(67, selected());
     }
 
     @Test
@@ -97,5 +97,38 @@ public class Bub2MenuTest {
         Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
         assertTrue((Boolean) Phone.get("SellaNia.GloftGLMH", "ready"));
         Phone.waitFor("the link", () -> Phone.requests.contains("http://localhost/BUB2"), 20000);
+    }
+
+    @Test
+    public void optionsToggleSoundMusicAndStoryAndResetAsksBeforeClearingTheUnlocks() {
+        toMenu(false);
+        // the main menu's key sequence 1 3 7 9 unlocks the extras, which the reset clears again
+        for (int key : new int[] {49, 51, 55, 57})
+            Phone.key(key);
+        Phone.waitFor("the unlock", () -> ((int[]) Phone.get(GS, "unlockFlags"))[16] == 1, 5000);
+        Phone.waitFor("its notice", () -> (Boolean) Phone.get(GS, "achievementDone") && Phone.getInt(GS, "dialogTextId") == 208, 5000);
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the menu again", () -> !(Boolean) Phone.get(GS, "achievementDone"), 10000);
+        choose(68);
+        waitState(18);
+        Phone.key(Launcher.RIGHT_SOFT);
+        waitState(10);
+        choose(188);
+        Phone.waitFor("sound on", () -> (Boolean) Phone.get(GS, "soundOn2") && selected() == 187, 5000);
+        choose(186);
+        Phone.waitFor("music on", () -> (Boolean) Phone.get(GS, "eventsEnabled") && selected() == 185, 5000);
+        choose(185);
+        Phone.waitFor("music off", () -> !(Boolean) Phone.get(GS, "eventsEnabled") && selected() == 186, 5000);
+        boolean story = (Boolean) Phone.get(GS, "isAiming");
+        choose(story ? 193 : 194);
+        Phone.waitFor("story mode turned", () -> (Boolean) Phone.get(GS, "isAiming") != story, 5000);
+        choose(184);
+        answer(203, false);
+        Phone.sleep(1000);
+        assertEquals(1, ((int[]) Phone.get(GS, "unlockFlags"))[16]);
+        choose(184);
+        answer(203, true);
+        Phone.waitFor("the unlocks cleared", () -> ((int[]) Phone.get(GS, "unlockFlags"))[16] == 0, 5000);
+        assertEquals(10, state());
     }
 }
