@@ -131,4 +131,42 @@ public class Bub2MenuTest {
         Phone.waitFor("the unlocks cleared", () -> ((int[]) Phone.get(GS, "unlockFlags"))[16] == 0, 5000);
         assertEquals(10, state());
     }
+
+    /** A loading screen with a tip waits, once its bar is full, for a key. */
+    static void passTip() {
+        Phone.waitFor("a loading tip", () -> state() == 4 && (Boolean) Phone.get(GS, "showingTip") && (Boolean) Phone.get(GS, "paused2"), 20000);
+        int tip = Phone.getInt(GS, "bonusStart");
+        assertTrue(tip >= 747 && tip < 762);
+        Phone.key(Launcher.FIRE);
+    }
+
+    @Test
+    public void infoOpensThroughLoadingTipsAndItsBackKeyReturnsToTheMainMenu() {
+        toMenu(false);
+        choose(67);
+        // two chained loads (kinds 25 and 9) fill one bar; the second shows a tip
+        Phone.waitFor("the chained load", () -> Phone.getInt(GS, "menuIndex") == 9, 20000);
+        passTip();
+        waitState(29);
+        Phone.key(Launcher.RIGHT_SOFT);
+        passTip();
+        waitState(6);
+    }
+
+    @Test
+    public void pauseStopsTheMenuAndStartResumesIt() throws Exception {
+        toMenu(false);
+        Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
+        Object canvas = Phone.current();
+        Object midlet = Phone.midlet();
+        midlet.getClass().getMethod("pauseApp").invoke(midlet);
+        Phone.sleep(200);
+        int frames = Phone.getInt(GS, "stateFrames");
+        Phone.sleep(500);
+        assertEquals("no frame while paused", frames, Phone.getInt(GS, "stateFrames"));
+        midlet.getClass().getMethod("startApp").invoke(midlet);
+        Phone.waitFor("frames again", () -> Phone.getInt(GS, "stateFrames") > frames + 5, 5000);
+        assertEquals(canvas, Phone.current());
+        assertEquals(6, state());
+    }
 }
