@@ -923,14 +923,17 @@ public final class Bubble {
                             continue unitLoop;
                         }
 
-                        // A shot that reaches a flying bubble, the launcher, the monkey or a
-                        // ghost is handled by the game; each check tests its own state.
+                        // A shot that reaches a flying bubble, the launcher, the monkey, a ghost
+                        // or a boss is handled by the game; each check tests its own state.
                         GameScreen.checkHit(unit);
                         if (GameScreen.gameMode == 4) {
                             GameScreen.checkBubbleHits(unit);
                         }
                         GameScreen.checkLauncherHit(unit);
                         GameScreen.checkMonkeyHit(unit);
+                        if (GameScreen.bossType != -1) {
+                            GameScreen.checkBossHit(unit);
+                        }
                         if (unit.slot != -1 || unit.timer >= 0) {
                             continue unitLoop;
                         }
