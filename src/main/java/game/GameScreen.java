@@ -3251,6 +3251,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             Sprite.setPosition(rightDecor, rightDecorX, rightDecorY);
                         }
 
+                        // The actor slots move, take their bounds and push apart before the shots
+                        // are tested against them.
+                        updateActors();
+                        updateBounds();
+                        resolveCollisions();
+
                         // Shots and the grid update before the steal and throw code, so those
                         // sequences test this frame's grid.
                         Bubble.updateShots();
