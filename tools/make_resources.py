@@ -4,7 +4,7 @@
 Art is plain single-colour shapes, text is short plain labels, music is silent MIDI.
 Each game has its own function below; main() calls them all.
 """
-import os, struct, sys, zlib
+import math, os, struct, sys, zlib
 
 
 def png(w, h, rgb=(0, 0, 0)):
@@ -443,8 +443,9 @@ BUB2_TEXT = {
 }
 
 
-def bub2_text():
-    return strings({i: BUB2_TEXT.get(i, str(i)) for i in range(801)})
+def bub2_text(own={}):
+    """own: the labels a language pack says in its language."""
+    return strings({i: own.get(i, BUB2_TEXT.get(i, str(i))) for i in range(801)})
 
 
 # BUB2 sheets per pack: entry -> (w, h) of its frames (or a sheet); the bottom touch bar (/20 1),
@@ -460,10 +461,94 @@ BUB2_SHEETS = {
     "/27": {0: (60, 20)},
     "/28": dict((e, (30, 30)) for e in range(7)),
     "/30": dict((e, (38, 38)) for e in range(3)),
-    "/31": dict((e, (19, 19)) for e in range(4)),
     "/32": dict((e, (19, 19)) for e in range(4)),
     "/38": {0: (100, 40)},
 }
+
+
+def bub2_arrays(*arrays):
+    """GameScreen's read*Array format: a big-endian int count, then big-endian values of the
+    array's kind ("b", "h" or "i")."""
+    return b"".join(struct.pack(">I", len(v)) + b"".join(struct.pack(">" + k, x) for x in v) for k, v in arrays)
+
+
+def bub2_stage():
+    """Sheet 0 of /31: the playfield background, 240 x 320 opaque around its centre (two halves)."""
+    half = [(240, 160, box(240, 160, 1))]
+    return sprite(half, [[(0, -120, -160, 0), (0, -120, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]],
+                  palettes=[(0, 0xFF203050)] * 8)
+
+
+def bub2_level(kind=0):
+    """A level as GameScreen.parseHeader, startLevel and its loaders read it, little-endian: the
+    header (levelType kind; no points, balloons or birds), the body of its kind, a queue of 30
+    shots in colours 0-2, no triggers. Kinds 0, 3 and 4 place bubbles as Bubble.load reads them:
+    one slot at the top centre (x, y in thousandths of the screen), three rows of five bubbles in
+    colours 0-2 (column, row going down as negative numbers, colour, flags). Kind 1 has no body;
+    2 is one endless stage; 5 (columns) and 7 (bases) start with three stored bunches of three
+    bubbles; 6 is three timed paths; 8 is a track of eight steps and six nodes."""
+    header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
+    header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
+    header += struct.pack("<i", 13) + struct.pack("<i", 0) * 13 + struct.pack("<i", 0)
+    header += u16(0) + u16(0) + bytes(5) + struct.pack("<ii", 0, 0)
+    bubbles = [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3)]
+    layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
+    layout += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
+    bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", i, 0, b, 0) for i in range(3))
+                                     for b in range(3))
+    body = {
+        0: layout, 3: layout, 4: layout, 1: b"",
+        # rows to add, stage count; length, row spacing, speed, density, five colours (+7), bomb,
+        # stone, star, ice and bonus chances, most rows, four weights, six items
+        2: bytes((2,)) + struct.pack("<i", 1) + bytes((20, 2, 10, 5, 7, 8, 9, 10, 11, 0, 0, 0, 0, 0, 8, 1, 1, 1, 1)) + bytes(6),
+        # column speeds (thousandths of the screen height), targets, scroll, column width, interval
+        5: bunches + struct.pack("<i", 3) + u16(20) * 3 + struct.pack("<iiiii", 10, 1, 40, 1000, 2000),
+        # paths: kind, start time, speed (thousandths of the screen width), width; scroll, targets
+        6: struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
+        # rounds, rows, bonus, bases and their ids
+        7: bunches + struct.pack("<ii", 3, 6000) + u16(100) + struct.pack("<i", 3) + bytes((0, 1, 2)),
+        # origin (thousandths), scale (thousandths), directions, nodes (colour, flags)
+        8: u16(500) + u16(200) + u16(1000) + struct.pack("<i", 8) + bytes((0, 1, 2, 3, 0, 1, 2, 3))
+           + struct.pack("<i", 6) + b"".join(struct.pack("<bh", c % 3, 0) for c in range(6)),
+    }[kind]
+    queue = struct.pack("<i", 30) + bytes(i % 3 for i in range(30))
+    return header + body + queue + struct.pack("<i", 0)
+
+
+def bub2_record(kind, x, y, params):
+    """A /34 record, little-endian shorts: type, an unused value, x, y, the param count, params."""
+    return b"".join(u16(v) for v in [kind, 0, x, y, len(params)] + list(params))
+
+
+def bub2_scripts():
+    """/34: 0 the shared script (one type 1 head), then the script of each screen tile 1-19: a
+    header record (type 20, the button list, for tile 1, the menus' tile; type 3, a panel, for
+    the others; [9] no blink, [12] -1 = 8 rows a page, [13], [14] the screen's centre) and a
+    type 11 cursor record (sheet 9 + [4], animation [5])."""
+    shared = bub2_record(1, 0, 0, [])
+    cursor = bub2_record(11, 120, 160, [0, 0, 0, 0, 0])
+    tiles = [bub2_record(20 if t == 1 else 3, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor for t in range(1, 20)]
+    return [shared] + tiles
+
+
+def bub2_menu():
+    """Sheet 6 of /36, the menu: frame 0 the footer bar, frames 1 and 2 a button of one and two
+    lines (part 0 a line's height, part 1 the text's width, part 2 the button drawn), frames 3 on
+    24 x 24 boxes; animation a one step of frame a."""
+    mods = [(240, 20, box(240, 20, 1)), (140, 11, box(140, 11, 0)), (160, 24, box(160, 24, 2, 1)),
+            (160, 36, box(160, 36, 2, 1)), (24, 24, box(24, 24, 3, 1))]
+    frames = [[(0, -120, -20, 0)], [(1, -70, -5, 0), (1, -70, -5, 0), (2, -80, -12, 0)],
+              [(1, -70, -5, 0), (1, -70, -5, 0), (3, -80, -18, 0)]] + [[(4, -12, -12, 0)]] * 61
+    pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(4)] for p in range(8)]
+    return sprite(mods, frames, anims=[[(a, 1, 0, 0, 0)] for a in range(64)], palettes=pals)
+
+
+def bub2_backdrop():
+    """Sheet 2 of /30, the menus' backdrop: the whole 240 x 432 screen, opaque, from its top-left
+    corner (two halves); every animation shows it."""
+    half = [(240, 216, box(240, 216, 1))]
+    return sprite(half, [[(0, 0, 0, 0), (0, 0, 216, 0)]], anims=[[(0, 1, 0, 0, 0)]] * 64,
+                  palettes=[(0, 0xFF304878)] * 8)
 
 
 def bub2(out):
@@ -479,13 +564,44 @@ def bub2(out):
             screen = [(240, 216, box(240, 216, 1)), (200, 10, box(200, 10, 2))]
             records[2] = sprite(screen, [[(0, 0, 0, 0), (0, 0, 216, 0)], [(1, 20, 0, 0)]],
                                 palettes=[(0, 0xFF102040, 0xFFE0E020)])
+        if name == "/36":
+            records[6] = bub2_menu()
+        if name == "/30":
+            records[2] = bub2_backdrop()
         write(out, "/BUB2" + name, pack(records))
     font = bub2_font()
     write(out, "/BUB2/17", pack([bub2_object(1, [1] * 256), font, font, font]))
     write(out, "/BUB2/21", pack([png(240, 432, (20, 40, 80))]))
     write(out, "/BUB2/1", pack([bub2_text()]))
-    for code in ("ES", "BR"):
-        write(out, "/BUB2/SL_" + code, pack([bub2_text()]))
+    for code, play in (("ES", "Jugar"), ("BR", "Jogar")):
+        write(out, "/BUB2/SL_" + code, pack([bub2_text({62: play})]))
+    # /33: 0 the tables (button ids, layers, the bubble shape, colour and size tables, chain
+    # breakpoints), 1 the quarter sine in 16.16 (256 steps of a 1024-step turn) and the octant
+    # arctangent (ratio 0-255 to 1024ths of a turn).
+    sine = [int(round(math.sin(i * math.pi / 512) * 65536)) for i in range(256)]
+    arc = [min(127, int(round(math.atan(i / 255) * 512 / math.pi))) for i in range(256)]
+    write(out, "/BUB2/33", pack([bub2_arrays(("h", range(7, 29)), ("h", []), ("h", []), ("b", []), ("b", []),
+                                             ("b", []), ("b", []), ("h", [3, 6, 10])),
+                                 bub2_arrays(("i", sine), ("b", arc))]))
+    # /35: 0 the bubble and burst rows (op 1: count byte and LE shorts, op 2 the same, at least 6),
+    # then sheets 1-3.
+    rows = b"".join(b"\1\x10" + u16(1) * 16 + b"\2\x08" + u16(1) * 8 for _ in range(8))
+    write(out, "/BUB2/35", pack([rows] + [bub2_sprite(19, 19)] * 3))
+    # /14: no key pairs, no edges; /15, /16 and /19: no records (LE int counts).
+    write(out, "/BUB2/14", pack([struct.pack("<ii", 0, 0)]))
+    for name in ("/15", "/16", "/19"):
+        write(out, "/BUB2" + name, pack([struct.pack("<i", 0)]))
+    # /29: the stage of each level option, a type 2 record (x, y, sheet 0, animation 0, palette 0):
+    # the background of /31 sheet 0 at the playfield's centre.
+    stage = bytes((2,)) + u16(120) + u16(160) + u16(0) * 3
+    write(out, "/BUB2/29", pack([stage] * 8))
+    write(out, "/BUB2/31", pack([bub2_stage()] + [bub2_sprite(19, 19)] * 3))
+    write(out, "/BUB2/34", pack(bub2_scripts()))
+    # /2 to /13: the levels of each world: level k of the first world is of kind k (0 plain, 1
+    # without a body, 2 endless, 3 to 8 the other loaders), every other level the plain one.
+    for world in range(2, 14):
+        kinds = range(9) if world == 2 else ()
+        write(out, "/BUB2/%d" % world, pack([bub2_level(k) for k in kinds] + [bub2_level()] * (14 - len(kinds))))
     write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))
 
 

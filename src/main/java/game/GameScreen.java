@@ -2146,7 +2146,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * Selects the boss logic during gameplay. -1 skips it, 0 and 4 use the setCannonBossState
      * handler, 1 the jumper handler, 2 and 5 the walker handler, and 3 calls updateBossType3.
      */
-    private static int bossType;
+    static int bossType = -1;
     private static int cannonActor;
     private static int targetCol;
     private static int attackDir;
@@ -2388,6 +2388,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         }
 
                         BaseCanvas.closeResource();
+                        // The actor slots every screen's updateActors walks, with the font just
+                        // loaded.
+                        initSlots();
+                        initPanels();
                         // After loading, the loading screen is entered with nextAction 6, so state
                         // 6 follows once that screen finishes.
                         startSplashScreen();
@@ -2569,8 +2573,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             cannonLoaded = false;
                             // queuedAction slides into nextAction. A plan such as loading, loading
                             // again, then state X thus drains one step per handover.
-                            nextAction = queuedAction;
-                            queuedAction = -1;
+                            nextAction = lastKey;
+                            lastKey = -1;
                         }
                     }
                     if (n == 2)
@@ -2825,7 +2829,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     if (n == 1)
                     {
                         // Menu input is processed before pollKey reads the key for this frame.
-                        updateActors();
+                        updateScene();
                         int keyCode = firstReleasedKey();
 
                         // Keys 18, 5, 11 and 19 all lead to the same result, actionCode 4 with
@@ -2966,7 +2970,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         {
                             if (pendingRewards > 0)
                             {
-                                spawnRow();
+                                updateEndlessRow();
                                 pendingRewards--;
 
                                 rowSpawnTimer = 0;
@@ -3128,10 +3132,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                             if (spawnedCount < waveSize && waveTime >= spawnedCount * spawnInterval + spawnDelay)
                             {
-                                int slot = allocateActor();
+                                int slot = findFreeSlot();
                                 // The spawn position is in 16.16 fixed point: the screen center
                                 // for x, and 20 percent of the screen height for y.
-                                spawnActor(baseIds[spawnedCount], slot, BaseCanvas.screenWidth() >> 1 << 16, BaseCanvas.screenHeight() * 20 / 100 << 16, 13, 42);
+                                spawnBunch(baseIds[spawnedCount], slot, BaseCanvas.screenWidth() >> 1 << 16, BaseCanvas.screenHeight() * 20 / 100 << 16, 13, 42);
 
                                 SpriteState powerup = actors[slot];
                                 powerup.speed = actorSpeed;
@@ -3246,6 +3250,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             Sprite.setPosition(leftDecor, leftDecorX, leftDecorY);
                             Sprite.setPosition(rightDecor, rightDecorX, rightDecorY);
                         }
+
+                        // The actor slots move, take their bounds and push apart before the shots
+                        // are tested against them.
+                        updateActors();
+                        updateBounds();
+                        resolveCollisions();
 
                         // Shots and the grid update before the steal and throw code, so those
                         // sequences test this frame's grid.
@@ -3576,12 +3586,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         if (clockwise)
                                         {
-                                            setCannonBossState(1001);
+                                            enterBossState(1001);
                                         }
                                     }
                                     else
                                     {
-                                        setCannonBossState(1001);
+                                        enterBossState(1001);
                                     }
 
                                     // A flash in mode 1 ends after 5000 ms.
@@ -3607,10 +3617,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             if (angle2 >> LevelLoader.fixedShift <= 1
                                                 && angle2 >> LevelLoader.fixedShift >= -1)
                                             {
-                                                Sprite.setAnimation(backdrop2, 0, 20);
+                                                Sprite.setAnimation(backdrop2, mapStateFrame(0), 20);
                                                 break;
                                             }
-                                            Sprite.setAnimation(backdrop2, 4, 20);
+                                            Sprite.setAnimation(backdrop2, mapStateFrame(4), 20);
                                             break;
                                         }
 
@@ -3687,12 +3697,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     int hitCap = bossType == 0 ? 2 : 3;
                                                     if (hitCount < hitCap)
                                                     {
-                                                        prepareNextThrow();
-                                                        Sprite.setAnimation(backdrop2, 12, 30, true);
+                                                        pickAttackTarget();
+                                                        Sprite.setAnimation(backdrop2, mapStateFrame(12), 30, true);
                                                     }
                                                     else
                                                     {
-                                                        setCannonBossState(0);
+                                                        enterBossState(0);
                                                     }
                                                 }
                                             }
@@ -3701,7 +3711,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                 // If the target cell fills or the bubble starts
                                                 // being removed, the attack ends and the marker is
                                                 // destroyed.
-                                                setCannonBossState(0);
+                                                enterBossState(0);
                                                 Sprite.release(aimMarker);
                                                 aimMarker = null;
                                                 currentBall = null;
@@ -3718,7 +3728,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             // event 69. State 1000 below only blinks.
                                             if (removeEvent(69))
                                             {
-                                                setCannonBossState(0);
+                                                enterBossState(0);
                                             }
 
                                             boolean highlight = (System.currentTimeMillis() & 0x100L) != 0L;
@@ -3751,11 +3761,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     {
                                         if (angle2 >> LevelLoader.fixedShift > 0)
                                         {
-                                            Sprite.setAnimation(backdrop2, 6, 20, false);
+                                            Sprite.setAnimation(backdrop2, mapStateFrame(6), 20, false);
                                         }
                                         else
                                         {
-                                            Sprite.setAnimation(backdrop2, 5, 20, false);
+                                            Sprite.setAnimation(backdrop2, mapStateFrame(5), 20, false);
                                         }
                                     }
 
@@ -3778,7 +3788,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                     if (clockwise)
                                     {
-                                        setCannonBossState(20);
+                                        enterBossState(20);
                                         break;
                                     }
 
@@ -3805,11 +3815,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     // otherwise enters turning state 1.
                                     if (angle2 == aimAngle2)
                                     {
-                                        setCannonBossState(0);
+                                        enterBossState(0);
                                     }
                                     else
                                     {
-                                        setCannonBossState(1);
+                                        enterBossState(1);
                                     }
 
                                     advanceScroll();
@@ -3833,7 +3843,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                     if (removeEvent(68))
                                     {
-                                        setJumperBossState(1001);
+                                        enterAttackState(1001);
                                     }
 
                                     Bubble boss = findNodeAt(bossBubbleIdx, curRow, curCol);
@@ -3845,14 +3855,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         && actionType != 5
                                         && actionType != 1001)
                                     {
-                                        setJumperBossState(5);
+                                        enterAttackState(5);
                                     }
 
                                     switch (actionType)
                                     {
                                         case 0:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             // chooseBossMove fills bestRow and bestCol. When both
                                             // are 0 the jumper enters state 1; otherwise, once the
@@ -3863,12 +3873,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             if (bestRow == 0
                                                 && bestCol == 0)
                                             {
-                                                setJumperBossState(1);
+                                                enterAttackState(1);
                                             }
                                             else if (!Bubble.isMoving()
                                                 && !Bubble.popping)
                                             {
-                                                setJumperBossState(4);
+                                                enterAttackState(4);
                                                 fallbackAction = 2;
                                             }
 
@@ -3877,7 +3887,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         case 1:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             // State 1 returns to idle on reaching targetRow and
                                             // targetCol. Popping bubbles divert it through state 4
@@ -3885,11 +3895,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             if (curRow == targetRow
                                                 && curCol == targetCol)
                                             {
-                                                setJumperBossState(0);
+                                                enterAttackState(0);
                                             }
                                             else if (Bubble.popping)
                                             {
-                                                setJumperBossState(4);
+                                                enterAttackState(4);
                                                 fallbackAction = 0;
                                             }
 
@@ -3898,25 +3908,25 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         case 2:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             // State 2 aborts to idle when bubbles pop, and starts
                                             // the attack of state 3 on arrival.
                                             if (Bubble.popping)
                                             {
-                                                setJumperBossState(0);
+                                                enterAttackState(0);
                                             }
                                             else if (curRow == targetRow
                                                 && curCol == targetCol)
                                             {
-                                                setJumperBossState(3);
+                                                enterAttackState(3);
                                             }
                                             break;
                                         }
 
                                         case 3:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             // After 500 ms the attack resolves. The terrain value
                                             // of the cell beside the target in attackDir, unless
@@ -3940,7 +3950,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     attachToNeighbour(pang, findNodeAt(bossBubbleIdx, targetRow, targetCol), attackDir);
                                                 }
 
-                                                setJumperBossState(0);
+                                                enterAttackState(0);
                                             }
 
                                             break;
@@ -3948,14 +3958,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         case 4:
                                         {
-                                            moveJumper(true);
+                                            stepTowardTarget(true);
 
                                             if (curRow == targetRow
                                                 && curCol == targetCol)
                                             {
                                                 // On arrival the jumper enters whichever state was
                                                 // stored in fallbackAction.
-                                                setJumperBossState(fallbackAction);
+                                                enterAttackState(fallbackAction);
                                             }
 
                                             break;
@@ -4015,7 +4025,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     }
                                                     else
                                                     {
-                                                        setJumperBossState(1001);
+                                                        enterAttackState(1001);
                                                     }
                                                     break;
                                                 }
@@ -4075,7 +4085,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     }
                                                     else
                                                     {
-                                                        setJumperBossState(1001);
+                                                        enterAttackState(1001);
                                                     }
                                                     break;
                                                 }
@@ -4115,7 +4125,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     }
                                                     else
                                                     {
-                                                        setJumperBossState(1001);
+                                                        enterAttackState(1001);
                                                     }
                                                     break;
                                                 }
@@ -4146,12 +4156,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                         {
                                                             curRow = destX2;
                                                             curCol = destY2;
-                                                            setJumperBossState(0);
+                                                            enterAttackState(0);
                                                         }
                                                     }
                                                     else
                                                     {
-                                                        setJumperBossState(1001);
+                                                        enterAttackState(1001);
                                                     }
                                                     break;
                                                 }
@@ -6631,12 +6641,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             endlessBaseY = (hudTop + 9 << 16) - 1114112;
             // Eleven objects are spawned: one in the centre and five on each side, which matches
             // the 11-slot endlessRow.
-            spawnObject(39, 0, 0, 0, 4194308);
+            createBubble(39, 0, 0, 0, 4194308);
             setSlotPosition(0, BaseCanvas.getScreenWidth() >> 1 << 16, endlessBaseY);
 
             for(int offset = 1; offset <= 5; ++offset) {
-               spawnObject(39, 0, offset, 0, 4194308);
-               spawnObject(39, 0, -offset, 0, 4194308);
+               createBubble(39, 0, offset, 0, 4194308);
+               createBubble(39, 0, -offset, 0, 4194308);
             }
 
             endlessProgress = 0;
@@ -6645,11 +6655,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             setEndlessLevel(0);
 
             for(int row = 0; row < rowsToAdd; ++row) {
-               addEndlessRow();
+               updateEndlessRow();
             }
 
             endlessRow = new int[11];
-            fillEndlessRow();
+            fillRandomRows();
             // Spacing 3 gives an interval of 11 / 3 + 1 = 4, and the counter starts at -4.
             endlessRowCounter = -(endlessRowInterval = 11 / endlessRowSpacing[endlessLevel] + 1);
             endlessRowPhase = 0;
@@ -6949,7 +6959,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static int[] frameRect = new int[4];
    private static int fadeTime;
    private static int messageCount;
-   private static Image backBuffer;
    private static Graphics overlayGraphics = null;
    private static int[] tileRgb;
    private static int channelCount;
@@ -7209,28 +7218,28 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static void removeItem(int item, boolean unused) {
       boolean found = false;
 
-      for(int index = 0; index < categoryComponetCount; ++index) {
-         if (itemList[index] == item) {
-            itemList[index] |= Integer.MIN_VALUE;
+      for(int index = 0; index < itemCount; ++index) {
+         if (itemCodes[index] == item) {
+            itemCodes[index] |= Integer.MIN_VALUE;
             found = true;
          }
 
          if (found) {
-            itemList[index] = itemList[index + 1];
+            itemCodes[index] = itemCodes[index + 1];
          }
       }
 
       if (found) {
-         --categoryComponetCount;
+         --itemCount;
          // The selection is reset to 0 only when it goes beyond the new count.
-         if (selectedIndex > categoryComponetCount) {
-            selectedIndex = 0;
+         if (argIndex > itemCount) {
+            argIndex = 0;
          }
 
-         // Scrolls so that the selection is the last visible row. Example: with visibleCount 4 and
-         // selectedIndex 5, scrollOffset becomes 2.
-         if (selectedIndex > visibleCount - 1) {
-            scrollOffset = selectedIndex - (visibleCount - 1);
+         // Scrolls so that the selection is the last visible row. Example: with pageSize 4 and
+         // argIndex 5, animTimer becomes 2.
+         if (argIndex > pageSize - 1) {
+            animTimer = argIndex - (pageSize - 1);
          }
       }
 
@@ -7240,9 +7249,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     * Swaps only the first matching entry, and does nothing if there is no match.
     */
    private static void replaceItem(int oldItem, int newItem) {
-      for(int index = 0; index < categoryComponetCount; ++index) {
-         if (itemList[index] == oldItem) {
-            itemList[index] = newItem;
+      for(int index = 0; index < itemCount; ++index) {
+         if (itemCodes[index] == oldItem) {
+            itemCodes[index] = newItem;
             return;
          }
       }
@@ -7275,8 +7284,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static void showNotice(int textId, int unused, int y) {
       dialogX = y;
       fontIndex = 3;
-      messageType = 0;
-      messageTextId = textId;
+      bonusTimer = 0;
+      dialogTextId = textId;
       titleText = getString(textId);
       wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
       sprites2[fontIndex].measure(wrappedText);
@@ -7293,13 +7302,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       fontIndex = 3;
       if (iconType < 0) {
          dialogX = 160;
-         messageType = 2;
+         bonusTimer = 2;
       } else {
          dialogX = 280;
          if (highlighted) {
-            messageType = 3;
+            bonusTimer = 3;
          } else {
-            messageType = 4;
+            bonusTimer = 4;
          }
 
          int spriteIndex = -1;
@@ -7342,11 +7351,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
          backButton.play(sequence, -1);
       }
 
-      messageTextId = textId;
+      dialogTextId = textId;
       titleText = getString(textId);
       // Unlike showPrompt, this always stores a parameter of 4 rather than taking one from the
       // caller.
-      messageParam = 4;
+      dialogParam = 4;
       wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
       sprites2[fontIndex].measure(wrappedText);
       messageDuration = Animation.getTimer();
@@ -7358,7 +7367,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     * sets a 2000 fade time and a message count of 5, then requests sound slot 15.
     */
    public static void showWarning(int warningId) {
-      messageType = 6;
+      bonusTimer = 6;
       titleText = getString(487) + "\n" + getString(warningId + 639);
       fadeTime = 2000;
       messageCount = 5;
@@ -7373,11 +7382,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static void showPrompt(int textId, int param, boolean confirm) {
       dialogX = getScreenHeight() >> 1;
       fontIndex = 3;
-      messageType = 1;
+      bonusTimer = 1;
       messageConfirm = confirm;
-      messageTextId = textId;
+      dialogTextId = textId;
       titleText = getString(textId);
-      messageParam = param;
+      dialogParam = param;
       wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
       sprites2[fontIndex].measure(wrappedText);
       messageDuration = Animation.getTimer();
@@ -7486,7 +7495,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    }
 
    private static void drawBackground(Graphics target) {
-      target.drawImage(backBuffer, 0, 0, 0);
+      target.drawImage(background, 0, 0, 0);
    }
 
    /**
@@ -7494,7 +7503,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     */
    private static void clearScreen(int unused) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+      graphics.fillRect(0, 0, background.getWidth(), background.getHeight());
    }
 
    /**
@@ -8598,6 +8607,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             assignNeighbours(p0, p1);
                         }
                         if (p0 >= 12 && p1 < 7 && p1 == maxLevel) maxLevel++;
+                        saveProgress();
                     }
                     menuIndex = 15;
                     nextAction = 4;
@@ -8870,7 +8880,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 type = levelTiles[worldIndex][0][0];
                 final short x = levelTiles[worldIndex][type][13];
                 final short y = levelTiles[worldIndex][type][14];
-                initLevel();
+                createMapSprites();
                 enterLevel(x, y);
                 break;
             }
@@ -9445,7 +9455,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 							direction = 1;
 							levelIndex = levelIndex2 - 1;
 							menuCursors[levelIndex] = 13;
-							startMoveForward(false);
+							startLeaving(false);
 							phase = 1;
 							levelState = 1;
 							break;
@@ -9462,7 +9472,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 								// The next map's saved node is set to -1 before the move starts.
 								menuCursors[levelIndex] = -1;
 								levelState = 1;
-								startMoveForward(false);
+								startLeaving(false);
 								phase = 1;
 							}
 							break;
@@ -9482,7 +9492,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 								}
 								destX = BaseCanvas.toFixed(nodeX(itemIndex));
 								destY = BaseCanvas.toFixed(nodeY(itemIndex));
-								moveSelector(dir);
+								setArrowDirection(dir);
 								levelState = 1;
 							}
 							break;
@@ -9505,8 +9515,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					} else if (cursorY2 > destY) {
 						cursorY2 = BaseCanvas.max(cursorY2 -= Spacing.baseHeight * BaseCanvas.frameTime / 1000, destY);
 					}
-					clampCamera();
-					updateCamera(false);
+					centerCamera();
 					playerSprite.setOffset(BaseCanvas.fromFixed(cursorX4) - offsetX, BaseCanvas.fromFixed(cursorY2) - offsetY);
 					// the bubble being left switches to its leaving animation
 					if (coinCount > 0 && distanceToNode(coinCount) > 35) {
@@ -9551,7 +9560,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 							}
 							dragging = true;
 							levelState = 0;
-							updateSelector();
+							updateArrow();
 						}
 						// Landing on node 0 while heading towards higher nodes does not stop
 						// there; it queues node 1 and lets state 3 start that walk.
@@ -9574,7 +9583,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 						if (itemIndex != 14 && itemIndex != -2) {
 							destX = BaseCanvas.toFixed(nodeX(itemIndex));
 							destY = BaseCanvas.toFixed(nodeY(itemIndex));
-							updateSelectorDirection();
+							showMoveArrow();
 						}
 					} else {
 						setPosition(-2, 0, false);
@@ -10211,7 +10220,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				final int hit;
 				// The range containing searchKey is accepted only if cursorY4 lies within 60 of
 				// its buttonX entry. For hit 2 with buttonX[4] = 200, that means 140..260.
-				if ((hit = binarySearchRange(searchKey, rangeStarts, rangeEnds)) != -1
+				if ((hit = binarySearchRange(cursorX6, buttonY, buttonW)) != -1
 						&& cursorY4 >= buttonX[hit << 1] - 60 && cursorY4 <= buttonX[hit << 1] + 60) {
 					argIndex = hit;
 				}
@@ -10515,7 +10524,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static int[] pageTitleIds = new int[50];
     private static int pageCount;
-    private static int currentScript;
     private static int titleTextId;
     private static int[] stepSizes = {4};
     private static short[][] effectTemplates;
@@ -10554,8 +10562,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * is greater than its field 3.
      */
     private static void runScript(int level) {
-        for (int i = 1; i < levelTiles[currentScript].length; i++) {
-            runCommand(levelTiles[currentScript][i], 0, 0, null, level, false);
+        for (int i = 1; i < levelTiles[worldIndex].length; i++) {
+            runCommand(levelTiles[worldIndex][i], 0, 0, null, level, false);
         }
     }
 
@@ -10567,13 +10575,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int findFrameCoords(int startpos, int[] out) {
         int fpos = -1;
         if (startpos < 0) startpos = 0;
-        for (int i = startpos + 1; i < levelTiles[currentScript].length && fpos == -1; i++) {
-            switch (levelTiles[currentScript][i][0]) {
+        for (int i = startpos + 1; i < levelTiles[worldIndex].length && fpos == -1; i++) {
+            switch (levelTiles[worldIndex][i][0]) {
                 case 6:
-                    out[0] = levelTiles[currentScript][i][1];
-                    out[1] = levelTiles[currentScript][i][2];
-                    out[2] = levelTiles[currentScript][i][4];
-                    out[3] = levelTiles[currentScript][i][5];
+                    out[0] = levelTiles[worldIndex][i][1];
+                    out[1] = levelTiles[worldIndex][i][2];
+                    out[2] = levelTiles[worldIndex][i][4];
+                    out[3] = levelTiles[worldIndex][i][5];
                     fpos = i;
                     break;
             }
@@ -10588,15 +10596,15 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void drawLabelAt(int level, int num, String str, boolean loInd) {
         int count = -1;
         int i;
-        for (i = 1; i < levelTiles[currentScript].length && count != num; i++) {
-            switch (levelTiles[currentScript][i][0]) {
+        for (i = 1; i < levelTiles[worldIndex].length && count != num; i++) {
+            switch (levelTiles[worldIndex][i][0]) {
                 case 6:
                     count++;
                     break;
             }
         }
         if (count != -1)
-            runCommandEx(levelTiles[currentScript][i], 0, 0, str, 0, false, false);
+            runCommandEx(levelTiles[worldIndex][i], 0, 0, str, 0, false, false);
     }
 
     /**
@@ -10614,10 +10622,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int drawTextFrom(int tid, int startpos, String str, boolean loInd) {
         int fpos = -1;
         if (startpos < 0) startpos = 0;
-        for (int i = startpos + 1; i < levelTiles[currentScript].length && fpos == -1; i++) {
-            switch (levelTiles[currentScript][i][0]) {
+        for (int i = startpos + 1; i < levelTiles[worldIndex].length && fpos == -1; i++) {
+            switch (levelTiles[worldIndex][i][0]) {
                 case 6:
-                    runCommandEx(levelTiles[currentScript][i], 0, 0, str, tid, false, loInd);
+                    runCommandEx(levelTiles[worldIndex][i], 0, 0, str, tid, false, loInd);
                     fpos = i;
                     break;
             }
@@ -10925,8 +10933,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 if (headerMode == 1) {
                     paintHeader();
                 }
-                headerAnimation.setOffset(BaseCanvas.screenWidth() >> 1, 0);
-                headerAnimation.paint();
+                footerSprite.setOffset(BaseCanvas.screenWidth() >> 1, 0);
+                footerSprite.paint();
                 drawTextFrom(0, -1, BaseCanvas.getString(titleTextId), true);
                 return;
             case 22:
@@ -11573,11 +11581,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 levelFlags[levelIndex2][1] = -1;
             }
             direction = -1;
-            startMoveBackward(false);
+            startArriving(false);
             levelState = 1;
         } else if (levelProgress[levelIndex2] == -1) {
             direction = -1;
-            startMoveBackward(false);
+            startArriving(false);
             levelState = 1;
         } else {
             // The saved node index drives the cursor position and, for nodes other than 0, the
@@ -11596,7 +11604,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     bubbleSprites[i2].play(37 + (s * 7), 1);
                 }
             }
-            updateSelector();
+            updateArrow();
             if (dirty4) {
                 dirty4 = false;
                 // Only while lastLevel is below 12 are paths built. Past that point, worlds below
@@ -11662,14 +11670,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // entry follows the first-visit branch.
                     levelIndex++;
                     bossFlag = 0;
-                    startMoveForward(true);
+                    startLeaving(true);
                     levelProgress[levelIndex] = -2;
                 } else {
                     setPosition(-2, 0, false);
                 }
             } else {
                 if (levelState == 1) {
-                    updateSelectorDirection();
+                    showMoveArrow();
                 } else {
                     setPosition(-2, 0, false);
                 }
@@ -11686,7 +11694,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         bubbleSprites[i2].play(34 + (s3 * 7), 1);
                     }
                     bossFlag = 2;
-                    startMoveBackward(false);
+                    startArriving(false);
                 }
             }
         }
@@ -11696,8 +11704,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         for (i2 = 0; i2 < i; i2++) {
             levelTiles[worldIndex][i2 + 1][9] = 0;
         }
-        clampCamera();
-        updateCamera(true);
+        centerCamera();
         for (i2 = 0; i2 < bubbleSprites.length; i2++) {
             moveNode(i2, 0);
         }
@@ -13863,7 +13870,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     state.phase = 0;
     state.startTime = 0;
     state.endTime = 0;
-    state.duration = BaseCanvas.defaultDuration;
+    state.duration = BaseCanvas.fixedOne;
     state.delay = 0;
     state.index = 0;
     state.repeats = 0;
@@ -19465,6 +19472,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // The heading is changed from 1024 per turn to 360 per turn before toAngle; 256
                 // becomes 90.
                 actor.startTime = BaseCanvas.toAngle(((heading + headingOffset) * 360) / 1024);
+                actor.endTime = BaseCanvas.sin(actor.startTime / 360);
+                actor.duration = BaseCanvas.cos(actor.startTime / 360);
                 lastPos[n] = offset;
                 unplaced = 0;
             } else if (unplaced == 0) {
@@ -19690,7 +19699,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         while ((index < breakpoints.length) && (game.Bubble.chainLength >= breakpoints[index])) {
             index++;
         }
-        game.Sprite.spawnEffect(220 + index - 1, game.Bubble.minX + game.Bubble.maxX >> 1, game.Bubble.minY + game.Bubble.maxY >> 1, 1);
+        game.Sprite.spawnEffect(220 + index - 1, (game.Bubble.minX + game.Bubble.maxX >> 1) >> 16, (game.Bubble.minY + game.Bubble.maxY >> 1) >> 16, 1);
     }
 
     public static final boolean spendCredit(int amount) {
@@ -21035,6 +21044,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				if (dialogTextId == 203 && dialogParam == 1) {
 					int oldTheme = themeIndex;
 					resetState();
+					saveProgress();
 					if (themeIndex != oldTheme) {
 						loadResource("/28");
 						if (themeIndex == 0) {
@@ -21175,7 +21185,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					}
 				}
 
-				updateActors();
+				updateScene();
 				// Cursor motion: in state 0 it idles until isZero(10) starts a run, sometimes
 				// flipping the direction. In state 1 it moves until isZero(20) stops it.
 				switch(scrollState) {
@@ -21306,6 +21316,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					}
 
 					resetState();
+					saveProgress();
 					showTitle(204);
 					achievementDone = true;
 				} else if (dialogTextId == 204) {
@@ -21313,7 +21324,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					nextAction = 10;
 				}
 			} else {
-				updateActors();
+				updateScene();
 				handleHit();
 				int code = getSelectedCode();
 				if (code != 18 && code != 5 && code != 11) {
@@ -21352,9 +21363,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					} else if ((itemCodes[argIndex] & 268435455) == 193) {
 						replaceItem(193, 194);
 						isAiming = !isAiming;
+						saveProgress();
 					} else if ((itemCodes[argIndex] & 268435455) == 194) {
 						replaceItem(194, 193);
 						isAiming = !isAiming;
+						saveProgress();
 					} else if ((itemCodes[argIndex] & 268435455) == 184) {
 						actionCode = 2;
 						showPrompt(203, 0, true);
@@ -21408,7 +21421,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		}
 
 		if (phase == 1) {
-			updateActors();
+			updateScene();
 			int key = firstReleasedKey();
 			if (key != 18 && key != 5 && key != 11) {
 				if (key == 19) {
@@ -21569,7 +21582,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					argIndex = 0;
 				}
 
-				updateActors();
+				updateScene();
 			}
 		}
 
@@ -21642,9 +21655,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				} else if ((itemCodes[argIndex] & 268435455) == 193) {
 					replaceItem(193, 194);
 					isAiming = !isAiming;
+					saveProgress();
 				} else if ((itemCodes[argIndex] & 268435455) == 194) {
 					replaceItem(194, 193);
 					isAiming = !isAiming;
+					saveProgress();
 				} else if ((itemCodes[argIndex] & 268435455) == 67) {
 					actionCode = 4;
 					nextAction = 30;
@@ -21657,7 +21672,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				}
 			}
 
-			updateActors();
+			updateScene();
 		}
 
 		if (phase == 2) {
@@ -21926,7 +21941,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if( event == 1 ) {   // UPDATE
-            updateActors();
+            updateScene();
 
             // When both flags are set, the confirm transition fields are staged in advance,
             // without requesting a slot.
@@ -22062,7 +22077,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 animTime = 0L;
                 columnCount2 = 1;
             } else {
-                updateActors();
+                updateScene();
                 int height = 50;
                 int width = 37;
                 int top = 382;
@@ -22288,7 +22303,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 sendSlotEvent(12, 0);
             }
 
-            updateActors();
+            updateScene();
             // a second tap on the same option confirms it
             if( isTapWithin(18, 168, 85, 85) ) {
 
@@ -22419,7 +22434,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if( event == 1 ) {   // UPDATE
-            updateActors();
+            updateScene();
             if( isTapWithin(180, 130, 50, 110) ) {
                 cursorId = 11;
             } else if( isTapWithin(40, 318, 52, 90) ) {
@@ -22524,7 +22539,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
 
         if( event == 1 ) {   // UPDATE
-            updateActors();
+            updateScene();
             int key;
             // Confirm keys are turned into -1, so this screen reacts only to back.
             if( (key = firstReleasedKey()) == 18 || key == 5 || key == 11) {
@@ -22681,7 +22696,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
             } else {
-                updateActors();
+                updateScene();
                 // Confirm keys are ignored; back always leads to actionCode 4 with nextAction 23,
                 // whatever chunkCount is.
                 if( (key = firstReleasedKey()) == 18 || key == 5 || key == 11) {
@@ -22813,7 +22828,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
             } else {
-                updateActors();
+                updateScene();
                 int n2 = firstReleasedKey();
                 // Codes 18, 5 and 11 are one group, which this screen ignores. Code 19 chooses a
                 // destination based on chunkCount. menuState sets chunkCount to 27 when it leaves,
@@ -22911,7 +22926,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             closeScreen();
         }
         if (phase == 1) {
-            updateActors();
+            updateScene();
             handleHit();
             int n2 = getSelectedCode();
             if (n2 != 18 && n2 != 5 && n2 != 11) {
@@ -23009,7 +23024,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 animTime = 0L;
                 columnCount2 = 1;
             } else {
-                updateActors();
+                updateScene();
                 int n2 = firstReleasedKey();
                 if (n2 != 18 && n2 != 5 && n2 != 11) {
                     if (n2 == 19) {
@@ -23102,7 +23117,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
             } else {
-                updateActors();
+                updateScene();
                 int n2 = firstReleasedKey();
                 if (n2 != 18 && n2 != 5 && n2 != 11) {
                     if (n2 == 19) {
@@ -23188,7 +23203,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             cellStates[19] = argIndex;
         }
         if (phase == 1) {
-            updateActors();
+            updateScene();
             int n2 = firstReleasedKey();
             if (n2 != 18 && n2 != 5 && n2 != 11) {
                 if (n2 == 19) {
@@ -23669,7 +23684,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // 13 with nextAction 9; any other code does nothing here.
                 if (action != 18 && action != 5 && action != 11) {
                     if (action == 19) {
-                        actionType = 4;
+                        actionCode = 4;
                         nextAction = 9;
                         requestSlot(13);
                     }
@@ -23679,22 +23694,22 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // The mask drops the top four bits, so for example a stored 0x100000D4
                     // compares as 0xD4, which is 212.
                     if ((itemCodes[argIndex] & 0xfffffff) == 212) {
-                        actionType = 4;
+                        actionCode = 4;
                         nextAction = 9;
                     } else if ((itemCodes[argIndex] & 0xfffffff) == 66) {
                         cellStates[18] = 0;
-                        actionType = 4;
+                        actionCode = 4;
                         nextAction = 14;
                     } else if ((itemCodes[argIndex] & 0xfffffff) == 70) {
-                        actionType = 2;
+                        actionCode = 2;
                         // Items 70, 226 and 69 open prompts 41, 214 and 39; the answer returns
                         // through the advanceRequested branch above.
                         showPrompt(41, 0, true);
                     } else if ((itemCodes[argIndex] & 0xfffffff) == 226) {
-                        actionType = 2;
+                        actionCode = 2;
                         showPrompt(214, 0, true);
                     } else if ((itemCodes[argIndex] & 0xfffffff) == 69) {
-                        actionType = 2;
+                        actionCode = 2;
                         showPrompt(39, 0, true);
                     } else {
                         handled = 0;
@@ -23805,7 +23820,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     }
                     // Arrow-like keys toggle the choice, for example 1 becomes (1 + 1) % 2 = 0,
                     // unless a choice is already committed.
-                    if ((event == 2 || event == 14 || event == 1 || event == 8) && actionType != 3) {
+                    if ((event == 2 || event == 14 || event == 1 || event == 8) && actionCode != 3) {
                         dialogParam = (dialogParam + 1) % 2;
                         needsRedraw = true;
                     }
@@ -23830,7 +23845,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // When time runs out the panel commits like a key press, and every allocated
                     // bubble group is reset and its entry freed.
                     if (messageTimer < 0) {
-                        actionType = 3;
+                        actionCode = 3;
                         advanceRequested = true;
                         for (int i = 0; i < 5; i++) {
                             if (bubbleCounts2[i] != -1) {
@@ -23844,7 +23859,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // On the two-button panel keys 5 and 11 commit: the lower button (0) starts
                 // transition 13 and the upper starts 14.
                 if (bonusTimer == 1 && (event == 5 || event == 11)) {
-                    actionType = 3;
+                    actionCode = 3;
                     advanceRequested = true;
                     requestSlot(7);
                     if (bonusTimer == 1 && dialogParam == 0) {
@@ -23856,7 +23871,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // Here bonusTimer is not 1, so the inner test is false and these keys always start
                 // transition 14.
                 if (bonusTimer != 1 && (event == 18 || event == 5 || event == 11)) {
-                    actionType = 3;
+                    actionCode = 3;
                     advanceRequested = true;
                     requestSlot(7);
                     if (bonusTimer == 1 && dialogParam == 0) {
@@ -23868,7 +23883,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // The back key in modes 3 and 4 commits with dialogParam 3 and transition 13.
                 if ((bonusTimer == 3 || bonusTimer == 4) && event == 19) {
                     advanceRequested = true;
-                    actionType = 3;
+                    actionCode = 3;
                     dialogParam = 3;
                     requestSlot(13);
                 }
@@ -24350,6 +24365,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
 			/* Move. */
 			s.startTime += ( s.delay << 4 ) * BaseCanvas.stepMs / 1000;
+			// The turn's sine and cosine, which computePosition reads.
+			s.endTime = BaseCanvas.sin( s.startTime / 360 );
+			s.duration = BaseCanvas.cos( s.startTime / 360 );
 		}
 		s.flipped = false;
 	}
@@ -25043,9 +25061,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return start;
     }
 
-    /** Font for the next texts; -1 goes back to the default set at boot. */
+    /** Font for the next texts, counted from the first font (sprites2[3]); -1 is that default. */
     private static void setFont(int font) {
-        fontIndex = font < 0 ? 3 + fontSet - fontSet : 3 + font;
+        fontIndex = 3 + BaseCanvas.max(font, 0);
     }
 
     private static void setFlag(int f, boolean on) {
@@ -25081,7 +25099,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     private static void updateState18() {
-        updateActors();
+        updateScene();
         updateTransition(true);
     }
 
@@ -25182,6 +25200,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     /** The play field: background, bubbles and the sprites of every layer. */
     private static void drawGame() {
         drawBackground(BaseCanvas.graphics);
+        drawActors(1);
+        drawActors(5);
         Bubble.render();
         Sprite.drawLayer(0);
         Sprite.drawLayer(1);
@@ -25229,12 +25249,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         killsInWave = 0;
     }
 
-    /** Rows mode: one more line of bubbles comes in from the top. */
-    private static void spawnRow() {
-        updateEndlessRow();
-        rowSpawnTimer = 0;
-    }
-
     private static void refreshRows() {
         Bubble.needsRefresh = true;
         layoutDirty = true;
@@ -25256,15 +25270,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void setEndlessLevel(int stage) {
         m_endless_totalLinesIteration = 0;
         heightCount = stage;
-    }
-
-    private static void addEndlessRow() {
-        updateEndlessRow();
-        m_endless_totalLinesIteration++;
-    }
-
-    private static void fillEndlessRow() {
-        fillRandomRows();
     }
 
     /** Places the bubbles of the level data; for the grid modes the data is the Bubble layout. */
@@ -25305,24 +25310,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return mascotSprite == null || Sprite.isFinished(mascotSprite);
     }
 
-    /** First free actor slot for a mode 7 spawn, or the last slot when all are in use. */
-    private static int allocateActor() {
-        for (int i = 1; i < actors.length; i++) {
-            if (!actors[i].visible) {
-                return i;
-            }
-        }
-        return actors.length - 1;
-    }
-
-    private static void spawnActor(int id, int slot, int x, int y, int kind, int anim) {
-        setSlotPosition(slot, x, y);
-        setSlotState(slot, kind, -1, id, 0, 0, 0);
-        actors[slot].visible = true;
-        actors[slot].active = true;
-        actorSprites[slot] = Sprite.create(sprites2[55], 0, x >> 16, y >> 16, anim, 50, 20, 1);
-    }
-
     private static int countActors(boolean all) {
         int n = 0;
         for (int i = 1; i < actors.length; i++) {
@@ -25331,11 +25318,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
         }
         return n;
-    }
-
-    /** Endless mode: bubble of type at (col, row) of actor slot. */
-    private static void spawnObject(int type, int slot, int col, int row, int flags) {
-        createBubble(type, 0, col, row, flags);
     }
 
     /** Bubble groups: a free group placed at (x, y) with spec kind, or -1 when none is free. */
@@ -25396,8 +25378,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
     }
 
+    /** Key index type was pressed this frame (the touch buttons press them too). */
     private static boolean hasPointerEvent(int type) {
-        return type == 2 ? BaseCanvas.isKeyPressed(5) : type == 5 && BaseCanvas.isKeyPressed(11);
+        return BaseCanvas.isKeyPressed(type);
     }
 
     private static boolean isActive() {
@@ -25448,11 +25431,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return displayedBonus >= bonusScore;
     }
 
-    private static void initLevel() {
-        resetLevel();
-    }
-
     private static void resetLevel() {
+        resetTriggers();
+        initEnemies();
+        resetBubbles();
+        createBubbleSprites();
+        setupSprites();
         ceilingBase = 0;
         ceilingStep = 17;
         lastCeilingY = 0;
@@ -25464,72 +25448,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     // ---- Bosses ----
-
-    private static void setCannonBossState(int state) {
-        actionType = state;
-        idleFrames = 0;
-        if (state == 20) {
-            hitCount = 0;
-            prepareNextThrow();
-        }
-    }
-
-    /** Picks a bubble of the boss grid with a free side for the next thrown bubble. */
-    private static void prepareNextThrow() {
-        hitCount++;
-        SpriteState board = actors[bossBubbleIdx];
-        currentBall = null;
-        for (int i = 0; i < board.tileW && currentBall == null; i++) {
-            Bubble b = board.tiles[i];
-            for (int d = 0; d < 6; d++) {
-                if (b != null && b.neighbours[d] == null) {
-                    currentBall = b;
-                    attackVariant = d;
-                    break;
-                }
-            }
-        }
-        aimAngle = BaseCanvas.random(0, 7);
-        aimX = BaseCanvas.toFixed(Sprite.getX(backdrop2));
-        aimY = BaseCanvas.toFixed(Sprite.getY(backdrop2));
-        aimMarker = Sprite.create(sprites2[55], 0, Sprite.getX(backdrop2), Sprite.getY(backdrop2), aimAngle, 60, 20, 1);
-    }
-
-    private static void setJumperBossState(int state) {
-        actionType = state;
-        attackTimer = 0;
-        if (state == 1 || state == 4) {
-            targetRow = curRow;
-            targetCol = curCol;
-            for (int d = 0; d < 6; d++) {
-                if (findNodeAt(bossBubbleIdx, curRow + Bubble.neighbourDx(d), curCol + Bubble.neighbourDy(d)) != null) {
-                    targetRow = curRow + Bubble.neighbourDx(d);
-                    targetCol = curCol + Bubble.neighbourDy(d);
-                    break;
-                }
-            }
-        } else if (state == 2) {
-            targetRow = bestRow;
-            targetCol = bestCol;
-        } else if (state == 3) {
-            prepareAttack();
-        } else if (state == 5) {
-            phase2 = 0;
-        }
-    }
-
-    /** One cell every 300 ms toward (targetRow, targetCol); place puts the sprite on its cell. */
-    private static void moveJumper(boolean place) {
-        if ((walkTimer += BaseCanvas.frameTime) >= 300) {
-            walkTimer = 0;
-            curRow += curRow < targetRow ? 1 : curRow > targetRow ? -1 : 0;
-            curCol += curCol < targetCol ? 1 : curCol > targetCol ? -1 : 0;
-        }
-        if (place) {
-            Bubble.computePosition(bossBubbleIdx, curRow, curCol, true, true);
-            Sprite.setPosition(backdrop2, Bubble.resultX >> 16, Bubble.resultY >> 16);
-        }
-    }
 
     private static boolean isJumpTargetValid() {
         return findNodeAt(bossBubbleIdx, destX2, destY2) != null;
@@ -25666,59 +25584,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void moveNode(int i, int elapsed) {
         if (bubbleSprites[i] != null) {
             bubbleSprites[i].setOffset(nodeX(i) - offsetX, nodeY(i) - offsetY);
-        }
-    }
-
-    /** Walks off the map to the next (or previous) world. */
-    private static void startMoveForward(boolean instant) {
-        destX = BaseCanvas.toFixed(offsetX + BaseCanvas.screenWidth() + 30);
-        destY = cursorY2;
-        if (instant) {
-            cursorX4 = destX;
-        }
-        updateSelectorDirection();
-    }
-
-    private static void startMoveBackward(boolean instant) {
-        destX = BaseCanvas.toFixed(offsetX - 30);
-        destY = cursorY2;
-        if (instant) {
-            cursorX4 = destX;
-        }
-        updateSelectorDirection();
-    }
-
-    private static void moveSelector(int dir) {
-        moveDirection = dir;
-        updateSelectorDirection();
-    }
-
-    /** The walker faces the way it moves: animation 2 to the left, 1 to the right. */
-    private static void updateSelectorDirection() {
-        playerSprite.play(destX < cursorX4 ? 2 : 1, -1);
-    }
-
-    /** Standing on a node. */
-    private static void updateSelector() {
-        playerSprite.play(0, -1);
-    }
-
-    /** Keeps the walker inside the map. */
-    private static void clampCamera() {
-        cursorX4 = BaseCanvas.max(cursorX4, 0);
-        cursorY2 = BaseCanvas.max(cursorY2, 0);
-    }
-
-    /** The view follows the walker, at once or by an eighth of the distance per frame. */
-    private static void updateCamera(boolean instant) {
-        int x = BaseCanvas.max(0, BaseCanvas.fromFixed(cursorX4) - (BaseCanvas.screenWidth() >> 1));
-        int y = BaseCanvas.max(0, BaseCanvas.fromFixed(cursorY2) - (BaseCanvas.screenHeight() >> 1));
-        if (instant) {
-            offsetX = x;
-            offsetY = y;
-        } else {
-            offsetX += (x - offsetX) >> 3;
-            offsetY += (y - offsetY) >> 3;
         }
     }
 
