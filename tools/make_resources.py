@@ -372,9 +372,9 @@ def bub2_wav():
 
 # BUB2 text, read by id (GameScreen's item codes are text ids); every other id up to 800 is its number.
 BUB2_TEXT = {
-    0: "Level", 6: "Yes", 7: "No", 39: "Exit?", 43: "Press a key", 61: "More games", 62: "Play", 67: "Endless",
+    0: "Level", 6: "Yes", 7: "No", 39: "Exit?", 43: "Press a key", 61: "More games", 62: "Play", 67: "Info",
     68: "Story", 69: "Exit", 76: "Levels", 184: "Reset", 185: "Music off", 186: "Music on", 187: "Sound off",
-    188: "Sound on", 193: "Story on", 194: "Story off", 203: "Sure?", 211: "Worlds", 217: "Help",
+    188: "Sound on", 193: "Story on", 194: "Story off", 203: "Sure?", 211: "Worlds", 217: "Help", 293: "Version %s0",
 }
 
 
@@ -456,11 +456,12 @@ def bub2_record(kind, x, y, params):
 
 
 def bub2_scripts():
-    """/34: 0 the shared script (one type 1 head), then the script of each screen tile 1-19: a
+    """/34: 0 the shared script (20 type 1 heads without parts, the entities loadLevelSprites and
+    the screens' sprite loops index by tile), then the script of each screen tile 1-19: a
     header record (type 20, the button list, for tile 1, the menus' tile; type 3, a panel, for
     the others; [9] no blink, [12] -1 = 8 rows a page, [13], [14] the screen's centre) and a
     type 11 cursor record (sheet 9 + [4], animation [5])."""
-    shared = bub2_record(1, 0, 0, [])
+    shared = bub2_record(1, 0, 0, []) * 20
     cursor = bub2_record(11, 120, 160, [0, 0, 0, 0, 0])
     tiles = [bub2_record(20 if t == 1 else 3, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor for t in range(1, 20)]
     return [shared] + tiles
