@@ -7,23 +7,39 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class SpawTest {
+    static int screenState() {
+        return Phone.getInt("app.game.GameScreen", "screenState");
+    }
+
+    /** From the launcher's carousel, the second game's page and its play button. */
+    static Object startGame() {
+        Phone.waitFor("the second game's page", () -> {
+            if (Phone.getInt(Launcher.screen(), "stageIndex") != 1)
+                Phone.key(Launcher.RIGHT);
+            return Phone.getInt(Launcher.screen(), "stageIndex") == 1;
+        }, 10000);
+        Launcher.choose(0);
+        Phone.waitFor("the SPAW canvas", () -> Phone.current() != null && Phone.current() == Phone.get("app.game.GameMenu", "canvas"), 10000);
+        return Phone.current();
+    }
+
     @Test
-    public void secondGameStartsItsLoopAndQuitReturnsToTheLauncher() throws Exception {
-        Phone.start();
-        Phone.waitFor("GameState to be current", Launcher::isCurrent, 10000);
-        Launcher.show("showSecondScreen");
-        Phone.waitFor("the SPAW canvas", () -> Phone.current() == Phone.get("app.game.GameMenu", "canvas"), 10000);
-        assertEquals("app.game.GameScreen", Phone.current().getClass().getName());
+    public void theCarouselStartsTheGameWhoseLoopPaintsAndItsQuitReturnsToTheLauncher() throws Exception {
+        Launcher.toCarousel(false);
+        assertEquals("app.game.GameScreen", startGame().getClass().getName());
+        // Loading runs scripts 0 to 3 and ends on the title (screen 3); a key opens the main menu
+        // (screen 4, menu 0). The loop paints all along.
+        Phone.waitFor("the title", () -> screenState() == 3, 20000);
         int frames = Phone.getInt("app.game.GameCanvas", "frameCount");
         Phone.waitFor("the loop to paint", () -> Phone.getInt("app.game.GameCanvas", "frameCount") > frames + 2, 10000);
-        // An exception in a frame stops the loop (running -1) after it has painted.
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the main menu", () -> screenState() == 4 && Phone.getInt("app.game.GameScreen", "commandCount") == 0, 10000);
         assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
 
-        Method quit = Phone.type("app.game.GameMenu").getDeclaredMethod("quit");
-        quit.setAccessible(true);
-        quit.invoke(Phone.get("app.game.GameMenu", "instance"));
+        // The main menu's first item (command 106) quits: screen 99, then 33, and the launcher.
+        Phone.key(Launcher.FIRE);
         Phone.waitFor("GameState to be current again", Launcher::isCurrent, 10000);
-        assertEquals("SellaNia.GameState", Phone.current().getClass().getName());
+        assertEquals(33, screenState());
         assertEquals(-1, Phone.getInt("app.game.GameCanvas", "running"));
         assertEquals(null, Phone.get("app.game.GameMenu", "canvas"));
     }

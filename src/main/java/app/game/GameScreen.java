@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 case 4: {
                     switch (cmd) {
                     case 10: {
-                        updateKeyHistory(true);
+                        exitGame(0);
                         break;
                     }
                     case 11: {
@@ -2771,6 +2771,20 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         playClip(5, 1);
     }
 
+    // Level start (script op 18/1): the loading screen's layout 16 goes into the back buffer,
+    // under the level name and the key prompt that op 18/16 and screen 2 draw on it.
+    private static void stepPhase() {
+        clearOverlay(0);
+        drawScreen(backBuffer2, 16, false, -1);
+    }
+
+    // Back from a level (script 4, which loads the title picture again): the title shows as
+    // after the sound question; the script's next step starts its music.
+    private static void showStatusBar() {
+        drawTitle();
+        pushScreen(3, 1);
+    }
+
     private static void resetMenu() {
         loadScreen(0, true, -1);
     }
@@ -3654,7 +3668,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                   int u = Entity.activeSkill;
                   int i = 15;
                   int v;
-                  if (changed && hasTarget() && (v = getSkillLevel(u)) > 0) {
+                  if (changed && hasTarget() && (v = getSlotBonus(u)) > 0) {
                      // Skill level v cuts the drain rate from 15 percent by 1.5 per level, so
                      // level 4 gives 9 percent.
                      i = 15 - v * 15 / 10;
@@ -3981,15 +3995,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         if (savedLayers > 1 && (scaleX != 100 || scaleY != 100)) {
             int layerMode = mode == 2 ? 100 : 0;
             sprites[layerSprites[1] & 0xff].setPalette(chunkHeader[2] & 0xff);
-            prepareTiles();
+            updatePlayerSprites();
             drawVisibleTiles(graphics, mapLayers[1], sprites[layerSprites[1] & 0xff], layerMode, cameraX2 >> 14, cameraY >> 14,
                     0, 0, 240, 432);
         }
         if (subState == 4) {
-            prepareTiles();
+            updatePlayerSprites();
             if (cursorMode == 0) {
                 int tick = computeProgress();
-                prepareTiles();
+                updatePlayerSprites();
                 int viewX = cameraX2 >> 14;
                 int viewY = cameraY >> 14;
                 // These are visible 16-pixel cells. For example, viewX 100 gives columns 6 to 21.
@@ -7201,6 +7215,16 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         if (entities != null) {
             for (int i = 0; i < entities.length; i++) stampEntity(entities[i], true);
         }
+    }
+
+    // The tile flags were built anew (script op 12): the footprints of the entities that block
+    // go back in, as when the level starts.
+    private static void refreshBlocks() {
+        refreshEntities(bullets);
+        refreshEntities(cursorSprites);
+        refreshEntities(exitEntities);
+        refreshEntities(bulletSprites);
+        refreshEntities(enemies2);
     }
 
     static void clearFlags(short[][] cells, int mask) {
@@ -10833,7 +10857,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 			{
 				int rect[] = drawables[j].sprite.getBounds();
 
-				drawTransformed( g, rect[0], rect[1], rect[2], rect[3], drawables[j].sprite.y>>14, drawables[j].sprite.x>>14, doScale, drawables[j].params[40] );
+				renderLayers( g, rect[0], rect[1], rect[2], rect[3], drawables[j].sprite.y>>14, drawables[j].sprite.x>>14, doScale, drawables[j].params[40] );
 			}
 			else
 			{
@@ -10841,7 +10865,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 				int rect[] = drawables[j].sprite.getBounds();
 
 				// Enemies use mode as the transform, weapons their params[40].
-				drawTransformed( g, rect[0], rect[1], rect[2], rect[3], drawables[j].sprite.y>>14, drawables[j].sprite.x>>14, doScale, mode );
+				renderLayers( g, rect[0], rect[1], rect[2], rect[3], drawables[j].sprite.y>>14, drawables[j].sprite.x>>14, doScale, mode );
 			}
 		}
 
@@ -12167,7 +12191,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         }
         activeEntity = object;
         selectionState = -1;
-        refreshSelection();
+        updateCursorAnimation();
     }
 
     static void clearSelection() {
@@ -13183,7 +13207,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             // Resets bgRowBuffer[group] consecutive slots, starting at the group's
                             // first track. Group -1, or a group with no track, does nothing.
                             for (int i = 0; i < bgRowBuffer[group]; i++) {
-                                resetSlot(slot + i);
+                                resetEntry(slot + i);
                             }
                         }
                     }
@@ -13337,7 +13361,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     } else {
                         setMenuState(true, false);
                     }
-                    refreshScreen();
+                    renderMap();
                     break;
                 case 142: {
                     short slot = readShort(scriptBytes, pos);
@@ -13768,7 +13792,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 case 174:
                     if (!skipActions) {
-                        decodeBitTree(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2));
+                        setCameraFlag(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2));
                     }
                     break;
             }
@@ -15464,6 +15488,16 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         }
         return false;
     }
+
+    // Script op 141 turns this state over each time; isFinished reads it back.
+    private static void setMenuState(boolean finished, boolean unused) {
+        finishState = finished ? 1 : 0;
+    }
+
+    // Script setting 2: the cutscene speed, 4 (fast) or 1.
+    private static void setSpeed(int speed) {
+        cutsceneSpeed = speed;
+    }
     private static int rawState;
     private static Entity[] hiddenEntities;
     private static Entity[] pendingEntities;
@@ -16399,6 +16433,19 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         chargeState[10] = chargeState[9];
         chargeState[9] = 0;
     }
+
+    // Getting off in the zoomed view (state 7, sub 4): the view goes back to plain play at once,
+    // as when the way back up ends (mode 0, the camera on the player).
+    private static void cancelAction() {
+        chargeState[3] = 0;
+        shiftCounters();
+        mode = 0;
+        chargePhase = 0;
+        pushScreen(screenState, 0);
+        Entity.setControlFlags(16388);
+        Entity.attachCamera(0, player);
+        resetScroll();
+    }
     private static int[] shakeOffsets = new int[3];
     private static int counter;
     private static int dirtyFlag = 0;
@@ -16840,6 +16887,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       // 100 for modes other than 0 and 1, and 0 otherwise.
       decodeBitTree(entity.sprite, progress);
    }
+
+    // Centres the view on the sprite; progress (0 to 100, how far the zoomed view has come)
+    // moves the vertical centre from the sprite to the zoom's anchor row, chargeState[0].
+    private static void decodeBitTree(Sprite2 s, int progress) {
+        cameraX2 = s.x - (120 << 14);
+        cameraY = s.y + (chargeState[0] - s.y) / 100 * progress - (216 << 14);
+    }
 
   static void setObjectRecord(int index, int first, int second, int[] values) {
       if(index < spawnPoints.length) {
