@@ -23,6 +23,10 @@ public final class GameMenu implements SellaNia.GameLifecycle {
      */
     public final void start3() {
         if (canvas == null) {
+            // GameScreen's state is static: a new canvas starts again from its first screen, not
+            // from the last game's quit, and unpaused (the launcher's return hid the last one).
+            GameScreen.screenState = 0;
+            GameCanvas.paused = false;
             final GameScreen screen = canvas = new GameScreen(midlet, Display.getDisplay(midlet));
             // The loop starts once the canvas has been made current: setCurrent is deferred, and
             // a second setCurrent from the loop's bindDisplay would hide, so pause, the canvas.

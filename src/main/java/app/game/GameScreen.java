@@ -616,6 +616,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         fadeIndex = 0;
         nodePoolCount = 0;
         drawList = new Entity[200];
+        // The entities painted over the effect layer (paintScene): 49 slots.
+        paintQueue = new int[49];
         drawCount = 0;
         // The 28 entries are positional, so inserting or removing one shifts the index of every
         // later entry.
@@ -5789,11 +5791,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       switch(subState) {
       case 0:
          drawScreen(backBuffer2, 11, true, -1);
-         boardCursor = 0;
-         boardOffset = 0;
+         lastUpdate2 = 0;
+         hudStyle = 0;
          boardReady = false;
          // A board size is read only when element 4 is of type 7. Otherwise it is 0.
-         boardSize = tileLayers[11][4][0] == 7?(int)tileLayers[11][4][3]:0;
+         eventState = tileLayers[11][4][0] == 7?(int)tileLayers[11][4][3]:0;
          break;
       case 1:
          drawScreen(backBuffer2, 17, true, -1);
@@ -5805,10 +5807,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
          break;
       case 2:
          drawScreen(backBuffer2, 13, true, -1);
-         boardCursor = 0;
-         boardOffset = 0;
+         lastUpdate2 = 0;
+         hudStyle = 0;
          boardReady = true;
-         boardSize = 1;
+         eventState = 1;
          break;
       default:
          break;
@@ -8286,14 +8288,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         }
 
         // Each group owns 150 consecutive rows of the slot table.
-        for (int ii = 0; ii < GameScreen.slotGroups.length; ii++) {
+        for (int ii = 0; ii < GameScreen.buttonStates.length; ii++) {
             // slotTable needs at least slotGroups.length * 150 rows; group 2 clears rows 300..449.
-            GameScreen.slotGroups[ii][4] = 0;
+            GameScreen.buttonStates[ii][4] = 0;
 
-            if (ii >= 0 && ii < GameScreen.slotGroups.length) {
+            if (ii >= 0 && ii < GameScreen.buttonStates.length) {
                 int jj = ii * 150;
                 for (int kk = jj; kk < jj + 150; kk++) {
-                    GameScreen.slotTable[kk][6] = -1;
+                    GameScreen.buttonRects[kk][6] = -1;
                 }
             }
         }
@@ -8467,10 +8469,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         }
         Entity.finishInit();
 
-        GameScreen.spriteWidgets[12].setFrame(
+        GameScreen.widgets[12].setFrame(
                 22);
-        GameScreen.spriteWidgets[7].setFrame(7);
-        GameScreen.spriteWidgets[10].setFrame(8);
+        GameScreen.widgets[7].setFrame(7);
+        GameScreen.widgets[10].setFrame(8);
 
         GameScreen.flagE =
                 GameScreen.allocCacheSlot();
@@ -8479,23 +8481,23 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         GameScreen.animStep = 0;
         GameScreen.animTick = 0;
 
-        GameScreen.spriteWidgets[16].setFrame(0);
-        GameScreen.spriteWidgets[16].setPosition(0,
+        GameScreen.widgets[16].setFrame(0);
+        GameScreen.widgets[16].setPosition(0,
                 432);
-        GameScreen.spriteWidgets[19].setFrame(
+        GameScreen.widgets[19].setFrame(
                 31);
 
         int ck1 = hudOffsetLeft;
         int cl1 = hudOffsetRight;
         // HUD animation ids are offset per side: 41 + hudOffsetLeft on the left and 48 +
         // hudOffsetRight on the right.
-        GameScreen.spriteWidgets[20]
+        GameScreen.widgets[20]
                 .setAnimation(ck1 + 41, 0);
 
-        GameScreen.spriteWidgets[20].rewind();
-        GameScreen.spriteWidgets[21]
+        GameScreen.widgets[20].rewind();
+        GameScreen.widgets[21]
                 .setAnimation(cl1 + 48, 0);
-        GameScreen.spriteWidgets[21].rewind();
+        GameScreen.widgets[21].rewind();
         GameScreen.updateTimerStates(6);
         GameScreen.lastEffectId = -1;
         // 22 * 40 = 880 bytes, matching the 22 by 40 grid passed to audioPlayer.setup.
@@ -15579,7 +15581,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         nameBuffer[i++] = (byte)(commandRunning ? 1 : 0);
         for(int j = 0; j < 20; j++)
             nameBuffer[i++] = bestScores[j];
-
+        saveNameRecord();
     }
 
     /**
@@ -20937,7 +20939,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         }
     }
 
-    // Records 2 to 5 of store "a"; record 1 is the header that writeRecord keeps. A cleared buffer
+    // Records 1 to 5 of store "a"; record 1 is the header that readRecord reads. A cleared buffer
     // goes back as the one-byte placeholder of the first run.
     private static void storeRecord(int id, byte[] data) {
         if (data == null) {
@@ -20959,7 +20961,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     }
 
     private static void saveNameRecord() {
-        storeRecord(2, nameBuffer);
+        storeRecord(1, nameBuffer);
     }
 
     private static void saveMapRecord() {
@@ -21277,11 +21279,73 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         int at = cursor2;
         currentScript = new int[][]{{11, level, -1}, {12, level, -1}, {13, 20, level}};
         cursor2 = 0;
+        loadSpawPack("/" + labels[19]);
+        currentPathId = 19;
+        loadActors(readChunk(level));
         while (cursor2 < currentScript.length) {
             runScript();
         }
         currentScript = script;
         cursor2 = at;
+        pushScreen(6, 0);
+    }
+
+    /**
+     * The level file (m12 chunk of the level; chunk 21 is the volume table): 16 header bytes
+     * (0 tile sheet, 2 palette, 4 music, 6 and 7 parallax percent, 8 second sheet or -1, 10 its
+     * palette, 11 level script or -1, 12 the script run once play starts or -1), then a count and per actor 10 bytes: list (0 player,
+     * 1 enemy, 2 item, 3 exit), type, x, y (s16, pixels, at the feet), health (also its charge and energy), variant (the item
+     * id, the exit's target), its sheet's bank (params[0], 4 to 7) and sheet (params[1]). The
+     * level's other actor lists start empty.
+     */
+    private static void loadActors(byte[] data) {
+        mapData = chunkHeader = data;
+        enemies = bullets = items = effects = projectiles = props = bossSprites = enemies2 = bulletSprites = boardSprites
+                = enemies3 = effects2 = animSlots = activeEntities = barriers = cursorSprites = actors = crates
+                = armorList = accessoryList = figures = sprites2 = weapons = units = new Entity[0];
+        Entity[][] lists = {null, new Entity[data[16]], new Entity[data[16]], new Entity[data[16]]};
+        int[] counts = new int[4];
+        for (int i = 0, at = 17; i < data[16]; i++, at += 10) {
+            int[] values = new int[49];
+            values[0] = data[at + 8];
+            values[1] = data[at + 9];
+            Entity e = new Entity(i, data[at + 1], 0, new Sprite2(null, readShort(data, at + 2), readShort(data, at + 4), null), values);
+            // health, charge and energy start full at the actor's value
+            for (int stat = 0; stat < 3; stat++) {
+                Entity.setAttribute(e, stat, data[at + 6] << 14);
+            }
+            e.variant = data[at + 7];
+            if (data[at] == 0) {
+                player = e;
+            } else {
+                lists[data[at]][counts[data[at]]++] = e;
+            }
+        }
+        enemies2 = new Entity[counts[1]];
+        pickups = new Entity[counts[2]];
+        exitEntities = new Entity[counts[3]];
+        System.arraycopy(lists[1], 0, enemies2, 0, counts[1]);
+        System.arraycopy(lists[2], 0, pickups, 0, counts[2]);
+        System.arraycopy(lists[3], 0, exitEntities, 0, counts[3]);
+        opTileSetIndex = new byte[120];
+        animData = new byte[60][10][3];
+        for (int i = 0; i < 120; i++) {
+            opTileSetIndex[i] = -1;
+            if (i < 60) for (int j = 0; j < 10; j++) animData[i][j][0] = animData[i][j][1] = animData[i][j][2] = -1;
+        }
+        activeObjects = new Entity[data[16]];
+        imageBuffer = new byte[1];
+        beacons = createEntityPool();
+        chargeState = new int[17];
+        lastLoadedMap = data[12];
+        // The frame value table (getFrameValue) holds one entry of zeros: no drain, no offsets.
+        clipY = new short[1];
+        clipX = new short[35];
+        mapTable = new int[3][0][];
+        spawnPoints = new short[0][];
+        scriptCode = new byte[0];
+        scriptOffsets = new int[0];
+        dataBytes = new byte[0];
     }
 }
 

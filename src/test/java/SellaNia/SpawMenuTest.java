@@ -1,0 +1,97 @@
+package SellaNia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+
+/** SPAW's menus, entered from the launcher's carousel: a tap on a row selects it, FIRE runs it. */
+public class SpawMenuTest {
+    static final String GS = "app.game.GameScreen";
+
+    static int get(String field) {
+        Object v = Phone.get(GS, field);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static void waitScreen(String what, int screen, int sub) {
+        Phone.waitFor(what, () -> get("screenState") == screen && get("subState") == sub, 20000);
+    }
+
+    /** Launcher with the given sound answer, the second game, its title, then the main menu. */
+    static Object toMainMenu(boolean sound) {
+        Launcher.toCarousel(sound);
+        Object canvas = SpawTest.startGame();
+        waitScreen("the title", 3, 1);
+        Phone.key(Launcher.FIRE);
+        waitScreen("the main menu", 4, 0);
+        return canvas;
+    }
+
+    /** Row i of the current menu (48 high, from its first item's place in the layout), then FIRE. */
+    static void choose(int row) {
+        int first = ((int[]) Phone.get(GS, "actionDurations"))[get("commandCount")];
+        Phone.tap(120, ((short[][][]) Phone.get(GS, "tileLayers"))[0][first][2] + 24 + 48 * row);
+        assertEquals(row, get("commandFlags"));
+        Phone.key(Launcher.FIRE);
+    }
+
+    @Test
+    public void loadingEndsOnTheTitleWithTheLaunchersSoundAnswerThenTheMainMenu() {
+        toMainMenu(true);
+        assertEquals(1, get("resourceEof"));
+        assertEquals(1, get("netReady"));
+        assertEquals(0, get("commandCount"));
+        assertEquals(7, ((int[]) Phone.get(GS, "commandLabels")).length);
+    }
+
+    @Test
+    public void helpTurnsItsPagesBothWaysAndItsBackKeyReturnsToTheMainMenu() {
+        toMainMenu(false);
+        choose(4);
+        waitScreen("the help board", 10, 0);
+        assertEquals(0, get("lastUpdate2"));
+        assertEquals(2, get("eventState"));
+        Phone.key(Launcher.FIRE);
+        assertEquals(1, get("lastUpdate2"));
+        Phone.key(Launcher.FIRE);
+        Phone.key(Launcher.FIRE);
+        assertEquals("past the last page, the first", 0, get("lastUpdate2"));
+        Phone.key(Launcher.LEFT);
+        assertEquals("before the first page, the last", 2, get("lastUpdate2"));
+        Phone.key(Launcher.RIGHT_SOFT);
+        waitScreen("the main menu again", 4, 0);
+        assertEquals(0, get("commandCount"));
+    }
+
+    @Test
+    public void aboutScrollsItsTextAndItsBackKeyReturnsToTheMainMenu() {
+        toMainMenu(false);
+        choose(5);
+        waitScreen("the about board", 10, 1);
+        int top = get("scrollPos");
+        Phone.waitFor("the text to scroll up", () -> get("scrollPos") < top, 5000);
+        Phone.key(Launcher.RIGHT_SOFT);
+        waitScreen("the main menu again", 4, 0);
+    }
+
+    @Test
+    public void exitAsksFirstThenReturnsToTheLauncherAndTheGameStartsAgain() throws Exception {
+        Object first = toMainMenu(false);
+        choose(6);
+        waitScreen("the exit question", 4, 2);
+        choose(1);
+        waitScreen("back on the main menu after no", 4, 0);
+        choose(6);
+        waitScreen("the exit question", 4, 2);
+        choose(0);
+        Phone.waitFor("GameState to be current again", Launcher::isCurrent, 10000);
+        assertEquals(-1, Phone.getInt("app.game.GameCanvas", "running"));
+
+        Launcher.waitState(4);
+        Launcher.show("showSecondScreen");
+        Object second = Phone.current();
+        assertNotSame(first, second);
+        waitScreen("the title again", 3, 1);
+    }
+}
