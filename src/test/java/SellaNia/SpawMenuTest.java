@@ -2,7 +2,11 @@ package SellaNia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /** SPAW's menus, entered from the launcher's carousel: a tap on a row selects it, FIRE runs it. */
@@ -73,6 +77,25 @@ public class SpawMenuTest {
         Phone.waitFor("the text to scroll up", () -> get("scrollPos") < top, 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         waitScreen("the main menu again", 4, 0);
+    }
+
+    @Test
+    public void hidingTheCanvasPausesTheLoopAndStartAppResumesIt() throws Exception {
+        Object canvas = toMainMenu(false);
+        Object midlet = Phone.midlet();
+        Form call = new Form("call");
+        Display.getDisplay((MIDlet) midlet).setCurrent(call);
+        Phone.waitFor("the canvas hidden", () -> Phone.current() == call, 5000);
+        midlet.getClass().getMethod("pauseApp").invoke(midlet);
+        Phone.waitFor("the loop to pause", () -> Phone.get("app.game.GameCanvas", "paused").equals(true), 5000);
+        int frames = Phone.getInt("app.game.GameCanvas", "frameCount");
+        Phone.sleep(500);
+        assertEquals("no frame while paused", frames, Phone.getInt("app.game.GameCanvas", "frameCount"));
+        midlet.getClass().getMethod("startApp").invoke(midlet);
+        Phone.waitFor("frames again", () -> Phone.getInt("app.game.GameCanvas", "frameCount") > frames + 5, 5000);
+        assertSame(canvas, Phone.current());
+        assertEquals(4, get("screenState"));
+        assertEquals(0, get("commandCount"));
     }
 
     @Test

@@ -19,7 +19,7 @@ public final class GameMenu implements SellaNia.GameLifecycle {
     }
 
     /**
-     * The canvas is built and its loop started only on the first call; later calls show it again.
+     * The canvas is built and its loop started only on the first call; later calls resume it.
      */
     public final void start3() {
         if (canvas == null) {
@@ -36,7 +36,8 @@ public final class GameMenu implements SellaNia.GameLifecycle {
                 }
             });
         } else {
-            Display.getDisplay(midlet).setCurrent(canvas);
+            // Shows the canvas again when it was hidden, and lets its loop run on.
+            canvas.resume();
         }
     }
 
