@@ -646,15 +646,19 @@ def spaw_text(chunk, count=400):
     return struct.pack("<I", count) + ends + b"".join(texts)
 
 
-def spaw_layout(elements=24):
+def spaw_layout(elements=24, pages=0, rows=0):
     """A UI layout (script op 18/12): records of type u8, 2 bytes, x and y s16 LE, a value count u8
     and the s16 LE values; here elements of type 0 on a grid, not drawn (value 3 is 0) and with
-    no animation (value 2 is -1)."""
+    no animation (value 2 is -1). The help layout's element 4 is of type 7 and holds its last
+    page (enterStage 0); the menus' layout (0) ends with the list, of type 5, whose value 11 is
+    the number of rows shown (getSelectedValue)."""
     rec = b""
     for i in range(elements):
         x, y = 20 + (i % 4) * 60, 40 + (i // 4) * 48
-        values = [0, 0, -1, 0] + [0] * 8
-        rec += b"\0\0\0" + u16(x) + u16(y) + bytes((len(values),)) + b"".join(u16(v) for v in values)
+        kind, values = (7, [pages - 1]) if pages and i == 4 else (0, [0, 0, -1, 0] + [0] * 8)
+        if rows and i == elements - 1:
+            kind, values = 5, [0] * 11 + [rows]
+        rec += bytes((kind, 0, 0)) + u16(x) + u16(y) + bytes((len(values),)) + b"".join(u16(v) for v in values)
     return rec
 
 
@@ -682,11 +686,19 @@ def spaw(out):
     write(out, "/SPAW/m14_0", spaw_pack(sheets(6, 2)))
     write(out, "/SPAW/m14_1", spaw_pack(sheets(2, 3)))
     # m17: 0-7 interface sheets, 8-26 the 19 UI layouts
-    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout() for _ in range(19)]))
+    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout(pages=3 if i == 11 else 0, rows=7 if i == 0 else 0) for i in range(19)]))
     # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
     volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)
                        for ch in range(4) for kind in range(3))
-    write(out, "/SPAW/m12", spaw_pack([b""] * 21 + [volumes]))
+    # m12 chunks 0-2: the level files (GameScreen.loadActors): 16 header bytes (tile sheet 0, parallax
+    # 100 %, no second sheet, no level or start script), then the actors, 10 bytes each: list (0 player, 1 enemy,
+    # 2 item, 3 exit), type, x, y (pixels, at the feet), health, variant, sheet bank 4 (m3_0) and the
+    # sheet in it: 0 blue player, 1 red enemy, 2 green item, 3 yellow exit
+    def actor(lst, typ, x, y, health=0, variant=0):
+        return bytes((lst, typ)) + u16(x) + u16(y) + bytes((health, variant, 4, lst))
+    level = bytes((0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0xFF, 0, 0, 0)) + bytes((4,)) + \
+        actor(0, 0, 40, 384, 3) + actor(1, 62, 200, 384, 1) + actor(2, 18, 120, 384) + actor(3, 19, 440, 384, 0, 1)
+    write(out, "/SPAW/m12", spaw_pack([level] * 3 + [b""] * 18 + [volumes]))
     # m16_1, m16_2: sounds 0-12 (silent MIDI)
     for name in ("m16_1", "m16_2"):
         write(out, "/SPAW/" + name, spaw_pack([midi()] * 13))

@@ -1,0 +1,84 @@
+package SellaNia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** SPAW's play jobs, each entered from the launcher's carousel as a person does. */
+public class SpawPlayTest {
+    static final String GS = "app.game.GameScreen";
+
+    static int x() {
+        return Phone.getInt(Phone.get(Phone.get(GS, "player"), "sprite"), "x") >> 14;
+    }
+
+    static int y() {
+        return Phone.getInt(Phone.get(Phone.get(GS, "player"), "sprite"), "y") >> 14;
+    }
+
+    static void hold(int key, long ms) {
+        Phone.display().keyPressed(key);
+        Phone.sleep(ms);
+        Phone.display().keyReleased(key);
+        Phone.sleep(200);
+    }
+
+    static void touch(int px, int py, long ms) {
+        Phone.display().pointerPressed(px, py);
+        Phone.sleep(ms);
+        Phone.display().pointerReleased(px, py);
+        Phone.sleep(200);
+    }
+
+    /** From the main menu's level select (row 2), the first level; its press-a-key wait leads into play. */
+    static void toPlay() {
+        Launcher.toCarousel(false);
+        SpawTest.startGame();
+        Phone.waitFor("the main menu", () -> {
+            if (SpawTest.screenState() == 3)
+                Phone.key(Launcher.FIRE);
+            return SpawTest.screenState() == 4;
+        }, 20000);
+        Phone.tap(120, 64 + 48 * 2);
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the level select", () -> Phone.getInt(GS, "commandCount") == 9, 10000);
+        Phone.tap(120, 64);
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("play", () -> {
+            if (SpawTest.screenState() == 2)
+                Phone.key(Launcher.FIRE);
+            return SpawTest.screenState() == 7;
+        }, 20000);
+        assertEquals(0, Phone.getInt(GS, "blockIndex2"));
+    }
+
+    @Test
+    public void theFirstLevelLoadsAndThePlayerRunsAndJumpsByKeysAndByTouch() {
+        toPlay();
+        // The player starts at x 40 and falls onto the level's two ground rows (top at y 400).
+        Phone.waitFor("the player on the ground", () -> y() == 400, 5000);
+        int x0 = x();
+        hold(Launcher.RIGHT, 600);
+        int x1 = x();
+        assertTrue(x1 > x0);
+        hold(Launcher.LEFT, 300);
+        assertTrue(x() < x1);
+        // Up jumps: the player rises, then lands again.
+        Phone.display().keyPressed(Launcher.UP);
+        Phone.sleep(150);
+        assertTrue(y() < 400);
+        Phone.display().keyReleased(Launcher.UP);
+        Phone.waitFor("the landing", () -> y() == 400, 5000);
+        // Touch: the pad right of its centre (60, 372) runs right, above it jumps.
+        int x2 = x();
+        touch(100, 372, 600);
+        assertTrue(x() > x2);
+        Phone.display().pointerPressed(60, 332);
+        Phone.sleep(150);
+        assertTrue(y() < 400);
+        Phone.display().pointerReleased(60, 332);
+        Phone.waitFor("the landing", () -> y() == 400, 5000);
+        assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
+    }
+}
