@@ -3483,7 +3483,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       updateCamera();
 
       if (screenState == 7) {
-         reset();
+         resetLists(false);
          Entity[] ents = enemies3;
          int cnt = enemies3.length;
          if (ents != null) {
@@ -3875,6 +3875,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       }
 
       if (screenState == 7 && !skipInput) {
+         // The held keys steer the player; a new up (heading 0x102) jumps, as in handleDrag.
+         if (subState == 0) {
+            Entity.applyInput(cursorX4);
+            if ((inputFlags & 0x102) != 0 && Entity.canJump(player)) {
+               Entity.jump(player, 96, 64);
+            }
+         }
          // Bit 0x80000 interacts only in subState 0; in subState 1 the same bit fast-forwards the
          // script.
          if ((inputFlags & 0x80000) != 0 && subState == 0
@@ -7293,13 +7300,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             setCurrentEntity(other);
                             int tx = getTileX(x);
                             int ty = getTileY(y);
-                            if (tx < cellGrid.length && tx >= 0 && ty < cellGrid[tx].length && ty >= 0) {
+                            if (tx < blockFlags.length && tx >= 0 && ty < blockFlags[tx].length && ty >= 0) {
                                 switch (m) {
                                     case 0:
-                                        cellGrid[tx][ty] |= 0x10;
+                                        blockFlags[tx][ty] |= 0x10;
                                         break;
                                     case 1:
-                                        cellGrid[tx][ty] &= ~0x10;
+                                        blockFlags[tx][ty] &= ~0x10;
                                         break;
                                 }
                             }
@@ -7356,8 +7363,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             if (entity.type != 16) {
                 for (int dx = 0; dx < entity.params[2]; dx++) {
                     for (int dy = 0; dy < entity.params[3]; dy++) {
-                        if ((tx + dx >= 0) && (ty + dy >= 0) && (tx + dx < cellGrid.length) && (ty + dy < cellGrid[tx + dx].length)) {
-                            cellGrid[tx + dx][ty + dy] |= flag;
+                        if ((tx + dx >= 0) && (ty + dy >= 0) && (tx + dx < blockFlags.length) && (ty + dy < blockFlags[tx + dx].length)) {
+                            blockFlags[tx + dx][ty + dy] |= flag;
                         }
                     }
                 }
@@ -7381,8 +7388,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             int ty = getTileY(entity.sprite.y >> 14);
             for (int dx = 0; dx < entity.params[2]; dx++) {
                 for (int dy = 0; dy < entity.params[3]; dy++) {
-                    if ((tx + dx >= 0) && (ty + dy >= 0) && (tx + dx < cellGrid.length) && (ty + dy < cellGrid[tx + dx].length)) {
-                        cellGrid[tx + dx][ty + dy] &= ~flag;
+                    if ((tx + dx >= 0) && (ty + dy >= 0) && (tx + dx < blockFlags.length) && (ty + dy < blockFlags[tx + dx].length)) {
+                        blockFlags[tx + dx][ty + dy] &= ~flag;
                     }
                 }
             }
@@ -7397,7 +7404,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         int ty2 = getTileY(y + h);
         // Only checks that the corner tiles fall inside cellGrid; no cell flags are read. Row
         // length is checked for both corner columns because columns may differ in length.
-        return (tx2 < cellGrid.length) && (tx1 >= 0) && (ty2 < cellGrid[tx1].length) && (ty2 < cellGrid[tx2].length) && (ty1 >= 0);
+        return (tx2 < blockFlags.length) && (tx1 >= 0) && (ty2 < blockFlags[tx1].length) && (ty2 < blockFlags[tx2].length) && (ty1 >= 0);
     }
 
     static boolean inBounds(short[][] cells, int x, int y) {
@@ -8468,6 +8475,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             Entity.initEnemy(GameScreen.enemies3[i]);
         }
         Entity.finishInit();
+        // The player draws its own sheet, slot 10 (script op 18/15).
+        GameScreen.player.setSprite(GameScreen.sprites[10]);
+        bindSheets(GameScreen.enemies2);
+        bindSheets(GameScreen.pickups);
+        bindSheets(GameScreen.exitEntities);
 
         GameScreen.widgets[12].setFrame(
                 22);
@@ -9362,7 +9374,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 		if (fullReset)
 			unloadFrameTable (7 + blockIndex2);
 
-		reset ();
+		resetLists (true);
 
 		focusEntity = null;
 
@@ -10677,7 +10689,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // Rows are scanned bottom to top. The first non-passable cell at or above the anchor
             // row turns toTop off for the rest of the column.
             for (int j = cellBottom; j >= cellTop; j--) {
-                if (i < 0 || i >= cellGrid.length || j < 0 || j >= cellGrid[0].length) continue;
+                if (i < 0 || i >= blockFlags.length || j < 0 || j >= blockFlags[0].length) continue;
 
                 boolean passable, passableSilhouette;
 
@@ -10721,7 +10733,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             boolean toTop = true;
 
             for (int j = cellBottom; j >= cellTop; j--) {
-                if (i < 0 || i >= cellGrid.length || j < 0 || j >= cellGrid[0].length) continue;
+                if (i < 0 || i >= blockFlags.length || j < 0 || j >= blockFlags[0].length) continue;
 
                 boolean passable, passableSilhouette;
 
@@ -18193,6 +18205,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                 }
                             }
                             inputFlags = savedFlags;
+                            // Play takes keys again: the lock set by the 18/16 wait's press ends here.
+                            setInputLock(0);
                             int EvFlg = blockTicks;
                             if (EvFlg > 0) {
                                 pushScreen(7, 1);
@@ -21298,6 +21312,16 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      * id, the exit's target), its sheet's bank (params[0], 4 to 7) and sheet (params[1]). The
      * level's other actor lists start empty.
      */
+    // Each actor draws the sheet that buildLayout loaded for its bank and sheet (params 0 and 1).
+    private static void bindSheets(Entity[] list) {
+        for (int i = 0; i < list.length; i++) {
+            int slot = opTileSetIndex[(list[i].params[0] - 4) * 30 + list[i].params[1]];
+            if (slot >= 0) {
+                list[i].setSprite(sprites[slot]);
+            }
+        }
+    }
+
     private static void loadActors(byte[] data) {
         mapData = chunkHeader = data;
         enemies = bullets = items = effects = projectiles = props = bossSprites = enemies2 = bulletSprites = boardSprites
