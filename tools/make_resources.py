@@ -479,25 +479,32 @@ def bub2_stage():
                   palettes=[(0, 0xFF203050)] * 8)
 
 
-def bub2_level(kind=0):
+def bub2_level(kind=0, bubbles=None):
     """A level as GameScreen.parseHeader, startLevel and its loaders read it, little-endian: the
-    header (levelType kind; no points, balloons or birds), the body of its kind, a queue of 30
-    shots in colours 0-2, no triggers. Kinds 0, 3 and 4 place bubbles as Bubble.load reads them:
+    header (game mode kind; no points, balloons or birds), the body of its kind, a queue of 30
+    shots in colours 0-2, no triggers. Kinds 0 and 3 place bubbles as Bubble.load reads them:
     one slot at the top centre (x, y in thousandths of the screen), three rows of five bubbles in
-    colours 0-2 (column, row going down as negative numbers, colour, flags). Kind 1 has no body;
+    colours 0-2 (column, row going down as negative numbers, colour, flags). Kind 4 is two
+    flying bubbles on two paths round four points (loadLevel(byte[])). Kind 1 has no body;
     2 is one endless stage; 5 (columns) and 7 (bases) start with three stored bunches of three
     bubbles; 6 is three timed paths; 8 is a track of eight steps and six nodes."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     header += struct.pack("<i", 13) + struct.pack("<i", 0) * 13 + struct.pack("<i", 0)
     header += u16(0) + u16(0) + bytes(5) + struct.pack("<ii", 0, 0)
-    bubbles = [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3)]
+    bubbles = bubbles or [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3)]
     layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
     layout += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
     bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", i, 0, b, 0) for i in range(3))
                                      for b in range(3))
     body = {
-        0: layout, 3: layout, 4: layout, 1: b"",
+        0: layout, 3: layout, 1: b"",
+        # points (thousandths of the screen), paths (length, then point and leg time each), flying
+        # bubbles, targets, the sequence of (path, target) pairs
+        4: struct.pack("<i", 4) + b"".join(u16(v) for v in (200, 200, 800, 200, 800, 450, 200, 450))
+           + struct.pack("<i", 2) + b"".join(struct.pack("<i", 4) + b"".join(struct.pack("<bh", p, 1500) for p in path)
+                                            for path in ((0, 1, 2, 3), (2, 3, 0, 1)))
+           + bytes((2, 4)) + struct.pack("<i", 4) + bytes((0, 0, 1, 1)),
         # rows to add, stage count; length, row spacing, speed, density, five colours (+7), bomb,
         # stone, star, ice and bonus chances, most rows, four weights, six items
         2: bytes((2,)) + struct.pack("<i", 1) + bytes((20, 2, 10, 5, 7, 8, 9, 10, 11, 0, 0, 0, 0, 0, 8, 1, 1, 1, 1)) + bytes(6),
@@ -529,6 +536,16 @@ def bub2_scripts():
     shared = bub2_record(1, 0, 0, []) * 20
     cursor = bub2_record(11, 120, 160, [0, 0, 0, 0, 0])
     tiles = [bub2_record(20 if t == 1 else 3, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor for t in range(1, 20)]
+    # tile 2, the first world's map (type 10, one screen): a row of 14 nodes (type 4 records;
+    # [7]-[10] the links up, down, left and right, [11] the node's kind); tile 10, the world
+    # choice (type 12): a row of 12 worlds ([7]-[14] the links of the 8 directions, [10] left,
+    # [11] right).
+    def row(count, y, links):
+        return b"".join(bub2_record(4, 20 + i * 200 // (count - 1), y, [0] * 4 + links(i) + [0] * 3)
+                        for i in range(count))
+    side = lambda i, last: [i - 1 if i > 0 else -1, i + 1 if i < last else -1]
+    tiles[1] = bub2_record(10, 0, 0, [0] * 9 + [-1, 1, 1]) + cursor + row(14, 200, lambda i: [-1, -1] + side(i, 13) + [0])
+    tiles[9] = bub2_record(12, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + row(12, 160, lambda i: [-1] * 3 + side(i, 11) + [-1] * 3)
     return [shared] + tiles
 
 
@@ -588,10 +605,14 @@ def bub2(out):
     # then sheets 1-3.
     rows = b"".join(b"\1\x10" + u16(1) * 16 + b"\2\x08" + u16(1) * 8 for _ in range(8))
     write(out, "/BUB2/35", pack([rows] + [bub2_sprite(19, 19)] * 3))
-    # /14: no key pairs, no edges; /15, /16 and /19: no records (LE int counts).
+    # /14: no key pairs, no edges; /16: no records (LE int counts); /19: a record a world
+    # (its index, then three sound bytes: 0, music 4 + 0 in play).
     write(out, "/BUB2/14", pack([struct.pack("<ii", 0, 0)]))
-    for name in ("/15", "/16", "/19"):
-        write(out, "/BUB2" + name, pack([struct.pack("<i", 0)]))
+    # /15: the boss of a level (world, level, boss type): level 9 of the first world is the
+    # ghost boss (3), whose sprite sits at the slot's point, left free between two wings.
+    write(out, "/BUB2/15", pack([struct.pack("<i", 1) + bytes((0, 9, 3))]))
+    write(out, "/BUB2/16", pack([struct.pack("<i", 0)]))
+    write(out, "/BUB2/19", pack([struct.pack("<i", 12) + b"".join(bytes((w, 0, 0, 0)) for w in range(12))]))
     # /29: the stage of each level option, a type 2 record (x, y, sheet 0, animation 0, palette 0):
     # the background of /31 sheet 0 at the playfield's centre.
     stage = bytes((2,)) + u16(120) + u16(160) + u16(0) * 3
@@ -599,10 +620,13 @@ def bub2(out):
     write(out, "/BUB2/31", pack([bub2_stage()] + [bub2_sprite(19, 19)] * 3))
     write(out, "/BUB2/34", pack(bub2_scripts()))
     # /2 to /13: the levels of each world: level k of the first world is of kind k (0 plain, 1
-    # without a body, 2 endless, 3 to 8 the other loaders), every other level the plain one.
+    # without a body, 2 endless, 3 to 8 the other loaders), level 9 the boss's (/15), every other
+    # level the plain one.
     for world in range(2, 14):
-        kinds = range(9) if world == 2 else ()
-        write(out, "/BUB2/%d" % world, pack([bub2_level(k) for k in kinds] + [bub2_level()] * (14 - len(kinds))))
+        levels = [bub2_level(k) for k in range(9)] if world == 2 else []
+        if world == 2:
+            levels.append(bub2_level(0, [(c, 0, abs(c) % 3) for c in (-5, -4, -3, 3, 4, 5)]))
+        write(out, "/BUB2/%d" % world, pack(levels + [bub2_level()] * (14 - len(levels))))
     write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))
 
 

@@ -931,7 +931,7 @@ public final class Bubble {
                         }
                         GameScreen.checkLauncherHit(unit);
                         GameScreen.checkMonkeyHit(unit);
-                        if (GameScreen.bossType != -1) {
+                        if (GameScreen.difficulty3 != -1) {
                             GameScreen.checkBossHit(unit);
                         }
                         if (unit.slot != -1 || unit.timer >= 0) {

@@ -717,7 +717,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int itemIndex;
 
 	/**
-	 * In screen type 10, the node the player stands on. It is copied into menuCursors[levelIndex2]
+	 * In screen type 10, the node the player stands on. It is copied into levelProgress[levelIndex2]
 	 * at the end of every frame.
 	 */
     private static int coinCount;
@@ -1287,7 +1287,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * more. Sequence 2 loads a mode animation for it, and sequence 15 frees that mode's state and
      * resets the code to -1.
      */
-    private static int difficulty3;
+    static int difficulty3;
     private static Sprite backdrop2;
     private static int actionType2;
     /**
@@ -2891,7 +2891,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                         // Stage types 3 to 9 get the -2 soft key. The same range enables the pause
                         // exit at the end of the update.
-                        if (stageType <= 9 && stageType >= 3)
+                        if (lastScore <= 9 && lastScore >= 3)
                         {
                             setPosition(-2, -1, false);
                         }
@@ -3560,12 +3560,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             GameHost.shutdown();
                         }
 
-                        // Boss logic runs only when bossType is not -1. The label lets inner cases
+                        // Boss logic runs only when difficulty3 (the boss code) is not -1. The label lets inner cases
                         // leave the whole boss switch at once.
-                        if (bossType != -1)
+                        if (difficulty3 != -1)
                         {
                             bossSwitch:
-                            switch (bossType)
+                            switch (difficulty3)
                             {
                                 case 0:
                                 case 4:
@@ -3694,7 +3694,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                                     // The boss throws again until hitCount reaches 2 for
                                                     // type 0, or 3 for type 4, and then returns to idle.
-                                                    int hitCap = bossType == 0 ? 2 : 3;
+                                                    int hitCap = difficulty3 == 0 ? 2 : 3;
                                                     if (hitCount < hitCap)
                                                     {
                                                         pickAttackTarget();
@@ -3779,7 +3779,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     // attacks, but only while the cannon rotation is strictly
                                     // between 20 and 340. The plain break then leaves the boss
                                     // switch without updating the animation.
-                                    int timeout = bossType == 0 ? 10000 : 3000;
+                                    int timeout = difficulty3 == 0 ? 10000 : 3000;
 
                                     if (idleFrames > timeout && rotation < 340 && rotation > 20)
                                     {
@@ -4470,7 +4470,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // For stage types 3 to 9, key 19, a tap on the 37 by 50 area at the bottom
                         // right, or an unconfirmed interruption stops the music and opens state
                         // 13. confirmed keeps an ongoing interruption from triggering it again.
-                        if (stageType <= 9 && stageType >= 3
+                        if (lastScore <= 9 && lastScore >= 3
                             && (keyCode == 19
                                 || BaseCanvas.wasInterrupted && !confirmed
                                 || isTapWithin(203, BaseCanvas.screenHeight() - 50, 37, 50)))
@@ -4489,7 +4489,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
                         drawBackground(BaseCanvas.graphics);
                         drawGame();
-                        if (stageType == 21 && (System.currentTimeMillis() & 0x200L) != 0L)
+                        if (lastScore == 21 && (System.currentTimeMillis() & 0x200L) != 0L)
                         {
                             drawText(
                                 3,
@@ -4620,6 +4620,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
         catch (Exception e)
         {
+            if (System.getProperty("bmodes.debug") != null || true) { System.out.println("BMDEBUG state " + currentState + " msg " + n); e.printStackTrace(System.out); }
             new StringBuffer()
                 .append("Exception from StateMachine messageID[")
                 .append(n)
@@ -6562,14 +6563,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    }
 
    /**
-    * Rewinds to the body and rebuilds objects according to levelType. It then reads the bubble
+    * Rewinds to the body and rebuilds objects according to gameMode. It then reads the bubble
     * queue and triggers that follow the type-specific data, so each type's loader must leave
     * readPos at the end of its own section. Type 1 and unknown types load no body data.
     */
    private static void startLevel() {
       readPos = dataOffset;
       Bubble.resetAll();
-      switch(levelType) {
+      switch(gameMode) {
       case 0:
          Bubble.load(levelBytes);
          break;
@@ -6672,7 +6673,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
          loadLevelData(levelBytes);
          break;
       case 4:
-         loadGrid(levelBytes);
+         loadLevel(levelBytes);
          break;
       case 5:
          loadColumns(levelBytes);
@@ -6741,7 +6742,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
          BaseCanvas.closeData();
          readPos = 0;
          parseHeader(bytes);
-         switch(levelType) {
+         switch(gameMode) {
          case 0:
             Bubble.load(bytes);
             break;
@@ -6763,9 +6764,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     */
    private static void parseHeader(byte[] bytes) {
       try {
-         levelType = readByte(bytes);
+         gameMode = readByte(bytes);
          headerFlags = readByte(bytes);
-         levelOption = readShort(bytes);
+         defaultOption = readShort(bytes);
          readByte(bytes);
          readByte(bytes);
          readShort(bytes);
@@ -9454,7 +9455,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 							clearPending();
 							direction = 1;
 							levelIndex = levelIndex2 - 1;
-							menuCursors[levelIndex] = 13;
+							levelProgress[levelIndex] = 13;
 							startLeaving(false);
 							phase = 1;
 							levelState = 1;
@@ -9470,7 +9471,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 								direction = -1;
 								levelIndex = levelIndex2 + 1;
 								// The next map's saved node is set to -1 before the move starts.
-								menuCursors[levelIndex] = -1;
+								levelProgress[levelIndex] = -1;
 								levelState = 1;
 								startLeaving(false);
 								phase = 1;
@@ -9681,7 +9682,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				}
 				gridSprite.advance(BaseCanvas.frameTime);
 				playerSprite.advance(BaseCanvas.frameTime);
-				menuCursors[levelIndex2] = coinCount;
+				levelProgress[levelIndex2] = coinCount;
 				// dragging stays set for only one frame after an arrival.
 				if (dragging) {
 					dragging = false;
@@ -10867,12 +10868,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // + cursorIndex, and takes its position from frame cursorIndex of sheet 13; the
                 // menu animation is drawn in every case.
                 if (cursorMode == 0 && cursorIndex >= 0) {
-                    cursorAnimation.play(1 + cursorIndex, -1);
+                    gunAnim.play(1 + cursorIndex, -1);
                     sprites2[13].getFrameRect(0, cursorIndex, rect, 0);
-                    cursorAnimation.setOffset(rect[0], rect[1]);
-                    cursorAnimation.paint();
+                    gunAnim.setOffset(rect[0], rect[1]);
+                    gunAnim.paint();
                 }
-                menuAnimation.paint();
+                bubbleSprite.paint();
                 return;
             case 13:
                 if (!force && level > cmd[3]) {
@@ -11840,7 +11841,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     public static Animation[] sheets;
 
     /**
-     * Must run after currentWorld is set and before any drawing, since every draw and update
+     * Must run after worldIndex is set and before any drawing, since every draw and update
      * method dereferences the sprites created here. Node sprites and hit rectangles use indices
      * relative to firstNode, so node first+3 lands in nodeSprites[3] and nodeRects[6..7].
      */
@@ -11853,8 +11854,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // page that follows the current one.
         nextBackgroundGraphics = (nextBackgroundImage = Image.createImage(width, height)).getGraphics();
         nodeSprites = new SoundPlayer[14];
-        int first = getStart(currentWorld);
-        int last = getEnd(currentWorld);
+        int first = getStart(worldIndex);
+        int last = getEnd(worldIndex);
         playerSprite = new SoundPlayer(sprites2[62], 0, 0);
         labelSprite = new SoundPlayer(sprites2[9], 0, 0);
         statusSprite = new SoundPlayer(sprites2[27], 0, 0);
@@ -11863,8 +11864,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         for (int k = 0; k < pathSprites.length; k++) {
             pathSprites[k] = new SoundPlayer(sprites2[9], 0, 0);
         }
-        short startX = levelTiles[currentWorld][first][1];
-        short startY = levelTiles[currentWorld][first][2];
+        short startX = levelTiles[worldIndex][first][1];
+        short startY = levelTiles[worldIndex][first][2];
         // Each hit rectangle is stored as its top-left corner: the node centre minus half of the
         // 30x20 node size, e.g. a node at (100, 60) gives (85, 50).
         nodeRects[0] = startX - nodeWidth / 2;
@@ -11872,13 +11873,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         nodeSprites[0] = new SoundPlayer(sprites2[9], startX, startY);
         nodeSprites[0].play(30, -1);
         for (int node = first + 1; node <= last; node++) {
-            short x = levelTiles[currentWorld][node][1];
-            short y = levelTiles[currentWorld][node][2];
+            short x = levelTiles[worldIndex][node][1];
+            short y = levelTiles[worldIndex][node][2];
             // The subtraction binds tighter than the shift, so this is (node - first) * 2, two
             // ints per node.
             nodeRects[node - first << 1] = x - nodeWidth / 2;
             nodeRects[(node - first << 1) + 1] = y - nodeHeight / 2;
-            short type = levelTiles[currentWorld][node][11];
+            short type = levelTiles[worldIndex][node][11];
             nodeSprites[node - first] = new SoundPlayer(sprites2[9], x, y);
             // Each node type takes a block of 7 animations starting at 34, so type 2 plays
             // animation 48; the first node always plays animation 30 regardless of its type.
@@ -11906,9 +11907,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * advances its animation by delta; index is relative to firstNode.
      */
     private static void updateNodeSprite(int index, int delta) {
-        int first = getStart(currentWorld);
-        short x = levelTiles[currentWorld][first + index][1];
-        short y = levelTiles[currentWorld][first + index][2];
+        int first = getStart(worldIndex);
+        short x = levelTiles[worldIndex][first + index][1];
+        short y = levelTiles[worldIndex][first + index][2];
         nodeSprites[index].setOffset(x - cameraX, y - cameraY);
         nodeSprites[index].advance(delta);
     }
@@ -11923,28 +11924,28 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int exit;
         if (moveDirection == 1) {
             targetNode = -2;
-            exit = nodeNextExit(playerNode);
+            exit = nodeNextExit(coinCount);
         } else {
             targetNode = 14;
-            exit = nodeBackExit(playerNode);
+            exit = nodeBackExit(coinCount);
         }
         // The target starts at the player's node in fixed point, and then only the axis that the
         // exit crosses is moved 30 pixels past the map edge.
-        targetX = BaseCanvas.toFixed(nodeX(playerNode));
-        targetY = BaseCanvas.toFixed(nodeY(playerNode));
+        targetX = BaseCanvas.toFixed(nodeX(coinCount));
+        targetY = BaseCanvas.toFixed(nodeY(coinCount));
         // Target lies just outside the map edge the exit points to
         switch (exit) {
             case 0:
                 targetY = BaseCanvas.toFixed(-30);
                 break;
             case 1:
-                targetY = BaseCanvas.toFixed(screensDown * BaseCanvas.screenHeight() + 30);
+                targetY = BaseCanvas.toFixed(gridHeight * BaseCanvas.screenHeight() + 30);
                 break;
             case 2:
                 targetX = BaseCanvas.toFixed(-30);
                 break;
             case 3:
-                targetX = BaseCanvas.toFixed(screensAcross * BaseCanvas.screenWidth() + 30);
+                targetX = BaseCanvas.toFixed(gridCols * BaseCanvas.screenWidth() + 30);
                 break;
             default:
                 break;
@@ -11993,7 +11994,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 break;
             case 1:
                 arrow = 0;
-                playerY = BaseCanvas.toFixed(screensDown * BaseCanvas.screenHeight() + 30);
+                playerY = BaseCanvas.toFixed(gridHeight * BaseCanvas.screenHeight() + 30);
                 break;
             case 2:
                 arrow = 3;
@@ -12001,7 +12002,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 break;
             case 3:
                 arrow = 2;
-                playerX = BaseCanvas.toFixed(screensAcross * BaseCanvas.screenWidth() + 30);
+                playerX = BaseCanvas.toFixed(gridCols * BaseCanvas.screenWidth() + 30);
                 break;
             default:
                 break;
@@ -12021,7 +12022,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void refreshBackground(boolean force) {
         int screen;
-        if (scrollAxis == 0) {
+        if (orientation == 0) {
             screen = cameraX / BaseCanvas.screenWidth();
         } else {
             screen = cameraY / BaseCanvas.screenHeight();
@@ -12030,10 +12031,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             currentScreen = screen;
             short variant;
             // A negative variant in field 6 falls back to variant 0.
-            if ((variant = levelTiles[currentWorld][1 + currentScreen][6]) < 0) {
+            if ((variant = levelTiles[worldIndex][1 + currentScreen][6]) < 0) {
                 variant = 0;
             }
-            short background = levelTiles[currentWorld][1 + currentScreen][8];
+            short background = levelTiles[worldIndex][1 + currentScreen][8];
             setDrawMode(0);
             // The shared canvas graphics is pointed at the background buffer for the draw and
             // reset to null afterward, so later drawing does not land in the buffer.
@@ -12050,8 +12051,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             nextBackgroundGraphics.setColor(0);
             nextBackgroundGraphics.fillRect(0, 0, nextBackgroundImage.getWidth(), nextBackgroundImage.getHeight());
             // Pre-render the following screen, if there is one
-            if (currentScreen < BaseCanvas.max(screensAcross, screensDown) - 1) {
-                short nextBackground = levelTiles[currentWorld][1 + currentScreen + 1][8];
+            if (currentScreen < BaseCanvas.max(gridCols, gridHeight) - 1) {
+                short nextBackground = levelTiles[worldIndex][1 + currentScreen + 1][8];
                 BaseCanvas.setGraphics(nextBackgroundGraphics);
                 backgroundSprites[nextBackground].setOffset(0, 0);
                 backgroundSprites[nextBackground].paint();
@@ -12061,41 +12062,41 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     /**
-     * Node accessors add getStart(currentWorld) to a relative index, so index 0 is the world's
+     * Node accessors add getStart(worldIndex) to a relative index, so index 0 is the world's
      * first node. The exit fields hold 0 top, 1 bottom, 2 left and 3 right, as the edge handling
      * in startLeaving shows, and -1 where there is no exit.
      */
     private static int nodeX(int index) {
-        int first = getStart(currentWorld);
+        int first = getStart(worldIndex);
         short value;
-        return value = levelTiles[currentWorld][first + index][1];
+        return value = levelTiles[worldIndex][first + index][1];
     }
 
     /**
      * Links are read from field 7 onward, so slot 0 is field 7.
      */
     private static int nodeLink(int index, int slot) {
-        int first = getStart(currentWorld);
+        int first = getStart(worldIndex);
         short value;
-        return value = levelTiles[currentWorld][first + index][slot + 7];
+        return value = levelTiles[worldIndex][first + index][slot + 7];
     }
 
     private static int nodeY(int index) {
-        int first = getStart(currentWorld);
+        int first = getStart(worldIndex);
         short value;
-        return value = levelTiles[currentWorld][first + index][2];
+        return value = levelTiles[worldIndex][first + index][2];
     }
 
     private static int nodeBackExit(int index) {
-        int first = getStart(currentWorld);
+        int first = getStart(worldIndex);
         short value;
-        return value = levelTiles[currentWorld][first + index][6];
+        return value = levelTiles[worldIndex][first + index][6];
     }
 
     private static int nodeNextExit(int index) {
-        int first = getStart(currentWorld);
+        int first = getStart(worldIndex);
         short value;
-        return value = levelTiles[currentWorld][first + index][5];
+        return value = levelTiles[worldIndex][first + index][5];
     }
 
     /**
@@ -12103,8 +12104,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * next exit exists. Animation is exit + 1, so "no exit" (-1) maps to animation 0.
      */
     private static void updateArrow() {
-        int exit = nodeBackExit(playerNode);
-        int nextExit = nodeNextExit(playerNode);
+        int exit = nodeBackExit(coinCount);
+        int nextExit = nodeNextExit(coinCount);
         if ((exit <= -1 || moveDirection > 0) && nextExit >= 0) {
             exit = nextExit;
         }
@@ -12115,12 +12116,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * Skips nodes below 0, such as the off-map target -2 used while leaving.
      */
     private static void showMoveArrow() {
-        if (playerNode >= 0) {
+        if (coinCount >= 0) {
             int exit;
             if (moveDirection == -1) {
-                exit = nodeBackExit(playerNode);
+                exit = nodeBackExit(coinCount);
             } else {
-                exit = nodeNextExit(playerNode);
+                exit = nodeNextExit(coinCount);
             }
             setArrowDirection(exit);
         }
@@ -12138,9 +12139,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * For a player at (100, 50) and a node at (90, 80) the gaps are 10 and 30, so it returns 30.
      */
     private static int distanceToNode(int index) {
-        int first = getStart(currentWorld);
-        short x = levelTiles[currentWorld][first + index][1];
-        short y = levelTiles[currentWorld][first + index][2];
+        int first = getStart(worldIndex);
+        short x = levelTiles[worldIndex][first + index][1];
+        short y = levelTiles[worldIndex][first + index][2];
         int dx = BaseCanvas.fromFixed(playerX) - x;
         int dy = BaseCanvas.fromFixed(playerY) - y;
         if (BaseCanvas.abs(dx) > BaseCanvas.abs(dy)) {
@@ -12156,10 +12157,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void centerCamera() {
         cameraX = BaseCanvas.fromFixed(playerX) - (BaseCanvas.screenWidth() >> 1);
-        int maxX = (screensAcross - 1) * BaseCanvas.screenWidth();
+        int maxX = (gridCols - 1) * BaseCanvas.screenWidth();
         cameraX = clamp(cameraX, 0, maxX);
         cameraY = BaseCanvas.fromFixed(playerY) - (BaseCanvas.screenHeight() >> 1);
-        int maxY = (screensDown - 1) * BaseCanvas.screenHeight();
+        int maxY = (gridHeight - 1) * BaseCanvas.screenHeight();
         cameraY = clamp(cameraY, 0, maxY);
     }
 
@@ -12170,7 +12171,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void drawNodeInfo(boolean showTitle) {
         if (playerState == 0 && pendingDialog == -1) {
-            if (playerNode == 0) {
+            if (coinCount == 0) {
                 labelSprite.play(31, -1);
                 labelSprite.getSequence().getFrameRect(31, labelSprite.getFrame(), 0, tempValues, 0);
                 labelSprite.play(31, -1);
@@ -12178,16 +12179,16 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // horizontally and lift it 27 pixels above the bottom edge.
                 labelSprite.setOffset((BaseCanvas.screenWidth() >> 1) - tempValues[0] - (tempValues[2] >> 1), BaseCanvas.screenHeight() - tempValues[1] - (tempValues[3] >> 1) - 27);
                 labelSprite.paint();
-            } else if (playerNode <= 13 && playerNode > 0) {
-                int first = getStart(currentWorld);
-                int animation = 38 + levelTiles[currentWorld][first + playerNode][11] * 7;
+            } else if (coinCount <= 13 && coinCount > 0) {
+                int first = getStart(worldIndex);
+                int animation = 38 + levelTiles[worldIndex][first + coinCount][11] * 7;
                 labelSprite.play(animation, -1);
                 labelSprite.getSequence().getFrameRect(animation, labelSprite.getFrame(), 0, tempValues, 0);
                 labelSprite.play(animation, -1);
                 labelSprite.setOffset((BaseCanvas.screenWidth() >> 1) - tempValues[0] - (tempValues[2] >> 1), BaseCanvas.screenHeight() - tempValues[1] - (tempValues[3] >> 1) - 27);
                 labelSprite.paint();
                 int status;
-                if ((status = levelStatus[selectedLevel][playerNode]) >= 0) {
+                if ((status = levelStatus[selectedLevel][coinCount]) >= 0) {
                     statusSprite.play(status, -1);
                     statusSprite.setOffset(MapHud.statusX, MapHud.statusY);
                     statusSprite.paint();
@@ -12208,7 +12209,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * player's map y, not a screen y, and is compared with node map y values.
      */
     private static void drawMap() {
-        int first = getStart(currentWorld);
+        int first = getStart(worldIndex);
         int playerScreenY = BaseCanvas.fromFixed(playerY);
         if (playerState == 4) {
             if (pathCount == -1) {
@@ -12238,13 +12239,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     endY = -30;
                     break;
                 case 1:
-                    endY = screensDown * BaseCanvas.screenHeight() + 30;
+                    endY = gridHeight * BaseCanvas.screenHeight() + 30;
                     break;
                 case 2:
                     endX = -30;
                     break;
                 case 3:
-                    endX = screensAcross * BaseCanvas.screenWidth() + 30;
+                    endX = gridCols * BaseCanvas.screenWidth() + 30;
                     break;
                 default:
                     break;
@@ -12290,13 +12291,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     endY = -30;
                     break;
                 case 1:
-                    endY = screensDown * BaseCanvas.screenHeight() + 30;
+                    endY = gridHeight * BaseCanvas.screenHeight() + 30;
                     break;
                 case 2:
                     endX = -30;
                     break;
                 case 3:
-                    endX = screensAcross * BaseCanvas.screenWidth() + 30;
+                    endX = gridCols * BaseCanvas.screenWidth() + 30;
                     break;
                 default:
                     break;
@@ -12329,7 +12330,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // stretch to the path animation.
         for (int node = 0; node < nodeSprites.length; node++) {
             if (playerState == 4) {
-                if (node != playerNode) {
+                if (node != coinCount) {
                     int linkCount = collectNeighbours(node, tempValues);
                     for (int k = 0; k < linkCount; k++) {
                         drawConnection(node, tempValues[k]);
@@ -12341,8 +12342,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     drawConnection(node, tempValues[k]);
                 }
             }
-            short x = levelTiles[currentWorld][first + node][1];
-            short y = levelTiles[currentWorld][first + node][2];
+            short x = levelTiles[worldIndex][first + node][1];
+            short y = levelTiles[worldIndex][first + node][2];
             // Status -1 or -2 shows dot frame 47, and statuses 0..2 show frames 48..50. Node 0 is
             // always drawn with status 0, whatever the table holds.
             int status = levelStatus[selectedLevel][node];
@@ -12368,7 +12369,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // Nodes above the player are drawn behind it, the others in front
         for (int node = 0; node < nodeSprites.length; node++) {
             short y;
-            if ((y = levelTiles[currentWorld][first + node][2]) <= playerScreenY) {
+            if ((y = levelTiles[worldIndex][first + node][2]) <= playerScreenY) {
                 nodeSprites[node].paint();
             }
         }
@@ -12378,8 +12379,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         if (playerState == 0) {
             int screenY = BaseCanvas.fromFixed(playerY);
             int screenX = BaseCanvas.fromFixed(playerX);
-            int exit = nodeBackExit(playerNode);
-            int nextExit = nodeNextExit(playerNode);
+            int exit = nodeBackExit(coinCount);
+            int nextExit = nodeNextExit(coinCount);
             if ((exit <= -1 || moveDirection > 0) && nextExit >= 0) {
                 exit = nextExit;
             }
@@ -12389,7 +12390,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
         for (int node = 0; node < nodeSprites.length; node++) {
             short y;
-            if ((y = levelTiles[currentWorld][first + node][2]) > playerScreenY) {
+            if ((y = levelTiles[worldIndex][first + node][2]) > playerScreenY) {
                 nodeSprites[node].paint();
             }
         }
@@ -12478,11 +12479,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * vertical runs.
      */
     private static void drawConnection(int from, int to) {
-        int first = getStart(currentWorld);
-        short fromX = levelTiles[currentWorld][first + from][1];
-        short fromY = levelTiles[currentWorld][first + from][2];
-        short toX = levelTiles[currentWorld][first + to][1];
-        short toY = levelTiles[currentWorld][first + to][2];
+        int first = getStart(worldIndex);
+        short fromX = levelTiles[worldIndex][first + from][1];
+        short fromY = levelTiles[worldIndex][first + from][2];
+        short toX = levelTiles[worldIndex][first + to][1];
+        short toY = levelTiles[worldIndex][first + to][2];
         int dx = fromX - toX;
         int dy = fromY - toY;
         if (dx != 0) {
@@ -12556,10 +12557,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int backExit = nodeBackExit(selectedLevel);
         int nextExit = nodeNextExit(selectedLevel);
         if (backExit != -1 && selectedLevel < lastLevel) {
-            levelTiles[currentWorld][backExit + 3][9] = 1;
+            levelTiles[worldIndex][backExit + 3][9] = 1;
         }
         if (nextExit != -1) {
-            levelTiles[currentWorld][nextExit + 3][9] = 1;
+            levelTiles[worldIndex][nextExit + 3][9] = 1;
         }
     }
 
@@ -12568,7 +12569,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void clearExitMarks() {
         for (int k = 0; k < 4; k++) {
-            levelTiles[currentWorld][k + 3][9] = 0;
+            levelTiles[worldIndex][k + 3][9] = 0;
         }
     }
 
@@ -12605,7 +12606,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
         }
         // The exit is stored as a world value offset by 9, so exits 0..3 become 9..12.
-        setSpriteFrame(currentWorld, exit + 9);
+        setSpriteFrame(worldIndex, exit + 9);
     }
     private static int pendingParam;
     private static int savedParam;
@@ -15816,7 +15817,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     public final static void checkBossHit(Bubble b) {
         // No checks run while difficulty is -1 or after the death state 1001.
-        if (difficulty != -1 && actionType != 1001) {
+        if (difficulty3 != -1 && actionType != 1001) {
             // --- Get Bounding Box Of Default Sprite Frame
             backdrop2.animator.getSequence().getFrameRect(backdrop2.animator.getCurrentFrame(), backdrop2.animator.getFrame(), 0, measureBuffer, 0);
             measureBuffer[0] += Sprite.getX(backdrop2);
@@ -15837,7 +15838,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     ok = false;
                 } else {
                     ok = false;
-                    switch (difficulty) {
+                    switch (difficulty3) {
                         case 0:
                         case 4:
                             ok = flashMode == 0;
@@ -15869,7 +15870,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // below.
                 boolean goDead = hitsLeft == 1;
 
-                switch (difficulty) {
+                switch (difficulty3) {
                     case 0:
                     case 4:
                         // --- Adjust Hit Counter
@@ -16076,7 +16077,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 Sprite.queueAnimation(backdrop2, mapStateFrame(10), 30);
                 Sprite.setEndEvent(backdrop2, 50);
 
-                if (difficulty == 4) {
+                if (difficulty3 == 4) {
                     return;
                 }
                 break;
@@ -16173,7 +16174,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // Only boss type 4 remaps frames; for other types the frame is returned as given. With
         // flashMode 1, frames 0 and 4 become 8, 5 becomes 9 and 6 becomes 10. Example: frame 5
         // gives 2 normally and 9 while flashing.
-        if (difficulty == 4) {
+        if (difficulty3 == 4) {
             switch (frame) {
                 case 0:
                     if (flashMode == 1) {
@@ -17935,15 +17936,15 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
             int selected = -1;
             // Only the first pending animation event is used each frame.
-            for (int i = 0; i < animIds.length; i++) {
-                if (removeEvent(animIds[i])) {
+            for (int i = 0; i < numLayers.length; i++) {
+                if (removeEvent(numLayers[i])) {
                     selected = i;
                     break;
                 }
             }
 
             if (selected >= 0) {
-                swapLoadedBubble(actionIds[selected]);
+                swapLoadedBubble(layerValues[selected]);
             }
 
             if (powerCharge <= 0) {
@@ -21786,9 +21787,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             animTime = 0L;
             needsRedraw = true;
             menuRow = 0;
-            // Level column restarts at 0 on every entry; it is kept in menuCursors[11] between
+            // Level column restarts at 0 on every entry; it is kept in levelProgress[11] between
             // updates.
-            menuCursors[11] = 0;
+            levelProgress[11] = 0;
         }
 
         if( event == 3 ) {   // EXIT
@@ -21800,9 +21801,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
         if( event == 1 ) {   // UPDATE
             int level;
-            // Works on a local copy and writes it back to menuCursors[11] at the end of the
+            // Works on a local copy and writes it back to levelProgress[11] at the end of the
             // update.
-            level = menuCursors[11];
+            level = levelProgress[11];
             int key;
             if( (key = firstReleasedKey()) == 3 || key == 10 ) {
                 // Adding count - 1 before the modulo steps back with wrap: with 5 levels, level 0
@@ -21862,7 +21863,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 requestSlot(13);
             }
-            menuCursors[11] = level;
+            levelProgress[11] = level;
             updateTransition(true);
         }
         // Repaints only when something changed or a full redraw is forced, because the whole list
@@ -21895,7 +21896,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     label = "" + level;
                     counter += 1;
 
-                    if( menuRow == world && menuCursors[11] == level ) {
+                    if( menuRow == world && levelProgress[11] == level ) {
                         selected = counter - 2;
                         // grey box behind the selected level number
                         sprites2[3].measure(label);
@@ -21989,7 +21990,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if( key == 7 && maxLevel < 7 ) {
                 ++maxLevel;
                 bubbleSprite.play(27 + maxLevel, -1);
-                menuCursors[maxLevel] = 0;
+                levelProgress[maxLevel] = 0;
                 // Marks column 1 of the new row with -1; the clean-up below only touches rows
                 // under maxLevel, so this marker stays. Example: going from 2 to 3 cleans rows 0
                 // to 2 and leaves row 3 alone.
@@ -22100,7 +22101,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // In phase 2 the target is chosen from the row's cursor: -2 picks one transition,
                 // any other value saves levelIndex2 in slot 6 and picks another.
                 if( phase == 2 ) {
-                    if( menuCursors[levelIndex] == -2 ) {
+                    if( levelProgress[levelIndex] == -2 ) {
                         menuIndex = 18;
                         nextAction = 4;
                         nextArg1 = 10;
@@ -22180,7 +22181,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         bonusFlag = 1;
                         // The bonus difficulty is one below the cursor stored for the highlighted
                         // board.
-                        difficulty = menuCursors[levelIndex2] - 1;
+                        difficulty = levelProgress[levelIndex2] - 1;
                         menuIndex = 18;
                         nextAction = 4;
                         nextArg1 = 2;
@@ -24135,6 +24136,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 cursorId = 257;
             }
         } catch (Exception e) {
+            e.printStackTrace(); //PROBE
         }
 
         // The bar is painted outside the try block, so it is drawn even when the frame body threw:
@@ -24964,7 +24966,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * [1] unused, then the item codes, which are also the text ids of the rows.
      */
     private static int[][] tileData = {
-        {-1, 0, 62, 211, 67, 68, 69, 61},   // 0 main menu
+        {-1, 0, 62, 211, 67, 68, 69, 61, 76},   // 0 main menu
         {-1, 0},                           // 1 level picker (its own grid)
         {-1, 0, 212, 66, 67, 227, 69},      // 2 pause
         {-1, 0, 34, 35},                   // 3 sound on / off
@@ -25445,6 +25447,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         displayedBonus = 0;
         faceAnim = -1;
         spawnStep = 0;
+        if (difficulty3 == 3) {
+            initGame();
+        }
     }
 
     // ---- Bosses ----
