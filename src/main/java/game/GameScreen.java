@@ -4620,7 +4620,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
         catch (Exception e)
         {
-            if (System.getProperty("bmodes.debug") != null || true) { System.out.println("BMDEBUG state " + currentState + " msg " + n); e.printStackTrace(System.out); }
             new StringBuffer()
                 .append("Exception from StateMachine messageID[")
                 .append(n)
@@ -24136,7 +24135,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 cursorId = 257;
             }
         } catch (Exception e) {
-            e.printStackTrace(); //PROBE
         }
 
         // The bar is painted outside the try block, so it is drawn even when the frame body threw:
