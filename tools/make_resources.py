@@ -697,7 +697,7 @@ def spaw(out):
     def actor(lst, typ, x, y, health=0, variant=0):
         return bytes((lst, typ)) + u16(x) + u16(y) + bytes((health, variant, 4, lst))
     level = bytes((0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0xFF, 0, 0, 0)) + bytes((4,)) + \
-        actor(0, 0, 40, 384, 3) + actor(1, 62, 200, 384, 1) + actor(2, 18, 120, 384) + actor(3, 19, 440, 384, 0, 1)
+        actor(0, 0, 40, 384, 3) + actor(1, 62, 200, 400, 1) + actor(2, 18, 120, 400) + actor(3, 19, 440, 400, 0, 1)
     write(out, "/SPAW/m12", spaw_pack([level] * 3 + [b""] * 18 + [volumes]))
     # m16_1, m16_2: sounds 0-12 (silent MIDI)
     for name in ("m16_1", "m16_2"):

@@ -17,6 +17,10 @@ public class SpawPlayTest {
         return Phone.getInt(Phone.get(Phone.get(GS, "player"), "sprite"), "y") >> 14;
     }
 
+    static int health() {
+        return ((int[]) Phone.get(Phone.get(GS, "player"), "params"))[13] >> 14;
+    }
+
     static void hold(int key, long ms) {
         Phone.display().keyPressed(key);
         Phone.sleep(ms);
@@ -54,7 +58,7 @@ public class SpawPlayTest {
     }
 
     @Test
-    public void theFirstLevelLoadsAndThePlayerRunsAndJumpsByKeysAndByTouch() {
+    public void theFirstLevelLoadsThePlayerRunsAndJumpsByKeysAndTouchAndTheEnemyCostsHealth() {
         toPlay();
         // The player starts at x 40 and falls onto the level's two ground rows (top at y 400).
         Phone.waitFor("the player on the ground", () -> y() == 400, 5000);
@@ -72,13 +76,17 @@ public class SpawPlayTest {
         Phone.waitFor("the landing", () -> y() == 400, 5000);
         // Touch: the pad right of its centre (60, 372) runs right, above it jumps.
         int x2 = x();
-        touch(100, 372, 600);
+        touch(100, 372, 300);
         assertTrue(x() > x2);
         Phone.display().pointerPressed(60, 332);
         Phone.sleep(150);
         assertTrue(y() < 400);
         Phone.display().pointerReleased(60, 332);
         Phone.waitFor("the landing", () -> y() == 400, 5000);
+        // The enemy stands at x 192: running into it costs one of the player's three health.
+        assertEquals(3, health());
+        hold(Launcher.RIGHT, 1500);
+        assertEquals(2, health());
         assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
     }
 }
