@@ -35,8 +35,7 @@ public class SpawPlayTest {
         Phone.sleep(200);
     }
 
-    /** From the main menu's level select (row 2), the first level; its press-a-key wait leads into play. */
-    static void toPlay() {
+    static void toMenu() {
         Launcher.toCarousel(false);
         SpawTest.startGame();
         Phone.waitFor("the main menu", () -> {
@@ -44,6 +43,10 @@ public class SpawPlayTest {
                 Phone.key(Launcher.FIRE);
             return SpawTest.screenState() == 4;
         }, 20000);
+    }
+
+    /** From the main menu's level select (row 2), the first level; its press-a-key wait leads into play. */
+    static void toPlay() {
         Phone.tap(120, 64 + 48 * 2);
         Phone.key(Launcher.FIRE);
         Phone.waitFor("the level select", () -> Phone.getInt(GS, "commandCount") == 9, 10000);
@@ -59,6 +62,7 @@ public class SpawPlayTest {
 
     @Test
     public void theFirstLevelLoadsThePlayerRunsAndJumpsByKeysAndTouchAndTheEnemyCostsHealth() {
+        toMenu();
         toPlay();
         // The player starts at x 40 and falls onto the level's two ground rows (top at y 400).
         Phone.waitFor("the player on the ground", () -> y() == 400, 5000);
@@ -88,5 +92,19 @@ public class SpawPlayTest {
         hold(Launcher.RIGHT, 1500);
         assertEquals(2, health());
         assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
+    }
+
+    @Test
+    public void theDemoTimerRunsOnlyInPlayAndItsEndLeadsThroughScreen99BackToTheLauncher() {
+        toMenu();
+        assertEquals(-1L, Phone.get("SellaNia.TimerOverlay", "startTime"));
+        toPlay();
+        long start = System.currentTimeMillis();
+        Phone.waitFor("the timer", () -> (Long) Phone.get("SellaNia.TimerOverlay", "startTime") != -1L, 2000);
+        // 91 seconds of play, then screen 99 quits (33) to the launcher, without the quit menu's ready flag.
+        Phone.waitFor("the launcher", Launcher::isCurrent, 120000);
+        assertTrue(System.currentTimeMillis() - start > 85000);
+        assertEquals(33, SpawTest.screenState());
+        assertEquals(false, Phone.get("SellaNia.GloftGLMH", "ready"));
     }
 }
