@@ -107,4 +107,25 @@ public class SpawPlayTest {
         assertEquals(33, SpawTest.screenState());
         assertEquals(false, Phone.get("SellaNia.GloftGLMH", "ready"));
     }
+
+    @Test
+    public void aTapOnThePauseCornerOpensThePauseMenuWhichHoldsTheTimerAndItsResumeGoesBackToPlay() {
+        toMenu();
+        toPlay();
+        Phone.tap(215, 26);
+        Phone.waitFor("the pause menu", () -> SpawTest.screenState() == 4 && Phone.getInt(GS, "commandCount") == 1, 5000);
+        assertTrue((Long) Phone.get("SellaNia.TimerOverlay", "pauseStart") != -1L);
+        // Taps down the pause menu's rows until the row of command 7 (resume) is chosen, then fire.
+        int[][] table = (int[][]) Phone.get(GS, "commandTable");
+        int[] labels = (int[]) Phone.get(GS, "commandLabels");
+        int row = 0;
+        while (table[1][labels[row]] != 7)
+            row++;
+        for (int y = 64; Phone.getInt(GS, "commandFlags") != row && y < 400; y += 24)
+            Phone.tap(120, y);
+        assertEquals(row, Phone.getInt(GS, "commandFlags"));
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("play again", () -> SpawTest.screenState() == 7, 5000);
+        assertEquals(-1L, Phone.get("SellaNia.TimerOverlay", "pauseStart"));
+    }
 }
