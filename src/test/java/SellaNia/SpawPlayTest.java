@@ -17,6 +17,10 @@ public class SpawPlayTest {
         return Phone.getInt(Phone.get(Phone.get(GS, "player"), "sprite"), "y") >> 14;
     }
 
+    static int health() {
+        return ((int[]) Phone.get(Phone.get(GS, "player"), "params"))[13] >> 14;
+    }
+
     static void hold(int key, long ms) {
         Phone.display().keyPressed(key);
         Phone.sleep(ms);
@@ -31,8 +35,7 @@ public class SpawPlayTest {
         Phone.sleep(200);
     }
 
-    /** From the main menu's level select (row 2), the first level; its press-a-key wait leads into play. */
-    static void toPlay() {
+    static void toMenu() {
         Launcher.toCarousel(false);
         SpawTest.startGame();
         Phone.waitFor("the main menu", () -> {
@@ -40,6 +43,10 @@ public class SpawPlayTest {
                 Phone.key(Launcher.FIRE);
             return SpawTest.screenState() == 4;
         }, 20000);
+    }
+
+    /** From the main menu's level select (row 2), the first level; its press-a-key wait leads into play. */
+    static void toPlay() {
         Phone.tap(120, 64 + 48 * 2);
         Phone.key(Launcher.FIRE);
         Phone.waitFor("the level select", () -> Phone.getInt(GS, "commandCount") == 9, 10000);
@@ -54,7 +61,8 @@ public class SpawPlayTest {
     }
 
     @Test
-    public void theFirstLevelLoadsAndThePlayerRunsAndJumpsByKeysAndByTouch() {
+    public void theFirstLevelLoadsThePlayerRunsAndJumpsByKeysAndTouchAndTheEnemyCostsHealth() {
+        toMenu();
         toPlay();
         // The player starts at x 40 and falls onto the level's two ground rows (top at y 400).
         Phone.waitFor("the player on the ground", () -> y() == 400, 5000);
@@ -72,13 +80,52 @@ public class SpawPlayTest {
         Phone.waitFor("the landing", () -> y() == 400, 5000);
         // Touch: the pad right of its centre (60, 372) runs right, above it jumps.
         int x2 = x();
-        touch(100, 372, 600);
+        touch(100, 372, 300);
         assertTrue(x() > x2);
         Phone.display().pointerPressed(60, 332);
         Phone.sleep(150);
         assertTrue(y() < 400);
         Phone.display().pointerReleased(60, 332);
         Phone.waitFor("the landing", () -> y() == 400, 5000);
+        // The enemy stands at x 192: running into it costs one of the player's three health.
+        assertEquals(3, health());
+        hold(Launcher.RIGHT, 1500);
+        assertEquals(2, health());
         assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
+    }
+
+    @Test
+    public void theDemoTimerRunsOnlyInPlayAndItsEndLeadsThroughScreen99BackToTheLauncher() {
+        toMenu();
+        assertEquals(-1L, Phone.get("SellaNia.TimerOverlay", "startTime"));
+        toPlay();
+        long start = System.currentTimeMillis();
+        Phone.waitFor("the timer", () -> (Long) Phone.get("SellaNia.TimerOverlay", "startTime") != -1L, 2000);
+        // 91 seconds of play, then screen 99 quits (33) to the launcher, without the quit menu's ready flag.
+        Phone.waitFor("the launcher", Launcher::isCurrent, 120000);
+        assertTrue(System.currentTimeMillis() - start > 85000);
+        assertEquals(33, SpawTest.screenState());
+        assertEquals(false, Phone.get("SellaNia.GloftGLMH", "ready"));
+    }
+
+    @Test
+    public void aTapOnThePauseCornerOpensThePauseMenuWhichHoldsTheTimerAndItsResumeGoesBackToPlay() {
+        toMenu();
+        toPlay();
+        Phone.tap(215, 26);
+        Phone.waitFor("the pause menu", () -> SpawTest.screenState() == 4 && Phone.getInt(GS, "commandCount") == 1, 5000);
+        assertTrue((Long) Phone.get("SellaNia.TimerOverlay", "pauseStart") != -1L);
+        // Taps down the pause menu's rows until the row of command 7 (resume) is chosen, then fire.
+        int[][] table = (int[][]) Phone.get(GS, "commandTable");
+        int[] labels = (int[]) Phone.get(GS, "commandLabels");
+        int row = 0;
+        while (table[1][labels[row]] != 7)
+            row++;
+        for (int y = 64; Phone.getInt(GS, "commandFlags") != row && y < 400; y += 24)
+            Phone.tap(120, y);
+        assertEquals(row, Phone.getInt(GS, "commandFlags"));
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("play again", () -> SpawTest.screenState() == 7, 5000);
+        assertEquals(-1L, Phone.get("SellaNia.TimerOverlay", "pauseStart"));
     }
 }
