@@ -505,9 +505,10 @@ def bub2_level(kind=0, bubbles=None):
            + struct.pack("<i", 2) + b"".join(struct.pack("<i", 4) + b"".join(struct.pack("<bh", p, 1500) for p in path)
                                             for path in ((0, 1, 2, 3), (2, 3, 0, 1)))
            + bytes((2, 4)) + struct.pack("<i", 4) + bytes((0, 0, 1, 1)),
-        # rows to add, stage count; length, row spacing, speed, density, five colours (+7), bomb,
-        # stone, star, ice and bonus chances, most rows, four weights, six items
-        2: bytes((2,)) + struct.pack("<i", 1) + bytes((20, 2, 10, 5, 7, 8, 9, 10, 11, 0, 0, 0, 0, 0, 8, 1, 1, 1, 1)) + bytes(6),
+        # rows to add, stage count; kills to the next wave, shots to a new row, colours, most
+        # powerups a row, five powerups (+7), powerup chance at the start, after one, its step,
+        # three unused values, four weights, six items
+        2: bytes((2,)) + struct.pack("<i", 1) + bytes((20, 2, 3, 1, 7, 8, 9, 10, 11, 0, 0, 0, 0, 0, 8, 1, 1, 1, 1)) + bytes(6),
         # column speeds (thousandths of the screen height), targets, scroll, column width, interval
         5: bunches + struct.pack("<i", 3) + u16(20) * 3 + struct.pack("<iiiii", 10, 1, 40, 1000, 2000),
         # paths: kind, start time, speed (thousandths of the screen width), width; scroll, targets

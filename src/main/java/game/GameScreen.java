@@ -2988,7 +2988,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 // Reaching the wave's kill target advances the wave, adds 200
                                 // bonus and starts a 2000 ms level-up timer. It also sets rowBonus
                                 // to 11 / shot limit + 1, so a limit of 4 gives 3.
-                                setWave(++heightCount);
+                                loadLevel(++heightCount);
                                 addEnergy(200, false);
                                 levelUpTimer = 2000;
                                 rowBonus = 11 / rowShotLimits[spawnCursor] + 1;
@@ -4460,6 +4460,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             }
                         }
 
+                        updateState();
+
                         // updateLayer and updateTransitions run after all game logic has placed
                         // this frame's sprites.
                         Sprite.updateLayer(1);
@@ -5119,6 +5121,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // counters and the level file.
                     loadLevel(difficulty, levelIndex);
                     Sprite.resetAll();
+                    initSlots();
                     startLevel();
                     initEffects();
                     initLayout();
@@ -6246,6 +6249,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // single step of sequence 3.
                 case 14:
                     Sprite.resetAll();
+                    initSlots();
                     break;
                 case 15:
                     startLevel();
@@ -6582,25 +6586,25 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             byte rowsToAdd = readByte(bytes);
             endlessLevelCount = readInt(bytes);
             (new StringBuffer()).append("m_endless_num_levels ").append(endlessLevelCount).toString();
-            endlessLength = new byte[20];
-            endlessRowSpacing = new byte[20];
-            endlessSpeed = new byte[20];
-            endlessDensity = new byte[20];
-            endlessColorMasks = new int[20];
-            endlessBombChance = new byte[20];
-            endlessStoneChance = new byte[20];
-            endlessStarChance = new byte[20];
-            endlessIceChance = new byte[20];
-            endlessBonusChance = new byte[20];
-            endlessMaxRows = new byte[20];
+            waveKillTargets = new byte[20];
+            rowShotLimits = new byte[20];
+            frequencyTable = new byte[20];
+            levelCountTable = new byte[20];
+            allowedPowerups = new int[20];
+            startPowerupTable = new byte[20];
+            resetPowerupTable = new byte[20];
+            powerupStepTable = new byte[20];
+            levelParamTableS = new byte[20];
+            levelParamTableT = new byte[20];
+            levelParamTableU = new byte[20];
             endlessItems = new byte[20][6];
             endlessWeights = new byte[20][4];
 
             for(int index = 0; index < endlessLevelCount; ++index) {
-               endlessLength[index] = readByte(bytes);
-               endlessRowSpacing[index] = readByte(bytes);
-               endlessSpeed[index] = readByte(bytes);
-               endlessDensity[index] = readByte(bytes);
+               waveKillTargets[index] = readByte(bytes);
+               rowShotLimits[index] = readByte(bytes);
+               frequencyTable[index] = readByte(bytes);
+               levelCountTable[index] = readByte(bytes);
                int colorMask = 0;
 
                // Color codes start at 7; negative values mean no color.
@@ -6612,13 +6616,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   }
                }
 
-               endlessColorMasks[index] = colorMask;
-               endlessBombChance[index] = readByte(bytes);
-               endlessStoneChance[index] = readByte(bytes);
-               endlessStarChance[index] = readByte(bytes);
-               endlessIceChance[index] = readByte(bytes);
-               endlessBonusChance[index] = readByte(bytes);
-               endlessMaxRows[index] = readByte(bytes);
+               allowedPowerups[index] = colorMask;
+               startPowerupTable[index] = readByte(bytes);
+               resetPowerupTable[index] = readByte(bytes);
+               powerupStepTable[index] = readByte(bytes);
+               levelParamTableS[index] = readByte(bytes);
+               levelParamTableT[index] = readByte(bytes);
+               levelParamTableU[index] = readByte(bytes);
                endlessWeights[index][0] = readByte(bytes);
                endlessWeights[index][1] = readByte(bytes);
                endlessWeights[index][2] = readByte(bytes);
@@ -6638,11 +6642,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             endlessShift = 0;
             // 1114112 equals 17 << 16, so the base sits 8 pixels above hudTop. With hudTop 20 the
             // result is 12 << 16.
-            endlessBaseY = (hudTop + 9 << 16) - 1114112;
+            m_endless_bubbleBottomY = (hudTop + 9 << 16) - 1114112;
             // Eleven objects are spawned: one in the centre and five on each side, which matches
             // the 11-slot endlessRow.
             createBubble(39, 0, 0, 0, 4194308);
-            setSlotPosition(0, BaseCanvas.getScreenWidth() >> 1 << 16, endlessBaseY);
+            setSlotPosition(0, BaseCanvas.getScreenWidth() >> 1 << 16, m_endless_bubbleBottomY);
 
             for(int offset = 1; offset <= 5; ++offset) {
                createBubble(39, 0, offset, 0, 4194308);
@@ -6652,7 +6656,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             endlessProgress = 0;
             // The stage must be set before the prefilled rows are added and before the row spacing
             // is looked up below.
-            setEndlessLevel(0);
+            loadLevel(0);
 
             for(int row = 0; row < rowsToAdd; ++row) {
                updateEndlessRow();
@@ -6661,7 +6665,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             endlessRow = new int[11];
             fillRandomRows();
             // Spacing 3 gives an interval of 11 / 3 + 1 = 4, and the counter starts at -4.
-            endlessRowCounter = -(endlessRowInterval = 11 / endlessRowSpacing[endlessLevel] + 1);
+            endlessRowCounter = -(endlessRowInterval = 11 / rowShotLimits[endlessLevel] + 1);
             endlessRowPhase = 0;
             Bubble.initAll();
          } catch (Exception e) {

@@ -192,6 +192,9 @@ final class Sprite {
 
     /** An inactive object is neither moved on nor drawn. */
     static void setActive(Sprite s, boolean active) {
+        if (s == null) {
+            return;
+        }
         s.active = active;
     }
 
@@ -204,6 +207,9 @@ final class Sprite {
 
     /** The playing animation goes on at speed until it ends into what is queued. */
     static void setBlend(Sprite s, int speed) {
+        if (s == null) {
+            return;
+        }
         s.speed = speed;
     }
 
@@ -217,18 +223,27 @@ final class Sprite {
 
     /** Mirrors the object and plays its animation at speed. */
     static void setMirror(Sprite s, int mirror, int speed) {
+        if (s == null) {
+            return;
+        }
         s.mirror = mirror;
         s.speed = speed;
     }
 
     /** Turns the object by angle (degrees in 16.16) in quarter turns, and plays its animation at speed. */
     static void setAngle(Sprite s, int angle, int speed) {
+        if (s == null) {
+            return;
+        }
         s.turn = new int[] { 0, 4, 3, 7 }[((angle >> 16) + 45) / 90 & 3];
         s.speed = speed;
     }
 
     /** Moves the object to depth, among the objects drawn before and after it. */
     static void setLayer(Sprite s, int depth) {
+        if (s == null) {
+            return;
+        }
         boolean active = s.active;
         release(s);
         s.active = active;
@@ -247,12 +262,18 @@ final class Sprite {
 
     /** As setAnimation; an animation not to loop holds its last step. */
     static void setAnimation(Sprite s, int anim, int speed, boolean loop) {
+        if (s == null) {
+            return;
+        }
         s.loop = loop;
         setAnimation(s, anim, speed);
     }
 
     /** Plays animation anim of another sheet. */
     static void playAnimation(Sprite s, Animation sheet, int anim, int speed) {
+        if (s == null) {
+            return;
+        }
         s.sheet = sheet;
         s.animator.setSequence(sheet);
         setAnimation(s, anim, speed);
@@ -260,6 +281,9 @@ final class Sprite {
 
     /** Plays anim, then next (unless -1) at nextSpeed. */
     static void playAnimation(Sprite s, int anim, int speed, int next, int nextSpeed) {
+        if (s == null) {
+            return;
+        }
         s.queuedCount = 0;
         setAnimation(s, anim, speed);
         if (next >= 0) {
@@ -282,6 +306,9 @@ final class Sprite {
 
     /** Drops the queued animations; the playing one goes on at speed. */
     static void resetAnimation(Sprite s, int speed) {
+        if (s == null) {
+            return;
+        }
         s.queuedCount = 0;
         s.speed = speed;
     }
@@ -293,6 +320,9 @@ final class Sprite {
 
     /** Ends the playing animation now, so what is queued starts. */
     static void clearAnimations(Sprite s) {
+        if (s == null) {
+            return;
+        }
         if (!s.animator.isFinished()) {
             s.animator.seek(s.animator.getFrameCount() - 1);
             s.animator.advance(1 << 20);
@@ -302,6 +332,9 @@ final class Sprite {
 
     /** Plays anim once, then frees the object. */
     static void recycle(Sprite s, int anim, int speed) {
+        if (s == null) {
+            return;
+        }
         s.freeAtEnd = true;
         s.queuedCount = 0;
         s.animator.play(anim, 1);
@@ -310,6 +343,9 @@ final class Sprite {
 
     /** Shows animation anim at the step it has reached. */
     static void setFrame(Sprite s, int anim) {
+        if (s == null) {
+            return;
+        }
         if (s.animator.getCurrentFrame() != anim) {
             int step = s.animator.getFrame();
             s.animator.play(anim, 1);
@@ -319,6 +355,9 @@ final class Sprite {
 
     /** Holds step `step` of animation anim. */
     static void setFrame(Sprite s, int anim, int step) {
+        if (s == null) {
+            return;
+        }
         s.animator.play(anim, 1);
         s.animator.seek(step);
         s.stopped = true;
@@ -334,6 +373,9 @@ final class Sprite {
 
     /** Raises event when the playing animation reaches step (or ends before it). */
     static void setEndEvent(Sprite s, int event, int step) {
+        if (s == null) {
+            return;
+        }
         s.stepEvent = event;
         s.eventStep = step;
     }
@@ -344,6 +386,9 @@ final class Sprite {
 
     /** The animation playing. */
     static int getAnimationFrame(Sprite s) {
+        if (s == null) {
+            return -1;
+        }
         return s.animator.getCurrentFrame();
     }
 
