@@ -13,7 +13,7 @@ public class AfterGameTest {
         Phone.key(Launcher.RIGHT);
         Phone.waitFor("the second game's page", () -> Phone.getInt(Launcher.screen(), "stageIndex") == 1, 5000);
         Launcher.choose(0);
-        Phone.waitFor("the second game", () -> Phone.get("app.game.GameMenu", "instance") != null, 10000);
+        Phone.waitFor("the second game's canvas", () -> Phone.current() != null && Phone.current() == Phone.get("app.game.GameMenu", "canvas"), 10000);
         Phone.type("SellaNia.GloftGLMH").getField("ready").set(null, buyChosen);
         Object game = Phone.get("app.game.GameMenu", "instance");
         Method quit = game.getClass().getDeclaredMethod("quit");
