@@ -15593,7 +15593,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         nameBuffer[i++] = (byte)(commandRunning ? 1 : 0);
         for(int j = 0; j < 20; j++)
             nameBuffer[i++] = bestScores[j];
-        saveNameRecord();
+
     }
 
     /**
