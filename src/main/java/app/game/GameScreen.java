@@ -11213,7 +11213,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 			case 1:
 			case 3:
 			case 4:
-			{	switch( scriptBytes[scriptPos] & 0xFF ){
+			{	switch( scriptCode[scriptPos] & 0xFF ){
 					// The opcode is read unsigned. Dialog cases draw only while flagG is set;
 					// cases 1, 3 and 4 fall into the empty default.
 					case 171:
@@ -12875,13 +12875,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static boolean isScriptIdle(int index) {
         int pos = scriptOffsets[index];
         int count = dataBytes[index];
-        int op = scriptBytes[pos] & 0xFF;
+        int op = scriptCode[pos] & 0xFF;
         while (count > 0) {
             if (op >= 170) return false;
             if (--count > 0) {
                 // Steps over one record: 2 header bytes plus two bytes per argument.
-                pos += 2 + (scriptBytes[pos + 1] << 1);
-                op = scriptBytes[pos] & 0xFF;
+                pos += 2 + (scriptCode[pos + 1] << 1);
+                op = scriptCode[pos] & 0xFF;
             }
         }
         return true;
@@ -12930,7 +12930,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      * the block finished or right after op 149, and false when suspended on a blocking op.
      */
     private static boolean executeOps() {
-        int op = scriptBytes[scriptPos] & 0xFF;
+        int op = scriptCode[scriptPos] & 0xFF;
         int pos = scriptPos + 2;
         boolean finished = false;
         boolean skipAdvance = false;
@@ -12944,14 +12944,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             switch (op) {
                 case 110:
                     moveEntity(
-                            readShort(scriptBytes, pos),
-                            readShort(scriptBytes, pos + 2),
-                            readShort(scriptBytes, pos + 4),
-                            readShort(scriptBytes, pos + 6));
+                            readShort(scriptCode, pos),
+                            readShort(scriptCode, pos + 2),
+                            readShort(scriptCode, pos + 4),
+                            readShort(scriptCode, pos + 6));
                     break;
                 case 111: {
-                    short pivot = readShort(scriptBytes, pos);
-                    short value = readShort(scriptBytes, pos + 2);
+                    short pivot = readShort(scriptCode, pos);
+                    short value = readShort(scriptCode, pos + 2);
                     Entity ent = cursorEntity;
                     if (ent != null) {
                         // Sprite coordinates carry 14 fractional bits. Shifting them down and
@@ -12980,9 +12980,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 112: {
-                    short slot = readShort(scriptBytes, pos);
-                    short index = readShort(scriptBytes, pos + 2);
-                    short value = readShort(scriptBytes, pos + 4);
+                    short slot = readShort(scriptCode, pos);
+                    short index = readShort(scriptCode, pos + 2);
+                    short value = readShort(scriptCode, pos + 4);
                     Entity ent = getEntity(slot, index);
                     if (ent != null) {
                         ent.attrs[6] = value;
@@ -12991,8 +12991,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 113: {
-                    short slot = readShort(scriptBytes, pos);
-                    short value = readShort(scriptBytes, pos + 2);
+                    short slot = readShort(scriptCode, pos);
+                    short value = readShort(scriptCode, pos + 2);
                     Entity ent = props[slot];
                     // Only kinds 22, 23 and 26 take the value, each into a different attribute.
                     // Other kinds ignore it.
@@ -13010,8 +13010,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 114: {
-                    short slot = readShort(scriptBytes, pos);
-                    short value = readShort(scriptBytes, pos + 2);
+                    short slot = readShort(scriptCode, pos);
+                    short value = readShort(scriptCode, pos + 2);
                     Entity ent = props[slot];
                     int courseIndex;
                     switch (ent.kind) {
@@ -13036,9 +13036,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 115: {
-                    short slot = readShort(scriptBytes, pos);
-                    short index = readShort(scriptBytes, pos + 2);
-                    short value = readShort(scriptBytes, pos + 4);
+                    short slot = readShort(scriptCode, pos);
+                    short index = readShort(scriptCode, pos + 2);
+                    short value = readShort(scriptCode, pos + 4);
                     Entity ent = boardSprites[slot];
                     if (ent != null) {
                         ent.attrs[index] = value;
@@ -13062,34 +13062,34 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 116: {
-                    short slot = readShort(scriptBytes, pos);
-                    short index = readShort(scriptBytes, pos + 2);
-                    short value = readShort(scriptBytes, pos + 4);
+                    short slot = readShort(scriptCode, pos);
+                    short index = readShort(scriptCode, pos + 2);
+                    short value = readShort(scriptCode, pos + 4);
                     boardSprites[slot].attrs[index] += value;
                     break;
                 }
                 case 117:
-                    playGroup(readShort(scriptBytes, pos));
+                    playGroup(readShort(scriptCode, pos));
                     // In fast-forward the group is pumped to completion here. The loop ends only
                     // when isGroupIdle reports true.
                     if (skipActions) {
                         boolean idle = false;
                         while (!idle) {
                             updateTracks();
-                            idle = isGroupIdle(readShort(scriptBytes, pos));
+                            idle = isGroupIdle(readShort(scriptCode, pos));
                         }
                     }
                     break;
                 case 118: {
-                    short slot1 = readShort(scriptBytes, pos);
-                    short value1 = readShort(scriptBytes, pos + 2);
-                    short x = readShort(scriptBytes, pos + 4);
-                    short y = readShort(scriptBytes, pos + 6);
-                    short mapIndex = readShort(scriptBytes, pos + 8);
-                    short spawnIndex = readShort(scriptBytes, pos + 10);
-                    short orientation = readShort(scriptBytes, pos + 12);
+                    short slot1 = readShort(scriptCode, pos);
+                    short value1 = readShort(scriptCode, pos + 2);
+                    short x = readShort(scriptCode, pos + 4);
+                    short y = readShort(scriptCode, pos + 6);
+                    short mapIndex = readShort(scriptCode, pos + 8);
+                    short spawnIndex = readShort(scriptCode, pos + 10);
+                    short orientation = readShort(scriptCode, pos + 12);
                     // keepActive is 1 only when the argument at pos + 16 is exactly 1.
-                    int keepActive = (readShort(scriptBytes, pos + 16) == 1) ? 1 : 0;
+                    int keepActive = (readShort(scriptCode, pos + 16) == 1) ? 1 : 0;
                     Entity ent = getEntity(slot1, value1);
                     boolean specialEntity = ent != null && (ent.kind == 15 || ent.kind == 10 || ent.kind == 11
                             || ent.kind == 12 || ent.kind == 13 || ent.kind == 17
@@ -13148,45 +13148,45 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 }
                 case 119:
                     placeEntity(
-                            readShort(scriptBytes, pos),
-                            readShort(scriptBytes, pos + 2),
-                            readShort(scriptBytes, pos + 4));
+                            readShort(scriptCode, pos),
+                            readShort(scriptCode, pos + 2),
+                            readShort(scriptCode, pos + 4));
                     break;
                 case 122:
                     skipAdvance = checkEntityCondition(0, 0, 
-                            readShort(scriptBytes, pos),
-                            readShort(scriptBytes, pos + 2),
-                            readShort(scriptBytes, pos + 4),
-                            readShort(scriptBytes, pos + 6),
-                            readShort(scriptBytes, pos + 8));
+                            readShort(scriptCode, pos),
+                            readShort(scriptCode, pos + 2),
+                            readShort(scriptCode, pos + 4),
+                            readShort(scriptCode, pos + 6),
+                            readShort(scriptCode, pos + 8));
                     break;
                 case 121:
-                    skipAdvance = checkEntityCondition(1, readShort(scriptBytes, pos + 12), 
-                            readShort(scriptBytes, pos),
-                            readShort(scriptBytes, pos + 2),
-                            readShort(scriptBytes, pos + 4),
-                            readShort(scriptBytes, pos + 6),
-                            readShort(scriptBytes, pos + 8));
+                    skipAdvance = checkEntityCondition(1, readShort(scriptCode, pos + 12), 
+                            readShort(scriptCode, pos),
+                            readShort(scriptCode, pos + 2),
+                            readShort(scriptCode, pos + 4),
+                            readShort(scriptCode, pos + 6),
+                            readShort(scriptCode, pos + 8));
                     break;
                 case 123: {
-                    short index = readShort(scriptBytes, pos);
-                    short value = readShort(scriptBytes, pos + 2);
+                    short index = readShort(scriptCode, pos);
+                    short value = readShort(scriptCode, pos + 2);
                     player.attrs[index] = value;
                     if (index == 1) refreshSprite(player);
                     break;
                 }
                 case 124: {
-                    short slot = readShort(scriptBytes, pos);
-                    short x = readShort(scriptBytes, pos + 2);
-                    short y = readShort(scriptBytes, pos + 4);
+                    short slot = readShort(scriptCode, pos);
+                    short x = readShort(scriptCode, pos + 2);
+                    short y = readShort(scriptCode, pos + 4);
                     // A negative slot is ignored.
                     if (slot >= 0) Entity.setPositionAt(activeEntities[slot], x, y);
                     break;
                 }
                 case 125: {
-                    short index = readShort(scriptBytes, pos);
-                    short attr = readShort(scriptBytes, pos + 2);
-                    short value = readShort(scriptBytes, pos + 4);
+                    short index = readShort(scriptCode, pos);
+                    short attr = readShort(scriptCode, pos + 2);
+                    short value = readShort(scriptCode, pos + 4);
                     Entity ent = getEntity(2, index);
                     if (ent != null) {
                         ent.attrs[attr] = value;
@@ -13208,13 +13208,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 131:
-                    lastEffectId = readShort(scriptBytes, pos);
+                    lastEffectId = readShort(scriptCode, pos);
                     break;
                 case 126:
                     if (cursorEntity != null) cursorEntity.attrs[8] = 0;
                     break;
                 case 127: {
-                    short group = readShort(scriptBytes, pos);
+                    short group = readShort(scriptCode, pos);
                     if (group != -1) {
                         int slot = firstTrackIndex(group);
                         if (slot != -1) {
@@ -13228,8 +13228,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 128: {
-                    short soundId = readShort(scriptBytes, pos);
-                    short loop = readShort(scriptBytes, pos + 2);
+                    short soundId = readShort(scriptCode, pos);
+                    short loop = readShort(scriptCode, pos + 2);
                     if (skipActions) break;
                     // Only ids below 37 are looked up. Higher ids get type -1, and nothing plays.
                     int type = soundId < 37 ? (alphaTable[soundId] & 0xFF) : -1;
@@ -13248,7 +13248,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 133:
-                    readShort(scriptBytes, pos);
+                    readShort(scriptCode, pos);
                     refreshContexts();
                     break;
                 case 134:
@@ -13256,17 +13256,17 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     if (activeSlot >= 0 && activeSlot < 10) removeContext(activeSlot);
                     break;
                 case 129: {
-                    short attr = readShort(scriptBytes, pos);
-                    short delta = readShort(scriptBytes, pos + 2);
+                    short attr = readShort(scriptCode, pos);
+                    short delta = readShort(scriptCode, pos + 2);
                     player.attrs[attr] += delta;
                     break;
                 }
                 case 130: {
-                    short mode = readShort(scriptBytes, pos);
+                    short mode = readShort(scriptCode, pos);
                     int target = player.attrs[5];
-                    short extra = readShort(scriptBytes, pos + 2);
-                    short x = readShort(scriptBytes, pos + 4);
-                    short y = readShort(scriptBytes, pos + 6);
+                    short extra = readShort(scriptCode, pos + 2);
+                    short x = readShort(scriptCode, pos + 4);
+                    short y = readShort(scriptCode, pos + 6);
                     if (mode == 0) {
                         battleArgs[0] = 1;
                         battleArgs[1] = target;
@@ -13291,9 +13291,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 132: {
-                    short slot = readShort(scriptBytes, pos);
-                    short id = readShort(scriptBytes, pos + 2);
-                    short count = readShort(scriptBytes, pos + 4);
+                    short slot = readShort(scriptCode, pos);
+                    short id = readShort(scriptCode, pos + 2);
+                    short count = readShort(scriptCode, pos + 4);
                     allocateContext();
                     setContextMode(slot);
                     setContextTarget(id);
@@ -13306,18 +13306,18 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 135: {
-                    short limit = readShort(scriptBytes, pos);
+                    short limit = readShort(scriptCode, pos);
                     // Upper bound only: 14 becomes 10.
                     if (limit > 10) limit = 10;
                     maxSelections[0] = (byte) limit;
                     break;
                 }
                 case 136: {
-                    short index = readShort(scriptBytes, pos);
-                    short type = readShort(scriptBytes, pos + 2);
-                    short health = readShort(scriptBytes, pos + 4);
-                    short mark = readShort(scriptBytes, pos + 6);
-                    short link = readShort(scriptBytes, pos + 8);
+                    short index = readShort(scriptCode, pos);
+                    short type = readShort(scriptCode, pos + 2);
+                    short health = readShort(scriptCode, pos + 4);
+                    short mark = readShort(scriptCode, pos + 6);
+                    short link = readShort(scriptCode, pos + 8);
                     cellTypes[0][index] = (byte) type;
                     // Only row 0 of the cell tables is written, and the cell's flags always
                     // restart at 0.
@@ -13347,7 +13347,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 138: {
-                    short itemId = readShort(scriptBytes, pos);
+                    short itemId = readShort(scriptCode, pos);
                     Entity.addItem(itemId);
                     // 0x3ed has bits 0, 2, 3 and 5 to 9 set, and 0x380 has bits 7 to 9, so only
                     // item ids 0, 2, 3, 5 and 6 are equipped on pickup. Java masks an int shift
@@ -13358,11 +13358,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 139:
-                    Entity.removeItem(readShort(scriptBytes, pos));
+                    Entity.removeItem(readShort(scriptCode, pos));
                     break;
                 case 140:
                     // The amount is raised to 14-bit fixed point, so 3 becomes 49152.
-                    Entity.addStat(player, readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2) << 14);
+                    Entity.addStat(player, readShort(scriptCode, pos), readShort(scriptCode, pos + 2) << 14);
                     // If stat 0 ends at or below zero after the change, the player switches to
                     // action 6.
                     if (Entity.getStat(player, 0) <= 0) {
@@ -13378,16 +13378,16 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     renderMap();
                     break;
                 case 142: {
-                    short slot = readShort(scriptBytes, pos);
+                    short slot = readShort(scriptCode, pos);
                     if (slot >= 0) Entity.reset(activeEntities[slot]);
                     break;
                 }
                 case 143:
-                    Entity.setState(readShort(scriptBytes, pos + 2), activeEntities[readShort(scriptBytes, pos)]);
+                    Entity.setState(readShort(scriptCode, pos + 2), activeEntities[readShort(scriptCode, pos)]);
                     break;
                 case 144: {
-                    short setting = readShort(scriptBytes, pos);
-                    short value = readShort(scriptBytes, pos + 2);
+                    short setting = readShort(scriptCode, pos);
+                    short value = readShort(scriptCode, pos + 2);
                     // Setting 2 selects speed 4 for value 1 and speed 1 for anything else.
                     // Settings above 2 are ignored.
                     switch (setting) {
@@ -13410,8 +13410,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 145: {
-                    short slot = readShort(scriptBytes, pos);
-                    short mode = readShort(scriptBytes, pos + 2);
+                    short slot = readShort(scriptCode, pos);
+                    short mode = readShort(scriptCode, pos + 2);
                     if (slot >= 0) {
                         Entity ent = enemies2[slot];
                         switch (mode) {
@@ -13426,15 +13426,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 146: {
-                    short id = readShort(scriptBytes, pos);
-                    short x = readShort(scriptBytes, pos + 2);
-                    short y = readShort(scriptBytes, pos + 4);
+                    short id = readShort(scriptCode, pos);
+                    short x = readShort(scriptCode, pos + 2);
+                    short y = readShort(scriptCode, pos + 4);
                     Entity.setTarget(getEntity(5, id), x, y);
                     break;
                 }
                 case 161: {
-                    short slot = readShort(scriptBytes, pos);
-                    short mode = readShort(scriptBytes, pos + 2);
+                    short slot = readShort(scriptCode, pos);
+                    short mode = readShort(scriptCode, pos + 2);
                     if (slot >= 0) {
                         Entity ent = exitEntities[slot];
                         switch (mode) {
@@ -13449,26 +13449,26 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 150: {
-                    short slot = readShort(scriptBytes, pos);
-                    short dir = readShort(scriptBytes, pos + 2);
+                    short slot = readShort(scriptCode, pos);
+                    short dir = readShort(scriptCode, pos + 2);
                     if (slot >= 0) Entity.setDirection(barriers[slot], dir);
                     break;
                 }
                 case 151: {
-                    short slot = readShort(scriptBytes, pos);
-                    short value = readShort(scriptBytes, pos + 2);
+                    short slot = readShort(scriptCode, pos);
+                    short value = readShort(scriptCode, pos + 2);
                     if (slot >= 0) Entity.setVariant(exitEntities[slot], value);
                     break;
                 }
                 case 147: {
-                    short spawn = readShort(scriptBytes, pos + 4);
+                    short spawn = readShort(scriptCode, pos + 4);
                     if (spawn < 0) {
-                        short slot = readShort(scriptBytes, pos);
-                        short mode = readShort(scriptBytes, pos + 2);
+                        short slot = readShort(scriptCode, pos);
+                        short mode = readShort(scriptCode, pos + 2);
                         Entity ent = getEntity(3, slot);
                         if (ent != null) Entity.setArg(ent, mode);
                     } else {
-                        short direction = readShort(scriptBytes, pos + 2);
+                        short direction = readShort(scriptCode, pos + 2);
                         // A non-negative spawn applies the direction to every prop that
                         // findNextProp yields. It also applies it to the enemies3 entries listed
                         // in fontData[spawn], of which there are mapData[spawn]. A negative spawn
@@ -13483,9 +13483,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 }
                 case 148: {
-                    short slot = readShort(scriptBytes, pos);
-                    short mode = readShort(scriptBytes, pos + 2);
-                    short enable = readShort(scriptBytes, pos + 4);
+                    short slot = readShort(scriptCode, pos);
+                    short mode = readShort(scriptCode, pos + 2);
+                    short enable = readShort(scriptCode, pos + 4);
                     if (enable == 1) {
                         selectObject(slot, mode);
                     } else {
@@ -13495,7 +13495,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 }
                 case 149: {
                     Entity.setAction(0, player);
-                    if (readShort(scriptBytes, pos + 2) == 0) {
+                    if (readShort(scriptCode, pos + 2) == 0) {
                         drawResults();
                     } else {
                         boolean flag = true;
@@ -13510,11 +13510,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     Entity.setAction(19, player);
                     break;
                 case 153:
-                    Entity.setAction(readShort(scriptBytes, pos), player);
+                    Entity.setAction(readShort(scriptCode, pos), player);
                     break;
                 case 156: {
-                    short slot = readShort(scriptBytes, pos);
-                    short value = readShort(scriptBytes, pos + 2);
+                    short slot = readShort(scriptCode, pos);
+                    short value = readShort(scriptCode, pos + 2);
                     // animFrames holds six entries per slot, so slot 3 writes element 3*6+4 = 22.
                     animFrames[slot * 6 + 4] = (short) value;
                     checkZoneEntry(focusEntity);
@@ -13523,16 +13523,16 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 case 157:
                     // Op 157 is skipped in fast-forward, but op 158 (clearDone) is not.
                     if (!skipActions) {
-                        Entity.markDone(props[readShort(scriptBytes, pos)]);
+                        Entity.markDone(props[readShort(scriptCode, pos)]);
                     }
                     break;
                 case 158:
-                    Entity.clearDone(props[readShort(scriptBytes, pos)]);
+                    Entity.clearDone(props[readShort(scriptCode, pos)]);
                     break;
                 case 159: {
-                    short slot = readShort(scriptBytes, pos);
-                    short attr = readShort(scriptBytes, pos + 2);
-                    short value = readShort(scriptBytes, pos + 4);
+                    short slot = readShort(scriptCode, pos);
+                    short attr = readShort(scriptCode, pos + 2);
+                    short value = readShort(scriptCode, pos + 4);
                     if (slot < bullets.length && attr >= 0) {
                         bullets[slot].attrs[attr] = value;
                         // Clearing attrs[11] on the current target resets the player's route. The
@@ -13571,13 +13571,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             short extCode = -1;
             // Entity.execute sees every op, including those already handled by the switch above,
             // so one opcode may act in both places.
-            Entity.execute(scriptBytes, op, pos, skipActions);
+            Entity.execute(scriptCode, op, pos, skipActions);
 
             if (skipActions && Entity.isTriggered(op)) {
                 if (op == 165) {
-                    short evt = readShort(scriptBytes, pos);
+                    short evt = readShort(scriptCode, pos);
                     if (evt == 1 || evt == 2) {
-                        extCode = readShort(scriptBytes, pos + 8);
+                        extCode = readShort(scriptCode, pos + 8);
                     }
                 }
             }
@@ -13594,7 +13594,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     if (blockTicks > 0) {
                         // Each record is an op byte, an argument-count byte and that many 16-bit
                         // arguments, so a record with 3 arguments spans 2 + 3*2 = 8 bytes.
-                        scriptPos += 2 + (scriptBytes[scriptPos + 1] << 1);
+                        scriptPos += 2 + (scriptCode[scriptPos + 1] << 1);
                     }
                     // pushState runs only after scriptPos has been stepped past this record, so
                     // whatever it saves already points at the op after the jump. When the jump is
@@ -13602,7 +13602,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     if (hasExt) {
                         pushState();
                         short next = extCode;
-                        if (extCode < 0) next = readShort(scriptBytes, pos);
+                        if (extCode < 0) next = readShort(scriptCode, pos);
                         currentLabel = next;
                         scriptPos = scriptOffsets[next];
                         blockTicks = dataBytes[next];
@@ -13615,7 +13615,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
             skipAdvance = false;
             if (blockTicks > 0) {
-                op = scriptBytes[scriptPos] & 0xFF;
+                op = scriptCode[scriptPos] & 0xFF;
                 pos = scriptPos + 2;
             }
         }
@@ -13626,20 +13626,20 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             switch (op) {
                 case 170: {
                     int rotation = -1;
-                    if (readShort(scriptBytes, pos + 6) == 1) rotation = 0;
+                    if (readShort(scriptCode, pos + 6) == 1) rotation = 0;
                     moveEntity(
-                            readShort(scriptBytes, pos),
-                            readShort(scriptBytes, pos + 2),
-                            readShort(scriptBytes, pos + 4),
+                            readShort(scriptCode, pos),
+                            readShort(scriptCode, pos + 2),
+                            readShort(scriptCode, pos + 4),
                             rotation);
                     break;
                 }
                 case 178:
                     if (!skipActions) {
                         Sprite[] list = bulletTypes;
-                        short width = readShort(scriptBytes, pos + 2);
-                        short gold = readShort(scriptBytes, pos + 4);
-                        short kind = readShort(scriptBytes, pos);
+                        short width = readShort(scriptCode, pos + 2);
+                        short gold = readShort(scriptCode, pos + 4);
+                        short kind = readShort(scriptCode, pos);
                         int ptr = pos;
                         activeList = list;
                         cursor = 0;
@@ -13651,8 +13651,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         cursorEnd = ptr;
                         frameCounter = 0;
                         phase = 3;
-                        short msgA = readShort(scriptBytes, cursorEnd + 6);
-                        short msgB = readShort(scriptBytes, cursorEnd + 8);
+                        short msgA = readShort(scriptCode, cursorEnd + 6);
+                        short msgB = readShort(scriptCode, cursorEnd + 8);
                         // costTotal is the two message widths plus the width of the first list
                         // entry.
                         costTotal = measureBlock(list, null, width, msgA, 0, 222, 432, 0);
@@ -13665,25 +13665,25 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     }
                     break;
                 case 172:
-                    playGroup(readShort(scriptBytes, pos));
+                    playGroup(readShort(scriptCode, pos));
                     break;
                 case 173:
                     placeEntity(
-                            readShort(scriptBytes, pos),
-                            readShort(scriptBytes, pos + 2),
-                            readShort(scriptBytes, pos + 4));
+                            readShort(scriptCode, pos),
+                            readShort(scriptCode, pos + 2),
+                            readShort(scriptCode, pos + 4));
                     break;
                 case 171:
                     if (!skipActions) {
                         flagG = false;
                         // The dialog opens only when the argument at pos + 18 is 1; otherwise
                         // flagG stays false.
-                        if (readShort(scriptBytes, pos + 18) == 1) {
-                            short msgSlot = readShort(scriptBytes, pos);
-                            int textLen = readShort(scriptBytes, pos + 2);
+                        if (readShort(scriptCode, pos + 18) == 1) {
+                            short msgSlot = readShort(scriptCode, pos);
+                            int textLen = readShort(scriptCode, pos + 2);
                             if (textLen < 0) textLen = cursorEntity.attrs[3];
-                            int soundId = readShort(scriptBytes, pos + 4);
-                            short target = readShort(scriptBytes, pos + 12);
+                            int soundId = readShort(scriptCode, pos + 4);
+                            short target = readShort(scriptCode, pos + 12);
                             currentMusic = null;
                             // Speaker choice, in order: -1 means cursorEntity, then an explicit
                             // boardSprites index, then the first board sprite whose attrs[4]
@@ -13704,7 +13704,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             // and attrs[4], so cursorEntity must be set when either one is
                             // negative.
                             if (soundId < 0) soundId = cursorEntity.attrs[4];
-                            waiting = readShort(scriptBytes, pos + 10) == 1;
+                            waiting = readShort(scriptCode, pos + 10) == 1;
                             setupMenu(bulletTypes, 0, 1, msgSlot, textLen, null, soundId);
                             flagG = true;
                         }
@@ -13712,16 +13712,16 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 case 175:
                     bulletTypes[0].setPalette(0);
-                    short a = readShort(scriptBytes, pos);
-                    short b = readShort(scriptBytes, pos + 2);
-                    boolean cond1 = readShort(scriptBytes, pos + 4) == 1;
-                    boolean cond2 = readShort(scriptBytes, pos + 6) == 1;
+                    short a = readShort(scriptCode, pos);
+                    short b = readShort(scriptCode, pos + 2);
+                    boolean cond1 = readShort(scriptCode, pos + 4) == 1;
+                    boolean cond2 = readShort(scriptCode, pos + 6) == 1;
                     showPopup(0, a, b, 0, 0, -1, cond1, cond2);
                     break;
                 case 176: {
-                    short busyFlag = readShort(scriptBytes, pos);
-                    short resetFlag = readShort(scriptBytes, pos + 2);
-                    short soundFlag = readShort(scriptBytes, pos + 4);
+                    short busyFlag = readShort(scriptCode, pos);
+                    short resetFlag = readShort(scriptCode, pos + 2);
+                    short soundFlag = readShort(scriptCode, pos + 4);
                     busy = busyFlag == 1;
                     gameOver = true;
                     if (soundFlag == 0) {
@@ -13745,7 +13745,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     }
                     break;
                 case 184: {
-                    short dir = readShort(scriptBytes, pos);
+                    short dir = readShort(scriptCode, pos);
                     boolean instant = skipActions;
                     Entity ent = player;
                     short dest = spawnPoints[dir][0];
@@ -13806,7 +13806,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     break;
                 case 174:
                     if (!skipActions) {
-                        setCameraFlag(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2));
+                        setCameraFlag(readShort(scriptCode, pos), readShort(scriptCode, pos + 2));
                     }
                     break;
             }
@@ -21365,11 +21365,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // The frame value table (getFrameValue) holds one entry of zeros: no drain, no offsets.
         clipY = new short[1];
         clipX = new short[35];
-        mapTable = new int[3][0][];
         spawnPoints = new short[0][];
-        scriptCode = new byte[0];
-        scriptOffsets = new int[0];
-        dataBytes = new byte[0];
+        // The level's event scripts follow the actors; their ids go to mapTable[1], which remapScripts reads.
+        int[] tally = new int[6];
+        int at = 17 + 10 * data[16];
+        countEntries(data, at, tally, true);
+        mapTable = new int[][][]{new int[0][], new int[tally[1]][2], new int[0][]};
+        allocateTables(tally);
+        parseEntries(data, at, tally, true, mapTable);
     }
 }
 
