@@ -198,7 +198,7 @@ public final class Bubble {
      * Counted bubbles make up the slot's clipX; locked ones are not counted.
      */
     final boolean isCounted() {
-        return this.isFixed();
+        return !this.isFixed();
     }
 
     /**
