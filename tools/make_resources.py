@@ -483,20 +483,21 @@ def bub2_level(kind=0, bubbles=None):
     """A level as GameScreen.parseHeader, startLevel and its loaders read it, little-endian: the
     header (game mode kind; no points, balloons or birds), the body of its kind, a queue of 30
     shots in colours 0-2, no triggers. Kinds 0 and 3 place bubbles as Bubble.load reads them:
-    one slot at the top centre (x, y in thousandths of the screen), three rows of five bubbles in
-    colours 0-2 (column, row going down as negative numbers, colour, flags). Kind 4 is two
+    one slot at the top centre (x, y in thousandths of the screen), its fixed core (colour 39, which
+    never falls) at (0, 0) and round it three rows of five in colours 0-2 (column, row going down as
+    negative numbers, colour, flags). Kind 4 is two
     flying bubbles on two paths round four points (loadLevel(byte[])). Kind 1 has no body;
-    2 is one endless stage; 5 (columns) and 7 (bases) start with three stored bunches of three
-    bubbles; 6 is three timed paths; 8 is a track of eight steps and six nodes."""
+    2 is one endless stage; 5 (columns), 6 (paths) and 7 (bases) start with three stored bunches of three
+    bubbles (a fixed core of colour 39 and two of one colour), 6 then has three timed paths; 8 is a track of eight steps and six nodes."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     header += struct.pack("<i", 13) + struct.pack("<i", 0) * 13 + struct.pack("<i", 0)
     header += u16(0) + u16(0) + bytes(5) + struct.pack("<ii", 0, 0)
-    bubbles = bubbles or [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3)]
+    bubbles = bubbles or [(0, 0, 39)] + [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3) if c or r]
     layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
     layout += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
-    bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", i, 0, b, 0) for i in range(3))
-                                     for b in range(3))
+    bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", i, 0, 39 if i == 0 else b, 0)
+                                                                  for i in range(3)) for b in range(3))
     body = {
         0: layout, 3: layout, 1: b"",
         # points (thousandths of the screen), paths (length, then point and leg time each), flying
@@ -511,8 +512,9 @@ def bub2_level(kind=0, bubbles=None):
         2: bytes((2,)) + struct.pack("<i", 1) + bytes((20, 2, 3, 1, 7, 8, 9, 10, 11, 0, 0, 0, 0, 0, 8, 1, 1, 1, 1)) + bytes(6),
         # column speeds (thousandths of the screen height), targets, scroll, column width, interval
         5: bunches + struct.pack("<i", 3) + u16(20) * 3 + struct.pack("<iiiii", 10, 1, 40, 1000, 2000),
-        # paths: kind, start time, speed (thousandths of the screen width), width; scroll, targets
-        6: struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
+        # stored bunches, then the paths: kind, start time, speed (thousandths of the screen
+        # width), width; scroll, targets
+        6: bunches + struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
         # rounds, rows, bonus, bases and their ids
         7: bunches + struct.pack("<ii", 3, 6000) + u16(100) + struct.pack("<i", 3) + bytes((0, 1, 2)),
         # origin (thousandths), scale (thousandths), directions, nodes (colour, flags)

@@ -25441,6 +25441,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         resetBubbles();
         createBubbleSprites();
         setupSprites();
+        // The cannon: its hub (turned by frame), the loaded and the next bubble (animation =
+        // colour), and the firing arm, whose animation 1 raises event 25 as the ball leaves.
+        hubSprite = Sprite.create(sprites2[36], 0, 0, 0, 0, 450, 20, 1);
+        loadedBubbleSprite = Sprite.create(Bubble.frameSet, 0, 0, 0, currentBubble, 460, 20, 1);
+        nextBubbleSprite = Sprite.create(Bubble.frameSet, 0, 0, 0, nextBubble, 460, 20, 1);
+        dangerSprite = Sprite.create(sprites2[38], 0, 0, 0, 0, 440, 20, 1);
         ceilingBase = 0;
         ceilingStep = 17;
         lastCeilingY = 0;

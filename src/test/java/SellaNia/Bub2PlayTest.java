@@ -1,6 +1,7 @@
 package SellaNia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,6 +26,10 @@ public class Bub2PlayTest {
     public void playOpensTheWorldChoiceWithTheWalkerOnTheFirstWorldOnly() {
         Bub2MenuTest.toMenu(false);
         Bub2MenuTest.choose(62);
+        // with a world chosen before (an earlier test's save), Play asks to start anew
+        Phone.waitFor("the level choice or the prompt", () -> state() == 22 || (Boolean) Phone.get(GS, "achievementDone"), 10000);
+        if (state() != 22)
+            Bub2MenuTest.answer(203, true);
         Bub2MenuTest.waitState(22);
         Phone.key(Launcher.FIRE);
         through(20);
@@ -36,16 +41,32 @@ public class Bub2PlayTest {
         assertEquals(0, Phone.getInt(GS, "animState"));
     }
 
-    @Test
-    public void aPlainLevelOpensWithItsBubblesAndNoBoss() {
+    /** The main menu's level picker opens world 0's first level (plain) and its intro ends in play. */
+    static void play() {
         Bub2MenuTest.toMenu(true);
         Bub2MenuTest.choose(76);
         Bub2MenuTest.waitState(8);
         Phone.key(Launcher.FIRE);
         through(17);
-        // the header's game mode (0, plain), no boss code, and the level's bubbles placed
+        Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") == 9, 10000);
+    }
+
+    @Test
+    public void aPlainLevelKeepsItsClusterAndTheCannonTurnsByKeysAndTouchBarAndFires() {
+        play();
+        // the header's game mode (0, plain), no boss code; the cluster hangs from its fixed core
         assertEquals(0, Phone.getInt(GS, "gameMode"));
         assertEquals(-1, Phone.getInt(GS, "difficulty3"));
-        Phone.waitFor("the level's bubbles", () -> Phone.getInt("game.Bubble", "bubbleCount") > 0, 5000);
+        assertEquals(15, Phone.getInt("game.Bubble", "bubbleCount"));
+        int aim = Phone.getInt(GS, "angleAcc");
+        Phone.key(Launcher.LEFT);
+        int left = Phone.getInt(GS, "angleAcc");
+        assertTrue(left > aim);
+        // the touch bar's right button turns it back
+        Phone.tap(200, 375);
+        assertTrue(Phone.getInt(GS, "angleAcc") < left);
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the shot", () -> Phone.getInt(GS, "shotsFired") == 1, 5000);
+        Phone.waitFor("the cannon ready again", () -> Phone.getInt(GS, "gunState") == 0, 5000);
     }
 }
