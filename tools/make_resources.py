@@ -485,10 +485,11 @@ def bub2_level(kind=0, bubbles=None):
     shots in colours 0-2, no triggers. Kinds 0 and 3 place bubbles as Bubble.load reads them:
     one slot at the top centre (x, y in thousandths of the screen), its fixed core (colour 39, which
     never falls) at (0, 0) and round it three rows of five in colours 0-2 (column, row going down as
-    negative numbers, colour, flags). Kind 4 is two
-    flying bubbles on two paths round four points (loadLevel(byte[])). Kind 1 has no body;
-    2 is one endless stage; 5 (columns), 6 (paths) and 7 (bases) start with three stored bunches of three
-    bubbles (a fixed core of colour 39 and two of one colour), 6 then has three timed paths; 8 is a track of eight steps and six nodes."""
+    negative numbers, colour, flags). Kind 4 is two flying bubbles on two paths round four
+    points (loadLevel(byte[])). Kind 1 has no body; 2 is one endless stage; 5 (columns), 6
+    (paths) and 7 (bases) start with three stored bunches of three bubbles (a fixed core of
+    colour 39 and two of one colour), 6 then has three timed paths; 8 is a track of eight steps
+    and six nodes. bubbles: the layout of kinds 0 and 3 instead (the boss level's)."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     header += struct.pack("<i", 13) + struct.pack("<i", 0) * 13 + struct.pack("<i", 0)

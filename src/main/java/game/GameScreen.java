@@ -17298,7 +17298,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int monkeyState;
     private static int monkeySkips;
     private static int prevAngle;
-    public static int spriteScale;
+    /**
+     * The shot's speed in pixels a frame (nothing in the files sets it; 12 keeps each quarter step
+     * under a bubble's radius).
+     */
+    public static int spriteScale = 12;
     /**
      * Cannon state: 0 ready, 1 waiting for fire event 25, 2 setting up the line, 3 waiting for
      * reload, 4 swapping colors, 5 hidden until event 41, 6 idle.
@@ -17834,11 +17838,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     /**
-     * Sets the cannon pivot to mid screen, the angle limit, and the 51 rotation frames of the hub
-     * sprite.
+     * Sets the cannon pivot to mid screen at the screen's bottom, the angle limit, and the 51
+     * rotation frames of the hub sprite.
      */
     private static void initLayout() {
         centerX = BaseCanvas.screenWidth() >> 1;
+        baseY = BaseCanvas.screenHeight();
         maxAngle = 14352384; // 219 << 16
         baseImage = sprites2[36];
         angleSteps = 51;
@@ -18312,7 +18317,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int i2 = 20;
         Sprite.setAnimation(loadedBubbleSprite, currentBubble, i2);
         Sprite.setVisible(loadedBubbleSprite, true);
-        Sprite.setPosition(loadedBubbleSprite, centerX + 31, baseY2 + 5 - 38);
+        Sprite.setPosition(loadedBubbleSprite, centerX + 31, baseY + 5 - 38);
 
         Sprite.setAnimation(nextBubbleSprite, aimState, i2);
         Sprite.setVisible(nextBubbleSprite, true);
@@ -18329,7 +18334,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         loadedType = newType;
         int i1 = 400;
         int i2 = 49;
-        Sprite m = Sprite.create(Bubble.frameSet, 0, centerX, baseY2 - 38, 0, i1, 10, 1, i2);
+        Sprite m = Sprite.create(Bubble.frameSet, 0, centerX, baseY - 38, 0, i1, 10, 1, i2);
         Sprite.setEndEvent(m, 48, 3);
         gunFrame = 4;
     }
@@ -20005,7 +20010,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // a floor 50% of the screen height above the launcher instead of 40%.
         int maxSteps = hardMode == 1 ? 10 : 7;
         int yOffset = hardMode == 1 ? 50 : 40;
-        int floorY = baseY2 - yOffset * getScreenHeight() / 100;
+        int floorY = GameScreen.baseY - yOffset * getScreenHeight() / 100;
         // phase cycles through 0 to 311 using the frame time, so subStep runs from 0 to 14. For
         // example, phase 156 gives 15*156/312 = 7. Dots are 15 speed-steps apart, so this offset
         // slides the dots along the line and wraps back without a visible jump.
@@ -20020,7 +20025,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         if (altBaseFlag > 0) {
             baseY = altBaseY;
         } else {
-            baseY = baseY2;
+            baseY = GameScreen.baseY;
         }
         // positions are 16.16 fixed point
         int x = (centerX << 16) + (subStep + 30) * speedX;
@@ -20305,7 +20310,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         altBaseFlag = mode;
 
         altBaseActive = 1;
-        altBaseY = baseY2;
+        altBaseY = baseY;
     }
 
     /**

@@ -52,12 +52,27 @@ public class Bub2PlayTest {
     }
 
     @Test
-    public void aPlainLevelKeepsItsClusterAndTheCannonTurnsByKeysAndTouchBarAndFires() {
+    public void theCannonTurnsByKeysAndTouchBarAndThreeShotsOfOneColourPop() {
         play();
         // the header's game mode (0, plain), no boss code; the cluster hangs from its fixed core
         assertEquals(0, Phone.getInt(GS, "gameMode"));
         assertEquals(-1, Phone.getInt(GS, "difficulty3"));
         assertEquals(15, Phone.getInt("game.Bubble", "bubbleCount"));
+        // three shots straight up stick together under the cluster, and the third pops the three
+        for (int shot = 1; shot <= 3; shot++) {
+            Phone.waitFor("the cannon ready", () -> Phone.getInt(GS, "gunState") == 0 && Phone.getInt(GS, "bonusTimer") <= 0, 5000);
+            Phone.key(Launcher.FIRE);
+            int fired = shot;
+            Phone.waitFor("shot " + shot, () -> Phone.getInt(GS, "shotsFired") == fired, 5000);
+            Phone.sleep(1000);
+            if (shot < 3) {
+                // a shot that matches fewer than three only sticks
+                assertEquals(0, Phone.getInt(GS, "scoreValue"));
+                assertEquals(15 + shot, Phone.getInt("game.Bubble", "bubbleCount"));
+            }
+        }
+        Phone.waitFor("the pop", () -> Phone.getInt(GS, "scoreValue") == 300, 5000);
+        Phone.waitFor("the popped bubbles gone", () -> Phone.getInt("game.Bubble", "bubbleCount") == 15, 5000);
         int aim = Phone.getInt(GS, "angleAcc");
         Phone.key(Launcher.LEFT);
         int left = Phone.getInt(GS, "angleAcc");
@@ -65,8 +80,22 @@ public class Bub2PlayTest {
         // the touch bar's right button turns it back
         Phone.tap(200, 375);
         assertTrue(Phone.getInt(GS, "angleAcc") < left);
+    }
+
+    @Test
+    public void hidingDuringPlayOpensThePauseMenuWhichResumes() throws Exception {
+        play();
+        Object midlet = Phone.midlet();
+        midlet.getClass().getMethod("pauseApp").invoke(midlet);
+        Phone.sleep(300);
+        midlet.getClass().getMethod("startApp").invoke(midlet);
+        // the hide opens the pause menu, whose first item resumes the same level
+        Bub2MenuTest.waitState(13);
+        assertEquals(212, Bub2MenuTest.selected());
+        Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
         Phone.key(Launcher.FIRE);
-        Phone.waitFor("the shot", () -> Phone.getInt(GS, "shotsFired") == 1, 5000);
-        Phone.waitFor("the cannon ready again", () -> Phone.getInt(GS, "gunState") == 0, 5000);
+        Bub2MenuTest.waitState(17);
+        assertEquals(9, Phone.getInt(GS, "lastScore"));
+        assertEquals(15, Phone.getInt("game.Bubble", "bubbleCount"));
     }
 }
