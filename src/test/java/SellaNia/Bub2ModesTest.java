@@ -1,0 +1,104 @@
+package SellaNia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * BUB2's boss and game modes: each level opened from the main menu's level picker (item 76),
+ * world 0; level k of /2 is of game mode k, level 9 has the ghost boss of /15.
+ */
+public class Bub2ModesTest {
+    static final String GS = Bub2MenuTest.GS;
+
+    /** From the launcher (with music, which keeps item 76) to the picker, then the level played. */
+    static void play(int level) {
+        Bub2MenuTest.toMenu(true);
+        Bub2MenuTest.choose(76);
+        Bub2MenuTest.waitState(8);
+        for (int i = 0; i < level; i++)
+            Phone.key(Launcher.RIGHT);
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the level", () -> {
+            if (Bub2MenuTest.state() == 4 && (Boolean) Phone.get(GS, "paused2"))
+                Phone.key(Launcher.FIRE);
+            return Bub2MenuTest.state() == 17;
+        }, 30000);
+        assertEquals(level, Phone.getInt(GS, "difficulty"));
+        // the level flow reaches play (9)
+        Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") >= 9, 20000);
+    }
+
+    static int mode() {
+        return Phone.getInt(GS, "gameMode");
+    }
+
+    /** Fires once a second until the level's flow is past play; true when it was won. */
+    static boolean fireUntilEnd(long ms) {
+        Phone.waitFor("the level's end", () -> {
+            Phone.key(Launcher.FIRE);
+            Phone.sleep(600);
+            return Phone.getInt(GS, "lastScore") >= 10;
+        }, ms);
+        return (Boolean) Phone.get(GS, "soundOn");
+    }
+
+    @Test
+    public void theGhostBossTurnsItsRingAndFallsAfterThreeHits() {
+        play(9);
+        assertEquals(0, mode());
+        assertEquals(3, Phone.getInt(GS, "difficulty3"));
+        assertNotNull(Phone.get(GS, "backdrop2"));
+        assertEquals(3, Phone.getInt(GS, "hitsLeft"));
+        int angle = Phone.getInt(GS, "angle3");
+        Phone.waitFor("the ring turning", () -> Phone.getInt(GS, "angle3") != angle, 5000);
+        // the cannon fires straight up at the boss between the two wings; hit, it sends three
+        // ghosts out on its ring, which turn shots away
+        Phone.waitFor("a hit", () -> {
+            Phone.key(Launcher.FIRE);
+            Phone.sleep(600);
+            return Phone.getInt(GS, "hitsLeft") < 3;
+        }, 30000);
+        Phone.waitFor("ghosts", () -> {
+            int n = 0;
+            for (int id : (int[]) Phone.get(GS, "ghostIds"))
+                n += id >= 0 ? 1 : 0;
+            return n == 3;
+        }, 5000);
+        assertTrue("beaten", fireUntilEnd(60000));
+        assertEquals(0, Phone.getInt(GS, "hitsLeft"));
+    }
+
+    @Test
+    public void eachModeLevelRunsItsOwnRule() {
+        // endless: two rows of eleven prefilled, its stage's table read (a row every 2 shots)
+        play(2);
+        assertEquals(2, mode());
+        assertEquals(22, Phone.getInt("game.Bubble", "bubbleCount"));
+        assertEquals(2, ((byte[]) Phone.get(GS, "rowShotLimits"))[Phone.getInt(GS, "spawnCursor")]);
+
+        // flying bubbles go round their paths
+        play(4);
+        assertEquals(4, mode());
+        assertEquals(4, Phone.getInt(GS, "targetsLeft"));
+        int x = ((int[]) Phone.get(GS, "bubbleX"))[0];
+        Phone.waitFor("a flying bubble moving", () -> ((int[]) Phone.get(GS, "bubbleX"))[0] != x, 5000);
+
+        // the columns scroll
+        play(5);
+        assertEquals(5, mode());
+        int column = ((int[]) Phone.get(GS, "columnX"))[0];
+        Phone.waitFor("the columns scrolling", () -> ((int[]) Phone.get(GS, "columnX"))[0] != column, 5000);
+
+        // the timed paths start one after another
+        play(6);
+        assertEquals(6, mode());
+        assertEquals(3, Phone.getInt(GS, "pathCount"));
+        int started = Phone.getInt(GS, "pathDone");
+        assertTrue(started < 3);
+        Phone.waitFor("a later path", () -> Phone.getInt(GS, "pathDone") > started, 6000);
+        assertEquals(9, Phone.getInt(GS, "lastScore"));
+    }
+}
