@@ -79,12 +79,15 @@ public class Bub2ModesTest {
         assertEquals(22, Phone.getInt("game.Bubble", "bubbleCount"));
         assertEquals(2, ((byte[]) Phone.get(GS, "rowShotLimits"))[Phone.getInt(GS, "spawnCursor")]);
 
-        // flying bubbles go round their paths
+        // flying bubbles go round their paths; shots that meet them drop their four bubbles,
+        // which wins the level
         play(4);
         assertEquals(4, mode());
         assertEquals(4, Phone.getInt(GS, "targetsLeft"));
         int x = ((int[]) Phone.get(GS, "bubbleX"))[0];
         Phone.waitFor("a flying bubble moving", () -> ((int[]) Phone.get(GS, "bubbleX"))[0] != x, 5000);
+        assertTrue("won", fireUntilEnd(60000));
+        assertEquals(0, Phone.getInt(GS, "targetsLeft"));
 
         // the columns scroll
         play(5);
