@@ -9683,7 +9683,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 						}
 					}
 				}
-				gridSprite.advance(BaseCanvas.frameTime);
+				arrowSprite.advance(BaseCanvas.frameTime);
 				playerSprite.advance(BaseCanvas.frameTime);
 				levelProgress[levelIndex2] = coinCount;
 				// dragging stays set for only one frame after an arrival.
@@ -11856,7 +11856,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // Off-screen buffer one screen in size, which refreshBackground fills with the background
         // page that follows the current one.
         nextBackgroundGraphics = (nextBackgroundImage = Image.createImage(width, height)).getGraphics();
-        nodeSprites = new SoundPlayer[14];
+        bubbleSprites = new SoundPlayer[14];
         int first = getStart(worldIndex);
         int last = getEnd(worldIndex);
         playerSprite = new SoundPlayer(sprites2[62], 0, 0);
@@ -11873,8 +11873,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // 30x20 node size, e.g. a node at (100, 60) gives (85, 50).
         nodeRects[0] = startX - nodeWidth / 2;
         nodeRects[1] = startY - nodeHeight / 2;
-        nodeSprites[0] = new SoundPlayer(sprites2[9], startX, startY);
-        nodeSprites[0].play(30, -1);
+        bubbleSprites[0] = new SoundPlayer(sprites2[9], startX, startY);
+        bubbleSprites[0].play(30, -1);
         for (int node = first + 1; node <= last; node++) {
             short x = levelTiles[worldIndex][node][1];
             short y = levelTiles[worldIndex][node][2];
@@ -11883,16 +11883,16 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             nodeRects[node - first << 1] = x - nodeWidth / 2;
             nodeRects[(node - first << 1) + 1] = y - nodeHeight / 2;
             short type = levelTiles[worldIndex][node][11];
-            nodeSprites[node - first] = new SoundPlayer(sprites2[9], x, y);
+            bubbleSprites[node - first] = new SoundPlayer(sprites2[9], x, y);
             // Each node type takes a block of 7 animations starting at 34, so type 2 plays
             // animation 48; the first node always plays animation 30 regardless of its type.
-            nodeSprites[node - first].play(34 + type * 7, -1);
+            bubbleSprites[node - first].play(34 + type * 7, -1);
         }
     }
 
     private static void releaseMapSprites() {
-        for (int k = 0; k < nodeSprites.length; k++) {
-            nodeSprites[k] = null;
+        for (int k = 0; k < bubbleSprites.length; k++) {
+            bubbleSprites[k] = null;
         }
         for (int k = 0; k < pathSprites.length; k++) {
             pathSprites[k] = null;
@@ -11913,8 +11913,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int first = getStart(worldIndex);
         short x = levelTiles[worldIndex][first + index][1];
         short y = levelTiles[worldIndex][first + index][2];
-        nodeSprites[index].setOffset(x - cameraX, y - cameraY);
-        nodeSprites[index].advance(delta);
+        bubbleSprites[index].setOffset(x - cameraX, y - cameraY);
+        bubbleSprites[index].advance(delta);
     }
 
     /**
@@ -11925,7 +11925,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void startLeaving(boolean drawPath) {
         mapPhase = 1;
         int exit;
-        if (moveDirection == 1) {
+        if (direction == 1) {
             targetNode = -2;
             exit = nodeNextExit(coinCount);
         } else {
@@ -11934,36 +11934,36 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
         // The target starts at the player's node in fixed point, and then only the axis that the
         // exit crosses is moved 30 pixels past the map edge.
-        targetX = BaseCanvas.toFixed(nodeX(coinCount));
-        targetY = BaseCanvas.toFixed(nodeY(coinCount));
+        destX = BaseCanvas.toFixed(nodeX(coinCount));
+        destY = BaseCanvas.toFixed(nodeY(coinCount));
         // Target lies just outside the map edge the exit points to
         switch (exit) {
             case 0:
-                targetY = BaseCanvas.toFixed(-30);
+                destY = BaseCanvas.toFixed(-30);
                 break;
             case 1:
-                targetY = BaseCanvas.toFixed(gridHeight * BaseCanvas.screenHeight() + 30);
+                destY = BaseCanvas.toFixed(gridHeight * BaseCanvas.screenHeight() + 30);
                 break;
             case 2:
-                targetX = BaseCanvas.toFixed(-30);
+                destX = BaseCanvas.toFixed(-30);
                 break;
             case 3:
-                targetX = BaseCanvas.toFixed(gridCols * BaseCanvas.screenWidth() + 30);
+                destX = BaseCanvas.toFixed(gridCols * BaseCanvas.screenWidth() + 30);
                 break;
             default:
                 break;
         }
-        // With drawPath the move becomes an animated dotted path in slot 0 (playerState 4), and
+        // With drawPath the move becomes an animated dotted path in slot 0 (levelState 4), and
         // pathCount -1 tells drawMap to draw only that slot; otherwise the player walks directly
         // in state 1 under an arrow for the exit.
         if (drawPath) {
             pathCount = -1;
             exitPathState = 1;
-            startPath(0, BaseCanvas.fromFixed(playerX), BaseCanvas.fromFixed(playerY), BaseCanvas.fromFixed(targetX), BaseCanvas.fromFixed(targetY));
-            playerState = 4;
+            startPath(0, BaseCanvas.fromFixed(cursorX4), BaseCanvas.fromFixed(cursorY2), BaseCanvas.fromFixed(destX), BaseCanvas.fromFixed(destY));
+            levelState = 4;
             return;
         }
-        playerState = 1;
+        levelState = 1;
         setArrowDirection(exit);
     }
 
@@ -11976,36 +11976,36 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void startArriving(boolean instant) {
         int arrow = 0;
         int exit;
-        if (moveDirection == -1) {
+        if (direction == -1) {
             targetNode = 0;
             exit = nodeNextExit(0);
         } else {
             targetNode = 13;
             exit = nodeBackExit(13);
         }
-        playerX = BaseCanvas.toFixed(nodeX(targetNode));
-        playerY = BaseCanvas.toFixed(nodeY(targetNode));
-        targetX = playerX;
-        targetY = playerY;
+        cursorX4 = BaseCanvas.toFixed(nodeX(targetNode));
+        cursorY2 = BaseCanvas.toFixed(nodeY(targetNode));
+        destX = cursorX4;
+        destY = cursorY2;
         // The player enters from outside the map edge the exit points to
         switch (exit) {
             case 0:
                 // The arrow points the opposite way to the exit, inward: a top exit (0) gives
                 // arrow 1, and a left exit (2) gives arrow 3.
                 arrow = 1;
-                playerY = BaseCanvas.toFixed(-30);
+                cursorY2 = BaseCanvas.toFixed(-30);
                 break;
             case 1:
                 arrow = 0;
-                playerY = BaseCanvas.toFixed(gridHeight * BaseCanvas.screenHeight() + 30);
+                cursorY2 = BaseCanvas.toFixed(gridHeight * BaseCanvas.screenHeight() + 30);
                 break;
             case 2:
                 arrow = 3;
-                playerX = BaseCanvas.toFixed(-30);
+                cursorX4 = BaseCanvas.toFixed(-30);
                 break;
             case 3:
                 arrow = 2;
-                playerX = BaseCanvas.toFixed(gridCols * BaseCanvas.screenWidth() + 30);
+                cursorX4 = BaseCanvas.toFixed(gridCols * BaseCanvas.screenWidth() + 30);
                 break;
             default:
                 break;
@@ -12026,39 +12026,39 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void refreshBackground(boolean force) {
         int screen;
         if (orientation == 0) {
-            screen = cameraX / BaseCanvas.screenWidth();
+            screen = offsetX / BaseCanvas.screenWidth();
         } else {
-            screen = cameraY / BaseCanvas.screenHeight();
+            screen = offsetY / BaseCanvas.screenHeight();
         }
-        if (screen != currentScreen || force) {
-            currentScreen = screen;
+        if (screen != lastRow || force) {
+            lastRow = screen;
             short variant;
             // A negative variant in field 6 falls back to variant 0.
-            if ((variant = levelTiles[worldIndex][1 + currentScreen][6]) < 0) {
+            if ((variant = levelTiles[worldIndex][1 + lastRow][6]) < 0) {
                 variant = 0;
             }
-            short background = levelTiles[worldIndex][1 + currentScreen][8];
+            short background = levelTiles[worldIndex][1 + lastRow][8];
             setDrawMode(0);
             // The shared canvas graphics is pointed at the background buffer for the draw and
             // reset to null afterward, so later drawing does not land in the buffer.
-            BaseCanvas.setGraphics(backgroundGraphics);
+            BaseCanvas.setGraphics(graphics);
             BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
-            if (backgroundSprites[background].getSequence().getVariant() != variant) {
-                backgroundSprites[background].getSequence().setVariant(variant);
+            if (levelSprites[background].getSequence().getVariant() != variant) {
+                levelSprites[background].getSequence().setVariant(variant);
             }
-            backgroundSprites[background].setOffset(0, 0);
-            backgroundSprites[background].paint();
+            levelSprites[background].setOffset(0, 0);
+            levelSprites[background].paint();
             BaseCanvas.setGraphics((Graphics) null);
             // The look-ahead buffer is cleared to black first, so on the last page it stays black
             // instead of keeping an older page.
             nextBackgroundGraphics.setColor(0);
             nextBackgroundGraphics.fillRect(0, 0, nextBackgroundImage.getWidth(), nextBackgroundImage.getHeight());
             // Pre-render the following screen, if there is one
-            if (currentScreen < BaseCanvas.max(gridCols, gridHeight) - 1) {
-                short nextBackground = levelTiles[worldIndex][1 + currentScreen + 1][8];
+            if (lastRow < BaseCanvas.max(gridCols, gridHeight) - 1) {
+                short nextBackground = levelTiles[worldIndex][1 + lastRow + 1][8];
                 BaseCanvas.setGraphics(nextBackgroundGraphics);
-                backgroundSprites[nextBackground].setOffset(0, 0);
-                backgroundSprites[nextBackground].paint();
+                levelSprites[nextBackground].setOffset(0, 0);
+                levelSprites[nextBackground].paint();
                 BaseCanvas.setGraphics((Graphics) null);
             }
         }
@@ -12159,12 +12159,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * which is clamped to 0.
      */
     private static void centerCamera() {
-        cameraX = BaseCanvas.fromFixed(playerX) - (BaseCanvas.screenWidth() >> 1);
+        offsetX = BaseCanvas.fromFixed(cursorX4) - (BaseCanvas.screenWidth() >> 1);
         int maxX = (gridCols - 1) * BaseCanvas.screenWidth();
-        cameraX = clamp(cameraX, 0, maxX);
-        cameraY = BaseCanvas.fromFixed(playerY) - (BaseCanvas.screenHeight() >> 1);
+        offsetX = clamp(offsetX, 0, maxX);
+        offsetY = BaseCanvas.fromFixed(cursorY2) - (BaseCanvas.screenHeight() >> 1);
         int maxY = (gridHeight - 1) * BaseCanvas.screenHeight();
-        cameraY = clamp(cameraY, 0, maxY);
+        offsetY = clamp(offsetY, 0, maxY);
     }
 
     /**
@@ -22268,7 +22268,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     imageY += BaseCanvas.viewHeight();
                 }
 
-                BaseCanvas.graphics.drawImage(offscreenImage, imageX - offsetX, imageY - offsetY, 0);
+                BaseCanvas.graphics.drawImage(nextBackgroundImage, imageX - offsetX, imageY - offsetY, 0);
                 runScript(-1);
                 needsRedraw = false;
                 runScript(0);

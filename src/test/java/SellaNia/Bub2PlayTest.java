@@ -98,4 +98,28 @@ public class Bub2PlayTest {
         assertEquals(9, Phone.getInt(GS, "lastScore"));
         assertEquals(15, Phone.getInt("game.Bubble", "bubbleCount"));
     }
+
+    /** World 0's map: the walker comes in to node 1, keys walk it along the links, FIRE opens the node's level. */
+    @Test
+    public void theMapWalkerMovesBetweenNodesAndFireOpensTheNodesLevel() {
+        Bub2MenuTest.toMenu(false);
+        Bub2MenuTest.choose(62);
+        Phone.waitFor("the level choice or the prompt", () -> state() == 22 || (Boolean) Phone.get(GS, "achievementDone"), 10000);
+        if (state() != 22)
+            Bub2MenuTest.answer(203, true);
+        Bub2MenuTest.waitState(22);
+        Phone.key(Launcher.FIRE);
+        through(20);
+        Phone.key(Launcher.FIRE);
+        through(9);
+        Phone.waitFor("the walker on node 1", () -> Phone.getInt(GS, "coinCount") == 1 && Phone.getInt(GS, "levelState") == 0, 10000);
+        Phone.key(Launcher.LEFT);
+        Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 5000);
+        Phone.key(Launcher.RIGHT);
+        Phone.waitFor("the walker back on node 1", () -> Phone.getInt(GS, "coinCount") == 1 && Phone.getInt(GS, "levelState") == 0, 5000);
+        Phone.key(Launcher.FIRE);
+        through(17);
+        assertEquals(0, Phone.getInt(GS, "difficulty"));
+        Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") == 9, 10000);
+    }
 }
