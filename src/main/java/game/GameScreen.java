@@ -8210,13 +8210,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
 
-                // Enemies stop and input is cleared before GameHost.shutdown, so no key held in
-                // play reaches the result screens.
+                // Enemies stop and input is cleared, so no key held in play reaches the result
+                // screens.
                 stopAllEnemies();
                 lastScore = 12;
                 SoundPlayer.updateAll();
                 BaseCanvas.clearKeys();
-                GameHost.shutdown();
                 return;
             case 12:
                 // The reward dialog appears only after a win with a newly cleared difficulty2.
@@ -25609,7 +25608,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     /** Writes what loadProgress reads, in the same order and byte order. */
     private static void saveProgress() {
-        byte[] b = new byte[300];
+        byte[] b = new byte[249 + BaseCanvas.levelCount];
         int p = 0;
         b[p++] = (byte) levelIndex2;
         for (int i = 0; i < 12; i++) {

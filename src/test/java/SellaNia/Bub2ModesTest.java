@@ -88,6 +88,16 @@ public class Bub2ModesTest {
         Phone.waitFor("a flying bubble moving", () -> ((int[]) Phone.get(GS, "bubbleX"))[0] != x, 5000);
         assertTrue("won", fireUntilEnd(60000));
         assertEquals(0, Phone.getInt(GS, "targetsLeft"));
+        // the results: past the first clear's reward dialog to the rows; the clear is saved and
+        // read back after a restart
+        Phone.waitFor("the results rows", () -> {
+            if ((Boolean) Phone.get(GS, "achievementDone"))
+                Phone.key(Launcher.FIRE);
+            Phone.sleep(300);
+            return Phone.getInt(GS, "lastScore") >= 21;
+        }, 40000);
+        Bub2MenuTest.toMenu(true);
+        assertEquals(1, ((int[]) Phone.get(GS, "bubbleCleared"))[0]);
 
         // the columns scroll
         play(5);
