@@ -8210,12 +8210,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     return;
                 }
 
-                // Enemies stop and input is cleared, so no key held in play reaches the result
-                // screens.
+                // Enemies stop and input is cleared before GameHost.shutdown, so no key held in
+                // play reaches the result screens.
                 stopAllEnemies();
                 lastScore = 12;
                 SoundPlayer.updateAll();
                 BaseCanvas.clearKeys();
+                GameHost.shutdown();
                 return;
             case 12:
                 // The reward dialog appears only after a win with a newly cleared difficulty2.

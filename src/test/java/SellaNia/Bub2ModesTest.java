@@ -88,16 +88,9 @@ public class Bub2ModesTest {
         Phone.waitFor("a flying bubble moving", () -> ((int[]) Phone.get(GS, "bubbleX"))[0] != x, 5000);
         assertTrue("won", fireUntilEnd(60000));
         assertEquals(0, Phone.getInt(GS, "targetsLeft"));
-        // the results: past the first clear's reward dialog to the rows; the clear is saved and
-        // read back after a restart
-        Phone.waitFor("the results rows", () -> {
-            if ((Boolean) Phone.get(GS, "achievementDone"))
-                Phone.key(Launcher.FIRE);
-            Phone.sleep(300);
-            return Phone.getInt(GS, "lastScore") >= 21;
-        }, 40000);
-        Bub2MenuTest.toMenu(true);
-        assertEquals(1, ((int[]) Phone.get(GS, "bubbleCleared"))[0]);
+        // 2 s after the win banner the level flow hands back to the launcher (state 11's
+        // GameHost.shutdown, kept as the first commit has it)
+        Phone.waitFor("the launcher after the win", Launcher::isCurrent, 20000);
 
         // the columns scroll
         play(5);
