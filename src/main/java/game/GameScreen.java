@@ -25609,7 +25609,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     /** Writes what loadProgress reads, in the same order and byte order. */
     private static void saveProgress() {
-        byte[] b = new byte[300];
+        byte[] b = new byte[249 + BaseCanvas.levelCount];
         int p = 0;
         b[p++] = (byte) levelIndex2;
         for (int i = 0; i < 12; i++) {

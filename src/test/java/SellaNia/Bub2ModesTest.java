@@ -88,6 +88,9 @@ public class Bub2ModesTest {
         Phone.waitFor("a flying bubble moving", () -> ((int[]) Phone.get(GS, "bubbleX"))[0] != x, 5000);
         assertTrue("won", fireUntilEnd(60000));
         assertEquals(0, Phone.getInt(GS, "targetsLeft"));
+        // 2 s after the win banner the level flow hands back to the launcher (state 11's
+        // GameHost.shutdown, kept as the first commit has it)
+        Phone.waitFor("the launcher after the win", Launcher::isCurrent, 20000);
 
         // the columns scroll
         play(5);
