@@ -846,7 +846,7 @@ public final class Bubble {
                             if ((mineIndex = Bubble.focus.slot) >= 0) {
                                 // The top bubble is read before attaching and is used afterwards
                                 // for the push direction.
-                                Bubble anchor = GameScreen.actors[mineIndex].topBubble;
+                                Bubble anchor = GameScreen.actors[mineIndex].tileset;
                                 GameScreen.attachToNeighbour(active, occupant, Bubble.facing);
                                 active.updateCell();
 

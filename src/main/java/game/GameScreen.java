@@ -6642,7 +6642,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             endlessShift = 0;
             // 1114112 equals 17 << 16, so the base sits 8 pixels above hudTop. With hudTop 20 the
             // result is 12 << 16.
-            m_endless_bubbleBottomY = (hudTop + 9 << 16) - 1114112;
+            m_endless_bubbleBottomY = (panelHeight + 9 << 16) - 1114112;
             // Eleven objects are spawned: one in the centre and five on each side, which matches
             // the 11-slot endlessRow.
             createBubble(39, 0, 0, 0, 4194308);
@@ -6662,7 +6662,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                updateEndlessRow();
             }
 
-            endlessRow = new int[11];
+            bubbleCounts = new int[11];
             fillRandomRows();
             // Spacing 3 gives an interval of 11 / 3 + 1 = 4, and the counter starts at -4.
             endlessRowCounter = -(endlessRowInterval = 11 / rowShotLimits[endlessLevel] + 1);
@@ -6714,7 +6714,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       loadTriggers(levelBytes);
       // Screen height 320 with hudTop 20 gives playTop 39 and a play height of 213 pixels.
       // halfLine is then 39 + 106.5, which is 145.5 pixels in fixed point.
-      playTop = hudTop + 19;
+      playTop = panelHeight + 19;
       playHeight = BaseCanvas.getScreenHeight() - 68 - playTop << 16;
       quarterLine = (playTop << 16) + playHeight * 25 / 100;
       halfLine = (playTop << 16) + playHeight * 50 / 100;
@@ -6725,7 +6725,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       if(sprites2[26] != null) {
          // The whole sum is shifted, so the header bottom in pixels is hudTop plus the two sizes
          // plus 9.
-         headerBottom = hudTop + sprites2[26].frameHeight(0) + sprites2[26].frameHeight(4) + 9 << 16;
+         headerBottom = panelHeight + sprites2[26].frameHeight(0) + sprites2[26].frameHeight(4) + 9 << 16;
       } else {
          headerBottom = 0;
       }
@@ -20067,9 +20067,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int lookupDistribution(int tableIndex, int value) {
         byte[] data;
         if (tableIndex == 0) {
-            data = tripleChances[spawnCursor];
+            data = endlessWeights[spawnCursor];
         } else {
-            data = doubleChances[spawnCursor];
+            data = endlessItems[spawnCursor];
         }
         int length = data.length;
         int result = length >> 1;
@@ -20291,7 +20291,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             Bubble.needsRefresh = true;
             // The X position is the screen centre. The Y position equals (clip - 8) << 16 in 16.16
             // form, since 65536 + 1048576 is 17 << 16; for example, clip 100 gives a Y of 92.
-            setSlotPosition(levelIndex0, getScreenWidth() >> 1 << 16, (clip + 9 << 16) - 65536 - 1048576);
+            setSlotPosition(levelIndex0, getScreenWidth() >> 1 << 16, (panelHeight + 9 << 16) - 65536 - 1048576);
             rowCount = 13;
             heightCopy = baseHeight = getScreenHeight();
             triggersLoaded = false;
@@ -24558,7 +24558,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		if ( ( bubble.flags & 0x4000 ) != 0
 				|| ( col == 0 && row == 0 ) ) {
 			/* This is the top bubble of the column. */
-			as.topBubble = bubble;
+			as.tileset = bubble;
 			bubble.flags |= 0x4000;
 		}
 		// Flag 0x10 marks a card bubble: index counts cards, data records each card's column so
@@ -24836,7 +24836,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 			} else {
 				if ( as.index > 0 ) {
 					SpriteState source = actors[slot];
-					Bubble topBubble = source.topBubble;
+					Bubble topBubble = source.tileset;
 					if ( topBubble != null ) {
 						Bubble linkBubble = null;
 						Bubble.clearMarks();
@@ -24897,7 +24897,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 						}
 					}
 				}
-				Bubble topBubble = as.topBubble;
+				Bubble topBubble = as.tileset;
 				if ( topBubble != null ) {
 					Bubble.clearMarks();
 					markConnected( topBubble, 0 );

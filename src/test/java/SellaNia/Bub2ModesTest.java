@@ -73,11 +73,18 @@ public class Bub2ModesTest {
 
     @Test
     public void eachModeLevelRunsItsOwnRule() {
-        // endless: two rows of eleven prefilled, its stage's table read (a row every 2 shots)
+        // endless: its board prefilled, its stage's table read (a row every 2 shots); shots
+        // stick (Bubble.shotCount counts them) and a new row comes
         play(2);
         assertEquals(2, mode());
-        assertEquals(22, Phone.getInt("game.Bubble", "bubbleCount"));
+        assertEquals(31, Phone.getInt("game.Bubble", "bubbleCount"));
         assertEquals(2, ((byte[]) Phone.get(GS, "rowShotLimits"))[Phone.getInt(GS, "spawnCursor")]);
+        int lines = Phone.getInt(GS, "m_endless_totalLinesIteration");
+        Phone.waitFor("a new row", () -> {
+            Phone.key(Launcher.FIRE);
+            Phone.sleep(600);
+            return Phone.getInt(GS, "m_endless_totalLinesIteration") > lines;
+        }, 20000);
 
         // flying bubbles go round their paths; shots that meet them drop their four bubbles,
         // which wins the level
