@@ -20219,7 +20219,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 } else {
                     if (b.countdown == 0) {
                         b.flags &= ~4;
-                        if ((1 << b.column + 5 & lineMask) != 0) {
+                        if ((1 << b.column - col + 5 & lineMask) != 0) {
                             int powerups = allowedPowerups[spawnCursor];
                             int count = randomBelow(bitCount(powerups)) + 1;
                             int bit = findBit(powerups, count);
@@ -20227,7 +20227,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         } else if (pendingRewards == 0) {
                             b.color = randomBelow(frequencyTable[spawnCursor]);
                         } else {
-                            b.color = bubbleCounts[b.column + 5];
+                            b.color = bubbleCounts[b.column - col + 5];
                         }
                     }
                     b.column -= col;
