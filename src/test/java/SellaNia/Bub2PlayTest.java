@@ -22,25 +22,6 @@ public class Bub2PlayTest {
         }, 30000);
     }
 
-    @Test
-    public void playOpensTheWorldChoiceWithTheWalkerOnTheFirstWorldOnly() {
-        Bub2MenuTest.toMenu(false);
-        Bub2MenuTest.choose(62);
-        // with a world chosen before (an earlier test's save), Play asks to start anew
-        Phone.waitFor("the level choice or the prompt", () -> state() == 22 || (Boolean) Phone.get(GS, "achievementDone"), 10000);
-        if (state() != 22)
-            Bub2MenuTest.answer(203, true);
-        Bub2MenuTest.waitState(22);
-        Phone.key(Launcher.FIRE);
-        through(20);
-        assertEquals(0, Phone.getInt(GS, "levelIndex2"));
-        // a new game has one world open: the walker stays on it
-        Phone.key(Launcher.RIGHT);
-        Phone.sleep(500);
-        assertEquals(0, Phone.getInt(GS, "levelIndex2"));
-        assertEquals(0, Phone.getInt(GS, "animState"));
-    }
-
     /** The main menu's level picker opens world 0's first level (plain) and its intro ends in play. */
     static void play() {
         Bub2MenuTest.toMenu(true);
@@ -99,17 +80,24 @@ public class Bub2PlayTest {
         assertEquals(15, Phone.getInt("game.Bubble", "bubbleCount"));
     }
 
-    /** World 0's map: the walker comes in to node 1, keys walk it along the links, FIRE opens the node's level. */
+    /** The world choice with the walker on the one open world, then world 0's map: the walker comes in to node 1, keys walk it along the links, FIRE opens the node's level. */
     @Test
     public void theMapWalkerMovesBetweenNodesAndFireOpensTheNodesLevel() {
         Bub2MenuTest.toMenu(false);
         Bub2MenuTest.choose(62);
+        // with a world chosen before (an earlier test's save), Play asks to start anew
         Phone.waitFor("the level choice or the prompt", () -> state() == 22 || (Boolean) Phone.get(GS, "achievementDone"), 10000);
         if (state() != 22)
             Bub2MenuTest.answer(203, true);
         Bub2MenuTest.waitState(22);
         Phone.key(Launcher.FIRE);
         through(20);
+        assertEquals(0, Phone.getInt(GS, "levelIndex2"));
+        // a new game has one world open: the walker stays on it
+        Phone.key(Launcher.RIGHT);
+        Phone.sleep(500);
+        assertEquals(0, Phone.getInt(GS, "levelIndex2"));
+        assertEquals(0, Phone.getInt(GS, "animState"));
         Phone.key(Launcher.FIRE);
         through(9);
         Phone.waitFor("the walker on node 1", () -> Phone.getInt(GS, "coinCount") == 1 && Phone.getInt(GS, "levelState") == 0, 10000);
