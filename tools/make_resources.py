@@ -713,8 +713,9 @@ def spaw(out):
     write(out, "/SPAW/m7_0", spaw_pack(sheets(7, 1)))
     write(out, "/SPAW/m14_0", spaw_pack(sheets(6, 2)))
     write(out, "/SPAW/m14_1", spaw_pack(sheets(2, 3)))
-    # m17: 0-7 interface sheets, 8-26 the 19 UI layouts
-    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout(pages=3 if i == 11 else 0, rows=7 if i == 0 else 0) for i in range(19)]))
+    # m17: 0-7 interface sheets, 8-26 the 19 UI layouts; the shop's (10) has the intro pages' elements 46-51
+    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout(52 if i == 10 else 24, 3 if i == 11 else 0, 7 if i == 0 else 0)
+                                                      for i in range(19)]))
     # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
     volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)
                        for ch in range(4) for kind in range(3))
@@ -726,7 +727,12 @@ def spaw(out):
         return bytes((lst, typ)) + u16(x) + u16(y) + bytes((health, variant, 4, lst))
     level = bytes((0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0xFF, 0, 0, 0)) + bytes((4,)) + \
         actor(0, 0, 40, 384, 3) + actor(1, 62, 200, 400, 1) + actor(2, 18, 120, 400) + actor(3, 19, 440, 400, 0, 1)
-    write(out, "/SPAW/m12", spaw_pack([level] * 3 + [b""] * 18 + [volumes]))
+    # level 2, the shop's: only the player, holding 10 (stat 1, its charge, pays for weapon levels); the
+    # script run once play starts (header byte 12) is event 0: a 101 record (id 0, one unflagged data
+    # byte), then op 160, which opens the shop
+    shop = bytes((0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0, 0, 0, 0)) + bytes((1,)) + \
+        actor(0, 0, 40, 384, 10) + bytes((101,)) + u16(0) + bytes((1, 0, 160, 0))
+    write(out, "/SPAW/m12", spaw_pack([level] * 2 + [shop] + [b""] * 18 + [volumes]))
     # m16_1, m16_2: sounds 0-12 (silent MIDI)
     for name in ("m16_1", "m16_2"):
         write(out, "/SPAW/" + name, spaw_pack([midi()] * 13))

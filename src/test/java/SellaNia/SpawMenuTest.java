@@ -79,6 +79,37 @@ public class SpawMenuTest {
         waitScreen("the main menu again", 4, 0);
     }
 
+    static int charge() {
+        return ((int[]) Phone.get(Phone.get(GS, "player"), "params"))[14] >> 14;
+    }
+
+    @Test
+    public void theThirdLevelsShopSellsAWeaponLevelForTheChargeAndNothingWithoutEnough() {
+        toMainMenu(false);
+        choose(2);
+        Phone.waitFor("the level select", () -> get("commandCount") == 9, 10000);
+        choose(2);
+        Phone.waitFor("the shop, opened by the level's start script", () -> {
+            if (get("screenState") == 2)
+                Phone.key(Launcher.FIRE);
+            return get("screenState") == 4 && get("commandCount") == 10;
+        }, 20000);
+        short[] weapon = ((short[][]) Phone.get(GS, "g_chargeLevels"))[0];
+        assertEquals(10, charge());
+        // FIRE pays 10 for weapon 0's bar, which fills it: level 1, the new bar holds the 10.
+        Phone.key(Launcher.FIRE);
+        assertEquals(0, charge());
+        assertEquals(1, weapon[0]);
+        assertEquals(10, weapon[4]);
+        // Without charge left, FIRE buys nothing.
+        Phone.key(Launcher.FIRE);
+        assertEquals(0, charge());
+        assertEquals(1, weapon[0]);
+        assertEquals(10, weapon[4]);
+        Phone.key(Launcher.RIGHT_SOFT);
+        waitScreen("play again", 7, 0);
+    }
+
     @Test
     public void hidingTheCanvasPausesTheLoopAndStartAppResumesIt() throws Exception {
         Object canvas = toMainMenu(false);

@@ -689,17 +689,15 @@ final class Entity
 		return r;
 	}
 
-	static boolean addVelocity(Entity e, int axis, int amount)
+	/** The shop's payment: stat i pays -amount when it holds that much; true when it cannot. */
+	static boolean addVelocity(Entity e, int i, int amount)
 	{
-		if (axis == 0)
+		if (e.params[STAT + i] + amount < 0)
 		{
-			e.speedX += amount;
+			return true;
 		}
-		else
-		{
-			e.speedY += amount;
-		}
-		return e.frozen;
+		addStat(e, i, amount);
+		return false;
 	}
 
 	static void tick(Entity e, int frames)
