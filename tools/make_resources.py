@@ -713,8 +713,8 @@ def spaw(out):
     write(out, "/SPAW/m7_0", spaw_pack(sheets(7, 1)))
     write(out, "/SPAW/m14_0", spaw_pack(sheets(6, 2)))
     write(out, "/SPAW/m14_1", spaw_pack(sheets(2, 3)))
-    # m17: 0-7 interface sheets, 8-26 the 19 UI layouts
-    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout(pages=3 if i == 11 else 0, rows=7 if i == 0 else 0) for i in range(19)]))
+    # m17: 0-7 interface sheets, 8-26 the 19 UI layouts (the results' layout 15 reads elements up to 33)
+    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout(34 if i == 15 else 24, pages=3 if i == 11 else 0, rows=7 if i == 0 else 0) for i in range(19)]))
     # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
     volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)
                        for ch in range(4) for kind in range(3))
@@ -724,8 +724,12 @@ def spaw(out):
     # sheet in it: 0 blue player, 1 red enemy, 2 green item, 3 yellow exit
     def actor(lst, typ, x, y, health=0, variant=0):
         return bytes((lst, typ)) + u16(x) + u16(y) + bytes((health, variant, 4, lst))
+    # The item is a unit of type 5 (kind 0, params[3]); the exit's variant is the label of the script
+    # it starts before the results. Then the level's event scripts (parseEntries): record 101 with
+    # id 0 and one data byte (not flagged), holding one op, 139 with one word (drop item 0).
     level = bytes((0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0xFF, 0, 0, 0)) + bytes((4,)) + \
-        actor(0, 0, 40, 384, 3) + actor(1, 62, 200, 400, 1) + actor(2, 18, 120, 400) + actor(3, 19, 440, 400, 0, 1)
+        actor(0, 0, 40, 384, 3) + actor(1, 62, 200, 400, 1) + actor(2, 5, 120, 400) + actor(3, 19, 440, 400, 0, 0) + \
+        bytes((101,)) + u16(0) + bytes((1, 0)) + bytes((139, 1)) + u16(0)
     write(out, "/SPAW/m12", spaw_pack([level] * 3 + [b""] * 18 + [volumes]))
     # m16_1, m16_2: sounds 0-12 (silent MIDI)
     for name in ("m16_1", "m16_2"):

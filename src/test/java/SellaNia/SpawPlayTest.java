@@ -94,6 +94,31 @@ public class SpawPlayTest {
         assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
     }
 
+    static int bestPercent() {
+        return ((byte[]) Phone.get(GS, "bestScores"))[0];
+    }
+
+    @Test
+    public void theItemIsCollectedAndTheExitEndsTheLevelWithItsResultsAndThePercentSavedWhichARestartReadsBack() {
+        toMenu();
+        toPlay();
+        Phone.waitFor("the player on the ground", () -> y() == 400, 5000);
+        // Running right: the item at x 120 (kind 0) is taken and counted, the exit at x 440 starts
+        // its script, after which the level-end screen (16) waits for a key.
+        Phone.display().keyPressed(Launcher.RIGHT);
+        Phone.waitFor("the item taken", () -> ((byte[]) Phone.get(GS, "scriptBytes"))[0] == 1, 3000);
+        Phone.waitFor("the level's end", () -> SpawTest.screenState() == 16, 6000);
+        Phone.display().keyReleased(Launcher.RIGHT);
+        // The key shows the results (15): the one item of one gives 100 %, the best of level 0,
+        // stored in record 1 and read back when the MIDlet starts again.
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the results", () -> SpawTest.screenState() == 15, 5000);
+        assertEquals(100, bestPercent());
+        assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
+        toMenu();
+        assertEquals(100, bestPercent());
+    }
+
     @Test
     public void theDemoTimerRunsOnlyInPlayAndItsEndLeadsThroughScreen99BackToTheLauncher() {
         toMenu();

@@ -990,6 +990,21 @@ final class Entity
 					setState(DEAD, p);
 				}
 			}
+			// An item (type 5) the player touches is collected: its kind's count (the results' completion) grows.
+			if (o != null && o.type == 5 && isAlive(o) && hitsEntity(o, p))
+			{
+				GameScreen.incrementSlot(o);
+				remove(o);
+			}
+		}
+		// An exit the player reaches ends the level: its target is the script that runs before the results.
+		for (int i = 0; i < exits.length; i++)
+		{
+			if (exits[i] != null && hitsEntity(exits[i], p))
+			{
+				GameScreen.startScriptEnding(exits[i].variant, 2);
+				return;
+			}
 		}
 	}
 
@@ -1507,9 +1522,10 @@ final class Entity
 		return x > -64 && x < 240 + 64 && y > -64 && y < 432 + 64;
 	}
 
+	/** An actor is ready once it has its sheet. */
 	static boolean checkReady(Entity e)
 	{
-		return e.sprite != null && e.sprite.isFinished();
+		return e.sprite != null && e.sprite.sprite != null;
 	}
 
 	static boolean isVisible(Entity e)

@@ -1520,6 +1520,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     initTracker();
                     initStatTable();
                     loadSettings();
+                    readRecord();
+                    backupBuf = loadRecord(5);
                     loadHeader();
                     restoreBackup();
                     actionTable = new int[10][21];
@@ -8324,7 +8326,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             nest.params[10] = 0;
         }
         Entity.initProjectiles(GameScreen.projectiles);
-        GameScreen.resetCounters(GameScreen.props, GameScreen.pickups);
+        GameScreen.resetCounters(GameScreen.enemies3, GameScreen.pickups);
 
         // screenState is captured before the calls below, and the check at the end uses this
         // captured value.
@@ -8478,7 +8480,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // The player draws its own sheet, slot 10 (script op 18/15).
         GameScreen.player.setSprite(GameScreen.sprites[10]);
         bindSheets(GameScreen.enemies2);
-        bindSheets(GameScreen.pickups);
+        bindSheets(GameScreen.enemies3);
         bindSheets(GameScreen.exitEntities);
 
         GameScreen.widgets[12].setFrame(
@@ -12555,7 +12557,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 	 * needs at least 10920 ints.
 	 */
 	private static void loadBounds() {
-		final int[] bounds = layoutBounds;
+		final int[] bounds = GameScreen.bounds;
 		optionValue = lineCount;
 		final int left = bounds[0];
 		final int top = bounds[1];
@@ -15593,7 +15595,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         nameBuffer[i++] = (byte)(commandRunning ? 1 : 0);
         for(int j = 0; j < 20; j++)
             nameBuffer[i++] = bestScores[j];
-
+        saveNameRecord();
     }
 
     /**
@@ -15675,7 +15677,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         int i = 0;
         for(int j = 0; j < backupA.length; j++)
             backupBuf[i++] = backupA[j];
-
+        storeRecord(5, backupBuf);
     }
 
     /**
@@ -20986,8 +20988,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         storeRecord(4, dataBuffer);
     }
 
+    // A cleared backup (null) is built afresh by backupState, which stores it.
     private static void saveBackupRecord() {
-        storeRecord(5, backupBuf);
+        backupState();
     }
 
     private static void settleMemory() {
@@ -21326,7 +21329,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         mapData = chunkHeader = data;
         enemies = bullets = items = effects = projectiles = props = bossSprites = enemies2 = bulletSprites = boardSprites
                 = enemies3 = effects2 = animSlots = activeEntities = barriers = cursorSprites = actors = crates
-                = armorList = accessoryList = figures = sprites2 = weapons = units = new Entity[0];
+                = armorList = accessoryList = figures = sprites2 = weapons = units = pickups = new Entity[0];
         Entity[][] lists = {null, new Entity[data[16]], new Entity[data[16]], new Entity[data[16]]};
         int[] counts = new int[4];
         for (int i = 0, at = 17; i < data[16]; i++, at += 10) {
@@ -21346,10 +21349,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
         }
         enemies2 = new Entity[counts[1]];
-        pickups = new Entity[counts[2]];
+        enemies3 = new Entity[counts[2]];
         exitEntities = new Entity[counts[3]];
         System.arraycopy(lists[1], 0, enemies2, 0, counts[1]);
-        System.arraycopy(lists[2], 0, pickups, 0, counts[2]);
+        System.arraycopy(lists[2], 0, enemies3, 0, counts[2]);
+        // The level's items are the total its completion percent is taken against (counter 2).
+        setCounter(2, counts[2]);
         System.arraycopy(lists[3], 0, exitEntities, 0, counts[3]);
         opTileSetIndex = new byte[120];
         animData = new byte[60][10][3];
