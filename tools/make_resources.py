@@ -550,6 +550,8 @@ def bub2_scripts():
     side = lambda i, last: [i - 1 if i > 0 else -1, i + 1 if i < last else -1]
     tiles[1] = bub2_record(10, 0, 0, [0] * 9 + [-1, 1, 1]) + cursor + row(14, 200, lambda i: [-1, -1] + side(i, 13) + [0])
     tiles[9] = bub2_record(12, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + row(12, 160, lambda i: [-1] * 3 + side(i, 11) + [-1] * 3)
+    # tile 14, help (type 19): two pages, turned by keys and the page buttons.
+    tiles[13] = bub2_record(19, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor
     return [shared] + tiles
 
 

@@ -80,9 +80,8 @@ public class Bub2PlayTest {
         assertEquals(15, Phone.getInt("game.Bubble", "bubbleCount"));
     }
 
-    /** The world choice with the walker on the one open world, then world 0's map: the walker comes in to node 1, keys walk it along the links, FIRE opens the node's level. */
-    @Test
-    public void theMapWalkerMovesBetweenNodesAndFireOpensTheNodesLevel() {
+    /** Play, then the world choice, to world 0's map with the walker come in to node 1. */
+    static void toMap() {
         Bub2MenuTest.toMenu(false);
         Bub2MenuTest.choose(62);
         // with a world chosen before (an earlier test's save), Play asks to start anew
@@ -101,6 +100,12 @@ public class Bub2PlayTest {
         Phone.key(Launcher.FIRE);
         through(9);
         Phone.waitFor("the walker on node 1", () -> Phone.getInt(GS, "coinCount") == 1 && Phone.getInt(GS, "levelState") == 0, 10000);
+    }
+
+    /** The world choice with the walker on the one open world, then world 0's map: the walker comes in to node 1, keys walk it along the links, FIRE opens the node's level. */
+    @Test
+    public void theMapWalkerMovesBetweenNodesAndFireOpensTheNodesLevel() {
+        toMap();
         Phone.key(Launcher.LEFT);
         Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 5000);
         Phone.key(Launcher.RIGHT);
@@ -109,5 +114,28 @@ public class Bub2PlayTest {
         through(17);
         assertEquals(0, Phone.getInt(GS, "difficulty"));
         Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") == 9, 10000);
+    }
+
+    /** FIRE on the map's node 0 opens the world's menu (state 23), whose third entry is help: two pages, and back returns. */
+    @Test
+    public void theMapsFirstNodeOpensTheWorldMenuWhoseThirdEntryIsTheTwoPageHelp() {
+        toMap();
+        Phone.key(Launcher.LEFT);
+        Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 5000);
+        Phone.key(Launcher.FIRE);
+        through(23);
+        Phone.waitFor("the third entry", () -> {
+            if (Phone.getInt(GS, "argIndex") < 2)
+                Phone.key(Launcher.DOWN);
+            return Phone.getInt(GS, "argIndex") == 2;
+        }, 10000);
+        Phone.key(Launcher.FIRE);
+        Bub2MenuTest.waitState(26);
+        assertEquals(0, Phone.getInt(GS, "currentPage"));
+        Phone.key(Launcher.RIGHT);
+        Phone.key(Launcher.RIGHT);
+        Phone.waitFor("the second page, the last", () -> Phone.getInt(GS, "currentPage") == 1, 5000);
+        Phone.key(Launcher.RIGHT_SOFT);
+        Bub2MenuTest.waitState(23);
     }
 }
