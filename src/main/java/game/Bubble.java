@@ -101,10 +101,6 @@ public final class Bubble {
      */
     int fallTimer;
     /**
-     * Rows still to come before an endless-mode bubble gets its colour.
-     */
-    int countdown;
-    /**
      * Place of the bubble in a spawned bunch that is linked to a slot, or -1.
      */
     int slotIndex;
@@ -147,7 +143,6 @@ public final class Bubble {
         this.parent = null;
         this.pathParent = null;
         this.fallTimer = -1;
-        this.countdown = 0;
         this.slotIndex = -1;
         this.enemySlot = -1;
         // Only this side of each link is cleared; the removal step in updateShots calls detach

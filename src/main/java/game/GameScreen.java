@@ -20207,19 +20207,19 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
             lineMask = ~mask;
         }
-        // Only bubbles with countdown 0 are coloured. On even lines, a countdown-0 bubble in
-        // column -5 is removed and flagged 0x10000. All other bubbles shift by -col, so on odd
-        // lines the columns move one to the right, and their countdown goes down by one.
+        // Only bubbles in row 0 (the line before this one) are coloured. On even lines, a row-0
+        // bubble in column -5 is removed and flagged 0x10000. All other bubbles shift by -col, so
+        // on odd lines the columns move one to the right, and go one row down.
         for (int i = 0; i < Bubble.bubbleCount; i++) {
             Bubble b = Bubble.bubbles[i];
             if (b.slot >= 0) {
-                if (!odd && b.countdown == 0 && b.column == -5) {
+                if (!odd && b.row == 0 && b.column == -5) {
                     removeBubble(b);
                     b.flags |= 0x10000;
                 } else {
-                    if (b.countdown == 0) {
+                    if (b.row == 0) {
                         b.flags &= ~4;
-                        if ((1 << b.column - col + 5 & lineMask) != 0) {
+                        if ((1 << b.column + 5 & lineMask) != 0) {
                             int powerups = allowedPowerups[spawnCursor];
                             int count = randomBelow(bitCount(powerups)) + 1;
                             int bit = findBit(powerups, count);
@@ -20227,11 +20227,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         } else if (pendingRewards == 0) {
                             b.color = randomBelow(frequencyTable[spawnCursor]);
                         } else {
-                            b.color = bubbleCounts[b.column - col + 5];
+                            b.color = bubbleCounts[b.column + 5];
                         }
                     }
                     b.column -= col;
-                    b.countdown--;
+                    b.row--;
                 }
             }
         }

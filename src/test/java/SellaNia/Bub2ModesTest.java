@@ -73,18 +73,29 @@ public class Bub2ModesTest {
 
     @Test
     public void eachModeLevelRunsItsOwnRule() {
-        // endless: its board prefilled, its stage's table read (a row every 2 shots); shots
-        // stick (Bubble.shotCount counts them) and a new row comes
+        // endless: its board prefilled (the top line of 11 and two lines under it, of 10 and
+        // 11), its stage's table read (a row every 2 shots); shots stick (Bubble.shotCount counts
+        // them) and a new row comes in at the top, pushing the board one row (17 px) down
         play(2);
         assertEquals(2, mode());
-        assertEquals(31, Phone.getInt("game.Bubble", "bubbleCount"));
+        assertEquals(32, Phone.getInt("game.Bubble", "bubbleCount"));
         assertEquals(2, ((byte[]) Phone.get(GS, "rowShotLimits"))[Phone.getInt(GS, "spawnCursor")]);
+        Object edge = null;
+        Object[] bubbles = (Object[]) Phone.get("game.Bubble", "bubbles");
+        for (int i = 0; i < 32; i++)
+            if (Phone.getInt(bubbles[i], "row") == -1 && (edge == null || Phone.getInt(bubbles[i], "column") > Phone.getInt(edge, "column")))
+                edge = bubbles[i];
+        int y = Phone.getInt(edge, "screenY");
         int lines = Phone.getInt(GS, "m_endless_totalLinesIteration");
         Phone.waitFor("a new row", () -> {
             Phone.key(Launcher.FIRE);
             Phone.sleep(600);
             return Phone.getInt(GS, "m_endless_totalLinesIteration") > lines;
         }, 20000);
+        Phone.sleep(200);
+        assertEquals(0, Phone.getInt(edge, "slot"));
+        assertEquals(-2, Phone.getInt(edge, "row"));
+        assertEquals(y + 17, Phone.getInt(edge, "screenY"));
 
         // flying bubbles go round their paths; shots that meet them drop their four bubbles,
         // which wins the level
