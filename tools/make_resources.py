@@ -516,8 +516,8 @@ def bub2_level(kind=0, bubbles=None):
         # stored bunches, then the paths: kind, start time, speed (thousandths of the screen
         # width), width; scroll, targets
         6: bunches + struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
-        # rounds, rows, bonus, bases and their ids
-        7: bunches + struct.pack("<ii", 3, 6000) + u16(100) + struct.pack("<i", 3) + bytes((0, 1, 2)),
+        # a base every 2000 ms from 1000 ms on, falling 5 px a second; three bases and their ids
+        7: bunches + struct.pack("<ii", 2000, 1000) + u16(5) + struct.pack("<i", 3) + bytes((0, 1, 2)),
         # origin (thousandths), scale (thousandths), directions, nodes (colour, flags)
         8: u16(500) + u16(200) + u16(1000) + struct.pack("<i", 8) + bytes((0, 1, 2, 3, 0, 1, 2, 3))
            + struct.pack("<i", 6) + b"".join(struct.pack("<bh", c % 3, 0) for c in range(6)),

@@ -14680,8 +14680,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   actor.state = pose;
                }
             } else if (actor.width == 13) {
-               // scrollSpeed here is in whole pixels per 1000 units of frameTime.
-               actor.pointY += (actor.scrollSpeed << 16) * BaseCanvas.frameTime / 1000;
+               // speed, the falling speed mode 7 gives its bases, is in whole pixels per 1000
+               // units of frameTime.
+               actor.pointY += (actor.speed << 16) * BaseCanvas.frameTime / 1000;
             } else if (actor.width == 9) {
                // Per 100-unit tick, speed is pushed toward angle 0 by half the angle, wrapping
                // above 180°, then damped to 97%. When the angle rounds to 0 and speed is under 1°,
@@ -19248,30 +19249,32 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     /**
-     * Reads the stored bunches, round limit, row count, bonus and base count, then one base id
-     * byte per base. Any exception is printed, but the counters below are still reset.
+     * Reads the stored bunches, the mode 7 wave's spawn interval, spawn delay, falling speed and
+     * size, then one base id byte per base. Any exception is printed, but the counters below are
+     * still reset.
      */
     private static void loadBases(byte[] data) {
         try {
             loadStoredBunches(data);
 
-            roundLimit = readInt(data);
-            rowCount = readInt(data);
-            bonus = readShort(data);
-            baseCount = readInt(data);
+            spawnInterval = readInt(data);
+            spawnDelay = readInt(data);
+            actorSpeed = readShort(data);
+            waveSize = readInt(data);
 
-            for (int i = 0; i < baseCount; i++) {
+            for (int i = 0; i < waveSize; i++) {
                 baseIds[i] = readByte(data);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Never below zero; a row count of 8000 gives 2000, and 5000 gives 0.
-        baseY = BaseCanvas.max(0, rowCount - 6000);
-        firstRowIndex = 0;
-        killedCount = 0;
-        dropTimer2 = baseCount;
-        loadedCount2 = baseCount;
+        // The wave clock starts so that the first base comes at most 6000 ms in: a spawn delay of
+        // 8000 starts it at 2000, and 5000 at 0.
+        waveTime = BaseCanvas.max(0, spawnDelay - 6000);
+        spawnedCount = 0;
+        waveStep = 0;
+        dropTimer2 = waveSize;
+        loadedCount2 = waveSize;
         updateTimerText(dropTimer2);
     }
 

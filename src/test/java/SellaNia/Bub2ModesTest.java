@@ -124,5 +124,15 @@ public class Bub2ModesTest {
         assertTrue(started < 3);
         Phone.waitFor("a later path", () -> Phone.getInt(GS, "pathDone") > started, 6000);
         assertEquals(9, Phone.getInt(GS, "lastScore"));
+
+        // mode 7's wave: its three bases come in one after another at the top and fall
+        play(7);
+        assertEquals(7, mode());
+        assertEquals(3, Phone.getInt(GS, "waveSize"));
+        Phone.waitFor("a second base", () -> Phone.getInt(GS, "spawnedCount") >= 2, 6000);
+        Object base = ((Object[]) Phone.get(GS, "actors"))[0];
+        int baseY = Phone.getInt(base, "pointY");
+        Phone.waitFor("the first base falling", () -> Phone.getInt(base, "pointY") > baseY, 3000);
+        assertEquals(9, Phone.getInt(GS, "lastScore"));
     }
 }
