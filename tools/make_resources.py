@@ -492,7 +492,9 @@ def bub2_level(kind=0, bubbles=None):
     and six nodes. bubbles: the layout of kinds 0 and 3 instead (the boss level's)."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
-    header += struct.pack("<i", 13) + struct.pack("<i", 0) * 13 + struct.pack("<i", 0)
+    # the 13 level parameters (GameScreen.itemValues); kind 3's ceiling moves every 4 shots (5)
+    params = [4 if kind == 3 and i == 5 else 0 for i in range(13)]
+    header += struct.pack("<i", 13) + b"".join(struct.pack("<i", v) for v in params) + struct.pack("<i", 0)
     header += u16(0) + u16(0) + bytes(5) + struct.pack("<ii", 0, 0)
     bubbles = bubbles or [(0, 0, 39)] + [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3) if c or r]
     layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))

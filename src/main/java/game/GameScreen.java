@@ -6331,9 +6331,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static int rangeLimit;
    private static int rangeEnd;
    /**
-    * Holds exactly 13 slots; entries the file does not supply stay 0.
+    * Holds exactly 13 slots; entries the file does not supply stay 0. It is the table the play
+    * code reads as itemValues and itemValues2.
     */
-   static int[] levelParams = new int[13];
+   static int[] levelParams = itemValues;
    /**
     * The point, balloon and bird tables each have room for six entries, so a file may list at most
     * six of each.
@@ -13936,9 +13937,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    /**
     * Tuning table read by index: entry 0 is the clip period for warnings, 7 and 8 the start
     * interval and its per-fill decrement for slot fillers, and 9 to 11 the terms of the
-    * ring-growth interval.
+    * ring-growth interval. The level header's parameters (levelParams).
     */
-   static int[] itemValues2 = new int[13];
+   static int[] itemValues2 = itemValues;
    private static short[] pendingEvents = new short[6];
    private static SoundPlayer selectionSprite = null;
    private static boolean frozen;
@@ -20295,8 +20296,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             // The X position is the screen centre. The Y position equals (clip - 8) << 16 in 16.16
             // form, since 65536 + 1048576 is 17 << 16; for example, clip 100 gives a Y of 92.
             setSlotPosition(levelIndex0, getScreenWidth() >> 1 << 16, (panelHeight + 9 << 16) - 65536 - 1048576);
-            rowCount = 13;
-            heightCopy = baseHeight = getScreenHeight();
+            ceilingStep = 13;
+            lastCeilingY = ceilingBase = getScreenHeight();
             triggersLoaded = false;
             pendingSpawns = 0;
             pendingKills = 0;
@@ -25455,9 +25456,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         loadedBubbleSprite = Sprite.create(Bubble.frameSet, 0, 0, 0, currentBubble, 460, 20, 1);
         nextBubbleSprite = Sprite.create(Bubble.frameSet, 0, 0, 0, nextBubble, 460, 20, 1);
         dangerSprite = Sprite.create(sprites2[38], 0, 0, 0, 0, 440, 20, 1);
-        ceilingBase = 0;
-        ceilingStep = 17;
-        lastCeilingY = 0;
         levelUpTimer = 0;
         rowSpawnTimer = 0;
         displayedBonus = 0;
