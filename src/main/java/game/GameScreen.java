@@ -3157,7 +3157,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             updateScrollMode();
 
                             // Mode 8 ends with event 50 once no actors remain.
-                            if (!demoMode && countActors(false) == 0)
+                            if (!demoMode && countActiveActors(false) == 0)
                             {
                                 addEvent(50);
                             }
@@ -25321,16 +25321,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     private static boolean isMascotIdle() {
         return mascotSprite == null || Sprite.isFinished(mascotSprite);
-    }
-
-    private static int countActors(boolean all) {
-        int n = 0;
-        for (int i = 1; i < actors.length; i++) {
-            if (actors[i].visible && (all || actors[i].active)) {
-                n++;
-            }
-        }
-        return n;
     }
 
     /** Bubble groups: a free group placed at (x, y) with spec kind, or -1 when none is free. */
