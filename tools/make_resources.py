@@ -492,7 +492,9 @@ def bub2_level(kind=0, bubbles=None):
     and six nodes. bubbles: the layout of kinds 0 and 3 instead (the boss level's)."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
-    header += struct.pack("<i", 13) + struct.pack("<i", 0) * 13 + struct.pack("<i", 0)
+    # the 13 level parameters (GameScreen.itemValues); kind 3's ceiling moves every 4 shots (5)
+    params = [4 if kind == 3 and i == 5 else 0 for i in range(13)]
+    header += struct.pack("<i", 13) + b"".join(struct.pack("<i", v) for v in params) + struct.pack("<i", 0)
     header += u16(0) + u16(0) + bytes(5) + struct.pack("<ii", 0, 0)
     bubbles = bubbles or [(0, 0, 39)] + [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3) if c or r]
     layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
@@ -516,8 +518,8 @@ def bub2_level(kind=0, bubbles=None):
         # stored bunches, then the paths: kind, start time, speed (thousandths of the screen
         # width), width; scroll, targets
         6: bunches + struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
-        # rounds, rows, bonus, bases and their ids
-        7: bunches + struct.pack("<ii", 3, 6000) + u16(100) + struct.pack("<i", 3) + bytes((0, 1, 2)),
+        # a base every 2000 ms from 1000 ms on, falling 5 px a second; three bases and their ids
+        7: bunches + struct.pack("<ii", 2000, 1000) + u16(5) + struct.pack("<i", 3) + bytes((0, 1, 2)),
         # origin (thousandths), scale (thousandths), directions, nodes (colour, flags)
         8: u16(500) + u16(200) + u16(1000) + struct.pack("<i", 8) + bytes((0, 1, 2, 3, 0, 1, 2, 3))
            + struct.pack("<i", 6) + b"".join(struct.pack("<bh", c % 3, 0) for c in range(6)),

@@ -3157,7 +3157,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             updateScrollMode();
 
                             // Mode 8 ends with event 50 once no actors remain.
-                            if (!demoMode && countActors(false) == 0)
+                            if (!demoMode && countActiveActors(false) == 0)
                             {
                                 addEvent(50);
                             }
@@ -6331,9 +6331,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static int rangeLimit;
    private static int rangeEnd;
    /**
-    * Holds exactly 13 slots; entries the file does not supply stay 0.
+    * Holds exactly 13 slots; entries the file does not supply stay 0. It is the table the play
+    * code reads as itemValues and itemValues2.
     */
-   static int[] levelParams = new int[13];
+   static int[] levelParams = itemValues;
    /**
     * The point, balloon and bird tables each have room for six entries, so a file may list at most
     * six of each.
@@ -13936,9 +13937,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    /**
     * Tuning table read by index: entry 0 is the clip period for warnings, 7 and 8 the start
     * interval and its per-fill decrement for slot fillers, and 9 to 11 the terms of the
-    * ring-growth interval.
+    * ring-growth interval. The level header's parameters (levelParams).
     */
-   static int[] itemValues2 = new int[13];
+   static int[] itemValues2 = itemValues;
    private static short[] pendingEvents = new short[6];
    private static SoundPlayer selectionSprite = null;
    private static boolean frozen;
@@ -14680,8 +14681,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   actor.state = pose;
                }
             } else if (actor.width == 13) {
-               // scrollSpeed here is in whole pixels per 1000 units of frameTime.
-               actor.pointY += (actor.scrollSpeed << 16) * BaseCanvas.frameTime / 1000;
+               // speed, the falling speed mode 7 gives its bases, is in whole pixels per 1000
+               // units of frameTime.
+               actor.pointY += (actor.speed << 16) * BaseCanvas.frameTime / 1000;
             } else if (actor.width == 9) {
                // Per 100-unit tick, speed is pushed toward angle 0 by half the angle, wrapping
                // above 180°, then damped to 97%. When the angle rounds to 0 and speed is under 1°,
@@ -19248,30 +19250,32 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     /**
-     * Reads the stored bunches, round limit, row count, bonus and base count, then one base id
-     * byte per base. Any exception is printed, but the counters below are still reset.
+     * Reads the stored bunches, the mode 7 wave's spawn interval, spawn delay, falling speed and
+     * size, then one base id byte per base. Any exception is printed, but the counters below are
+     * still reset.
      */
     private static void loadBases(byte[] data) {
         try {
             loadStoredBunches(data);
 
-            roundLimit = readInt(data);
-            rowCount = readInt(data);
-            bonus = readShort(data);
-            baseCount = readInt(data);
+            spawnInterval = readInt(data);
+            spawnDelay = readInt(data);
+            actorSpeed = readShort(data);
+            waveSize = readInt(data);
 
-            for (int i = 0; i < baseCount; i++) {
+            for (int i = 0; i < waveSize; i++) {
                 baseIds[i] = readByte(data);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Never below zero; a row count of 8000 gives 2000, and 5000 gives 0.
-        baseY = BaseCanvas.max(0, rowCount - 6000);
-        firstRowIndex = 0;
-        killedCount = 0;
-        dropTimer2 = baseCount;
-        loadedCount2 = baseCount;
+        // The wave clock starts so that the first base comes at most 6000 ms in: a spawn delay of
+        // 8000 starts it at 2000, and 5000 at 0.
+        waveTime = BaseCanvas.max(0, spawnDelay - 6000);
+        spawnedCount = 0;
+        waveStep = 0;
+        dropTimer2 = waveSize;
+        loadedCount2 = waveSize;
         updateTimerText(dropTimer2);
     }
 
@@ -20207,19 +20211,19 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
             lineMask = ~mask;
         }
-        // Only bubbles with countdown 0 are coloured. On even lines, a countdown-0 bubble in
-        // column -5 is removed and flagged 0x10000. All other bubbles shift by -col, so on odd
-        // lines the columns move one to the right, and their countdown goes down by one.
+        // Only bubbles in row 0 (the line before this one) are coloured. On even lines, a row-0
+        // bubble in column -5 is removed and flagged 0x10000. All other bubbles shift by -col, so
+        // on odd lines the columns move one to the right, and go one row down.
         for (int i = 0; i < Bubble.bubbleCount; i++) {
             Bubble b = Bubble.bubbles[i];
             if (b.slot >= 0) {
-                if (!odd && b.countdown == 0 && b.column == -5) {
+                if (!odd && b.row == 0 && b.column == -5) {
                     removeBubble(b);
                     b.flags |= 0x10000;
                 } else {
-                    if (b.countdown == 0) {
+                    if (b.row == 0) {
                         b.flags &= ~4;
-                        if ((1 << b.column - col + 5 & lineMask) != 0) {
+                        if ((1 << b.column + 5 & lineMask) != 0) {
                             int powerups = allowedPowerups[spawnCursor];
                             int count = randomBelow(bitCount(powerups)) + 1;
                             int bit = findBit(powerups, count);
@@ -20227,11 +20231,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         } else if (pendingRewards == 0) {
                             b.color = randomBelow(frequencyTable[spawnCursor]);
                         } else {
-                            b.color = bubbleCounts[b.column - col + 5];
+                            b.color = bubbleCounts[b.column + 5];
                         }
                     }
                     b.column -= col;
-                    b.countdown--;
+                    b.row--;
                 }
             }
         }
@@ -20292,8 +20296,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             // The X position is the screen centre. The Y position equals (clip - 8) << 16 in 16.16
             // form, since 65536 + 1048576 is 17 << 16; for example, clip 100 gives a Y of 92.
             setSlotPosition(levelIndex0, getScreenWidth() >> 1 << 16, (panelHeight + 9 << 16) - 65536 - 1048576);
-            rowCount = 13;
-            heightCopy = baseHeight = getScreenHeight();
+            ceilingStep = 13;
+            lastCeilingY = ceilingBase = getScreenHeight();
             triggersLoaded = false;
             pendingSpawns = 0;
             pendingKills = 0;
@@ -25319,16 +25323,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return mascotSprite == null || Sprite.isFinished(mascotSprite);
     }
 
-    private static int countActors(boolean all) {
-        int n = 0;
-        for (int i = 1; i < actors.length; i++) {
-            if (actors[i].visible && (all || actors[i].active)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     /** Bubble groups: a free group placed at (x, y) with spec kind, or -1 when none is free. */
     private static int allocSlot(int x, int y, int kind, int unused) {
         for (int i = 0; i < activeSlots.length; i++) {
@@ -25452,9 +25446,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         loadedBubbleSprite = Sprite.create(Bubble.frameSet, 0, 0, 0, currentBubble, 460, 20, 1);
         nextBubbleSprite = Sprite.create(Bubble.frameSet, 0, 0, 0, nextBubble, 460, 20, 1);
         dangerSprite = Sprite.create(sprites2[38], 0, 0, 0, 0, 440, 20, 1);
-        ceilingBase = 0;
-        ceilingStep = 17;
-        lastCeilingY = 0;
         levelUpTimer = 0;
         rowSpawnTimer = 0;
         displayedBonus = 0;
