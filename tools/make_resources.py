@@ -496,7 +496,10 @@ def bub2_level(kind=0, bubbles=None):
     params = [4 if kind == 3 and i == 5 else 0 for i in range(13)]
     header += struct.pack("<i", 13) + b"".join(struct.pack("<i", v) for v in params) + struct.pack("<i", 0)
     header += u16(0) + u16(0) + bytes(5) + struct.pack("<ii", 0, 0)
-    bubbles = bubbles or [(0, 0, 39)] + [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3) if c or r]
+    # kind 0 also hangs a tail under the cluster's left: two bubbles of colour 1 down to one of
+    # colour 0, from which one more hangs, held by nothing else
+    tail = [(0, -3, 1), (0, -4, 1), (1, -5, 0), (1, -6, 1)] if kind == 0 else []
+    bubbles = bubbles or [(0, 0, 39)] + [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3) if c or r] + tail
     layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
     layout += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
     bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", i, 0, 39 if i == 0 else b, 0)

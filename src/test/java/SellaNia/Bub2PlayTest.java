@@ -35,11 +35,13 @@ public class Bub2PlayTest {
     @Test
     public void theCannonTurnsByKeysAndTouchBarAndThreeShotsOfOneColourPop() {
         play();
-        // the header's game mode (0, plain), no boss code; the cluster hangs from its fixed core
+        // the header's game mode (0, plain), no boss code; the cluster and its tail hang from
+        // its fixed core
         assertEquals(0, Phone.getInt(GS, "gameMode"));
         assertEquals(-1, Phone.getInt(GS, "difficulty3"));
-        assertEquals(15, Phone.getInt("game.Bubble", "bubbleCount"));
-        // three shots straight up stick together under the cluster, and the third pops the three
+        assertEquals(19, Phone.getInt("game.Bubble", "bubbleCount"));
+        // three shots straight up stick together under the cluster, and the third, touching the
+        // tail's bubble of their colour, pops the four
         for (int shot = 1; shot <= 3; shot++) {
             Phone.waitFor("the cannon ready", () -> Phone.getInt(GS, "gunState") == 0 && Phone.getInt(GS, "bonusTimer") <= 0, 5000);
             Phone.key(Launcher.FIRE);
@@ -49,11 +51,15 @@ public class Bub2PlayTest {
             if (shot < 3) {
                 // a shot that matches fewer than three only sticks
                 assertEquals(0, Phone.getInt(GS, "scoreValue"));
-                assertEquals(15 + shot, Phone.getInt("game.Bubble", "bubbleCount"));
+                assertEquals(19 + shot, Phone.getInt("game.Bubble", "bubbleCount"));
             }
         }
-        Phone.waitFor("the pop", () -> Phone.getInt(GS, "scoreValue") == 300, 5000);
-        Phone.waitFor("the popped bubbles gone", () -> Phone.getInt("game.Bubble", "bubbleCount") == 15, 5000);
+        Phone.waitFor("the pop", () -> Phone.getInt(GS, "scoreValue") == 400, 5000);
+        // the tail's last bubble, left hanging from nothing, falls (the shot's one drop), and so
+        // do the two shots the first pop cut off: 200 bonus each
+        Phone.waitFor("the popped and fallen bubbles gone", () -> Phone.getInt("game.Bubble", "bubbleCount") == 17, 5000);
+        assertEquals(1, Phone.getInt("game.Bubble", "lastDropped"));
+        assertEquals(600, Phone.getInt(GS, "bonusScore"));
         int aim = Phone.getInt(GS, "angleAcc");
         Phone.key(Launcher.LEFT);
         int left = Phone.getInt(GS, "angleAcc");
@@ -77,7 +83,7 @@ public class Bub2PlayTest {
         Phone.key(Launcher.FIRE);
         Bub2MenuTest.waitState(17);
         assertEquals(9, Phone.getInt(GS, "lastScore"));
-        assertEquals(15, Phone.getInt("game.Bubble", "bubbleCount"));
+        assertEquals(19, Phone.getInt("game.Bubble", "bubbleCount"));
     }
 
     /** Play, then the world choice, to world 0's map with the walker come in to node 1. */
