@@ -488,8 +488,9 @@ def bub2_level(kind=0, bubbles=None):
     negative numbers, colour, flags). Kind 4 is two flying bubbles on two paths round four
     points (loadLevel(byte[])). Kind 1 has no body; 2 is one endless stage; 5 (columns), 6
     (paths) and 7 (bases) start with three stored bunches of three bubbles (a fixed core of
-    colour 39 and two of one colour), 6 then has three timed paths; 8 is a track of eight steps
-    and six nodes. bubbles: the layout of kinds 0 and 3 instead (the boss level's)."""
+    colour 39 and two of one colour), 6 then has three timed paths; 8 is a looping track of four
+    steps (a square) and six nodes, each a colour 39 bubble (a plain one, alone in its slot, the
+    slot rule drops at once). bubbles: the layout of kinds 0 and 3 instead (the boss level's)."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     # the 13 level parameters (GameScreen.itemValues); kind 3's ceiling moves every 4 shots (5)
@@ -520,9 +521,10 @@ def bub2_level(kind=0, bubbles=None):
         6: bunches + struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
         # a base every 2000 ms from 1000 ms on, falling 5 px a second; three bases and their ids
         7: bunches + struct.pack("<ii", 2000, 1000) + u16(5) + struct.pack("<i", 3) + bytes((0, 1, 2)),
-        # origin (thousandths), scale (thousandths), directions, nodes (colour, flags)
-        8: u16(500) + u16(200) + u16(1000) + struct.pack("<i", 8) + bytes((0, 1, 2, 3, 0, 1, 2, 3))
-           + struct.pack("<i", 6) + b"".join(struct.pack("<bh", c % 3, 0) for c in range(6)),
+        # origin (thousandths of the screen), speed (thousandths of a step a second), directions,
+        # nodes (colour, flags)
+        8: u16(500) + u16(200) + u16(500) + struct.pack("<i", 4) + bytes((0, 1, 2, 3))
+           + struct.pack("<i", 6) + struct.pack("<bh", 39, 0) * 6,
     }[kind]
     queue = struct.pack("<i", 30) + bytes(i % 3 for i in range(30))
     return header + body + queue + struct.pack("<i", 0)

@@ -888,8 +888,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static SoundPlayer ceilingSprite = null;
     private static SoundPlayer layer4 = null;
     /**
-     * Mode 8 scrolling: scrollOffset advances by scrollSpeed per second and wraps at scrollPeriod.
-     * scrollStep holds the step of the current frame.
+     * Scrolling starts at position 120 with direction 1 and speed 50. The limit is 400, so the
+     * start lies between 0 and the limit.
      */
     private static int scrollSpeed = 50;
     private static int scrollState = 0;
@@ -2218,9 +2218,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int waveTime;
     private static int spawnedCount;
     private static int waveStep;
-    private static int scrollOffset;
-    private static int scrollPeriod;
-    private static int scrollStep;
     /**
      * Both arrays are indexed by spawnCursor in mode 2. rowShotLimits holds the shots allowed
      * before a new row arrives; waveKillTargets holds the kills needed to finish the wave.
@@ -3145,16 +3142,16 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         }
                         if (gameMode == 8)
                         {
-                            // The scroll step is pixels per second times frame time: speed 120
-                            // over a 50 ms frame gives 6. A single subtraction keeps the offset
-                            // below scrollPeriod only while the step does not exceed it.
-                            scrollStep = scrollSpeed * BaseCanvas.frameTime / 1000;
-                            if ((scrollOffset += scrollStep) >= scrollPeriod)
+                            // The track moves mapScale units a second (65536 a straight step):
+                            // 32768 over a 50 ms frame steps 1638. A single subtraction keeps the
+                            // offset below the loop's length only while the step does not exceed it.
+                            bgSpeed = mapScale * BaseCanvas.frameTime / 1000;
+                            if ((bgOffset += bgSpeed) >= bgWrap)
                             {
-                                scrollOffset -= scrollPeriod;
+                                bgOffset -= bgWrap;
                             }
 
-                            updateScrollMode();
+                            layoutTrack();
 
                             // Mode 8 ends with event 50 once no actors remain.
                             if (!demoMode && countActiveActors(false) == 0)
@@ -19285,7 +19282,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             // on a 240-pixel width gives 120 << 16.
             mapOriginX = readShort(data) * BaseCanvas.screenWidth() / 1000 << 16;
             mapOriginY = readShort(data) * BaseCanvas.screenHeight() / 1000 << 16;
-            // A stored 1000 gives 65536, which is 1.0 in 16.16.
+            // The track's speed: a stored 1000 gives 65536, one straight step a second.
             mapScale = (readShort(data) << 16) / 1000;
             mapDirections = new byte[readInt(data)];
             bgWrap = 0;
@@ -25361,15 +25358,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void updatePopups() {
         if (levelUpTimer <= 0) {
             rowBonus = 0;
-        }
-    }
-
-    /** Mode 8: the actors scroll down with the board. */
-    private static void updateScrollMode() {
-        for (int i = 1; i < actors.length; i++) {
-            if (actors[i].visible) {
-                actors[i].pointY += scrollStep << 16;
-            }
         }
     }
 

@@ -134,5 +134,15 @@ public class Bub2ModesTest {
         int baseY = Phone.getInt(base, "pointY");
         Phone.waitFor("the first base falling", () -> Phone.getInt(base, "pointY") > baseY, 3000);
         assertEquals(9, Phone.getInt(GS, "lastScore"));
+
+        // mode 8's track: its nodes go round the level's loop, a square of four 57 px steps from
+        // (120, 64); the first node (slot 0) down its right side, up its left and back to the top
+        play(8);
+        assertEquals(8, mode());
+        Object node = ((Object[]) Phone.get(GS, "actors"))[0];
+        Phone.waitFor("the right side", () -> Phone.getInt(node, "pointX") >> 16 == 177, 20000);
+        Phone.waitFor("the left side", () -> Phone.getInt(node, "pointX") >> 16 == 120, 20000);
+        Phone.waitFor("the top", () -> Phone.getInt(node, "pointY") >> 16 == 64, 20000);
+        assertEquals(9, Phone.getInt(GS, "lastScore"));
     }
 }
