@@ -481,7 +481,7 @@ def bub2_stage():
 
 def bub2_level(kind=0, bubbles=None):
     """A level as GameScreen.parseHeader, startLevel and its loaders read it, little-endian: the
-    header (game mode kind; no points, balloons or birds), the body of its kind, a queue of 30
+    header (game mode kind; no points, balloons or birds), the body of its kind, a queue of 20
     shots in colours 0-2, no triggers. Kinds 0 and 3 place bubbles as Bubble.load reads them:
     one slot at the top centre (x, y in thousandths of the screen), its fixed core (colour 39, which
     never falls) at (0, 0) and round it three rows of five in colours 0-2 (column, row going down as
@@ -527,7 +527,7 @@ def bub2_level(kind=0, bubbles=None):
         8: u16(500) + u16(200) + u16(1000) + struct.pack("<i", 8) + bytes((0, 1, 2, 3, 0, 1, 2, 3))
            + struct.pack("<i", 6) + b"".join(struct.pack("<bh", c % 3, 0) for c in range(6)),
     }[kind]
-    queue = struct.pack("<i", 30) + bytes(i % 3 for i in range(30))
+    queue = struct.pack("<i", 20) + bytes(i % 3 for i in range(20))
     return header + body + queue + struct.pack("<i", 0)
 
 

@@ -6358,8 +6358,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static byte[] birdType = new byte[6];
    private static byte[] birdColor = new byte[6];
    private static byte[] birdValue = new byte[6];
-   private static int firstBubbleCursor;
-   private static int firstBubbleCount;
    private static int backgroundId;
    public static int hudTop;
    public static int playTop;
@@ -6701,9 +6699,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       }
 
       int count = readInt(levelBytes);
-      firstBubbleCursor = count;
-      firstBubbleCount = count;
-      (new StringBuffer()).append("m_nFirstBubbleCount ").append(firstBubbleCount).append(" m_nFirstBubbleCursor ").append(firstBubbleCursor).toString();
+      cursorX3 = count;
+      cursorY = count;
+      (new StringBuffer()).append("m_nFirstBubbleCount ").append(cursorY).append(" m_nFirstBubbleCursor ").append(cursorX3).toString();
 
       // The queue is stored back to front.
       int index = count;
