@@ -18111,7 +18111,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
             case 2:
                 animating = false;
-                setupLine();
+                loadNextBubble();
 
                 gunState = 3;
                 break;

@@ -40,6 +40,8 @@ public class Bub2PlayTest {
         assertEquals(0, Phone.getInt(GS, "gameMode"));
         assertEquals(-1, Phone.getInt(GS, "difficulty3"));
         assertEquals(19, Phone.getInt("game.Bubble", "bubbleCount"));
+        // the level's loading ran to its end: the play area starts under the header
+        assertEquals(Phone.getInt(GS, "panelHeight") + 19, Phone.getInt(GS, "playTop"));
         // three shots straight up stick together under the cluster, and the third, touching the
         // tail's bubble of their colour, pops the four
         for (int shot = 1; shot <= 3; shot++) {
@@ -55,6 +57,11 @@ public class Bub2PlayTest {
             }
         }
         Phone.waitFor("the pop", () -> Phone.getInt(GS, "scoreValue") == 400, 5000);
+        // each shot reloads the cannon from the level's queue (0, 1, 2, ...), which the third
+        // shot began: it now holds the queue's second, and its third waits next
+        assertEquals(20 - 3, Phone.getInt(GS, "cursorX3"));
+        assertEquals(1, Phone.getInt(GS, "currentBubble"));
+        assertEquals(2, Phone.getInt(GS, "aimState"));
         // the tail's last bubble, left hanging from nothing, falls (the shot's one drop), and so
         // do the two shots the first pop cut off: 200 bonus each
         Phone.waitFor("the popped and fallen bubbles gone", () -> Phone.getInt("game.Bubble", "bubbleCount") == 17, 5000);
