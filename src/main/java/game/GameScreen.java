@@ -1588,11 +1588,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int angularVelocity;
     public static int shotSpriteScale;
     private static int remainingTime;
-    private static int gunFrame;
-    private static int gunNextFrame;
     private static int loadedType;
     private static int pendingColorB;
-    private static int aimState;
     private static int aimDelay;
     private static Animation backgroundImage;
     private static int angleSteps;
@@ -8039,10 +8036,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             // Reloads the level and reloads the gun, choosing the next bubble
                             // before loading it, then starts again from step 0.
                             reloadCurrentLevel();
-                            gunFrame = 0;
+                            gunState = 0;
                             bestScore = 0;
                             cursorX3 = cursorY;
-                            aimState = pickNextBubble();
+                            nextBubble = pickNextBubble();
                             loadNextBubble();
                             hintMode = 0;
                             break;
@@ -8130,7 +8127,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     Sprite.create(sprites2[35], 0, a, b - 38, 2, 0, 10, 1);
                 }
 
-                gunFrame = 6;
+                gunState = 6;
                 bonusTier = 0;
                 bonusLimit = levelFlags[worldIndex][levelIndex + 1];
 
@@ -18305,21 +18302,21 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     /**
-     * Moves the queued type into the gun and draws a new queued type, so aimState always holds the
+     * Moves the queued type into the gun and draws a new queued type, so nextBubble always holds the
      * bubble that follows currentBubble. The next-bubble sprite gets its animation but is parked
      * off screen at y -100.
      */
     private static void loadNextBubble() {
-        gunFrame = 3;
-        gunNextFrame = 3;
-        currentBubble = aimState;
-        aimState = pickNextBubble();
+        gunState = 3;
+        savedGunState = 3;
+        currentBubble = nextBubble;
+        nextBubble = pickNextBubble();
         int i2 = 20;
         Sprite.setAnimation(loadedBubbleSprite, currentBubble, i2);
         Sprite.setVisible(loadedBubbleSprite, true);
         Sprite.setPosition(loadedBubbleSprite, centerX + 31, baseY + 5 - 38);
 
-        Sprite.setAnimation(nextBubbleSprite, aimState, i2);
+        Sprite.setAnimation(nextBubbleSprite, nextBubble, i2);
         Sprite.setVisible(nextBubbleSprite, true);
         Sprite.setPosition(nextBubbleSprite, 0, -100);
         powerCharge = 250;
@@ -18327,7 +18324,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     /**
      * Records the new loaded type and spawns a one-off sprite at the gun mouth with an end
-     * animation; gunFrame 4 marks the swap state, where a normal load sets 3.
+     * animation; gunState 4 marks the swap state, where a normal load sets 3.
      */
     private static void swapLoadedBubble(int newType) {
         new StringBuffer().append("SwapLoadedBubble ").append(newType).toString();
@@ -18336,7 +18333,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int i2 = 49;
         Sprite m = Sprite.create(Bubble.frameSet, 0, centerX, baseY - 38, 0, i1, 10, 1, i2);
         Sprite.setEndEvent(m, 48, 3);
-        gunFrame = 4;
+        gunState = 4;
     }
 
     /**

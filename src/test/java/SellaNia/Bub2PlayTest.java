@@ -61,7 +61,7 @@ public class Bub2PlayTest {
         // shot began: it now holds the queue's second, and its third waits next
         assertEquals(20 - 3, Phone.getInt(GS, "cursorX3"));
         assertEquals(1, Phone.getInt(GS, "currentBubble"));
-        assertEquals(2, Phone.getInt(GS, "aimState"));
+        assertEquals(2, Phone.getInt(GS, "nextBubble"));
         // the tail's last bubble, left hanging from nothing, falls (the shot's one drop), and so
         // do the two shots the first pop cut off: 200 bonus each
         Phone.waitFor("the popped and fallen bubbles gone", () -> Phone.getInt("game.Bubble", "bubbleCount") == 17, 5000);
