@@ -1588,11 +1588,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int angularVelocity;
     public static int shotSpriteScale;
     private static int remainingTime;
-    private static int gunFrame;
-    private static int gunNextFrame;
     private static int loadedType;
     private static int pendingColorB;
-    private static int aimState;
     private static int aimDelay;
     private static Animation backgroundImage;
     private static int angleSteps;
@@ -6355,8 +6352,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static byte[] birdType = new byte[6];
    private static byte[] birdColor = new byte[6];
    private static byte[] birdValue = new byte[6];
-   private static int firstBubbleCursor;
-   private static int firstBubbleCount;
    private static int backgroundId;
    public static int hudTop;
    public static int playTop;
@@ -6698,9 +6693,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       }
 
       int count = readInt(levelBytes);
-      firstBubbleCursor = count;
-      firstBubbleCount = count;
-      (new StringBuffer()).append("m_nFirstBubbleCount ").append(firstBubbleCount).append(" m_nFirstBubbleCursor ").append(firstBubbleCursor).toString();
+      cursorX3 = count;
+      cursorY = count;
+      (new StringBuffer()).append("m_nFirstBubbleCount ").append(cursorY).append(" m_nFirstBubbleCursor ").append(cursorX3).toString();
 
       // The queue is stored back to front.
       int index = count;
@@ -8038,10 +8033,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             // Reloads the level and reloads the gun, choosing the next bubble
                             // before loading it, then starts again from step 0.
                             reloadCurrentLevel();
-                            gunFrame = 0;
+                            gunState = 0;
                             bestScore = 0;
                             cursorX3 = cursorY;
-                            aimState = pickNextBubble();
+                            nextBubble = pickNextBubble();
                             loadNextBubble();
                             hintMode = 0;
                             break;
@@ -8129,7 +8124,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     Sprite.create(sprites2[35], 0, a, b - 38, 2, 0, 10, 1);
                 }
 
-                gunFrame = 6;
+                gunState = 6;
                 bonusTier = 0;
                 bonusLimit = levelFlags[worldIndex][levelIndex + 1];
 
@@ -18110,7 +18105,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
             case 2:
                 animating = false;
-                setupLine();
+                loadNextBubble();
 
                 gunState = 3;
                 break;
@@ -18304,21 +18299,21 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     /**
-     * Moves the queued type into the gun and draws a new queued type, so aimState always holds the
+     * Moves the queued type into the gun and draws a new queued type, so nextBubble always holds the
      * bubble that follows currentBubble. The next-bubble sprite gets its animation but is parked
      * off screen at y -100.
      */
     private static void loadNextBubble() {
-        gunFrame = 3;
-        gunNextFrame = 3;
-        currentBubble = aimState;
-        aimState = pickNextBubble();
+        gunState = 3;
+        savedGunState = 3;
+        currentBubble = nextBubble;
+        nextBubble = pickNextBubble();
         int i2 = 20;
         Sprite.setAnimation(loadedBubbleSprite, currentBubble, i2);
         Sprite.setVisible(loadedBubbleSprite, true);
         Sprite.setPosition(loadedBubbleSprite, centerX + 31, baseY + 5 - 38);
 
-        Sprite.setAnimation(nextBubbleSprite, aimState, i2);
+        Sprite.setAnimation(nextBubbleSprite, nextBubble, i2);
         Sprite.setVisible(nextBubbleSprite, true);
         Sprite.setPosition(nextBubbleSprite, 0, -100);
         powerCharge = 250;
@@ -18326,7 +18321,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     /**
      * Records the new loaded type and spawns a one-off sprite at the gun mouth with an end
-     * animation; gunFrame 4 marks the swap state, where a normal load sets 3.
+     * animation; gunState 4 marks the swap state, where a normal load sets 3.
      */
     private static void swapLoadedBubble(int newType) {
         new StringBuffer().append("SwapLoadedBubble ").append(newType).toString();
@@ -18335,7 +18330,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int i2 = 49;
         Sprite m = Sprite.create(Bubble.frameSet, 0, centerX, baseY - 38, 0, i1, 10, 1, i2);
         Sprite.setEndEvent(m, 48, 3);
-        gunFrame = 4;
+        gunState = 4;
     }
 
     /**
