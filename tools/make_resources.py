@@ -489,8 +489,8 @@ def bub2_level(kind=0, bubbles=None):
     points (loadLevel(byte[])). Kind 1 has no body; 2 is one endless stage; 5 (columns), 6
     (paths) and 7 (bases) start with three stored bunches of three bubbles (a fixed core of
     colour 39 and two of one colour), 6 then has three timed paths; 8 is a looping track of four
-    steps (a square) and six nodes, each a colour 39 bubble (a plain one, alone in its slot, the
-    slot rule drops at once). bubbles: the layout of kinds 0 and 3 instead (the boss level's)."""
+    steps (a square) and six nodes, each a bubble of colour 0. bubbles: the layout of kinds 0
+    and 3 instead (the boss level's)."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     # the 13 level parameters (GameScreen.itemValues); kind 3's ceiling moves every 4 shots (5)
@@ -527,7 +527,7 @@ def bub2_level(kind=0, bubbles=None):
         # origin (thousandths of the screen), speed (thousandths of a step a second), directions,
         # nodes (colour, flags)
         8: u16(500) + u16(200) + u16(500) + struct.pack("<i", 4) + bytes((0, 1, 2, 3))
-           + struct.pack("<i", 6) + struct.pack("<bh", 39, 0) * 6,
+           + struct.pack("<i", 6) + struct.pack("<bh", 0, 0) * 6,
     }[kind]
     queue = struct.pack("<i", 30) + bytes(i % 3 for i in range(30))
     return header + body + queue + struct.pack("<i", 0)

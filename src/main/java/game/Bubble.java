@@ -190,10 +190,12 @@ public final class Bubble {
     }
 
     /**
-     * Counted bubbles make up the slot's clipX; locked ones are not counted.
+     * Counted bubbles make up the slot's clipX, and a slot left with counted ones only falls
+     * (GameScreen.updateActors): the locked ones. Plain bubbles hold a slot, and so does colour
+     * 39, which endless lines carry until they are coloured.
      */
     final boolean isCounted() {
-        return !this.isFixed();
+        return (this.flags & FROZEN) != 0;
     }
 
     /**

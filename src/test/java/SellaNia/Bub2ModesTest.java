@@ -144,5 +144,11 @@ public class Bub2ModesTest {
         Phone.waitFor("the left side", () -> Phone.getInt(node, "pointX") >> 16 == 120, 20000);
         Phone.waitFor("the top", () -> Phone.getInt(node, "pointY") >> 16 == 64, 20000);
         assertEquals(9, Phone.getInt(GS, "lastScore"));
+        // its six nodes, plain bubbles, stay on the track until shot; a node popped with the
+        // shots of its colour takes its slot down, and with none left the level is won
+        assertEquals(6, Phone.getInt(GS, "nodeTotal"));
+        assertEquals(1, Phone.getInt(node, "tileW"));
+        assertTrue("won", fireUntilEnd(120000));
+        assertEquals(0, Phone.getInt(node, "tileW"));
     }
 }
