@@ -3000,8 +3000,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                         // Mode 3 rules. Two overlay sprites are spawned once at the bottom center,
                         // and reaching the bottom raises event 50 unless difficulty4 is 2. The
-                        // ceiling lowers by ceilingStep only after the drop is armed and no bubble
-                        // is busy.
+                        // ceiling rises by ceilingStep only after the drop is armed and no bubble
+                        // is busy, and the bubbles' bottom (Bubble.maxY, 9 px above it) with it.
                         if (gameMode == 3 && !demoMode)
                         {
                             if (helpButton == null)
@@ -3026,7 +3026,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             {
                                 ceilingBase -= ceilingStep;
                                 triggersLoaded = false;
-                                Bubble.needsRefresh = true;
+                                Bubble.maxY = ceilingBase - 9 << 16;
                             }
 
                             // Warning sounds play on the shot two before and the shot one before

@@ -97,6 +97,17 @@ public class Bub2ModesTest {
         assertEquals(-2, Phone.getInt(edge, "row"));
         assertEquals(y + 17, Phone.getInt(edge, "screenY"));
 
+        // mode 3's line rises from the screen's bottom (320) 13 px every 4 shots, and the bubbles'
+        // bottom (9 px above it) with it; the board, grown down by shots fired straight up,
+        // reaching it ends the level with the first commit's event 50 (a win)
+        play(3);
+        assertEquals(3, mode());
+        assertTrue("won", fireUntilEnd(90000));
+        assertTrue((Boolean) Phone.get("game.Bubble", "reachedBottom"));
+        int line = Phone.getInt(GS, "ceilingBase");
+        assertTrue(line < 320);
+        assertEquals(line - 9, Phone.getInt("game.Bubble", "maxY") >> 16);
+
         // flying bubbles go round their paths; shots that meet them drop their four bubbles,
         // which wins the level
         play(4);
