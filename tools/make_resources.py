@@ -487,10 +487,10 @@ def bub2_level(kind=0, bubbles=None):
     never falls) at (0, 0) and round it three rows of five in colours 0-2 (column, row going down as
     negative numbers, colour, flags). Kind 4 is two flying bubbles on two paths round four
     points (loadLevel(byte[])). Kind 1 has no body; 2 is one endless stage; 5 (columns), 6
-    (paths) and 7 (bases) start with three stored bunches of three bubbles (a fixed core of
-    colour 39 and two of one colour), 6 then has three timed paths; 8 is a looping track of four
-    steps (a square) and six nodes, each a bubble of colour 0. bubbles: the layout of kinds 0
-    and 3 instead (the boss level's)."""
+    (paths) and 7 (bases) start with three stored bunches of three bubbles (a core of colour 39,
+    locked (flags 0x80) so that its slot falls once the two of one colour under it pop), 6 then
+    has three timed paths; 8 is a looping track of four steps (a square) and six nodes, each a
+    bubble of colour 0. bubbles: the layout of kinds 0 and 3 instead (the boss level's)."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     # the 13 level parameters (GameScreen.itemValues); kind 3's ceiling moves every 4 shots (5)
@@ -503,8 +503,8 @@ def bub2_level(kind=0, bubbles=None):
     bubbles = bubbles or [(0, 0, 39)] + [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3) if c or r] + tail
     layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
     layout += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
-    bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", i, 0, 39 if i == 0 else b, 0)
-                                                                  for i in range(3)) for b in range(3))
+    bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", c, r, 39 if c == r == 0 else b, 0x80 if c == r == 0 else 0)
+                                                                  for c, r in ((0, 0), (0, -1), (1, -1))) for b in range(3))
     body = {
         0: layout, 3: layout, 1: b"",
         # points (thousandths of the screen), paths (length, then point and leg time each), flying
@@ -517,8 +517,10 @@ def bub2_level(kind=0, bubbles=None):
         # powerups a row, five powerups (+7), powerup chance at the start, after one, its step,
         # three unused values, four weights, six items
         2: bytes((2,)) + struct.pack("<i", 1) + bytes((20, 2, 3, 1, 7, 8, 9, 10, 11, 0, 0, 0, 0, 0, 8, 1, 1, 1, 1)) + bytes(6),
-        # column speeds (thousandths of the screen height), targets, scroll, column width, interval
-        5: bunches + struct.pack("<i", 3) + u16(20) * 3 + struct.pack("<iiiii", 10, 1, 40, 1000, 2000),
+        # column heights (thousandths of the screen height), targets, scroll (px a second), column
+        # width (three columns wider than the screen, so each leaves it and is filled), interval;
+        # shots all of colour 0
+        5: bunches + struct.pack("<i", 3) + u16(20) * 3 + struct.pack("<iiiii", 1, 40, 100, 1000, 2000),
         # stored bunches, then the paths: kind, start time, speed (thousandths of the screen
         # width), width; scroll, targets
         6: bunches + struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
@@ -529,7 +531,7 @@ def bub2_level(kind=0, bubbles=None):
         8: u16(500) + u16(200) + u16(500) + struct.pack("<i", 4) + bytes((0, 1, 2, 3))
            + struct.pack("<i", 6) + struct.pack("<bh", 0, 0) * 6,
     }[kind]
-    queue = struct.pack("<i", 20) + bytes(i % 3 for i in range(20))
+    queue = struct.pack("<i", 20) + bytes(0 if kind == 5 else i % 3 for i in range(20))
     return header + body + queue + struct.pack("<i", 0)
 
 

@@ -115,6 +115,12 @@ public class Bub2ModesTest {
         assertEquals(5, mode());
         int column = ((int[]) Phone.get(GS, "columnX"))[0];
         Phone.waitFor("the columns scrolling", () -> ((int[]) Phone.get(GS, "columnX"))[0] != column, 5000);
+        // a column's bunch hangs two bubbles of colour 0 under its locked core; shots of colour 0
+        // pop them, the core's slot falls and counts the level's one target down: won
+        assertEquals(1, Phone.getInt(GS, "dropTimer2"));
+        assertTrue("won", fireUntilEnd(30000));
+        assertEquals(0, Phone.getInt(GS, "dropTimer2"));
+        Phone.waitFor("the launcher after the win", Launcher::isCurrent, 20000);
 
         // the timed paths start one after another
         play(6);
