@@ -97,6 +97,7 @@ public class Bub2MenuTest {
         Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
         assertTrue((Boolean) Phone.get("SellaNia.GloftGLMH", "ready"));
         Phone.waitFor("the link", () -> Phone.requests.contains("http://localhost/BUB2"), 20000);
+        Phone.waitFor("the MIDlet to end", Phone::exited, 20000);
     }
 
     @Test

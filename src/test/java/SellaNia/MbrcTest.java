@@ -276,6 +276,7 @@ public class MbrcTest {
         assertTrue((Boolean) Phone.get("SellaNia.GloftGLMH", "ready"));
         // which opens the full version link
         Phone.waitFor("the link", () -> Phone.requests.contains("http://localhost/MBRC"), 20000);
+        Phone.waitFor("the MIDlet to end", Phone::exited, 20000);
     }
 
     @Test
