@@ -329,7 +329,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * leave as if the level were abandoned.
      */
     private static int dialogParam;
-    private static boolean dialogFlag;
     /**
      * Extra panel height; every panel is cooldown + 32 pixels high before per-mode additions.
      */
@@ -8984,7 +8983,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 }
 
                 // Each pair of item codes is swapped one for the other by the state of isAiming,
-                // soundOn2 and dialogFlag, so the menu shows the label that matches the current
+                // soundOn2 and eventsEnabled, so the menu shows the label that matches the current
                 // setting.
                 if (isAiming) {
                     replaceItem(194, 193);
@@ -8998,7 +8997,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     replaceItem(187, 188);
                 }
 
-                if (dialogFlag) {
+                if (eventsEnabled) {
                     replaceItem(186, 185);
                 } else {
                     replaceItem(185, 186);
@@ -13253,7 +13252,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
   private static boolean displayFlag;
   private static int viewX;
   private static int viewY;
-  private static boolean released = false;
 
     /**
      * Lowered by one for every bubble that crushUnits moves out of an attacker.
@@ -13417,7 +13415,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
   protected final void pointerReleased(int x, int y) {
     nextActionA = x;
     nextActionB = y;
-    released = true;
+    redraw = true;
     if (dragged) {
       dragged = false;
     }
@@ -17276,12 +17274,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * cannon.
      */
     private static int tapY = -1;
-    /**
-     * A value of -1 here or in pointerY means there is no pointer, so updateGun keeps aiming by
-     * keys.
-     */
-    static int pointerX = -1;
-    private static int pointerY = -1;
     private static int segmentCount;
     private static Sprite[] pathBubbleSprites = new Sprite[10];
     private static int launchX;
@@ -17887,10 +17879,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         angleAcc += angularVelocity / 1000 * BaseCanvas.frameTime;
 
         // aim at the pointer when it is above the cannon
-        if (pointerY != -1 && pointerX != -1 && pointerY < baseY - 38) {
+        if (cursorX6 != -1 && cursorY4 != -1 && cursorX6 < baseY - 38) {
             // A pointer above the cannon mouth overrides the keys and sets the angle directly,
             // still subject to the clamp below.
-            angleAcc = (768 - atan2Lookup(pointerY - (baseY - 38), pointerX - centerX)) << 16;
+            angleAcc = (768 - atan2Lookup(cursorX6 - (baseY - 38), cursorY4 - centerX)) << 16;
         }
 
         if (angleAcc > maxAngle) {
@@ -24058,7 +24050,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     int oldBlend = leftSoftKey;
                     boolean oldDirty = softKeysActive;
                     if (bonusTimer == 1) {
-                        if (dialogFlag) {
+                        if (eventsEnabled) {
                             setPosition(2, 0, true);
                         } else {
                             setPosition(-1, 0, true);

@@ -73,6 +73,16 @@ public class Bub2MenuTest {
         Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
         Phone.key(Launcher.DOWN);
         assertEquals(67, selected());
+        // a touch on the first row selects it (let go below the rows, it confirms nothing), and
+        // its release leaves the keys free
+        int x = ((int[]) Phone.get(GS, "buttonX"))[0];
+        Phone.display().pointerPressed(x, ((int[]) Phone.get(GS, "buttonY"))[0] + 1);
+        Phone.sleep(200);
+        Phone.display().pointerReleased(x, 400);
+        Phone.sleep(200);
+        assertEquals(62, selected());
+        Phone.key(Launcher.DOWN);
+        assertEquals(67, selected());
     }
 
     @Test
@@ -102,7 +112,7 @@ public class Bub2MenuTest {
 
     @Test
     public void optionsToggleSoundMusicAndStoryAndResetAsksBeforeClearingTheUnlocks() {
-        toMenu(false);
+        toMenu(true);
         // the main menu's key sequence 1 3 7 9 unlocks the extras, which the reset clears again
         for (int key : new int[] {49, 51, 55, 57})
             Phone.key(key);
@@ -114,12 +124,13 @@ public class Bub2MenuTest {
         waitState(18);
         Phone.key(Launcher.RIGHT_SOFT);
         waitState(10);
-        choose(188);
-        Phone.waitFor("sound on", () -> (Boolean) Phone.get(GS, "soundOn2") && selected() == 187, 5000);
-        choose(186);
-        Phone.waitFor("music on", () -> (Boolean) Phone.get(GS, "eventsEnabled") && selected() == 185, 5000);
+        choose(187);
+        Phone.waitFor("sound off", () -> !(Boolean) Phone.get(GS, "soundOn2") && selected() == 188, 5000);
+        // the music row shows music on, and one press turns it off
         choose(185);
         Phone.waitFor("music off", () -> !(Boolean) Phone.get(GS, "eventsEnabled") && selected() == 186, 5000);
+        choose(186);
+        Phone.waitFor("music on", () -> (Boolean) Phone.get(GS, "eventsEnabled") && selected() == 185, 5000);
         boolean story = (Boolean) Phone.get(GS, "isAiming");
         choose(story ? 193 : 194);
         Phone.waitFor("story mode turned", () -> (Boolean) Phone.get(GS, "isAiming") != story, 5000);

@@ -71,9 +71,15 @@ public class Bub2PlayTest {
         Phone.key(Launcher.LEFT);
         int left = Phone.getInt(GS, "angleAcc");
         assertTrue(left > aim);
-        // the touch bar's right button turns it back
+        // the touch bar's right button turns it back while held, and the release stops it
         Phone.tap(200, 375);
-        assertTrue(Phone.getInt(GS, "angleAcc") < left);
+        int right = Phone.getInt(GS, "angleAcc");
+        assertTrue(right < left);
+        Phone.sleep(500);
+        assertEquals(right, Phone.getInt(GS, "angleAcc"));
+        // a tap above the cannon aims it there
+        Phone.tap(40, 150);
+        assertTrue(Phone.getInt(GS, "angleAcc") > left);
     }
 
     @Test
