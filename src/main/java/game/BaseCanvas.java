@@ -175,6 +175,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         repaintPending = false;
         wasInterrupted = interruptPending;
         interruptPending = false;
+        setTarget(null);
         tick();
         if (buffer != null) {
             commitFrame();
@@ -325,7 +326,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     // Frame Graphics and size
 
-    /** Draws with g until setTarget(null) goes back to the frame. */
+    /** Draws with g until setTarget(null) goes back to the frame, as each frame begins by doing. */
     static void setTarget(Graphics g) {
         graphics = mixBuffer = g != null ? g : bufferGraphics;
     }

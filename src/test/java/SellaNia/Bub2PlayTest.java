@@ -46,9 +46,12 @@ public class Bub2PlayTest {
         // tail's bubble of their colour, pops the four
         for (int shot = 1; shot <= 3; shot++) {
             Phone.waitFor("the cannon ready", () -> Phone.getInt(GS, "gunState") == 0 && Phone.getInt(GS, "bonusTimer") <= 0, 5000);
+            int[] ready = Bub2Test.screen();
             Phone.key(Launcher.FIRE);
             int fired = shot;
             Phone.waitFor("shot " + shot, () -> Phone.getInt(GS, "shotsFired") == fired, 5000);
+            // the screen shows play's frame: the shot flies on it
+            Phone.waitFor("the shot on the screen", () -> !java.util.Arrays.equals(ready, Bub2Test.screen()), 2000);
             Phone.sleep(1000);
             if (shot < 3) {
                 // a shot that matches fewer than three only sticks
