@@ -10926,7 +10926,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 return;
             case 20:
                 // This type has no level check, so it draws at every level; the header is painted
-                // before the animation, which is placed at the top centre of the screen.
+                // before the animation, which is placed at the top centre of the screen. The
+                // menu's rows (the wheel openScreen built) go under them.
+                drawWheel();
                 if (headerMode == 1) {
                     paintHeader();
                 }

@@ -73,6 +73,23 @@ public class Bub2MenuTest {
         Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
         Phone.key(Launcher.DOWN);
         assertEquals(67, selected());
+        // the screen shows each row's label (white, or yellow for more games) and the selection
+        // (blue) on the selected row only
+        Phone.sleep(300);
+        for (int i = 0; i < Phone.getInt(GS, "itemCount"); i++)
+            assertTrue("row " + i, rowShows(i, 0xFFFFFF) || rowShows(i, 0xFFFF00));
+        assertTrue(rowShows(1, 0x2040E0));
+        assertFalse(rowShows(0, 0x2040E0));
+    }
+
+    /** Whether the screen shows the colour rgb on menu row i (its centre's y, 4 px up and down). */
+    static boolean rowShows(int i, int rgb) {
+        int y = ((int[]) Phone.get(GS, "buttonX"))[2 * i + 1];
+        int[] screen = Bub2Test.screen();
+        for (int p = (y - 4) * 240; p < (y + 5) * 240; p++)
+            if ((screen[p] & 0xFFFFFF) == rgb)
+                return true;
+        return false;
     }
 
     @Test
