@@ -109,12 +109,18 @@ public class SpawPlayTest {
         Phone.waitFor("the item taken", () -> ((byte[]) Phone.get(GS, "scriptBytes"))[0] == 1, 3000);
         Phone.waitFor("the level's end", () -> SpawTest.screenState() == 16, 6000);
         Phone.display().keyReleased(Launcher.RIGHT);
+        // The view has followed the player to the exit: the player is drawn inside the screen.
+        int shown = x() - (Phone.getInt(GS, "cameraX2") >> 14);
+        assertTrue(shown > 0 && shown < 240);
         // The key shows the results (15): the one item of one gives 100 %, the best of level 0,
         // stored in record 1 and read back when the MIDlet starts again.
         Phone.key(Launcher.FIRE);
         Phone.waitFor("the results", () -> SpawTest.screenState() == 15, 5000);
         assertEquals(100, bestPercent());
         assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
+        // A key leaves the results for the menu they name, the main menu.
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the main menu", () -> SpawTest.screenState() == 4 && Phone.getInt(GS, "commandCount") == 0, 5000);
         toMenu();
         assertEquals(100, bestPercent());
     }

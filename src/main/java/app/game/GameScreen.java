@@ -2818,8 +2818,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // Entries 6 and 7 of the map settings scale the camera position in percent.
         byte scaleX = chunkHeader[6];
         byte scaleY = chunkHeader[7];
-        // Camera coordinates carry 14 fraction bits; cameraX 100 << 14 at scale 50 gives x 50.
-        int x = (cameraX >> 14) * scaleX / 100;
+        // Camera coordinates carry 14 fraction bits; cameraX2 100 << 14 at scale 50 gives x 50.
+        int x = (cameraX2 >> 14) * scaleX / 100;
         int y = (cameraY >> 14) * scaleY / 100;
         int savedDetail = layerDetail;
         // Scaled (parallax) layers draw at detail 1 at most; the saved level is restored
@@ -6070,13 +6070,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       pushScreen(15, 0);
       switch(hitCount) {
       case 0:
-         setMenuIndex(bgmVolume);
+         setPanelMode(bgmVolume);
          break;
       case 1:
-         setMenuIndex(bgmVolume);
+         setPanelMode(bgmVolume);
          break;
       case 2:
-         setMenuIndex(13);
+         setPanelMode(13);
          break;
       default:
          break;
@@ -6929,7 +6929,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     private static void setEntityAt(int x, int y, boolean unused)
     {
-        int viewX = cameraX >> 14;
+        int viewX = cameraX2 >> 14;
         int viewY = cameraY >> 14;
         boolean onScreen = pointInRect(viewX, viewY, viewX + 240, viewY + 432, x, y);
 
@@ -11499,7 +11499,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 // The view position before this frame, with drift and offset included. Modes 0 and
                 // 5 turn the jump from here to the new target into drift, so the view glides
                 // instead of snapping.
-                int cameraMoveX = cameraX + (cameraDriftX + cameraOffsetX);
+                int cameraMoveX = cameraX2 + (cameraDriftX + cameraOffsetX);
                 int cameraMoveY = cameraY + (cameraDriftY + cameraOffsetY);
                 if (cameraMode == 1 && focusEntity.type == 0 && (Entity.state == 7 && Entity.subState != 8 || Entity.state == 10)
                         || scrollRequest >= 0
@@ -11511,7 +11511,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 if (cameraMode == 5) {
                     // Centres the fixed focus point in the 240 x 432 view (half sizes 120 and
                     // 216).
-                    cameraX = focusPointX - 120 << 14;
+                    cameraX2 = focusPointX - 120 << 14;
                     cameraY = focusPointY - 216 << 14;
                 } else if (cameraMode == 1 && focusEntity.type == 0) {
                     catchUpX = 0;
@@ -11598,10 +11598,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     if (scrollMode == 2) {
                         dragY = focusEntity.sprite.y - 3538944;
                     }
-                    cameraX = dragX;
+                    cameraX2 = dragX;
                     cameraY = dragY;
                 } else if (cameraMode != 2 && cameraMode != 3 || focusEntity.type != 0) {
-                    cameraX = focusEntity.sprite.x - 1966080;
+                    cameraX2 = focusEntity.sprite.x - 1966080;
                     cameraY = focusEntity.sprite.y - 3538944;
                 } else {
                     int elapsed = (int) frameTime;
@@ -11641,28 +11641,28 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     if (dragYMove > 0 || dragYMove < 0) {
                         dragY += dragYMove;
                     }
-                    cameraX = dragX;
+                    cameraX2 = dragX;
                     cameraY = dragY;
                     // Catch-up lasts a single frame before returning to dead-zone mode 1.
                     setCameraMode(1);
                 }
                 // Keeps the mode-1 follow position in step, so returning to mode 1 does not jump.
                 if (cameraMode != 1) {
-                    dragX = cameraX;
+                    dragX = cameraX2;
                     dragY = cameraY;
                 }
                 // Zone clamping works on the position without the fixed offset, then the offset is
                 // restored.
-                cameraX -= cameraOffsetX;
+                cameraX2 -= cameraOffsetX;
                 cameraY -= cameraOffsetY;
                 clampToZone();
-                cameraX += cameraOffsetX;
+                cameraX2 += cameraOffsetX;
                 cameraY += cameraOffsetY;
                 int elapsed = (int) frameTime;
                 switch (cameraMode) {
                     case 0:
                     case 5: {
-                        cameraDriftX += (cameraX - cameraMoveX);
+                        cameraDriftX += (cameraX2 - cameraMoveX);
                         cameraDriftY += (cameraY - cameraMoveY);
                         if (panElapsed >= 0 && panElapsed < panDuration) {
                             // The speed spreads the remaining distance over the remaining pan
@@ -11670,7 +11670,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             // elapsed 20 gives tempX 2000 and speed (2000 << 14) / 500 = 4 px.
                             int div = panDuration - panElapsed > 0 ? panDuration - panElapsed : 1;
                             // large distances are divided before the shift to avoid overflow
-                            int tempX = (abs(panTargetX - cameraX + cameraOffsetX) >> 14) * elapsed;
+                            int tempX = (abs(panTargetX - cameraX2 + cameraOffsetX) >> 14) * elapsed;
                             // 131071 << 14 = 2147467264 still fits in an int; anything larger is
                             // divided first.
                             if (tempX > 131071) {
@@ -11770,7 +11770,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 if (cameraDriftX < 0) {
                     cameraDriftX = cameraDriftX + speedX < 0 ? cameraDriftX + speedX : 0;
                 }
-                cameraX -= (cameraDriftX + cameraOffsetX);
+                cameraX2 -= (cameraDriftX + cameraOffsetX);
                 cameraY -= (cameraDriftY + cameraOffsetY);
                 if (cameraMode == 1) {
                     clampToZone();
@@ -11781,7 +11781,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 }
             }
         } else if ((cameraFlags & 1) != 0) {
-            cameraX = restX;
+            cameraX2 = restX;
             cameraY = restY;
             shakeCamera();
         }
@@ -11792,11 +11792,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      * getRowCount and getColumnCount.
      */
     private static void clampCamera() {
-        if (cameraX < 0) {
-            cameraX = 0;
+        if (cameraX2 < 0) {
+            cameraX2 = 0;
         }
-        if (cameraX + 3932160 > getRowCount() << 14) {
-            cameraX = (getRowCount() - 240) << 14;
+        if (cameraX2 + 3932160 > getRowCount() << 14) {
+            cameraX2 = (getRowCount() - 240) << 14;
         }
         if (cameraY < 0) {
             cameraY = 0;
@@ -11815,7 +11815,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // Type 12 scrolls at i[9] percent of camera speed. Example: camera pixel 500 with i[9]
             // = 50 gives 250 px, reduced modulo i[11] only when positive. The camera shift snaps
             // to whole pixels.
-            int drawX = (cameraX >> 14) * mapH / 100 << 14;
+            int drawX = (cameraX2 >> 14) * mapH / 100 << 14;
             int wraps = 0;
             if (drawX > 0) {
                 wraps = drawX / mapW;
@@ -11824,7 +11824,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             sprite.x -= drawX;
             sprite.y -= cameraY >> 14 << 14;
         } else {
-            sprite.x -= cameraX >> 14 << 14;
+            sprite.x -= cameraX2 >> 14 << 14;
             sprite.y -= cameraY >> 14 << 14;
         }
     }
@@ -11836,7 +11836,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             mapW = i[11];
             mapH = i[9];
             // The exact inverse of toScreen; both must change together.
-            int drawX = (cameraX >> 14) * mapH / 100 << 14;
+            int drawX = (cameraX2 >> 14) * mapH / 100 << 14;
             int wraps = 0;
             if (drawX > 0) {
                 wraps = drawX / mapW;
@@ -11845,7 +11845,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             sprite.x += drawX;
             sprite.y += cameraY >> 14 << 14;
         } else {
-            sprite.x += cameraX >> 14 << 14;
+            sprite.x += cameraX2 >> 14 << 14;
             sprite.y += cameraY >> 14 << 14;
         }
     }
@@ -11867,7 +11867,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static void shakeCamera() {
         // For a non-negative random value this is -8..7 pixels per axis, and the result is clamped
         // to the map again.
-        cameraX += (((nextRandom() % 16) - 8) << 14);
+        cameraX2 += (((nextRandom() % 16) - 8) << 14);
         cameraY += (((nextRandom() % 16) - 8) << 14);
         clampCamera();
     }
@@ -12003,13 +12003,13 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 cameraY = ((zoneY + zoneH) - camH);
             }
             if (camW >= zoneW) {
-                cameraX = zoneX + ((zoneW - camW) >> 1);
+                cameraX2 = zoneX + ((zoneW - camW) >> 1);
                 return;
             }
-            if (cameraX < zoneX) {
-                cameraX = zoneX;
-            } else if (cameraX + camW > zoneX + zoneW) {
-                cameraX = ((zoneX + zoneW) - camW);
+            if (cameraX2 < zoneX) {
+                cameraX2 = zoneX;
+            } else if (cameraX2 + camW > zoneX + zoneW) {
+                cameraX2 = ((zoneX + zoneW) - camW);
             }
         }
     }
@@ -20846,7 +20846,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     // A rectangle in map pixels against the 240 x 432 view at the camera.
     static boolean isOnScreen(int x, int y, int w, int h) {
-        return rectsOverlap(x, y, w, h, cameraX >> 14, cameraY >> 14, 240, 432);
+        return rectsOverlap(x, y, w, h, cameraX2 >> 14, cameraY >> 14, 240, 432);
     }
 
     static boolean isSpriteVisible(Sprite2 sprite) {
@@ -20870,7 +20870,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     // The shake jitters around the position the camera had when it started.
     private static void onQuakeStarted() {
-        restX = cameraX;
+        restX = cameraX2;
         restY = cameraY;
     }
 
@@ -20908,8 +20908,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     }
 
     // The selected element of the current screen's layout.
-    static void setMenuIndex(int elem) {
+    static void setPanelMode(int elem) {
         elemIndex[screenState] = elem;
+    }
+
+    static void setMenuIndex(int menu) {
+        loadScreen(menu, true, -1);
     }
 
     // Leaving the pause menu for play: the view is drawn anew and the timers run on.
