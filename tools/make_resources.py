@@ -524,14 +524,15 @@ def bub2_level(kind=0, bubbles=None):
         # stored bunches, then the paths: kind, start time, speed (thousandths of the screen
         # width), width; scroll, targets
         6: bunches + struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
-        # a base every 2000 ms from 1000 ms on, falling 5 px a second; three bases and their ids
-        7: bunches + struct.pack("<ii", 2000, 1000) + u16(5) + struct.pack("<i", 3) + bytes((0, 1, 2)),
+        # a base every 2000 ms from 1000 ms on, falling 20 px a second, so each comes in 40 px
+        # under the one before (all at the same point); three bases of bunch 0
+        7: bunches + struct.pack("<ii", 2000, 1000) + u16(20) + struct.pack("<i", 3) + bytes((0, 0, 0)),
         # origin (thousandths of the screen), speed (thousandths of a step a second), directions,
         # nodes (colour, flags)
         8: u16(500) + u16(200) + u16(500) + struct.pack("<i", 4) + bytes((0, 1, 2, 3))
            + struct.pack("<i", 6) + struct.pack("<bh", 0, 0) * 6,
     }[kind]
-    queue = struct.pack("<i", 20) + bytes(0 if kind == 5 else i % 3 for i in range(20))
+    queue = struct.pack("<i", 20) + bytes(0 if kind in (5, 7) else i % 3 for i in range(20))
     return header + body + queue + struct.pack("<i", 0)
 
 

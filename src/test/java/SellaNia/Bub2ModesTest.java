@@ -168,4 +168,17 @@ public class Bub2ModesTest {
         assertTrue("won", fireUntilEnd(120000));
         assertEquals(0, Phone.getInt(node, "tileW"));
     }
+
+    @Test
+    public void modeSevensBasesFallApartAndAreShotDown() {
+        // the bases come in at one point 2000 ms apart, falling 20 px a second: each 40 px under
+        // the one before, clear of its two rows; shots up pop them one by one, each core's slot
+        // falls and counts the wave down to the win
+        play(7);
+        Object[] slots = (Object[]) Phone.get(GS, "actors");
+        Phone.waitFor("a second base", () -> Phone.getInt(GS, "spawnedCount") >= 2, 6000);
+        assertTrue(Phone.getInt(slots[0], "pointY") - Phone.getInt(slots[1], "pointY") >= 34 << 16);
+        assertTrue("won", fireUntilEnd(40000));
+        assertEquals(0, Phone.getInt(GS, "dropTimer2"));
+    }
 }
