@@ -577,6 +577,18 @@ def bub2_menu():
     return sprite(mods, frames, anims=[[(a, 1, 0, 0, 0)] for a in range(64)], palettes=pals)
 
 
+def bub2_hub():
+    """Sheet 0 of /23, the cannon's hub, whose animation 0 steps through its 51 turns: a grey box
+    with a white mark 22 px out along the aim; frames 0-25 turn it right by frame * 219 / 25 of
+    1024ths of a turn, frames 26-50 left."""
+    frames = []
+    for f in range(51):
+        a = 2 * math.pi * (-f if f < 26 else f - 26) * 219 / 25 / 1024
+        frames.append([(0, -9, -9, 0), (1, int(round(-22 * math.sin(a))) - 3, int(round(-22 * math.cos(a))) - 3, 0)])
+    return sprite([(19, 19, box(19, 19, 1, 1)), (6, 6, box(6, 6, 2))], frames,
+                  anims=[[(f, 1, 0, 0, 0) for f in range(51)]], palettes=[(0, 0xFF808080, 0xFFFFFFFF)] * 8)
+
+
 def bub2_backdrop():
     """Sheet 2 of /30, the menus' backdrop: the whole 240 x 432 screen, opaque, from its top-left
     corner (two halves); every animation shows it."""
@@ -602,6 +614,8 @@ def bub2(out):
             records[6] = bub2_menu()
         if name == "/30":
             records[2] = bub2_backdrop()
+        if name == "/23":
+            records[0] = bub2_hub()
         write(out, "/BUB2" + name, pack(records))
     font = bub2_font()
     write(out, "/BUB2/17", pack([bub2_object(1, [1] * 256), font, font, font]))

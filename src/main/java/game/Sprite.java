@@ -190,7 +190,7 @@ final class Sprite {
         s.visible = visible;
     }
 
-    /** An inactive object is neither moved on nor drawn. */
+    /** An inactive object is not moved on: it stays drawn, still, at its step (setVisible hides it). */
     static void setActive(Sprite s, boolean active) {
         if (s == null) {
             return;
@@ -452,7 +452,7 @@ final class Sprite {
     static void drawLayer(int mask) {
         Graphics g = BaseCanvas.graphics;
         for (Sprite s = first; s != null; s = s.next) {
-            if ((s.group & mask) != 0 && s.active && s.visible) {
+            if ((s.group & mask) != 0 && s.visible) {
                 s.draw(g);
             }
         }

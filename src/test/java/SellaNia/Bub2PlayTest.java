@@ -71,7 +71,16 @@ public class Bub2PlayTest {
         assertEquals(1, Phone.getInt("game.Bubble", "lastDropped"));
         assertEquals(600, Phone.getInt(GS, "bonusScore"));
         int aim = Phone.getInt(GS, "angleAcc");
+        int[] still = Bub2Test.screen();
         Phone.key(Launcher.LEFT);
+        // the turn shows on the screen: the hub's mark and the aim guide above it move
+        Phone.waitFor("the turn on the screen", () -> {
+            int[] now = Bub2Test.screen();
+            for (int i = 240 * 240; i < 240 * 300; i++)
+                if (now[i] != still[i])
+                    return true;
+            return false;
+        }, 2000);
         int left = Phone.getInt(GS, "angleAcc");
         assertTrue(left > aim);
         // the touch bar's right button turns it back while held, and the release stops it
