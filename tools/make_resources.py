@@ -521,9 +521,10 @@ def bub2_level(kind=0, bubbles=None):
         # width (three columns wider than the screen, so each leaves it and is filled), interval;
         # shots all of colour 0
         5: bunches + struct.pack("<i", 3) + u16(20) * 3 + struct.pack("<iiiii", 1, 40, 100, 1000, 2000),
-        # stored bunches, then the paths: kind, start time, speed (thousandths of the screen
-        # width), width; scroll, targets
-        6: bunches + struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 20, 30) for t in (0, 2000, 4000)) + bytes((10, 3)),
+        # stored bunches, then the paths: bunch, start time, x (thousandths of the screen width),
+        # falling speed (two thirds of it in px a second: 40); the step each escape takes off the
+        # level's 100 (three escapes lose), targets
+        6: bunches + struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 500, 60) for t in (0, 2000, 4000)) + bytes((40, 3)),
         # a base every 2000 ms from 1000 ms on, falling 20 px a second, so each comes in 40 px
         # under the one before (all at the same point); three bases of bunch 0
         7: bunches + struct.pack("<ii", 2000, 1000) + u16(20) + struct.pack("<i", 3) + bytes((0, 0, 0)),

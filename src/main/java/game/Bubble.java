@@ -972,6 +972,10 @@ public final class Bubble {
                         && Bubble.cooldown <= 0
                         && unit.screenY > maxY >> 16) {
                     Bubble.reachedBottom = true;
+                    // In mode 6 a bunch past the bottom has escaped: its slot falls.
+                    if (GameScreen.gameMode == 6) {
+                        GameScreen.advance(unit);
+                    }
                 }
             }
 

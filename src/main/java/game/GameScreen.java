@@ -13997,7 +13997,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   // a warning level of 3, 2 or 1 is set when the next multiple is 1, 2 or 3 steps
                   // away, and 0 otherwise. With period 8 and clip 7, (7+1)%8 is 0, so the warning
                   // is 3.
-                  if ((actor.scrollSpeed == 0) && (actor.clipW != actor.clipH)) {
+                  if ((actor.speed == 0) && (actor.clipW != actor.clipH)) {
                      int period = itemValues2[0];
                      if (clip % period == 0)
                      {
@@ -14025,7 +14025,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   {
                      // A flagged push is applied only when not scrolling, but the flag is cleared
                      // either way, so it never carries over.
-                     if (actor.scrollSpeed == 0)
+                     if (actor.speed == 0)
                      {
                         moveActor(i, 0, pushAmount, 0, 0);
                         newAnim = 4;
@@ -14082,14 +14082,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                   actor.velX = nx;
                   actor.velY = ny;
                   actor.pointX += ((nx << 4) * BaseCanvas.frameTime) / 1000;
-                  // Scrolling actors ignore the vertical spring and move at scrollSpeed, in 16.16
+                  // Scrolling actors ignore the vertical spring and move at speed, in 16.16
                   // units per 1000 units of frameTime.
-                  if (actor.scrollSpeed == 0)
+                  if (actor.speed == 0)
                   {
                      actor.pointY += ((ny << 4) * BaseCanvas.frameTime) / 1000;
                   }
                   else {
-                     actor.pointY += (actor.scrollSpeed * BaseCanvas.frameTime) / 1000;
+                     actor.pointY += (actor.speed * BaseCanvas.frameTime) / 1000;
                   }
                   // Only the target is pulled back to the field edge, and only when it lies
                   // further out than the position. The position itself is not clamped, so the
@@ -19218,7 +19218,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     public static final void advance(game.Bubble bubble) {
         dropTimer2 += 1;
         spawnTimer -= scrollSpeed2;
-        updateColumn(bubble.column, false);
+        updateColumn(bubble.slot, false);
     }
 
     private static void spawnPath(int slot, int index) {
@@ -19231,7 +19231,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         spawnBunch(pathKinds[index], slot, pathSpeeds[index] << 16, -917504, 0, -1);
         // The width read from data is turned into 16.16 fixed point, matching the speed given to
         // spawnBunch.
-        actors[slot].spread = pathWidths[index] << 16;
+        actors[slot].speed = pathWidths[index] << 16;
         pathDone += 1;
     }
 

@@ -1,6 +1,7 @@
 package SellaNia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -180,5 +181,19 @@ public class Bub2ModesTest {
         assertTrue(Phone.getInt(slots[0], "pointY") - Phone.getInt(slots[1], "pointY") >= 34 << 16);
         assertTrue("won", fireUntilEnd(40000));
         assertEquals(0, Phone.getInt(GS, "dropTimer2"));
+    }
+
+    @Test
+    public void modeSixsBunchesFallAlongTheirPathsAndEscapesLose() {
+        // each path's bunch comes in above the screen's centre and falls 40 px a second; left
+        // alone, a bunch past the bottom escapes (its slot falls) and takes 40 off the level's
+        // 100: the third escape loses the level
+        play(6);
+        Object bunch = ((Object[]) Phone.get(GS, "actors"))[0];
+        int y = Phone.getInt(bunch, "pointY");
+        Phone.waitFor("the bunch falling", () -> Phone.getInt(bunch, "pointY") - y > 20 << 16, 3000);
+        Phone.waitFor("the level's end", () -> Phone.getInt(GS, "lastScore") >= 10, 40000);
+        assertFalse("lost", (Boolean) Phone.get(GS, "soundOn"));
+        assertEquals(-20, Phone.getInt(GS, "spawnTimer"));
     }
 }
