@@ -495,8 +495,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     public static int difficulty4 = 1;
     public static int remainingTargets;
     /**
-     * Launcher phase: 0 means idle, 1 means flying in toward its target, and 3 means leaving after
-     * being hit; isBusy treats any nonzero value as busy.
+     * Bubbles dropped with a reward (updateColumn, dropFloatingBubbles), added up at the level's
+     * end. The launcher's phase is stealPhase.
      */
     private static int animPhase;
     private static int dropTimer2;
@@ -2166,8 +2166,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static boolean haltPending;
     private static int slotHeights[];
     /**
-     * Steal sequence step: 0 idle, 1 approaching the empty cell beside targetBubble, 2 a 3 ms hold
-     * that ends by attaching carriedColor, and 3 or 4 leaving the screen.
+     * Side launcher step: 0 idle, 1 approaching the empty cell beside targetBubble, 2 a 3 ms hold
+     * that ends by attaching carriedColor, 3 leaving the screen, 4 mode 5's pass across it; isBusy
+     * treats any nonzero value as busy.
      */
     private static int stealPhase;
     private static int stealTimer;
@@ -3259,13 +3260,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // no sequence is playing.
                         if (removeEvent(28))
                         {
-                            startBubbleSteal();
+                            startLaunch();
                         }
 
-                        if (!isSequencePlaying() && pendingSteals > 0)
+                        if (!isBusy() && pendingSteals > 0)
                         {
                             pendingSteals--;
-                            startBubbleSteal();
+                            startLaunch();
                         }
 
                         if (stealPhase != 0)
@@ -3297,7 +3298,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 }
                                 else
                                 {
-                                    cancelBubbleSteal();
+                                    stopLaunch();
                                 }
                             }
 
@@ -3384,7 +3385,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                             startBubbleThrow();
                         }
 
-                        if (!isSequencePlaying() && pendingThrows > 0)
+                        if (!isBusy() && pendingThrows > 0)
                         {
                             pendingThrows--;
                             startBubbleThrow();
@@ -17607,13 +17608,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     /**
      * Collects every board cell with a free side, picks one at random, and then picks a direction
-     * and a color for the launcher or monkey to bring. It returns false and leaves chosenBubble
+     * and a color for the launcher or monkey to bring. It returns false and leaves targetBubble
      * null when no cell qualifies.
      */
     private static boolean pickNextTarget() {
         Bubble list[] = Bubble.scratch;
 
-        chosenBubble = null;
+        targetBubble = null;
         int listPos = 0;
 
         int d;
@@ -17636,7 +17637,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
         }
         if (listPos > 0) {
-            chosenBubble = list[randomBelow(listPos)];
+            targetBubble = list[randomBelow(listPos)];
 
             // The whole shared scratch array is nulled, not just the filled part, so no references
             // are left behind for its next user.
@@ -17644,15 +17645,15 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 list[d] = null;
 
             // Directions are tried in the order 1, 2, 3, 4, 5, 0; if none is free, the loop ends
-            // with aimSlot set to 0.
+            // with targetDir set to 0.
             for (d = 0; d < 6; d++) {
-                aimSlot = (d + 1) % 6;
-                if (isFreeNeighbour(chosenBubble, aimSlot))
+                targetDir = (d + 1) % 6;
+                if (isFreeNeighbour(targetBubble, targetDir))
                     break;
             }
 
             // use the last color unless it is unset or the special cell type
-            fxColor = (Bubble.lastShotColor >= 0
+            carriedColor = (Bubble.lastShotColor >= 0
                     && Bubble.lastShotColor != 28) ? Bubble.lastShotColor
                     : pickColorIndex();
 
@@ -17668,7 +17669,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void startLaunch() {
         if (isBusy()) {
-            launchSkips++;
+            pendingSteals++;
             return;
         }
 
@@ -17677,34 +17678,34 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
         // When lastSide is 3, the launcher enters from 25 pixels left of the screen; otherwise it
         // enters from 25 pixels past the right edge, always at mid height.
-        if (launchFromRight = (Bubble.lastSide == 3)) {
-            launchX = -25;  // edge exit margin
+        if (exitRight = (Bubble.lastSide == 3)) {
+            stealEndX = -25;  // edge exit margin
         } else {
-            launchX = BaseCanvas.screenWidth() + 25;
+            stealEndX = BaseCanvas.screenWidth() + 25;
         }
-        launchY = BaseCanvas.screenHeight() >> 1;
+        stealEndY = BaseCanvas.screenHeight() >> 1;
 
         // The addition binds before the shift, so the whole fixed-point sum is shifted down by 16,
         // which makes the two constants 19 and 9.5 pixels per unit of dirX and dirY.
-        int targetX = chosenBubble.x + Bubble.neighbourDx(aimSlot) * 1245184
-                + Bubble.neighbourDy(aimSlot) * 622592 >> 16;
+        int targetX = targetBubble.x + Bubble.neighbourDx(targetDir) * 1245184
+                + Bubble.neighbourDy(targetDir) * 622592 >> 16;
         // The travel time grows with horizontal distance; for example, 120 pixels gives 120 * 1000
         // / 16 / 6 = 1250.
-        animTimerA = animTimerB = (launchX - targetX < 0 ? -(launchX - targetX) : launchX - targetX) * 1000 / 16 / 6;
+        stealTimer = stealDuration = (stealEndX - targetX < 0 ? -(stealEndX - targetX) : stealEndX - targetX) * 1000 / 16 / 6;
         // A zero distance would leave both timers at 0, so they are forced to 1.
-        if (animTimerB == 0) {
-            animTimerB = 1;
-            animTimerA = 1;
+        if (stealDuration == 0) {
+            stealDuration = 1;
+            stealTimer = 1;
         }
 
-        animPhase = 1;
+        stealPhase = 1;
 
-        int facing = (launchFromRight) ? 1 : 0;
+        int facing = (exitRight) ? 1 : 0;
         Sprite.setAnimation(animSprite, facing, 20);
-        Sprite.setPosition(animSprite, launchX, launchY);
+        Sprite.setPosition(animSprite, stealEndX, stealEndY);
         Sprite.setVisible(animSprite, true);
 
-        Sprite.setAnimation(iconImage, fxColor, 20);
+        Sprite.setAnimation(iconImage, carriedColor, 20);
         Sprite.setVisible(iconImage, true);
     }
 
@@ -17713,28 +17714,28 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void stopLaunch() {
         // Acts only while flying in, so a second hit or a hit during the exit does nothing here.
-        if (animPhase == 1) {
-            animPhase = 3;
-            fxStartX = fxX;
-            fxStartY = fxY;
+        if (stealPhase == 1) {
+            stealPhase = 3;
+            stealStartX = stealX;
+            stealStartY = stealY;
             // The exit is on the opposite side from the entry: a launcher that came from the left
             // leaves past the right edge.
-            if (!launchFromRight) {
-                launchX = -25;
+            if (!exitRight) {
+                stealEndX = -25;
             } else {
-                launchX = BaseCanvas.screenWidth() + 25;
+                stealEndX = BaseCanvas.screenWidth() + 25;
             }
-            launchY = BaseCanvas.screenHeight() >> 1;
+            stealEndY = BaseCanvas.screenHeight() >> 1;
             // The return time uses the same formula as the entry, based on the distance from the
             // current position to the exit point.
-            int distance = (fxX - launchX < 0 ? -(fxX - launchX) : fxX - launchX);
+            int distance = (stealX - stealEndX < 0 ? -(stealX - stealEndX) : stealX - stealEndX);
 
-            animTimerA = animTimerB = distance * 1000 / 16 / 6;
+            stealTimer = stealDuration = distance * 1000 / 16 / 6;
 
             Bubble dropped = Bubble.obtain();
-            dropped.color = fxColor;
+            dropped.color = carriedColor;
             dropped.slot = -2;
-            dropped.moveTo(fxX, fxY);
+            dropped.moveTo(stealX, stealY);
             dropped.flags |= 0x80000;
 
             Sprite.setVisible(iconImage, false);
@@ -17742,12 +17743,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     public static final void checkLauncherHit(Bubble firedBall) {
-        // The launcher's hit box is 40 by 20, centered on fxX and fxY. Any nonzero phase is
+        // The launcher's hit box is 40 by 20, centered on stealX and stealY. Any nonzero phase is
         // tested, so a hit during the exit still plays the animation and scores, while stopLaunch
         // leaves that phase unchanged.
-        if (animPhase != 0 && firedBall.intersects(fxX - 20, fxY - 10, 40, 20)) {
-            Sprite.setAnimation(animSprite, (launchFromRight) ? 3 : 2, 30);
-            Sprite.setMirror(animSprite, (launchFromRight) ? 1 : 0, 20);
+        if (stealPhase != 0 && firedBall.intersects(stealX - 20, stealY - 10, 40, 20)) {
+            Sprite.setAnimation(animSprite, (exitRight) ? 3 : 2, 30);
+            Sprite.setMirror(animSprite, (exitRight) ? 1 : 0, 20);
             stopLaunch();
             Bubble.detach(firedBall, 0, false);
             addEnergy(100, false);
@@ -17800,7 +17801,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * Only one of the monkey and the launcher may be active at a time.
      */
     private static boolean isBusy() {
-        if (monkeyState == 0 && animPhase == 0) {
+        if (monkeyState == 0 && stealPhase == 0) {
             return false;
         }
         return true;
@@ -19879,25 +19880,25 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
         // Fires on the frame the countdown crosses zero, and only when no launch animation is
         // running. The random height is also the side choice: an even value places the sprite 25
-        // pixels past the right edge and records the left edge in fxStartX.
+        // pixels past the right edge and records the left edge in stealStartX.
         if ((spawnCountdown > 0) && (spawnCountdown - BaseCanvas.frameTime <= 0)) {
             int rnd;
             int i = rnd = randomRange(minGap, maxGap);
             boolean even = (rnd & 0x1) == 0;
             int x = i;
-            if (animPhase2 == 0) {
-                animPhase2 = 4;
-                launchFromRight = even;
-                animTimerB = 3000;
-                animTimerA = 3000;
-                endX = (!launchFromRight ? -25 : BaseCanvas.screenWidth() + 25);
-                fxStartX = (launchFromRight ? -25 : BaseCanvas.screenWidth() + 25);
-                fxStartY = x;
-                endY = x;
-                int side = launchFromRight ? 1 : 0;
+            if (stealPhase == 0) {
+                stealPhase = 4;
+                exitRight = even;
+                stealDuration = 3000;
+                stealTimer = 3000;
+                stealEndX = (!exitRight ? -25 : BaseCanvas.screenWidth() + 25);
+                stealStartX = (exitRight ? -25 : BaseCanvas.screenWidth() + 25);
+                stealStartY = x;
+                stealEndY = x;
+                int side = exitRight ? 1 : 0;
                 game.Sprite.setAnimation(animSprite, side, 20);
-                game.Sprite.setPosition(animSprite, endX, endY);
-                game.Sprite.setActive(animSprite, true);
+                game.Sprite.setPosition(animSprite, stealEndX, stealEndY);
+                game.Sprite.setVisible(animSprite, true);
             }
         } else if (spawnCountdown < 0) {
             spawnCountdown = randomRange(minInterval, maxInterval);
@@ -25278,17 +25279,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     private static int spawnStep;
 
-    /** A thief takes one bubble off the board and carries it away. */
-    private static void startBubbleSteal() {
-        spawnStep = 0;
-        Sprite.setVisible(cursorImage, true);
-    }
-
-    private static void cancelBubbleSteal() {
-        pendingSteals = 0;
-        Sprite.setVisible(cursorImage, false);
-    }
-
     /** The thrower sends its carried bubble back toward the board. */
     private static void startBubbleThrow() {
         throwInFlight = true;
@@ -25299,10 +25289,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     /** 0 at the end of a steal and 65536 at its start, slowing down at the end. */
     private static int ease(int t) {
         return t * t;
-    }
-
-    private static boolean isSequencePlaying() {
-        return throwInFlight || spawnStep > 0 && spawnStep < stealDuration;
     }
 
     private static boolean isMascotIdle() {
@@ -25423,6 +25409,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         loadedBubbleSprite = Sprite.create(Bubble.frameSet, 0, 0, 0, currentBubble, 460, 20, 1);
         nextBubbleSprite = Sprite.create(Bubble.frameSet, 0, 0, 0, nextBubble, 460, 20, 1);
         dangerSprite = Sprite.create(sprites2[38], 0, 0, 0, 0, 440, 20, 1);
+        // The side launcher, drawn as mode 4's flying bubbles are (animations 0 and 1 flying by
+        // side, 2 and 3 hit), and the bubble it carries (animation = colour); both hidden.
+        animSprite = Sprite.create(sprites2[24], 0, 0, 0, 0, 400, 30, 1);
+        Sprite.setVisible(animSprite, false);
+        iconImage = Sprite.create(sprites2[25], 0, 0, 0, 0, 300, 20, 1);
+        Sprite.setVisible(iconImage, false);
         levelUpTimer = 0;
         rowSpawnTimer = 0;
         displayedBonus = 0;

@@ -196,4 +196,27 @@ public class Bub2ModesTest {
         assertFalse("lost", (Boolean) Phone.get(GS, "soundOn"));
         assertEquals(-20, Phone.getInt(GS, "spawnTimer"));
     }
+
+    @Test
+    public void modeFivesSideLauncherFliesAcrossAndIsShot() {
+        // between the columns the side launcher (the mode-5 pass) flies across the screen in
+        // 3000 ms, slowing down, at a random height, its sprite with it; a shot straight up
+        // (240 px a second, out 260 ms after the key at y 244) fired to meet it over the cannon
+        // (x 120, halfway across, 879 ms in) hits it, and it counts a hit
+        play(5);
+        Phone.waitFor("the launcher", () -> Phone.getInt(GS, "stealPhase") == 4, 5000);
+        Object sprite = Phone.get(GS, "animSprite");
+        int from = Phone.getInt(GS, "stealStartX");
+        Phone.waitFor("the launcher across", () -> Math.abs(Phone.getInt(sprite, "x") - from) > 200, 4000);
+        Phone.waitFor("a hit", () -> {
+            int y = Phone.getInt(GS, "stealY");
+            int t = 3000 - Phone.getInt(GS, "stealTimer") + 260 + (244 - y) * 1000 / 240;
+            if (Phone.getInt(GS, "stealPhase") == 4 && y < 230 && t > 840 && t < 920) {
+                Phone.key(Launcher.FIRE);
+                Phone.sleep(1500);
+            }
+            return Phone.getInt(GS, "birdHits") > 0;
+        }, 60000);
+        assertEquals(9, Phone.getInt(GS, "lastScore"));
+    }
 }
