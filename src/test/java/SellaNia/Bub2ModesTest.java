@@ -1,6 +1,7 @@
 package SellaNia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -180,5 +181,42 @@ public class Bub2ModesTest {
         assertTrue(Phone.getInt(slots[0], "pointY") - Phone.getInt(slots[1], "pointY") >= 34 << 16);
         assertTrue("won", fireUntilEnd(40000));
         assertEquals(0, Phone.getInt(GS, "dropTimer2"));
+    }
+
+    @Test
+    public void modeSixsBunchesFallAlongTheirPathsAndEscapesLose() {
+        // each path's bunch comes in above the screen's centre and falls 40 px a second; left
+        // alone, a bunch past the bottom escapes (its slot falls) and takes 40 off the level's
+        // 100: the third escape loses the level
+        play(6);
+        Object bunch = ((Object[]) Phone.get(GS, "actors"))[0];
+        int y = Phone.getInt(bunch, "pointY");
+        Phone.waitFor("the bunch falling", () -> Phone.getInt(bunch, "pointY") - y > 20 << 16, 3000);
+        Phone.waitFor("the level's end", () -> Phone.getInt(GS, "lastScore") >= 10, 40000);
+        assertFalse("lost", (Boolean) Phone.get(GS, "soundOn"));
+        assertEquals(-20, Phone.getInt(GS, "spawnTimer"));
+    }
+
+    @Test
+    public void modeFivesSideLauncherFliesAcrossAndIsShot() {
+        // between the columns the side launcher (the mode-5 pass) flies across the screen in
+        // 3000 ms, slowing down, at a random height, its sprite with it; a shot straight up
+        // (240 px a second, out 260 ms after the key at y 244) fired to meet it over the cannon
+        // (x 120, halfway across, 879 ms in) hits it, and it counts a hit
+        play(5);
+        Phone.waitFor("the launcher", () -> Phone.getInt(GS, "stealPhase") == 4, 5000);
+        Object sprite = Phone.get(GS, "animSprite");
+        int from = Phone.getInt(GS, "stealStartX");
+        Phone.waitFor("the launcher across", () -> Math.abs(Phone.getInt(sprite, "x") - from) > 200, 4000);
+        Phone.waitFor("a hit", () -> {
+            int y = Phone.getInt(GS, "stealY");
+            int t = 3000 - Phone.getInt(GS, "stealTimer") + 260 + (244 - y) * 1000 / 240;
+            if (Phone.getInt(GS, "stealPhase") == 4 && y < 230 && t > 840 && t < 920) {
+                Phone.key(Launcher.FIRE);
+                Phone.sleep(1500);
+            }
+            return Phone.getInt(GS, "birdHits") > 0;
+        }, 60000);
+        assertEquals(9, Phone.getInt(GS, "lastScore"));
     }
 }
