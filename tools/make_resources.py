@@ -686,20 +686,52 @@ def spaw_text(chunk, count=400):
     return struct.pack("<I", count) + ends + b"".join(texts)
 
 
-def spaw_layout(elements=24, pages=0, rows=0):
+def spaw_layout(elements=24, pages=0, rows=None, texts={}):
     """A UI layout (script op 18/12): records of type u8, 2 bytes, x and y s16 LE, a value count u8
-    and the s16 LE values; here elements of type 0 on a grid, not drawn (value 3 is 0) and with
-    no animation (value 2 is -1). The help layout's element 4 is of type 7 and holds its last
-    page (enterStage 0); the menus' layout (0) ends with the list, of type 5, whose value 11 is
-    the number of rows shown (getSelectedValue)."""
+    and the s16 LE values. By default elements of type 0 on a grid, not drawn (value 3 is 0) and
+    with no animation (value 2 is -1). The help layout's element 4 is of type 7 and holds its last
+    page (enterStage 0). texts: {element: (x, y, w, h, palette)}, text boxes of type 1 (drawElementAt:
+    values width, height, vertical and horizontal alignment 1 = centred, font 0, palette).
+    rows: a menu's rows (first element, count, top): text boxes 48 high (the rows' tap height) from
+    x 30 to 210 in grey (palette 2; drawList draws the chosen one in palette 1, red), and last the
+    list, of type 5, whose value 11 is the number of rows shown (getSelectedValue)."""
+    texts = dict(texts)
+    if rows:
+        first, count, top = rows
+        texts.update({first + i: (30, top + 48 * i, 180, 48, 2) for i in range(count)})
+        elements = max(elements, first + count + 1)
     rec = b""
     for i in range(elements):
         x, y = 20 + (i % 4) * 60, 40 + (i // 4) * 48
         kind, values = (7, [pages - 1]) if pages and i == 4 else (0, [0, 0, -1, 0] + [0] * 8)
+        if i in texts:
+            x, y, w, h, palette = texts[i]
+            kind, values = 1, [w, h, 1, 1, 0, 0, palette, 0, 0, 0, 0]
         if rows and i == elements - 1:
-            kind, values = 5, [0] * 11 + [rows]
+            kind, values = 5, [0] * 11 + [rows[1]]
         rec += bytes((kind, 0, 0)) + u16(x) + u16(y) + bytes((len(values),)) + b"".join(u16(v) for v in values)
     return rec
+
+
+# The menus' layouts (GameScreen.actionCosts: menu -> layout; actionDurations: its first row):
+# layout: (first row element, rows, top).
+SPAW_MENUS = {0: (1, 7, 56), 1: (0, 4, 100), 2: (6, 2, 170), 3: (5, 2, 170), 4: (5, 4, 120), 5: (3, 11, 8),
+              8: (2, 2, 170), 10: (8, 5, 100), 12: (1, 7, 56), 14: (2, 2, 170), 18: (4, 3, 120)}
+# The boards' text boxes: {layout: {element: (x, y, w, h, palette)}}: title (9: the key prompt and
+# the version), help (11: title, page number, page, key hint), about (17: title; 5 the scrolling
+# text's clip box, 6 and 7 its fading bars), results (15: title, heading, counter, the kinds' rows,
+# the percent and totals, the bonus, the key prompt), loading and level end (16: the level name,
+# the key prompt).
+SPAW_TEXTS = {
+    9: {1: (20, 330, 200, 30, 0), 2: (20, 380, 200, 30, 2)},
+    11: {5: (10, 20, 220, 40, 0), 6: (10, 330, 220, 30, 2), 7: (10, 80, 220, 240, 2), 8: (10, 370, 220, 30, 0)},
+    17: {2: (10, 10, 220, 30, 0), 5: (0, 50, 240, 330, 2), 6: (0, 50, 240, 16, 0), 7: (0, 364, 240, 16, 0)},
+    15: dict([(11, (10, 10, 220, 30, 0)), (12, (10, 45, 220, 30, 2)), (14, (10, 80, 100, 30, 0))]
+             + [(20 + r, (120, 80 + 30 * r, 100, 30, 2)) for r in range(5)]
+             + [(25 + r, (10, 240 + 30 * r, 220, 30, 2)) for r in range(4)]
+             + [(32, (10, 360, 220, 30, 0)), (33, (10, 395, 220, 30, 0))]),
+    16: {3: (10, 150, 220, 40, 0), 4: (20, 380, 200, 30, 0)},
+}
 
 
 # SPAW sheet colours (opaque): backgrounds dark, the rest told apart by plain colour.
@@ -727,7 +759,8 @@ def spaw(out):
     write(out, "/SPAW/m14_1", spaw_pack(sheets(2, 3)))
     # m17: 0-7 interface sheets, 8-26 the 19 UI layouts; the shop's (10) has the intro pages' elements 46-51,
     # the results' (15) reads elements up to 33
-    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout({10: 52, 15: 34}.get(i, 24), 3 if i == 11 else 0, 7 if i == 0 else 0)
+    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout({10: 53, 15: 34}.get(i, 24), 3 if i == 11 else 0,
+                                                                  SPAW_MENUS.get(i), SPAW_TEXTS.get(i, {}))
                                                       for i in range(19)]))
     # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
     volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)

@@ -2367,6 +2367,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             case 1: 
             case 2: {
                 drawScreen(cG, commandStack, true, -1);
+                drawList(cG, true);
                 break;
             }
             case 3: {
@@ -20947,6 +20948,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
         }
         commandCount = menu;
+        commandStack = actionCosts[menu];
         commandFlags = previous >= 0 && previous < commandLabels.length ? previous : 0;
         commandIndex = commandLabels.length > 0 ? commandLabels[commandFlags] : 0;
         colIndex = 0;
