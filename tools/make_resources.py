@@ -665,12 +665,23 @@ def spaw_sheet(colour, size=16, frames=120, anims=100):
                   anims=[[(i % frames, 1, 0, 0, 0)] for i in range(anims)], palettes=[(0, colour)] * 4)
 
 
+# The fonts' glyphs, 3 x 5 pixels (rows of bits, left bit first), drawn twice the size: the digits
+# and the dot that the labels ("chunk.index") and the numbers are made of; every other printable
+# character shows the block (SPAW_GLYPHS[11]).
+SPAW_GLYPHS = ["111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
+               "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111",
+               "000000000000010", "111111111111111"]
+
+
 def spaw_font():
-    """A font: module 0 the space (4 wide, the 11-pixel line), module 1 the block every glyph
-    shows; frame 0 part 0 the space (x 1: the gap after each glyph), part 1 the glyph. Palettes:
-    orange (seen on the white menus and the dark title), red, grey, black."""
-    glyph = [(0, 1, 0, 0), (1, 0, 2, 0)]
-    return sprite([(4, 11, box(4, 11, 0)), (5, 8, box(5, 8))], [glyph] + [[(1, 0, 0, 0)]] * 3,
+    """A font: module 0 the space (4 wide, the 11-pixel line), modules 1-12 the glyphs of
+    SPAW_GLYPHS (6 x 10); frame 0 part 0 the space (x 1: the gap after each glyph), part 1 + i
+    glyph i (the character map's values). Palettes: orange (seen on the white menus and the dark
+    title), red, grey, black."""
+    def glyph(bits):
+        return bytes(int(bits[(y // 2) * 3 + x // 2]) for y in range(10) for x in range(6))
+    return sprite([(4, 11, box(4, 11, 0))] + [(6, 10, glyph(g)) for g in SPAW_GLYPHS],
+                  [[(0, 1, 0, 0)] + [(1 + i, 0, 0, 0) for i in range(len(SPAW_GLYPHS))]] + [[(1, 0, 0, 0)]] * 3,
                   anims=[[(0, 1, 0, 0, 0)]],
                   palettes=[(0, c) for c in (0xFFFF8000, 0xFFE00000, 0xFF808080, 0xFF000000)])
 
@@ -715,7 +726,7 @@ def spaw_layout(elements=24, pages=0, rows=None, texts={}):
 
 # The menus' layouts (GameScreen.actionCosts: menu -> layout; actionDurations: its first row):
 # layout: (first row element, rows, top).
-SPAW_MENUS = {0: (1, 7, 56), 1: (0, 4, 100), 2: (6, 2, 170), 3: (5, 2, 170), 4: (5, 4, 120), 5: (3, 11, 8),
+SPAW_MENUS = {0: (1, 7, 56), 1: (0, 4, 100), 2: (6, 2, 170), 3: (5, 2, 170), 4: (5, 4, 120), 5: (3, 11, 40),
               8: (2, 2, 170), 10: (8, 5, 100), 12: (1, 7, 56), 14: (2, 2, 170), 18: (4, 3, 120)}
 # The boards' text boxes: {layout: {element: (x, y, w, h, palette)}}: title (9: the key prompt and
 # the version), help (11: title, page number, page, key hint), about (17: title; 5 the scrolling
@@ -747,8 +758,9 @@ def spaw(out):
         write(out, "/SPAW/text_" + code, spaw_pack([spaw_text(c) for c in range(10)]))
     # m0: 0 the loading logo, 1 the dialog sheet, 2 sprite 20
     write(out, "/SPAW/m0", spaw_pack(sheets(3)))
-    # m1: 0 the character map (every printable character shows glyph 1), 1 and 2 the fonts
-    charmap = bytes(1 if c > 32 else 0 for c in range(256))
+    # m1: 0 the character map (the digits and the dot their glyphs, every other printable
+    # character the block), 1 and 2 the fonts
+    charmap = bytes(1 + c - 48 if 48 <= c <= 57 else 11 if c == 46 else 12 if c > 32 else 0 for c in range(256))
     write(out, "/SPAW/m1", spaw_pack([charmap, spaw_font(), spaw_font()]))
     # m2: 0 the title background, drawn at the screen centre: two opaque 240 x 216 halves
     title = sprite([(240, 216, box(240, 216))], [[(0, -120, -216, 0), (0, -120, 0, 0)]],

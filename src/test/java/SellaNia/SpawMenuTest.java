@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.awt.image.BufferedImage;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
@@ -32,10 +33,15 @@ public class SpawMenuTest {
         return canvas;
     }
 
-    /** Row i of the current menu (48 high, from its first item's place in the layout), then FIRE. */
-    static void choose(int row) {
+    /** The top of row i of the current menu: 48 high, from its first item's place in the menu's layout. */
+    static int rowTop(int row) {
         int first = ((int[]) Phone.get(GS, "actionDurations"))[get("commandCount")];
-        Phone.tap(120, ((short[][][]) Phone.get(GS, "tileLayers"))[0][first][2] + 24 + 48 * row);
+        return ((short[][][]) Phone.get(GS, "tileLayers"))[get("commandStack")][first][2] + 48 * row;
+    }
+
+    /** Row i of the current menu, then FIRE. */
+    static void choose(int row) {
+        Phone.tap(120, rowTop(row) + 24);
         assertEquals(row, get("commandFlags"));
         Phone.key(Launcher.FIRE);
     }
@@ -47,6 +53,28 @@ public class SpawMenuTest {
         assertEquals(1, get("netReady"));
         assertEquals(0, get("commandCount"));
         assertEquals(7, ((int[]) Phone.get(GS, "commandLabels")).length);
+    }
+
+    /** The colour of row i's label: the first pixel in the row that differs from the screen's left edge. */
+    static int rowColour(int row) {
+        BufferedImage screen = FegtDriveTest.screen();
+        int top = rowTop(row), back = screen.getRGB(2, top + 24);
+        for (int y = top; y < top + 48; y++)
+            for (int x = 30; x < 210; x++)
+                if (screen.getRGB(x, y) != back)
+                    return screen.getRGB(x, y) & 0xFFFFFF;
+        return -1;
+    }
+
+    @Test
+    public void theMainMenuDrawsItsRowsTheChosenOneInItsOwnColourWhichATapMoves() {
+        toMainMenu(false);
+        Phone.waitFor("the rows drawn, the first one chosen", () -> rowColour(0) != -1 && rowColour(1) != -1
+                && rowColour(0) != rowColour(1) && rowColour(1) == rowColour(6), 5000);
+        int chosen = rowColour(0), other = rowColour(1);
+        Phone.tap(120, rowTop(1) + 24);
+        assertEquals(1, get("commandFlags"));
+        Phone.waitFor("the second row chosen", () -> rowColour(1) == chosen && rowColour(0) == other, 5000);
     }
 
     @Test
