@@ -658,11 +658,20 @@ def spaw_pack(chunks):
     return b"\0" + bytes((len(offsets),)) + b"".join(struct.pack("<I", o) for o in offsets) + b"".join(chunks)
 
 
-def spaw_sheet(colour, size=16, frames=120, anims=100):
+def spaw_sheet(colour, size=16, frames=120, anims=100, backdrop=False):
     """A placeholder sheet: one size x size box, frames 0..frames-1 of four parts (enough for the
-    part boxes read), animation i showing frame i for one tick; palettes 0..3 the same colour."""
-    return sprite([(size, size, box(size, size))], [[(0, 0, 0, 0)] * 4] * frames,
-                  anims=[[(i % frames, 1, 0, 0, 0)] for i in range(anims)], palettes=[(0, colour)] * 4)
+    part boxes read), animation i showing frame i for one tick; palettes 0..3 the same colour.
+    backdrop: frame 120, shown by animation 100, is the menus' opaque background, the 240 x 432
+    screen in dark blue (palette colour 2), of eight 120 x 108 tiles of module 1; the box is grey
+    in palette 1 and yellow in palette 2 (the shop's marks)."""
+    modules, frame_list, anim_list = [(size, size, box(size, size))], [[(0, 0, 0, 0)] * 4] * frames, \
+        [[(i % frames, 1, 0, 0, 0)] for i in range(anims)]
+    if backdrop:
+        modules.append((120, 108, box(120, 108, 2)))
+        frame_list = frame_list + [[(1, 120 * (i % 2), 108 * (i // 2), 0) for i in range(8)]]
+        anim_list = anim_list + [[(frames, 1, 0, 0, 0)]]
+    return sprite(modules, frame_list, anims=anim_list, palettes=[(0, colour, 0xFF182040)] * 4 if not backdrop else
+                  [(0, colour, 0xFF182040), (0, 0xFF606060, 0xFF182040), (0, 0xFFFFE000, 0xFF182040), (0, colour, 0xFF182040)])
 
 
 # The fonts' glyphs, 3 x 5 pixels (rows of bits, left bit first), drawn twice the size: the digits
@@ -697,7 +706,7 @@ def spaw_text(chunk, count=400):
     return struct.pack("<I", count) + ends + b"".join(texts)
 
 
-def spaw_layout(elements=24, pages=0, rows=None, texts={}):
+def spaw_layout(elements=24, pages=0, rows=None, texts={}, marks={}):
     """A UI layout (script op 18/12): records of type u8, 2 bytes, x and y s16 LE, a value count u8
     and the s16 LE values. By default elements of type 0 on a grid, not drawn (value 3 is 0) and
     with no animation (value 2 is -1). The help layout's element 4 is of type 7 and holds its last
@@ -705,12 +714,15 @@ def spaw_layout(elements=24, pages=0, rows=None, texts={}):
     values width, height, vertical and horizontal alignment 1 = centred, font 0, palette).
     rows: a menu's rows (first element, count, top): text boxes 48 high (the rows' tap height) from
     x 30 to 210 in grey (palette 2; drawList draws the chosen one in palette 1, red), and last the
-    list, of type 5, whose value 11 is the number of rows shown (getSelectedValue)."""
+    list, of type 5, whose value 11 is the number of rows shown (getSelectedValue); first (element 0,
+    or before the list when 0 is a row) the menu's opaque background, of type 0 drawn each frame
+    under the rows (drawScreen: visible, static, animated: sheet 1's animation 100). marks: {element: (x, y, palette)}, a 16 x 16 box of
+    sheet 1 drawn the same way in the palette setPalette gives it (1 grey, 2 yellow)."""
     texts = dict(texts)
     if rows:
         first, count, top = rows
         texts.update({first + i: (30, top + 48 * i, 180, 48, 2) for i in range(count)})
-        elements = max(elements, first + count + 1)
+        elements = max(elements, first + count + 2)
     rec = b""
     for i in range(elements):
         x, y = 20 + (i % 4) * 60, 40 + (i // 4) * 48
@@ -720,6 +732,11 @@ def spaw_layout(elements=24, pages=0, rows=None, texts={}):
             kind, values = 1, [w, h, 1, 1, 0, 0, palette, 0, 0, 0, 0]
         if rows and i == elements - 1:
             kind, values = 5, [0] * 11 + [rows[1]]
+        if rows and i == (0 if rows[0] else elements - 2):
+            x, y, kind, values = 0, 0, 0, [1, -1, 100, 1, 1, 0, -1, 0, 0, 0, 0, 0]
+        if i in marks:
+            x, y, palette = marks[i]
+            kind, values = 0, [1, -1, 0, 1, 1, 0, -1, palette, 0, 0, 0, 0]
         rec += bytes((kind, 0, 0)) + u16(x) + u16(y) + bytes((len(values),)) + b"".join(u16(v) for v in values)
     return rec
 
@@ -743,6 +760,9 @@ SPAW_TEXTS = {
              + [(32, (10, 360, 220, 30, 0)), (33, (10, 395, 220, 30, 0))]),
     16: {3: (10, 150, 220, 40, 0), 4: (20, 380, 200, 30, 0)},
 }
+# The shop's (10) marks of its two upgrade kinds (setDifficulty: the chosen one's in palette 2), beside
+# their tap zones (y 130-161 and 190-221).
+SPAW_MARKS = {10: {22: (8, 138, 1), 23: (216, 138, 1), 28: (8, 198, 1), 29: (216, 198, 1)}}
 
 
 # SPAW sheet colours (opaque): backgrounds dark, the rest told apart by plain colour.
@@ -769,10 +789,11 @@ def spaw(out):
     write(out, "/SPAW/m7_0", spaw_pack(sheets(7, 1)))
     write(out, "/SPAW/m14_0", spaw_pack(sheets(6, 2)))
     write(out, "/SPAW/m14_1", spaw_pack(sheets(2, 3)))
-    # m17: 0-7 interface sheets, 8-26 the 19 UI layouts; the shop's (10) has the intro pages' elements 46-51,
+    # m17: 0-7 interface sheets (0, sheet 1, with the menus' background), 8-26 the 19 UI layouts; the shop's (10) has the intro pages' elements 46-51,
     # the results' (15) reads elements up to 33
-    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout({10: 53, 15: 34}.get(i, 24), 3 if i == 11 else 0,
-                                                                  SPAW_MENUS.get(i), SPAW_TEXTS.get(i, {}))
+    write(out, "/SPAW/m17", spaw_pack([spaw_sheet(SPAW_COLOURS[4], backdrop=True)] + sheets(7, 5) + [spaw_layout({10: 53, 15: 34}.get(i, 24), 3 if i == 11 else 0,
+                                                                  SPAW_MENUS.get(i), SPAW_TEXTS.get(i, {}),
+                                                                  SPAW_MARKS.get(i, {}))
                                                       for i in range(19)]))
     # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
     volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)
