@@ -706,7 +706,7 @@ def spaw_text(chunk, count=400):
     return struct.pack("<I", count) + ends + b"".join(texts)
 
 
-def spaw_layout(elements=24, pages=0, rows=None, texts={}, marks={}):
+def spaw_layout(elements=24, pages=0, rows=None, texts={}, marks={}, backdrop=False):
     """A UI layout (script op 18/12): records of type u8, 2 bytes, x and y s16 LE, a value count u8
     and the s16 LE values. By default elements of type 0 on a grid, not drawn (value 3 is 0) and
     with no animation (value 2 is -1). The help layout's element 4 is of type 7 and holds its last
@@ -717,7 +717,9 @@ def spaw_layout(elements=24, pages=0, rows=None, texts={}, marks={}):
     list, of type 5, whose value 11 is the number of rows shown (getSelectedValue); first (element 0,
     or before the list when 0 is a row) the menu's opaque background, of type 0 drawn each frame
     under the rows (drawScreen: visible, static, animated: sheet 1's animation 100). marks: {element: (x, y, palette)}, a 16 x 16 box of
-    sheet 1 drawn the same way in the palette setPalette gives it (1 grey, 2 yellow)."""
+    sheet 1 drawn the same way in the palette setPalette gives it (1 grey, 2 yellow). backdrop:
+    element 0 is the background drawn once into the back buffer, before the texts (static, not
+    animated: sheet 1's frame 120; the results, drawResults)."""
     texts = dict(texts)
     if rows:
         first, count, top = rows
@@ -734,6 +736,8 @@ def spaw_layout(elements=24, pages=0, rows=None, texts={}, marks={}):
             kind, values = 5, [0] * 11 + [rows[1]]
         if rows and i == (0 if rows[0] else elements - 2):
             x, y, kind, values = 0, 0, 0, [1, -1, 100, 1, 1, 0, -1, 0, 0, 0, 0, 0]
+        if backdrop and i == 0:
+            x, y, kind, values = 0, 0, 0, [1, 120, -1, 1, 1, 0, -1, 0, 0, 0, 0, 0]
         if i in marks:
             x, y, palette = marks[i]
             kind, values = 0, [1, -1, 0, 1, 1, 0, -1, palette, 0, 0, 0, 0]
@@ -793,7 +797,7 @@ def spaw(out):
     # the results' (15) reads elements up to 33
     write(out, "/SPAW/m17", spaw_pack([spaw_sheet(SPAW_COLOURS[4], backdrop=True)] + sheets(7, 5) + [spaw_layout({10: 53, 15: 34}.get(i, 24), 3 if i == 11 else 0,
                                                                   SPAW_MENUS.get(i), SPAW_TEXTS.get(i, {}),
-                                                                  SPAW_MARKS.get(i, {}))
+                                                                  SPAW_MARKS.get(i, {}), i == 15)
                                                       for i in range(19)]))
     # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
     volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)
