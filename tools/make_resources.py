@@ -716,10 +716,11 @@ def spaw_layout(elements=24, pages=0, rows=None, texts={}, marks={}, backdrop=Fa
     x 30 to 210 in grey (palette 2; drawList draws the chosen one in palette 1, red), and last the
     list, of type 5, whose value 11 is the number of rows shown (getSelectedValue); first (element 0,
     or before the list when 0 is a row) the menu's opaque background, of type 0 drawn each frame
-    under the rows (drawScreen: visible, static, animated: sheet 1's animation 100). marks: {element: (x, y, palette)}, a 16 x 16 box of
-    sheet 1 drawn the same way in the palette setPalette gives it (1 grey, 2 yellow). backdrop:
-    element 0 is the background drawn once into the back buffer, before the texts (static, not
-    animated: sheet 1's frame 120; the results, drawResults)."""
+    under the rows (drawScreen: visible, static, animated: sheet 1's animation 100). marks:
+    {element: (x, y, palette, static)}, a 16 x 16 box of sheet 1 drawn the same way in the palette
+    setPalette gives it (1 grey, 2 yellow). backdrop: element 0 is the background drawn once into
+    the back buffer, before the texts (static, not animated: sheet 1's frame 120; the results,
+    drawResults)."""
     texts = dict(texts)
     if rows:
         first, count, top = rows
@@ -739,8 +740,8 @@ def spaw_layout(elements=24, pages=0, rows=None, texts={}, marks={}, backdrop=Fa
         if backdrop and i == 0:
             x, y, kind, values = 0, 0, 0, [1, 120, -1, 1, 1, 0, -1, 0, 0, 0, 0, 0]
         if i in marks:
-            x, y, palette = marks[i]
-            kind, values = 0, [1, -1, 0, 1, 1, 0, -1, palette, 0, 0, 0, 0]
+            x, y, palette, static = marks[i]
+            kind, values = 0, [1, -1, 0, 1, static, 0, -1, palette, 0, 0, 0, 0]
         rec += bytes((kind, 0, 0)) + u16(x) + u16(y) + bytes((len(values),)) + b"".join(u16(v) for v in values)
     return rec
 
@@ -766,7 +767,10 @@ SPAW_TEXTS = {
 }
 # The shop's (10) marks of its two upgrade kinds (setDifficulty: the chosen one's in palette 2), beside
 # their tap zones (y 130-161 and 190-221).
-SPAW_MARKS = {10: {22: (8, 138, 1), 23: (216, 138, 1), 28: (8, 198, 1), 29: (216, 198, 1)}}
+# The loading layout's (16) element 2: a visible graph item, the mark beside the level name that the
+# loading steps draw only when it is visible (getVisibility).
+SPAW_MARKS = {10: {22: (8, 138, 1, 1), 23: (216, 138, 1, 1), 28: (8, 198, 1, 1), 29: (216, 198, 1, 1)},
+              16: {2: (8, 162, 1, 0)}}
 
 
 # SPAW sheet colours (opaque): backgrounds dark, the rest told apart by plain colour.
