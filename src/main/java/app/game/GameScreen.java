@@ -20948,6 +20948,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
         }
         commandCount = menu;
+        // The menu's layout; its rows begin at element actionDurations[menu].
         commandStack = actionCosts[menu];
         commandFlags = previous >= 0 && previous < commandLabels.length ? previous : 0;
         commandIndex = commandLabels.length > 0 ? commandLabels[commandFlags] : 0;
