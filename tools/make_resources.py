@@ -673,19 +673,39 @@ def spaw_pack(chunks):
     return b"\0" + bytes((len(offsets),)) + b"".join(struct.pack("<I", o) for o in offsets) + b"".join(chunks)
 
 
-def spaw_sheet(colour, size=16, frames=120, anims=100):
+def spaw_sheet(colour, size=16, frames=120, anims=100, backdrop=False):
     """A placeholder sheet: one size x size box, frames 0..frames-1 of four parts (enough for the
-    part boxes read), animation i showing frame i for one tick; palettes 0..3 the same colour."""
-    return sprite([(size, size, box(size, size))], [[(0, 0, 0, 0)] * 4] * frames,
-                  anims=[[(i % frames, 1, 0, 0, 0)] for i in range(anims)], palettes=[(0, colour)] * 4)
+    part boxes read), animation i showing frame i for one tick; palettes 0..3 the same colour.
+    backdrop: frame 120, shown by animation 100, is the menus' opaque background, the 240 x 432
+    screen in dark blue (palette colour 2), of eight 120 x 108 tiles of module 1; the box is grey
+    in palette 1 and yellow in palette 2 (the shop's marks)."""
+    modules, frame_list, anim_list = [(size, size, box(size, size))], [[(0, 0, 0, 0)] * 4] * frames, \
+        [[(i % frames, 1, 0, 0, 0)] for i in range(anims)]
+    if backdrop:
+        modules.append((120, 108, box(120, 108, 2)))
+        frame_list = frame_list + [[(1, 120 * (i % 2), 108 * (i // 2), 0) for i in range(8)]]
+        anim_list = anim_list + [[(frames, 1, 0, 0, 0)]]
+    return sprite(modules, frame_list, anims=anim_list, palettes=[(0, colour, 0xFF182040)] * 4 if not backdrop else
+                  [(0, colour, 0xFF182040), (0, 0xFF606060, 0xFF182040), (0, 0xFFFFE000, 0xFF182040), (0, colour, 0xFF182040)])
+
+
+# The fonts' glyphs, 3 x 5 pixels (rows of bits, left bit first), drawn twice the size: the digits
+# and the dot that the labels ("chunk.index") and the numbers are made of; every other printable
+# character shows the block (SPAW_GLYPHS[11]).
+SPAW_GLYPHS = ["111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
+               "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111",
+               "000000000000010", "111111111111111"]
 
 
 def spaw_font():
-    """A font: module 0 the space (4 wide, the 11-pixel line), module 1 the block every glyph
-    shows; frame 0 part 0 the space (x 1: the gap after each glyph), part 1 the glyph. Palettes:
-    orange (seen on the white menus and the dark title), red, grey, black."""
-    glyph = [(0, 1, 0, 0), (1, 0, 2, 0)]
-    return sprite([(4, 11, box(4, 11, 0)), (5, 8, box(5, 8))], [glyph] + [[(1, 0, 0, 0)]] * 3,
+    """A font: module 0 the space (4 wide, the 11-pixel line), modules 1-12 the glyphs of
+    SPAW_GLYPHS (6 x 10); frame 0 part 0 the space (x 1: the gap after each glyph), part 1 + i
+    glyph i (the character map's values). Palettes: orange (seen on the white menus and the dark
+    title), red, grey, black."""
+    def glyph(bits):
+        return bytes(int(bits[(y // 2) * 3 + x // 2]) for y in range(10) for x in range(6))
+    return sprite([(4, 11, box(4, 11, 0))] + [(6, 10, glyph(g)) for g in SPAW_GLYPHS],
+                  [[(0, 1, 0, 0)] + [(1 + i, 0, 0, 0) for i in range(len(SPAW_GLYPHS))]] + [[(1, 0, 0, 0)]] * 3,
                   anims=[[(0, 1, 0, 0, 0)]],
                   palettes=[(0, c) for c in (0xFFFF8000, 0xFFE00000, 0xFF808080, 0xFF000000)])
 
@@ -701,20 +721,71 @@ def spaw_text(chunk, count=400):
     return struct.pack("<I", count) + ends + b"".join(texts)
 
 
-def spaw_layout(elements=24, pages=0, rows=0):
+def spaw_layout(elements=24, pages=0, rows=None, texts={}, marks={}, backdrop=False):
     """A UI layout (script op 18/12): records of type u8, 2 bytes, x and y s16 LE, a value count u8
-    and the s16 LE values; here elements of type 0 on a grid, not drawn (value 3 is 0) and with
-    no animation (value 2 is -1). The help layout's element 4 is of type 7 and holds its last
-    page (enterStage 0); the menus' layout (0) ends with the list, of type 5, whose value 11 is
-    the number of rows shown (getSelectedValue)."""
+    and the s16 LE values. By default elements of type 0 on a grid, not drawn (value 3 is 0) and
+    with no animation (value 2 is -1). The help layout's element 4 is of type 7 and holds its last
+    page (enterStage 0). texts: {element: (x, y, w, h, palette)}, text boxes of type 1 (drawElementAt:
+    values width, height, vertical and horizontal alignment 1 = centred, font 0, palette).
+    rows: a menu's rows (first element, count, top): text boxes 48 high (the rows' tap height) from
+    x 30 to 210 in grey (palette 2; drawList draws the chosen one in palette 1, red), and last the
+    list, of type 5, whose value 11 is the number of rows shown (getSelectedValue); first (element 0,
+    or before the list when 0 is a row) the menu's opaque background, of type 0 drawn each frame
+    under the rows (drawScreen: visible, static, animated: sheet 1's animation 100). marks:
+    {element: (x, y, palette, static)}, a 16 x 16 box of sheet 1 drawn the same way in the palette
+    setPalette gives it (1 grey, 2 yellow). backdrop: element 0 is the background drawn once into
+    the back buffer, before the texts (static, not animated: sheet 1's frame 120; the results,
+    drawResults)."""
+    texts = dict(texts)
+    if rows:
+        first, count, top = rows
+        texts.update({first + i: (30, top + 48 * i, 180, 48, 2) for i in range(count)})
+        elements = max(elements, first + count + 2)
     rec = b""
     for i in range(elements):
         x, y = 20 + (i % 4) * 60, 40 + (i // 4) * 48
         kind, values = (7, [pages - 1]) if pages and i == 4 else (0, [0, 0, -1, 0] + [0] * 8)
+        if i in texts:
+            x, y, w, h, palette = texts[i]
+            kind, values = 1, [w, h, 1, 1, 0, 0, palette, 0, 0, 0, 0]
         if rows and i == elements - 1:
-            kind, values = 5, [0] * 11 + [rows]
+            kind, values = 5, [0] * 11 + [rows[1]]
+        if rows and i == (0 if rows[0] else elements - 2):
+            x, y, kind, values = 0, 0, 0, [1, -1, 100, 1, 1, 0, -1, 0, 0, 0, 0, 0]
+        if backdrop and i == 0:
+            x, y, kind, values = 0, 0, 0, [1, 120, -1, 1, 1, 0, -1, 0, 0, 0, 0, 0]
+        if i in marks:
+            x, y, palette, static = marks[i]
+            kind, values = 0, [1, -1, 0, 1, static, 0, -1, palette, 0, 0, 0, 0]
         rec += bytes((kind, 0, 0)) + u16(x) + u16(y) + bytes((len(values),)) + b"".join(u16(v) for v in values)
     return rec
+
+
+# The menus' layouts (GameScreen.actionCosts: menu -> layout; actionDurations: its first row):
+# layout: (first row element, rows, top).
+SPAW_MENUS = {0: (1, 7, 56), 1: (0, 4, 100), 2: (6, 2, 170), 3: (5, 2, 170), 4: (5, 4, 120), 5: (3, 11, 40),
+              8: (2, 2, 170), 10: (8, 5, 100), 12: (1, 7, 56), 14: (2, 2, 170), 18: (4, 3, 120)}
+# The boards' text boxes: {layout: {element: (x, y, w, h, palette)}}: title (9: the key prompt and
+# the version), help (11: title, page number, page, key hint), about (17: title; 5 the scrolling
+# text's clip box, 6 and 7 its fading bars), results (15: title, heading, counter, the kinds' rows,
+# the percent and totals, the bonus, the key prompt), loading and level end (16: the level name,
+# the key prompt).
+SPAW_TEXTS = {
+    9: {1: (20, 330, 200, 30, 0), 2: (20, 380, 200, 30, 2)},
+    11: {5: (10, 20, 220, 40, 0), 6: (10, 330, 220, 30, 2), 7: (10, 80, 220, 240, 2), 8: (10, 370, 220, 30, 0)},
+    17: {2: (10, 10, 220, 30, 0), 5: (0, 50, 240, 330, 2), 6: (0, 50, 240, 16, 0), 7: (0, 364, 240, 16, 0)},
+    15: dict([(11, (10, 10, 220, 30, 0)), (12, (10, 45, 220, 30, 2)), (14, (10, 80, 100, 30, 0))]
+             + [(20 + r, (120, 80 + 30 * r, 100, 30, 2)) for r in range(5)]
+             + [(25 + r, (10, 240 + 30 * r, 220, 30, 2)) for r in range(4)]
+             + [(32, (10, 360, 220, 30, 0)), (33, (10, 395, 220, 30, 0))]),
+    16: {3: (10, 150, 220, 40, 0), 4: (20, 380, 200, 30, 0)},
+}
+# The shop's (10) marks of its two upgrade kinds (setDifficulty: the chosen one's in palette 2), beside
+# their tap zones (y 130-161 and 190-221).
+# The loading layout's (16) element 2: a visible graph item, the mark beside the level name that the
+# loading steps draw only when it is visible (getVisibility).
+SPAW_MARKS = {10: {22: (8, 138, 1, 1), 23: (216, 138, 1, 1), 28: (8, 198, 1, 1), 29: (216, 198, 1, 1)},
+              16: {2: (8, 162, 1, 0)}}
 
 
 # SPAW sheet colours (opaque): backgrounds dark, the rest told apart by plain colour.
@@ -730,8 +801,9 @@ def spaw(out):
         write(out, "/SPAW/text_" + code, spaw_pack([spaw_text(c) for c in range(10)]))
     # m0: 0 the loading logo, 1 the dialog sheet, 2 sprite 20
     write(out, "/SPAW/m0", spaw_pack(sheets(3)))
-    # m1: 0 the character map (every printable character shows glyph 1), 1 and 2 the fonts
-    charmap = bytes(1 if c > 32 else 0 for c in range(256))
+    # m1: 0 the character map (the digits and the dot their glyphs, every other printable
+    # character the block), 1 and 2 the fonts
+    charmap = bytes(1 + c - 48 if 48 <= c <= 57 else 11 if c == 46 else 12 if c > 32 else 0 for c in range(256))
     write(out, "/SPAW/m1", spaw_pack([charmap, spaw_font(), spaw_font()]))
     # m2: 0 the title background, drawn at the screen centre: two opaque 240 x 216 halves
     title = sprite([(240, 216, box(240, 216))], [[(0, -120, -216, 0), (0, -120, 0, 0)]],
@@ -740,9 +812,11 @@ def spaw(out):
     write(out, "/SPAW/m7_0", spaw_pack(sheets(7, 1)))
     write(out, "/SPAW/m14_0", spaw_pack(sheets(6, 2)))
     write(out, "/SPAW/m14_1", spaw_pack(sheets(2, 3)))
-    # m17: 0-7 interface sheets, 8-26 the 19 UI layouts; the shop's (10) has the intro pages' elements 46-51,
+    # m17: 0-7 interface sheets (0, sheet 1, with the menus' background), 8-26 the 19 UI layouts; the shop's (10) has the intro pages' elements 46-51,
     # the results' (15) reads elements up to 33
-    write(out, "/SPAW/m17", spaw_pack(sheets(8, 4) + [spaw_layout({10: 52, 15: 34}.get(i, 24), 3 if i == 11 else 0, 7 if i == 0 else 0)
+    write(out, "/SPAW/m17", spaw_pack([spaw_sheet(SPAW_COLOURS[4], backdrop=True)] + sheets(7, 5) + [spaw_layout({10: 53, 15: 34}.get(i, 24), 3 if i == 11 else 0,
+                                                                  SPAW_MENUS.get(i), SPAW_TEXTS.get(i, {}),
+                                                                  SPAW_MARKS.get(i, {}), i == 15)
                                                       for i in range(19)]))
     # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
     volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)
