@@ -403,15 +403,16 @@ def mbrc(out):
 BUB2_COLOURS = (0xFFE02020, 0xFF20C020, 0xFF2040E0, 0xFFE0E020, 0xFFC020C0, 0xFF20C0C0, 0xFFF08020, 0xFFE0E0E0)
 
 
-def bub2_sprite(w, h, frames=64, anims=64, palettes=8, opaque=False, at=None):
+def bub2_sprite(w, h, frames=64, anims=64, palettes=8, opaque=False, at=None, time=1):
     """A placeholder sheet: frame f a w x h box of colour f % 8 (with a clear border unless
     opaque), placed around its anchor (its centre, or at = (x, y) its top-left); animation a one
-    step of frame a. palettes: how many, for the masks the loaders take (8 covers 255)."""
+    step of frame a, of time ticks. palettes: how many, for the masks the loaders take (8 covers
+    255)."""
     x, y = at if at else (-(w // 2), -(h // 2))
     mods = [(w, h, box(w, h, 1 + c, 0 if opaque or w < 4 or h < 4 else 1)) for c in range(8)]
     pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(8)] for p in range(palettes)]
     return sprite(mods, [[(f % 8, x, y, 0)] for f in range(frames)],
-                  anims=[[(a % frames, 1, 0, 0, 0)] for a in range(anims)], palettes=pals)
+                  anims=[[(a % frames, time, 0, 0, 0)] for a in range(anims)], palettes=pals)
 
 
 def bub2_font():
@@ -479,18 +480,20 @@ def bub2_stage():
                   palettes=[(0, 0xFF203050)] * 8)
 
 
-def bub2_level(kind=0, bubbles=None):
+def bub2_level(kind=0, bubbles=None, slot=(500, 150, 0)):
     """A level as GameScreen.parseHeader, startLevel and its loaders read it, little-endian: the
     header (game mode kind; no points, balloons or birds), the body of its kind, a queue of 20
     shots in colours 0-2, no triggers. Kinds 0 and 3 place bubbles as Bubble.load reads them:
-    one slot at the top centre (x, y in thousandths of the screen), its fixed core (colour 39, which
+    one slot at the top centre (x, y in thousandths of the screen, then its kind: the width
+    Bubble.load gives it), its fixed core (colour 39, which
     never falls) at (0, 0) and round it three rows of five in colours 0-2 (column, row going down as
     negative numbers, colour, flags). Kind 4 is two flying bubbles on two paths round four
     points (loadLevel(byte[])). Kind 1 has no body; 2 is one endless stage; 5 (columns), 6
     (paths) and 7 (bases) start with three stored bunches of three bubbles (a core of colour 39,
     locked (flags 0x80) so that its slot falls once the two of one colour under it pop), 6 then
     has three timed paths; 8 is a looping track of four steps (a square) and six nodes, each a
-    bubble of colour 0. bubbles: the layout of kinds 0 and 3 instead (the boss level's)."""
+    bubble of colour 0. bubbles: the layout of kinds 0 and 3 instead (the boss levels'), slot its
+    x, y and kind."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     # the 13 level parameters (GameScreen.itemValues); kind 3's ceiling moves every 4 shots (5)
@@ -501,7 +504,7 @@ def bub2_level(kind=0, bubbles=None):
     # colour 0, from which one more hangs, held by nothing else
     tail = [(0, -3, 1), (0, -4, 1), (1, -5, 0), (1, -6, 1)] if kind == 0 else []
     bubbles = bubbles or [(0, 0, 39)] + [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3) if c or r] + tail
-    layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
+    layout = bytes((1,)) + u16(slot[0]) + u16(slot[1]) + bytes((slot[2],)) + struct.pack("<i", len(bubbles))
     layout += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
     bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", c, r, 39 if c == r == 0 else b, 0x80 if c == r == 0 else 0)
                                                                   for c, r in ((0, 0), (0, -1), (1, -1))) for b in range(3))
@@ -602,6 +605,10 @@ def bub2(out):
             records[6] = bub2_menu()
         if name == "/30":
             records[2] = bub2_backdrop()
+        if name == "/25":
+            # 3, the walker's (boss types 2 and 5): each animation a box round its anchor (its
+            # feet, on the floor's top) as wide as the six half columns it stands on, 15 ticks
+            records[3] = bub2_sprite(56, 56, time=15)
         write(out, "/BUB2" + name, pack(records))
     font = bub2_font()
     write(out, "/BUB2/17", pack([bub2_object(1, [1] * 256), font, font, font]))
@@ -625,8 +632,9 @@ def bub2(out):
     # (its index, then three sound bytes: 0, music 4 + 0 in play).
     write(out, "/BUB2/14", pack([struct.pack("<ii", 0, 0)]))
     # /15: the boss of a level (world, level, boss type): level 9 of the first world is the
-    # ghost boss (3), whose sprite sits at the slot's point, left free between two wings.
-    write(out, "/BUB2/15", pack([struct.pack("<i", 1) + bytes((0, 9, 3))]))
+    # ghost boss (3), whose sprite sits at the slot's point, left free between two wings; level 12
+    # the walker's (2), who walks the top of its floor.
+    write(out, "/BUB2/15", pack([struct.pack("<i", 2) + bytes((0, 9, 3, 0, 12, 2))]))
     write(out, "/BUB2/16", pack([struct.pack("<i", 0)]))
     write(out, "/BUB2/19", pack([struct.pack("<i", 12) + b"".join(bytes((w, 0, 0, 0)) for w in range(12))]))
     # /29: the stage of each level option, a type 2 record (x, y, sheet 0, animation 0, palette 0):
@@ -637,12 +645,17 @@ def bub2(out):
     write(out, "/BUB2/34", pack(bub2_scripts()))
     # /2 to /13: the levels of each world: level k of the first world is of kind k (0 plain, 1
     # without a body, 2 endless, 3 to 8 the other loaders), level 9 the boss's (/15), every other
-    # level the plain one.
+    # level the plain one, but level 12 (the last levelFlags has): the walker's floor, a width-12
+    # slot (its kind) low on the screen, one row of 12 bubbles from the left edge's column (-6) to
+    # the right's (5).
     for world in range(2, 14):
         levels = [bub2_level(k) for k in range(9)] if world == 2 else []
         if world == 2:
             levels.append(bub2_level(0, [(c, 0, abs(c) % 3) for c in (-5, -4, -3, 3, 4, 5)]))
-        write(out, "/BUB2/%d" % world, pack(levels + [bub2_level()] * (14 - len(levels))))
+        levels += [bub2_level()] * (14 - len(levels))
+        if world == 2:
+            levels[12] = bub2_level(0, [(c, 0, abs(c) % 3) for c in range(-6, 6)], (500, 700, 12))
+        write(out, "/BUB2/%d" % world, pack(levels))
     write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))
 
 

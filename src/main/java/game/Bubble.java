@@ -546,7 +546,7 @@ public final class Bubble {
                 // Example: x = 500 gives 500 * 240 / 1000 = 120 pixels on a 240-pixel screen.
                 int px = GameScreen.readShort(data) * BaseCanvas.screenWidth() / 1000;
                 int py = GameScreen.readShort(data) * BaseCanvas.screenHeight() / 1000;
-                GameScreen.setSlotState(i, 0, -1, 0, 0, 0, 0);
+                GameScreen.setSlotState(i, GameScreen.readByte(data), -1, 0, 0, 0, 0);
                 GameScreen.setSlotPosition(i, px << 16, py << 16);
 
                 int numUnits = GameScreen.readInt(data);

@@ -4182,7 +4182,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     // state.
                                     if (removeEvent(68))
                                     {
-                                        setWalkerBossState(1001);
+                                        setState(1001);
                                     }
 
                                     switch (actionType)
@@ -4195,12 +4195,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                 // chooseWalkerDirection only once 2000 ms have
                                                 // passed, because of short-circuit evaluation. A
                                                 // false result starts walking in state 1.
-                                                if ((walkTimer += BaseCanvas.frameTime) >= 2000 && !chooseWalkerDirection())
+                                                if ((shakeCounter += BaseCanvas.frameTime) >= 2000 && !checkTurn())
                                                 {
-                                                    setWalkerBossState(1);
+                                                    setState(1);
                                                 }
-                                                int playerX = walkerX(currentLevel);
-                                                int playerY = walkerY(currentLevel);
+                                                int playerX = columnToX(currentLevel);
+                                                int playerY = rowToY(currentLevel);
                                                 Sprite.setPosition(backdrop2, playerX, playerY);
                                             }
                                             break;
@@ -4210,24 +4210,24 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         {
                                             if (!Bubble.isBusy())
                                             {
-                                                walkTimer += BaseCanvas.frameTime;
+                                                shakeCounter += BaseCanvas.frameTime;
 
                                                 // Walking moves 9 pixels per 500 ms in direction2,
                                                 // so at 250 ms the offset is 4. Each full 500 ms
                                                 // moves currentLevel by one slot, keeps the
                                                 // remaining time, updates cursorHeight and picks a
                                                 // direction again.
-                                                int playerX = walkerX(currentLevel) + direction2 * 9 * walkTimer / 500;
-                                                int playerY = walkerY(currentLevel);
+                                                int playerX = columnToX(currentLevel) + direction2 * 9 * shakeCounter / 500;
+                                                int playerY = rowToY(currentLevel);
 
                                                 Sprite.setPosition(backdrop2, playerX, playerY);
 
-                                                if (walkTimer >= 500)
+                                                if (shakeCounter >= 500)
                                                 {
-                                                    walkTimer -= 500;
+                                                    shakeCounter -= 500;
                                                     currentLevel += direction2;
-                                                    cursorHeight = slotHeights[currentLevel];
-                                                    chooseWalkerDirection();
+                                                    cursorHeight = columnTops[currentLevel];
+                                                    checkTurn();
                                                 }
                                             }
                                             break;
@@ -4239,14 +4239,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             // 3.
                                             if (removeEvent(69))
                                             {
-                                                setWalkerBossState(3);
+                                                setState(3);
                                             }
                                             break;
                                         }
 
                                         case 3:
                                         {
-                                            if ((walkTimer += BaseCanvas.frameTime) <= 1000)
+                                            if ((shakeCounter += BaseCanvas.frameTime) <= 1000)
                                             {
                                                 // The jump is a 1000 ms quadratic curve from (boxX1,
                                                 // boxY1) to (boxX2, boxY2), with the control point
@@ -4263,14 +4263,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     targetY,
                                                     boxX2,
                                                     boxY2,
-                                                    walkTimer * BaseCanvas.angleScale / 1000
+                                                    shakeCounter * BaseCanvas.angleScale / 1000
                                                 );
 
                                                 int headX = BaseCanvas.curveX, headY = BaseCanvas.curveY;
 
                                                 Sprite.setPosition(backdrop2, headX, headY);
 
-                                                if (blinkPending)
+                                                if (finishing)
                                                 {
                                                     boolean highlight = (System.currentTimeMillis() & 0x100L) != 0L;
                                                     Sprite.setPalette(backdrop2, (highlight ? 1 : 0));
@@ -4278,7 +4278,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             }
                                             else
                                             {
-                                                setWalkerBossState(4);
+                                                setState(4);
                                             }
                                             break;
                                         }
@@ -4287,7 +4287,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         {
                                             Sprite.setPosition(backdrop2, boxX2, boxY2);
 
-                                            if (blinkPending)
+                                            if (finishing)
                                             {
                                                 boolean highlight = (System.currentTimeMillis() & 0x100L) != 0L;
                                                 Sprite.setPalette(backdrop2, (highlight ? 1 : 0));
@@ -4298,21 +4298,21 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             // either setter is called.
                                             if (removeEvent(69))
                                             {
-                                                if (haltPending)
+                                                if (aborted)
                                                 {
-                                                    haltPending = false;
+                                                    aborted = false;
                                                     actionType = -1;
-                                                    setWalkerBossState(1002);
+                                                    setState(1002);
                                                 }
-                                                else if (blinkPending)
+                                                else if (finishing)
                                                 {
-                                                    blinkPending = false;
+                                                    finishing = false;
                                                     actionType = -1;
-                                                    setWalkerBossState(1000);
+                                                    setState(1000);
                                                 }
                                                 else
                                                 {
-                                                    setWalkerBossState(0);
+                                                    setState(0);
                                                 }
                                             }
                                             break;
@@ -4320,18 +4320,18 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                         case 5:
                                         {
-                                            walkTimer += BaseCanvas.frameTime;
-                                            int playerX = walkerX(currentLevel);
+                                            shakeCounter += BaseCanvas.frameTime;
+                                            int playerX = columnToX(currentLevel);
 
                                             // State 5 drops straight from boxY1 to boxY2 over 250
                                             // ms, reaching halfway at 125 ms. It then resolves
                                             // halt, blink or idle the same way state 4 does.
-                                            if (walkTimer <= 250)
+                                            if (shakeCounter <= 250)
                                             {
-                                                int playerY = boxY1 + (boxY2 - boxY1) * walkTimer / 250;
+                                                int playerY = boxY1 + (boxY2 - boxY1) * shakeCounter / 250;
                                                 Sprite.setPosition(backdrop2, playerX, playerY);
 
-                                                if (blinkPending)
+                                                if (finishing)
                                                 {
                                                     boolean highlight = (System.currentTimeMillis() & 0x100L) != 0L;
                                                     Sprite.setPalette(backdrop2, (highlight ? 1 : 0));
@@ -4341,21 +4341,21 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             {
                                                 int playerY = boxY2;
                                                 Sprite.setPosition(backdrop2, playerX, playerY);
-                                                if (haltPending)
+                                                if (aborted)
                                                 {
-                                                    haltPending = false;
+                                                    aborted = false;
                                                     actionType = -1;
-                                                    setWalkerBossState(1002);
+                                                    setState(1002);
                                                 }
-                                                else if (blinkPending)
+                                                else if (finishing)
                                                 {
-                                                    blinkPending = false;
+                                                    finishing = false;
                                                     actionType = -1;
-                                                    setWalkerBossState(1000);
+                                                    setState(1000);
                                                 }
                                                 else
                                                 {
-                                                    setWalkerBossState(0);
+                                                    setState(0);
                                                 }
                                             }
                                             break;
@@ -4367,14 +4367,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             // returns it to idle.
                                             if (!Bubble.isBusy())
                                             {
-                                                int playerX = walkerX(currentLevel);
-                                                int playerY = walkerY(currentLevel);
+                                                int playerX = columnToX(currentLevel);
+                                                int playerY = rowToY(currentLevel);
 
                                                 Sprite.setPosition(backdrop2, playerX, playerY);
 
                                                 if (removeEvent(69))
                                                 {
-                                                    setWalkerBossState(0);
+                                                    setState(0);
                                                 }
                                             }
                                             break;
@@ -4388,22 +4388,22 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             boolean highlight = (System.currentTimeMillis() & 0x100L) != 0L;
                                             Sprite.setPalette(backdrop2, (highlight ? 1 : 0));
 
-                                            int playerX = walkerX(currentLevel);
-                                            int playerY = walkerY(currentLevel);
+                                            int playerX = columnToX(currentLevel);
+                                            int playerY = rowToY(currentLevel);
                                             Sprite.setPosition(backdrop2, playerX, playerY);
 
                                             if (removeEvent(69))
                                             {
                                                 Sprite.setPalette(backdrop2, 0);
-                                                setWalkerBossState(0);
+                                                setState(0);
                                             }
                                             break;
                                         }
 
                                         case 1002:
                                         {
-                                            int playerX = walkerX(currentLevel);
-                                            int playerY = walkerY(currentLevel);
+                                            int playerX = columnToX(currentLevel);
+                                            int playerY = rowToY(currentLevel);
 
                                             Sprite.setPosition(backdrop2, playerX, playerY);
 
@@ -17034,6 +17034,28 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         extraSlot = -1;
     }
 
+    private static void initWalker() {
+        Sprite.release(backdrop2);
+        // The walker's board is actors[0], the width-12 floor; it starts on the centre half
+        // column, facing right, with its heights built.
+        actor = actors[0];
+        dropRequested = false;
+        buildColumnTops();
+        currentLevel = centerColumn;
+        cursorHeight = columnTops[currentLevel];
+        direction2 = 1;
+        maxTurns = 2;
+        spinAngle = 0;
+        finishing = false;
+        aborted = false;
+        blockedTurn = false;
+        hitsLeft = 3;
+        setLives(3);
+        backdrop2 = Sprite.create(sprites2[28], 0, columnToX(currentLevel), rowToY(currentLevel), 0, 400, 20, 1);
+        actionType = -1;
+        setState(STATE_SLIDING_LEFT);
+    }
+
     private static void releaseGhosts() {
         for (int i = 0; i < NUM_GHOSTS; i++) if (ghostIds[i] >= 0) resetGroup(ghostIds[i]);
         // ghostIds becomes null afterwards, so initGame must run again before the next
@@ -24814,7 +24836,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 						// too; column 3 on shifted row 4 gives 5, which is the right edge of an
 						// even row, so that bubble seeds the marking. The left edge is -6 and the
 						// right edge is 6 on odd rows.
-						int shiftedRow = ammoLimitsFlip ? tile.row + 1 : tile.row;
+						int shiftedRow = dropRequested ? tile.row + 1 : tile.row;
 						int edge = ( (shiftedRow & 1) == 0 ? 5 : 6 );
 						int edgeColumn = tile.column + ( shiftedRow >= 0 ? shiftedRow + 1 >> 1 : -( -shiftedRow >> 1 ) );
 						if ( edgeColumn == -6 || edgeColumn == edge ) {
@@ -25430,6 +25452,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         spawnStep = 0;
         if (difficulty3 == 3) {
             initGame();
+        } else if (difficulty3 == 2 || difficulty3 == 5) {
+            initWalker();
         }
     }
 
@@ -25457,34 +25481,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             }
         }
         return null;
-    }
-
-    private static void setWalkerBossState(int state) {
-        actionType = state;
-        walkTimer = 0;
-        if (state == 3 || state == 5) {
-            boxX1 = walkerX(currentLevel);
-            boxY1 = walkerY(currentLevel) - 57;
-            boxX2 = walkerX(currentLevel);
-            boxY2 = walkerY(currentLevel);
-        }
-    }
-
-    /** Picks a walking direction; true when the walker has to stay where it is. */
-    private static boolean chooseWalkerDirection() {
-        direction2 = BaseCanvas.random(0, 2) == 0 ? -1 : 1;
-        if (currentLevel + direction2 < 0 || currentLevel + direction2 >= slotHeights.length) {
-            direction2 = -direction2;
-        }
-        return currentLevel + direction2 < 0 || currentLevel + direction2 >= slotHeights.length;
-    }
-
-    private static int walkerX(int slot) {
-        return (BaseCanvas.screenWidth() >> 1) + (slot - (slotHeights.length >> 1)) * 18;
-    }
-
-    private static int walkerY(int slot) {
-        return slotHeights[slot];
     }
 
     /** Pixel distance between two points. */

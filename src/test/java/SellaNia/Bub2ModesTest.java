@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * BUB2's boss and game modes: each level opened from the main menu's level picker (item 76),
- * world 0; level k of /2 is of game mode k, level 9 has the ghost boss of /15.
+ * world 0; level k of /2 is of game mode k, level 9 has the ghost boss of /15, level 12 the walker.
  */
 public class Bub2ModesTest {
     static final String GS = Bub2MenuTest.GS;
@@ -69,6 +69,26 @@ public class Bub2ModesTest {
         }, 5000);
         assertTrue("beaten", fireUntilEnd(60000));
         assertEquals(0, Phone.getInt(GS, "hitsLeft"));
+    }
+
+    @Test
+    public void theWalkerBossWalksItsFloorDropsPiecesAndFallsAfterThreeHits() {
+        play(12);
+        assertEquals(2, Phone.getInt(GS, "difficulty3"));
+        assertNotNull(Phone.get(GS, "backdrop2"));
+        assertEquals(3, Phone.getInt(GS, "hitsLeft"));
+        // it starts on the middle half column (24) of its floor, slot 0's row of 12, and walks
+        // it, turning at its ends; its second turn drops a piece of four bubbles, which falls
+        // onto the floor and joins its slot
+        Object floor = ((Object[]) Phone.get(GS, "actors"))[0];
+        assertEquals(12, Phone.getInt(floor, "tileW"));
+        assertEquals(24, Phone.getInt(GS, "currentLevel"));
+        Phone.waitFor("a walk", () -> Phone.getInt(GS, "currentLevel") != 24, 5000);
+        Phone.waitFor("a piece on the floor", () -> Phone.getInt(floor, "tileW") == 16, 40000);
+        // shots fired straight up meet its feet on the floor when it passes over the cannon; the
+        // third hit (its HUD's last dot) fells it
+        assertTrue("beaten", fireUntilEnd(90000));
+        assertEquals(0, Phone.getInt(GS, "lives2"));
     }
 
     @Test
