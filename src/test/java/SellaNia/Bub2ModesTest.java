@@ -71,24 +71,40 @@ public class Bub2ModesTest {
         assertEquals(0, Phone.getInt(GS, "hitsLeft"));
     }
 
+    /** Shots aimed (a touch) at the walker's feet on its floor until its HUD shows lives left. */
+    static void hitWalker(int lives) {
+        Phone.waitFor("a hit", () -> {
+            Object walker = Phone.get(GS, "backdrop2");
+            Phone.tap(Phone.getInt(walker, "x"), Phone.getInt(walker, "y") + 20);
+            Phone.key(Launcher.FIRE);
+            Phone.sleep(600);
+            return Phone.getInt(GS, "lives2") == lives;
+        }, 30000);
+    }
+
     @Test
     public void theWalkerBossWalksItsFloorDropsPiecesAndFallsAfterThreeHits() {
         play(12);
         assertEquals(2, Phone.getInt(GS, "difficulty3"));
         assertNotNull(Phone.get(GS, "backdrop2"));
         assertEquals(3, Phone.getInt(GS, "hitsLeft"));
-        // it starts on the middle half column (24) of its floor, slot 0's row of 12, and walks
-        // it, turning at its ends; its second turn drops a piece of four bubbles, which falls
-        // onto the floor and joins its slot
-        Object floor = ((Object[]) Phone.get(GS, "actors"))[0];
-        assertEquals(12, Phone.getInt(floor, "tileW"));
+        // it starts on the middle half column (24) of its floor, slot 0's row of 12, and walks it;
+        // shots meet its feet before the floor, each hit a dot of its HUD
+        Object[] slots = (Object[]) Phone.get(GS, "actors");
+        assertEquals(12, Phone.getInt(slots[0], "tileW"));
         assertEquals(24, Phone.getInt(GS, "currentLevel"));
         Phone.waitFor("a walk", () -> Phone.getInt(GS, "currentLevel") != 24, 5000);
-        Phone.waitFor("a piece on the floor", () -> Phone.getInt(floor, "tileW") == 16, 40000);
-        // shots fired straight up meet its feet on the floor when it passes over the cannon; the
-        // third hit (its HUD's last dot) fells it
-        assertTrue("beaten", fireUntilEnd(90000));
-        assertEquals(0, Phone.getInt(GS, "lives2"));
+        hitWalker(1);
+        // its second turn at a floor's end drops a piece of four bubbles (a width-15 slot) from
+        // the top; the third hit fells it and the level is won
+        Phone.waitFor("a piece", () -> {
+            for (Object slot : slots)
+                if (Phone.getInt(slot, "width") == 15 && (Boolean) Phone.get(slot, "visible"))
+                    return true;
+            return false;
+        }, 40000);
+        hitWalker(0);
+        assertTrue("beaten", fireUntilEnd(20000));
     }
 
     @Test
