@@ -549,7 +549,14 @@ def bub2_scripts():
     type 11 cursor record (sheet 9 + [4], animation [5])."""
     shared = bub2_record(1, 0, 0, []) * 20
     cursor = bub2_record(11, 120, 160, [0, 0, 0, 0, 0])
-    tiles = [bub2_record(20 if t == 1 else 3, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor for t in range(1, 20)]
+    # type 6, a text box (drawTextFrom fills a screen's boxes in order): [3] level 0, [4] width,
+    # [5] height, [6] 0 one line or 1 wrapped, [7] font 0, [8] its palette (0 white, 1 yellow),
+    # [9] vertical and [10] horizontal alignment (1 centred); every screen's first two are a
+    # title and a text, inside the loading screen's tip box (20, 108, 200 x 216)
+    def text(x, y, w, h, wrap=0, palette=0):
+        return bub2_record(6, x, y, [0, w, h, wrap, 0, palette, 1 if h < 30 else 0, 1])
+    texts = text(30, 118, 180, 20, 0, 1) + text(30, 146, 180, 170, 1)
+    tiles = [bub2_record(20 if t == 1 else 3, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + texts for t in range(1, 20)]
     # tile 2, the first world's map (type 10, one screen): a row of 14 nodes (type 4 records;
     # [7]-[10] the links up, down, left and right, [11] the node's kind); tile 10, the world
     # choice (type 12): a row of 12 worlds ([7]-[14] the links of the 8 directions, [10] left,
@@ -558,23 +565,32 @@ def bub2_scripts():
         return b"".join(bub2_record(4, 20 + i * 200 // (count - 1), y, [0] * 4 + links(i) + [0] * 3)
                         for i in range(count))
     side = lambda i, last: [i - 1 if i > 0 else -1, i + 1 if i < last else -1]
-    tiles[1] = bub2_record(10, 0, 0, [0] * 9 + [-1, 1, 1]) + cursor + row(14, 200, lambda i: [-1, -1] + side(i, 13) + [0])
-    tiles[9] = bub2_record(12, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + row(12, 160, lambda i: [-1] * 3 + side(i, 11) + [-1] * 3)
+    tiles[1] = bub2_record(10, 0, 0, [0] * 9 + [-1, 1, 1]) + cursor + row(14, 200, lambda i: [-1, -1] + side(i, 13) + [0]) + texts
+    tiles[9] = bub2_record(12, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + row(12, 160, lambda i: [-1] * 3 + side(i, 11) + [-1] * 3) + texts
     # tile 14, help (type 19): two pages, turned by keys and the page buttons.
-    tiles[13] = bub2_record(19, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor
+    tiles[13] = bub2_record(19, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + texts
+    # tile 16, info (type 24, the pages of openScreen's screen 15): its boxes the frame, the
+    # title, the page's two texts, its number and the page count; rows 9 and 10 the page arrows
+    # (type 11) it shows and hides.
+    tiles[15] = (bub2_record(24, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + text(20, 60, 200, 300, 0)
+                 + text(30, 70, 180, 20, 0, 1) + text(30, 100, 180, 100, 1) + text(30, 210, 180, 100, 1)
+                 + text(100, 320, 20, 20) + text(120, 320, 20, 20)
+                 + bub2_record(11, 65, 416, [0, 0, 0, 0, 0]) + bub2_record(11, 175, 416, [0, 0, 0, 0, 0]))
     return [shared] + tiles
 
 
 def bub2_menu():
     """Sheet 6 of /36, the menu: frame 0 the footer bar, frames 1 and 2 a button of one and two
     lines (part 0 a line's height, part 1 the text's width, part 2 the button drawn), frames 3 on
-    24 x 24 boxes; animation a one step of frame a."""
+    24 x 24 boxes: 3 (the wheel's end) and 4 (a prompt's other choice) green, the rest blue (the
+    selection: 5 + lines behind a menu row, 6 a prompt's choice); animation a one step of frame
+    a, but 3 and 4 (the cursor over a row of one and two lines, and a touched choice) of 6 and 7."""
     mods = [(240, 20, box(240, 20, 1)), (140, 11, box(140, 11, 0)), (160, 24, box(160, 24, 2, 1)),
-            (160, 36, box(160, 36, 2, 1)), (24, 24, box(24, 24, 3, 1))]
+            (160, 36, box(160, 36, 2, 1)), (24, 24, box(24, 24, 3, 1)), (24, 24, box(24, 24, 2, 1))]
     frames = [[(0, -120, -20, 0)], [(1, -70, -5, 0), (1, -70, -5, 0), (2, -80, -12, 0)],
-              [(1, -70, -5, 0), (1, -70, -5, 0), (3, -80, -18, 0)]] + [[(4, -12, -12, 0)]] * 61
+              [(1, -70, -5, 0), (1, -70, -5, 0), (3, -80, -18, 0)]] + [[(5, -12, -12, 0)]] * 2 + [[(4, -12, -12, 0)]] * 59
     pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(4)] for p in range(8)]
-    return sprite(mods, frames, anims=[[(a, 1, 0, 0, 0)] for a in range(64)], palettes=pals)
+    return sprite(mods, frames, anims=[[(a + 3 if a in (3, 4) else a, 1, 0, 0, 0)] for a in range(64)], palettes=pals)
 
 
 def bub2_backdrop():

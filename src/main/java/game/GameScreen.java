@@ -7283,8 +7283,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       bonusTimer = 0;
       dialogTextId = textId;
       titleText = getString(textId);
-      wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
-      sprites2[fontIndex].measure(wrappedText);
+      labelText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
+      sprites2[fontIndex].measure(labelText);
       messageDuration = Animation.getTimer();
       needsRedraw = true;
    }
@@ -7352,8 +7352,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       // Unlike showPrompt, this always stores a parameter of 4 rather than taking one from the
       // caller.
       dialogParam = 4;
-      wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
-      sprites2[fontIndex].measure(wrappedText);
+      labelText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
+      sprites2[fontIndex].measure(labelText);
       messageDuration = Animation.getTimer();
       needsRedraw = true;
    }
@@ -7383,8 +7383,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       dialogTextId = textId;
       titleText = getString(textId);
       dialogParam = param;
-      wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
-      sprites2[fontIndex].measure(wrappedText);
+      labelText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
+      sprites2[fontIndex].measure(labelText);
       messageDuration = Animation.getTimer();
       needsRedraw = true;
    }
@@ -10899,7 +10899,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 BaseCanvas.graphics.setColor(-587202560);
                 fillBox(BaseCanvas.graphics, rect[0], rect[1], rect[2], rect[3]);
                 drawPanel(rect[0], rect[1], rect[2], rect[3]);
-                pos = drawTextFrom(0, pos, BaseCanvas.getString(titleTextId), true);
+                pos = drawTextFrom(0, pos, BaseCanvas.getString(currentTextId), true);
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(pageTitleIds[currentPage]), false);
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(currentPage + pageTextOffset), false);
                 pageLabel = "";
@@ -10933,7 +10933,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 }
                 footerSprite.setOffset(BaseCanvas.screenWidth() >> 1, 0);
                 footerSprite.paint();
-                drawTextFrom(0, -1, BaseCanvas.getString(titleTextId), true);
+                drawTextFrom(0, -1, BaseCanvas.getString(currentTextId), true);
                 return;
             case 22:
                 if (!force && level > cmd[3]) {
@@ -10966,7 +10966,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // Uses a plain fillRect, not the translucent fill of type 16.
                 BaseCanvas.graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
                 drawPanel(rect[0], rect[1], rect[2], rect[3]);
-                pos = drawTextFrom(0, pos, BaseCanvas.getString(titleTextId), true);
+                pos = drawTextFrom(0, pos, BaseCanvas.getString(currentTextId), true);
                 // Every hint page uses two strings: with a base of 100, page 2 reads ids 104 and
                 // 105.
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(hintTextBase + (currentPage << 1)), false);
