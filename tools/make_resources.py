@@ -452,7 +452,7 @@ def bub2_text(own={}):
 # the loading screen (/20 2: frame 0 the whole screen, frame 1 the bar) and the fonts (/17 1-3).
 BUB2_SHEETS = {
     "/20": {0: (20, 20), 1: None, 2: None},
-    "/36": dict((e, (24, 24)) for e in (0, 1, 2, 3, 4, 5, 6, 7, 9, 10)),
+    "/36": dict((e, (12, 32) if e == 3 else (24, 24)) for e in (0, 1, 2, 3, 4, 5, 6, 7, 9, 10)),
     "/37": dict((e, (40, 20)) for e in range(5)),
     "/23": dict((e, (19, 19)) for e in range(10)),
     "/24": dict((e, (30, 20)) for e in range(6)),
@@ -551,30 +551,34 @@ def bub2_scripts():
     cursor = bub2_record(11, 120, 160, [0, 0, 0, 0, 0])
     # type 6, a text box (drawTextFrom fills a screen's boxes in order): [3] level 0, [4] width,
     # [5] height, [6] 0 one line or 1 wrapped, [7] font 0, [8] its palette (0 white, 1 yellow),
-    # [9] vertical and [10] horizontal alignment (1 centred); every screen's first two are a
-    # title and a text, inside the loading screen's tip box (20, 108, 200 x 216)
-    def text(x, y, w, h, wrap=0, palette=0):
-        return bub2_record(6, x, y, [0, w, h, wrap, 0, palette, 1 if h < 30 else 0, 1])
-    texts = text(30, 118, 180, 20, 0, 1) + text(30, 146, 180, 170, 1)
+    # [9] vertical and [10] horizontal alignment (1 centred, 0 top); every screen's first two are a
+    # title and a text, inside the loading screen's tip box (20, 108, 200 x 216); titles wrap
+    # (mode 1 draws no highlight, which an empty title would show as a bare frame)
+    def text(x, y, w, h, wrap=1, palette=0, top=False):
+        return bub2_record(6, x, y, [0, w, h, wrap, 0, palette, 0 if top else 1, 1])
+    texts = text(30, 118, 180, 20, 1, 1) + text(30, 146, 180, 170)
     tiles = [bub2_record(20 if t == 1 else 3, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + texts for t in range(1, 20)]
     # tile 2, the first world's map (type 10, one screen): a row of 14 nodes (type 4 records;
     # [7]-[10] the links up, down, left and right, [11] the node's kind); tile 10, the world
     # choice (type 12): a row of 12 worlds ([7]-[14] the links of the 8 directions, [10] left,
     # [11] right).
-    def row(count, y, links):
-        return b"".join(bub2_record(4, 20 + i * 200 // (count - 1), y, [0] * 4 + links(i) + [0] * 3)
+    # The map's nodes (24 x 24, 15 px apart) go up and down by turns, 40 px, so none covers the
+    # next; its walker (/36 sheet 3) is a tall thin box.
+    def row(count, y, links, zigzag=0):
+        return b"".join(bub2_record(4, 20 + i * 200 // (count - 1), y + i % 2 * zigzag, [0] * 4 + links(i) + [0] * 3)
                         for i in range(count))
     side = lambda i, last: [i - 1 if i > 0 else -1, i + 1 if i < last else -1]
-    tiles[1] = bub2_record(10, 0, 0, [0] * 9 + [-1, 1, 1]) + cursor + row(14, 200, lambda i: [-1, -1] + side(i, 13) + [0]) + texts
+    tiles[1] = bub2_record(10, 0, 0, [0] * 9 + [-1, 1, 1]) + cursor + row(14, 180, lambda i: [-1, -1] + side(i, 13) + [0], 40) + texts
     tiles[9] = bub2_record(12, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + row(12, 160, lambda i: [-1] * 3 + side(i, 11) + [-1] * 3) + texts
     # tile 14, help (type 19): two pages, turned by keys and the page buttons.
     tiles[13] = bub2_record(19, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + texts
     # tile 16, info (type 24, the pages of openScreen's screen 15): its boxes the frame, the
     # title, the page's two texts, its number and the page count; rows 9 and 10 the page arrows
-    # (type 11) it shows and hides.
-    tiles[15] = (bub2_record(24, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + text(20, 60, 200, 300, 0)
-                 + text(30, 70, 180, 20, 0, 1) + text(30, 100, 180, 100, 1) + text(30, 210, 180, 100, 1)
-                 + text(100, 320, 20, 20) + text(120, 320, 20, 20)
+    # (type 11) it shows and hides. The frame is the tip box, so a tip shown from info (its
+    # title in the frame, its text in the title's box) sits in it too.
+    tiles[15] = (bub2_record(24, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + text(20, 108, 200, 216, top=True)
+                 + text(30, 130, 180, 20, 1, 1) + text(30, 160, 180, 70) + text(30, 240, 180, 60)
+                 + text(100, 300, 20, 20, 0) + text(120, 300, 20, 20, 0)
                  + bub2_record(11, 65, 416, [0, 0, 0, 0, 0]) + bub2_record(11, 175, 416, [0, 0, 0, 0, 0]))
     return [shared] + tiles
 

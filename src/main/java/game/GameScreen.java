@@ -25565,6 +25565,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 bubbleSprites[i].paint();
             }
         }
+        // The walker over the nodes, where the map's update puts it (GS.12's drawMap, which
+        // nothing calls, drew it so); not into the offscreen page (all false).
+        if (all && playerSprite != null) {
+            if (playerSprite.getCurrentFrame() < 0) {
+                playerSprite.play(0, -1);
+            }
+            playerSprite.paint();
+        }
     }
 
     private static void moveNode(int i, int elapsed) {
