@@ -436,8 +436,9 @@ def bub2_wav():
 
 
 # BUB2 text, read by id (GameScreen's item codes are text ids); every other id up to 800 is its number.
+# 17-20: help's two pages (two texts a page from hintTextBase, 17 after a tip), of other lengths.
 BUB2_TEXT = {
-    0: "Level", 6: "Yes", 7: "No", 39: "Exit?", 43: "Press a key", 61: "More games", 62: "Play", 67: "Info",
+    0: "Level", 6: "Yes", 7: "No", 17: "Help", 18: "Aim and fire", 19: "Help", 20: "Pop three", 39: "Exit?", 43: "Press a key", 61: "More games", 62: "Play", 67: "Info",
     68: "Story", 69: "Exit", 76: "Levels", 184: "Reset", 185: "Music off", 186: "Music on", 187: "Sound off",
     188: "Sound on", 193: "Story on", 194: "Story off", 203: "Sure?", 211: "Worlds", 217: "Help", 293: "Version %s0",
 }

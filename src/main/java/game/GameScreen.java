@@ -25253,9 +25253,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         layoutDirty = true;
     }
 
+    /** Help's rows (openScreen type 19, its one caller); no wave, whose table only a rows level loads. */
     private static void initRows() {
         heightCount = 0;
-        setWave(0);
         pendingRewards = 0;
         levelUpTimer = 0;
     }

@@ -102,11 +102,31 @@ public class Bub2MenuTest {
         return false;
     }
 
+    /** Whether the screen shows the colour rgb in the rectangle x, y, w, h. */
+    static boolean shows(int x, int y, int w, int h, int rgb) {
+        return count(x, y, w, h, rgb) > 0;
+    }
+
+    /** How many pixels of the colour rgb the screen shows in the rectangle x, y, w, h. */
+    static int count(int x, int y, int w, int h, int rgb) {
+        int[] screen = Bub2Test.screen();
+        int n = 0;
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if ((screen[j * 240 + i] & 0xFFFFFF) == rgb)
+                    n++;
+        return n;
+    }
+
     @Test
     public void exitAsksFirstAndYesReturnsToTheLauncher() {
         toMenu(false);
         assertEquals(false, Phone.get(GS, "soundOn2"));
         choose(69);
+        // the prompt's panel shows its text (yellow) and its two choices (the selected one's
+        // label white)
+        Phone.waitFor("prompt 39", () -> (Boolean) Phone.get(GS, "achievementDone") && Phone.getInt(GS, "dialogTextId") == 39, 10000);
+        Phone.waitFor("its text and choices", () -> shows(20, 150, 200, 140, 0xFFFF00) && shows(20, 150, 200, 140, 0xFFFFFF), 5000);
         answer(39, false);
         Phone.waitFor("the menu again", () -> !(Boolean) Phone.get(GS, "achievementDone"), 10000);
         assertEquals(6, state());
@@ -166,6 +186,8 @@ public class Bub2MenuTest {
         Phone.waitFor("a loading tip", () -> state() == 4 && (Boolean) Phone.get(GS, "showingTip") && (Boolean) Phone.get(GS, "paused2"), 20000);
         int tip = Phone.getInt(GS, "bonusStart");
         assertTrue(tip >= 747 && tip < 762);
+        // its box shows the tip's title (yellow) and text (white)
+        Phone.waitFor("the tip's text", () -> shows(20, 108, 200, 216, 0xFFFF00) && shows(20, 108, 200, 216, 0xFFFFFF), 5000);
         Phone.key(Launcher.FIRE);
     }
 
@@ -177,6 +199,8 @@ public class Bub2MenuTest {
         Phone.waitFor("the chained load", () -> Phone.getInt(GS, "menuIndex") == 9, 20000);
         passTip();
         waitState(29);
+        // info's panel shows its page's texts
+        Phone.waitFor("info's text", () -> shows(20, 150, 200, 150, 0xFFFFFF), 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         passTip();
         waitState(6);

@@ -128,6 +128,9 @@ public class Bub2PlayTest {
     @Test
     public void theMapWalkerMovesBetweenNodesAndFireOpensTheNodesLevel() {
         toMap();
+        // the walker (red) is drawn where it stands, over the node (blue)
+        Object walker = Phone.get(GS, "playerSprite");
+        Phone.waitFor("the walker drawn", () -> Bub2MenuTest.shows(Phone.getInt(walker, "offsetX") - 2, Phone.getInt(walker, "offsetY") - 2, 4, 4, 0xE02020), 5000);
         Phone.key(Launcher.LEFT);
         Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 5000);
         Phone.key(Launcher.RIGHT);
@@ -154,9 +157,15 @@ public class Bub2PlayTest {
         Phone.key(Launcher.FIRE);
         Bub2MenuTest.waitState(26);
         assertEquals(0, Phone.getInt(GS, "currentPage"));
+        // each page shows its two texts (the second of other lengths: 18 "Aim and fire", 20 "Pop
+        // three"), the first page's gone from the second
+        Phone.waitFor("the first page's text", () -> Bub2MenuTest.count(20, 200, 200, 60, 0xFFFFFF) > 0, 5000);
+        int first = Bub2MenuTest.count(20, 200, 200, 60, 0xFFFFFF);
         Phone.key(Launcher.RIGHT);
         Phone.key(Launcher.RIGHT);
         Phone.waitFor("the second page, the last", () -> Phone.getInt(GS, "currentPage") == 1, 5000);
+        Phone.sleep(300);
+        assertTrue(Bub2MenuTest.count(20, 200, 200, 60, 0xFFFFFF) < first);
         Phone.key(Launcher.RIGHT_SOFT);
         Bub2MenuTest.waitState(23);
     }
