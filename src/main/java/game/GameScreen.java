@@ -7284,8 +7284,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       bonusTimer = 0;
       dialogTextId = textId;
       titleText = getString(textId);
-      wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
-      sprites2[fontIndex].measure(wrappedText);
+      labelText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
+      sprites2[fontIndex].measure(labelText);
       messageDuration = Animation.getTimer();
       needsRedraw = true;
    }
@@ -7353,8 +7353,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       // Unlike showPrompt, this always stores a parameter of 4 rather than taking one from the
       // caller.
       dialogParam = 4;
-      wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
-      sprites2[fontIndex].measure(wrappedText);
+      labelText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
+      sprites2[fontIndex].measure(labelText);
       messageDuration = Animation.getTimer();
       needsRedraw = true;
    }
@@ -7384,8 +7384,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
       dialogTextId = textId;
       titleText = getString(textId);
       dialogParam = param;
-      wrappedText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
-      sprites2[fontIndex].measure(wrappedText);
+      labelText = sprites2[fontIndex].wrapLines(titleText, Positions.center - 20);
+      sprites2[fontIndex].measure(labelText);
       messageDuration = Animation.getTimer();
       needsRedraw = true;
    }
@@ -10900,7 +10900,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 BaseCanvas.graphics.setColor(-587202560);
                 fillBox(BaseCanvas.graphics, rect[0], rect[1], rect[2], rect[3]);
                 drawPanel(rect[0], rect[1], rect[2], rect[3]);
-                pos = drawTextFrom(0, pos, BaseCanvas.getString(titleTextId), true);
+                pos = drawTextFrom(0, pos, BaseCanvas.getString(currentTextId), true);
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(pageTitleIds[currentPage]), false);
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(currentPage + pageTextOffset), false);
                 pageLabel = "";
@@ -10934,7 +10934,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 }
                 footerSprite.setOffset(BaseCanvas.screenWidth() >> 1, 0);
                 footerSprite.paint();
-                drawTextFrom(0, -1, BaseCanvas.getString(titleTextId), true);
+                drawTextFrom(0, -1, BaseCanvas.getString(currentTextId), true);
                 return;
             case 22:
                 if (!force && level > cmd[3]) {
@@ -10967,7 +10967,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // Uses a plain fillRect, not the translucent fill of type 16.
                 BaseCanvas.graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
                 drawPanel(rect[0], rect[1], rect[2], rect[3]);
-                pos = drawTextFrom(0, pos, BaseCanvas.getString(titleTextId), true);
+                pos = drawTextFrom(0, pos, BaseCanvas.getString(currentTextId), true);
                 // Every hint page uses two strings: with a base of 100, page 2 reads ids 104 and
                 // 105.
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(hintTextBase + (currentPage << 1)), false);
@@ -25276,9 +25276,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         layoutDirty = true;
     }
 
+    /** Help's rows (openScreen type 19, its one caller); no wave, whose table only a rows level loads. */
     private static void initRows() {
         heightCount = 0;
-        setWave(0);
         pendingRewards = 0;
         levelUpTimer = 0;
     }
@@ -25552,6 +25552,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 bubbleSprites[i].update();
                 bubbleSprites[i].paint();
             }
+        }
+        // The walker over the nodes, where the map's update puts it (GS.12's drawMap, which
+        // nothing calls, drew it so); not into the offscreen page (all false).
+        if (all && playerSprite != null) {
+            if (playerSprite.getCurrentFrame() < 0) {
+                playerSprite.play(0, -1);
+            }
+            playerSprite.paint();
         }
     }
 
