@@ -456,7 +456,9 @@ BUB2_SHEETS = {
     "/37": dict((e, (40, 20)) for e in range(5)),
     "/23": dict((e, (19, 19)) for e in range(10)),
     "/24": dict((e, (30, 20)) for e in range(6)),
-    "/25": dict((e, (30, 30)) for e in range(5)),
+    # the bosses' sheets: 0 the cannon's (type 0), 1 the jumper's, 2 the ghost's, 3 the walker's,
+    # 4 the cannon's of type 4; the cannon and the jumper stand on a bubble and reach down past it
+    "/25": dict((e, (30, 60) if e in (0, 1, 4) else (30, 30)) for e in range(5)),
     "/26": dict((e, (20, 12)) for e in range(7)),
     "/27": {0: (60, 20)},
     "/28": dict((e, (30, 30)) for e in range(7)),
@@ -479,7 +481,7 @@ def bub2_stage():
                   palettes=[(0, 0xFF203050)] * 8)
 
 
-def bub2_level(kind=0, bubbles=None):
+def bub2_level(kind=0, bubbles=None, slot=0):
     """A level as GameScreen.parseHeader, startLevel and its loaders read it, little-endian: the
     header (game mode kind; no points, balloons or birds), the body of its kind, a queue of 20
     shots in colours 0-2, no triggers. Kinds 0 and 3 place bubbles as Bubble.load reads them:
@@ -490,7 +492,8 @@ def bub2_level(kind=0, bubbles=None):
     (paths) and 7 (bases) start with three stored bunches of three bubbles (a core of colour 39,
     locked (flags 0x80) so that its slot falls once the two of one colour under it pop), 6 then
     has three timed paths; 8 is a looping track of four steps (a square) and six nodes, each a
-    bubble of colour 0. bubbles: the layout of kinds 0 and 3 instead (the boss level's)."""
+    bubble of colour 0. bubbles: the layout of kinds 0 and 3 instead (the boss level's), slot its
+    slot's kind (its width: 8 the cannon's or the jumper's turning board)."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     # the 13 level parameters (GameScreen.itemValues); kind 3's ceiling moves every 4 shots (5)
@@ -501,7 +504,7 @@ def bub2_level(kind=0, bubbles=None):
     # colour 0, from which one more hangs, held by nothing else
     tail = [(0, -3, 1), (0, -4, 1), (1, -5, 0), (1, -6, 1)] if kind == 0 else []
     bubbles = bubbles or [(0, 0, 39)] + [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3) if c or r] + tail
-    layout = bytes((1,)) + u16(500) + u16(150) + struct.pack("<i", len(bubbles))
+    layout = bytes((1,)) + u16(500) + u16(150) + bytes((slot,)) + struct.pack("<i", len(bubbles))
     layout += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
     bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", c, r, 39 if c == r == 0 else b, 0x80 if c == r == 0 else 0)
                                                                   for c, r in ((0, 0), (0, -1), (1, -1))) for b in range(3))
@@ -625,8 +628,10 @@ def bub2(out):
     # (its index, then three sound bytes: 0, music 4 + 0 in play).
     write(out, "/BUB2/14", pack([struct.pack("<ii", 0, 0)]))
     # /15: the boss of a level (world, level, boss type): level 9 of the first world is the
-    # ghost boss (3), whose sprite sits at the slot's point, left free between two wings.
-    write(out, "/BUB2/15", pack([struct.pack("<i", 1) + bytes((0, 9, 3))]))
+    # ghost boss (3), whose sprite sits at the slot's point, left free between two wings; 10 the
+    # cannon (0), 11 the jumper (1), 13 the cannon of type 4.
+    bosses = ((0, 9, 3), (0, 10, 0), (0, 11, 1), (0, 13, 4))
+    write(out, "/BUB2/15", pack([struct.pack("<i", len(bosses)) + b"".join(bytes(t) for t in bosses)]))
     write(out, "/BUB2/16", pack([struct.pack("<i", 0)]))
     write(out, "/BUB2/19", pack([struct.pack("<i", 12) + b"".join(bytes((w, 0, 0, 0)) for w in range(12))]))
     # /29: the stage of each level option, a type 2 record (x, y, sheet 0, animation 0, palette 0):
@@ -642,6 +647,15 @@ def bub2(out):
         levels = [bub2_level(k) for k in range(9)] if world == 2 else []
         if world == 2:
             levels.append(bub2_level(0, [(c, 0, abs(c) % 3) for c in (-5, -4, -3, 3, 4, 5)]))
+            # the cannon's board (kind 8): row 0 a beam of seven, the core in its middle, which
+            # the cannon walks; under the core three bubbles, which shots push to turn the board
+            cannon = bub2_level(0, [(0, 0, 39)] + [(c, 0, (c + 3) % 3) for c in (-3, -2, -1, 1, 2, 3)]
+                                + [(0, -1, 0), (1, -1, 1), (1, -2, 2)], 8)
+            # the jumper's board (kind 8): row 0 of seven, the core (where it starts) in its middle,
+            # and under each end two more, which it fills again when shot away
+            jumper = bub2_level(0, [(0, 0, 39)] + [(c, 0, (c + 3) % 3) for c in (-3, -2, -1, 1, 2, 3)]
+                                + [(-3, -1, 1), (-2, -1, 2), (2, -1, 1), (3, -1, 2)], 8)
+            levels += [cannon, jumper, bub2_level(), cannon]
         write(out, "/BUB2/%d" % world, pack(levels + [bub2_level()] * (14 - len(levels))))
     write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))
 

@@ -546,7 +546,8 @@ public final class Bubble {
                 // Example: x = 500 gives 500 * 240 / 1000 = 120 pixels on a 240-pixel screen.
                 int px = GameScreen.readShort(data) * BaseCanvas.screenWidth() / 1000;
                 int py = GameScreen.readShort(data) * BaseCanvas.screenHeight() / 1000;
-                GameScreen.setSlotState(i, 0, -1, 0, 0, 0, 0);
+                // A byte after the point gives the slot's kind (its width): 0 plain, 8 a boss's board.
+                GameScreen.setSlotState(i, GameScreen.readByte(data), -1, 0, 0, 0, 0);
                 GameScreen.setSlotPosition(i, px << 16, py << 16);
 
                 int numUnits = GameScreen.readInt(data);
@@ -844,6 +845,8 @@ public final class Bubble {
                                 // The top bubble is read before attaching and is used afterwards
                                 // for the push direction.
                                 Bubble anchor = GameScreen.actors[mineIndex].tileset;
+                                // The shot pushes the slot where it lands (only the kinds that turn take it).
+                                GameScreen.moveBubble(mineIndex, active.x, active.y, active.speedX, active.speedY);
                                 GameScreen.attachToNeighbour(active, occupant, Bubble.facing);
                                 active.updateCell();
 

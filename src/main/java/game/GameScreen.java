@@ -3567,7 +3567,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     // strictly between 81 and 279 puts the boss into state 1001.
                                     if (!removeEvent(68))
                                     {
-                                        SpriteState me = actors[cannonActor];
+                                        SpriteState me = actors[bossIndex];
 
                                         int rotation = BaseCanvas.fromFixed(me.angle);
                                         boolean clockwise = false;
@@ -3764,7 +3764,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                     idleFrames += BaseCanvas.frameTime;
 
-                                    SpriteState me = actors[cannonActor];
+                                    SpriteState me = actors[bossIndex];
 
                                     int rotation = BaseCanvas.fromFixed(me.angle);
                                     boolean clockwise = false;
@@ -3785,7 +3785,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         break;
                                     }
 
-                                    SpriteState cannon = actors[cannonActor];
+                                    SpriteState cannon = actors[bossIndex];
 
                                     int cannonRotation = BaseCanvas.fromFixed(cannon.angle);
 
@@ -3824,7 +3824,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                 {
                                     // The jumper's palette blinks every 256 ms while bossBlink is
                                     // set.
-                                    if (bossBlink)
+                                    if (leftHit)
                                     {
                                         boolean highlight = (System.currentTimeMillis() & 0x100L) != 0L;
                                         Sprite.setPalette(backdrop2, (highlight ? 1 : 0));
@@ -3929,8 +3929,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                             {
                                                 finishBossAttack();
 
-                                                int col = targetRow + Bubble.neighbourDx(attackDir);
-                                                int row = targetCol + Bubble.neighbourDy(attackDir);
+                                                int col = targetRow + Bubble.neighbourDx(lastSlot2);
+                                                int row = targetCol + Bubble.neighbourDy(lastSlot2);
 
                                                 int bgType = terrain[gridOffsetX + col][gridOffsetY + row];
                                                 int bgType2 = bgType;
@@ -3940,7 +3940,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                 {
                                                     Bubble pang = Bubble.obtain();
                                                     pang.color = bgType3;
-                                                    attachToNeighbour(pang, findNodeAt(bossBubbleIdx, targetRow, targetCol), attackDir);
+                                                    attachToNeighbour(pang, findNodeAt(bossBubbleIdx, targetRow, targetCol), lastSlot2);
                                                 }
 
                                                 enterAttackState(0);
@@ -3993,11 +3993,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                     // and drops to state 1001 if it fails. Phase 1 moves
                                                     // the boss down by 70 units per second until its y
                                                     // reaches the destination bubble's y.
-                                                    if (isJumpTargetValid())
+                                                    if (hasFocusBubble())
                                                     {
                                                         Bubble target = findNodeAt(bossBubbleIdx, destX2, destY2);
 
-                                                        int dirY = target.y;
+                                                        int dirY = target.screenY;
                                                         int y = Sprite.getY(backdrop2);
 
                                                         if (y >= dirY)
@@ -4025,7 +4025,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                                 case 2:
                                                 {
-                                                    if (isJumpTargetValid())
+                                                    if (hasFocusBubble())
                                                     {
                                                         // Phase 2 winds up at jumpRiseSpeed per second. Past
                                                         // angleScale it records the angle from the boss to
@@ -4047,9 +4047,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                                     0,
                                                                     360,
                                                                     BaseCanvas.atan2(
-                                                                        target.x
+                                                                        target.screenX
                                                                         - Sprite.getX(backdrop2),
-                                                                        target.y
+                                                                        target.screenY
                                                                         - Sprite.getY(backdrop2)
                                                                     ),
                                                                     BaseCanvas.angleScale
@@ -4069,8 +4069,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                                         distanceSquared(
                                                                                 Sprite.getX(backdrop2),
                                                                                 Sprite.getY(backdrop2),
-                                                                        target.x,
-                                                                        target.y
+                                                                        target.screenX,
+                                                                        target.screenY
                                                                         )
                                                                     )
                                                             );
@@ -4085,7 +4085,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                                 case 3:
                                                 {
-                                                    if (isJumpTargetValid())
+                                                    if (hasFocusBubble())
                                                     {
                                                         jumpProgress += TextStyle.jumpOrbitSpeed * BaseCanvas.frameTime / 1000;
 
@@ -4103,8 +4103,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                         int weaponAngle = interpolate(jumpAngle, 90, jumpProgress, BaseCanvas.angleScale) + height * 10 / BaseCanvas.angleScale;
                                                         int distance = interpolate(jumpRadius, jumpRadius + 40, jumpProgress, BaseCanvas.angleScale);
 
-                                                        int x = jitterX(target.x, distance, weaponAngle);
-                                                        int y = jitterY(target.y, distance, weaponAngle);
+                                                        int x = jitterX(target.screenX, distance, weaponAngle);
+                                                        int y = jitterY(target.screenY, distance, weaponAngle);
 
                                                         Sprite.setPosition(backdrop2, x, y);
 
@@ -4125,7 +4125,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                                                 case 4:
                                                 {
-                                                    if (isJumpTargetValid())
+                                                    if (hasFocusBubble())
                                                     {
                                                         jumpProgress += TextStyle.jumpReturnSpeed * BaseCanvas.frameTime / 1000;
 
@@ -4140,8 +4140,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                                         // it idles.
                                                         int distance = interpolate(jumpRadius, 0, jumpProgress, BaseCanvas.angleScale);
 
-                                                        int x = jitterX(target.x, distance, weaponAngle);
-                                                        int y = jitterY(target.y, distance, weaponAngle);
+                                                        int x = jitterX(target.screenX, distance, weaponAngle);
+                                                        int y = jitterY(target.screenY, distance, weaponAngle);
 
                                                         Sprite.setPosition(backdrop2, x, y);
 
@@ -14464,6 +14464,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                } else {
                   actor.angle += turn;
                }
+               // The turn also under the names the bubbles' placing (Bubble.computePosition) and
+               // the turn test read: startTime the angle, endTime and duration its sine and cosine.
+               actor.startTime = actor.angle;
+               actor.endTime = BaseCanvas.sin(actor.angle / 360);
+               actor.duration = BaseCanvas.cos(actor.angle / 360);
 
                for (actor.timer += BaseCanvas.frameTime; actor.timer > 100; actor.timer -= 100) {
                   actor.angularSpeed = actor.angularSpeed * 95 / 100;
@@ -15558,7 +15563,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if (actr.width == 9) {
                 // Drops the 8 low bits and takes 3/8: velHorizontal 2048 gives 8 * 3 / 8 = 3, so
                 // spin falls by 3.
-                actr.spin -= (velHorizontal >> 8) * 3 / 8;
+                actr.angularSpeed -= (velHorizontal >> 8) * 3 / 8;
                 clampSpeed(actr);
             }
         } else {
@@ -15577,7 +15582,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             // division happens before the multiply, so with a 240x320 screen (160000) an anglediff
             // of 10 gives 576000 / 160000 = 3, and a lever arm of 10 units makes that 300.
             int vangular = (anglediff * 360) * 160 / (BaseCanvas.getScreenWidth() * BaseCanvas.getScreenWidth() + BaseCanvas.getScreenHeight() * BaseCanvas.getScreenHeight()) * (dx * dx + dy * dy);
-            actr.spin += vangular;
+            actr.angularSpeed += vangular;
             // Spin goes through clampSpeed after every change, in both branches.
             clampSpeed(actr);
             // Type 11 is also shifted by 3/8 of the push velocity, on top of the spin.
@@ -15932,10 +15937,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     if (goDead) {
                         firstBunchID = 0;
                         lastBunchID = 14;
-                    } else if (b.y > (measureBuffer[1] + measureBuffer[3] - (measureBuffer[3] >> 2))) {
+                    } else if (b.screenY > (measureBuffer[1] + measureBuffer[3] - (measureBuffer[3] >> 2))) {
                         firstBunchID = 10;
                         lastBunchID = 14;
-                    } else if (b.x < measureBuffer[0]) {
+                    } else if (b.screenX < measureBuffer[0]) {
                         firstBunchID = 5;
                         lastBunchID = 9;
                     }
@@ -15973,11 +15978,11 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         Bubble b = findNodeAt(bossIndex, (angle2 >> LevelLoader.angleShift) + 1, 0);
         // If node a is missing the sprite stays put. If only b is missing it sits exactly on a.
         if (a != null) {
-            int x = a.x;
-            int y = a.y;
+            int x = a.screenX;
+            int y = a.screenY;
             if (b != null) {
-                int bx = b.x;
-                int by = b.y;
+                int bx = b.screenX;
+                int by = b.screenY;
                 int dx = bx - x;
                 int dy = by - y;
                 // The remainder modulo fixedOne is the blend fraction. It is lifted into
@@ -16033,7 +16038,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     Bubble b = m_actor.tiles[j];
                     Bubble.computePosition(bossIndex, b.column, b.row, false, false);
                 }
-                m_actor.spin = 0;
+                m_actor.angularSpeed = 0;
                 return;
             }
 
@@ -16094,7 +16099,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         hitCount++;
         SpriteState a = actors[bossIndex];
         // The integer part of startTime sets the side preference: above 279 it is 3, otherwise 2.
-        int n = BaseCanvas.fromFixed(a.startTime);
+        int n = BaseCanvas.fromFixed(a.angle);
         int m_sidePref = 2;
         if (n > 279) {
             m_sidePref = 3;
@@ -16358,7 +16363,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 // Moves toward the cell chosen by findBestSlot, so findBestSlot must have run
                 // first. Without a placement the boss falls back to state 0.
-                Bubble b = findPlacement(bossBubbleIdx, bestRow, bestCol);
+                Bubble b = findNearestNeighbor(bossBubbleIdx, bestRow, bestCol);
                 boolean foundbunch = (b != null);
                 if (foundbunch) {
                     //--- Set target row
@@ -16385,10 +16390,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
             case 5:
                 setDotsSelected(true);
-                dashTimer = 0;
+                phase2 = 0;
                 Sprite.queueAnimation(backdrop2, 9, 20);
                 attackTimer = 0;
-                prepareAttack();
+                replaceUnavailableColors();
                 break;
 
             // The boss sprite is replaced by a delayed death sprite at the same spot, so backdrop2
@@ -16421,8 +16426,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // The current cell must hold a bubble; a null currentbubble would throw on the next line.
         Bubble currentbubble = findNodeAt(bossBubbleIdx, curRow, curCol);
         Bubble targetbubble = findNodeAt(bossBubbleIdx, targetRow, targetCol);
-        int curX = currentbubble.x;
-        int curY = currentbubble.y;
+        int curX = currentbubble.screenX;
+        int curY = currentbubble.screenY;
         // With no bubble at the target, or the target reached, the sprite snaps to the current
         // cell and the target is collapsed onto it.
         if (targetbubble == null || (curRow == targetRow && curCol == targetCol)) {
@@ -16440,8 +16445,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     moveProgress = BaseCanvas.fixedOne;
                 }
             }
-            int tarX = targetbubble.x;
-            int tarY = targetbubble.y;
+            int tarX = targetbubble.screenX;
+            int tarY = targetbubble.screenY;
             int dx = curX - tarX;
             int dy = curY - tarY;
             // interpolate maps moveProgress out of fixedOne onto 0..dx. Because dx is current
@@ -16520,7 +16525,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 if (n != null || b == -1) {
                     continue;
                 }
-                Bubble m = findPlacement(bossBubbleIdx, i - gridOffsetX, j - gridOffsetY);
+                Bubble m = findNearestNeighbor(bossBubbleIdx, i - gridOffsetX, j - gridOffsetY);
                 if (m == null) {
                     continue;
                 }
@@ -16589,7 +16594,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         // distance replaces it.
         int side = BaseCanvas.max(BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
         int best = side * side;
-        SpriteState board = actors[boardIndex];
+        SpriteState board = actors[bossBubbleIdx];
         // The loop runs downwards with a strict "<", so on equal distances the tile with the
         // higher index wins.
         for (int i = board.tileW - 1; i >= 0; i--) {
@@ -16626,7 +16631,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if ((b = findNodeAt(board, bx, by)) != null && (b.flags & 0x10000) == 0) {
                 // locate is called for its side effect: it fills Bubble.lastX/lastY with the
                 // neighbour's position, which the next line reads.
-                Bubble.computePosition(boardIndex, bx, by, true, true);
+                Bubble.computePosition(board, bx, by, true, true);
                 int distance;
                 if ((distance = BaseCanvas.square(distanceBetween(Bubble.resultX >> 16, Bubble.resultY >> 16, centerX, centerY))) < best) {
                     nearest = b;
@@ -17032,6 +17037,56 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         for (int i = 0; i < NUM_GHOSTS; i++) ghostIds[i] = -1;
         ghostsActive = false;
         extraSlot = -1;
+    }
+
+    private static void initCannon() {
+        // The cannon's board is the first width-8 slot. The cannon walks the board's row 0,
+        // from its leftmost column (aimRange) to its rightmost (aimStep), in 16.16.
+        bossIndex = -1;
+        for (int i = 0; i < 10 && bossIndex < 0; i++) {
+            if (actors[i].visible && actors[i].width == 8) bossIndex = i;
+        }
+        SpriteState board = actors[bossIndex];
+        aimRange = 0;
+        aimStep = 0;
+        for (int i = 0; i < board.tileW; i++) {
+            if (board.tiles[i].row == 0) {
+                aimRange = BaseCanvas.min(aimRange, board.tiles[i].column << 16);
+                aimStep = BaseCanvas.max(aimStep, board.tiles[i].column << 16);
+            }
+        }
+        angle2 = 0;
+        aimAngle2 = 0;
+        actionType = 0;
+        flashMode = 0;
+        flashTimer2 = 0;
+        idleFrames = 0;
+        hitCount = 0;
+        // It starts on the board's core, cell (0, 0). Type 0's sheet is "/25" entry 0, loaded
+        // with the game (sprites2[46]); type 4's is entry 4, loaded with the level.
+        Bubble core = findNodeAt(bossIndex, 0, 0);
+        Sprite.release(backdrop2);
+        backdrop2 = Sprite.create(difficulty3 == 4 ? sprites2[47] : sprites2[46], 0, core.screenX, core.screenY, mapStateFrame(0), 400, 20, 1);
+        hitsLeft = 3;
+        setLives(3);
+    }
+
+    private static void initJumper() {
+        // The jumper's board (bossBubbleIdx) and its snapshot (terrain); it starts on the core,
+        // cell (0, 0).
+        buildGrid();
+        targetRow = 0;
+        targetCol = 0;
+        actionType = 0;
+        phase2 = 0;
+        leftHit = false;
+        moveProgress = 0;
+        attackTimer = 0;
+        Bubble core = findNodeAt(bossBubbleIdx, 0, 0);
+        Sprite.release(backdrop2);
+        backdrop2 = Sprite.create(sprites2[58], 0, core.screenX, core.screenY, 0, 400, 20, 1);
+        hitsLeft = 3;
+        setLives(3);
     }
 
     private static void releaseGhosts() {
@@ -24474,7 +24529,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				// Width 3 keeps itemValues[9] in cols.
 				as.cols = itemValues[9];
 			} else if ( as.width == 4 || as.width == 8 ) {
-				if ( difficulty != 3 ) {
+				if ( difficulty3 != 3 ) {
 					as.leftAnim = Sprite.create(sprites2[25], 0,
 							( as.pointX >> 16 ),
 							( as.pointY >> 16 ), 32, 300, 20, 1 );
@@ -24658,7 +24713,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		SpriteState as = actors[slot];
 		if ( !as.visible ) return;
 		boolean rewarded = false;
-		if ( gameMode != 3 && difficulty != 3 && !skipCheck && addEnergy( 200, false ) ) {
+		if ( gameMode != 3 && difficulty3 != 3 && !skipCheck && addEnergy( 200, false ) ) {
 			rewarded = true;
 			shotTimer++;
 		}
@@ -24693,7 +24748,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 		// Depending on width, the slot is either cleared through clearSlotBuffers or released
 		// through releaseSlot; skipCheck always takes releaseSlot.
 		if ( !skipCheck && ( as.width == 1 || as.width == 6 || ( as.width == 4 && as.cols < 20000 )
-				|| ( as.width == 8 && difficulty != 1 ) || as.width == 5 || as.width == 12 ) ) {
+				|| ( as.width == 8 && difficulty3 != 1 ) || as.width == 5 || as.width == 12 ) ) {
 			clearSlotBuffers( slot );
 		} else {
 			releaseSlot( slot, false );
@@ -24801,7 +24856,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 	public static final void dropFloatingBubbles(int slot) {
 		SpriteState as = actors[slot];
 		boolean dropUnmarked = false;
-		if ( difficulty != 3 || as.width != 4 ) {
+		if ( difficulty3 != 3 || as.width != 4 ) {
 			if ( as.width == 12 ) {
 				Bubble.clearMarks();
 
@@ -25430,33 +25485,16 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         spawnStep = 0;
         if (difficulty3 == 3) {
             initGame();
+        } else if (difficulty3 == 0 || difficulty3 == 4) {
+            initCannon();
         }
     }
 
     // ---- Bosses ----
 
-    private static boolean isJumpTargetValid() {
-        return findNodeAt(bossBubbleIdx, destX2, destY2) != null;
-    }
-
-    private static void prepareAttack() {
-        attackDir = BaseCanvas.random(0, 6);
-    }
-
     private static void finishBossAttack() {
         attackTimer = 0;
         Sprite.setAnimation(backdrop2, 0, 20);
-    }
-
-    /** An empty cell the boss may stand in: returns a bubble next to it, or null. */
-    private static Bubble findPlacement(int slot, int col, int row) {
-        for (int d = 0; d < 6; d++) {
-            Bubble b = findNodeAt(slot, col + Bubble.neighbourDx(d), row + Bubble.neighbourDy(d));
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
     }
 
     private static void setWalkerBossState(int state) {

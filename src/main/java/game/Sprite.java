@@ -318,12 +318,12 @@ final class Sprite {
         return s.animator.isFinished() && s.queuedCount == 0;
     }
 
-    /** Ends the playing animation now, so what is queued starts. */
+    /** Ends the playing animation now, so what is queued starts (with nothing queued, it plays on). */
     static void clearAnimations(Sprite s) {
         if (s == null) {
             return;
         }
-        if (!s.animator.isFinished()) {
+        if (s.queuedCount > 0) {
             s.animator.seek(s.animator.getFrameCount() - 1);
             s.animator.advance(1 << 20);
             s.ended();

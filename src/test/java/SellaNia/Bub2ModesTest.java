@@ -71,6 +71,45 @@ public class Bub2ModesTest {
         assertEquals(0, Phone.getInt(GS, "hitsLeft"));
     }
 
+    /** A shot at (x, y): the pointer aims the cannon there, then it fires. */
+    static void shootAt(int x, int y) {
+        Phone.display().pointerPressed(x, y);
+        Phone.sleep(100);
+        Phone.display().pointerReleased(x, y);
+        Phone.sleep(100);
+        Phone.key(Launcher.FIRE);
+        Phone.sleep(600);
+    }
+
+    @Test
+    public void theCannonBossRidesItsTurningBoardThrowsAndFallsAfterThreeHits() {
+        // level 10's boss (/15) is the cannon (0), on the row 0 of its turning board (slot 0)
+        play(10);
+        assertEquals(0, Phone.getInt(GS, "difficulty3"));
+        assertNotNull(Phone.get(GS, "backdrop2"));
+        assertEquals(3, Phone.getInt(GS, "hitsLeft"));
+        // shots pushing the beam's right end up turn the board back past 20 degrees; the cannon
+        // walks its row 0 down to the left
+        Object board = ((Object[]) Phone.get(GS, "actors"))[0];
+        Phone.waitFor("the board turned", () -> {
+            shootAt(170, 60);
+            int angle = Phone.getInt(board, "angle") >> 16;
+            return angle > 180 && angle < 340;
+        }, 30000);
+        Phone.waitFor("the cannon walking", () -> Phone.getInt(GS, "angle2") < -65536, 5000);
+        // after 10 s it throws a bubble of its own onto the board
+        int bubbles = Phone.getInt(board, "tileW");
+        Phone.waitFor("a throw", () -> Phone.getInt(GS, "actionType") == 20, 15000);
+        Phone.waitFor("the thrown bubble on the board", () -> Phone.getInt(board, "tileW") > bubbles, 10000);
+        // three shots at it, and it falls: the level is won
+        Phone.waitFor("three hits", () -> {
+            Object boss = Phone.get(GS, "backdrop2");
+            shootAt(Phone.getInt(boss, "x"), Phone.getInt(boss, "y") + 20);
+            return Phone.getInt(GS, "hitsLeft") == 0;
+        }, 60000);
+        assertTrue("beaten", fireUntilEnd(20000));
+    }
+
     @Test
     public void eachModeLevelRunsItsOwnRule() {
         // endless: its board prefilled (the top line of 11 and two lines under it, of 10 and
