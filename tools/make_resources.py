@@ -652,9 +652,9 @@ def bub2(out):
             cannon = bub2_level(0, [(0, 0, 39)] + [(c, 0, (c + 3) % 3) for c in (-3, -2, -1, 1, 2, 3)]
                                 + [(0, -1, 0), (1, -1, 1), (1, -2, 2)], 8)
             # the jumper's board (kind 8): row 0 of seven, the core (where it starts) in its middle,
-            # and under each end two more, which it fills again when shot away
-            jumper = bub2_level(0, [(0, 0, 39)] + [(c, 0, (c + 3) % 3) for c in (-3, -2, -1, 1, 2, 3)]
-                                + [(-3, -1, 1), (-2, -1, 2), (2, -1, 1), (3, -1, 2)], 8)
+            # and under each end a pair of one colour, which it fills again when shot away
+            jumper = bub2_level(0, [(0, 0, 39), (-3, 0, 0), (-2, 0, 0), (-1, 0, 1), (1, 0, 2), (2, 0, 1), (3, 0, 1),
+                                    (-3, -1, 2), (-2, -1, 2), (2, -1, 0), (3, -1, 0)], 8)
             levels += [cannon, jumper, bub2_level(), cannon]
         write(out, "/BUB2/%d" % world, pack(levels + [bub2_level()] * (14 - len(levels))))
     write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))

@@ -17400,7 +17400,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             bubbleChainHead = findNodeAt(layer, frontier.x, frontier.y);
             bubbleChainHead.flags |= 0x8000;
 
-            if (bubbleChainHead.row == targetRow && bubbleChainHead.column == targetCol) {
+            // The goal comes as the callers' (column, row), the same order as the start's.
+            if (bubbleChainHead.column == targetRow && bubbleChainHead.row == targetCol) {
                 destinationFound = true;
             } else {
                 for (int dir = 0; dir < 6; dir++) {
@@ -25487,6 +25488,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             initGame();
         } else if (difficulty3 == 0 || difficulty3 == 4) {
             initCannon();
+        } else if (difficulty3 == 1) {
+            initJumper();
         }
     }
 

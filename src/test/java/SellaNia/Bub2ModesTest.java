@@ -111,6 +111,32 @@ public class Bub2ModesTest {
     }
 
     @Test
+    public void theJumperBossRefillsItsBoardJumpsWhenHitAndFallsAfterThreeHits() {
+        // level 11's boss (/15) is the jumper (1), on the core of its board (slot 0)
+        play(11);
+        assertEquals(1, Phone.getInt(GS, "difficulty3"));
+        assertNotNull(Phone.get(GS, "backdrop2"));
+        assertEquals(3, Phone.getInt(GS, "hitsLeft"));
+        // a shot of colour 2 under the beam's left end pops the pair there (other shots go up by
+        // the right wall); the jumper walks its board's cells over to the holes and fills them
+        // again (state 3)
+        Phone.waitFor("the jumper on another cell", () -> {
+            shootAt(Phone.getInt(GS, "currentBubble") == 2 ? 63 : 235, Phone.getInt(GS, "currentBubble") == 2 ? 72 : 5);
+            return Phone.getInt(GS, "curRow") != 0;
+        }, 40000);
+        Phone.waitFor("a hole filled", () -> Phone.getInt(GS, "actionType") == 3, 10000);
+        // a shot at it makes it jump (state 5), shots during the jump count; after three it falls
+        // and the level is won
+        Phone.waitFor("three hits", () -> {
+            Object boss = Phone.get(GS, "backdrop2");
+            shootAt(Phone.getInt(boss, "x"), Phone.getInt(boss, "y") + 20);
+            return Phone.getInt(GS, "hitsLeft") == 0;
+        }, 90000);
+        assertEquals(1001, Phone.getInt(GS, "actionType"));
+        assertTrue("beaten", fireUntilEnd(20000));
+    }
+
+    @Test
     public void eachModeLevelRunsItsOwnRule() {
         // endless: its board prefilled (the top line of 11 and two lines under it, of 10 and
         // 11), its stage's table read (a row every 2 shots); shots stick (Bubble.shotCount counts
