@@ -629,8 +629,8 @@ def bub2(out):
     write(out, "/BUB2/14", pack([struct.pack("<ii", 0, 0)]))
     # /15: the boss of a level (world, level, boss type): level 9 of the first world is the
     # ghost boss (3), whose sprite sits at the slot's point, left free between two wings; 10 the
-    # cannon (0), 11 the jumper (1), 13 the cannon of type 4.
-    bosses = ((0, 9, 3), (0, 10, 0), (0, 11, 1), (0, 13, 4))
+    # cannon (0), 11 the jumper (1).
+    bosses = ((0, 9, 3), (0, 10, 0), (0, 11, 1))
     write(out, "/BUB2/15", pack([struct.pack("<i", len(bosses)) + b"".join(bytes(t) for t in bosses)]))
     write(out, "/BUB2/16", pack([struct.pack("<i", 0)]))
     write(out, "/BUB2/19", pack([struct.pack("<i", 12) + b"".join(bytes((w, 0, 0, 0)) for w in range(12))]))
@@ -655,7 +655,7 @@ def bub2(out):
             # and under each end a pair of one colour, which it fills again when shot away
             jumper = bub2_level(0, [(0, 0, 39), (-3, 0, 0), (-2, 0, 0), (-1, 0, 1), (1, 0, 2), (2, 0, 1), (3, 0, 1),
                                     (-3, -1, 2), (-2, -1, 2), (2, -1, 0), (3, -1, 0)], 8)
-            levels += [cannon, jumper, bub2_level(), cannon]
+            levels += [cannon, jumper]
         write(out, "/BUB2/%d" % world, pack(levels + [bub2_level()] * (14 - len(levels))))
     write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))
 

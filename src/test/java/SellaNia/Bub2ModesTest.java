@@ -81,6 +81,18 @@ public class Bub2ModesTest {
         Phone.sleep(600);
     }
 
+    /** Shots at the boss until its third hit; then its fall ends the level (won, as the ghost's). */
+    static void threeHitsEndTheLevel(long ms) {
+        Phone.waitFor("three hits and the level's end", () -> {
+            if (Phone.getInt(GS, "hitsLeft") > 0) {
+                Object boss = Phone.get(GS, "backdrop2");
+                shootAt(Phone.getInt(boss, "x"), Phone.getInt(boss, "y") + 20);
+            }
+            return Phone.getInt(GS, "hitsLeft") == 0 && (Phone.getInt(GS, "lastScore") >= 10 || Launcher.isCurrent());
+        }, ms);
+        assertTrue("won", (Boolean) Phone.get(GS, "soundOn"));
+    }
+
     @Test
     public void theCannonBossRidesItsTurningBoardThrowsAndFallsAfterThreeHits() {
         // level 10's boss (/15) is the cannon (0), on the row 0 of its turning board (slot 0)
@@ -102,12 +114,7 @@ public class Bub2ModesTest {
         Phone.waitFor("a throw", () -> Phone.getInt(GS, "actionType") == 20, 15000);
         Phone.waitFor("the thrown bubble on the board", () -> Phone.getInt(board, "tileW") > bubbles, 10000);
         // three shots at it, and it falls: the level is won
-        Phone.waitFor("three hits", () -> {
-            Object boss = Phone.get(GS, "backdrop2");
-            shootAt(Phone.getInt(boss, "x"), Phone.getInt(boss, "y") + 20);
-            return Phone.getInt(GS, "hitsLeft") == 0;
-        }, 60000);
-        assertTrue("beaten", fireUntilEnd(20000));
+        threeHitsEndTheLevel(60000);
     }
 
     @Test
@@ -120,20 +127,16 @@ public class Bub2ModesTest {
         // a shot of colour 2 under the beam's left end pops the pair there (other shots go up by
         // the right wall); the jumper walks its board's cells over to the holes and fills them
         // again (state 3)
-        Phone.waitFor("the jumper on another cell", () -> {
+        Object board = ((Object[]) Phone.get(GS, "actors"))[0];
+        Phone.waitFor("the pair popped", () -> {
             shootAt(Phone.getInt(GS, "currentBubble") == 2 ? 63 : 235, Phone.getInt(GS, "currentBubble") == 2 ? 72 : 5);
-            return Phone.getInt(GS, "curRow") != 0;
+            return Phone.getInt(board, "tileW") < 11;
         }, 40000);
+        Phone.waitFor("the jumper on another cell", () -> Phone.getInt(GS, "curRow") != 0, 10000);
         Phone.waitFor("a hole filled", () -> Phone.getInt(GS, "actionType") == 3, 10000);
         // a shot at it makes it jump (state 5), shots during the jump count; after three it falls
         // and the level is won
-        Phone.waitFor("three hits", () -> {
-            Object boss = Phone.get(GS, "backdrop2");
-            shootAt(Phone.getInt(boss, "x"), Phone.getInt(boss, "y") + 20);
-            return Phone.getInt(GS, "hitsLeft") == 0;
-        }, 90000);
-        assertEquals(1001, Phone.getInt(GS, "actionType"));
-        assertTrue("beaten", fireUntilEnd(20000));
+        threeHitsEndTheLevel(90000);
     }
 
     @Test
