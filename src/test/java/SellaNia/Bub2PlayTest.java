@@ -103,7 +103,7 @@ public class Bub2PlayTest {
         midlet.getClass().getMethod("startApp").invoke(midlet);
         // the hide opens the pause menu, whose first item resumes the same level
         Bub2MenuTest.waitState(13);
-        assertEquals(212, Bub2MenuTest.selected());
+        Phone.waitFor("its first item, resume", () -> Bub2MenuTest.selected() == 212, 5000);
         Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
         Phone.key(Launcher.FIRE);
         Bub2MenuTest.waitState(17);
