@@ -72,7 +72,7 @@ public class Bub2MenuTest {
         // keys move the selection; the world choice (211) is left out while no world is chosen
         Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
         Phone.key(Launcher.DOWN);
-        assertEquals(67, selected());
+        Phone.waitFor("the second row", () -> selected() == 67, 2000);
         // a touch on the first row selects it (let go below the rows, it confirms nothing), and
         // its release leaves the keys free
         int x = ((int[]) Phone.get(GS, "buttonX"))[0];
@@ -82,7 +82,7 @@ public class Bub2MenuTest {
         Phone.sleep(200);
         assertEquals(62, selected());
         Phone.key(Launcher.DOWN);
-        assertEquals(67, selected());
+        Phone.waitFor("the second row", () -> selected() == 67, 2000);
         // the screen shows each row's label (white, or yellow for more games) and the selection
         // (blue) on the selected row only
         Phone.sleep(300);
