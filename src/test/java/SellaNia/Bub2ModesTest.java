@@ -46,13 +46,18 @@ public class Bub2ModesTest {
         return (Boolean) Phone.get(GS, "soundOn");
     }
 
-    @Test
-    public void theGhostBossTurnsItsRingAndFallsAfterThreeHits() {
-        play(9);
-        assertEquals(0, mode());
-        assertEquals(3, Phone.getInt(GS, "difficulty3"));
+    /** The boss level (its boss type from /15) played: the boss has started, with three lives. */
+    static void playBoss(int level, int type) {
+        play(level);
+        assertEquals(type, Phone.getInt(GS, "difficulty3"));
         assertNotNull(Phone.get(GS, "backdrop2"));
         assertEquals(3, Phone.getInt(GS, "hitsLeft"));
+    }
+
+    @Test
+    public void theGhostBossTurnsItsRingAndFallsAfterThreeHits() {
+        playBoss(9, 3);
+        assertEquals(0, mode());
         int angle = Phone.getInt(GS, "angle3");
         Phone.waitFor("the ring turning", () -> Phone.getInt(GS, "angle3") != angle, 5000);
         // the cannon fires straight up at the boss between the two wings; hit, it sends three
@@ -85,10 +90,7 @@ public class Bub2ModesTest {
 
     @Test
     public void theWalkerBossWalksItsFloorDropsPiecesAndFallsAfterThreeHits() {
-        play(12);
-        assertEquals(2, Phone.getInt(GS, "difficulty3"));
-        assertNotNull(Phone.get(GS, "backdrop2"));
-        assertEquals(3, Phone.getInt(GS, "hitsLeft"));
+        playBoss(12, 2);
         // it starts on the middle half column (24) of its floor, slot 0's row of 12, and walks it;
         // shots meet its feet before the floor, each hit a dot of its HUD
         Object[] slots = (Object[]) Phone.get(GS, "actors");
@@ -133,10 +135,7 @@ public class Bub2ModesTest {
     @Test
     public void theCannonBossRidesItsTurningBoardThrowsAndFallsAfterThreeHits() {
         // level 10's boss (/15) is the cannon (0), on the row 0 of its turning board (slot 0)
-        play(10);
-        assertEquals(0, Phone.getInt(GS, "difficulty3"));
-        assertNotNull(Phone.get(GS, "backdrop2"));
-        assertEquals(3, Phone.getInt(GS, "hitsLeft"));
+        playBoss(10, 0);
         // shots pushing the beam's right end up turn the board back past 20 degrees; the cannon
         // walks its row 0 down to the left
         Object board = ((Object[]) Phone.get(GS, "actors"))[0];
@@ -157,10 +156,7 @@ public class Bub2ModesTest {
     @Test
     public void theJumperBossRefillsItsBoardJumpsWhenHitAndFallsAfterThreeHits() {
         // level 11's boss (/15) is the jumper (1), on the core of its board (slot 0)
-        play(11);
-        assertEquals(1, Phone.getInt(GS, "difficulty3"));
-        assertNotNull(Phone.get(GS, "backdrop2"));
-        assertEquals(3, Phone.getInt(GS, "hitsLeft"));
+        playBoss(11, 1);
         // a shot of colour 2 under the beam's left end pops the pair there (other shots go up by
         // the right wall); the jumper walks its board's cells over to the holes and fills them
         // again (state 3)
