@@ -23,9 +23,17 @@ public class Bub2MenuTest {
         return ((int[]) Phone.get(GS, "itemCodes"))[Phone.getInt(GS, "argIndex")] & 0xFFFFFFF;
     }
 
+    /**
+     * Until the menu panel has turned in: columnCount2 0 with animTime past 0, since columnCount2
+     * is still 0 while a new menu's enter phase runs, and a key then is lost to its opening turn.
+     */
+    static void waitAtRest() {
+        Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0 && ((Long) Phone.get(GS, "animTime")) > 0, 10000);
+    }
+
     /** Once the menu panel has turned in (columnCount2 0), moves to the item code and confirms it. */
     static void choose(int code) {
-        Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
+        waitAtRest();
         Phone.waitFor("item " + code, () -> {
             if (selected() != code)
                 Phone.key(Launcher.DOWN);
@@ -70,7 +78,7 @@ public class Bub2MenuTest {
         assertEquals(true, Phone.get(GS, "soundOn2"));
         assertEquals(true, Phone.get(GS, "eventsEnabled"));
         // keys move the selection; the world choice (211) is left out while no world is chosen
-        Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
+        waitAtRest();
         Phone.key(Launcher.DOWN);
         Phone.waitFor("the second row", () -> selected() == 67, 2000);
         // a touch on the first row selects it (let go below the rows, it confirms nothing), and
@@ -209,7 +217,7 @@ public class Bub2MenuTest {
     @Test
     public void pauseStopsTheMenuAndStartResumesIt() throws Exception {
         toMenu(false);
-        Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
+        waitAtRest();
         Object canvas = Phone.current();
         Object midlet = Phone.midlet();
         midlet.getClass().getMethod("pauseApp").invoke(midlet);

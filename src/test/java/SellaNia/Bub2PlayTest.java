@@ -104,7 +104,7 @@ public class Bub2PlayTest {
         // the hide opens the pause menu, whose first item resumes the same level
         Bub2MenuTest.waitState(13);
         Phone.waitFor("its first item, resume", () -> Bub2MenuTest.selected() == 212, 5000);
-        Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0, 10000);
+        Bub2MenuTest.waitAtRest();
         Phone.key(Launcher.FIRE);
         Bub2MenuTest.waitState(17);
         assertEquals(9, Phone.getInt(GS, "lastScore"));
