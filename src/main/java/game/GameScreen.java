@@ -25355,12 +25355,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         Bubble.load(data);
     }
 
-    private static int spawnStep;
-
     /** The thrower sends its carried bubble back toward the board. */
     private static void startBubbleThrow() {
         throwInFlight = true;
-        spawnStep = 0;
         Sprite.setVisible(cursorImage, true);
     }
 
@@ -25497,7 +25494,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         rowSpawnTimer = 0;
         displayedBonus = 0;
         faceAnim = -1;
-        spawnStep = 0;
         if (difficulty3 == 3) {
             initGame();
         } else if (difficulty3 == 2 || difficulty3 == 5) {

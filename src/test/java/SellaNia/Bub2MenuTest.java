@@ -31,7 +31,7 @@ public class Bub2MenuTest {
         Phone.waitFor("the menu at rest", () -> Phone.getInt(GS, "columnCount2") == 0 && ((Long) Phone.get(GS, "animTime")) > 0, 10000);
     }
 
-    /** Once the menu panel has turned in (columnCount2 0), moves to the item code and confirms it. */
+    /** Once the menu is at rest (waitAtRest), moves to the item code and confirms it. */
     static void choose(int code) {
         waitAtRest();
         Phone.waitFor("item " + code, () -> {
