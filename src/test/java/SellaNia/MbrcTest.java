@@ -98,17 +98,18 @@ public class MbrcTest {
     /** From the title to the menu, through the first play when no profile is saved. */
     static void titleToMenu() {
         // the title takes keys once its own intro has run
-        Phone.waitFor("the main screen", () -> {
+        // (with no profile the main screen goes on to the tour within two frames)
+        Phone.waitFor("the title left", () -> {
             if (state() == 5)
-                Phone.key(FIRE);
-            return state() == 6;
+                press(FIRE);
+            return state() != 5;
         }, 15000);
         if (save(16) == 0)
             firstPlay();
         // the first visit shows a greeting (sub-screen 14) before the menu (1)
         Phone.waitFor("the menu", () -> {
             if (stage() != 1)
-                Phone.key(FIRE);
+                press(FIRE);
             return stage() == 1;
         }, 15000);
     }
@@ -134,7 +135,7 @@ public class MbrcTest {
         for (int game = 15; game <= 19; game++)
             assertTrue("an answer in game " + game, answered[game]);
         Phone.waitFor("the profile wizard", () -> {
-            Phone.key(FIRE);
+            press(FIRE);
             return state() == 44;
         }, 30000);
         // the name: confirmed empty (the left soft key) it stays on the name step
@@ -220,11 +221,22 @@ public class MbrcTest {
         assertEquals(day, save(462));
     }
 
+    /**
+     * Presses a key and waits until the game has run on it: the frame after the press reads it
+     * and the one after that shows its step. A loop that presses until a screen changes then
+     * presses no second time into the next screen when frames are slow.
+     */
+    static void press(int key) {
+        int frame = Phone.getInt(GC, "frameCounter");
+        Phone.key(key);
+        Phone.waitFor("the frames after a key", () -> Phone.getInt(GC, "frameCounter") >= frame + 3, 10000);
+    }
+
     static void choose(int item) {
         Phone.waitFor("menu item " + item, () -> {
             int at = Phone.getInt(GC, "menuCursor");
             if (at != item)
-                Phone.key(at > item ? -1 : -2);
+                press(at > item ? -1 : -2);
             return Phone.getInt(GC, "menuCursor") == item;
         }, 10000);
         Phone.key(FIRE);
