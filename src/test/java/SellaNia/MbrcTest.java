@@ -172,7 +172,7 @@ public class MbrcTest {
         Phone.key(FIRE);
         Phone.waitFor("the greeting", () -> {
             if (state() == 5)
-                Phone.key(FIRE);
+                press(FIRE);
             return state() == 6 && stage() == 14;
         }, 15000);
         assertTrue(((String[]) Phone.get(GC, "labelTexts"))[3].endsWith("mat"));
