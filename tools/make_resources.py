@@ -808,8 +808,9 @@ def spaw_layout(elements=24, pages=0, rows=None, texts={}, marks={}, backdrop=Fa
 
 
 # The menus' layouts (GameScreen.actionCosts: menu -> layout; actionDurations: its first row):
-# layout: (first row element, rows, top).
-SPAW_MENUS = {0: (1, 7, 56), 1: (0, 4, 100), 2: (6, 2, 170), 3: (5, 2, 170), 4: (5, 4, 120), 5: (3, 11, 40),
+# layout: (first row element, rows, top). The level select's (5) 7 rows lie between the tap strips
+# above (y 40-70) and below (y 402-432) that scroll it.
+SPAW_MENUS = {0: (1, 7, 56), 1: (0, 4, 100), 2: (6, 2, 170), 3: (5, 2, 170), 4: (5, 4, 120), 5: (3, 7, 72),
               8: (2, 2, 170), 10: (8, 5, 100), 12: (1, 7, 56), 14: (2, 2, 170), 18: (4, 3, 120)}
 # The boards' text boxes: {layout: {element: (x, y, w, h, palette)}}: title (9: the key prompt and
 # the version), help (11: title, page number, page, key hint), about (17: title; 5 the scrolling
@@ -843,8 +844,9 @@ def spaw(out):
     menu scripts read (commandQueue 0-3, 11-14), and one small level."""
     def sheets(n, first=0):
         return [spaw_sheet(SPAW_COLOURS[(first + i) % len(SPAW_COLOURS)]) for i in range(n)]
+    # text chunks: 7 + L the texts of level L, up to level 13
     for code in ("SP", "BR"):
-        write(out, "/SPAW/text_" + code, spaw_pack([spaw_text(c) for c in range(10)]))
+        write(out, "/SPAW/text_" + code, spaw_pack([spaw_text(c) for c in range(21)]))
     # m0: 0 the loading logo, 1 the dialog sheet, 2 sprite 20
     write(out, "/SPAW/m0", spaw_pack(sheets(3)))
     # m1: 0 the character map (the digits and the dot their glyphs, every other printable
@@ -867,7 +869,7 @@ def spaw(out):
     # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
     volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)
                        for ch in range(4) for kind in range(3))
-    # m12 chunks 0-2: the level files (GameScreen.loadActors): 16 header bytes (tile sheet 0, parallax
+    # m12 chunks 0-2 and 13 (the level select's last row): the level files (GameScreen.loadActors): 16 header bytes (tile sheet 0, parallax
     # 100 %, no second sheet, no level or start script), then the actors, 10 bytes each: list (0 player, 1 enemy,
     # 2 item, 3 exit), type, x, y (pixels, at the feet), health, variant, sheet bank 4 (m3_0) and the
     # sheet in it: 0 blue player, 1 red enemy, 2 green item, 3 yellow exit
@@ -884,7 +886,7 @@ def spaw(out):
     # byte), then op 160, which opens the shop
     shop = bytes((0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0, 0, 0, 0)) + bytes((1,)) + \
         actor(0, 0, 40, 384, 10) + bytes((101,)) + u16(0) + bytes((1, 0, 160, 0))
-    write(out, "/SPAW/m12", spaw_pack([level] * 2 + [shop] + [b""] * 18 + [volumes]))
+    write(out, "/SPAW/m12", spaw_pack([level] * 2 + [shop] + [b""] * 10 + [level] + [b""] * 7 + [volumes]))
     # m16_1, m16_2: sounds 0-12 (silent MIDI)
     for name in ("m16_1", "m16_2"):
         write(out, "/SPAW/" + name, spaw_pack([midi()] * 13))
@@ -893,18 +895,18 @@ def spaw(out):
     for bank, name in enumerate(("m3_0", "m4_0", "m5_0")):
         write(out, "/SPAW/" + name, spaw_pack(sheets(30, bank)))
     write(out, "/SPAW/m9_0", spaw_pack(sheets(10, 5)))
-    # levels 0-2: m10 chunk 2L the cells (s16 LE, row by row: tile 0 air, tile 1 the two ground
+    # levels 0-13: m10 chunk 2L the cells (s16 LE, row by row: tile 0 air, tile 1 the two ground
     # rows), chunk 2L+1 the header (width, height; byte 8 no second slot, byte 11 no level script)
     w, h = 30, 27
     cells = b"".join(u16(1 if y >= h - 2 else 0) for y in range(h) for x in range(w))
     header = bytes((w, h, 0, 0, 0, 0, 0, 0, 0xFF, 0, 0, 0xFF, 0, 0, 0, 0))
-    write(out, "/SPAW/m10", spaw_pack([cells, header] * 3))
+    write(out, "/SPAW/m10", spaw_pack([cells, header] * 14))
     # m11: chunk 2L+1 the tile type of each tile id (air 12, ground 0); the even chunks are the
     # sheets of the spawn types (chunk type * 2)
     types = bytes((12, 0)) + bytes(254)
-    write(out, "/SPAW/m11", spaw_pack([c for i in range(8) for c in (spaw_sheet(SPAW_COLOURS[i]), types)]))
+    write(out, "/SPAW/m11", spaw_pack([c for i in range(14) for c in (spaw_sheet(SPAW_COLOURS[i % 8]), types)]))
     # m13: the entry list of each level, empty (count 0)
-    write(out, "/SPAW/m13", spaw_pack([b"\0"] * 3))
+    write(out, "/SPAW/m13", spaw_pack([b"\0"] * 14))
 
 
 def main():

@@ -139,6 +139,36 @@ public class SpawMenuTest {
     }
 
     @Test
+    public void theLevelSelectScrollsToItsLastRowsByKeysAndStripsAndTheLastLevelStarts() {
+        toMainMenu(false);
+        choose(2);
+        Phone.waitFor("the level select", () -> get("commandCount") == 9, 10000);
+        int rows = ((int[]) Phone.get(GS, "commandLabels")).length;
+        int shown = ((short[][][]) Phone.get(GS, "tileLayers"))[get("commandStack")][23][14];
+        // DOWN steps the chosen row; past the rows shown the list scrolls (colIndex) to keep it in view.
+        for (int row = 1; row < rows; row++) {
+            Phone.key(Launcher.DOWN);
+            int r = row;
+            Phone.waitFor("row " + r, () -> get("commandFlags") == r, 5000);
+        }
+        assertEquals(rows - shown, get("colIndex"));
+        assertEquals(shown - 1, get("itemIndex"));
+        // The strips above and below the list send 2 and 8: up one row and down again.
+        Phone.tap(120, 55);
+        Phone.waitFor("the row above", () -> get("commandFlags") == rows - 2, 5000);
+        Phone.tap(120, 420);
+        Phone.waitFor("the last row again", () -> get("commandFlags") == rows - 1, 5000);
+        // Its level (command 42: block 13) loads and play begins.
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("play", () -> {
+            if (get("screenState") == 2)
+                Phone.key(Launcher.FIRE);
+            return get("screenState") == 7;
+        }, 20000);
+        assertEquals(13, get("blockIndex2"));
+    }
+
+    @Test
     public void hidingTheCanvasPausesTheLoopAndStartAppResumesIt() throws Exception {
         Object canvas = toMainMenu(false);
         Object midlet = Phone.midlet();

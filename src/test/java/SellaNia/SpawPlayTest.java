@@ -50,7 +50,7 @@ public class SpawPlayTest {
         Phone.tap(120, 64 + 48 * 2);
         Phone.key(Launcher.FIRE);
         Phone.waitFor("the level select", () -> Phone.getInt(GS, "commandCount") == 9, 10000);
-        Phone.tap(120, 64);
+        Phone.tap(120, SpawMenuTest.rowTop(0) + 24);
         Phone.key(Launcher.FIRE);
         Phone.waitFor("play", () -> {
             if (SpawTest.screenState() == 2)

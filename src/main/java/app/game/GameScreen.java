@@ -1684,8 +1684,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                     }
                 } else if ((inputFlags & 0x102) != 0) {
                     loaded = true;
+                    stepSelection(-1);
                 } else if ((inputFlags & 0x4004) != 0) {
                     loaded = true;
+                    stepSelection(1);
                 } else if ((inputFlags & 0x40000) != 0) {
                     // The last two entries of a commandTable row are the commands for the 0x40000
                     // and 0x80000 keys. A value of -1 means no command.
@@ -20921,6 +20923,20 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static void closeMenu() {
         renderMap();
         thawAllTimers();
+    }
+
+    // Up and down step the chosen entry (commandFlags, as a tap sets it); the list scrolls by colIndex
+    // to keep it among the rows the layout shows, and itemIndex is its row on screen.
+    private static void stepSelection(int step) {
+        commandFlags = maxInt(0, minInt(commandLabels.length - 1, commandFlags + step));
+        int shown = getSelectedValue(commandStack);
+        if (commandFlags < colIndex) {
+            colIndex = commandFlags;
+        } else if (commandFlags >= colIndex + shown) {
+            colIndex = commandFlags - shown + 1;
+        }
+        itemIndex = commandFlags - colIndex;
+        commandIndex = commandLabels[commandFlags];
     }
 
     /**
