@@ -140,9 +140,26 @@ public class SpawPlayTest {
     }
 
     @Test
-    public void aTapOnThePauseCornerOpensThePauseMenuWhichHoldsTheTimerAndItsResumeGoesBackToPlay() {
+    public void aTapOnThePauseCornerOpensThePauseMenuWhichHoldsTheTimerAndItsResumeGoesBackToPlayWhichTakesKeysAndTouchAgain() {
         toMenu();
         toPlay();
+        Phone.waitFor("the player on the ground", () -> y() == 400, 5000);
+        pauseAndResume();
+        // The resume's input lock ends with the pause menu: the player runs by keys and by the pad.
+        int x0 = x();
+        hold(Launcher.RIGHT, 400);
+        assertTrue(x() > x0);
+        int x1 = x();
+        touch(100, 372, 300);
+        assertTrue(x() > x1);
+        // A second pause menu is left the same way.
+        pauseAndResume();
+        int x2 = x();
+        hold(Launcher.LEFT, 400);
+        assertTrue(x() < x2);
+    }
+
+    static void pauseAndResume() {
         Phone.tap(215, 26);
         Phone.waitFor("the pause menu", () -> SpawTest.screenState() == 4 && Phone.getInt(GS, "commandCount") == 1, 5000);
         assertTrue((Long) Phone.get("SellaNia.TimerOverlay", "pauseStart") != -1L);

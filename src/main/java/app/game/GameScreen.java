@@ -2150,6 +2150,11 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         }
         case 7: {
             SellaNia.TimerOverlay.pause();
+            // Play takes keys again: the lock set as a menu or panel closed on its key (the pause
+            // menu's resume) ends with it.
+            if (localInputLock > 0) {
+                setInputLock(0);
+            }
             updateWorld(false);
             break;
         }
