@@ -112,7 +112,7 @@ public class SpawMenuTest {
     }
 
     @Test
-    public void theThirdLevelsShopSellsAWeaponLevelForTheChargeAndNothingWithoutEnough() {
+    public void theThirdLevelsShopSellsAWeaponLevelForTheChargeAndNothingWithoutEnoughAndGoesOn() {
         toMainMenu(false);
         choose(2);
         Phone.waitFor("the level select", () -> get("commandCount") == 9, 10000);
@@ -134,6 +134,15 @@ public class SpawMenuTest {
         assertEquals(0, charge());
         assertEquals(1, weapon[0]);
         assertEquals(10, weapon[4]);
+        // Down chooses the other kind, whose bar (0) equals the charge left: FIRE is refused there
+        // too, and the shop goes on.
+        Phone.key(Launcher.DOWN);
+        Phone.waitFor("the other kind", () -> get("difficulty") == 1, 5000);
+        Phone.key(Launcher.FIRE);
+        int frames = Phone.getInt("app.game.GameCanvas", "frameCount");
+        Phone.waitFor("frames after the refused buy", () -> Phone.getInt("app.game.GameCanvas", "frameCount") > frames + 5, 5000);
+        assertEquals(0, weapon[1]);
+        assertEquals(10, get("commandCount"));
         Phone.key(Launcher.RIGHT_SOFT);
         waitScreen("play again", 7, 0);
     }

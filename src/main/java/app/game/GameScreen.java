@@ -21377,6 +21377,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         // The frame value table (getFrameValue) holds one entry of zeros: no drain, no offsets.
         clipY = new short[1];
         clipX = new short[35];
+        // The weapons' level counts per upgrade kind (getMapCell, isComplete), released with the
+        // tables above: zeros, so no kind counts as at its last level.
+        animFrames2 = new short[5][2];
         spawnPoints = new short[0][];
         // The level's event scripts follow the actors; their ids go to mapTable[1], which remapScripts reads.
         int[] tally = new int[6];
