@@ -869,7 +869,7 @@ def spaw(out):
     # m12 chunk 21: the volume table, per channel 0-3 and kind 0-2 sixteen values (kind 2: base 200)
     volumes = b"".join(bytes((ch, kind)) + bytes(([200] if kind == 2 else [0]) * 16)
                        for ch in range(4) for kind in range(3))
-    # m12 chunks 0-2 and 13 (the level select's last row): the level files (GameScreen.loadActors): 16 header bytes (tile sheet 0, parallax
+    # m12 chunks 0-13 (the levels of the level select's rows): the level files (GameScreen.loadActors): 16 header bytes (tile sheet 0, parallax
     # 100 %, no second sheet, no level or start script), then the actors, 10 bytes each: list (0 player, 1 enemy,
     # 2 item, 3 exit), type, x, y (pixels, at the feet), health, variant, sheet bank 4 (m3_0) and the
     # sheet in it: 0 blue player, 1 red enemy, 2 green item, 3 yellow exit
@@ -886,7 +886,7 @@ def spaw(out):
     # byte), then op 160, which opens the shop
     shop = bytes((0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0, 0, 0, 0)) + bytes((1,)) + \
         actor(0, 0, 40, 384, 10) + bytes((101,)) + u16(0) + bytes((1, 0, 160, 0))
-    write(out, "/SPAW/m12", spaw_pack([level] * 2 + [shop] + [b""] * 10 + [level] + [b""] * 7 + [volumes]))
+    write(out, "/SPAW/m12", spaw_pack([level] * 2 + [shop] + [level] * 11 + [b""] * 7 + [volumes]))
     # m16_1, m16_2: sounds 0-12 (silent MIDI)
     for name in ("m16_1", "m16_2"):
         write(out, "/SPAW/" + name, spaw_pack([midi()] * 13))
