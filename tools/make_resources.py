@@ -553,9 +553,10 @@ def bub2_scripts():
     the screens' sprite loops index by tile), then the script of each screen tile 1-19: a
     header record (type 20, the button list, for tile 1, the menus' tile; type 3, a panel, for
     the others; [9] no blink, [12] -1 = 8 rows a page, [13], [14] the screen's centre) and a
-    type 11 cursor record (sheet 9 + [4], animation [5])."""
+    type 11 cursor record (sheet 9 + [4], animation [5]) off the screen, where it hides no row:
+    the menus draw their own selection, and the maps move it."""
     shared = bub2_record(1, 0, 0, []) * 20
-    cursor = bub2_record(11, 120, 160, [0, 0, 0, 0, 0])
+    cursor = bub2_record(11, -30, -30, [0, 0, 0, 0, 0])
     # type 6, a text box (drawTextFrom fills a screen's boxes in order): [3] level 0, [4] width,
     # [5] height, [6] 0 one line or 1 wrapped, [7] font 0, [8] its palette (0 white, 1 yellow),
     # [9] vertical and [10] horizontal alignment (1 centred, 0 top); every screen's first two are a

@@ -92,10 +92,13 @@ public class Bub2MenuTest {
         Phone.key(Launcher.DOWN);
         Phone.waitFor("the second row", () -> selected() == 67, 2000);
         // the screen shows each row's label (white, or yellow for more games) and the selection
-        // (blue) on the selected row only
+        // (blue) on the selected row only, and no red box over a row's label
         Phone.sleep(300);
-        for (int i = 0; i < Phone.getInt(GS, "itemCount"); i++)
+        int[] at = (int[]) Phone.get(GS, "buttonX");
+        for (int i = 0; i < Phone.getInt(GS, "itemCount"); i++) {
             assertTrue("row " + i, rowShows(i, 0xFFFFFF) || rowShows(i, 0xFFFF00));
+            assertEquals("red on row " + i, 0, count(at[2 * i] - 60, at[2 * i + 1] - 4, 120, 9, 0xE02020));
+        }
         assertTrue(rowShows(1, 0x2040E0));
         assertFalse(rowShows(0, 0x2040E0));
     }
