@@ -9205,8 +9205,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
 	private static int rotationMode;
 
-	private static int optionCount;
-
 	private static boolean firstRun = true;
 
 	private static int targetNode = -1;
@@ -10451,13 +10449,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
 			case 24: {
 				// Works like the paged list above, but uses records viewW and viewH and a limit of
-				// optionCount.
+				// hintCount.
 				if (currentPage == 0) {
 					levelTiles[worldIndex][viewW][9] = 0;
 					levelTiles[worldIndex][viewH][9] = 1;
 				} else {
 					levelTiles[worldIndex][viewW][9] = 1;
-					if (currentPage < optionCount - 1) {
+					if (currentPage < hintCount - 1) {
 						levelTiles[worldIndex][viewH][9] = 1;
 					} else {
 						levelTiles[worldIndex][viewH][9] = 0;
@@ -10489,7 +10487,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
 				case 4:
 				case 12:
-					if (currentPage < optionCount - 1) {
+					if (currentPage < hintCount - 1) {
 						++currentPage;
 					}
 					break;

@@ -212,6 +212,17 @@ public class Bub2MenuTest {
         waitState(29);
         // info's panel shows its page's texts
         Phone.waitFor("info's text", () -> shows(20, 150, 200, 150, 0xFFFFFF), 5000);
+        // it turns to its second page, the last of the page count it shows (the tip's two), whose
+        // arrow (red) is the back one only, and back again
+        Phone.waitFor("the next arrow", () -> shows(163, 404, 24, 24, 0xE02020) && !shows(53, 404, 24, 24, 0xE02020), 5000);
+        Phone.key(Launcher.RIGHT);
+        Phone.waitFor("page 2", () -> Phone.getInt(GS, "currentPage") == 1, 5000);
+        Phone.waitFor("the back arrow", () -> shows(53, 404, 24, 24, 0xE02020) && !shows(163, 404, 24, 24, 0xE02020), 5000);
+        Phone.key(Launcher.RIGHT);
+        Phone.sleep(500);
+        assertEquals(1, Phone.getInt(GS, "currentPage"));
+        Phone.key(Launcher.LEFT);
+        Phone.waitFor("page 1", () -> Phone.getInt(GS, "currentPage") == 0, 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         passTip();
         waitState(6);
