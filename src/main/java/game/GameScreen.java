@@ -25168,7 +25168,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     // ---- State 18: the records list ----
 
     private static void enterState18() {
-        openScreen(9, 1);
+        openScreen(16, 17);
         columnCount2 = 1;
         animTime = 0L;
         needsRedraw = true;

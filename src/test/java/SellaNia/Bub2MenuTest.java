@@ -170,6 +170,8 @@ public class Bub2MenuTest {
         Phone.waitFor("the menu again", () -> !(Boolean) Phone.get(GS, "achievementDone"), 10000);
         choose(68);
         waitState(18);
+        // its panel shows the records (yellow), and back goes on to the options
+        Phone.waitFor("the records", () -> count(0, 100, 240, 120, 0xFFFF00) > 0, 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         waitState(10);
         choose(187);
