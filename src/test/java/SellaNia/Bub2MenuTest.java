@@ -92,10 +92,13 @@ public class Bub2MenuTest {
         Phone.key(Launcher.DOWN);
         Phone.waitFor("the second row", () -> selected() == 67, 2000);
         // the screen shows each row's label (white, or yellow for more games) and the selection
-        // (blue) on the selected row only
+        // (blue) on the selected row only, and no red box over a row's label
         Phone.sleep(300);
-        for (int i = 0; i < Phone.getInt(GS, "itemCount"); i++)
+        int[] at = (int[]) Phone.get(GS, "buttonX");
+        for (int i = 0; i < Phone.getInt(GS, "itemCount"); i++) {
             assertTrue("row " + i, rowShows(i, 0xFFFFFF) || rowShows(i, 0xFFFF00));
+            assertEquals("red on row " + i, 0, count(at[2 * i] - 60, at[2 * i + 1] - 4, 120, 9, 0xE02020));
+        }
         assertTrue(rowShows(1, 0x2040E0));
         assertFalse(rowShows(0, 0x2040E0));
     }
@@ -167,6 +170,8 @@ public class Bub2MenuTest {
         Phone.waitFor("the menu again", () -> !(Boolean) Phone.get(GS, "achievementDone"), 10000);
         choose(68);
         waitState(18);
+        // its panel shows the records (yellow), and back goes on to the options
+        Phone.waitFor("the records", () -> count(0, 100, 240, 120, 0xFFFF00) > 0, 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         waitState(10);
         choose(187);
@@ -209,6 +214,17 @@ public class Bub2MenuTest {
         waitState(29);
         // info's panel shows its page's texts
         Phone.waitFor("info's text", () -> shows(20, 150, 200, 150, 0xFFFFFF), 5000);
+        // it turns to its second page, the last of the page count it shows (the tip's two), whose
+        // arrow (red) is the back one only, and back again
+        Phone.waitFor("the next arrow", () -> shows(163, 404, 24, 24, 0xE02020) && !shows(53, 404, 24, 24, 0xE02020), 5000);
+        Phone.key(Launcher.RIGHT);
+        Phone.waitFor("page 2", () -> Phone.getInt(GS, "currentPage") == 1, 5000);
+        Phone.waitFor("the back arrow", () -> shows(53, 404, 24, 24, 0xE02020) && !shows(163, 404, 24, 24, 0xE02020), 5000);
+        Phone.key(Launcher.RIGHT);
+        Phone.sleep(500);
+        assertEquals(1, Phone.getInt(GS, "currentPage"));
+        Phone.key(Launcher.LEFT);
+        Phone.waitFor("page 1", () -> Phone.getInt(GS, "currentPage") == 0, 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         passTip();
         waitState(6);
