@@ -20217,10 +20217,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     /**
      * Takes a pooled bubble with colour 39 and places it at the given grid column and row. The
      * bubble at column 0, row 0 is marked with 0x4000. The given flags are added before update and
-     * finish.
+     * finish. Once all 180 pool bubbles are live it hands on obtain's null, as obtain's other
+     * callers check it.
      */
     private static Bubble createBubble(int type, int angle, int col, int row, int flags) {
         Bubble p = Bubble.obtain();
+        if (p == null) {
+            return null;
+        }
         if (col == 0 && row == 0) {
             p.flags |= 0x4000;
         }
@@ -20237,7 +20241,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * Adds one line of eleven bubbles. Every other line starts at column -1, which shifts it half
      * a cell, and the screen anchor moves 9 pixels left to match. The new centre bubble takes over
      * actor slot 0 and the 0x4000 marker from the old one. New bubbles carry 0x400000, which
-     * bubbleDestroyed counts, and 4, which is cleared when they are coloured.
+     * bubbleDestroyed counts, and 4, which is cleared when they are coloured. With the pool full
+     * (no centre bubble) the line is skipped, and play goes on.
      */
     private static void updateEndlessRow() {
         layoutDirty = true;
@@ -20246,6 +20251,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         Bubble oldPivot = actors[0].tileset;
         int col = odd ? -1 : 0;
         Bubble pivot = createBubble(39, 0, col, 1, 0x400004);
+        if (pivot == null) {
+            return;
+        }
         for (int i = 1; i <= 5; i++) {
             createBubble(39, 0, col + i, 1, 0x400004);
             createBubble(39, 0, col - i, 1, 0x400004);

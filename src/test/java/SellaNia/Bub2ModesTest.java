@@ -197,6 +197,18 @@ public class Bub2ModesTest {
         assertEquals(0, Phone.getInt(edge, "slot"));
         assertEquals(-2, Phone.getInt(edge, "row"));
         assertEquals(y + 17, Phone.getInt(edge, "screenY"));
+        // fired on, rows pile up past the cannon (nothing in the first commit ends mode 2) to the
+        // end of the pool's 180 bubbles; a row then finds no bubble (Bubble.obtain's null) and
+        // play goes on to the 90 s hand-back to the launcher
+        int[] most = {0};
+        Phone.waitFor("85 s of play", () -> {
+            Phone.key(Launcher.FIRE);
+            Phone.sleep(600);
+            most[0] = Math.max(most[0], Phone.getInt("game.Bubble", "bubbleCount"));
+            return Phone.getInt(GS, "bonusTimer2") > 85000;
+        }, 120000);
+        assertTrue(most[0] > 170);
+        Phone.waitFor("the launcher after 90 s", Launcher::isCurrent, 20000);
 
         // mode 3's line rises from the screen's bottom (320) 13 px every 4 shots, and the bubbles'
         // bottom (9 px above it) with it; the board, grown down by shots fired straight up,
