@@ -440,8 +440,9 @@ def bub2_wav():
 # 17-20: help's two pages (two texts a page from hintTextBase, 17 after a tip), of other lengths.
 BUB2_TEXT = {
     0: "Level", 6: "Yes", 7: "No", 17: "Help", 18: "Aim and fire", 19: "Help", 20: "Pop three", 39: "Exit?", 43: "Press a key", 61: "More games", 62: "Play", 67: "Info",
-    68: "Story", 69: "Exit", 76: "Levels", 184: "Reset", 185: "Music off", 186: "Music on", 187: "Sound off",
-    188: "Sound on", 193: "Story on", 194: "Story off", 203: "Sure?", 211: "Worlds", 217: "Help", 293: "Version %s0",
+    68: "Story", 69: "Exit", 74: "Levels", 76: "Levels", 80: "World", 184: "Reset", 185: "Music off", 186: "Music on", 187: "Sound off",
+    188: "Sound on", 193: "Story on", 194: "Story off", 203: "Sure?", 211: "Worlds", 217: "Help", 230: "Help", 293: "Version %s0",
+    638: "Story", 690: "Cleared",
 }
 
 
@@ -549,13 +550,19 @@ def bub2_record(kind, x, y, params):
 
 
 def bub2_scripts():
-    """/34: 0 the shared script (20 type 1 heads without parts, the entities loadLevelSprites and
+    """/34: 0 the shared script (20 type 1 heads, the entities loadLevelSprites and
     the screens' sprite loops index by tile), then the script of each screen tile 1-19: a
     header record (type 20, the button list, for tile 1, the menus' tile; type 3, a panel, for
     the others; [9] no blink, [12] -1 = 8 rows a page, [13], [14] the screen's centre) and a
     type 11 cursor record (sheet 9 + [4], animation [5]) off the screen, where it hides no row:
     the menus draw their own selection, and the maps move it."""
-    shared = bub2_record(1, 0, 0, []) * 20
+    # entities 4-8, the map menu's five options (tile 12's type 4 records name them; kind 5
+    # loads their sprites): a head (its frame's width, height and anchors), then type 2 records
+    # keyed by the status the paint asks for (1, the fallback, drawn blue; 4 selected, yellow),
+    # each before its type 5 sprite (sheet 9, animation = colour, palette 0, fixed)
+    option = (bub2_record(1, 0, 0, [24, 24, 0, 0]) + bub2_record(2, 0, 0, [1]) + bub2_record(5, 0, 0, [0, 0, 2, 0, 1])
+              + bub2_record(2, 0, 0, [4]) + bub2_record(5, 0, 0, [0, 0, 3, 0, 1]))
+    shared = bub2_record(1, 0, 0, []) * 4 + option * 5 + bub2_record(1, 0, 0, []) * 11
     cursor = bub2_record(11, -30, -30, [0, 0, 0, 0, 0])
     # type 6, a text box (drawTextFrom fills a screen's boxes in order): [3] level 0, [4] width,
     # [5] height, [6] 0 one line or 1 wrapped, [7] font 0, [8] its palette (0 white, 1 yellow),
@@ -576,8 +583,23 @@ def bub2_scripts():
         return b"".join(bub2_record(4, 20 + i * 200 // (count - 1), y + i % 2 * zigzag, [0] * 4 + links(i) + [0] * 3)
                         for i in range(count))
     side = lambda i, last: [i - 1 if i > 0 else -1, i + 1 if i < last else -1]
-    tiles[1] = bub2_record(10, 0, 0, [0] * 9 + [-1, 1, 1]) + cursor + row(14, 180, lambda i: [-1, -1] + side(i, 13) + [0], 40) + texts
+    # The map's header [8] names the sprite refreshBackground paints as its background: id 10,
+    # tile 1's cursor (ids number the shared script's type 5 records first, the options' ten).
+    tiles[1] = bub2_record(10, 0, 0, [0] * 5 + [10] + [0] * 3 + [-1, 1, 1]) + cursor + row(14, 180, lambda i: [-1, -1] + side(i, 13) + [0], 40) + texts
     tiles[9] = bub2_record(12, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + row(12, 160, lambda i: [-1] * 3 + side(i, 11) + [-1] * 3) + texts
+    # tile 12, the map's menu (type 14): its title's box, then a label box under each option
+    # (drawLabelAt writes the selected option k's label in the box after the k-th), then the
+    # five options (type 4: [3] 0, [4] the entity drawn, [5]-[8] the links left, up, right and
+    # down), each at the centre of its tap area, linked from the top (4) to the bottom (3).
+    centres = ((205, 185), (44, 257), (66, 363), (161, 368), (127, 164))
+    order = (4, 0, 1, 2, 3)
+    def near(k):
+        i = order.index(k)
+        back, on = order[i - 1] if i > 0 else -1, order[i + 1] if i < 4 else -1
+        return [back, back, on, on]
+    tiles[11] = (bub2_record(14, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + text(30, 60, 180, 20, 1, 1)
+                 + b"".join(text(x - 40, y + 14, 80, 12, 0) for x, y in centres)
+                 + b"".join(bub2_record(4, x, y, [0, 4 + k] + near(k)) for k, (x, y) in enumerate(centres)))
     # tile 14, help (type 19): two pages, turned by keys and the page buttons.
     tiles[13] = bub2_record(19, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + texts
     # tile 16, info (type 24, the pages of openScreen's screen 15): its boxes the frame, the

@@ -10884,7 +10884,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         paintDetail();
                         return;
                     default:
-                        paintSummary();
+                        drawHighlight();
                         return;
                 }
             case 16: {
@@ -25049,7 +25049,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         {-1, 0},                           // 6 board select
         {-1, 0},
         {-1, 0},                           // 8 level select
-        {-1, 0},                           // 9 results
+        layoutTable[9],                    // 9 the map's menu, the first commit's row
         {-1, 0},
         {-1, 0},
         {-1, 0},
@@ -25199,10 +25199,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         if (argIndex >= 0 && argIndex < itemCount) {
             drawText(3, 1, getText(itemCodes[argIndex] & 268435455), BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() >> 1, 3);
         }
-    }
-
-    private static void paintSummary() {
-        drawText(3, 1, "" + bonusScore, BaseCanvas.screenWidth() >> 1, BaseCanvas.screenHeight() >> 1, 3);
     }
 
     private static void paintHelp() {

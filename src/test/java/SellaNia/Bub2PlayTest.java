@@ -150,6 +150,15 @@ public class Bub2PlayTest {
         Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") == 9, 10000);
     }
 
+    /** Whether the world's menu shows its five options where its tap areas are, the selected one yellow, the rest blue. */
+    static boolean showsOptions() {
+        int[][] at = {{205, 185}, {44, 257}, {66, 363}, {161, 368}, {127, 164}};
+        for (int k = 0; k < 5; k++)
+            if (!Bub2MenuTest.shows(at[k][0] - 2, at[k][1] - 2, 4, 4, k == Phone.getInt(GS, "argIndex") ? 0xE0E020 : 0x2040E0))
+                return false;
+        return true;
+    }
+
     /** FIRE on the map's node 0 opens the world's menu (state 23), whose third entry is help: two pages, and back returns. */
     @Test
     public void theMapsFirstNodeOpensTheWorldMenuWhoseThirdEntryIsTheTwoPageHelp() {
@@ -158,11 +167,13 @@ public class Bub2PlayTest {
         Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 5000);
         Phone.key(Launcher.FIRE);
         through(23);
+        Phone.waitFor("the five options and the selection", Bub2PlayTest::showsOptions, 5000);
         Phone.waitFor("the third entry", () -> {
             if (Phone.getInt(GS, "argIndex") < 2)
                 Phone.key(Launcher.DOWN);
             return Phone.getInt(GS, "argIndex") == 2;
         }, 10000);
+        Phone.waitFor("the selection moved", Bub2PlayTest::showsOptions, 5000);
         Phone.key(Launcher.FIRE);
         Bub2MenuTest.waitState(26);
         assertEquals(0, Phone.getInt(GS, "currentPage"));
