@@ -600,6 +600,14 @@ def bub2_scripts():
     tiles[11] = (bub2_record(14, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + text(30, 60, 180, 20, 1, 1)
                  + b"".join(text(x - 40, y + 14, 80, 12, 0) for x, y in centres)
                  + b"".join(bub2_record(4, x, y, [0, 4 + k] + near(k)) for k, (x, y) in enumerate(centres)))
+    # tile 13, the story and end pages (type 16, openScreen's screens 10 and 11): its boxes the
+    # frame, the title, the page's title and text, its number and the page count; rows 9 and 10
+    # the page arrows (type 11) its update shows and hides; then the box its icon is centred in.
+    tiles[12] = (bub2_record(16, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + text(20, 108, 200, 216, top=True)
+                 + text(30, 130, 180, 20, 1, 1) + text(30, 160, 180, 70) + text(30, 240, 180, 60)
+                 + text(100, 300, 20, 20, 0) + text(120, 300, 20, 20, 0)
+                 + bub2_record(11, 65, 416, [0, 0, 0, 0, 0]) + bub2_record(11, 175, 416, [0, 0, 0, 0, 0])
+                 + text(90, 330, 60, 40, 0))
     # tile 14, help (type 19): two pages, turned by keys and the page buttons.
     tiles[13] = bub2_record(19, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + texts
     # tile 16, info (type 24, the pages of openScreen's screen 15): its boxes the frame, the

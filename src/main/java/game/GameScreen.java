@@ -10514,11 +10514,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int menuTick;
     private static Animation activeAnimation = null;
     private static int lastScreen = -1;
-    /**
-     * Page title string ids, indexed by currentPage when the type-16 page frame is drawn.
-     */
-    private static int[] pageTitleIds = new int[50];
-    private static int pageCount;
     private static int titleTextId;
     private static int[] stepSizes = {4};
     private static short[][] effectTemplates;
@@ -10531,9 +10526,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static SoundPlayer headerAnimation = null;
     private static int headerMode;
     private static int panelMode = 0;
-    private static SoundPlayer iconAnimation = null;
-    private static SoundPlayer overlayAnimation = null;
-    private static int pageTextOffset;
     private static int hintCount;
     private static int hintTextBase;
     /**
@@ -10899,20 +10891,20 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 fillBox(BaseCanvas.graphics, rect[0], rect[1], rect[2], rect[3]);
                 drawPanel(rect[0], rect[1], rect[2], rect[3]);
                 pos = drawTextFrom(0, pos, BaseCanvas.getString(currentTextId), true);
-                pos = drawTextFrom(0, pos, BaseCanvas.getString(pageTitleIds[currentPage]), false);
-                pos = drawTextFrom(0, pos, BaseCanvas.getString(currentPage + pageTextOffset), false);
+                pos = drawTextFrom(0, pos, BaseCanvas.getString(itemCodes[currentPage]), false);
+                pos = drawTextFrom(0, pos, BaseCanvas.getString(currentPage + levelOffset), false);
                 pageLabel = "";
                 // Pages count from 0 but are shown from 1: page 0 of 5 shows 1 and /5.
                 pageLabel += (currentPage + 1);
                 pos = drawTextFrom(0, pos, pageLabel, false);
-                findFrameCoords(drawTextFrom(0, pos, "/" + pageCount, false), rect);
-                if (iconAnimation != null) {
-                    iconAnimation.setOffset(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
-                    iconAnimation.paint();
+                findFrameCoords(drawTextFrom(0, pos, "/" + itemCount, false), rect);
+                if (cursorMarker != null) {
+                    cursorMarker.setOffset(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
+                    cursorMarker.paint();
                 }
-                if (overlayAnimation != null) {
-                    overlayAnimation.setOffset(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
-                    overlayAnimation.paint();
+                if (buttonSprite2 != null) {
+                    buttonSprite2.setOffset(rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1));
+                    buttonSprite2.paint();
                 }
                 return;
             }
@@ -25050,8 +25042,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         {-1, 0},
         {-1, 0},                           // 8 level select
         layoutTable[9],                    // 9 the map's menu, the first commit's row
-        {-1, 0},
-        {-1, 0},
+        layoutTable[10],                   // 10 story pages, 11 end pages: the first commit's rows
+        layoutTable[11],
         {-1, 0},
         {-1, 0},
         {-1, 0},

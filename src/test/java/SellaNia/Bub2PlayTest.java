@@ -159,7 +159,7 @@ public class Bub2PlayTest {
         return true;
     }
 
-    /** FIRE on the map's node 0 opens the world's menu (state 23), whose third entry is help: two pages, and back returns. */
+    /** FIRE on the map's node 0 opens the world's menu (state 23), whose third entry is help: two pages, and back returns; its top one the story pages. */
     @Test
     public void theMapsFirstNodeOpensTheWorldMenuWhoseThirdEntryIsTheTwoPageHelp() {
         toMap();
@@ -186,6 +186,24 @@ public class Bub2PlayTest {
         Phone.waitFor("the second page, the last", () -> Phone.getInt(GS, "currentPage") == 1, 5000);
         Phone.sleep(300);
         assertTrue(Bub2MenuTest.count(20, 200, 200, 60, 0xFFFFFF) < first);
+        Phone.key(Launcher.RIGHT_SOFT);
+        Bub2MenuTest.waitState(23);
+        // its top entry opens the story pages: the page's title and text (white) in the frame,
+        // its icon (red, or green once unlocked) under it, the next arrow (red) only, and the
+        // page turns
+        Phone.waitFor("the top entry", () -> {
+            if (Phone.getInt(GS, "argIndex") != 4)
+                Phone.key(Launcher.UP);
+            return Phone.getInt(GS, "argIndex") == 4;
+        }, 10000);
+        Phone.key(Launcher.FIRE);
+        Bub2MenuTest.waitState(24);
+        Phone.waitFor("the page", () -> Bub2MenuTest.shows(30, 160, 180, 140, 0xFFFFFF)
+                && (Bub2MenuTest.shows(110, 345, 20, 10, 0xE02020) || Bub2MenuTest.shows(110, 345, 20, 10, 0x20C020))
+                && Bub2MenuTest.shows(163, 404, 24, 24, 0xE02020) && !Bub2MenuTest.shows(53, 404, 24, 24, 0xE02020), 5000);
+        Phone.key(Launcher.RIGHT);
+        Phone.waitFor("page 2", () -> Phone.getInt(GS, "currentPage") == 1, 5000);
+        Phone.waitFor("both arrows", () -> Bub2MenuTest.shows(53, 404, 24, 24, 0xE02020) && Bub2MenuTest.shows(30, 160, 180, 140, 0xFFFFFF), 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         Bub2MenuTest.waitState(23);
     }
