@@ -150,7 +150,16 @@ public class Bub2PlayTest {
         Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") == 9, 10000);
     }
 
-    /** FIRE on the map's node 0 opens the world's menu (state 23), whose third entry is help: two pages, and back returns. */
+    /** Whether the world's menu shows its five options where its tap areas are, the selected one yellow, the rest blue. */
+    static boolean showsOptions() {
+        int[][] at = {{205, 185}, {44, 257}, {66, 363}, {161, 368}, {127, 164}};
+        for (int k = 0; k < 5; k++)
+            if (!Bub2MenuTest.shows(at[k][0] - 2, at[k][1] - 2, 4, 4, k == Phone.getInt(GS, "argIndex") ? 0xE0E020 : 0x2040E0))
+                return false;
+        return true;
+    }
+
+    /** FIRE on the map's node 0 opens the world's menu (state 23), whose third entry is help: two pages, and back returns; its top one the story pages. */
     @Test
     public void theMapsFirstNodeOpensTheWorldMenuWhoseThirdEntryIsTheTwoPageHelp() {
         toMap();
@@ -158,11 +167,13 @@ public class Bub2PlayTest {
         Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 5000);
         Phone.key(Launcher.FIRE);
         through(23);
+        Phone.waitFor("the five options and the selection", Bub2PlayTest::showsOptions, 5000);
         Phone.waitFor("the third entry", () -> {
             if (Phone.getInt(GS, "argIndex") < 2)
                 Phone.key(Launcher.DOWN);
             return Phone.getInt(GS, "argIndex") == 2;
         }, 10000);
+        Phone.waitFor("the selection moved", Bub2PlayTest::showsOptions, 5000);
         Phone.key(Launcher.FIRE);
         Bub2MenuTest.waitState(26);
         assertEquals(0, Phone.getInt(GS, "currentPage"));
@@ -175,6 +186,24 @@ public class Bub2PlayTest {
         Phone.waitFor("the second page, the last", () -> Phone.getInt(GS, "currentPage") == 1, 5000);
         Phone.sleep(300);
         assertTrue(Bub2MenuTest.count(20, 200, 200, 60, 0xFFFFFF) < first);
+        Phone.key(Launcher.RIGHT_SOFT);
+        Bub2MenuTest.waitState(23);
+        // its top entry opens the story pages: the page's title and text (white) in the frame,
+        // its icon (red, or green once unlocked) under it, the next arrow (red) only, and the
+        // page turns
+        Phone.waitFor("the top entry", () -> {
+            if (Phone.getInt(GS, "argIndex") != 4)
+                Phone.key(Launcher.UP);
+            return Phone.getInt(GS, "argIndex") == 4;
+        }, 10000);
+        Phone.key(Launcher.FIRE);
+        Bub2MenuTest.waitState(24);
+        Phone.waitFor("the page", () -> Bub2MenuTest.shows(30, 160, 180, 140, 0xFFFFFF)
+                && (Bub2MenuTest.shows(110, 345, 20, 10, 0xE02020) || Bub2MenuTest.shows(110, 345, 20, 10, 0x20C020))
+                && Bub2MenuTest.shows(163, 404, 24, 24, 0xE02020) && !Bub2MenuTest.shows(53, 404, 24, 24, 0xE02020), 5000);
+        Phone.key(Launcher.RIGHT);
+        Phone.waitFor("page 2", () -> Phone.getInt(GS, "currentPage") == 1, 5000);
+        Phone.waitFor("both arrows", () -> Bub2MenuTest.shows(53, 404, 24, 24, 0xE02020) && Bub2MenuTest.shows(30, 160, 180, 140, 0xFFFFFF), 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         Bub2MenuTest.waitState(23);
     }
