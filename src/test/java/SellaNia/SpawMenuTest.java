@@ -168,12 +168,7 @@ public class SpawMenuTest {
         Phone.tap(120, 420);
         Phone.waitFor("the last row again", () -> get("commandFlags") == rows - 1, 5000);
         // Its level (command 42: block 13) loads and play begins.
-        Phone.key(Launcher.FIRE);
-        Phone.waitFor("play", () -> {
-            if (get("screenState") == 2)
-                Phone.key(Launcher.FIRE);
-            return get("screenState") == 7;
-        }, 20000);
+        SpawPlayTest.intoPlay();
         assertEquals(13, get("blockIndex2"));
     }
 

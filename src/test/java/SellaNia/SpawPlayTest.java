@@ -51,13 +51,18 @@ public class SpawPlayTest {
         Phone.key(Launcher.FIRE);
         Phone.waitFor("the level select", () -> Phone.getInt(GS, "commandCount") == 9, 10000);
         Phone.tap(120, SpawMenuTest.rowTop(0) + 24);
+        intoPlay();
+        assertEquals(0, Phone.getInt(GS, "blockIndex2"));
+    }
+
+    /** FIRE on the level select's chosen row; its loading's press-a-key wait leads into play. */
+    static void intoPlay() {
         Phone.key(Launcher.FIRE);
         Phone.waitFor("play", () -> {
             if (SpawTest.screenState() == 2)
                 Phone.key(Launcher.FIRE);
             return SpawTest.screenState() == 7;
         }, 20000);
-        assertEquals(0, Phone.getInt(GS, "blockIndex2"));
     }
 
     @Test
