@@ -907,8 +907,9 @@ def spaw(out):
     def actor(lst, typ, x, y, health=0, variant=0):
         return bytes((lst, typ)) + u16(x) + u16(y) + bytes((health, variant, 4, lst))
     # The item is a unit of type 5 (kind 0, params[3]); the exit's variant is the label of the script
-    # it starts before the results. Then the level's event scripts (parseEntries): record 101 with
-    # id 0 and one data byte (not flagged), holding one op, 139 with one word (drop item 0).
+    # it starts before the results (the player's: the one its death starts before the restart). Then the
+    # level's event scripts (parseEntries): record 101 with id 0 and one data byte (not flagged), holding
+    # one op, 139 with one word (drop item 0).
     level = bytes((0, 0, 0, 0, 0, 0, 100, 100, 0xFF, 0, 0, 0xFF, 0xFF, 0, 0, 0)) + bytes((4,)) + \
         actor(0, 0, 40, 384, 3) + actor(1, 62, 200, 400, 1) + actor(2, 5, 120, 400) + actor(3, 19, 440, 400, 0, 0) + \
         bytes((101,)) + u16(0) + bytes((1, 0)) + bytes((139, 1)) + u16(0)

@@ -66,7 +66,7 @@ public class SpawPlayTest {
     }
 
     @Test
-    public void theFirstLevelLoadsThePlayerRunsAndJumpsByKeysAndTouchAndTheEnemyCostsHealth() {
+    public void theFirstLevelLoadsThePlayerRunsAndJumpsByKeysAndTouchAndTheEnemyCostsHealthTillTheDeathRestartsToTheLauncher() {
         toMenu();
         toPlay();
         // The player starts at x 40 and falls onto the level's two ground rows (top at y 400).
@@ -97,6 +97,15 @@ public class SpawPlayTest {
         hold(Launcher.RIGHT, 1500);
         assertEquals(2, health());
         assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
+        // Back into it: a second hit, and standing on it a third once the hurt time is over. At 0
+        // health the player takes the death action (6), and the script its variant names ends in
+        // restart(): screen 13, then 99 and 33, back to the launcher.
+        Phone.display().keyPressed(Launcher.LEFT);
+        Phone.waitFor("the second hit", () -> health() == 1, 3000);
+        Phone.display().keyReleased(Launcher.LEFT);
+        Phone.waitFor("the launcher", Launcher::isCurrent, 5000);
+        assertEquals(6, Phone.getInt("app.game.Entity", "action"));
+        assertEquals(33, SpawTest.screenState());
     }
 
     static int bestPercent() {

@@ -983,9 +983,12 @@ final class Entity
 			{
 				addStat(p, 0, -(1 << 14));
 				hurtTime = 1000;
+				// At 0 health it dies (action 6, as script op 140 has it): its variant names the script run before restart().
 				if (getStat(p, 0) <= 0)
 				{
-					setState(DEAD, p);
+					setAction(DEAD, p);
+					GameScreen.startScriptEnding(p.variant, 1);
+					return;
 				}
 			}
 			// An item (type 5) the player touches is collected: its kind's count (the results' completion) grows.
