@@ -417,10 +417,11 @@ def bub2_sprite(w, h, frames=64, anims=64, palettes=8, opaque=False, at=None, ti
 
 def bub2_font():
     """Frame 0 holds part 0, a clear 4 x 9 space (its x 1 the spacing), and part 1, a 5 x 9
-    glyph box every character draws; palette p a plain colour."""
+    glyph box every character draws; palette p a plain colour; animation 0 two steps of frame 0
+    (the boot samples step 1 of the middle font's, slot 4)."""
     mods = [(4, 9, box(4, 9, 0)), (5, 9, box(5, 9, 1))]
     pals = [(0, c) for c in (0xFFFFFFFF, 0xFFFFFF00, 0xFF80FFFF, 0xFFFF8080)]
-    return sprite(mods, [[(0, 1, 0, 0), (1, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]], palettes=pals)
+    return sprite(mods, [[(0, 1, 0, 0), (1, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)] * 2], palettes=pals)
 
 
 def bub2_object(kind, values):

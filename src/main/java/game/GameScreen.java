@@ -4720,7 +4720,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static Graphics bufferGraphics;
     public static int scoreValue;
     public static int bonusValue;
-    private static byte[] slotFlags = new byte[6];
+    private static byte[] slotFlags = new byte[38];
     private static int comboValue;
     private static int shotCount;
     private static int introFrames;

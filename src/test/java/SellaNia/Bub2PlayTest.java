@@ -159,7 +159,7 @@ public class Bub2PlayTest {
         return true;
     }
 
-    /** FIRE on the map's node 0 opens the world's menu (state 23), whose third entry is help: two pages, and back returns; its top one the story pages. */
+    /** FIRE on the map's node 0 opens the world's menu (state 23), whose third entry is help: two pages, and back returns; its top one the story pages; back on the map, a level then starts. */
     @Test
     public void theMapsFirstNodeOpensTheWorldMenuWhoseThirdEntryIsTheTwoPageHelp() {
         toMap();
@@ -167,6 +167,10 @@ public class Bub2PlayTest {
         Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 5000);
         Phone.key(Launcher.FIRE);
         through(23);
+        // a new game's first visit shows the menu's tips (628 first, with its icon); back ends them
+        Phone.waitFor("the first tip", () -> (Boolean) Phone.get(GS, "achievementDone") && Phone.getInt(GS, "dialogTextId") == 628, 10000);
+        Phone.key(Launcher.RIGHT_SOFT);
+        Phone.waitFor("the tips ended", () -> !(Boolean) Phone.get(GS, "fieldDone"), 10000);
         Phone.waitFor("the five options and the selection", Bub2PlayTest::showsOptions, 5000);
         Phone.waitFor("the third entry", () -> {
             if (Phone.getInt(GS, "argIndex") < 2)
@@ -206,5 +210,22 @@ public class Bub2PlayTest {
         Phone.waitFor("both arrows", () -> Bub2MenuTest.shows(53, 404, 24, 24, 0xE02020) && Bub2MenuTest.shows(30, 160, 180, 140, 0xFFFFFF), 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         Bub2MenuTest.waitState(23);
+        // the boot loaded every sound, 13 and 14 the last of their step; back on the map, node 1's
+        // level shows its intro messages, then play begins with the cannon ready
+        byte[][] sounds = (byte[][]) Phone.get("game.SoundPlayer", "soundData");
+        assertTrue(sounds[13] != null && sounds[14] != null);
+        Phone.key(Launcher.RIGHT_SOFT);
+        through(9);
+        Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 10000);
+        Phone.key(Launcher.RIGHT);
+        Phone.waitFor("the walker on node 1", () -> Phone.getInt(GS, "coinCount") == 1 && Phone.getInt(GS, "levelState") == 0, 5000);
+        Phone.key(Launcher.FIRE);
+        through(17);
+        Phone.waitFor("an intro message", () -> Phone.getInt(GS, "lastScore") == 2 && (Boolean) Phone.get(GS, "achievementDone"), 10000);
+        Phone.waitFor("play with the cannon ready", () -> {
+            if ((Boolean) Phone.get(GS, "achievementDone"))
+                Phone.key(Launcher.FIRE);
+            return Phone.getInt(GS, "lastScore") == 9 && Phone.getInt(GS, "gunState") == 0;
+        }, 20000);
     }
 }
