@@ -440,11 +440,14 @@ def bub2_wav():
 # BUB2 text, read by id (GameScreen's item codes are text ids); every other id up to 800 is its number.
 # 17-20: help's two pages (two texts a page from hintTextBase, 17 after a tip), of other lengths.
 BUB2_TEXT = {
-    0: "Level", 6: "Yes", 7: "No", 17: "Help", 18: "Aim and fire", 19: "Help", 20: "Pop three", 39: "Exit?", 43: "Press a key", 61: "More games", 62: "Play", 67: "Info",
-    68: "Story", 69: "Exit", 74: "Levels", 76: "Levels", 80: "World", 184: "Reset", 185: "Music off", 186: "Music on", 187: "Sound off",
-    188: "Sound on", 193: "Story on", 194: "Story off", 203: "Sure?", 211: "Worlds", 217: "Help", 230: "Help", 293: "Version %s0",
-    638: "Story", 690: "Cleared",
+    0: "Level", 6: "Yes", 7: "No", 17: "Help", 18: "Aim and fire", 19: "Help", 20: "Pop three", 34: "All on", 35: "All off", 39: "Exit?",
+    41: "To worlds?", 43: "Press a key", 50: "Locked", 61: "More games", 62: "Play", 64: "Extra", 66: "Options", 67: "Info", 68: "Story",
+    69: "Exit", 70: "Change world", 71: "Main menu", 72: "Bonus", 73: "Level list", 74: "Levels", 76: "Levels", 80: "World", 184: "Reset",
+    185: "Music off", 186: "Music on", 187: "Sound off", 188: "Sound on", 193: "Story on", 194: "Story off", 203: "Sure?", 209: "Menu",
+    211: "Worlds", 212: "Resume", 214: "To menu?", 215: "Restart?", 217: "Help", 226: "To menu", 228: "Quit level?", 230: "Help",
+    293: "Version %s0", 634: "Mode 2 text", 635: "Mode 2", 636: "Mode 1 text", 637: "Mode 1", 638: "Story", 690: "Cleared",
 }
+BUB2_TEXT.update({195 + w: "World %d" % (w + 1) for w in range(8)})
 
 
 def bub2_text(own={}):

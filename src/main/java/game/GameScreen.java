@@ -216,7 +216,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int cellStates[] = new int[21];
     private static int currentArgs[];
     /**
-     * Item codes of the open screen, copied from data[2] onward of its tileData row; the low 28
+     * Item codes of the open screen, copied from data[2] onward of its layoutTable row; the low 28
      * bits are used as a string id.
      */
     private static int itemCodes[] = new int[50];
@@ -8805,7 +8805,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     // Sets up the screen of the given tile according to the tile's screen type.
     private static void openScreen(int screenId, int tile) {
-        // screenId selects a tileData row whose [0] is the text id and whose entries from [2] on
+        // screenId selects a layoutTable row whose [0] is the text id and whose entries from [2] on
         // are item codes; tile selects the levelTiles header that picks the branch below.
         short n = levelTiles[tile][0][0];
         final short face;
@@ -8823,7 +8823,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         if (levelTiles[tile][n][9] > 0) {
             active = true;
         }
-        final int[] data = tileData[screenId];
+        final int[] data = layoutTable[screenId];
         currentArgs = data;
         itemCount = data.length - 2;
         worldIndex = tile;
@@ -23663,16 +23663,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * Sum of frameDelta since the last state-0 reset.
      */
     private static int scrollAccum;
-    /**
-     * actionTarget, nextAction, nextArg1 and nextArg2 are always set together just before
-     * openScreen(4).
-     */
-    private static int actionTarget;
-    private static int nextArg2 = -1;
-    /**
-     * A value of 9 adds the overlay fill in state 0; state 3 sets it to 32 before leaving.
-     */
-    private static int blockState;
     private static boolean pending;
     private static SoundPlayer mainPlayer = null;
     private static byte[] bufferData;
@@ -23696,7 +23686,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void onStateChange(int state) {
         if (state == 0) {
             SoundPlayer.updateAll();
-            if (blockState == 9) {
+            if (chunkCount == 9) {
                 // Drawing is pointed at overlayGraphics only for this fill, and the target is
                 // cleared afterwards.
                 BaseCanvas.setTarget(overlayGraphics);
@@ -23705,7 +23695,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 BaseCanvas.setTarget((Graphics) null);
             }
             openScreen(20, 1);
-            setFlag(184, true);
+            removeItem(184, true);
             // Resetting animTime to 0 starts the panel reveal from a zero-width clip.
             columnCount2 = 1;
             animTime = 0L;
@@ -23714,7 +23704,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         if (state == 3) {
             // argIndex is saved into cellStates before leaveState runs.
             cellStates[20] = argIndex;
-            blockState = 32;
+            chunkCount = 32;
             closeScreen();
         }
         if (state == 1) {
@@ -23727,21 +23717,21 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 columnCount2 = 1;
                 if (dialogTextId == 41) {
                     if (dialogParam == 1) {
-                        actionTarget = 18;
+                        menuIndex = 18;
                         nextAction = 4;
                         // Prompt 41 queues action 4 on target 18 with arguments 10 and 20, while
                         // prompt 214 uses 1 and 6.
                         nextArg1 = 10;
-                        nextArg2 = 20;
+                        lastKey = 20;
                         setCurrentIndex(4);
                         return;
                     }
                 } else if (dialogTextId == 214) {
                     if (dialogParam == 1) {
-                        actionTarget = 18;
+                        menuIndex = 18;
                         nextAction = 4;
                         nextArg1 = 1;
-                        nextArg2 = 6;
+                        lastKey = 6;
                         setCurrentIndex(4);
                         return;
                     }
@@ -23800,7 +23790,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 if (BaseCanvas.fullRepaint) {
                     argIndex = 0;
                 }
-                clearPanel();
+                updateScene();
             }
         }
         if (state == 2) {
@@ -25035,34 +25025,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     //  Members the merged pieces call and no piece declared (issue 25).
     // ------------------------------------------------------------------
 
-    /**
-     * Menu screens by screenId, as openScreen reads them: [0] the title text id (-1 for none),
-     * [1] unused, then the item codes, which are also the text ids of the rows.
-     */
-    private static int[][] tileData = {
-        {-1, 0, 62, 211, 67, 68, 69, 61, 76},   // 0 main menu
-        {-1, 0},                           // 1 level picker (its own grid)
-        {-1, 0, 212, 66, 67, 227, 69},      // 2 pause
-        {-1, 0, 34, 35},                   // 3 sound on / off
-        {-1, 0},
-        {-1, 0, 188, 186, 193, 184, 67},    // 5 options
-        {-1, 0},                           // 6 board select
-        {-1, 0},
-        {-1, 0},                           // 8 level select
-        layoutTable[9],                    // 9 the map's menu, the first commit's row
-        layoutTable[10],                   // 10 story pages, 11 end pages: the first commit's rows
-        layoutTable[11],
-        {-1, 0},
-        {-1, 0},
-        {-1, 0},
-        {-1, 0},                           // 15 info
-        {-1, 0},
-        {-1, 0},
-        {-1, 0, 188, 186, 193, 184, 67},    // 18 sound screen
-        {-1, 0},                           // 19 help pages
-        {-1, 0, 188, 186, 193, 67}          // 20 in-game options
-    };
-
     // Ceiling of mode 3 and the HUD sprites that follow it.
     private static int ceilingBase;
     private static int ceilingStep;
@@ -25140,14 +25102,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     /** Font for the next texts, counted from the first font (sprites2[3]); -1 is that default. */
     private static void setFont(int font) {
         fontIndex = 3 + BaseCanvas.max(font, 0);
-    }
-
-    private static void setFlag(int f, boolean on) {
-        if (on) {
-            flags2 |= f;
-        } else {
-            flags2 &= ~f;
-        }
     }
 
     /** 1 when the highlighted board is unlocked, so it can be confirmed. */
@@ -25287,11 +25241,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void closePanel() {
         Sprite.release(slidingPanel);
         slidingPanel = null;
-    }
-
-    private static void clearPanel() {
-        closePanel();
-        panelOpening = false;
     }
 
     private static void showMessage(int x, int y, String text, boolean center) {
