@@ -1,5 +1,6 @@
 package SellaNia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,16 +72,17 @@ public class Bub2MenuTest {
         assertTrue(steps > 0);
         Phone.waitFor("the bar full", () -> Phone.getInt(GS, "frameCounter") >= steps, 20000);
         waitState(6);
-        assertEquals(62, ((int[]) Phone.get(GS, "itemCodes"))[0]);
+        // the first commit's six rows: more games, play, two locked rows (64, 66), info, exit
+        assertArrayEquals(new int[] {61, 62, 64, 67, 66, 69}, java.util.Arrays.copyOf((int[]) Phone.get(GS, "itemCodes"), Phone.getInt(GS, "itemCount")));
         // the launcher's language (SP) picked /SL_ES, and its sound answer holds here
         assertEquals("SP", Phone.get("SellaNia.GloftGLMH", "pendingUrl"));
         assertEquals("Jugar", ((String[]) Phone.get("game.BaseCanvas", "texts"))[62]);
         assertEquals(true, Phone.get(GS, "soundOn2"));
         assertEquals(true, Phone.get(GS, "eventsEnabled"));
-        // keys move the selection; the world choice (211) is left out while no world is chosen
+        // keys move the selection
         waitAtRest();
         Phone.key(Launcher.DOWN);
-        Phone.waitFor("the second row", () -> selected() == 67, 2000);
+        Phone.waitFor("the second row", () -> selected() == 62, 2000);
         // a touch on the first row selects it (let go below the rows, it confirms nothing), and
         // its release leaves the keys free
         int x = ((int[]) Phone.get(GS, "buttonX"))[0];
@@ -88,15 +90,17 @@ public class Bub2MenuTest {
         Phone.sleep(200);
         Phone.display().pointerReleased(x, 400);
         Phone.sleep(200);
-        assertEquals(62, selected());
+        assertEquals(61, selected());
         Phone.key(Launcher.DOWN);
-        Phone.waitFor("the second row", () -> selected() == 67, 2000);
-        // the screen shows each row's label (white, or yellow for more games) and the selection
-        // (blue) on the selected row only, and no red box over a row's label
+        Phone.waitFor("the second row", () -> selected() == 62, 2000);
+        // the screen shows each row's label (white, or yellow from more games on; the locked rows
+        // 64 and 66 cyan, with the lock beside them) and the selection (blue) on the selected row
+        // only, and no red box over a row's label
         Phone.sleep(300);
         int[] at = (int[]) Phone.get(GS, "buttonX");
         for (int i = 0; i < Phone.getInt(GS, "itemCount"); i++) {
-            assertTrue("row " + i, rowShows(i, 0xFFFFFF) || rowShows(i, 0xFFFF00));
+            boolean locked = i == 2 || i == 4;
+            assertTrue("row " + i, locked ? rowShows(i, 0x80FFFF) && rowShows(i, 0xC80000) : rowShows(i, 0xFFFFFF) || rowShows(i, 0xFFFF00));
             assertEquals("red on row " + i, 0, count(at[2 * i] - 60, at[2 * i + 1] - 4, 120, 9, 0xE02020));
         }
         assertTrue(rowShows(1, 0x2040E0));
@@ -159,39 +163,27 @@ public class Bub2MenuTest {
     }
 
     @Test
-    public void optionsToggleSoundMusicAndStoryAndResetAsksBeforeClearingTheUnlocks() {
-        toMenu(true);
-        // the main menu's key sequence 1 3 7 9 unlocks the extras, which the reset clears again
+    public void theLockedRowsOpenThePurchasePanelEvenWithTheExtrasUnlocked() {
+        toMenu(false);
+        // the main menu's key sequence 1 3 7 9 unlocks the extras, with its notice
         for (int key : new int[] {49, 51, 55, 57})
             Phone.key(key);
         Phone.waitFor("the unlock", () -> ((int[]) Phone.get(GS, "unlockFlags"))[16] == 1, 5000);
         Phone.waitFor("its notice", () -> (Boolean) Phone.get(GS, "achievementDone") && Phone.getInt(GS, "dialogTextId") == 208, 5000);
         Phone.key(Launcher.FIRE);
         Phone.waitFor("the menu again", () -> !(Boolean) Phone.get(GS, "achievementDone"), 10000);
-        choose(68);
-        waitState(18);
-        // its panel shows the records (yellow), and back goes on to the options
-        Phone.waitFor("the records", () -> count(0, 100, 240, 120, 0xFFFF00) > 0, 5000);
+        // the trial's locked rows each open the purchase panel: its right soft key closes it, its
+        // left soft key leaves for the full version's link
+        choose(64);
+        Phone.waitFor("the purchase panel", () -> (Boolean) Phone.get(GS, "exitConfirm") && shows(20, 67, 200, 300, 0x993322), 5000);
         Phone.key(Launcher.RIGHT_SOFT);
-        waitState(10);
-        choose(187);
-        Phone.waitFor("sound off", () -> !(Boolean) Phone.get(GS, "soundOn2") && selected() == 188, 5000);
-        // the music row shows music on, and one press turns it off
-        choose(185);
-        Phone.waitFor("music off", () -> !(Boolean) Phone.get(GS, "eventsEnabled") && selected() == 186, 5000);
-        choose(186);
-        Phone.waitFor("music on", () -> (Boolean) Phone.get(GS, "eventsEnabled") && selected() == 185, 5000);
-        boolean story = (Boolean) Phone.get(GS, "isAiming");
-        choose(story ? 193 : 194);
-        Phone.waitFor("story mode turned", () -> (Boolean) Phone.get(GS, "isAiming") != story, 5000);
-        choose(184);
-        answer(203, false);
-        Phone.sleep(1000);
-        assertEquals(1, ((int[]) Phone.get(GS, "unlockFlags"))[16]);
-        choose(184);
-        answer(203, true);
-        Phone.waitFor("the unlocks cleared", () -> ((int[]) Phone.get(GS, "unlockFlags"))[16] == 0, 5000);
-        assertEquals(10, state());
+        Phone.waitFor("the panel closed", () -> !(Boolean) Phone.get(GS, "exitConfirm"), 5000);
+        assertEquals(6, state());
+        choose(66);
+        Phone.waitFor("the purchase panel", () -> (Boolean) Phone.get(GS, "exitConfirm"), 5000);
+        Phone.key(Launcher.LEFT_SOFT);
+        Phone.waitFor("the launcher", Launcher::isCurrent, 10000);
+        assertTrue((Boolean) Phone.get("SellaNia.GloftGLMH", "ready"));
     }
 
     /** A loading screen with a tip waits, once its bar is full, for a key. */

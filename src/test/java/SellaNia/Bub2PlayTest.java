@@ -1,5 +1,6 @@
 package SellaNia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,11 +23,9 @@ public class Bub2PlayTest {
         }, 30000);
     }
 
-    /** The main menu's level picker opens world 0's first level (plain) and its intro ends in play. */
+    /** World 0's map, whose node 1 opens the world's first level (plain); its intro ends in play. */
     static void play() {
-        Bub2MenuTest.toMenu(true);
-        Bub2MenuTest.choose(76);
-        Bub2MenuTest.waitState(8);
+        toMap();
         Phone.key(Launcher.FIRE);
         through(17);
         Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") == 9, 10000);
@@ -101,11 +100,13 @@ public class Bub2PlayTest {
         midlet.getClass().getMethod("pauseApp").invoke(midlet);
         Phone.sleep(300);
         midlet.getClass().getMethod("startApp").invoke(midlet);
-        // the hide opens the pause menu, whose first item resumes the same level
+        // the hide opens the pause menu; on this touch screen its rows are tapped: the second,
+        // resume, goes back to the same level
         Bub2MenuTest.waitState(13);
-        Phone.waitFor("its first item, resume", () -> Bub2MenuTest.selected() == 212, 5000);
         Bub2MenuTest.waitAtRest();
-        Phone.key(Launcher.FIRE);
+        assertEquals(212, ((int[]) Phone.get(GS, "itemCodes"))[1]);
+        int[] at = (int[]) Phone.get(GS, "buttonX");
+        Phone.tap(at[2], at[3]);
         Bub2MenuTest.waitState(17);
         assertEquals(9, Phone.getInt(GS, "lastScore"));
         assertEquals(19, Phone.getInt("game.Bubble", "bubbleCount"));
@@ -148,6 +149,44 @@ public class Bub2PlayTest {
         through(17);
         assertEquals(0, Phone.getInt(GS, "difficulty"));
         Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") == 9, 10000);
+    }
+
+    /** On the map the right soft key opens the map's menu (state 32), whose rows act: options opens the sound screen (its rows turn sound, music and story) and back returns; resume goes back to the map; to menu asks, then the main menu. */
+    @Test
+    public void theMapsMenuOpensOnTheRightSoftKeyAndItsRowsAct() {
+        toMap();
+        Phone.key(Launcher.RIGHT_SOFT);
+        Bub2MenuTest.waitState(32);
+        assertArrayEquals(new int[] {212, 66, 70, 226, 69}, java.util.Arrays.copyOf((int[]) Phone.get(GS, "itemCodes"), Phone.getInt(GS, "itemCount")));
+        Bub2MenuTest.waitAtRest();
+        Phone.waitFor("its rows", () -> Bub2MenuTest.rowShows(0, 0xFFFFFF) && Bub2MenuTest.rowShows(4, 0xFFFFFF), 5000);
+        Bub2MenuTest.choose(66);
+        Bub2MenuTest.waitState(14);
+        // each row shows the setting it turns to, and turns it
+        Bub2MenuTest.choose(188);
+        Phone.waitFor("sound on", () -> (Boolean) Phone.get(GS, "soundOn2") && Bub2MenuTest.selected() == 187, 5000);
+        Bub2MenuTest.choose(186);
+        Phone.waitFor("music on", () -> (Boolean) Phone.get(GS, "eventsEnabled") && Bub2MenuTest.selected() == 185, 5000);
+        Bub2MenuTest.choose(185);
+        Phone.waitFor("music off", () -> !(Boolean) Phone.get(GS, "eventsEnabled") && Bub2MenuTest.selected() == 186, 5000);
+        boolean story = (Boolean) Phone.get(GS, "isAiming");
+        Bub2MenuTest.choose(story ? 193 : 194);
+        Phone.waitFor("story mode turned", () -> (Boolean) Phone.get(GS, "isAiming") != story, 5000);
+        Phone.key(Launcher.RIGHT_SOFT);
+        Bub2MenuTest.waitState(32);
+        Bub2MenuTest.waitAtRest();
+        Phone.waitFor("resume, the top row", () -> {
+            if (Bub2MenuTest.selected() != 212)
+                Phone.key(Launcher.UP);
+            return Bub2MenuTest.selected() == 212;
+        }, 10000);
+        Phone.key(Launcher.FIRE);
+        Bub2MenuTest.waitState(9);
+        Phone.key(Launcher.RIGHT_SOFT);
+        Bub2MenuTest.waitState(32);
+        Bub2MenuTest.choose(226);
+        Bub2MenuTest.answer(214, true);
+        through(6);
     }
 
     /** Whether the world's menu shows its five options where its tap areas are, the selected one yellow, the rest blue. */
