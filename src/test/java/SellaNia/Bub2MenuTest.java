@@ -24,6 +24,11 @@ public class Bub2MenuTest {
         return ((int[]) Phone.get(GS, "itemCodes"))[Phone.getInt(GS, "argIndex")] & 0xFFFFFFF;
     }
 
+    /** The item codes of the open screen's rows. */
+    static int[] rows() {
+        return java.util.Arrays.copyOf((int[]) Phone.get(GS, "itemCodes"), Phone.getInt(GS, "itemCount"));
+    }
+
     /**
      * Until the menu panel has turned in: columnCount2 0 with animTime past 0, since columnCount2
      * is still 0 while a new menu's enter phase runs, and a key then is lost to its opening turn.
@@ -73,7 +78,7 @@ public class Bub2MenuTest {
         Phone.waitFor("the bar full", () -> Phone.getInt(GS, "frameCounter") >= steps, 20000);
         waitState(6);
         // the first commit's six rows: more games, play, two locked rows (64, 66), info, exit
-        assertArrayEquals(new int[] {61, 62, 64, 67, 66, 69}, java.util.Arrays.copyOf((int[]) Phone.get(GS, "itemCodes"), Phone.getInt(GS, "itemCount")));
+        assertArrayEquals(new int[] {61, 62, 64, 67, 66, 69}, rows());
         // the launcher's language (SP) picked /SL_ES, and its sound answer holds here
         assertEquals("SP", Phone.get("SellaNia.GloftGLMH", "pendingUrl"));
         assertEquals("Jugar", ((String[]) Phone.get("game.BaseCanvas", "texts"))[62]);

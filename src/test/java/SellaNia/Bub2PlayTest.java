@@ -157,7 +157,7 @@ public class Bub2PlayTest {
         toMap();
         Phone.key(Launcher.RIGHT_SOFT);
         Bub2MenuTest.waitState(32);
-        assertArrayEquals(new int[] {212, 66, 70, 226, 69}, java.util.Arrays.copyOf((int[]) Phone.get(GS, "itemCodes"), Phone.getInt(GS, "itemCount")));
+        assertArrayEquals(new int[] {212, 66, 70, 226, 69}, Bub2MenuTest.rows());
         Bub2MenuTest.waitAtRest();
         Phone.waitFor("its rows", () -> Bub2MenuTest.rowShows(0, 0xFFFFFF) && Bub2MenuTest.rowShows(4, 0xFFFFFF), 5000);
         Bub2MenuTest.choose(66);
