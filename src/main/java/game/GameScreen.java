@@ -6456,10 +6456,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static void loadLevelResources(int group) {
       try {
          if(group == 5) {
-            int spriteId = 4 + worldSpriteIds[world];
-            // Level 12 takes its bank from lastLevelSpriteIds instead of the world's usual entry.
-            if(level == 12) {
-               spriteId = 4 + lastLevelSpriteIds[world];
+            int spriteId = 4 + levelBytes2[levelIndex];
+            // Level 12 takes its bank from levelData3 instead of the world's usual entry.
+            if(difficulty == 12) {
+               spriteId = 4 + levelData3[levelIndex];
             }
 
             SoundPlayer.loadSound(BaseCanvas.readData(spriteId), 1, spriteId, true);
@@ -6731,10 +6731,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     */
    public static final void reloadCurrentLevel() {
       try {
-         int worldIndex = world;
+         int worldIndex = levelIndex;
          String name = Drawable.RESOURCE_NAMES[worldIndex];
          loadResource(name);
-         byte[] bytes = BaseCanvas.readData(level);
+         byte[] bytes = BaseCanvas.readData(difficulty);
          BaseCanvas.closeData();
          readPos = 0;
          parseHeader(bytes);
@@ -7801,7 +7801,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // The level counts as a cut scene when its levelFlags entry is 0 or more. In that
                 // case the intro messages are skipped without waiting for input.
                 if (bonusFlag != 0) {
-                    if (levelFlags[levelIndex2][levelIndex + 1] > -1) {
+                    if (levelFlags[levelIndex2][difficulty + 1] > -1) {
                         cutScene = true;
                     } else {
                         cutScene = false;
@@ -7876,7 +7876,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // Event 71 means the banner has arrived. It is then held still while boardY counts
                 // 1500 ms.
                 if (removeEvent(71)) {
-                    if (worldIndex < 11) {
+                    if (levelIndex < 11) {
                         lastScore = 5;
                     } else {
                         lastScore = 6;
@@ -8126,7 +8126,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                 gunState = 6;
                 bonusTier = 0;
-                bonusLimit = levelFlags[worldIndex][levelIndex + 1];
+                bonusLimit = levelFlags[levelIndex][difficulty + 1];
 
                 // An early exit skips the animations and scoring and goes straight to state 23.
                 if (bonusActive) {
@@ -8184,7 +8184,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                         // Only improvements are stored, so a slower replay keeps the better tier.
                         if (bonusTier > bonusLimit) {
-                            levelFlags[worldIndex][levelIndex + 1] = bonusTier;
+                            levelFlags[levelIndex][difficulty + 1] = bonusTier;
                         }
                     }
 
@@ -8382,7 +8382,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     result = ammoCount == remainingTime;
                                     break;
                                 case 7:
-                                    result = levelIndex == 12 && bonusTimer2 <= 30000;
+                                    result = difficulty == 12 && bonusTimer2 <= 30000;
                                     break;
                                 case 8:
                                     result = bonusTimer2 >= 180000;
@@ -8415,28 +8415,28 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                     result = remainingTime <= 3;
                                     break;
                                 case 16:
-                                    result = worldIndex == 0 && levelIndex == 12;
+                                    result = levelIndex == 0 && difficulty == 12;
                                     break;
                                 case 17:
-                                    result = worldIndex == 1 && levelIndex == 12;
+                                    result = levelIndex == 1 && difficulty == 12;
                                     break;
                                 case 18:
-                                    result = worldIndex == 2 && levelIndex == 12;
+                                    result = levelIndex == 2 && difficulty == 12;
                                     break;
                                 case 19:
-                                    result = worldIndex == 3 && levelIndex == 12;
+                                    result = levelIndex == 3 && difficulty == 12;
                                     break;
                                 case 20:
-                                    result = worldIndex == 4 && levelIndex == 12;
+                                    result = levelIndex == 4 && difficulty == 12;
                                     break;
                                 case 21:
-                                    result = worldIndex == 5 && levelIndex == 12;
+                                    result = levelIndex == 5 && difficulty == 12;
                                     break;
                                 case 22:
-                                    result = worldIndex == 6 && levelIndex == 12;
+                                    result = levelIndex == 6 && difficulty == 12;
                                     break;
                                 case 23:
-                                    result = worldIndex == 7 && levelIndex == 12;
+                                    result = levelIndex == 7 && difficulty == 12;
                                     break;
                                 case 24:
                                     result = true;
@@ -8596,7 +8596,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // On a win, assignNeighbours runs when no tier was recorded yet (bonusLimit -1
                     // or -2) and the level is not past the last world's final level.
                     if (soundOn) {
-                        int p0 = levelIndex, p1 = worldIndex;
+                        int p0 = difficulty, p1 = levelIndex;
                         new StringBuffer().append("LEVEL COMPLETED ").append(p0).toString();
                         lastLevel = p0;
                         if ((bonusLimit == -1 || bonusLimit == -2) && (lastLevel < 12 || levelIndex2 < 7)) {
@@ -8610,7 +8610,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     nextAction = 4;
                     // Winning level 12 of world 7 leads to the alternative destination 11 with key
                     // 31.
-                    if (!soundOn || levelIndex != 12 || worldIndex != 7) {
+                    if (!soundOn || difficulty != 12 || levelIndex != 7) {
                         nextArg1 = 6;
                         lastKey = 9;
                     } else {
@@ -23284,7 +23284,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             if (n2 != 18 && n2 != 5 && n2 != 11) {
                 if (n2 == 19) {
                     actionCode = 4;
-                    nextAction = 13;
+                    nextAction = chunkCount == 32 ? 32 : 13;
                     requestSlot(13);
                 }
             }
