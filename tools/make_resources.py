@@ -497,10 +497,11 @@ def bub2_level(kind=0, bubbles=None, slot=(500, 150, 0)):
     never falls) at (0, 0) and round it three rows of five in colours 0-2 (column, row going down as
     negative numbers, colour, flags). Kind 4 is two flying bubbles on two paths round four
     points (loadLevel(byte[])). Kind 1 has no body; 2 is one endless stage; 5 (columns), 6
-    (paths) and 7 (bases) start with three stored bunches of three bubbles (a core of colour 39,
+    (paths) and 7 (bases) start with three stored bunches of three bubbles (a core of colour 6,
     locked (flags 0x80) so that its slot falls once the two of one colour under it pop), 6 then
-    has three timed paths; 8 is a looping track of four steps (a square) and six nodes, each a
-    bubble of colour 0. bubbles: the layout of kinds 0 and 3 instead (the boss levels'), slot its
+    has seven timed paths (each escape asks for one more bunch: seven end the level however its
+    three targets and three escapes fall); 8 is a looping track of four steps (a square) and six
+    nodes, each a bubble of colour 0. bubbles: the layout of kinds 0 and 3 instead (the boss levels'), slot its
     x, y and kind (its width: 8 the cannon's or the jumper's turning board, 12 the walker's floor)."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
@@ -514,7 +515,7 @@ def bub2_level(kind=0, bubbles=None, slot=(500, 150, 0)):
     bubbles = bubbles or [(0, 0, 39)] + [(c, -r, (c + 2 + r) // 2 % 3) for r in range(3) for c in range(-2, 3) if c or r] + tail
     layout = bytes((1,)) + u16(slot[0]) + u16(slot[1]) + bytes((slot[2],)) + struct.pack("<i", len(bubbles))
     layout += b"".join(struct.pack("<bbbh", c, r, colour, 0) for c, r, colour in bubbles)
-    bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", c, r, 39 if c == r == 0 else b, 0x80 if c == r == 0 else 0)
+    bunches = bytes((3,)) + b"".join(struct.pack("<i", 3) + b"".join(struct.pack("<bbbi", c, r, 6 if c == r == 0 else b, 0x80 if c == r == 0 else 0)
                                                                   for c, r in ((0, 0), (0, -1), (1, -1))) for b in range(3))
     body = {
         0: layout, 3: layout, 1: b"",
@@ -535,7 +536,7 @@ def bub2_level(kind=0, bubbles=None, slot=(500, 150, 0)):
         # stored bunches, then the paths: bunch, start time, x (thousandths of the screen width),
         # falling speed (two thirds of it in px a second: 40); the step each escape takes off the
         # level's 100 (three escapes lose), targets
-        6: bunches + struct.pack("<i", 3) + b"".join(struct.pack("<bihb", 0, t, 500, 60) for t in (0, 2000, 4000)) + bytes((40, 3)),
+        6: bunches + struct.pack("<i", 7) + b"".join(struct.pack("<bihb", 0, t, 500, 60) for t in range(0, 14000, 2000)) + bytes((40, 3)),
         # a base every 2000 ms from 1000 ms on, falling 20 px a second, so each comes in 40 px
         # under the one before (all at the same point); three bases of bunch 0
         7: bunches + struct.pack("<ii", 2000, 1000) + u16(20) + struct.pack("<i", 3) + bytes((0, 0, 0)),
@@ -739,7 +740,8 @@ def bub2(out):
         if world == 2:
             levels[12] = bub2_level(0, [(c, 0, abs(c) % 3) for c in range(-6, 6)], (500, 700, 12))
         write(out, "/BUB2/%d" % world, pack(levels))
-    write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(15)]))
+    # /18: the sounds, 13 and 14 the boot's; a level's load reads 15-20 and 22, 26, 29
+    write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(30)]))
 
 
 def spaw_pack(chunks):
