@@ -39,6 +39,10 @@ public class Bub2PlayTest {
         assertEquals(0, Phone.getInt(GS, "gameMode"));
         assertEquals(-1, Phone.getInt(GS, "difficulty3"));
         assertEquals(19, Phone.getInt("game.Bubble", "bubbleCount"));
+        // its load brought the world's music bank (4 plus the world's byte of /19) and the play
+        // sounds from 15 on
+        byte[][] sounds = (byte[][]) Phone.get("game.SoundPlayer", "soundData");
+        assertTrue(sounds[4 + ((byte[]) Phone.get(GS, "levelBytes2"))[0]] != null && sounds[15] != null && sounds[20] != null);
         // the level's loading ran to its end: the play area starts under the header
         assertEquals(Phone.getInt(GS, "panelHeight") + 19, Phone.getInt(GS, "playTop"));
         // three shots straight up stick together under the cluster, and the third, touching the
@@ -112,8 +116,8 @@ public class Bub2PlayTest {
         assertEquals(19, Phone.getInt("game.Bubble", "bubbleCount"));
     }
 
-    /** Play, then the world choice, to world 0's map with the walker come in to node 1. */
-    static void toMap() {
+    /** Play, then the world choice (state 20), a new game's walker on the one open world. */
+    static void toWorlds() {
         Bub2MenuTest.toMenu(false);
         Bub2MenuTest.choose(62);
         // with a world chosen before (an earlier test's save), Play asks to start anew
@@ -129,6 +133,11 @@ public class Bub2PlayTest {
         Phone.sleep(500);
         assertEquals(0, Phone.getInt(GS, "levelIndex2"));
         assertEquals(0, Phone.getInt(GS, "animState"));
+    }
+
+    /** The world choice, then world 0's map with the walker come in to node 1. */
+    static void toMap() {
+        toWorlds();
         Phone.key(Launcher.FIRE);
         through(9);
         Phone.waitFor("the walker on node 1", () -> Phone.getInt(GS, "coinCount") == 1 && Phone.getInt(GS, "levelState") == 0, 10000);
@@ -151,7 +160,7 @@ public class Bub2PlayTest {
         Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") == 9, 10000);
     }
 
-    /** On the map the right soft key opens the map's menu (state 32), whose rows act: options opens the sound screen (its rows turn sound, music and story) and back returns; resume goes back to the map; to menu asks, then the main menu. */
+    /** On the map the right soft key opens the map's menu (state 32), whose rows act: options opens the sound screen (its rows turn sound, music and story, and help) and back returns; resume goes back to the map; to menu asks, then the main menu. */
     @Test
     public void theMapsMenuOpensOnTheRightSoftKeyAndItsRowsAct() {
         toMap();
@@ -174,6 +183,13 @@ public class Bub2PlayTest {
         Phone.waitFor("story mode turned", () -> (Boolean) Phone.get(GS, "isAiming") != story, 5000);
         Phone.key(Launcher.RIGHT_SOFT);
         Bub2MenuTest.waitState(32);
+        // the sound screen's help row opens help, whose back returns to the map's menu too
+        Bub2MenuTest.choose(66);
+        Bub2MenuTest.waitState(14);
+        Bub2MenuTest.choose(67);
+        through(30);
+        Phone.key(Launcher.RIGHT_SOFT);
+        through(32);
         Bub2MenuTest.waitAtRest();
         Phone.waitFor("resume, the top row", () -> {
             if (Bub2MenuTest.selected() != 212)
