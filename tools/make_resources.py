@@ -501,8 +501,8 @@ def bub2_level(kind=0, bubbles=None, slot=(500, 150, 0)):
     locked (flags 0x80) so that its slot falls once the two of one colour under it pop), 6 then
     has seven timed paths (each escape asks for one more bunch: seven end the level however its
     three targets and three escapes fall); 8 is a looping track of four steps (a square) and six
-    nodes, each a bubble of colour 0. bubbles: the layout of kinds 0 and 3 instead (the boss levels'), slot its
-    x, y and kind (its width: 8 the cannon's or the jumper's turning board, 12 the walker's floor)."""
+    nodes, each a bubble of colour 0. bubbles: the layout of kinds 0 and 3 instead (the boss
+    levels'), slot its x, y and kind (its width: 8 the cannon's or the jumper's turning board, 12 the walker's floor)."""
     header = bytes((kind, 0)) + u16(0) + bytes(2) + u16(0) + bytes(2) + u16(0) + bytes(4)
     header += struct.pack("<iiii", 0, 0, 0, 0) + bytes(3) + bytes(22)
     # the 13 level parameters (GameScreen.itemValues); kind 3's ceiling moves every 4 shots (5)

@@ -20,7 +20,7 @@ public class Bub2ModesTest {
         ((int[]) Phone.get(GS, "levelProgress"))[0] = node;
         Phone.key(Launcher.FIRE);
         Bub2PlayTest.through(9);
-        Phone.waitFor("the walker on node " + node, () -> Phone.getInt(GS, "coinCount") == node && Phone.getInt(GS, "levelState") == 0, 10000);
+        Bub2PlayTest.walkerOn(node, 10000);
         Phone.key(Launcher.FIRE);
         Bub2PlayTest.through(17);
         assertEquals(node - 1, Phone.getInt(GS, "difficulty"));

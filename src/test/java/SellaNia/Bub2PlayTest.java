@@ -135,12 +135,17 @@ public class Bub2PlayTest {
         assertEquals(0, Phone.getInt(GS, "animState"));
     }
 
+    /** The map's walker standing (levelState 0) on the node. */
+    static void walkerOn(int node, long ms) {
+        Phone.waitFor("the walker on node " + node, () -> Phone.getInt(GS, "coinCount") == node && Phone.getInt(GS, "levelState") == 0, ms);
+    }
+
     /** The world choice, then world 0's map with the walker come in to node 1. */
     static void toMap() {
         toWorlds();
         Phone.key(Launcher.FIRE);
         through(9);
-        Phone.waitFor("the walker on node 1", () -> Phone.getInt(GS, "coinCount") == 1 && Phone.getInt(GS, "levelState") == 0, 10000);
+        walkerOn(1, 10000);
     }
 
     /** The world choice with the walker on the one open world, then world 0's map: the walker comes in to node 1, keys walk it along the links, FIRE opens the node's level. */
@@ -151,9 +156,9 @@ public class Bub2PlayTest {
         Object walker = Phone.get(GS, "playerSprite");
         Phone.waitFor("the walker drawn", () -> Bub2MenuTest.shows(Phone.getInt(walker, "offsetX") - 2, Phone.getInt(walker, "offsetY") - 2, 4, 4, 0xE02020), 5000);
         Phone.key(Launcher.LEFT);
-        Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 5000);
+        walkerOn(0, 5000);
         Phone.key(Launcher.RIGHT);
-        Phone.waitFor("the walker back on node 1", () -> Phone.getInt(GS, "coinCount") == 1 && Phone.getInt(GS, "levelState") == 0, 5000);
+        walkerOn(1, 5000);
         Phone.key(Launcher.FIRE);
         through(17);
         assertEquals(0, Phone.getInt(GS, "difficulty"));
@@ -219,7 +224,7 @@ public class Bub2PlayTest {
     public void theMapsFirstNodeOpensTheWorldMenuWhoseThirdEntryIsTheTwoPageHelp() {
         toMap();
         Phone.key(Launcher.LEFT);
-        Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 5000);
+        walkerOn(0, 5000);
         Phone.key(Launcher.FIRE);
         through(23);
         // a new game's first visit shows the menu's tips (628 first, with its icon); back ends them
@@ -271,9 +276,9 @@ public class Bub2PlayTest {
         assertTrue(sounds[13] != null && sounds[14] != null);
         Phone.key(Launcher.RIGHT_SOFT);
         through(9);
-        Phone.waitFor("the walker on node 0", () -> Phone.getInt(GS, "coinCount") == 0 && Phone.getInt(GS, "levelState") == 0, 10000);
+        walkerOn(0, 10000);
         Phone.key(Launcher.RIGHT);
-        Phone.waitFor("the walker on node 1", () -> Phone.getInt(GS, "coinCount") == 1 && Phone.getInt(GS, "levelState") == 0, 5000);
+        walkerOn(1, 5000);
         Phone.key(Launcher.FIRE);
         through(17);
         Phone.waitFor("an intro message", () -> Phone.getInt(GS, "lastScore") == 2 && (Boolean) Phone.get(GS, "achievementDone"), 10000);
