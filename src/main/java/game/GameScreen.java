@@ -7666,7 +7666,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
          boolean searching = true;
          // Refreshes bubbleImage with each channel's current sound id. A slot already on a channel
          // that is not free, with a timestamp other than -1, stops the search.
-         for(int index = 0; index < channelCount; ++index) {
+         for(int index = 0; index < slotCount; ++index) {
             bubbleImage[index] = (byte) SoundPlayer.getSoundIdForSlot(index);
             if (bubbleImage[index] == slotId && timestamps[index] != -1L) {
                searching = false;
@@ -7675,7 +7675,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
          if (searching) {
             // prefer a free channel
-            for(int index = 0; index < channelCount && searching; ++index) {
+            for(int index = 0; index < slotCount && searching; ++index) {
                if (timestamps[index] == -1L) {
                   channel = index;
                   searching = false;
@@ -7684,7 +7684,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
             if (searching) {
                // otherwise take over a channel of lower priority
-               for(int index = 0; index < channelCount && searching; ++index) {
+               for(int index = 0; index < slotCount && searching; ++index) {
                   // With flag 480 the slot needs strictly higher priority, and without it an equal
                   // priority is enough. Example: a priority of 5 against channels at 5 and 7 takes
                   // channel 0 without the flag, and no channel with it.
@@ -11831,7 +11831,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     /**
      * Must run after worldIndex is set and before any drawing, since every draw and update
      * method dereferences the sprites created here. Node sprites and hit rectangles use indices
-     * relative to firstNode, so node first+3 lands in nodeSprites[3] and nodeRects[6..7].
+     * relative to firstNode, so node first+3 lands in bubbleSprites[3] and nodeRects[6..7].
      */
     private static void createMapSprites() {
         setDrawMode(0);
@@ -11898,12 +11898,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int first = getStart(worldIndex);
         short x = levelTiles[worldIndex][first + index][1];
         short y = levelTiles[worldIndex][first + index][2];
-        bubbleSprites[index].setOffset(x - cameraX, y - cameraY);
+        bubbleSprites[index].setOffset(x - offsetX, y - offsetY);
         bubbleSprites[index].advance(delta);
     }
 
     /**
-     * Chooses the exit by moveDirection: 1 takes the current node's next exit and sets targetNode
+     * Chooses the exit by direction: 1 takes the current node's next exit and sets targetNode
      * to -2, and any other value takes its back exit with targetNode 14. Both values fall outside
      * the 0..13 node range, marking a target off the map.
      */
@@ -12004,7 +12004,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     /**
      * Works out which screen-sized page the camera is on along the scroll axis (0 means
-     * horizontal), e.g. cameraX 250 with a 240-pixel width gives page 1. It redraws only when the
+     * horizontal), e.g. offsetX 250 with a 240-pixel width gives page 1. It redraws only when the
      * page changes or force is set. The page's background and variant come from row 1 + page of
      * the world's table, read without the firstNode offset.
      */
@@ -12094,7 +12094,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void updateArrow() {
         int exit = nodeBackExit(coinCount);
         int nextExit = nodeNextExit(coinCount);
-        if ((exit <= -1 || moveDirection > 0) && nextExit >= 0) {
+        if ((exit <= -1 || direction > 0) && nextExit >= 0) {
             exit = nextExit;
         }
         arrowSprite.play(exit + 1, -1);
@@ -12106,7 +12106,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void showMoveArrow() {
         if (coinCount >= 0) {
             int exit;
-            if (moveDirection == -1) {
+            if (direction == -1) {
                 exit = nodeBackExit(coinCount);
             } else {
                 exit = nodeNextExit(coinCount);
@@ -12130,8 +12130,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         int first = getStart(worldIndex);
         short x = levelTiles[worldIndex][first + index][1];
         short y = levelTiles[worldIndex][first + index][2];
-        int dx = BaseCanvas.fromFixed(playerX) - x;
-        int dy = BaseCanvas.fromFixed(playerY) - y;
+        int dx = BaseCanvas.fromFixed(cursorX4) - x;
+        int dy = BaseCanvas.fromFixed(cursorY2) - y;
         if (BaseCanvas.abs(dx) > BaseCanvas.abs(dy)) {
             return BaseCanvas.abs(dx);
         }
@@ -12158,7 +12158,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * status is 0 or more.
      */
     private static void drawNodeInfo(boolean showTitle) {
-        if (playerState == 0 && pendingDialog == -1) {
+        if (levelState == 0 && pendingDialog == -1) {
             if (coinCount == 0) {
                 labelSprite.play(31, -1);
                 labelSprite.getSequence().getFrameRect(31, labelSprite.getFrame(), 0, tempValues, 0);
@@ -12198,8 +12198,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static void drawMap() {
         int first = getStart(worldIndex);
-        int playerScreenY = BaseCanvas.fromFixed(playerY);
-        if (playerState == 4) {
+        int playerScreenY = BaseCanvas.fromFixed(cursorY2);
+        if (levelState == 4) {
             if (pathCount == -1) {
                 drawPath(0);
             } else {
@@ -12252,7 +12252,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     int position = startY + ((rest = distance % 8) >> 1);
                     for (int k = 0; k < count; k++) {
                         position += step;
-                        sprites2[9].drawFrame(BaseCanvas.graphics, 59, startX - cameraX, position - cameraY, 0);
+                        sprites2[9].drawFrame(BaseCanvas.graphics, 59, startX - offsetX, position - offsetY, 0);
                     }
                 }
             } else {
@@ -12263,7 +12263,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 int position = startX + ((rest = distance % 8) >> 1);
                 for (int k = 0; k < count; k++) {
                     position += step;
-                    sprites2[9].drawFrame(BaseCanvas.graphics, 55, position - cameraX, startY - cameraY, 0);
+                    sprites2[9].drawFrame(BaseCanvas.graphics, 55, position - offsetX, startY - offsetY, 0);
                 }
             }
         }
@@ -12299,7 +12299,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     int position = startY + ((rest = distance % 8) >> 1);
                     for (int k = 0; k < count; k++) {
                         position += step;
-                        sprites2[9].drawFrame(BaseCanvas.graphics, 59, startX - cameraX, position - cameraY, 0);
+                        sprites2[9].drawFrame(BaseCanvas.graphics, 59, startX - offsetX, position - offsetY, 0);
                     }
                 }
             } else {
@@ -12310,14 +12310,14 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 int position = startX + ((rest = distance % 8) >> 1);
                 for (int k = 0; k < count; k++) {
                     position += step;
-                    sprites2[9].drawFrame(BaseCanvas.graphics, 55, position - cameraX, startY - cameraY, 0);
+                    sprites2[9].drawFrame(BaseCanvas.graphics, 55, position - offsetX, startY - offsetY, 0);
                 }
             }
         }
         // During an animated path (state 4) the player's node skips its connections, leaving that
         // stretch to the path animation.
-        for (int node = 0; node < nodeSprites.length; node++) {
-            if (playerState == 4) {
+        for (int node = 0; node < bubbleSprites.length; node++) {
+            if (levelState == 4) {
                 if (node != coinCount) {
                     int linkCount = collectNeighbours(node, tempValues);
                     for (int k = 0; k < linkCount; k++) {
@@ -12352,34 +12352,34 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 default:
                     break;
             }
-            sprites2[9].drawFrame(BaseCanvas.graphics, frame, x - cameraX, y - cameraY, 0);
+            sprites2[9].drawFrame(BaseCanvas.graphics, frame, x - offsetX, y - offsetY, 0);
         }
         // Nodes above the player are drawn behind it, the others in front
-        for (int node = 0; node < nodeSprites.length; node++) {
+        for (int node = 0; node < bubbleSprites.length; node++) {
             short y;
             if ((y = levelTiles[worldIndex][first + node][2]) <= playerScreenY) {
-                nodeSprites[node].paint();
+                bubbleSprites[node].paint();
             }
         }
         arrowSprite.paint();
         // The player sprite is drawn only while standing still, facing the exit chosen by the same
         // rule as updateArrow.
-        if (playerState == 0) {
-            int screenY = BaseCanvas.fromFixed(playerY);
-            int screenX = BaseCanvas.fromFixed(playerX);
+        if (levelState == 0) {
+            int screenY = BaseCanvas.fromFixed(cursorY2);
+            int screenX = BaseCanvas.fromFixed(cursorX4);
             int exit = nodeBackExit(coinCount);
             int nextExit = nodeNextExit(coinCount);
-            if ((exit <= -1 || moveDirection > 0) && nextExit >= 0) {
+            if ((exit <= -1 || direction > 0) && nextExit >= 0) {
                 exit = nextExit;
             }
             playerSprite.play(exit + 0, -1);
-            playerSprite.setOffset(screenX - cameraX, screenY - cameraY);
+            playerSprite.setOffset(screenX - offsetX, screenY - offsetY);
             playerSprite.paint();
         }
-        for (int node = 0; node < nodeSprites.length; node++) {
+        for (int node = 0; node < bubbleSprites.length; node++) {
             short y;
             if ((y = levelTiles[worldIndex][first + node][2]) > playerScreenY) {
-                nodeSprites[node].paint();
+                bubbleSprites[node].paint();
             }
         }
     }
@@ -12413,7 +12413,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         pathStepY[index] = signY * 8;
         Animation sheet = pathSprites[index].getSequence();
         pathSprites[index].setSequence(sheet);
-        pathSprites[index].setOffset(fromX + offsetX - cameraX, fromY + offsetY - cameraY);
+        pathSprites[index].setOffset(fromX + offsetX - GameScreen.offsetX, fromY + offsetY - GameScreen.offsetY);
         // Played once (argument 1). A horizontal step uses animation 74 and a vertical one 73.
         pathSprites[index].play(73 + BaseCanvas.abs(pathStepX[index]) / 8, 1);
     }
@@ -12481,7 +12481,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             int position = toX + ((rest = dx % 8) >> 1);
             for (int k = 0; k < count; k++) {
                 position += step;
-                sprites2[9].drawFrame(BaseCanvas.graphics, 55, position - cameraX, toY - cameraY, 0);
+                sprites2[9].drawFrame(BaseCanvas.graphics, 55, position - offsetX, toY - offsetY, 0);
             }
         } else {
             int step = dy / BaseCanvas.abs(dy) * 8;
@@ -12490,7 +12490,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             int position = toY + ((rest = dy % 8) >> 1);
             for (int k = 0; k < count; k++) {
                 position += step;
-                sprites2[9].drawFrame(BaseCanvas.graphics, 59, toX - cameraX, position - cameraY, 0);
+                sprites2[9].drawFrame(BaseCanvas.graphics, 59, toX - offsetX, position - offsetY, 0);
             }
         }
     }
@@ -17911,7 +17911,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         prevAngle = angleAcc;
         // Only difficulty 2 forbids firing while a bubble is still moving or the reload has not
         // finished.
-        int allowEarlyShot = (difficulty == 2) ? 0 : 1;
+        int allowEarlyShot = (difficulty4 == 2) ? 0 : 1;
 
         if (gunState != 5) {
             if (BaseCanvas.isKeyHeld(10) || BaseCanvas.isKeyHeld(3)) {
@@ -18074,7 +18074,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // this frame.
                     if ((allowEarlyShot == 0 && Bubble.isMoving())
                             || Sprite.getAnimationFrame(dangerSprite) == 1
-                            || (difficulty == 2 && (Bubble.isBusy() || hintMode == 2))) {
+                            || (difficulty4 == 2 && (Bubble.isBusy() || hintMode == 2))) {
                         break;
                     }
 
@@ -18102,7 +18102,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 int msk;
                 // After enough shots, a loaded or next color that has left the board is replaced;
                 // this is never done on difficulty 2 or in gameMode 4.
-                if (shotsFired >= swapShotThreshold && bonusSlot != -1 && difficulty != 2 && gameMode != 4
+                if (shotsFired >= swapShotThreshold && bonusSlot != -1 && difficulty4 != 2 && gameMode != 4
                         && (msk = Bubble.colorMask()) > 0) {
                     loadedType = currentBubble;
                     pendingNextType = nextBubble;
@@ -19641,7 +19641,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         byte result = -1;
         for (int i = 0; (i < lookupKeyA.length) && (result < 0); i++) {
             if ((lookupKeyA[i] == keyA) && (lookupKeyB[i] == keyB)) {
-                result = lookupValues[i];
+                result = lookupResult[i];
             }
         }
         return result;
@@ -20536,7 +20536,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             curFlags = curFlags | 64;
         }
 
-        if (difficulty != 2) {
+        if (difficulty4 != 2) {
             if (bestScore > itemValues[1]) {
                 curFlags |= 1 << 7;
             }
