@@ -445,7 +445,7 @@ BUB2_TEXT = {
     69: "Exit", 70: "Change world", 71: "Main menu", 72: "Bonus", 73: "Level list", 74: "Levels", 76: "Levels", 80: "World", 184: "Reset",
     185: "Music off", 186: "Music on", 187: "Sound off", 188: "Sound on", 193: "Story on", 194: "Story off", 203: "Sure?", 209: "Menu",
     211: "Worlds", 212: "Resume", 214: "To menu?", 215: "Restart?", 217: "Help", 226: "To menu", 228: "Quit level?", 230: "Help",
-    293: "Version %s0", 634: "Mode 2 text", 635: "Mode 2", 636: "Mode 1 text", 637: "Mode 1", 638: "Story", 690: "Cleared",
+    293: "Version %s0", 427: "Fire up", 428: "Well done", 634: "Mode 2 text", 635: "Mode 2", 636: "Mode 1 text", 637: "Mode 1", 638: "Story", 690: "Cleared",
 }
 BUB2_TEXT.update({195 + w: "World %d" % (w + 1) for w in range(8)})
 
@@ -702,9 +702,13 @@ def bub2(out):
     # then sheets 1-3.
     rows = b"".join(b"\1\x10" + u16(1) * 16 + b"\2\x08" + u16(1) * 8 for _ in range(8))
     write(out, "/BUB2/35", pack([rows] + [bub2_sprite(19, 19)] * 3))
-    # /14: no key pairs, no edges; /16: no records (LE int counts); /19: a record a world
-    # (its index, then three sound bytes: 0, music 4 + 0 in play).
-    write(out, "/BUB2/14", pack([struct.pack("<ii", 0, 0)]))
+    # /14: 0 the guided levels, one pair (world 0, level 0 to row 0), and an edge row for row 0's
+    # step 0 (the aim straight up); 1 the rows' notices, row 0's three pairs (start + 1 of text
+    # 427, the y): its one step's notice, none on its reload, the closing notice. /16: no records
+    # (LE int counts); /19: a record a world (its index, then three sound bytes: 0, music 4 + 0 in
+    # play).
+    write(out, "/BUB2/14", pack([struct.pack("<ibbbibbhh", 1, 0, 0, 0, 1, 0, 0, 0, 0),
+                                 struct.pack("<ii6h", 1, 3, 1, 160, 0, 0, 2, 160)]))
     # /15: the boss of a level (world, level, boss type): level 9 of the first world is the
     # ghost boss (3), whose sprite sits at the slot's point, left free between two wings; 10 the
     # cannon (0), 11 the jumper (1), 12 the walker (2), who walks the top of its floor.
@@ -740,8 +744,9 @@ def bub2(out):
         if world == 2:
             levels[12] = bub2_level(0, [(c, 0, abs(c) % 3) for c in range(-6, 6)], (500, 700, 12))
         write(out, "/BUB2/%d" % world, pack(levels))
-    # /18: the sounds, 13 and 14 the boot's; a level's load reads 15-20 and 22, 26, 29
-    write(out, "/BUB2/18", pack([bub2_wav() if i in (13, 14) else midi() for i in range(30)]))
+    # /18: the sounds, 13 and 14 the boot's; a level's load reads 15-20 and 22, 26, 29; from 13 on
+    # the effects, loaded as WAV (type 0), the rest music (MIDI)
+    write(out, "/BUB2/18", pack([bub2_wav() if i >= 13 else midi() for i in range(30)]))
 
 
 def spaw_pack(chunks):
