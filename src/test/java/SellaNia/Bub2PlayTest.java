@@ -23,17 +23,33 @@ public class Bub2PlayTest {
         }, 30000);
     }
 
-    /** World 0's map, whose node 1 opens the world's first level (plain); its intro ends in play. */
+    /** World 0's map, sound turned on in the map's menu (music stays off, as the launcher was answered), then node 1, which opens the world's first level (plain); its intro ends in play. */
     static void play() {
         toMap();
+        Phone.key(Launcher.RIGHT_SOFT);
+        Bub2MenuTest.waitState(32);
+        Bub2MenuTest.choose(66);
+        Bub2MenuTest.waitState(14);
+        Bub2MenuTest.choose(188);
+        Phone.key(Launcher.RIGHT_SOFT);
+        Bub2MenuTest.waitState(32);
+        Bub2MenuTest.waitAtRest();
+        Phone.key(Launcher.RIGHT_SOFT);
+        Bub2MenuTest.waitState(9);
         Phone.key(Launcher.FIRE);
         through(17);
         Phone.waitFor("play", () -> Phone.getInt(GS, "lastScore") == 9, 10000);
     }
 
     @Test
-    public void theCannonTurnsByKeysAndTouchBarAndThreeShotsOfOneColourPop() {
+    public void theFirstPlayIsGuidedTheCannonTurnsByKeysAndTouchBarAndThreeShotsOfOneColourPop() {
         play();
+        // a new game's first play of node 1 is guided (/14 pairs world 0's level 0 with row 0):
+        // no banner, its step's notice (text 427) over play
+        assertEquals(2, Phone.getInt(GS, "difficulty4"));
+        Phone.waitFor("the step's notice", () -> (Boolean) Phone.get(GS, "achievementDone") && Phone.getInt(GS, "dialogTextId") == 427
+                && Bub2MenuTest.shows(40, 140, 160, 40, 0xFFFF00), 5000);
+        Phone.key(Launcher.FIRE);
         // the header's game mode (0, plain), no boss code; the cluster and its tail hang from
         // its fixed core
         assertEquals(0, Phone.getInt(GS, "gameMode"));
@@ -50,12 +66,20 @@ public class Bub2PlayTest {
         for (int shot = 1; shot <= 3; shot++) {
             Phone.waitFor("the cannon ready", () -> Phone.getInt(GS, "gunState") == 0 && Phone.getInt(GS, "bonusTimer") <= 0, 5000);
             int[] ready = Bub2Test.screen();
+            int fired = Phone.getInt(GS, "shotsFired");
             Phone.key(Launcher.FIRE);
-            int fired = shot;
-            Phone.waitFor("shot " + shot, () -> Phone.getInt(GS, "shotsFired") == fired, 5000);
+            Phone.waitFor("shot " + shot, () -> Phone.getInt(GS, "shotsFired") > fired, 5000);
             // the screen shows play's frame: the shot flies on it
             Phone.waitFor("the shot on the screen", () -> !java.util.Arrays.equals(ready, Bub2Test.screen()), 2000);
             Phone.sleep(1000);
+            if (shot == 1) {
+                // the shot was heard: its sound (18) went to the one channel, the music being off
+                assertEquals(18, ((int[]) Phone.get("game.SoundPlayer", "playingIds"))[0]);
+                // the step's landed shot ends it: the closing notice (428), then normal play
+                Phone.waitFor("the closing notice", () -> (Boolean) Phone.get(GS, "achievementDone") && Phone.getInt(GS, "dialogTextId") == 428, 5000);
+                Phone.key(Launcher.FIRE);
+                Phone.waitFor("normal play", () -> Phone.getInt(GS, "difficulty4") == 1 && !(Boolean) Phone.get(GS, "achievementDone"), 5000);
+            }
             if (shot < 3) {
                 // a shot that matches fewer than three only sticks
                 assertEquals(0, Phone.getInt(GS, "scoreValue"));
@@ -100,6 +124,10 @@ public class Bub2PlayTest {
     @Test
     public void hidingDuringPlayOpensThePauseMenuWhichResumes() throws Exception {
         play();
+        // past the guided step's notice, into play
+        Phone.waitFor("the step's notice", () -> (Boolean) Phone.get(GS, "achievementDone"), 5000);
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the notice gone", () -> !(Boolean) Phone.get(GS, "achievementDone"), 5000);
         Object midlet = Phone.midlet();
         midlet.getClass().getMethod("pauseApp").invoke(midlet);
         Phone.sleep(300);
@@ -155,10 +183,18 @@ public class Bub2PlayTest {
         // the walker (red) is drawn where it stands, over the node (blue)
         Object walker = Phone.get(GS, "playerSprite");
         Phone.waitFor("the walker drawn", () -> Bub2MenuTest.shows(Phone.getInt(walker, "offsetX") - 2, Phone.getInt(walker, "offsetY") - 2, 4, 4, 0xE02020), 5000);
+        // node 1 (its standing animation 37) plays its leaving one (35) only once the
+        // walker is past 35 px from it, and its arriving one (36, then 37) as the walker comes back
+        Object node = ((Object[]) Phone.get(GS, "bubbleSprites"))[1];
         Phone.key(Launcher.LEFT);
+        Phone.waitFor("node 1 leaving", () -> Phone.getInt(node, "currentFrame") != 37, 5000);
+        int dx = Phone.getInt(walker, "offsetX") - Phone.getInt(node, "offsetX");
+        int dy = Phone.getInt(walker, "offsetY") - Phone.getInt(node, "offsetY");
+        assertTrue(Math.max(Math.abs(dx), Math.abs(dy)) > 35);
         walkerOn(0, 5000);
         Phone.key(Launcher.RIGHT);
         walkerOn(1, 5000);
+        assertEquals(37, Phone.getInt(node, "currentFrame"));
         Phone.key(Launcher.FIRE);
         through(17);
         assertEquals(0, Phone.getInt(GS, "difficulty"));
@@ -271,7 +307,8 @@ public class Bub2PlayTest {
         Phone.key(Launcher.RIGHT_SOFT);
         Bub2MenuTest.waitState(23);
         // the boot loaded every sound, 13 and 14 the last of their step; back on the map, node 1's
-        // level shows its intro messages, then play begins with the cannon ready
+        // level shows its intro messages and, guided on a new game's first play, its notice, then
+        // play begins with the cannon ready
         byte[][] sounds = (byte[][]) Phone.get("game.SoundPlayer", "soundData");
         assertTrue(sounds[13] != null && sounds[14] != null);
         Phone.key(Launcher.RIGHT_SOFT);
