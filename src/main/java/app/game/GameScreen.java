@@ -19990,9 +19990,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static long startTime;
     private static int currentTick;
     private static int textFlags;
-    private static byte textEffect;
-    private static byte[] blockEffects;
-    private static byte[] blockPalettes;
 
     // Draws one block of a text and advances its reveal cursor.
     // Bit 2 of the result: the block is fully shown; bit 1: it is the last block of the text.
@@ -20008,7 +20005,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // cacheWidth is the gap added between lines, on top of each line's own height.
             cacheWidth = fonts[fontIndex].getLineSpacing();
             cacheRow = 0;
-            textEffect = 0;
+            argIndex = 0;
         }
         int textStart = getFrameValue2(row, col);
         int textLength = getFrameDelta(row, col, textStart);
@@ -20064,15 +20061,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 lineY = scrolledY;
             }
         }
-        // computeBounds runs while textEffect and cacheCol hold the block's values; the previous
+        // computeBounds runs while argIndex and cacheCol hold the block's values; the previous
         // values are put back before returning.
-        byte savedEffect = textEffect;
-        textEffect = blockEffects[block];
+        byte savedEffect = argIndex;
+        argIndex = blockIds2[block];
         byte savedFont = cacheCol;
         cacheCol = blockAlign[block];
         // With textFlags bit 2 set, the font keeps its current frame instead of the block palette.
         if ((textFlags & 2) == 0) {
-            fonts[cacheCol].setPalette(blockPalettes[block]);
+            fonts[cacheCol].setPalette(padTextC[block]);
         }
         for (int line = blockStarts[block]; line < blockEnd; line++) {
             // Align 8 right-aligns and align 1 centres; otherwise lines start at x.
@@ -20130,7 +20127,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             cursorPos = rowEnds[blockEnd - 1];
             result = 2;
         }
-        textEffect = savedEffect;
+        argIndex = savedEffect;
         cacheCol = savedFont;
         // Bit 1 is set when this block ends exactly at the end of the text.
         if (colEnds[block + 1] == textStart + textLength) {
