@@ -5375,7 +5375,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
    private static boolean levelStarted = false;
    private static boolean levelFinished = false;
    private static boolean vibrationEnabled = false;
-   static Sprite2[] animations;
    private static int speedLevel = 2;
    private static int selectedOption;
    private static int optionCount;
@@ -5653,14 +5652,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
       switch(actionTable[activeSlot][1]) {
       case 1:
-         animations[9].setAnimation(40);
+         widgets[9].setAnimation(40);
          return;
       case 2:
          return;
       case 3:
          return;
       case 4:
-         animations[8].setSprite(sprites[actionTable[activeSlot][10]]);
+         widgets[8].setSprite(sprites[actionTable[activeSlot][10]]);
          break;
       default:
          break;
