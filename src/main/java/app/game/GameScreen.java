@@ -3944,8 +3944,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int scriptOffset;
     private static int packedOptions;
     private static int cursorEnd;
-    private static int popupWidth;
-    private static int popupAnchor;
     private static int awardTime = 0;
     private static byte[] chunkData;
     private static int[][] dialogStyles;
@@ -4539,7 +4537,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     private static void showPopup(int fontIndex, int textGroup, int textId, int x, int y, int anchor, boolean typewriter,
             boolean instant, int maxHeight, int alignFlags) {
-        popupAnchor = anchor;
+        alignMode = anchor;
         y += 5;
         cursorX = x;
         cursorY = y;
@@ -4570,20 +4568,20 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             block++;
         } while (last < textStart + textLength - 1);
         byte lines = blockIndex;
-        popupWidth = 0;
+        animFrame = 0;
         for (int line = 0; line < lines; line++) {
             int lineWidth;
-            if ((lineWidth = measureLine(bulletTypes, sprites[16], textGroup, textId, fontIndex, 160, maxHeight, line)) > popupWidth) {
+            if ((lineWidth = measureLine(bulletTypes, sprites[16], textGroup, textId, fontIndex, 160, maxHeight, line)) > animFrame) {
                 // A 20-pixel margin is added to the widest line found.
-                popupWidth = lineWidth + 20;
+                animFrame = lineWidth + 20;
             }
         }
-        cursorEnd = -20;
+        mapRows = -20;
         if ((alignFlags & 1) != 0) {
             cursorX -= 90;
         }
         if ((alignFlags & 2) != 0) {
-            cursorY -= (popupWidth >> 1) + 10;
+            cursorY -= (animFrame >> 1) + 10;
         }
         coinCount = textGroup;
         ammoCount = textId;
@@ -4592,28 +4590,28 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         cutscene = false;
         // This uses the gravityLevel left by the previous dialog, so it must run before
         // gravityLevel is reset to 2 below.
-        cursorEnd -= gravityLevel;
+        mapRows -= gravityLevel;
         waiting = typewriter;
         gravityLevel = 2;
         inputLocked = false;
-        // Instant popups open straight into phase 1 with cursorEnd at the full width. Otherwise
+        // Instant popups open straight into phase 1 with mapRows at the full width. Otherwise
         // they start at phase 0 from -20 minus the old gravityLevel.
         if (instant) {
             phase = 1;
-            cursorEnd = popupWidth;
+            mapRows = animFrame;
         } else {
             phase = 0;
         }
-        alignMode = 0;
+        cameraX = 0;
         // Without typewriter mode, input is locked from the start.
         if (typewriter) {
-            alignMode |= 2;
-            alignMode |= 8;
+            cameraX |= 2;
+            cameraX |= 8;
         } else {
             inputLocked = true;
         }
         if (instant) {
-            alignMode |= 4;
+            cameraX |= 4;
         }
         widgets[2].setAnimation(38);
     }
