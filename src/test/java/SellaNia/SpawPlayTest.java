@@ -3,6 +3,7 @@ package SellaNia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 /** SPAW's play jobs, each entered from the launcher's carousel as a person does. */
@@ -171,6 +172,48 @@ public class SpawPlayTest {
         int x2 = x();
         hold(Launcher.LEFT, 400);
         assertTrue(x() < x2);
+    }
+
+    static void call(String name, Object... args) throws Exception {
+        for (Method m : Phone.type(GS).getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(null, args);
+            }
+    }
+
+    @Test
+    public void aTypewriterTextIsShownToItsEnd() throws Exception {
+        toMenu();
+        toPlay();
+        Phone.waitFor("the player on the ground", () -> y() == 400, 5000);
+        // No placeholder script shows a typewriter text: the level end's popup (group 0's text 94,
+        // then screen 17, whose frames grow and paint its panel) is called between two frames
+        // with typewriter on.
+        javax.microedition.lcdui.Display.getDisplay(Phone.midlet()).callSerially(() -> {
+            try {
+                call("showPopup", 0, 0, 94, 120, 216, -1, true, false, 432, 3);
+                call("pushScreen", 17, 0);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        // The reveal reaches the end: the text's one block is fully shown (inputLocked) and is its
+        // last (cutscene); the panel (x 30, width 180, at cursorY, mapRows + 5 high) is on the
+        // screen, its yellow border at the top and, clear of its round corners, the glyphs on its
+        // black fill.
+        Phone.waitFor("the text fully shown",
+                () -> (Boolean) Phone.get(GS, "inputLocked") && (Boolean) Phone.get(GS, "cutscene"), 5000);
+        assertEquals(0, Phone.getInt("app.game.GameCanvas", "running"));
+        int top = Phone.getInt(GS, "cursorY"), height = Phone.getInt(GS, "mapRows") + 5;
+        java.awt.image.BufferedImage screen = FegtDriveTest.screen();
+        assertEquals(0xf7dc46, screen.getRGB(120, top) & 0xffffff);
+        int glyphs = 0;
+        for (int x = 50; x < 190; x++)
+            for (int y = top + 2; y < top + height - 1; y++)
+                if ((screen.getRGB(x, y) & 0xffffff) != 0)
+                    glyphs++;
+        assertTrue(glyphs > 0);
     }
 
     static void pauseAndResume() {
