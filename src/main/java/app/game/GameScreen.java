@@ -3944,8 +3944,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int scriptOffset;
     private static int packedOptions;
     private static int cursorEnd;
-    private static int popupWidth;
-    private static int popupAnchor;
     private static int awardTime = 0;
     private static byte[] chunkData;
     private static int[][] dialogStyles;
@@ -4539,7 +4537,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     private static void showPopup(int fontIndex, int textGroup, int textId, int x, int y, int anchor, boolean typewriter,
             boolean instant, int maxHeight, int alignFlags) {
-        popupAnchor = anchor;
+        alignMode = anchor;
         y += 5;
         cursorX = x;
         cursorY = y;
@@ -4570,20 +4568,20 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             block++;
         } while (last < textStart + textLength - 1);
         byte lines = blockIndex;
-        popupWidth = 0;
+        animFrame = 0;
         for (int line = 0; line < lines; line++) {
             int lineWidth;
-            if ((lineWidth = measureLine(bulletTypes, sprites[16], textGroup, textId, fontIndex, 160, maxHeight, line)) > popupWidth) {
+            if ((lineWidth = measureLine(bulletTypes, sprites[16], textGroup, textId, fontIndex, 160, maxHeight, line)) > animFrame) {
                 // A 20-pixel margin is added to the widest line found.
-                popupWidth = lineWidth + 20;
+                animFrame = lineWidth + 20;
             }
         }
-        cursorEnd = -20;
+        mapRows = -20;
         if ((alignFlags & 1) != 0) {
             cursorX -= 90;
         }
         if ((alignFlags & 2) != 0) {
-            cursorY -= (popupWidth >> 1) + 10;
+            cursorY -= (animFrame >> 1) + 10;
         }
         coinCount = textGroup;
         ammoCount = textId;
@@ -4592,28 +4590,28 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         cutscene = false;
         // This uses the gravityLevel left by the previous dialog, so it must run before
         // gravityLevel is reset to 2 below.
-        cursorEnd -= gravityLevel;
+        mapRows -= gravityLevel;
         waiting = typewriter;
         gravityLevel = 2;
         inputLocked = false;
-        // Instant popups open straight into phase 1 with cursorEnd at the full width. Otherwise
+        // Instant popups open straight into phase 1 with mapRows at the full width. Otherwise
         // they start at phase 0 from -20 minus the old gravityLevel.
         if (instant) {
             phase = 1;
-            cursorEnd = popupWidth;
+            mapRows = animFrame;
         } else {
             phase = 0;
         }
-        alignMode = 0;
+        cameraX = 0;
         // Without typewriter mode, input is locked from the start.
         if (typewriter) {
-            alignMode |= 2;
-            alignMode |= 8;
+            cameraX |= 2;
+            cameraX |= 8;
         } else {
             inputLocked = true;
         }
         if (instant) {
-            alignMode |= 4;
+            cameraX |= 4;
         }
         widgets[2].setAnimation(38);
     }
@@ -5375,7 +5373,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
    private static boolean levelStarted = false;
    private static boolean levelFinished = false;
    private static boolean vibrationEnabled = false;
-   static Sprite2[] animations;
    private static int speedLevel = 2;
    private static int selectedOption;
    private static int optionCount;
@@ -5653,14 +5650,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
       switch(actionTable[activeSlot][1]) {
       case 1:
-         animations[9].setAnimation(40);
+         widgets[9].setAnimation(40);
          return;
       case 2:
          return;
       case 3:
          return;
       case 4:
-         animations[8].setSprite(sprites[actionTable[activeSlot][10]]);
+         widgets[8].setSprite(sprites[actionTable[activeSlot][10]]);
          break;
       default:
          break;
@@ -19990,9 +19987,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static long startTime;
     private static int currentTick;
     private static int textFlags;
-    private static byte textEffect;
-    private static byte[] blockEffects;
-    private static byte[] blockPalettes;
 
     // Draws one block of a text and advances its reveal cursor.
     // Bit 2 of the result: the block is fully shown; bit 1: it is the last block of the text.
@@ -20008,7 +20002,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             // cacheWidth is the gap added between lines, on top of each line's own height.
             cacheWidth = fonts[fontIndex].getLineSpacing();
             cacheRow = 0;
-            textEffect = 0;
+            argIndex = 0;
         }
         int textStart = getFrameValue2(row, col);
         int textLength = getFrameDelta(row, col, textStart);
@@ -20064,15 +20058,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 lineY = scrolledY;
             }
         }
-        // computeBounds runs while textEffect and cacheCol hold the block's values; the previous
+        // computeBounds runs while argIndex and cacheCol hold the block's values; the previous
         // values are put back before returning.
-        byte savedEffect = textEffect;
-        textEffect = blockEffects[block];
+        byte savedEffect = argIndex;
+        argIndex = blockIds2[block];
         byte savedFont = cacheCol;
         cacheCol = blockAlign[block];
         // With textFlags bit 2 set, the font keeps its current frame instead of the block palette.
         if ((textFlags & 2) == 0) {
-            fonts[cacheCol].setPalette(blockPalettes[block]);
+            fonts[cacheCol].setPalette(padTextC[block]);
         }
         for (int line = blockStarts[block]; line < blockEnd; line++) {
             // Align 8 right-aligns and align 1 centres; otherwise lines start at x.
@@ -20130,7 +20124,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             cursorPos = rowEnds[blockEnd - 1];
             result = 2;
         }
-        textEffect = savedEffect;
+        argIndex = savedEffect;
         cacheCol = savedFont;
         // Bit 1 is set when this block ends exactly at the end of the text.
         if (colEnds[block + 1] == textStart + textLength) {
