@@ -20060,7 +20060,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         }
         // computeBounds runs while argIndex and cacheCol hold the block's values; the previous
         // values are put back before returning.
-        byte savedEffect = argIndex;
+        byte savedArg = argIndex;
         argIndex = blockIds2[block];
         byte savedFont = cacheCol;
         cacheCol = blockAlign[block];
@@ -20124,7 +20124,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             cursorPos = rowEnds[blockEnd - 1];
             result = 2;
         }
-        argIndex = savedEffect;
+        argIndex = savedArg;
         cacheCol = savedFont;
         // Bit 1 is set when this block ends exactly at the end of the text.
         if (colEnds[block + 1] == textStart + textLength) {
