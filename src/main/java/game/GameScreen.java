@@ -348,8 +348,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      */
     private static int messageTimer;
     /**
-     * Five handles returned by allocSlot; -1 marks a free entry, and only entries of 0 or more are
-     * launched.
+     * Five handles returned by spawnDefaultEffect; -1 marks a free entry, and only entries of 0 or
+     * more are launched.
      */
     /**
      * Five slots, indexes 0 to 4.
@@ -3498,6 +3498,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         // Enemies, particles, popups and the timer update after every sequence
                         // above has moved its sprites.
                         updateEnemies();
+                        updateBubbles();
 
                         updateEffects();
                         updatePopups();
@@ -8151,7 +8152,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     if (soundOn) {
                         // A first clear marks bubbleCleared. A repeat clear sets difficulty2 to
                         // -1, so state 12 skips the reward dialog.
-                        if (!hasBubbleCleared(difficulty2)) {
+                        if (!isLevelCompleted(difficulty2)) {
                             int idx;
 
                             if ((idx = difficulty2) >= 0) {
@@ -8931,9 +8932,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         argIndex = 0;
                         levelIndex2 = 0;
                         startX = -30;
-                        startY = yOfIndex(0);
-                        animTargetX = xOfIndex(argIndex);
-                        animTargetY = yOfIndex(argIndex);
+                        startY = nodeY(0);
+                        animTargetX = nodeX(argIndex);
+                        animTargetY = nodeY(argIndex);
                         animTicks = 0;
                         flipped = 1;
                         setupLine();
@@ -8942,13 +8943,13 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         advanceLevel();
                         argIndex = levelIndex2;
                         currentRow = levelIndex2;
-                        startX = xOfIndex(argIndex);
-                        startY = yOfIndex(argIndex);
+                        startX = nodeX(argIndex);
+                        startY = nodeY(argIndex);
                         setPosition(worldIndex, startX, startY);
                     }
                 } else if (levelIndex != levelIndex2) {
-                    startX = xOfIndex(argIndex = levelIndex2);
-                    startY = yOfIndex(argIndex);
+                    startX = nodeX(argIndex = levelIndex2);
+                    startY = nodeY(argIndex);
                     animState = 2;
                     animTicks = 0;
                     flipped = 1;
@@ -8959,8 +8960,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     advanceLevel();
                     argIndex = levelIndex2;
                     currentRow = levelIndex2;
-                    startX = xOfIndex(argIndex);
-                    startY = yOfIndex(argIndex);
+                    startX = nodeX(argIndex);
+                    startY = nodeY(argIndex);
                     setPosition(worldIndex, startX, startY);
                 }
                 break;
@@ -9233,7 +9234,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				moveSelection();
 				break;
 			case 10: {
-				// Captured before the state switch and later handed to moveNode for every bubble.
+				// Captured before the state switch and later handed to updateNodeSprite for every
+				// bubble.
 				final int elapsed = BaseCanvas.frameTime;
 				final int key = firstReleasedKey();
 
@@ -9659,7 +9661,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 					}
 				}
 				for (int i = 0; i < bubbleSprites.length; ++i) {
-					moveNode(i, elapsed);
+					updateNodeSprite(i, elapsed);
 					// Node 0 is skipped. A finished leaving animation switches to its looping
 					// follow-on frame, and so does a finished arriving one.
 					if (bubbleSprites[i].isFinished() && i != 0) {
@@ -9810,8 +9812,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 							if (dir != -1) {
 								lastNode = levelIndex2;
 							}
-							animTargetX = xOfIndex(levelIndex2);
-							animTargetY = yOfIndex(levelIndex2);
+							animTargetX = nodeX(levelIndex2);
+							animTargetY = nodeY(levelIndex2);
 							setupLine();
 							animState = 1;
 						}
@@ -9855,8 +9857,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 				// State 2 waits for bubbleSprite to finish, then heads for the next level with
 				// animation 27 + maxLevel looping.
 				if (animState == 2 && bubbleSprite.isFinished()) {
-					animTargetX = xOfIndex(++levelIndex2);
-					animTargetY = yOfIndex(levelIndex2);
+					animTargetX = nodeX(++levelIndex2);
+					animTargetY = nodeY(levelIndex2);
 					setupLine();
 					bubbleSprite.play(27 + maxLevel, -1);
 					animState = 1;
@@ -10516,9 +10518,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int lastScreen = -1;
     private static int titleTextId;
     private static int[] stepSizes = {4};
-    private static short[][] effectTemplates;
     // per slot: 0 x, 1 y, 2 frame, 3 template[9], 4 active, 5 template, 6 value, 7 state, 8 timer, 9 template[8], 10 owner
-    private static int[][] effects = new int[50][11];
     private static boolean loaded = false;
     private static SoundPlayer cursorAnimation;
     private static SoundPlayer menuAnimation;
@@ -10986,32 +10986,32 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     static int spawnEffect(int x, int y, int templateId, int value, int owner) {
         // Slots are scanned from 0, so the lowest free slot is used; a slot with an owner of 0 or
         // more is never reused, even when inactive.
-        for (int slot = 0; slot < effects.length; slot++) {
-            if (effects[slot][4] == 0 && effects[slot][10] <= -1) {
-                effects[slot][3] = effectTemplates[templateId][9];
-                effects[slot][0] = x;
-                effects[slot][1] = y;
+        for (int slot = 0; slot < activeSlots.length; slot++) {
+            if (activeSlots[slot][4] == 0 && activeSlots[slot][10] <= -1) {
+                activeSlots[slot][3] = bubbleSpecs[templateId][9];
+                activeSlots[slot][0] = x;
+                activeSlots[slot][1] = y;
                 // A template whose field 10 is 2 starts at frame 0; any other template starts at
                 // its field 7.
-                if (effectTemplates[templateId][10] == 2) {
-                    effects[slot][2] = 0;
+                if (bubbleSpecs[templateId][10] == 2) {
+                    activeSlots[slot][2] = 0;
                 } else {
-                    effects[slot][2] = effectTemplates[templateId][7];
+                    activeSlots[slot][2] = bubbleSpecs[templateId][7];
                 }
-                effects[slot][5] = templateId;
-                effects[slot][4] = 1;
+                activeSlots[slot][5] = templateId;
+                activeSlots[slot][4] = 1;
                 // A value of 0 counts as given; only a negative value falls back to the template's
                 // field 0.
                 if (value >= 0) {
-                    effects[slot][6] = value;
+                    activeSlots[slot][6] = value;
                 } else {
-                    effects[slot][6] = effectTemplates[templateId][0];
+                    activeSlots[slot][6] = bubbleSpecs[templateId][0];
                 }
                 // Each new effect starts with state 3 and timer 0.
-                effects[slot][7] = 3;
-                effects[slot][8] = 0;
-                effects[slot][9] = effectTemplates[templateId][8];
-                effects[slot][10] = owner;
+                activeSlots[slot][7] = 3;
+                activeSlots[slot][8] = 0;
+                activeSlots[slot][9] = bubbleSpecs[templateId][8];
+                activeSlots[slot][10] = owner;
                 return slot;
             }
         }
@@ -11023,11 +11023,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
      * can change too.
      */
     private static void moveEffect(int slot, int x, int y) {
-        effects[slot][0] = x;
-        effects[slot][1] = y;
+        activeSlots[slot][0] = x;
+        activeSlots[slot][1] = y;
     }
     private static SoundPlayer shooterCursor = null;
-    private static SoundPlayer[][] projectileSprites = null;
     private static int[] levelProgress;
     private static int pendingState;
     private static int orientation;
@@ -11248,7 +11247,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                                         // down to 0. A single-frame sprite gets life + 1 instead,
                                         // which always yields frame 0 and avoids a division by
                                         // zero.
-                                        int frames = projectileSprites[shArr4[0]][iArr2[5]].getFrameCount() - 1;
+                                        int frames = spriteGrid[shArr4[0]][iArr2[5]].getFrameCount() - 1;
                                         if (frames > 0) {
                                             iArr2[7] = iArr2[4] / frames;
                                         } else {
@@ -11329,7 +11328,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 int[] iArr = bubbleStates[i5];
                 if (iArr[4] > 0) {
                     short s = shArr[0];
-                    SoundPlayer soundPlayer = projectileSprites[s][iArr[5]];
+                    SoundPlayer soundPlayer = spriteGrid[s][iArr[5]];
                     int px = BaseCanvas.toPixel(iArr[0]);
                     int py = BaseCanvas.toPixel(iArr[1]);
                     if (shArr2[10] == 3) {
@@ -11695,7 +11694,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         }
         centerCamera();
         for (i2 = 0; i2 < bubbleSprites.length; i2++) {
-            moveNode(i2, 0);
+            updateNodeSprite(i2, 0);
         }
         // The cursor is stored in fixed point, so it is converted to pixels and shifted by the
         // camera offset.
@@ -12176,7 +12175,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 labelSprite.setOffset((BaseCanvas.screenWidth() >> 1) - tempValues[0] - (tempValues[2] >> 1), BaseCanvas.screenHeight() - tempValues[1] - (tempValues[3] >> 1) - 27);
                 labelSprite.paint();
                 int status;
-                if ((status = levelStatus[selectedLevel][coinCount]) >= 0) {
+                if ((status = levelFlags[levelIndex2][coinCount]) >= 0) {
                     statusSprite.play(status, -1);
                     statusSprite.setOffset(MapHud.statusX, MapHud.statusY);
                     statusSprite.paint();
@@ -12186,7 +12185,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         if (showTitle) {
             int textId;
             // Level titles are text ids 195 onward, one for each selected level.
-            showMessage(0, -1, BaseCanvas.getText(textId = 195 + selectedLevel), true);
+            drawTextFrom(0, -1, BaseCanvas.getText(textId = 195 + levelIndex2), true);
         }
     }
 
@@ -12334,7 +12333,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             short y = levelTiles[worldIndex][first + node][2];
             // Status -1 or -2 shows dot frame 47, and statuses 0..2 show frames 48..50. Node 0 is
             // always drawn with status 0, whatever the table holds.
-            int status = levelStatus[selectedLevel][node];
+            int status = levelFlags[levelIndex2][node];
             int frame = 47;
             if (node == 0) {
                 status = 0;
@@ -17127,7 +17126,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         Sprite.setMirror(backdrop2, flipFlag ? 0 : 1, 20);
                         saveAim();
                         targetFromX = startX2; targetFromY = startY2; targetTimer = 0; targetSteps = 3;
-                        if ((extraSlot = allocSlot(targetFromX, targetFromY, 0, -1)) >= 0) setGroupSpeedMode(extraSlot, 1);
+                        if ((extraSlot = spawnDefaultEffect(targetFromX, targetFromY, 0, -1)) >= 0) setGroupSpeedMode(extraSlot, 1);
                     }
                 } else idleTimer = 0;
                 // ghostsActive is set again only if a free cell lies on the ring at distance 2 or
@@ -17180,7 +17179,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             } else ghostTimers[i] += ghostLimit * BaseCanvas.frameTime / 1000;
             int k = BaseCanvas.multiply(BaseCanvas.sin(BaseCanvas.fullTurn * i / 6 + angle3 / 360), ghostTimers[i]);
             int m = BaseCanvas.multiply(BaseCanvas.cos(BaseCanvas.fullTurn * i / 6 + angle3 / 360), ghostTimers[i]);
-            setSlotPosition2(ghostIds[i], startX2 + BaseCanvas.fromFixed(k), startY2 + BaseCanvas.fromFixed(m));
+            moveEffect(ghostIds[i], startX2 + BaseCanvas.fromFixed(k), startY2 + BaseCanvas.fromFixed(m));
             // A ghost whose radius exceeds the screen height is released and its place in the ring
             // is freed.
             if (BaseCanvas.fromFixed(ghostTimers[i]) > BaseCanvas.getScreenHeight()) {
@@ -17219,7 +17218,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // steps left, it heads to the top centre of the screen.
                 int ghostX = targetFromX + (tx - targetFromX) * targetTimer / 2000;
                 int ghostY = targetFromY + (ty - targetFromY) * targetTimer / 2000;
-                setSlotPosition2(extraSlot, ghostX, ghostY);
+                moveEffect(extraSlot, ghostX, ghostY);
             }
         }
     }
@@ -17277,7 +17276,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     private static void spawnGhost(int i) {
-        ghostIds[i] = allocSlot(startX2, startY2, 0, -1);
+        ghostIds[i] = spawnDefaultEffect(startX2, startY2, 0, -1);
         // The radius starts at 0, so a new ghost grows outward from the start point.
         if (ghostIds[i] >= 0) { setGroupSpeedMode(ghostIds[i], 0); ghostTimers[i] = 0; }
     }
@@ -18757,10 +18756,10 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
                         // The group slot is allocated lazily on the first update after addEnemy,
                         // at the target's position.
-                        enemyPaths[enemyPath] = allocSlot(enemyTarget.x, enemyTarget.y, 0, -1);
+                        enemyPaths[enemyPath] = spawnDefaultEffect(enemyTarget.x, enemyTarget.y, 0, -1);
                         setGroupSize(enemyPaths[enemyPath], 1, 4);
                     } else {
-                        setSlotPosition2(enemyPaths[i], enemyTarget.x, enemyTarget.y);
+                        moveEffect(enemyPaths[i], enemyTarget.x, enemyTarget.y);
                     }
 
                     if (enemyStates[i] > 0) {
@@ -18808,7 +18807,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 // first leg and right of it on the second, so the path swings out and back.
                 BaseCanvas.quadBezier(x1, y1, ((x1 + x2) >> 1) + ((a3 ? -BaseCanvas.canvasWidth() : BaseCanvas.canvasWidth()) >> 2), (y1 + y2) >> 1, x2, y2, a5);
 
-                setSlotPosition2(enemyPaths[i], BaseCanvas.bezierX, BaseCanvas.bezierY);
+                moveEffect(enemyPaths[i], BaseCanvas.bezierX, BaseCanvas.bezierY);
             } else if (enemyStates[i] == 4) {
                 enemyAges[i] += BaseCanvas.frameTime;
                 if (enemyAges[i] <= 3000) {
@@ -18821,7 +18820,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     // the parameter runs from 0 to fixedOne over 3000 ms.
                     BaseCanvas.quadBezier(x1, y1, (x1 + x2) >> 1, ((y1 + y2) >> 1) + (BaseCanvas.canvasHeight() >> 3), x2, y2, BaseCanvas.fixedOne * enemyAges[i] / 3000);
 
-                    setSlotPosition2(enemyPaths[i], BaseCanvas.bezierX, BaseCanvas.bezierY);
+                    moveEffect(enemyPaths[i], BaseCanvas.bezierX, BaseCanvas.bezierY);
                 } else {
                     enemyStates[i] = 5;
 
@@ -18842,7 +18841,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                     int x2 = ex + ((enemyTarget.x - ex) * enemyAge / 2000);
                     int y2 = ey + ((enemyTarget.y - ey) * enemyAge / 2000);
 
-                    setSlotPosition2(enemyPaths[i], x2, y2);
+                    moveEffect(enemyPaths[i], x2, y2);
                 } else {
                     int sprIdx;
                     // The bubble is removed only while it is still on a grid (gridIndex not
@@ -22214,7 +22213,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         runScript(-1);
                         needsRedraw = false;
                         runScript(0);
-                        showNodeMarkers(false);
+                        drawMap();
+                        drawNodeInfo(false);
 
                         for(int tile = 0; tile < tileCount; ++tile) {
                             levelTiles[worldIndex][tile + 1][9] = 0;
@@ -22339,7 +22339,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                 runScript(-1);
                 needsRedraw = false;
                 runScript(0);
-                showNodeMarkers(true);
+                drawMap();
+                drawNodeInfo(true);
             }
         }
 
@@ -23079,7 +23080,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             cursorSprite5.play(40 + s2 * 7, -1);
             // The cursor x is moved left by scrollX, so the cursor follows the scrolled grid.
             cursorSprite5.setOffset(measureBuffer[0] - scrollX, measureBuffer[1]);
-            if (setCurrentIndexHelper(cursorRow2) == 1) {
+            if (tileTypeAt(cursorRow2) == 1) {
                 setPosition(2, 0, false);
             } else {
                 setPosition(2, -1, false);
@@ -23111,7 +23112,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         lastKey = 27;
                         requestSlot(13);
                     }
-                } else if (setCurrentIndexHelper(cursorRow2) == 1) {
+                } else if (tileTypeAt(cursorRow2) == 1) {
                     bonusFlag = 0;
                     levelIndex = 8 + argIndex / 10;
                     difficulty = argIndex % 10;
@@ -23905,7 +23906,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
                         bonusMultiplier--;
                         int bx = BaseCanvas.randomRange(BaseCanvas.screenWidth() / 4, BaseCanvas.screenWidth() * 3 / 4);
                         int by = BaseCanvas.randomRange(BaseCanvas.screenHeight() / 4, BaseCanvas.screenHeight() * 3 / 4);
-                        bubbleCounts2[bonusMultiplier] = allocSlot(bx, by, 1, -1);
+                        bubbleCounts2[bonusMultiplier] = spawnDefaultEffect(bx, by, 1, -1);
                     }
                     updateBubbles();
                     // When time runs out the panel commits like a key press, and every allocated
@@ -25109,11 +25110,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return levelIndex2 <= maxLevel ? 1 : 0;
     }
 
-    /** 1 when the picker's row (a world) is unlocked. */
-    private static int setCurrentIndexHelper(int row) {
-        return row <= maxLevel ? 1 : 0;
-    }
-
     /** Selects the given menu entry of the screen that opens next. */
     private static void selectMenu(int screenId) {
         chunkCount = screenId;
@@ -25229,6 +25225,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         drawActors(1);
         drawActors(5);
         Bubble.render();
+        // the active bubble groups: the ghosts' and the enemies' trails
+        for (int i = 0; i < activeSlots.length; i++) {
+            if (isGroupActive(i)) {
+                launchGroup(i, 0);
+            }
+        }
         Sprite.drawLayer(0);
         Sprite.drawLayer(1);
     }
@@ -25241,12 +25243,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void closePanel() {
         Sprite.release(slidingPanel);
         slidingPanel = null;
-    }
-
-    private static void showMessage(int x, int y, String text, boolean center) {
-        titleText = text;
-        dialogX = center ? BaseCanvas.screenWidth() >> 1 : x;
-        needsRedraw = true;
     }
 
     private static void releaseMarkers() {
@@ -25313,29 +25309,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
         return mascotSprite == null || Sprite.isFinished(mascotSprite);
     }
 
-    /** Bubble groups: a free group placed at (x, y) with spec kind, or -1 when none is free. */
-    private static int allocSlot(int x, int y, int kind, int unused) {
-        for (int i = 0; i < activeSlots.length; i++) {
-            if (activeSlots[i][4] != 1) {
-                activeSlots[i][0] = x;
-                activeSlots[i][1] = y;
-                activeSlots[i][2] = 0;
-                activeSlots[i][5] = kind;
-                activeSlots[i][8] = 0;
-                launchGroup(i, kind);
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static void setSlotPosition2(int slot, int x, int y) {
-        if (slot >= 0) {
-            activeSlots[slot][0] = x;
-            activeSlots[slot][1] = y;
-        }
-    }
-
     private static void updateModeTimers() {
         updatePathBubbles();
         updateColumns();
@@ -25373,10 +25346,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     private static boolean achievementsEnabled() {
         return unlockFlags != null;
-    }
-
-    private static boolean hasBubbleCleared(int level) {
-        return level >= 0 && bubbleCleared[level] != 0;
     }
 
     /** Achievement test on a total: kind 0 bursts, 1 combos, 2 fallen bubbles. */
@@ -25473,14 +25442,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 
     // ---- World map and board select ----
 
-    private static int xOfIndex(int i) {
-        return levelTiles[worldIndex][getStart(worldIndex) + i][1];
-    }
-
-    private static int yOfIndex(int i) {
-        return levelTiles[worldIndex][getStart(worldIndex) + i][2];
-    }
-
     /** The frame field of the tile's header entry, which drawFrameTree paints. */
     private static void setSpriteFrame(int tile, int frame) {
         levelTiles[tile][levelTiles[tile][0][0]][7] = (short) frame;
@@ -25503,8 +25464,8 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     }
 
     private static void locateCursor(int tile, int index, boolean center) {
-        startX = xOfIndex(index);
-        startY = yOfIndex(index);
+        startX = nodeX(index);
+        startY = nodeY(index);
         setPosition(tile, startX, startY);
     }
 
@@ -25520,32 +25481,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static void clearVisited() {
         for (int i = 0; i < nodeRects.length; i++) {
             nodeRects[i] = 0;
-        }
-    }
-
-    private static void showNodeMarkers(boolean all) {
-        if (bubbleSprites == null) {
-            return;
-        }
-        for (int i = 0; i < bubbleSprites.length; i++) {
-            if (bubbleSprites[i] != null && (all || i == coinCount)) {
-                bubbleSprites[i].update();
-                bubbleSprites[i].paint();
-            }
-        }
-        // The walker over the nodes, where the map's update puts it (GS.12's drawMap, which
-        // nothing calls, drew it so); not into the offscreen page (all false).
-        if (all && playerSprite != null) {
-            if (playerSprite.getCurrentFrame() < 0) {
-                playerSprite.play(0, -1);
-            }
-            playerSprite.paint();
-        }
-    }
-
-    private static void moveNode(int i, int elapsed) {
-        if (bubbleSprites[i] != null) {
-            bubbleSprites[i].setOffset(nodeX(i) - offsetX, nodeY(i) - offsetY);
         }
     }
 

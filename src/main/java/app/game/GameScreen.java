@@ -10296,7 +10296,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 		}
 	}
     static int debugMode = 0;
-    private static short[][][] layers;
     private static byte[] map_header;
     static int ifOpCount;
     static boolean debugDraw;
@@ -10378,15 +10377,15 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static int mapScreenWidth() {
         // With no map loaded the size is 0. Width comes from the column count of layer 0, height
         // from its row count.
-        if (layers != null && layers[0] != null) {
-            return toScreenX(layers[0].length);
+        if (mapLayers != null && mapLayers[0] != null) {
+            return toScreenX(mapLayers[0].length);
         }
         return 0;
     }
 
     private static int mapScreenHeight() {
-        if (layers != null && layers[0] != null) {
-            return toScreenY(layers[0][0].length);
+        if (mapLayers != null && mapLayers[0] != null) {
+            return toScreenY(mapLayers[0][0].length);
         }
         return 0;
     }
@@ -10783,14 +10782,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
         for (int i = 0; i < layerCount; i++) {
             // A negative entry means no tile in that layer at this cell.
-            if (layers[i][screenX][screenY] < 0) continue;
+            if (mapLayers[i][screenX][screenY] < 0) continue;
             // layerSprites maps each layer to a sprite index, read as an unsigned byte.
             int map_idx = layerSprites[i] & 0xff;
             // When faceDir is 2, the value from frameMap minus one is passed as the extra
             // argument; for any other direction it is 0.
-            int od = layerOffset != 0 ? (sprites[map_idx].frameMap[layers[i][screenX][screenY] & 0xffff] & 0xff) - 1 : 0;
+            int od = layerOffset != 0 ? (sprites[map_idx].frameMap[mapLayers[i][screenX][screenY] & 0xffff] & 0xff) - 1 : 0;
 
-            sprites[map_idx].paintAnimFrame(g, layers[i][screenX][screenY] & 0xffff, od, -(cameraX2 >> 14) + (screenX << 4), -(cameraY >> 14) + (screenY << 4), 0);
+            sprites[map_idx].paintAnimFrame(g, mapLayers[i][screenX][screenY] & 0xffff, od, -(cameraX2 >> 14) + (screenX << 4), -(cameraY >> 14) + (screenY << 4), 0);
         }
 
         // The clip saved on entry is restored, so the narrowing applies only to this cell.
@@ -11794,20 +11793,20 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     /**
      * Keeps the 240 x 432 view (3932160 = 240 << 14, 7077888 = 432 << 14) inside the bounds from
-     * getRowCount and getColumnCount.
+     * mapScreenWidth and mapScreenHeight.
      */
     private static void clampCamera() {
         if (cameraX2 < 0) {
             cameraX2 = 0;
         }
-        if (cameraX2 + 3932160 > getRowCount() << 14) {
-            cameraX2 = (getRowCount() - 240) << 14;
+        if (cameraX2 + 3932160 > mapScreenWidth() << 14) {
+            cameraX2 = (mapScreenWidth() - 240) << 14;
         }
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraY + 7077888 > getColumnCount() << 14) {
-            cameraY = (getColumnCount() - 432) << 14;
+        if (cameraY + 7077888 > mapScreenHeight() << 14) {
+            cameraY = (mapScreenHeight() - 432) << 14;
         }
     }
 
@@ -20874,15 +20873,6 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     private static void onQuakeStarted() {
         restX = cameraX2;
         restY = cameraY;
-    }
-
-    // Map width and height in pixels.
-    private static int getRowCount() {
-        return mapLayers[0].length << 4;
-    }
-
-    private static int getColumnCount() {
-        return mapLayers[0][0].length << 4;
     }
 
     // The tile layers go to the ring buffer at the scroll position, and the buffer to the screen.
