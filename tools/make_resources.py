@@ -403,15 +403,16 @@ def mbrc(out):
 BUB2_COLOURS = (0xFFE02020, 0xFF20C020, 0xFF2040E0, 0xFFE0E020, 0xFFC020C0, 0xFF20C0C0, 0xFFF08020, 0xFFE0E0E0)
 
 
-def bub2_sprite(w, h, frames=64, anims=64, palettes=8, opaque=False, at=None, time=1):
+def bub2_sprite(w, h, frames=64, anims=64, palettes=8, opaque=False, at=None, time=1, grown=()):
     """A placeholder sheet: frame f a w x h box of colour f % 8 (with a clear border unless
     opaque), placed around its anchor (its centre, or at = (x, y) its top-left); animation a one
     step of frame a, of time ticks. palettes: how many, for the masks the loaders take (8 covers
-    255)."""
+    255). grown: frames 6 px larger each way (four boxes 3 px apart)."""
     x, y = at if at else (-(w // 2), -(h // 2))
     mods = [(w, h, box(w, h, 1 + c, 0 if opaque or w < 4 or h < 4 else 1)) for c in range(8)]
     pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(8)] for p in range(palettes)]
-    return sprite(mods, [[(f % 8, x, y, 0)] for f in range(frames)],
+    return sprite(mods, [[(f % 8, x + dx, y + dy, 0) for dx in (-3, 3) for dy in (-3, 3)] if f in grown
+                         else [(f % 8, x, y, 0)] for f in range(frames)],
                   anims=[[(a % frames, time, 0, 0, 0)] for a in range(anims)], palettes=pals)
 
 
@@ -675,6 +676,8 @@ def bub2(out):
                                 palettes=[(0, 0xFF102040, 0xFFE0E020)])
         if name == "/36":
             records[6] = bub2_menu()
+            # 0: the map's status dots (frames 47-50) ring the nodes drawn over them
+            records[0] = bub2_sprite(24, 24, grown=range(47, 51))
         if name == "/30":
             records[2] = bub2_backdrop()
         if name == "/23":
@@ -699,8 +702,13 @@ def bub2(out):
                                              ("b", []), ("b", []), ("h", [3, 6, 10])),
                                  bub2_arrays(("i", sine), ("b", arc))]))
     # /35: 0 the bubble and burst rows (op 1: count byte and LE shorts, op 2 the same, at least 6),
-    # then sheets 1-3.
-    rows = b"".join(b"\1\x10" + u16(1) * 16 + b"\2\x08" + u16(1) * 8 for _ in range(8))
+    # then sheets 1-3. Rows 0 (the ghosts' and enemies' trails) and 1 (the bonus): two still
+    # bubbles ([4] speed 0; the bonus's 40 px a second, all around) every 60 ms, 8 at most,
+    # emitted for good ([9] -1; the bonus's for 1000 ms), each shown 400 ms (sheet 0, animation 2).
+    group = lambda speed, time: b"".join(u16(v) for v in [0, 360, 0, 0, speed, 0, 2, 60, 8, time] + [0] * 6)
+    rows = b"".join(b"\1\x10" + group(speed, time) + b"\2\x08" + b"".join(u16(v) for v in [0, 2, 400] + [0] * 5)
+                    for speed, time in ((0, -1), (40, 1000)))
+    rows += b"".join(b"\1\x10" + u16(1) * 16 + b"\2\x08" + u16(1) * 8 for _ in range(6))
     write(out, "/BUB2/35", pack([rows] + [bub2_sprite(19, 19)] * 3))
     # /14: 0 the guided levels, one pair (world 0, level 0 to row 0), and an edge row for row 0's
     # step 0 (the aim straight up); 1 the rows' notices, row 0's three pairs (start + 1 of text

@@ -166,6 +166,11 @@ public class Bub2ModesTest {
             fire();
             return Phone.getInt(GS, "hitsLeft") < 3;
         }, 30000);
+        // the hit sends out ghosts, bubble groups (row 0 of /35, blue) drawn where they turn
+        Phone.waitFor("a ghost drawn", () -> {
+            int[] group = ((int[][]) Phone.get(GS, "activeSlots"))[((int[]) Phone.get(GS, "ghostIds"))[0]];
+            return group[4] == 1 && Bub2MenuTest.shows(group[0] - 4, group[1] - 4, 8, 8, 0x2040E0);
+        }, 5000);
         // the cannon (node 11) on row 0 of its turning board: shots pushing the beam's right end
         // up turn the board back past 20 degrees, and the cannon walks down to the left, where
         // shots meet it

@@ -183,6 +183,10 @@ public class Bub2PlayTest {
         // the walker (red) is drawn where it stands, over the node (blue)
         Object walker = Phone.get(GS, "playerSprite");
         Phone.waitFor("the walker drawn", () -> Bub2MenuTest.shows(Phone.getInt(walker, "offsetX") - 2, Phone.getInt(walker, "offsetY") - 2, 4, 4, 0xE02020), 5000);
+        // the map's painters: node 1 (at 35, 220) with its link from node 0 (a dot left of it)
+        // and its status dot (a ring round it, open: grey), and the arrow (top left, green)
+        assertTrue(Bub2MenuTest.shows(13, 212, 6, 16, 0xE0E0E0) && Bub2MenuTest.shows(47, 212, 2, 16, 0xE0E0E0));
+        assertTrue(Bub2MenuTest.shows(0, 0, 8, 8, 0x20C020));
         // node 1 (its standing animation 37) plays its leaving one (35) only once the
         // walker is past 35 px from it, and its arriving one (36, then 37) as the walker comes back
         Object node = ((Object[]) Phone.get(GS, "bubbleSprites"))[1];
