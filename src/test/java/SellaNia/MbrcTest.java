@@ -24,8 +24,16 @@ public class MbrcTest {
     }
 
     static void waitState(int s) {
+        waitState(s, () -> {}, 15000);
+    }
+
+    /** Waits for state s, doing step (a key press, say) before each look. */
+    static void waitState(int s, Runnable step, long ms) {
         try {
-            Phone.waitFor("state " + s, () -> state() == s, 15000);
+            Phone.waitFor("state " + s, () -> {
+                step.run();
+                return state() == s;
+            }, ms);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", in state " + state() + " at " + stage());
         }
@@ -134,9 +142,12 @@ public class MbrcTest {
         }, 200000);
         for (int game = 15; game <= 19; game++)
             assertTrue("an answer in game " + game, answered[game]);
-        Phone.waitFor("the profile wizard", () -> {
-            press(FIRE);
-            return state() == 44;
+        // FIRE through the result's pages (141) until the wizard: the bars take it once filled and,
+        // after 8 right answers, the picture page three times; that page's frames never finish (its
+        // paint fails on picture slot 17, never loaded), so the presses count no frames
+        waitState(44, () -> {
+            if (state() == 141)
+                Phone.key(FIRE);
         }, 30000);
         // the name: confirmed empty (the left soft key) it stays on the name step
         Phone.waitFor("the name step", () -> stage() == 1, 5000);
