@@ -6959,7 +6959,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
    private static int messageCount;
    private static Graphics overlayGraphics = null;
    private static int[] tileRgb;
-   private static int channelCount;
    private static boolean stateFlag = false;
    private static int selectedIcon;
    private static boolean blocked = false;
@@ -11773,14 +11772,9 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static SoundPlayer[] backgroundSprites = null;
     private static int selectedLevel = -1;
     private static boolean mapBusy = false;
-    private static int[][] levelStatus;
     private static int playerNode;
-    private static int playerState;
-    private static int playerX;
-    private static int playerY;
     private static int targetX;
     private static int targetY;
-    private static int moveDirection;
     private static int finishedPaths;
     /**
      * Holds node pairs (from, to) for each animated path, so path p uses slots 2p and 2p+1;
@@ -11793,15 +11787,12 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int mapPhase = 0;
     private static int entryPathState;
     private static int exitPathState;
-    private static int cameraX;
-    private static int cameraY;
     private static int screensAcross;
     private static int screensDown;
     private static int scrollAxis;
     private static SoundPlayer labelSprite = null;
     private static SoundPlayer statusSprite = null;
     private static SoundPlayer[] pathSprites = null;
-    private static SoundPlayer[] nodeSprites = null;
     private static int currentScreen;
     private static int cameFromLevel;
     private static int mapMode;
@@ -19166,7 +19157,6 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
     private static int[] menuPoints = {152, 299, 189, 241, 145, 239, 181, 179, 134, 179, 102, 159, 61, 131, 101, 98};
     private static int pathMaxDelay;
     private static byte[] mapDirections;
-    private static byte[] lookupValues;
     private static int spawnCountdown;
 
     /**
