@@ -51,7 +51,14 @@ final class Phone {
      */
     static void restart() {
         MIDlet old = midlet();
-        Common.openMIDletUrlSafe(JAD);
+        try {
+            Common.openMIDletUrlSafe(JAD);
+        } catch (IndexOutOfBoundsException e) {
+            // The emulator closes the old MIDlet's players by index while a player that has just
+            // ended closes itself (its listener) on its own thread, so the list can shrink under
+            // it; opening again closes the rest.
+            Common.openMIDletUrlSafe(JAD);
+        }
         waitFor("the emulator's launcher list", () -> current() instanceof List && ((List) current()).size() > 0, 10000);
         List list = (List) current();
         list.setSelectedIndex(0, true);
