@@ -403,17 +403,19 @@ def mbrc(out):
 BUB2_COLOURS = (0xFFE02020, 0xFF20C020, 0xFF2040E0, 0xFFE0E020, 0xFFC020C0, 0xFF20C0C0, 0xFFF08020, 0xFFE0E0E0)
 
 
-def bub2_sprite(w, h, frames=64, anims=64, palettes=8, opaque=False, at=None, time=1, grown=()):
+def bub2_sprite(w, h, frames=64, anims=64, palettes=8, opaque=False, at=None, time=1, grown=(), page=None):
     """A placeholder sheet: frame f a w x h box of colour f % 8 (with a clear border unless
     opaque), placed around its anchor (its centre, or at = (x, y) its top-left); animation a one
     step of frame a, of time ticks. palettes: how many, for the masks the loaders take (8 covers
-    255). grown: frames 6 px larger each way (four boxes 3 px apart)."""
+    255). grown: frames 6 px larger each way (four boxes 3 px apart). page: an ARGB colour for a
+    frame and an animation more (numbered frames), the whole 240 x 432 screen from its top-left
+    corner, opaque."""
     x, y = at if at else (-(w // 2), -(h // 2))
-    mods = [(w, h, box(w, h, 1 + c, 0 if opaque or w < 4 or h < 4 else 1)) for c in range(8)]
-    pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(8)] for p in range(palettes)]
+    mods = [(w, h, box(w, h, 1 + c, 0 if opaque or w < 4 or h < 4 else 1)) for c in range(8)] + ([(240, 216, box(240, 216, 9))] if page else [])
+    pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(8)] + ([page] if page else []) for p in range(palettes)]
     return sprite(mods, [[(f % 8, x + dx, y + dy, 0) for dx in (-3, 3) for dy in (-3, 3)] if f in grown
-                         else [(f % 8, x, y, 0)] for f in range(frames)],
-                  anims=[[(a % frames, time, 0, 0, 0)] for a in range(anims)], palettes=pals)
+                         else [(f % 8, x, y, 0)] for f in range(frames)] + ([[(8, 0, 0, 0), (8, 0, 216, 0)]] if page else []),
+                  anims=[[(a % frames, time, 0, 0, 0)] for a in range(anims)] + ([[(frames, time, 0, 0, 0)]] if page else []), palettes=pals)
 
 
 def bub2_font():
@@ -589,9 +591,12 @@ def bub2_scripts():
         return b"".join(bub2_record(4, 20 + i * 200 // (count - 1), y + i % 2 * zigzag, [0] * 4 + links(i) + [0] * 3)
                         for i in range(count))
     side = lambda i, last: [i - 1 if i > 0 else -1, i + 1 if i < last else -1]
-    # The map's header [8] names the sprite refreshBackground paints as its background: id 10,
-    # tile 1's cursor (ids number the shared script's type 5 records first, the options' ten).
-    tiles[1] = bub2_record(10, 0, 0, [0] * 5 + [10] + [0] * 3 + [-1, 1, 1]) + cursor + row(14, 180, lambda i: [-1, -1] + side(i, 13) + [0], 40) + texts
+    # The map's header [8] names the sprite refreshBackground paints as its background: id 11,
+    # the type 11 record before its cursor (the last 11 a tile has is its cursor), /36 sheet 0's
+    # page (animation 64), at level -2, which no script draws (ids number the shared script's
+    # type 5 records first, the options' ten, then each tile's 11s: 10 tile 1's cursor).
+    tiles[1] = (bub2_record(10, 0, 0, [0] * 5 + [11] + [0] * 3 + [-1, 1, 1]) + bub2_record(11, 0, 0, [-2, 0, 64, 0, 0]) + cursor
+                + row(14, 180, lambda i: [-1, -1] + side(i, 13) + [0], 40) + texts)
     tiles[9] = bub2_record(12, 0, 0, [0] * 9 + [-1, 120, 160]) + cursor + row(12, 160, lambda i: [-1] * 3 + side(i, 11) + [-1] * 3) + texts
     # tile 12, the map's menu (type 14): its title's box, then a label box under each option
     # (drawLabelAt writes the selected option k's label in the box after the k-th), then the
@@ -676,8 +681,9 @@ def bub2(out):
                                 palettes=[(0, 0xFF102040, 0xFFE0E020)])
         if name == "/36":
             records[6] = bub2_menu()
-            # 0: the map's status dots (frames 47-50) ring the nodes drawn over them
-            records[0] = bub2_sprite(24, 24, grown=range(47, 51))
+            # 0: the map's status dots (frames 47-50) ring the nodes drawn over them; 64 the
+            # map's page, navy
+            records[0] = bub2_sprite(24, 24, grown=range(47, 51), page=0xFF142850)
         if name == "/30":
             records[2] = bub2_backdrop()
         if name == "/23":

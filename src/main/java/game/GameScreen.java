@@ -11692,6 +11692,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
             levelTiles[worldIndex][i2 + 1][9] = 0;
         }
         centerCamera();
+        refreshBackground(true);
         for (i2 = 0; i2 < bubbleSprites.length; i2++) {
             updateNodeSprite(i2, 0);
         }

@@ -243,6 +243,12 @@ public class Bub2PlayTest {
         }, 10000);
         Phone.key(Launcher.FIRE);
         Bub2MenuTest.waitState(9);
+        // the map's page is painted again (navy where no node is), and a walk leaves no walker
+        // (red) at node 1, where the menu was opened
+        Phone.waitFor("the map's page", () -> Bub2MenuTest.shows(120, 100, 1, 1, 0x142850), 5000);
+        Phone.key(Launcher.LEFT);
+        walkerOn(0, 5000);
+        assertEquals(0, Bub2MenuTest.count(29, 200, 12, 40, 0xE02020));
         Phone.key(Launcher.RIGHT_SOFT);
         Bub2MenuTest.waitState(32);
         Bub2MenuTest.choose(226);
