@@ -373,6 +373,8 @@ def mbrc_art():
     boxes = mbrc_sprite([[(24, 24, -12, -12, 1 + k % 12)] for k in range(16)], styles[:8])
     for entry in (44, 45, 46, 48, 49):
         art[entry] = boxes
+    # the results' rank pictures (group 1 slot 17), a box a rank, 21 ranks
+    art[22] = mbrc_sprite([[(40, 40, -20, -20, 1 + k % 4)] for k in range(21)], [colours])
     return art
 
 

@@ -143,8 +143,7 @@ public class MbrcTest {
         for (int game = 15; game <= 19; game++)
             assertTrue("an answer in game " + game, answered[game]);
         // FIRE through the result's pages (141) until the wizard: the bars take it once filled and,
-        // after 8 right answers, the picture page three times; that page's frames never finish (its
-        // paint fails on picture slot 17, never loaded), so the presses count no frames
+        // after 8 right answers, the picture page three times
         waitState(44, () -> {
             if (state() == 141)
                 Phone.key(FIRE);
@@ -220,6 +219,14 @@ public class MbrcTest {
         waitState(14);
         // the result screen saves the day as it opens
         Phone.waitFor("the saved day", () -> save(462) == Phone.getInt(GC, "dayOfMonth"), 10000);
+        // the cheat opens the rank page, whose first key shows the rank's picture (a box of the
+        // rank's colour, slot 17's frame) over the bars
+        Phone.waitFor("the rank's picture", () -> {
+            if (stage() != 5 || Phone.getInt(DES, "releasedKeys") == 0)
+                Phone.key(FIRE);
+            int rank = Phone.getInt(DES, "cursor");
+            return stage() == 5 && Bub2MenuTest.shows(120, 100, 1, 1, new int[] {0xE03030, 0x30C030, 0x3060F0, 0xF0F0F0}[rank % 4]);
+        }, 20000);
         // a key on the result bars leaves for the launcher
         Phone.waitFor("the launcher", () -> {
             Phone.key(FIRE);

@@ -313,7 +313,7 @@ public final class DateEntryScreen {
                   -1,
                   21,
                   1,
-                  -1,
+                  22,
                   1
                };
                // The first blob entry shifts with GameCanvas.language, so language 1 selects 63.
