@@ -413,11 +413,18 @@ def bub2_sprite(w, h, frames=64, anims=64, palettes=8, opaque=False, at=None, ti
     frame and an animation more (numbered frames), the whole 240 x 432 screen from its top-left
     corner, opaque."""
     x, y = at if at else (-(w // 2), -(h // 2))
-    mods = [(w, h, box(w, h, 1 + c, 0 if opaque or w < 4 or h < 4 else 1)) for c in range(8)] + ([(240, 216, box(240, 216, 9))] if page else [])
-    pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(8)] + ([page] if page else []) for p in range(palettes)]
-    return sprite(mods, [[(f % 8, x + dx, y + dy, 0) for dx in (-3, 3) for dy in (-3, 3)] if f in grown
-                         else [(f % 8, x, y, 0)] for f in range(frames)] + ([[(8, 0, 0, 0), (8, 0, 216, 0)]] if page else []),
-                  anims=[[(a % frames, time, 0, 0, 0)] for a in range(anims)] + ([[(frames, time, 0, 0, 0)]] if page else []), palettes=pals)
+    mods = [(w, h, box(w, h, 1 + c, 0 if opaque or w < 4 or h < 4 else 1)) for c in range(8)]
+    pals = [[0] + [BUB2_COLOURS[(c + p) % 8] for c in range(8)] for p in range(palettes)]
+    parts = [[(f % 8, x + dx, y + dy, 0) for dx in (-3, 3) for dy in (-3, 3)] if f in grown
+             else [(f % 8, x, y, 0)] for f in range(frames)]
+    steps = [[(a % frames, time, 0, 0, 0)] for a in range(anims)]
+    if page:
+        mods.append((240, 216, box(240, 216, 9)))
+        for pal in pals:
+            pal.append(page)
+        parts.append([(8, 0, 0, 0), (8, 0, 216, 0)])
+        steps.append([(frames, time, 0, 0, 0)])
+    return sprite(mods, parts, anims=steps, palettes=pals)
 
 
 def bub2_font():
