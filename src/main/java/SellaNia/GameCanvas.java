@@ -243,6 +243,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Holding it on later frames produces no new press.
 			this.pressedKeys = (this.heldKeys & ~this.prevKeyState);
 			this.prevKeyState = this.heldKeys;
+			this.heldKeys &= ~this.releasedKeys;
+			this.releasedKeys = 0;
 			switch (this.screenState) {
 				case 1: {
 					if (this.introStep == 10 || this.frameCounter == 0) {
