@@ -2283,10 +2283,24 @@ public final class GameState extends Canvas implements Runnable {
         releaseData();
     }
 
+    private Image loadResourceImage(String name) throws java.io.IOException {
+        InputStream in = getClass().getResourceAsStream(name);
+        try {
+            return Image.createImage(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
     private void loadLogoImage(int index) {
         try {
-            thumbnails[index][0] = Image.createImage(((Object) (this)).getClass().getResourceAsStream(
-                    new StringBuffer().append("/lg").append(index + 1).toString()));
+            thumbnails[index][0] = loadResourceImage(
+                    new StringBuffer().append("/lg").append(index + 1).toString());
         }
         catch (Exception ex) {
         }
@@ -2297,7 +2311,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void loadLmgImage() {
         try {
-            thumbnails[4][0] = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/lmg"));
+            thumbnails[4][0] = loadResourceImage("/lmg");
         }
         catch (Exception ex) {
         }
@@ -2305,8 +2319,8 @@ public final class GameState extends Canvas implements Runnable {
 
     private void loadShineImages() {
         try {
-            glowImage = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/shine_gl"));
-            shineImage = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/shine"));
+            glowImage = loadResourceImage("/shine_gl");
+            shineImage = loadResourceImage("/shine");
         }
         catch (Exception ex) {
         }
@@ -2322,7 +2336,7 @@ public final class GameState extends Canvas implements Runnable {
             Graphics g = stageBackgrounds[4].getGraphics();
             iconSprite.setPalette(2);
             iconSprite.drawAnimation(g, 0, 0, 212, 0, 0, 0);
-            Image img = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/bkch1"));
+            Image img = loadResourceImage("/bkch1");
             g.drawImage(img, 0, 432, 36);
             buildFadeFrames(stageBackgrounds[4], 5, 5);
         }
@@ -2335,8 +2349,8 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void loadStageBackground(int index) {
         try {
-            stageBackgrounds[index] = Image.createImage(((Object) (this)).getClass().getResourceAsStream(
-                    new StringBuffer().append("/sbg").append(index + 1).toString()));
+            stageBackgrounds[index] = loadResourceImage(
+                    new StringBuffer().append("/sbg").append(index + 1).toString());
             buildFadeFrames(stageBackgrounds[index], 5, index + 1);
         }
         catch (Exception ex) {
@@ -2345,8 +2359,8 @@ public final class GameState extends Canvas implements Runnable {
 
     private void loadStageIcon(int index) {
         try {
-            stageIcons[index] = Image.createImage(((Object) (this)).getClass().getResourceAsStream(
-                    new StringBuffer().append("/games").append(index + 1).toString()));
+            stageIcons[index] = loadResourceImage(
+                    new StringBuffer().append("/games").append(index + 1).toString());
         }
         catch (Exception ex) {
         }
@@ -2388,7 +2402,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private void loadShadow() {
         try {
-            shadowImage = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/shadow"));
+            shadowImage = loadResourceImage("/shadow");
         }
         catch (Exception ex) {
         }
@@ -2396,7 +2410,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private void loadLeftBar() {
         try {
-            leftBarImage = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/leftbar"));
+            leftBarImage = loadResourceImage("/leftbar");
         }
         catch (Exception ex) {
         }
