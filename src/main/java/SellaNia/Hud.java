@@ -50,7 +50,7 @@ public final class Hud {
 			if (k < 0) {
 				k = 0;
 			}
-			renderer.drawText(g, timerX + 2, timerY + timerText_Y,
+			renderer.drawText(g, timerX + timerText_X, timerY + timerText_Y,
 					(byte) 0, getText(0) + " " + k,
 					Graphics.TOP | Graphics.LEFT);
 		}
@@ -60,9 +60,9 @@ public final class Hud {
 			int itemTextRows, int itemAlignX,
 			int menu_Y_alignLeft, int menu_Y_alignRight, int opt_Left_X,
 			int opt_Right_X, boolean optLeftSelected, boolean optRightSelected) {
-		renderer.paintFrame(g);
-		
 		if (renderer != null) {
+			renderer.paintFrame(g);
+			
 			int itemTextY = menu_Y_alignLeft;
 			// Texts 1 to 4 form the left group and 5 to 6 the right group; 9 and 10 are corner
 			// labels on the 240x320 screen.
