@@ -1,5 +1,7 @@
 package SellaNia;
 
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -28,8 +30,22 @@ final class ImageLoader
             {
                 // A missing or bad frame leaves that slot unchanged and loading carries on with
                 // the next.
-                frames[i1] = Image.createImage(getClass().getResourceAsStream("/gsi" + index + "" + i1));
+                frames[i1] = loadFrame("/gsi" + index + "" + i1);
             }
             catch(Exception exception) { }
+    }
+
+    private Image loadFrame(String name) throws IOException
+    {
+        InputStream in = getClass().getResourceAsStream(name);
+        try
+        {
+            return Image.createImage(in);
+        }
+        finally
+        {
+            if(in != null)
+                try { in.close(); } catch(IOException e) { }
+        }
     }
 }
