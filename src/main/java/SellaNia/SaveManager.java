@@ -50,7 +50,7 @@ public final class SaveManager implements PlayerListener {
         if (n < 0) {
             return;
         }
-        if (n > 5) {
+        if (n > 4) {
             return;
         }
         if (!GloftGLMH.started) {
