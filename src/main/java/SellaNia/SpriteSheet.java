@@ -631,6 +631,7 @@ public final class SpriteSheet {
                 n2 = 0;
             } else {
                 int n6;
+                n5 = 0;
                 if (c < ' ') {
                     if (c == '\u0001') {
                         ++i;
@@ -667,7 +668,7 @@ public final class SpriteSheet {
                     n8 = (0 + (this.frameWidth[n9] & 0xFF) - this.partX[n6] + this.partX[0]);
                 }
                 // break the line at the last space seen
-                if ((n2 += n8) > n) {
+                if ((n2 += n8) > n && array[n3] == ' ') {
                     n2 = 0;
                     i = n3;
                     array[i] = '\n';
