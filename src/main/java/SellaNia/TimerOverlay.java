@@ -40,7 +40,7 @@ public final class TimerOverlay
             g.setColor(fillColor);
             g.fillRect(x, y, width, height);
         }
-        if(fillColor >= 0)
+        if(borderColor >= 0)
         {
             g.setColor(borderColor);
             g.drawRect(x, y, width - 1, height - 1);
@@ -53,7 +53,7 @@ public final class TimerOverlay
             StringBuffer str;
             int totalSeconds;
             textRenderer = renderer;
-            tx = x + 2;
+            tx = x + paddingTop;
             ty = y + textOffY;
             str = new StringBuffer();
             str.append(getLocalizedString(0)).append(" ");
@@ -190,6 +190,11 @@ public final class TimerOverlay
             }
             catch(Exception exception)
             {
+                if(localizedStrings[0] == null)
+                {
+                    localizedStrings = null;
+                    return "";
+                }
             }
             finally
             {
