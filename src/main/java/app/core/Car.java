@@ -516,7 +516,7 @@ final class Car {
         // lastTargetSegment remembers where the avoidance began, so a manoeuvre that started one
         // or two segments back keeps steering until the car reaches it.
         if (this.segment < this.lastTargetSegment && avoid == -1) {
-            this.aiAction = this.getRightOfLane();
+            this.aiAction = this.getRightOfLaneAhead(this.lastTargetSegment - this.segment);
             if (this.lastTargetSegment == this.segment + 1) {
                 step = 20;
             }
@@ -525,8 +525,8 @@ final class Car {
                 this.aiAction = 3;
             }
         } else if (this.segment > this.lastTargetSegment || this.segment == 0 || !sameSide) {
-            int avoidNext = this.getRightOfLane();
-            int avoidLater = this.getRightOfLane();
+            int avoidNext = this.getRightOfLaneAhead(1);
+            int avoidLater = this.getRightOfLaneAhead(2);
             if (avoid != -1) {
                 this.aiAction = avoid;
                 this.lastTargetSegment = this.segment;
@@ -624,8 +624,8 @@ final class Car {
                             nearX = -GameCanvas.objectExtents[id][1] - GameCanvas.roadHalfWidth + leftLanes * GameCanvas.laneWidth;
                             farX = -GameCanvas.objectExtents[id][0] - GameCanvas.roadHalfWidth + leftLanes * GameCanvas.laneWidth;
                         } else {
-                            nearX = GameCanvas.objectExtents[id][0] + GameCanvas.roadHalfWidth - leftLanes * GameCanvas.laneWidth;
-                            farX = GameCanvas.objectExtents[id][1] + GameCanvas.roadHalfWidth - leftLanes * GameCanvas.laneWidth;
+                            nearX = GameCanvas.objectExtents[id][0] + GameCanvas.roadHalfWidth - rightLanes * GameCanvas.laneWidth;
+                            farX = GameCanvas.objectExtents[id][1] + GameCanvas.roadHalfWidth - rightLanes * GameCanvas.laneWidth;
                         }
 
                         int overlapLeft = farX - minX;
@@ -646,6 +646,16 @@ final class Car {
             }
         }
 
+        return result;
+    }
+
+    private int getRightOfLaneAhead(int ahead) {
+        int savedSegment = this.segment;
+        int savedX = this.positionX;
+        this.segment = (this.segment + ahead) % GameCanvas.segmentCount;
+        int result = this.getRightOfLane();
+        this.segment = savedSegment;
+        this.positionX = savedX;
         return result;
     }
 
@@ -1096,7 +1106,7 @@ final class Car {
             eventElapsed = 0;
             eventDuration = duration;
             eventLoop = false;
-            eventTimer = 8;
+            eventTimer = 0;
         }
 
     }
@@ -1199,7 +1209,9 @@ final class Car {
      * after the move so that the first collision check sees no motion.
      */
     final void setPositionFull(int lap0, int segment0, int subPos0, int posX0, int speed0, int flags) {
-        steerFrame = 0;
+        if (this.mode == 0) {
+            steerFrame = 0;
+        }
         this.steerStep = 0;
         this.yawRate = 0;
         this.steerOffset = 0;
@@ -1466,6 +1478,10 @@ final class Car {
         if (this.mode == 0) {
             // Non-looping events end when their duration is used up. Looping ones wrap and play
             // again.
+            if (pendingEvent >= 0) {
+                eventTimer += dt;
+            }
+
             if (pendingEvent >= 0 && (eventElapsed += dt) > eventDuration) {
                 if (eventLoop) {
                     eventElapsed -= eventDuration;
@@ -2187,12 +2203,12 @@ final class Car {
                         if (GameCanvas.player.positionX - this.positionX < 0) {
                             escapeX = this.getRightBound() + 200;
                             if (this.positionX > escapeX - 100) {
-                                this.targetSpeed >>>= 1;
+                                this.targetSpeed >>= 1;
                             }
                         } else {
                             escapeX = this.getLeftBound() - 200;
                             if (this.positionX < escapeX + 100) {
-                                this.targetSpeed >>>= 1;
+                                this.targetSpeed >>= 1;
                             }
                         }
 
@@ -2206,7 +2222,7 @@ final class Car {
                         } else if (this.positionX < -1024) {
                             this.positionX = -1024;
                         }
-                    } else {
+                    } else if (this.state != 1) {
                         sideOffset = this.gridX - this.positionX;
                     }
 
