@@ -220,7 +220,8 @@ final class SequenceTable {
                 py = -py - h;
             }
             if (scale == MathUtil.fixedOne) {
-                int transform = ((flags ^ this.partFlags[i]) & 1) != 0 ? 2 : 0;
+                int mirror = (flags ^ this.partFlags[i]) & 3;
+                int transform = ((mirror & 1) << 1) | (mirror >> 1);
                 g.drawRegion(this.moduleImage[m], 0, 0, w, h, transform, x + px, y + py, 0);
             } else if (w > 0 && h > 0) {
                 g.setColor(this.moduleColor[m]);
