@@ -199,11 +199,15 @@ final class SoundManager implements Runnable {
 
     /**
      * Adds at the tail, first clearing matching pending commands by setting their type to 0.
-     * Nothing checks for a full ring: an eighth pending command wraps onto the head slot.
+     * A full ring drops its oldest command to make room for the new one.
      */
-    private static void enqueueCommand(int channel, int type, int track, int priority, int volume, int loops) {
+    private static synchronized void enqueueCommand(int channel, int type, int track, int priority, int volume, int loops) {
         if (!initialized) {
             return;
+        }
+        if (queueCounts[channel] >= 7) {
+            queueHeads[channel] = SoundManager.wrapIndex(queueHeads[channel] + 1);
+            queueCounts[channel] = queueCounts[channel] - 1;
         }
         int head = queueHeads[channel];
         int count = queueCounts[channel];
@@ -400,7 +404,7 @@ final class SoundManager implements Runnable {
      * Each channel's whole queue is drained in order. A command that throws is still removed, so
      * one bad entry cannot stall the channel.
      */
-    private static void processQueue() {
+    private static synchronized void processQueue() {
         if (!initialized) {
             return;
         }
@@ -523,7 +527,7 @@ final class SoundManager implements Runnable {
     }
 
     /**
-     * Reads the track from the command at the head, not channelTracks. A preloaded player is kept
+     * Reads the track from channelTracks, not the command at the head. A preloaded player is kept
      * open for reuse; any other player is closed.
      */
     private static void stopChannel(int channel) throws MediaException {
@@ -533,7 +537,7 @@ final class SoundManager implements Runnable {
         if (channels[channel] != null) {
             SoundManager.channels[channel].stop();
             SoundManager.channels[channel].deallocate();
-            int track = SoundManager.readCommandField(channel, 1);
+            int track = channelTracks[channel];
             if (track < 0 || preloaded[track] == null) {
                 SoundManager.channels[channel].close();
             }
