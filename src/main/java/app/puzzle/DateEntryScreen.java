@@ -2183,7 +2183,7 @@ public final class DateEntryScreen {
 		}
 		if (phase == 3)
 		{
-			GameCanvas.addFullScreenArea();
+			GameCanvas.removeFullScreenArea();
 		}
 	}
 	
@@ -6239,20 +6239,24 @@ public final class DateEntryScreen {
 
 					// Mask of the digits that may be entered at the current cursor position
 					digitMask = -1;
+					int tD = GameCanvas.dateDigits[11];
+					if(GameCanvas.language != 0 && tD <= 3){
+						tD = tD <= 1 ? tD + 2 : tD - 2;
+					}
 
 					// Two cases override the per-position mask: cursor 1 after a first digit of 1
 					// uses digitMasks[4], and cursor 3 after digit [5] of 3 uses digitMasks[0].
-					if(GameCanvas.dateDigits[11] == 1 && GameCanvas.dateDigits[3] == 1){
+					if(tD == 1 && GameCanvas.dateDigits[3] == 1){
 
 						digitMask = digitMasks[4];
 
-					} else if(GameCanvas.dateDigits[11] == 3 && GameCanvas.dateDigits[5] == 3){
+					} else if(tD == 3 && GameCanvas.dateDigits[5] == 3){
 
 						digitMask = digitMasks[0];
 
 					} else {
 
-						digitMask = digitMasks[GameCanvas.dateDigits[11]];
+						digitMask = digitMasks[tD];
 
 					}
 
@@ -6302,7 +6306,7 @@ public final class DateEntryScreen {
 
 							if((dA & digitMask) == dA){
 
-								GameCanvas.dateDigits[3 + GameCanvas.dateDigits[11]] = tR;
+								GameCanvas.dateDigits[3 + tD] = tR;
 								GameCanvas.setKeys(65536);
 
 							}
