@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// In mode 0 the level starts from the saved value for this tier and may move 10 below
 			// and 20 above it, so a saved 40 allows 30 to 60.
 			startLevel = 0;
-			if (saveData[388] > 0) {
+			if (saveData[388] >= 0) {
 				startLevel = saveData[334 + saveData[388] * 6 + tier];
 			}
 			highNameScore = (byte) (startLevel - 10);
@@ -2570,8 +2570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Keeps one record of 599 bytes as record 1: the first write adds it and later writes
 		// replace it. Reading with no record closes the store and returns false, which init uses
 		// to reset the save. Failures are swallowed and true is returned.
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore("/brain.sav", true)).getNumRecords() <= 0) {
 				if (!write) {
 					store.closeRecordStore();
@@ -2586,6 +2586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e2) {
+				}
+			}
 		}
 		return true;
 	}
