@@ -23,8 +23,12 @@ public class HitBox {
   static byte[] readBytes(String name, int offset, int count) throws IOException {
     InputStream inputStream = "".getClass().getResourceAsStream(GameScreen.resourcePath(name));
     byte[] bytes = new byte[count];
-    inputStream.skip(offset);
-    inputStream.read(bytes, 0, count);
+    try {
+      inputStream.skip(offset);
+      inputStream.read(bytes, 0, count);
+    } finally {
+      inputStream.close();
+    }
     return bytes;
   }
   
@@ -35,8 +39,12 @@ public class HitBox {
   static short[] readShorts(String name, int offset, int count) throws IOException {
     InputStream inputStream = "".getClass().getResourceAsStream(GameScreen.resourcePath(name));
     byte[] bytes = new byte[count << 1];
-    inputStream.skip(offset);
-    inputStream.read(bytes, 0, count << 1);
+    try {
+      inputStream.skip(offset);
+      inputStream.read(bytes, 0, count << 1);
+    } finally {
+      inputStream.close();
+    }
     short[] shorts = new short[count];
     // Combine byte pairs into big-endian shorts.
     for (offset = 0; offset < count; offset++)
