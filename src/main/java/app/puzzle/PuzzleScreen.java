@@ -416,7 +416,7 @@ public final class PuzzleScreen {
 		int i;
 		int x;
 		if (all) {
-			count = gridCells.length;
+			count = gridCells == null ? 0 : gridCells.length;
 
 			for (i = 0; i < count; ++i) {
 				GameCanvas.removeTouchArea(i);
@@ -1428,7 +1428,7 @@ public final class PuzzleScreen {
 				}
 
 				int key;
-				if ((key = GameCanvas.getTouchedId()) != -1) {
+				if ((key = GameCanvas.getTouchedId()) != -1 && key != 12345 && key != 54321) {
 					GameCanvas.choiceIndex = key;
 					GameCanvas.pressed = false;
 					GameCanvas.setKeys(262176);
@@ -1962,7 +1962,8 @@ public final class PuzzleScreen {
 		}
 
 		// every second tick, pop the next block that is neither the answer nor the picked one
-		if (pendingFlag && ++tickCounter % 2 == 0 && ++chosenIndex != correctIndex && chosenIndex != activeIndex) {
+		if (pendingFlag && ++tickCounter % 2 == 0 && ++chosenIndex != correctIndex && chosenIndex != activeIndex
+				&& chosenIndex < GameCanvas.scratchTable[2]) {
 			GameCanvas.scratchTable[39 + chosenIndex] = 4;
 			GameCanvas.scratchTable[48 + chosenIndex] = 0;
 		}
@@ -2638,7 +2639,7 @@ public final class PuzzleScreen {
 	private static void drawGroups(boolean all) {
 		int i;
 		if (all) {
-			for (i = 0; i < groups.length; ++i) {
+			for (i = 0; groups != null && i < groups.length; ++i) {
 				GameCanvas.removeTouchArea(i);
 			}
 		} else {
@@ -2885,7 +2886,7 @@ public final class PuzzleScreen {
 				}
 
 				int key;
-				if ((key = GameCanvas.getTouchedId()) != -1) {
+				if ((key = GameCanvas.getTouchedId()) != -1 && key != 12345 && key != 54321) {
 					GameCanvas.choiceIndex = key;
 					GameCanvas.pressed = false;
 					GameCanvas.setKeys(262176);
