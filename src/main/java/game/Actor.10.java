@@ -87,8 +87,9 @@ final class Actor {
 				int ub = (bx0 - ax0) * (ay0 - dy0) - (by0 - ay0) * (ax0 - cx0);
 				int hit;
 				if (ta == 0 && ub == 0 && denom == 0) {
-					hit = Math.max(cx0, dx0) >= Math.max(ax0, bx0) && Math.min(cx0, dx0) <= Math.max(ax0, bx0)
-							|| Math.max(ax0, bx0) >= Math.max(cx0, dx0) && Math.min(ax0, bx0) <= Math.max(cx0, dx0) ? 1
+					hit = (Math.max(cx0, dx0) >= Math.max(ax0, bx0) && Math.min(cx0, dx0) <= Math.max(ax0, bx0)
+							|| Math.max(ax0, bx0) >= Math.max(cx0, dx0) && Math.min(ax0, bx0) <= Math.max(cx0, dx0))
+							&& Math.max(cy, dy) >= Math.min(ay0, by0) && Math.min(cy, dy) <= Math.max(ay0, by0) ? 1
 							: 0;
 				} else if (denom != 0) {
 					// Edge parameters are scaled to 1/256. The strict bounds 0 and 256 exclude
@@ -481,10 +482,9 @@ final class Actor {
 			Actor actor;
 			if ((actor = canvas.enemies[i]) != null && actor != this && actor.state == 10) {
 				if (actor.stats[0] == 0) {
-					// An invisible candidate ends the whole scan with false, even if earlier
-					// targets were already struck.
+					// An invisible candidate is skipped, and the scan goes on with the rest.
 					if (!actor.visible) {
-						return false;
+						continue;
 					}
 					// 5120 is 20 pixels in 8.8 fixed point. The vertical limit only applies when z
 					// is set.
