@@ -154,6 +154,7 @@ final class Actor {
                         this.x = _a.x;
                         this.stats[0] = 6;
                         this.setAction(stats[2]);
+                        break;
                     } else {
                         _a.applyHit(50, 16, 3);
                     }
