@@ -637,7 +637,7 @@ final class Actor {
             // The sum is shifted as a whole to give screen pixels. Leaving 0..240 parks the actor
             // back in state 0.
             if ((screenX = player.posX + this.posX >> 8) > 0 && screenX < 240) {
-               if (this.stats[5] >= this.stats[3]) {
+               if (this.stats[5] / 1000 >= this.stats[3]) {
                   this.stats[0] = 2;
                   this.setSequence(this.stats[1]);
                }
