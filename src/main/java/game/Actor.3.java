@@ -815,7 +815,7 @@ final class Actor {
                             break;
                         case 2:
                             // Drifts toward a fixed point; reaching it sets level flag 2
-                            if (Math.abs(self.posX + player.posX - 55040) < 1280 || Math.abs(self.posY + player.posY - 5120) < 1280) {
+                            if (Math.abs(self.posX + player.posX - 55040) < 1280 && Math.abs(self.posY + player.posY - 5120) < 1280) {
                                 GameCanvas.killCount++;
                                 GameCanvas.levelFlags |= 2;
                                 self.state = 0;
