@@ -96,10 +96,10 @@ final class Actor {
 
       case 2: {
         boolean flag = true;
-        // && binds tighter than ||, so this reads as (target in state 15 with stats[2] -1) or
+        // With a target present, this reads as (target in state 15 with stats[2] -1) or
         // (phase 30 and target's stats[0] is 4).
-        if (target != null && self.target.state == 15 && self.target.stats[2] == -1 || phase == 30
-            && self.target.stats[0] == 4) {
+        if (target != null && (self.target.state == 15 && self.target.stats[2] == -1 || phase == 30
+            && self.target.stats[0] == 4)) {
           flag = false;
         }
         if (flag) {
