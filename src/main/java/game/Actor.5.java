@@ -95,9 +95,9 @@ final class Actor {
 
     static int linkedId;
 
-    static final int[][] FRAME_LAYOUT_TABLE;
+    static int[][] FRAME_LAYOUT_TABLE;
 
-    static final int[][] actionAnimOffset;
+    static final int[][] actionAnimOffset = actionTable;
 
     private static int[] scratch;
 
