@@ -74,7 +74,7 @@ final class Actor {
     private static int[] dxTable;
     private static int[] dyTable;
     private static int[][] actionTable;
-    static final int[][] frameTable2;
+    static final int[][] frameTable2 = animationIds;
     private static int[] lookupTable;
     private static int[] valueTable;
     private static int[][] attackTable;
@@ -354,7 +354,6 @@ final class Actor {
         setFacing(newFacing);
         setAction2(action);
         lastButtons = newFacing;
-        queueAction(action);
         int scale = 1024;
         int offset = 0;
         if (lastTick != -1) {
