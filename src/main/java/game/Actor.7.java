@@ -135,7 +135,7 @@ final class Actor
           setAnimation(attached.params[5]);
         }
       }
-      if (attached.type == 15) {
+      if (attached != null && attached.type == 15) {
         fallHeight = attached.params[12];
         posX = attached.posX;
         // Kept one pixel (256) below the carrier. The carrier's params[12] and params[15] are
@@ -424,10 +424,10 @@ final class Actor
           if (isAreaValid(getAttackArea()) && Actor.carriedObject.params[6] == 0) {
             int[] carriedArea;
             if (!isAreaValid(carriedArea = Actor.carriedObject.getAttackArea())) {
-              carriedArea[0] = Actor.carriedObject.posX;
-              carriedArea[1] = Actor.carriedObject.posY;
-              carriedArea[2] = Actor.carriedObject.posX;
-              carriedArea[3] = Actor.carriedObject.posY;
+              carriedArea[0] = Actor.carriedObject.posX >> 8;
+              carriedArea[1] = Actor.carriedObject.posY >> 8;
+              carriedArea[2] = Actor.carriedObject.posX >> 8;
+              carriedArea[3] = Actor.carriedObject.posY >> 8;
             }
             if (direction == 1) {
               Actor.carriedObject.params[8] = carriedArea[0] - (Actor.carriedObject.posX >> 8);
