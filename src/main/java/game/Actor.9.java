@@ -305,7 +305,7 @@ final class Actor {
                     if (projectileData[stats[1]][5] == 5) {
                         // A target straight above or below has no usable slope, so the whole speed
                         // goes into the vertical step.
-                        if (stats[5] - posX == 0) {
+                        if (stats[5] - posX >> 8 == 0) {
                             stats[10] = 0;
                             stats[11] = stats[4] << 8;
                             return;
@@ -429,8 +429,9 @@ final class Actor {
                     if (isVisible(box = getHitBox()) && this.owner.type == 2) {
                         hitsScenery(box, false);
                         hitsObjects(box, false, stats[2], null, -1);
+                    } else {
+                        projectileHitHero();
                     }
-                    projectileHitHero();
                     if (finished) {
                         type = 0;
                     }
