@@ -893,7 +893,7 @@ public final class Bubble {
                                                         ? -6
                                                         : 6) << 16,
                                                 0,
-                                                anchor.x - Bubble.focus.x >> 2 << 16,
+                                                anchor.x - Bubble.focus.x >> 2,
                                                 0);
                                     }
                                 }
