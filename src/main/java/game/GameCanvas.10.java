@@ -729,8 +729,13 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable
 				if (spriteSheetIndex[spr] >= 0)
 					sprites[spriteSheetIndex[spr]].getFrameBounds(sprBoundsA,
 							spriteFrames[spr], spriteXs[spr], spriteYs[spr], 0);
-				else
-                    animatedObjects[spriteFrames[spr]].computeBounds();
+				else {
+                    int[] pcb = animatedObjects[spriteFrames[spr]].computeBounds();
+					sprBoundsA[0] = pcb[0] >> 8;
+					sprBoundsA[1] = pcb[1] >> 8;
+					sprBoundsA[2] = pcb[2] >> 8;
+					sprBoundsA[3] = pcb[3] >> 8;
+				}
 
 				// determine grid cells
 				int csX = sprBoundsA[0] / 88;
