@@ -804,10 +804,13 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
                     recordReady = true;
                 }
             }
-            // If anything above throws, the rest is skipped, including this destroy, and the
-            // exception is dropped.
+            // If anything above throws, the rest is skipped, the catch destroys the enumeration
+            // instead, and the exception is dropped.
             re.destroy();
         } catch (Exception e) {
+            if (re != null) {
+                re.destroy();
+            }
         }
         // Runs whether or not the first block failed, so the store is always closed once opened.
         try {
@@ -927,7 +930,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
                     break;
                 }
                 m = i;
-                i = (i + (f - m) / 2);
+                i = (f - m == 1) ? f : (i + (f - m) / 2);
                 if (i == deltaTable.length - 1) {
                     m = i;
                     break;
@@ -979,7 +982,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
             }
         }
         buffer[k] = (byte) (48 + aux);
-        return new String(buffer);
+        return new String(buffer, 0, k + 1);
     }
 
     // Returns true if the player at index exists and is started
