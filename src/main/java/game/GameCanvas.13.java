@@ -115,9 +115,9 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
     }
 
     static void playSoundLooped(int soundId, int loopCount) {
-        // Nothing starts while isPlaying reports any of the 32 ids as playing.
+        // Nothing starts while isPlaying reports the requested id as playing.
         for (int i = 0; i < 32; i++) {
-            if (isPlaying(i)) {
+            if (i == soundId && isPlaying(i)) {
                 return;
             }
         }
@@ -186,6 +186,10 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
                 loaded = false;
             }
         } catch (Exception e) {
+            if (musicPlayers != null && musicPlayers[soundId] != null && soundData[soundId] != null) {
+                musicPlayers[soundId].close();
+                musicPlayers[soundId] = null;
+            }
         }
     }
 
@@ -484,9 +488,17 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
                 // Skip the 2-byte count and the offset table
                 is.skip(2 + (4 * fileCount) + fileOffsets[index]);
                 data = new byte[dataSize];
-                is.read(data);
+                int total = 0;
+                int n;
+                while (total < dataSize && (n = is.read(data, total, dataSize - total)) > 0) {
+                    total += n;
+                }
+                if (total < dataSize) {
+                    data = null;
+                }
                 is.close();
             } catch (Exception e) {
+                data = null;
             }
             System.gc();
         }
