@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
      */
     static int exitCode;
     /**
-     * When not -1, copied into exitCode on the next normal-play frame and then set to 0.
+     * When not -1, copied into exitCode on the next normal-play frame and then set to -1.
      */
     private static int focusIndex;
     static int score;
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
                             processActors();
                             if (focusIndex != -1) {
                                 exitCode = focusIndex;
-                                focusIndex = 0;
+                                focusIndex = -1;
                             }
                             if (player != null) {
                                 // player.stats[1] is a limit in whole seconds, with -1 for none;
