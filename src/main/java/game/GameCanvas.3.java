@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
                                     countdown += bonus;
                                     font.drawString(new StringBuffer().append("").append(formatNumber(bonus)).toString(), 235,
                                             rowY, 10);
-
+                                    rowY += 15;
                                     slideX = bannerTimer;
                                     if (!bannerShown) {
                                         break;
