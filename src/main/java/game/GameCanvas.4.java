@@ -1164,10 +1164,10 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
 					final int lineOffsetY = ii - (scrollTop - 1);
 
 					if (lineGap > 0) {
-						drawY = y0 + (lineOffsetY << 4) + capacity[lineOffsetY - 1] * (font.getSpacing() + font.charWidths[0] & 0xFF)
+						drawY = y0 + (lineOffsetY << 4) + capacity[cursor - 1] * (font.getSpacing() + font.charWidths[0] & 0xFF)
 								+ (lineGap * (font.getSpacing() + font.charWidths[0] & 0xFF)) / 2;
 					} else {
-						drawY = y0 + (lineOffsetY << 4) + (capacity[lineOffsetY] * (font.getSpacing() + font.charWidths[0] & 0xFF));
+						drawY = y0 + (lineOffsetY << 4) + (capacity[cursor] * (font.getSpacing() + font.charWidths[0] & 0xFF));
 					}
 
 					byte[] sItem = loadResourceBytes(i & 0xFFFF);
