@@ -863,12 +863,18 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
                 int y = 240 + randomInt(80);
 
                 if (x + (camera.posX >> 8) > 240 / 2 && y - bottomLimit < 0) {
+                    boolean blocked = false;
                     for (int i4 = 0; i4 < cursorX; i4++) {
                         Actor u = extraActors[i4];
 
                         if (u != null && u.state == 103 && (u.flags & 4096) != 0 && Actor.containsPoint(x, y, u.computeBounds())) {
-                            i2--;
+                            blocked = true;
                         }
+                    }
+
+                    if (blocked) {
+                        i2--;
+                        continue;
                     }
 
                     Actor j = new Actor((byte)4, values, 11, x, y, ++Actor.nextId);
@@ -1024,7 +1030,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
             }
 
             flashTime = 0;
-            cutscenePlaying = true;
+            cutscenePlaying = false;
 
             // Key combines selectedSlot and group index, e.g. selectedSlot 2 and group 4 give 2 *
             // 256 + 5 = 517.
