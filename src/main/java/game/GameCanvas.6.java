@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
         }
         // The letterbox slides in over 11 frames as scrollStep goes 2, 4 ... 22. bottomLimit ends
         // at 276, menuMode at 132, and camera.posY drops by 11 * 512 = 5632, the same amount
-        // endCutscene subtracts.
+        // endCutscene adds back.
         if (scrollStep < 22) {
             scrollStep += 2;
             menuMode += 12;
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
         menuMode = 0;
         cameraOffsetX = 0;
         bottomLimit = 320;
-        camera.posY -= 5632;
+        camera.posY += 5632;
         stateFlags = -1;
         cameraTarget = previousObject;
         focusOn(previousObject);
