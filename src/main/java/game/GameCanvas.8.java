@@ -641,9 +641,9 @@ implements TextRenderer, Runnable {
     private static void drawHorizontalBand(Graphics graphics, int y, int h, int pad, int fillColor, int lineColor) {
         GameCanvas.fillRgbRect(graphics, 0, y, 240, h, fillColor);
         graphics.setColor(lineColor);
-        // The border lines sit one pixel outside the filled rows, at y - 1 and y + h + 1.
+        // The border lines sit one pixel outside the filled rows, at y - 1 and y + h.
         graphics.drawLine(0, y - 1, 240, y - 1);
-        graphics.drawLine(0, y + h + 1, 240, y + h + 1);
+        graphics.drawLine(0, y + h, 240, y + h);
     }
 
     /**
