@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
      * One flag per sprite slot 0 to 38. Set in stages 1 and 4, it decides which slots stages 5 to
      * 11 load and which stage 4 frees.
      */
-    private static boolean[] stageActive;
+    private static boolean[] stageActive = new boolean[39];
     private static boolean skipIntro;
     private static int bonusCount;
     private static boolean deferring;
