@@ -268,10 +268,16 @@ implements Runnable
     return commands[(commandIndex(slot, commandHead[slot]) + field)];
   }
   
-  private static void queueCommand(int slot, int command, int arg1, int arg2, int arg3, int arg4)
+  private static synchronized void queueCommand(int slot, int command, int arg1, int arg2, int arg3, int arg4)
   {
     if (!initialized) {
       return;
+    }
+    // A full queue drops its oldest command to make room for the new one.
+    if (commandCount[slot] >= N_COMMANDS)
+    {
+      commandHead[slot] = wrapIndex(commandHead[slot] + 1);
+      commandCount[slot] -= 1;
     }
     int i = commandHead[slot];
     int j = commandCount[slot];
@@ -461,7 +467,7 @@ implements Runnable
     }
   }
   
-  private static void processCommands()
+  private static synchronized void processCommands()
   {
 	  if(!LevelLoader.soundEnabled || !initialized)
 		  return;
@@ -596,7 +602,7 @@ implements Runnable
       int id;
       // Preloaded players are shared across slots, so only players that were created for this slot
       // are closed.
-      if ((!LevelLoader.preloadSounds) || ((id = readCommand(slot, 1)) < 0) || (preloaded[id] == null)) {
+      if ((!LevelLoader.preloadSounds) || ((id = playingIds[slot]) < 0) || (preloaded[id] == null)) {
         players[slot].close();
       }
       players[slot] = null;
