@@ -2,6 +2,7 @@ package SellaNia;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class LauncherMenuTest {
@@ -47,5 +48,15 @@ public class LauncherMenuTest {
         Phone.key(Launcher.UP);
         Phone.key(Launcher.FIRE);
         Phone.waitFor("the MIDlet to end", Phone::exited, 20000);
+    }
+
+    /** The wrap for the launcher's pages keeps a word wider than the line whole, on a line of its own. */
+    @Test(timeout = 60000)
+    public void aWordWiderThanTheLineIsKeptWholeOnItsOwnLine() throws Exception {
+        Launcher.toCarousel(true);
+        Method wrap = Launcher.screen().getClass().getDeclaredMethod("wrapTextToWidth", String.class, int.class);
+        wrap.setAccessible(true);
+        String word = new String(new char[60]).replace('\0', 'W');
+        assertEquals("a b\n" + word + "\nc", wrap.invoke(Launcher.screen(), "a b " + word + " c", 235));
     }
 }

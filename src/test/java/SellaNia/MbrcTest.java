@@ -160,9 +160,12 @@ public class MbrcTest {
         Phone.waitFor("the choice step", () -> stage() == 3, 5000);
         Phone.key(-2);
         Phone.key(FIRE);
-        // the date, one digit a cursor position: month and day (in the language's order), year
+        // the date, one digit a cursor position: month and day (in the language's order), year;
+        // the first two digits tapped on the pad (0, then 5), the others keyed
         Phone.waitFor("the date step", () -> stage() == 5, 5000);
-        for (int k : new int[] {48, 53, 48, 53, 50, 48, 48, 48})
+        Phone.tap(120, 250);
+        Phone.tap(120, 152);
+        for (int k : new int[] {48, 53, 50, 48, 48, 48})
             Phone.key(k);
         Phone.key(-6);
         waitState(6);
