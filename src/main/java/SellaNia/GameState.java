@@ -1,5 +1,6 @@
 package SellaNia;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1423,8 +1424,9 @@ public final class GameState extends Canvas implements Runnable {
             for (int j = 0; j < dataCount - 1; j++) {
                 int size = recordOffsets[j + 1] - recordOffsets[j];
                 if (size > 0) {
-                    recordCache[j] = new byte[size];
-                    dataStream.read(recordCache[j]);
+                    byte record[] = new byte[size];
+                    new DataInputStream(dataStream).readFully(record);
+                    recordCache[j] = record;
                 }
             }
 
@@ -1465,7 +1467,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Returns null for an out-of-range or empty record. With a cache it returns the cached array
      * itself, not a copy. Otherwise it reads forward through dataStream, so a record before
-     * dataNext can no longer be read.
+     * dataNext can no longer be read. A short or failed read gives null.
      */
     private byte[] readData(int index, boolean keepCache) {
         if (index < 0 || index >= dataCount - 1) {
@@ -1488,10 +1490,11 @@ public final class GameState extends Canvas implements Runnable {
                 dataStream.skip(skip);
             }
             result = new byte[size];
-            dataStream.read(result);
+            new DataInputStream(dataStream).readFully(result);
             dataNext = index + 1;
         }
         catch (Exception ex) {
+            result = null;
         }
         System.gc();
         return result;
