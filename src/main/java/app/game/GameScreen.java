@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18799,7 +18800,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
 
             data = new byte[size];
-            dataStream.read(data);
+            new DataInputStream(dataStream).readFully(data);
             chunkCursor = index + 1;
             // Take the decompressed bytes from the shared GameCanvas output and clear the field so
             // it stops holding them.
@@ -18809,6 +18810,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                GameCanvas.output = null;
             }
          } catch (Exception e) {
+            data = null;
          }
 
          System.gc();
