@@ -25014,7 +25014,7 @@ public final class GameScreen extends BaseCanvas implements SellaNia.TextRendere
 	}
 
     // ------------------------------------------------------------------
-    //  Members the merged pieces call and no piece declared (issue 25).
+    //  Members the merged pieces call and no piece declared.
     // ------------------------------------------------------------------
 
     // Ceiling of mode 3 and the HUD sprites that follow it.

@@ -1080,7 +1080,7 @@ final class Entity
 
 	static boolean hasLineOfSight(Entity a, Entity b)
 	{
-		return !GameScreen.isLineClear(a.sprite.x >> 14, a.sprite.y >> 14, b.sprite.x >> 14, b.sprite.y >> 14, SOLID);
+		return !GameScreen.isLineBlocked(a.sprite.x >> 14, a.sprite.y >> 14, b.sprite.x >> 14, b.sprite.y >> 14, SOLID);
 	}
 
 	static boolean hitsEntity(Entity a, Entity b)

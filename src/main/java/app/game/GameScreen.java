@@ -6974,7 +6974,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         return found;
     }
 
-    static boolean isLineClear(int x1, int y1, int x2, int y2, int mask)
+    static boolean isLineBlocked(int x1, int y1, int x2, int y2, int mask)
     {
         int dx = x2 - x1;
         int dy = y2 - y1;
@@ -21017,7 +21017,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         System.gc();
     }
 
-    // ---- sprite utilities (written by the sprite helper for issue 19/21) ----
+    // ---- sprite utilities ----
 
     /**
      * Loads record chunk of pack into s (a new sheet when s is null or keep is false), for palette
