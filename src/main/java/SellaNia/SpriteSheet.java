@@ -605,33 +605,33 @@ public final class SpriteSheet {
         SpriteSheet.lineEnd = -1;
     }
 
-    public final char[] wrapText(final char[] array, final int n) {
+    public final char[] wrapText(final char[] array, final int maxWidth) {
         final int length = array.length;
-        short n2 = 0;
-        short n3 = 0;
-        final int n4 = 0 + (this.frameWidth[this.charMap[65]] & 0xFF);
-        int n5 = 0;
+        short lineWidth = 0;
+        short lastSpace = 0;
+        final int spaceWidth = this.frameWidth[this.charMap[65]] & 0xFF;
+        boolean cyrillic = false;
         char c;
         for (int i = 0; i < length; ++i) {
             if ((c = array[i]) == ' ') {
-                n2 += n4;
-                n3 = (short) i;
-                if (n2 > n) {
-                    while (n3 < length) {
-                        if ((array[n3] & 0xFF) != 0x20) {
+                lineWidth += spaceWidth;
+                lastSpace = (short) i;
+                if (lineWidth > maxWidth) {
+                    while (lastSpace < length) {
+                        if ((array[lastSpace] & 0xFF) != 0x20) {
                             break;
                         }
-                        ++n3;
+                        ++lastSpace;
                     }
-                    i = --n3;
-                    n2 = 0;
+                    i = --lastSpace;
+                    lineWidth = 0;
                     array[i] = '\n';
                 }
             } else if (c == '\n') {
-                n2 = 0;
+                lineWidth = 0;
             } else {
-                int n6;
-                n5 = 0;
+                int glyph;
+                cyrillic = false;
                 if (c < ' ') {
                     if (c == '\u0001') {
                         ++i;
@@ -641,36 +641,34 @@ public final class SpriteSheet {
                         continue;
                     }
                     ++i;
-                    n6 = (0 + array[i] & 0xFF);
+                    glyph = array[i] & 0xFF;
                 } else if (c >= 1040 && c <= 1103) {
-                    int n7 = c;
-                    if (n7 >= 1072) {
-                        n7 -= 32;
+                    int upper = c;
+                    if (upper >= 1072) {
+                        upper -= 32;
                     }
-                    n6 = 0 + this.charIndexMap[n7 - 1040];
-                    n5 = 1;
+                    glyph = this.charIndexMap[upper - 1040];
+                    cyrillic = true;
                 } else {
-                    n6 = (0 + this.charMap[c] & 0xFF);
+                    glyph = this.charMap[c] & 0xFF;
                 }
-                SpriteSheet spriteSheet = this;
-                int n7 = 0;
-                if (n6 >= (0 + (this.animLength[n7] & 0xFF))) {
-                    n6 = 0;
+                if (glyph >= (this.animLength[0] & 0xFF)) {
+                    glyph = 0;
                 }
-                if ((n7 = (0 + (spriteSheet.charMap[n6] & 0xFF))) >= this.frameCount) {
-                    n6 = 0;
+                if ((this.charMap[glyph] & 0xFF) >= this.frameCount) {
+                    glyph = 0;
                 }
-                int n8;
-                if (n5 != 0) {
-                    n8 = 0 + (this.frameWidth[n6] & 0xFF);
+                int glyphWidth;
+                if (cyrillic) {
+                    glyphWidth = this.frameWidth[glyph] & 0xFF;
                 } else {
-                    final int n9 = 0 + (this.partFrame[n6] & 0xFF);
-                    n8 = (0 + (this.frameWidth[n9] & 0xFF) - this.partX[n6] + this.partX[0]);
+                    final int frame = this.partFrame[glyph] & 0xFF;
+                    glyphWidth = (this.frameWidth[frame] & 0xFF) - this.partX[glyph] + this.partX[0];
                 }
                 // break the line at the last space seen
-                if ((n2 += n8) > n && array[n3] == ' ') {
-                    n2 = 0;
-                    i = n3;
+                if ((lineWidth += glyphWidth) > maxWidth && array[lastSpace] == ' ') {
+                    lineWidth = 0;
+                    i = lastSpace;
                     array[i] = '\n';
                 }
             }

@@ -33,7 +33,7 @@ public final class TimerOverlay
         lineSpacing = spacing;
     }
 
-    public static void drawTimerBox(Graphics g, int x, int y, int width, int height, int paddingTop, int textOffY, int fillColor, int borderColor)
+    public static void drawTimerBox(Graphics g, int x, int y, int width, int height, int textOffX, int textOffY, int fillColor, int borderColor)
     {
         if(fillColor >= 0)
         {
@@ -53,7 +53,7 @@ public final class TimerOverlay
             StringBuffer str;
             int totalSeconds;
             textRenderer = renderer;
-            tx = x + paddingTop;
+            tx = x + textOffX;
             ty = y + textOffY;
             str = new StringBuffer();
             str.append(getLocalizedString(0)).append(" ");
