@@ -1,5 +1,6 @@
 package SellaNia;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1423,8 +1424,9 @@ public final class GameState extends Canvas implements Runnable {
             for (int j = 0; j < dataCount - 1; j++) {
                 int size = recordOffsets[j + 1] - recordOffsets[j];
                 if (size > 0) {
-                    recordCache[j] = new byte[size];
-                    dataStream.read(recordCache[j]);
+                    byte record[] = new byte[size];
+                    new DataInputStream(dataStream).readFully(record);
+                    recordCache[j] = record;
                 }
             }
 
@@ -1465,7 +1467,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Returns null for an out-of-range or empty record. With a cache it returns the cached array
      * itself, not a copy. Otherwise it reads forward through dataStream, so a record before
-     * dataNext can no longer be read.
+     * dataNext can no longer be read. A short or failed read gives null.
      */
     private byte[] readData(int index, boolean keepCache) {
         if (index < 0 || index >= dataCount - 1) {
@@ -1488,10 +1490,11 @@ public final class GameState extends Canvas implements Runnable {
                 dataStream.skip(skip);
             }
             result = new byte[size];
-            dataStream.read(result);
+            new DataInputStream(dataStream).readFully(result);
             dataNext = index + 1;
         }
         catch (Exception ex) {
+            result = null;
         }
         System.gc();
         return result;
@@ -2283,10 +2286,24 @@ public final class GameState extends Canvas implements Runnable {
         releaseData();
     }
 
+    private Image loadResourceImage(String name) throws java.io.IOException {
+        InputStream in = getClass().getResourceAsStream(name);
+        try {
+            return Image.createImage(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
     private void loadLogoImage(int index) {
         try {
-            thumbnails[index][0] = Image.createImage(((Object) (this)).getClass().getResourceAsStream(
-                    new StringBuffer().append("/lg").append(index + 1).toString()));
+            thumbnails[index][0] = loadResourceImage(
+                    new StringBuffer().append("/lg").append(index + 1).toString());
         }
         catch (Exception ex) {
         }
@@ -2297,7 +2314,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void loadLmgImage() {
         try {
-            thumbnails[4][0] = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/lmg"));
+            thumbnails[4][0] = loadResourceImage("/lmg");
         }
         catch (Exception ex) {
         }
@@ -2305,8 +2322,8 @@ public final class GameState extends Canvas implements Runnable {
 
     private void loadShineImages() {
         try {
-            glowImage = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/shine_gl"));
-            shineImage = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/shine"));
+            glowImage = loadResourceImage("/shine_gl");
+            shineImage = loadResourceImage("/shine");
         }
         catch (Exception ex) {
         }
@@ -2322,7 +2339,7 @@ public final class GameState extends Canvas implements Runnable {
             Graphics g = stageBackgrounds[4].getGraphics();
             iconSprite.setPalette(2);
             iconSprite.drawAnimation(g, 0, 0, 212, 0, 0, 0);
-            Image img = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/bkch1"));
+            Image img = loadResourceImage("/bkch1");
             g.drawImage(img, 0, 432, 36);
             buildFadeFrames(stageBackgrounds[4], 5, 5);
         }
@@ -2335,8 +2352,8 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void loadStageBackground(int index) {
         try {
-            stageBackgrounds[index] = Image.createImage(((Object) (this)).getClass().getResourceAsStream(
-                    new StringBuffer().append("/sbg").append(index + 1).toString()));
+            stageBackgrounds[index] = loadResourceImage(
+                    new StringBuffer().append("/sbg").append(index + 1).toString());
             buildFadeFrames(stageBackgrounds[index], 5, index + 1);
         }
         catch (Exception ex) {
@@ -2345,8 +2362,8 @@ public final class GameState extends Canvas implements Runnable {
 
     private void loadStageIcon(int index) {
         try {
-            stageIcons[index] = Image.createImage(((Object) (this)).getClass().getResourceAsStream(
-                    new StringBuffer().append("/games").append(index + 1).toString()));
+            stageIcons[index] = loadResourceImage(
+                    new StringBuffer().append("/games").append(index + 1).toString());
         }
         catch (Exception ex) {
         }
@@ -2388,7 +2405,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private void loadShadow() {
         try {
-            shadowImage = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/shadow"));
+            shadowImage = loadResourceImage("/shadow");
         }
         catch (Exception ex) {
         }
@@ -2396,7 +2413,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private void loadLeftBar() {
         try {
-            leftBarImage = Image.createImage(((Object) (this)).getClass().getResourceAsStream("/leftbar"));
+            leftBarImage = loadResourceImage("/leftbar");
         }
         catch (Exception ex) {
         }

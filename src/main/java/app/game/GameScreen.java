@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -6973,7 +6974,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         return found;
     }
 
-    static boolean isLineClear(int x1, int y1, int x2, int y2, int mask)
+    static boolean isLineBlocked(int x1, int y1, int x2, int y2, int mask)
     {
         int dx = x2 - x1;
         int dy = y2 - y1;
@@ -18799,7 +18800,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
             }
 
             data = new byte[size];
-            dataStream.read(data);
+            new DataInputStream(dataStream).readFully(data);
             chunkCursor = index + 1;
             // Take the decompressed bytes from the shared GameCanvas output and clear the field so
             // it stops holding them.
@@ -18809,6 +18810,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                GameCanvas.output = null;
             }
          } catch (Exception e) {
+            data = null;
          }
 
          System.gc();
@@ -21015,7 +21017,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         System.gc();
     }
 
-    // ---- sprite utilities (written by the sprite helper for issue 19/21) ----
+    // ---- sprite utilities ----
 
     /**
      * Loads record chunk of pack into s (a new sheet when s is null or keep is false), for palette
