@@ -2286,7 +2286,7 @@ public final class GameState extends Canvas implements Runnable {
         releaseData();
     }
 
-    private Image loadResourceImage(String name) throws java.io.IOException {
+    Image loadResourceImage(String name) throws java.io.IOException {
         InputStream in = getClass().getResourceAsStream(name);
         try {
             return Image.createImage(in);

@@ -1,7 +1,5 @@
 package SellaNia;
 
-import java.io.IOException;
-import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -30,22 +28,8 @@ final class ImageLoader
             {
                 // A missing or bad frame leaves that slot unchanged and loading carries on with
                 // the next.
-                frames[i1] = loadFrame("/gsi" + index + "" + i1);
+                frames[i1] = owner.loadResourceImage("/gsi" + index + "" + i1);
             }
             catch(Exception exception) { }
-    }
-
-    private Image loadFrame(String name) throws IOException
-    {
-        InputStream in = getClass().getResourceAsStream(name);
-        try
-        {
-            return Image.createImage(in);
-        }
-        finally
-        {
-            if(in != null)
-                try { in.close(); } catch(IOException e) { }
-        }
     }
 }
