@@ -47,7 +47,7 @@ final class Actor {
     private static int viewWidth;
     private static int viewHeight;
     private static boolean paused;
-    private static int[][][] shotPatterns;
+    private static int[][][] shotPatterns = formations;
 
     // Moves left each frame, carrying attached objects and removing what its slanted front touches.
     private void updateCrusher() {

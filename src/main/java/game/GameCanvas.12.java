@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
                         p += 2;
                         nitroStat = GameCanvas.readShort(save, p);
                         p += 2;
-                        GameCanvas.saveState();
+                        GameCanvas.saveStats();
                         lastTimeMark = System.currentTimeMillis();
                         // Back-dates the clock so that now minus elapsedMillis2 equals the loaded
                         // counterA.

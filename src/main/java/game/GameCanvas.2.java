@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
     /**
      * Per-slot time limit in seconds; -1 means the level has no limit.
      */
-    static final int[] levelTimeLimits;
+    static final int[] levelTimeLimits = itemLimits;
     static int mapWidth;
     static int mapHeight;
     private static boolean levelStarted;

@@ -169,11 +169,11 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
      * healthStat, priceTableB for energyStat, priceTableC for ammoStat, jumpTable for boostStat
      * and frameTable2 for coinsStat.
      */
-    static final int[] priceTableA;
-    static final int[] priceTableB;
-    static final int[] priceTableC;
-    static final int[] jumpTable;
-    private static int[] frameTable2;
+    static final int[] priceTableA = bronzeValues;
+    static final int[] priceTableB = silverValues;
+    static final int[] priceTableC = goldValues;
+    static final int[] jumpTable = platinumValues;
+    private static int[] frameTable2 = percentSteps;
     /**
      * Indexed by levelIndex2 and then by dexterityStat, which is capped at 5.
      */

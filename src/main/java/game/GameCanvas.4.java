@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
 						Actor.bars = 3;
 				}
 
-				saveState();
+				saveStats();
 
 				persistRecord(true);
 			}

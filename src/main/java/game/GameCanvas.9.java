@@ -98,12 +98,12 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
      * Stage type for each level slot. Types 0, 1 and 2 each enable a different group of sprite
      * slots in stage 1 and pick a different start sound in stage 15.
      */
-    static final int[] stageTypes;
+    static final int[] stageTypes = itemCategories;
     /**
      * Chunk index of a second map joined to each level's right side, or -1 when the level has
      * none.
      */
-    static final int[] levelWalls;
+    static final int[] levelWalls = itemLinks;
     static int cursorX2;
     /**
      * The stage type that sprites[45] was loaded for. It is updated only in stage 13, so until

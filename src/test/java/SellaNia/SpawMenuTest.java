@@ -148,7 +148,7 @@ public class SpawMenuTest {
     }
 
     @Test
-    public void theLevelSelectScrollsToItsLastRowsByKeysAndStripsAndTheLastLevelStarts() {
+    public void theLevelSelectScrollsToItsLastRowsByKeysAndStripsAndTheLastLevelStartsAndKeepsItsOwnBest() {
         toMainMenu(false);
         choose(2);
         Phone.waitFor("the level select", () -> get("commandCount") == 9, 10000);
@@ -170,6 +170,16 @@ public class SpawMenuTest {
         // Its level (command 42: block 13) loads and play begins.
         SpawPlayTest.intoPlay();
         assertEquals(13, get("blockIndex2"));
+        // Run to the exit: the results store the 100 % as level 13's best, and level 0's stays unset.
+        Phone.waitFor("the player on the ground", () -> SpawPlayTest.y() == 400, 5000);
+        Phone.display().keyPressed(Launcher.RIGHT);
+        Phone.waitFor("the level's end", () -> get("screenState") == 16, 8000);
+        Phone.display().keyReleased(Launcher.RIGHT);
+        Phone.key(Launcher.FIRE);
+        Phone.waitFor("the results", () -> get("screenState") == 15, 5000);
+        byte[] best = (byte[]) Phone.get(GS, "bestScores");
+        assertEquals(100, best[13]);
+        assertEquals(0, best[0]);
     }
 
     @Test

@@ -2083,7 +2083,7 @@ final class Car {
                                 // scaled by rank. Modes 2 to 4 add a difficulty bonus of -2..8
                                 // percent, and subtract 10 percent while the player is boosting.
                                 case 1:
-                                    this.targetSpeed = pace * GameCanvas.lerp(90, 1000, rankFactor) / 100;
+                                    this.targetSpeed = pace * GameCanvas.lerp(90, 100, rankFactor) / 100;
                                     if (this.targetSpeed <= this.maxSpeed * 30 / 100) {
                                         this.targetSpeed = this.maxSpeed * 30 / 100;
                                     }

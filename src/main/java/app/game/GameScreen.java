@@ -5555,14 +5555,14 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
    /**
     * Takes the first free slot for the new context and returns its index, or -1. Only indices 0 to
-    * 9 are accepted, although 21 entries are scanned. A new slot is marked initialising, with
-    * fields 1 to 19 at -1, count 0 and no cache slot.
+    * 9 are accepted: with all ten in use, the scan stops at 10. A new slot is marked initialising,
+    * with fields 1 to 19 at -1, count 0 and no cache slot.
     */
    static int allocateContext() {
       int index = 0;
 
       while(index < 21) {
-         if(actionTable[index][0] == 0) {
+         if(index == 10 || actionTable[index][0] == 0) {
             activeSlot = index;
             break;
          }
@@ -6051,8 +6051,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
       // The stored record is read first, and it is written back only when the new percentage beats
       // it.
       readRecord();
-      if(percent > bestScores[lastProgress]) {
-         bestScores[lastProgress] = (byte)percent;
+      if(percent > bestScores[blockIndex2]) {
+         bestScores[blockIndex2] = (byte)percent;
          writeRecord();
       }
 
@@ -10453,7 +10453,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                             jumpOps[entityCount++] = obj;
                             return;
                         }
-                        drawables[enemyCount2--] = null;
+                        drawables[--enemyCount2] = null;
                     }
                     return;
                 }
@@ -10934,7 +10934,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 			drawGraphItem( g, 6, 3, 0, 112, false );
 			if( subState != 2 )
 			{
-				if( actionTableIndex >= 0
+				if( (actionTableIndex = activeSlot) >= 0
 						&& actionTable[actionTableIndex][0] != 0
 						&& actionTable[actionTableIndex][0] != 4 )
 				{
@@ -12479,7 +12479,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 		if (drawWidth <= 0) return;
 		if (drawHeight <= 0) return;
 
-		((Image)null).getRGB(pixelBuffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
+		backgroundImage.getRGB(pixelBuffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
 		// The visible part was read packed at visibleWidth per row. This spreads it into the full
 		// drawWidth layout at (skipX, skipY). Going from the last row back means no row is
 		// overwritten before it has been copied, because every destination lies at or after its
@@ -14079,9 +14079,9 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 if (!skip) {
                     Entity p = player;
                     boolean moved = false;
-                    // In gameState 2 only the column is compared: params[21] is taken as a pixel
+                    // In mode 2 only the column is compared: params[21] is taken as a pixel
                     // x, and the move ends when it shares a 16-pixel column with the player.
-                    if (gameState == 2) {
+                    if (mode == 2) {
                         int idx;
                         moved = ((idx = p.params[21]) / 16 == (p.sprite.x >> 14) / 16);
                     } else {
@@ -14149,10 +14149,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                         int elapsed = (int) frameTime;
                         // Multiplying before dividing keeps the fraction: a velocity of 1 over a
                         // 16 ms frame gives 140*16/1000 = 2, and dividing first would give 0. Only
-                        // gameState 0 moves on y.
+                        // mode 0 moves on y.
                         int dxStep = p.params[22] * 140 * elapsed / 1000;
                         int dyStep = 0;
-                        if (gameState == 0) {
+                        if (mode == 0) {
                             dyStep = p.params[23] * 140 * elapsed / 1000;
                         }
                         p.sprite.x += dxStep;
@@ -14716,12 +14716,12 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      */
     private static int tileCoordFromIndex(final int cursorNum, final int step) {
         // Each cursor owns 25 bytes of row data. Tile 3 gives 3 * 16 + 8 = 56.
-        return ((routeRows[cursorNum * 25 + step] & 0xff) << 4) + 8;
+        return ((lineMap[cursorNum * 25 + step] & 0xff) << 4) + 8;
     }
 
     private static int getTileColumn(final int cursorNum) {
         int location = -1;
-        final int code = routeSteps[cursorNum] & 0xff;
+        final int code = frameCounters[cursorNum] & 0xff;
         if (code >= 0) {
             location = pathPointX(cursorNum, code);
         }
@@ -14730,7 +14730,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
 
     private static int getTileRow(final int cursorNum) {
         int location = -1;
-        final int code = routeSteps[cursorNum] & 0xff;
+        final int code = frameCounters[cursorNum] & 0xff;
         if (code >= 0) {
             location = tileCoordFromIndex(cursorNum, code);
         }
@@ -14744,10 +14744,10 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      * @return true if the end of the route was reached
      */
     private static boolean advanceFrame(final int cursorNum) {
-        routeSteps[cursorNum]++;
+        frameCounters[cursorNum]++;
         // Sizes and steps are compared unsigned. A size of 0 marks a free cursor, see releaseSlot.
-        if ((routeSteps[cursorNum] & 0xff) >= (routeSizes[cursorNum] & 0xff)) {
-            routeSteps[cursorNum] = 0;
+        if ((frameCounters[cursorNum] & 0xff) >= (chapterMap[cursorNum] & 0xff)) {
+            frameCounters[cursorNum] = 0;
             return true;
         }
         return false;
@@ -14761,8 +14761,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
     static void releaseSlot(final int cursorNum) {
         // A negative cursor means none is held, so callers may pass attrs[48] directly.
         if (cursorNum >= 0) {
-            routeSizes[cursorNum] = 0;
-            freeRouteCount++;
+            chapterMap[cursorNum] = 0;
+            chatX++;
         }
     }
 
@@ -15153,6 +15153,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                 yDist = 0;
                 distSq = 1;
             }
+        } else if (distSq == 0) {
+            distSq = 1;
         }
 
         final int distance = fixedSqrt(distSq, true) << shift;
@@ -17019,7 +17021,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
      */
     private static void loadEntries(byte[] data) {
       if(data != null) {
-         entryData = data;
+         entryData = bgBuffer = data;
          short offset = 1;
          bgTileIds = new short[bgOffset = data[0]];
          bgRowBuffer = new byte[bgOffset];
@@ -18373,7 +18375,7 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
                                             int zLayer = 0;
                                             // zCount sizes spriteGrid, layerA and layerB for this
                                             // slot.
-                                            zLayer = (short)((data[(offset + 10)] & 0xFF) | (data[(offset + 10 + 1)] & 0xFF) << 8);
+                                            zLayer = (short)((data[(offset + 4)] & 0xFF) | (data[(offset + 4 + 1)] & 0xFF) << 8);
                                             if (zLayer >= 0)
                                             {
                                                 zCount += 1;
@@ -20228,8 +20230,8 @@ public final class GameScreen extends GameCanvas implements SellaNia.TextRendere
         short[][][] layers = new short[2][w1][h1];
         for (int x = 0; x < w1; x++) {
             for (int y = 0; y < h1; y++) {
-                layers[0][x][y] = readShort(data, (y * w1 + x) << 1);
-                layers[1][x][y] = readShort(data2, (y * w1 + x) << 1);
+                layers[0][x][y] = readShort(data, (y * (hdr[0] & 0xFF) + x) << 1);
+                layers[1][x][y] = readShort(data2, (y * w2 + x) << 1);
             }
         }
         return layers;
