@@ -92,7 +92,7 @@ final class Actor {
         // switches to state 5 and animation 4.
         if (x < 61440) {
             data[0] = 5;
-            setAnimation(4);
+            setSequence(4);
         }
     }
 
@@ -118,10 +118,10 @@ final class Actor {
     }
 
     private void updateFlyer() {
-        // Sampled before updateAnimation, so this reports the animation state from the previous
+        // Sampled before advanceFrame, so this reports the animation state from the previous
         // frame.
-        boolean done = isAnimationDone();
-        updateAnimation();
+        boolean done = isAtLastFrame();
+        advanceFrame();
         switch (data[0]) {
             case 0:
                 // 102400 is 400 pixels. A flyer already left of the player gives a negative
@@ -176,7 +176,7 @@ final class Actor {
                         data[8] = -data[8];
                     }
                     if (done) {
-                        setAnimation(data[1]);
+                        setSequence(data[1]);
                     }
                     GameCanvas.cameraTarget = this;
                     break;
@@ -200,10 +200,10 @@ final class Actor {
         if (data[4] <= 0) {
             data[4] = 0;
             data[0] = 2;
-            setAnimation(data[2]);
+            setSequence(data[2]);
             return;
         }
-        setAnimation(data[9]);
+        setSequence(data[9]);
     }
 
     // Moves the speed toward the target speed in steps of 100, then moves.
@@ -226,8 +226,8 @@ final class Actor {
         // data[6] accumulates milliseconds, and state 2 compares it in whole seconds against
         // data[5].
         data[6] += GameCanvas.frameTime;
-        boolean done = isAnimationDone();
-        updateAnimation();
+        boolean done = isAtLastFrame();
+        advanceFrame();
         switch (data[0]) {
             case 0:
                 // State 0 is left only on level 51, which restarts the timer.
@@ -243,7 +243,7 @@ final class Actor {
             case 2:
                 if (data[6] / 1000 >= data[5]) {
                     data[0] = 1;
-                    setAnimation(data[1]);
+                    setSequence(data[1]);
                 }
                 break;
             case 3:
@@ -271,8 +271,8 @@ final class Actor {
         if (data[16] > 0) {
             data[16]--;
         }
-        boolean done = isAnimationDone();
-        updateAnimation();
+        boolean done = isAtLastFrame();
+        advanceFrame();
         // With the shown transitions the cycle is 1, 2, 3, then 6 three times, then 7, 8, 9, 3, 4,
         // 5, 12 and back to 1. The animation ids add facing to pick the left or right variant.
         switch (data[0]) {
@@ -284,7 +284,7 @@ final class Actor {
                     }
                     if (done) {
                         data[0] = 1;
-                        setAnimation(6 + facing);
+                        setSequence(6 + facing);
                         return;
                     }
                 }
@@ -292,7 +292,7 @@ final class Actor {
             case 1:
                 if (done) {
                     data[0] = 2;
-                    setAnimation(8 + facing);
+                    setSequence(8 + facing);
                     return;
                 }
                 break;
@@ -301,7 +301,7 @@ final class Actor {
                 if (data[7] > 100) {
                     data[7] = 100;
                     data[0] = 3;
-                    setAnimation(8 + facing);
+                    setSequence(8 + facing);
                     // Two extra volleys follow the first before state 3 moves on to 7.
                     data[5] = 2;
                     data[8] = 6;
@@ -319,15 +319,15 @@ final class Actor {
                     // only 6, 7 and 4 also set an animation.
                     data[0] = data[8];
                     if (data[8] == 6) {
-                        setAnimation(2 + facing);
+                        setSequence(2 + facing);
                         return;
                     }
                     if (data[8] == 7) {
-                        setAnimation(12 + facing);
+                        setSequence(12 + facing);
                         return;
                     }
                     if (data[8] == 4) {
-                        setAnimation(20 + facing);
+                        setSequence(20 + facing);
                         showText(266, 60);
                         return;
                     }
@@ -338,14 +338,14 @@ final class Actor {
                 if (data[7] < 0) {
                     data[7] = 0;
                     data[0] = 5;
-                    setAnimation(10 + facing);
+                    setSequence(10 + facing);
                     return;
                 }
                 break;
             case 5:
                 if (done) {
                     data[0] = 12;
-                    setAnimation(22 + facing);
+                    setSequence(22 + facing);
                     data[6] = 96;
                     return;
                 }
@@ -362,12 +362,12 @@ final class Actor {
                     if (data[5] > 0) {
                         data[5]--;
                         data[0] = 3;
-                        setAnimation(8 + facing);
+                        setSequence(8 + facing);
                         data[6] = 60;
                     } else {
                         data[8] = 7;
                         data[0] = 3;
-                        setAnimation(8 + facing);
+                        setSequence(8 + facing);
                         data[6] = 60;
                     }
                     GameCanvas.playSound(13);
@@ -377,7 +377,7 @@ final class Actor {
             case 7:
                 if (done) {
                     data[0] = 8;
-                    setAnimation(16 + facing);
+                    setSequence(16 + facing);
                     data[6] = 60;
                     showText(data[2], 60);
                     return;
@@ -399,7 +399,7 @@ final class Actor {
                     }
                     if (done) {
                         data[0] = 9;
-                        setAnimation(14 + facing);
+                        setSequence(14 + facing);
                         // Each slot holds an actor id or -1 for an empty slot.
                         releaseActor(data[9]);
                         releaseActor(data[10]);
@@ -415,7 +415,7 @@ final class Actor {
             case 9:
                 if (done) {
                     data[0] = 3;
-                    setAnimation(8 + facing);
+                    setSequence(8 + facing);
                     data[6] = 30;
                     data[8] = 4;
                     return;
@@ -426,11 +426,11 @@ final class Actor {
                 if (done) {
                     if (data[6] <= 0) {
                         data[0] = 1;
-                        setAnimation(6 + facing);
+                        setSequence(6 + facing);
                         return;
                     }
                     data[0] = 12;
-                    setAnimation(22 + facing);
+                    setSequence(22 + facing);
                     return;
                 }
                 break;
@@ -438,7 +438,7 @@ final class Actor {
                 data[6]--;
                 if (data[6] <= 0) {
                     data[0] = 1;
-                    setAnimation(6 + facing);
+                    setSequence(6 + facing);
                 }
                 break;
             default:
@@ -457,7 +457,7 @@ final class Actor {
             GameCanvas.sceneActors[index].data[0] = 2;
             GameCanvas.sceneActors[index].data[16] = Integer.MAX_VALUE;
             if (GameCanvas.sceneActors[index].data[21] != -1) {
-                GameCanvas.sceneActors[index].setAnimation(GameCanvas.sceneActors[index].data[21]);
+                GameCanvas.sceneActors[index].setSequence(GameCanvas.sceneActors[index].data[21]);
                 GameCanvas.sceneActors[index].frameIndex = -1;
                 GameCanvas.sceneActors[index].frameTimer = 0;
                 GameCanvas.sceneActors[index].frameDelay = 0;
@@ -487,7 +487,7 @@ final class Actor {
     }
 
     private void updateBomb() {
-        updateAnimation();
+        advanceFrame();
         switch (data[0]) {
             case 0:
                 // data[1] is the fuse in milliseconds.
@@ -561,7 +561,7 @@ final class Actor {
             }
             data[13] = lineCount * GameCanvas.font.getLineHeight() + (lineCount - 1) * GameCanvas.font.getLineSpacing();
         }
-        updateAnimation();
+        advanceFrame();
         switch (data[0]) {
             case 1:
                 if (data[5] != -1) {
@@ -569,15 +569,15 @@ final class Actor {
                     // Cleared to -1 so the actor is spawned only once.
                     data[5] = -1;
                 }
-                if (isAnimationDone()) {
+                if (isAtLastFrame()) {
                     type = 0;
                     return;
                 }
                 break;
             case 2:
-                if (isAnimationDone()) {
+                if (isAtLastFrame()) {
                     data[0] = 0;
-                    setAnimation(data[1]);
+                    setSequence(data[1]);
                 }
                 break;
             default:

@@ -85,7 +85,7 @@ final class Actor {
         cooldown3 = posY;
         dispatch: switch (this.state) {
             case 1:
-                updateAnimation();
+                advanceFrame();
                 return;
             case 2:
                 return;
@@ -829,7 +829,7 @@ final class Actor {
                     return;
                 }
             case 5:
-                updateAnimation();
+                advanceFrame();
                 return;
             case 6:
                 {
@@ -969,7 +969,7 @@ final class Actor {
                 updateScripted();
                 return;
             case 17:
-                updateAnimation();
+                advanceFrame();
                 if (stats[3] > 0) {
                     stats[3]--;
                     return;

@@ -116,23 +116,23 @@ final class Actor
       }
       else if (attached.animation == 3) {
         if (attached.params[2] != -1) {
-          setAnimation(attached.params[2]);
+          setSequence(attached.params[2]);
         }
       }
       else if (attached.animation == 2) {
         if (attached.params[3] != -1) {
-          setAnimation(attached.params[3]);
+          setSequence(attached.params[3]);
         }
       }
       else if (attached.animation == 4) {
         if (attached.params[4] != -1) {
-          setAnimation(attached.params[4]);
+          setSequence(attached.params[4]);
         }
       }
       else if (attached.animation == 5 && state != 2) {
         stun(stunTime);
         if (attached.params[5] != -1) {
-          setAnimation(attached.params[5]);
+          setSequence(attached.params[5]);
         }
       }
       if (attached != null && attached.type == 15) {
@@ -177,7 +177,7 @@ final class Actor
     }
     // Sampled before animate(), so every case below acts on whether the animation had finished at
     // the start of this frame.
-    boolean animationDone = isAnimationDone();
+    boolean animationDone = isAtLastFrame();
     int oldX = posX;
     int oldY = this.posY;
     animate();
@@ -198,7 +198,7 @@ final class Actor
           // animation. Case 2 then counts that height down.
           if (fallHeight > 0) {
             stun(stunTime);
-            setAnimation(138 + direction);
+            setSequence(138 + direction);
           }
         }
       }
@@ -206,7 +206,7 @@ final class Actor
         attached = null;
         if (fallHeight > 0) {
           stun(stunTime);
-          setAnimation(138 + direction);
+          setSequence(138 + direction);
         }
       }
     }
@@ -353,7 +353,7 @@ final class Actor
         if ((GameCanvas.keysPressed & 0x4020) != 0) {
           setState(9);
           Actor.grabbedActor.params[0] = 17;
-          Actor.grabbedActor.setAnimation(30 + Actor.grabbedActor.direction);
+          Actor.grabbedActor.setSequence(30 + Actor.grabbedActor.direction);
         }
         break;
       case 9:
@@ -376,12 +376,12 @@ final class Actor
           GameCanvas.addActor(new Actor((byte) 29, new int[]{GameCanvas.scoreTable[GameCanvas.level], 386}, -1, Actor.grabbedActor.posX >> 8,
               Actor.grabbedActor.posY >> 8, ++nextId), (byte) 7);
           Actor.grabbedActor.params[0] = 19;
-          Actor.grabbedActor.setAnimation(42 + Actor.grabbedActor.direction);
+          Actor.grabbedActor.setSequence(42 + Actor.grabbedActor.direction);
           // The thrown actor is pushed 1000 pixels (256000) down and flagged 0x100000.
           Actor.grabbedActor.posY += 256000;
           Actor.grabbedActor.flags |= 0x100000;
           GameCanvas.updateScore();
-          statusIcon.setAnimation(2);
+          statusIcon.setSequence(2);
         }
         break;
       case 15:
@@ -528,7 +528,7 @@ final class Actor
               (posX >> 8) + offsetX, (this.posY >> 8) + offsetY, ++nextId);
           GameCanvas.addObject(smoke);
           smoke.params[0] = 1;
-          smoke.setAnimation(smoke.params[1]);
+          smoke.setSequence(smoke.params[1]);
         }
         if ((this.animation == 61 || this.animation == 62) && GameCanvas.areaTypes[GameCanvas.currentArea] == 2) {
           // The 5000 ms countdown starts only if none is running. countdownStarted makes sure only
@@ -552,7 +552,7 @@ final class Actor
                     enemy.posX >> 8, enemy.posY >> 8, ++nextId);
                 GameCanvas.addObject(smoke);
                 smoke.params[0] = 1;
-                smoke.setAnimation(smoke.params[1]);
+                smoke.setSequence(smoke.params[1]);
                 GameCanvas.capturedCount++;
                 GameCanvas.addActor(new Actor((byte) 29, new int[]{GameCanvas.bonusTable[GameCanvas.level], 387}, -1, enemy.posX >> 8,
                     (enemy.posY >> 8) - enemy.params[20], ++nextId), (byte) 7);
@@ -678,7 +678,7 @@ final class Actor
           Actor.weapon.flags &= ~0x40000;
           Actor.weapon.params[0] = 2;
           Actor.weapon.direction = direction;
-          Actor.weapon.setAnimation(weaponAnimations[Actor.weapon.params[1]][2] + Actor.weapon.direction);
+          Actor.weapon.setSequence(weaponAnimations[Actor.weapon.params[1]][2] + Actor.weapon.direction);
           Actor.weapon.posX = posX;
           Actor.weapon.posY = this.posY;
         }
@@ -707,8 +707,8 @@ final class Actor
       case 33:
         {
           GameCanvas.aimMarker.animate();
-          if (isAnimationDone() && GameCanvas.aimMarker.animation == 38) {
-            GameCanvas.aimMarker.setAnimation(37);
+          if (isAtLastFrame() && GameCanvas.aimMarker.animation == 38) {
+            GameCanvas.aimMarker.setSequence(37);
           }
           if (alarmTimer > 0) {
             alarmTimer -= GameCanvas.frameTime;
@@ -728,7 +728,7 @@ final class Actor
           int[] playerArea = player.getAttackArea();
           // One shot per new frame while the player's attack area is valid.
           if (frame != this.lastFrame && isAreaValid(playerArea)) {
-            GameCanvas.aimMarker.setAnimation(38);
+            GameCanvas.aimMarker.setSequence(38);
             // one-pixel area under the aim point, in camera-relative coordinates
             int[] aimArea = {GameCanvas.aimX - (camera.posX >> 8), GameCanvas.aimY - (camera.posY >> 8), GameCanvas.aimX - (camera.posX >> 8) + 1,
                 GameCanvas.aimY - (camera.posY >> 8) + 1};
@@ -754,7 +754,7 @@ final class Actor
                       target.posY >> 8, ++nextId), (byte) 7);
                 }
                 target.params[0] = 5;
-                target.setAnimation(target.params[4]);
+                target.setSequence(target.params[4]);
               }
             }
             for (int i = 0; i < GameCanvas.enemies.length; i++) {
@@ -764,7 +764,7 @@ final class Actor
                 GameCanvas.flash();
                 for (int j = 0; j < GameCanvas.effectCount; j++) {
                   if (GameCanvas.effects[j].resourceId == 356) {
-                    GameCanvas.effects[j].setAnimation(48);
+                    GameCanvas.effects[j].setSequence(48);
                   }
                 }
                 // Damage of Integer.MAX_VALUE destroys any enemy the shot touches.
@@ -798,13 +798,13 @@ final class Actor
         break;
       case 39:
         if ((GameCanvas.keysHeld & 0x404) != 0) {
-          setAnimation(144);
+          setSequence(144);
         }
         if ((GameCanvas.keysHeld & 0x900) != 0) {
-          setAnimation(145);
+          setSequence(145);
         }
-        if (isAnimationDone()) {
-          setAnimation(143);
+        if (isAtLastFrame()) {
+          setSequence(143);
         }
         if (meterActive) {
           GameCanvas.aimMarker.animate();
@@ -847,12 +847,12 @@ final class Actor
         }
         break;
       case 40:
-        if (isAnimationDone()) {
+        if (isAtLastFrame()) {
           setState(41);
         }
         break;
       case 41:
-        if (isAnimationDone()) {
+        if (isAtLastFrame()) {
           // Each balance run starts centred with a random drift of ±153.
           meterVelocity = GameCanvas.random(2) == 1 ? 153 : -153;
           meterStep = 0;
@@ -893,14 +893,14 @@ final class Actor
           }
           if (deviceAnimations[remoteDevice.params[1]][2] != -1 && slope >= 93) {
             if (cursor.posY > this.posY) {
-              setAnimation(deviceAnimations[remoteDevice.params[1]][3] + direction);
+              setSequence(deviceAnimations[remoteDevice.params[1]][3] + direction);
             }
             else {
-              setAnimation(deviceAnimations[remoteDevice.params[1]][2] + direction);
+              setSequence(deviceAnimations[remoteDevice.params[1]][2] + direction);
             }
           }
           else {
-            setAnimation(deviceAnimations[remoteDevice.params[1]][1] + direction);
+            setSequence(deviceAnimations[remoteDevice.params[1]][1] + direction);
           }
           int[] playerArea = player.getAttackArea();
           if (frame != this.lastFrame && isAreaValid(playerArea)) {
@@ -931,7 +931,7 @@ final class Actor
                   cursor.posX >> 8, cursor.posY >> 8, ++nextId);
               GameCanvas.addObject(smoke);
               smoke.params[0] = 1;
-              smoke.setAnimation(smoke.params[1]);
+              smoke.setSequence(smoke.params[1]);
             }
           }
           // The attack key ends remote control. It restores the saved position, shows the device,
@@ -1006,7 +1006,7 @@ final class Actor
             Actor lever;
             if ((lever = GameCanvas.switches[i]) != null && lever.type == 23 && lever.params[0] == 3 && overlaps(hitbox, lever.getHitbox())) {
               lever.setPhase(4);
-              lever.setAnimation(4 + lever.direction);
+              lever.setSequence(4 + lever.direction);
               GameCanvas.playSound(15);
               GameCanvas.hitCount++;
               GameCanvas.updateScore();
@@ -1021,13 +1021,13 @@ final class Actor
       case 51:
         {
           GameCanvas.aimMarker.animate();
-          if (isAnimationDone() && GameCanvas.aimMarker.animation == 38) {
-            GameCanvas.aimMarker.setAnimation(37);
+          if (isAtLastFrame() && GameCanvas.aimMarker.animation == 38) {
+            GameCanvas.aimMarker.setSequence(37);
           }
           updateAim();
           int[] playerArea = player.getAttackArea();
           if (frame != this.lastFrame && isAreaValid(playerArea)) {
-            GameCanvas.aimMarker.setAnimation(38);
+            GameCanvas.aimMarker.setSequence(38);
             int[] aimArea = {GameCanvas.aimX - (camera.posX >> 8), GameCanvas.aimY - (camera.posY >> 8), GameCanvas.aimX - (camera.posX >> 8) + 1,
                 GameCanvas.aimY - (camera.posY >> 8) + 1};
             for (int i = 0; i < GameCanvas.balloons.length; i++) {
@@ -1049,7 +1049,7 @@ final class Actor
                       balloon.posY >> 8, ++nextId), (byte) 7);
                 }
                 balloon.params[0] = 4;
-                balloon.setAnimation(balloon.params[2]);
+                balloon.setSequence(balloon.params[2]);
               }
             }
             hitArea(aimArea, false);
@@ -1094,7 +1094,7 @@ final class Actor
           GameCanvas.playSound(3);
           meter += 400;
           GameCanvas.goalMarker.setPhase(1);
-          GameCanvas.goalMarker.setAnimation(GameCanvas.goalMarker.params[2]);
+          GameCanvas.goalMarker.setSequence(GameCanvas.goalMarker.params[2]);
           if (meter > 16384) {
             setState(0);
             GameCanvas.goalMarker.type = 0;
@@ -1121,7 +1121,7 @@ final class Actor
           }
           Actor.carriedObject = null;
           Actor.weapon = null;
-          setAnimation(0 + direction);
+          setSequence(0 + direction);
         }
         break;
       default:
@@ -1149,7 +1149,7 @@ final class Actor
               Actor.grabbedActor.posY = this.posY - 256;
               Actor.grabbedActor.posX = posX + (direction == 1 ? 3840 : -3840);
               Actor.grabbedActor.setPhase(13);
-              Actor.grabbedActor.setAnimation(26 + Actor.grabbedActor.direction);
+              Actor.grabbedActor.setSequence(26 + Actor.grabbedActor.direction);
               break;
             }
           }

@@ -271,7 +271,7 @@ final class Actor {
     private void updateProjectile() {
         // finished is read before advanceFrame, so the end checks below act on the animation as it
         // stood before this tick's step.
-        boolean finished = animationDone();
+        boolean finished = isAtLastFrame();
         advanceFrame();
         switch (stats[0]) {
             case 0:
@@ -513,7 +513,7 @@ final class Actor {
     }
 
     private void updateEffect() {
-        boolean finished = animationDone();
+        boolean finished = isAtLastFrame();
         advanceFrame();
         switch (stats[0]) {
             case 0:

@@ -358,25 +358,25 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
                 // exactly 0 draws neither.
                 if (Math.abs(Actor.aimAngle) < 8192) {
                     if (Actor.aimAngle > 0) {
-                        cursorEffect.setAnimation(39);
+                        cursorEffect.setSequence(39);
                         cursorEffect.drawFrame(graphics, 62, 105);
                     }
                     if (Actor.aimAngle < 0) {
-                        cursorEffect.setAnimation(41);
+                        cursorEffect.setSequence(41);
                         cursorEffect.drawFrame(graphics, 178, 105);
                     }
                 } else {
                     if (Actor.aimAngle > 0) {
-                        cursorEffect.setAnimation(40);
+                        cursorEffect.setSequence(40);
                         cursorEffect.drawFrame(graphics, 62, 105);
                     }
                     if (Actor.aimAngle < 0) {
-                        cursorEffect.setAnimation(42);
+                        cursorEffect.setSequence(42);
                         cursorEffect.drawFrame(graphics, 178, 105);
                     }
                 }
             } else {
-                cursorEffect.setAnimation(19);
+                cursorEffect.setSequence(19);
                 cursorEffect.drawFrame(graphics, 120, 85);
             }
         }
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
         // effect resets to animation 0.
         final boolean lastFrame = Actor.activeEffect.isAtLastFrame();
         Actor.activeEffect.advanceFrame();
-        if (lastFrame) Actor.activeEffect.setAnimation(0);
+        if (lastFrame) Actor.activeEffect.setSequence(0);
         Actor.activeEffect.drawFrame(graphics, 0, 35);
         mainArr[9].setPalette(0);
         if (pickup != null) {

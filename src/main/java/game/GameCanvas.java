@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
    static Sprite textFont;
    private static int previousState;
    /**
-    * Latched: resumeTimer sets it from testFlag(22) only while it is still false, and nothing here
+    * Latched: resumeTimer sets it from hasFeature(22) only while it is still false, and nothing here
     * clears it, so once true it stays true.
     */
    static boolean interrupted;
@@ -704,14 +704,14 @@ public final class GameCanvas extends Canvas implements TextRenderer, Runnable {
 
    /**
     * Despite its name, it puts the game into the paused state. It sets paused, drops the pending
-    * key, latches interrupted from flag 22, suspends audio, sets sound state 3 and clears held
-    * keys.
+    * key, latches interrupted while sound 22 plays, suspends audio, sets sound state 3 and clears
+    * held keys.
     */
    public static void resumeTimer() {
       paused = true;
       pendingKey = -1;
       if (!interrupted) {
-         interrupted = testFlag(22);
+         interrupted = hasFeature(22);
       }
 
       suspendAudio();

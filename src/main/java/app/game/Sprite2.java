@@ -187,7 +187,7 @@ final class Sprite2
 		{
 			return box;
 		}
-		int px = drawX(), py = drawY();
+		int px = drawX() + s.frameX[a], py = drawY() + s.frameY[a];
 		box[0] = px + left;
 		box[1] = py + top;
 		box[2] = px + right;
